@@ -1,0 +1,5 @@
+package beldetia.inchi.natives;
+
+public class InchiNative {
+
+}

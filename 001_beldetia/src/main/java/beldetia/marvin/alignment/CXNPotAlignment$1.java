@@ -1,0 +1,7 @@
+package beldetia.marvin.alignment;
+
+/**
+ * Empty class.
+ */
+class CXNPotAlignment$1 {
+}

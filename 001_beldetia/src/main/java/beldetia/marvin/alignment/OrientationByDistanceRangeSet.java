@@ -1,0 +1,8 @@
+package beldetia.marvin.alignment;
+
+/**
+ * Holds no members.
+ */
+class OrientationByDistanceRangeSet {
+
+}

@@ -1,0 +1,7 @@
+package beldetia.marvin.alignment;
+
+/**
+ * Has no members.
+ */
+class RigidVol {
+}

@@ -1,0 +1,7 @@
+package beldetia.marvin.alignment;
+
+/**
+ * No fields or methods; holds no state and does nothing.
+ */
+class VolumeSectionConstraint {
+}

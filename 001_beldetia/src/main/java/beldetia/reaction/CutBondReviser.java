@@ -1,0 +1,9 @@
+package beldetia.reaction;
+
+/**
+ * Holds no members.
+ */
+public class CutBondReviser {
+    
+    
+}

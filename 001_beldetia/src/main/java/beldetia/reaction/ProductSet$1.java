@@ -1,0 +1,7 @@
+package beldetia.reaction;
+
+/**
+ * Declares no members.
+ */
+class ProductSet$1 {
+}

@@ -1,0 +1,6 @@
+package beldetia.marvin.modules.datatransfer;
+
+/**
+ * Empty placeholder class with no members.
+ */
+class Transferables$1 {}

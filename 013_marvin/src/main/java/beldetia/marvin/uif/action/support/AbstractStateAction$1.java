@@ -1,0 +1,7 @@
+package beldetia.marvin.uif.action.support;
+
+/**
+ * Empty class with no members.
+ */
+class AbstractStateAction$1 {
+}

@@ -1,0 +1,6 @@
+package beldetia.marvin.uif.controller.impl;
+
+/**
+ * Empty class with no members or behavior.
+ */
+class PopupControllerImpl$1 {}

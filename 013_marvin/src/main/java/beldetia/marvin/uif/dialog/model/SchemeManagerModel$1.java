@@ -1,0 +1,7 @@
+package beldetia.marvin.uif.dialog.model;
+
+/**
+ * Empty class with no members.
+ */
+class SchemeManagerModel$1 {
+}

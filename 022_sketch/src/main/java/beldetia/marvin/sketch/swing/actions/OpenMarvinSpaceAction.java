@@ -1,0 +1,22 @@
+package beldetia.marvin.sketch.swing.actions;
+
+import beldetia.marvin.sketch.swing.SketchPanel;
+
+import java.awt.event.ActionEvent;
+
+public class OpenMarvinSpaceAction extends AbstractSketchAction {
+
+    public OpenMarvinSpaceAction() {
+    }
+
+    public OpenMarvinSpaceAction(SketchPanel panel) {
+        super(panel);
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        // Needs a panel; there is no null check before delegating.
+        getPanel().doOpenMSpace();
+    }
+
+
+}

@@ -1,0 +1,6 @@
+package beldetia.marvin.sketch.swing.templates;
+
+// synthetic class
+class TemplateIconFactory$1 {
+
+}

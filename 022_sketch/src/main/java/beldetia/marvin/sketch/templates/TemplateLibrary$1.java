@@ -1,0 +1,7 @@
+package beldetia.marvin.sketch.templates;
+
+/**
+ * Package-private class that declares no fields or methods.
+ */
+class TemplateLibrary$1 {
+}
