@@ -493,9 +493,9 @@ public class MRoundedRectangle extends MRectangle {
      * to half its edge in the same proportional way as paint3DArc.
      */
     public MPoint getInnerPointRef(int i, CTransform3D trans) {
-        DPoint3 p1 = this.getPointRef(i & 3, trans).getLocation((DPoint3)null);
-        DPoint3 p2 = this.getPointRef(i + 1 & 3, trans).getLocation((DPoint3)null);
-        DPoint3 p3 = this.getPointRef(i + 3 & 3, trans).getLocation((DPoint3)null);
+        DPoint3 p1 = this.getPointRef(i & 3, trans).getLocation((CTransform3D)null);
+        DPoint3 p2 = this.getPointRef(i + 1 & 3, trans).getLocation((CTransform3D)null);
+        DPoint3 p3 = this.getPointRef(i + 3 & 3, trans).getLocation((CTransform3D)null);
         double x1 = Math.hypot(p1.x - p2.x, p1.y - p2.y);
         double y1 = Math.hypot(p1.x - p3.x, p1.y - p3.y);
         double arcW = this.arcWidth;

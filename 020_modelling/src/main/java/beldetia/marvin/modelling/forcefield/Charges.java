@@ -138,6 +138,12 @@ public class Charges extends NonBondedComponent {
 
     public double[] getTotalGradient() {
         super.getTotalGradient();
+        // the 1-4 pairs count 0.75, as in getTotalEnergy
+        int n = ffpt.getInputMolecule().getAtomCount();
+        BitSet[] b = ffpt.getInternalCoordinateSystem().getClose14Atoms();
+        for (int i = 0; i < n; i ++)
+            for (int j = b[i].nextSetBit(i + 1); j >= 0; j = b[i].nextSetBit(j + 1))
+                addDerivative(-0.25 * getDerivative(i, j), i, j);
         return gradient;
     }
 

@@ -129,15 +129,16 @@ public class FFFunctions {
     }
 
     /**
-     * Takes no atom types, so damping stays 0.2 and no donor-acceptor scaling is applied.
+     * Derivative of vanDerWaals with respect to r, with the same donor-acceptor rules.
      */
-    public static double vanDerWaalsDer(double r, double alphaI, double Ai, double GI, double NI, double alphaJ, double Aj, double GJ, double NJ) {
+    public static double vanDerWaalsDer(double r, double alphaI, double Ai, double GI, double NI, char typeI, double alphaJ, double Aj, double GJ, double NJ, char typeJ) {
 
         double epsilon;
 
         double rStarIJ;
 
         double damping = 0.2;
+        if ((typeI == 'D') || (typeJ == 'D')) damping = 0;
         double Astari = Ai * Math.pow(alphaI, 0.25);
         double Astarj = Aj * Math.pow(alphaJ, 0.25);
 
@@ -152,6 +153,10 @@ public class FFFunctions {
                 / (Math.pow(alphaI / NI, 0.5) + Math.pow(alphaJ / NJ, 0.5))
                 * (1 / Math.pow(rStarIJ, 6));
 
+        if (((typeI == 'D') && (typeJ == 'A')) || ((typeI == 'A') && (typeJ == 'D'))) {
+            rStarIJ *= 0.8;
+            epsilon *= 0.5;
+        }
 
         double main = 0;
 

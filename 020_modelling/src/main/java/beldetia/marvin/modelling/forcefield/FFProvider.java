@@ -50,6 +50,37 @@ public class FFProvider {
     public Molecule getInputMolecule(){
         return inputMolecule;
     }
+
+    public FFProviderTools getFFProviderTools(){
+        return ffpt;
+    }
+
+    /** Name of the MMFF94 parameter file shipped next to this class. */
+    public static final String DEFAULT_PARAMETER_RESOURCE = "mmff94.xml";
+
+    /**
+     * A file path of the shipped MMFF94 parameters, for the constructor (which reads a file): the
+     * resource itself when it is a plain file, else a temporary copy of it.
+     */
+    public static String getDefaultParameterFile() throws IOException {
+        java.net.URL url = FFProvider.class.getResource(DEFAULT_PARAMETER_RESOURCE);
+        if (url == null) {
+            throw new IOException("Missing resource " + DEFAULT_PARAMETER_RESOURCE);
+        }
+        if ("file".equals(url.getProtocol())) {
+            try {
+                return new java.io.File(url.toURI()).getPath();
+            } catch (java.net.URISyntaxException ex) {
+                // fall through to the copy
+            }
+        }
+        java.io.File tmp = java.io.File.createTempFile("mmff94", ".xml");
+        tmp.deleteOnExit();
+        try (java.io.InputStream in = url.openStream()) {
+            java.nio.file.Files.copy(in, tmp.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        return tmp.getPath();
+    }
     
     /**
      * Atom types and formal charges are recomputed here, so this must be called before

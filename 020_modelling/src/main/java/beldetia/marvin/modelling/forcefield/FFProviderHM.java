@@ -15,7 +15,7 @@ public abstract class FFProviderHM {
     protected FFProvider.FFProviderTools ffpt;
     protected HashMap hm = new HashMap();
     
-    FFProviderHM extra_ffpro_hm = null;
+    FFProviderHM extraComponentProviderHM = null;
     
     public abstract void xmlImport(String path) throws ParserConfigurationException, SAXException, IOException;
     
@@ -36,8 +36,8 @@ public abstract class FFProviderHM {
     
     public FFComponentProvider getParams(String keyString){
         if (hm.get(keyString) == null) {
-            if (extra_ffpro_hm != null){
-                return extra_ffpro_hm.getParams(keyString);
+            if (extraComponentProviderHM != null){
+                return extraComponentProviderHM.getParams(keyString);
             }
             else
                 return null;
@@ -51,8 +51,8 @@ public abstract class FFProviderHM {
         FFComponentProvider ffcp;
         
         if (hm.get(keyString) == null) {
-            if (extra_ffpro_hm != null){
-                return extra_ffpro_hm.getParams(atoms);
+            if (extraComponentProviderHM != null){
+                return extraComponentProviderHM.getParams(atoms);
             }
             else
                 return null;
@@ -168,6 +168,6 @@ public abstract class FFProviderHM {
     }
     
     public void setExtraComponentProviderHM(FFProviderHM efpm){
-        extra_ffpro_hm = efpm;
+        extraComponentProviderHM = efpm;
     }
 }

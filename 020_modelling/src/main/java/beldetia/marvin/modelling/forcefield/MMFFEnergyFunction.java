@@ -31,11 +31,13 @@ public class MMFFEnergyFunction implements GradientOptimization.FunctionToMinimi
     public MMFFEnergyFunction(Molecule mol, String propFile)
     {
         this.ffp = new FFProvider(propFile);
-        this.crd = ffpTools.getInternalCoordinateSystem().getCartesianCoordinates();
-        this.grad = new double[3*mol.getAtomCount()];
+        this.ffpTools = ffp.getFFProviderTools();
         this.crdChanged = true;
+        // typing adds the hydrogens and getComponents reads the coordinates, so both come first
         ffp.setInputMolecule(mol);
         this.ffComp = ffp.getComponents();
+        this.crd = ffpTools.getInternalCoordinateSystem().getCartesianCoordinates();
+        this.grad = new double[3*mol.getAtomCount()];
     }
 
 

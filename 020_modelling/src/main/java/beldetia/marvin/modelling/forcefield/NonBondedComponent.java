@@ -116,8 +116,8 @@ public abstract class NonBondedComponent {
 
 
     /**
-     * Adds der along the unit vector from i to j to atom i, and the opposite to atom j, so each
-     * pair's two contributions cancel in sum.
+     * Adds der (dE/dr) along the unit vector from i to j to atom j, and the opposite to atom i
+     * (r grows when j moves away from i), so each pair's two contributions cancel in sum.
      */
     protected void addDerivative(double der, int i, int j) {
         double[] uv = getIJUnitVector(i,j);
@@ -126,12 +126,12 @@ public abstract class NonBondedComponent {
         uv[2] *= der;
         int i3 = i*3;
         int j3 = j*3;
-        gradient[i3]   += uv[0];
-        gradient[i3+1] += uv[1];
-        gradient[i3+2] += uv[2];
-        gradient[j3]   -= uv[0];
-        gradient[j3+1] -= uv[1];
-        gradient[j3+2] -= uv[2];
+        gradient[i3]   -= uv[0];
+        gradient[i3+1] -= uv[1];
+        gradient[i3+2] -= uv[2];
+        gradient[j3]   += uv[0];
+        gradient[j3+1] += uv[1];
+        gradient[j3+2] += uv[2];
     }
 
 

@@ -53,7 +53,7 @@ public class VanDerWaals extends NonBondedComponent {
 		int ti = ffpt.getAtomType(atomIndex1);
 		int tj = ffpt.getAtomType(atomIndex2);
 		return FFFunctions.vanDerWaalsDer(getDist(atomIndex1,atomIndex2),
-				alpha[ti],A[ti],G[ti],N[ti],alpha[tj],A[tj],G[tj],N[tj]);
+				alpha[ti],A[ti],G[ti],N[ti],DA[ti],alpha[tj],A[tj],G[tj],N[tj],DA[tj]);
 	}
 
 	public VanDerWaals(FFProvider.FFProviderTools ffpt) {

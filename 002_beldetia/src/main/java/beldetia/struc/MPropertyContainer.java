@@ -1,0 +1,186 @@
+package beldetia.struc;
+
+import beldetia.marvin.io.MolExportException;
+import beldetia.struc.prop.MBooleanProp;
+import beldetia.struc.prop.MDoubleArrayProp;
+import beldetia.struc.prop.MDoubleProp;
+import beldetia.struc.prop.MHCoords3DProp;
+import beldetia.struc.prop.MIntegerArrayProp;
+import beldetia.struc.prop.MIntegerProp;
+import beldetia.struc.prop.MObjectProp;
+import beldetia.struc.prop.MStringProp;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * An ordered set of named properties ({@link MProp} values) of a molecule,
+ * a document or a record. Keys are case sensitive and keep the order in
+ * which they were first set.
+ */
+public class MPropertyContainer implements Serializable, Cloneable {
+
+	private static final long serialVersionUID = 2076436329611431046L;
+
+	private LinkedHashMap<String, MProp> props = new LinkedHashMap<String, MProp>();
+
+	/**
+	 * Creates an empty container.
+	 */
+	public MPropertyContainer() {
+	}
+
+	/**
+	 * Returns the number of properties.
+	 */
+	public int size() {
+		return props.size();
+	}
+
+	/**
+	 * Removes all properties.
+	 */
+	public void clear() {
+		props.clear();
+	}
+
+	/**
+	 * Returns the property with the given key, {@code null} if there is none.
+	 */
+	public MProp get(String key) {
+		return props.get(key);
+	}
+
+	/**
+	 * Sets a property. A new key is appended to the end of the order, an
+	 * existing one keeps its place; a {@code null} property removes the key.
+	 */
+	public void set(String key, MProp prop) {
+		if (prop == null) {
+			props.remove(key);
+		} else {
+			props.put(key, prop);
+		}
+	}
+
+	/**
+	 * Removes the property with the given key.
+	 */
+	public void remove(String key) {
+		props.remove(key);
+	}
+
+	/**
+	 * Removes every occurrence of the property object (compared by reference).
+	 */
+	public void remove(MProp prop) {
+		for (Iterator<Map.Entry<String, MProp>> it = props.entrySet().iterator(); it.hasNext();) {
+			if (it.next().getValue() == prop) {
+				it.remove();
+			}
+		}
+	}
+
+	/**
+	 * Returns the keys in order.
+	 */
+	public String[] getKeys() {
+		return props.keySet().toArray(new String[props.size()]);
+	}
+
+	/**
+	 * Returns the properties in the order of their keys.
+	 */
+	public MProp[] getPropList() {
+		return props.values().toArray(new MProp[props.size()]);
+	}
+
+	/**
+	 * Returns the value of a property as an object
+	 * ({@link MProp#getPropValue()}), {@code null} if there is no such key.
+	 */
+	public Object getObject(String key) {
+		MProp p = props.get(key);
+		return (p != null) ? p.getPropValue() : null;
+	}
+
+	/**
+	 * Stores an object wrapped into the matching property kind: an
+	 * {@code MProp} as it is, {@code String}, {@code Boolean}, {@code Integer},
+	 * {@code Double}, {@code int[]}, {@code double[]} and maps of atom index to
+	 * hydrogen coordinates ({@code Integer} to {@code DPoint3[]}) as their own
+	 * kinds, anything else (molecules too) as an {@link MObjectProp}, a value
+	 * for programmatic use only; {@code null} removes the key.
+	 */
+	public void setObject(String key, Object value) {
+		set(key, (value != null) ? toMProp(value) : null);
+	}
+
+	private static MProp toMProp(Object obj) {
+		if (obj instanceof MProp) {
+			return (MProp) obj;
+		} else if (obj instanceof String) {
+			return new MStringProp((String) obj);
+		} else if (obj instanceof Boolean) {
+			return new MBooleanProp(((Boolean) obj).booleanValue());
+		} else if (obj instanceof Integer) {
+			return new MIntegerProp(((Integer) obj).intValue());
+		} else if (obj instanceof Double) {
+			return new MDoubleProp(((Double) obj).doubleValue());
+		} else if (obj instanceof int[]) {
+			return new MIntegerArrayProp((int[]) obj);
+		} else if (obj instanceof double[]) {
+			return new MDoubleArrayProp((double[]) obj);
+		} else if (obj instanceof Map && !((Map) obj).isEmpty()) {
+			Map.Entry e = (Map.Entry) ((Map) obj).entrySet().iterator().next();
+			if (e.getKey() instanceof Integer && e.getValue() instanceof DPoint3[]) {
+				return new MHCoords3DProp((Map) obj, 0L);
+			}
+		}
+		return new MObjectProp(obj);
+	}
+
+	/**
+	 * Returns the value of a property as a string: the value of a string
+	 * property, the string form ({@link MProp#convertToString(String, int)})
+	 * of other kinds; {@code null} if there is no such key or the value has
+	 * no string form.
+	 */
+	public String getString(String key) {
+		MProp p = props.get(key);
+		if (p == null) {
+			return null;
+		} else if (p instanceof MStringProp) {
+			return ((MStringProp) p).stringValue();
+		}
+		try {
+			return p.convertToString(null, 0);
+		} catch (MolExportException ex) {
+			return null;
+		} catch (RuntimeException ex) {
+			// object properties have no string form
+			return null;
+		}
+	}
+
+	/**
+	 * Stores a string property; {@code null} removes the key.
+	 */
+	public void setString(String key, String value) {
+		set(key, (value != null) ? new MStringProp(value) : null);
+	}
+
+	/**
+	 * Returns a copy with the properties cloned ({@link MProp#cloneProp()}).
+	 */
+	public Object clone() {
+		MPropertyContainer c = new MPropertyContainer();
+		for (Map.Entry<String, MProp> e : props.entrySet()) {
+			c.props.put(e.getKey(), e.getValue().cloneProp());
+		}
+		return c;
+	}
+}

@@ -1,0 +1,15 @@
+package beldetia.jchem.db;
+
+/**
+ * Thrown when a structure table row cannot be written.
+ */
+public class UpdateHandlerException extends Exception {
+
+    public UpdateHandlerException(String message) {
+        super(message);
+    }
+
+    public UpdateHandlerException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

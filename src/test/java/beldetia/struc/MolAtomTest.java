@@ -1,0 +1,78 @@
+package beldetia.struc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Valence rules and implicit hydrogens of atoms from the element data.
+ */
+class MolAtomTest {
+
+    /** An atom with the given charge bound to carbons by bonds of the given types. */
+    private static MolAtom atom(int atno, int charge, int... bondTypes) {
+        MoleculeGraph m = new MoleculeGraph();
+        MolAtom a = new MolAtom(atno);
+        a.setCharge(charge);
+        m.add(a);
+        for (int t : bondTypes) {
+            MolAtom c = new MolAtom(6);
+            m.add(c);
+            m.add(new MolBond(a, c, t));
+        }
+        a.valenceCheck();
+        return a;
+    }
+
+    @Test
+    void implicitHydrogensOfNeutralAtoms() {
+        assertEquals(4, atom(6, 0).getImplicitHcount());
+        assertEquals(3, atom(7, 0).getImplicitHcount());
+        assertEquals(2, atom(8, 0).getImplicitHcount());
+        assertEquals(1, atom(17, 0).getImplicitHcount());
+        assertEquals(2, atom(6, 0, MolBond.DOUBLE).getImplicitHcount());
+        assertEquals(0, atom(7, 0, MolBond.TRIPLE).getImplicitHcount());
+    }
+
+    @Test
+    void chargeShiftsTheValence() {
+        assertEquals(4, atom(7, 1).getImplicitHcount());  // ammonium
+        assertEquals(1, atom(8, -1).getImplicitHcount()); // hydroxide
+        assertEquals(3, atom(6, -1).getImplicitHcount()); // methanide
+        assertEquals(0, atom(11, 1).getImplicitHcount()); // sodium ion
+    }
+
+    @Test
+    void higherValencesOfThirdRowElements() {
+        // S with a double and a single bond takes valence 4
+        assertEquals(1, atom(16, 0, MolBond.DOUBLE, MolBond.SINGLE).getImplicitHcount());
+        // P with four bonds takes valence 5 (as in a secondary phosphine oxide)
+        assertEquals(1, atom(15, 0, MolBond.DOUBLE, MolBond.SINGLE, MolBond.SINGLE).getImplicitHcount());
+        assertFalse(atom(16, 0, MolBond.DOUBLE, MolBond.DOUBLE, MolBond.DOUBLE).hasValenceError());
+    }
+
+    @Test
+    void valenceErrorsAndExceptions() {
+        assertTrue(atom(8, 0, MolBond.SINGLE, MolBond.SINGLE, MolBond.SINGLE).hasValenceError());
+        assertFalse(atom(8, 1, MolBond.SINGLE, MolBond.SINGLE, MolBond.SINGLE).hasValenceError());
+        assertTrue(atom(7, 0, MolBond.DOUBLE, MolBond.DOUBLE, MolBond.SINGLE).hasValenceError());
+        MolAtom radical = atom(6, 0);
+        radical.setRadical(MolAtom.RAD1);
+        assertEquals(3, radical.getImplicitHcount());
+        // transition metals get no implicit hydrogens
+        assertEquals(0, atom(26, 0).getImplicitHcount());
+        MolAtom fixed = atom(6, 0);
+        fixed.setImplicitHcount(1);
+        assertEquals(1, fixed.getImplicitHcount());
+    }
+
+    @Test
+    void paritySignOfPermutations() {
+        assertEquals(1, MolAtom.paritySign(1, 2, 3, 4));
+        assertEquals(-1, MolAtom.paritySign(2, 1, 3, 4));
+        assertEquals(1, MolAtom.paritySign(4, 3, 2, 1));
+        assertEquals(0, MolAtom.paritySign(1, 1, 3, 4));
+    }
+}
