@@ -54,6 +54,12 @@ class MoleculeGraphTest {
         assertArrayEquals(new int[] {4, 4, 4, 4, 4, 4}, bondTypes(pyridine));
         assertEquals(0, pyridine.getAtom(0).getImplicitHcount());
 
+        // the pyrrole nitrogen keeps its hydrogen
+        Molecule pyrrole = ring(new int[] {1, 2, 1, 2, 1}, new int[] {7, 6, 6, 6, 6});
+        pyrrole.aromatize();
+        assertArrayEquals(new int[] {4, 4, 4, 4, 4}, bondTypes(pyrrole));
+        assertEquals(1, pyrrole.getAtom(0).getImplicitHcount());
+
         Molecule cyclohexene = ring(new int[] {2, 1, 1, 1, 1, 1}, null);
         cyclohexene.aromatize();
         assertArrayEquals(new int[] {2, 1, 1, 1, 1, 1}, bondTypes(cyclohexene));
@@ -164,6 +170,40 @@ class MoleculeGraphTest {
         f.setXYZ(-1, -1, 1);
         cl.setXYZ(1, 1, 1);
         assertEquals(StereoConstants.CHIRALITY_R, m.getChirality(0));
+    }
+
+    /** 2-butene in 2D: C0-C1=C2-C3, C3 on the same side as C0 if cis. */
+    static Molecule butene(boolean cis) {
+        Molecule m = new Molecule();
+        MolAtom c0 = new MolAtom(6, -0.77, 1.33, 0);
+        MolAtom c1 = new MolAtom(6, 0, 0, 0);
+        MolAtom c2 = new MolAtom(6, 1.54, 0, 0);
+        MolAtom c3 = new MolAtom(6, 2.31, cis ? 1.33 : -1.33, 0);
+        for (MolAtom a : new MolAtom[] {c0, c1, c2, c3}) {
+            m.add(a);
+        }
+        m.add(new MolBond(c0, c1));
+        m.add(new MolBond(c1, c2, MolBond.DOUBLE));
+        m.add(new MolBond(c2, c3));
+        m.setDim(2);
+        return m;
+    }
+
+    @Test
+    void cisTransFromCoordinates() {
+        Molecule cis = butene(true);
+        Molecule trans = butene(false);
+        assertEquals(StereoConstants.CIS, cis.getStereo2(cis.getBond(1)));
+        assertEquals(StereoConstants.TRANS, trans.getStereo2(0, 1, 2, 3));
+        assertEquals(StereoConstants.TRANS, trans.getStereo2(trans.getBond(1), trans.getAtom(0), trans.getAtom(3), true));
+        // a crossed double bond has no defined configuration
+        trans.getBond(1).setFlags(MolBond.CT_CROSSED, MolBond.STEREO2_MASK);
+        assertEquals(StereoConstants.CTUNSPEC, trans.getStereo2(trans.getBond(1)));
+        // a double bond end with two equal ligands cannot be cis/trans
+        MolAtom extra = new MolAtom(6, 2.31, 1.33, 0);
+        cis.add(extra);
+        cis.add(new MolBond(cis.getAtom(2), extra));
+        assertEquals(0, cis.getStereo2(cis.getBond(1), cis.getAtom(0), cis.getAtom(3), true));
     }
 
     @Test

@@ -3,6 +3,8 @@ package beldetia.struc;
 import beldetia.struc.graphics.MBracket;
 import beldetia.struc.graphics.MChemicalStruct;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -654,6 +656,13 @@ public class MDocument implements Serializable, Cloneable {
 		if (g instanceof Molecule) {
 			((Molecule) g).setDocument(d);
 		}
+	}
+
+	// the editing state is not serialized; the main molecule is attached again
+	private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
+		stream.defaultReadObject();
+		highlighted = new ArrayList<MObject>();
+		attach(getMainMoleculeGraph(), this);
 	}
 
 	/**

@@ -746,7 +746,7 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
     }
 
     public boolean isQuery() {
-        return (atno >= LIST && atno <= RGROUP) || querystr != null || hasQProps();
+        return (atno >= LIST && atno <= RGROUP) || querystr != null || hasSMARTSPropsExcluding(null);
     }
 
     public boolean isPseudo() {
@@ -967,13 +967,29 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
         qprops = null;
     }
 
-    /** Whether there is a query property whose key is not in the given list of keys. */
+    /**
+     * Keys of the SMARTS query properties (aromatic, aliphatic, H count,
+     * implicit H count, degree, connectivity, ring count, smallest ring size,
+     * ring bond count, substitution count, unsaturation, valence, ring
+     * connectivity). Other keys are marks of the programs.
+     */
+    private static final Set<String> SMARTS_PROPS = new java.util.HashSet<String>(java.util.Arrays.asList(
+        "a", "A", "H", "h", "D", "X", "R", "r", "rb", "s", "u", "v", "x"));
+
+    /**
+     * Whether the atom has a SMARTS query property other than the excluded
+     * ones (comma separated keys, or null).
+     */
     public boolean hasSMARTSPropsExcluding(String excluded) {
         if (qprops == null) {
             return false;
         }
+        Set<String> ex = new java.util.HashSet<String>();
+        if (excluded != null) {
+            ex.addAll(java.util.Arrays.asList(excluded.split(",")));
+        }
         for (String k : qprops.keySet()) {
-            if (excluded == null || excluded.indexOf(k) < 0) {
+            if (SMARTS_PROPS.contains(k) && !ex.contains(k)) {
                 return true;
             }
         }

@@ -40,8 +40,15 @@ public class MolBond implements java.io.Serializable, Cloneable, StereoConstants
     public static final int DOWN = 0x20;
     /** Either wedge (wavy). */
     public static final int WAVY = 0x30;
-    /** Cis/trans bits. */
-    public static final int STEREO2_MASK = 0xc0;
+    /**
+     * Cis/trans bits: CIS, TRANS, CTUNSPEC (both) and the 0x100 bit of a
+     * crossed (unknown) double bond.
+     */
+    public static final int STEREO2_MASK = 0x1c0;
+    /** Crossed double bond: cis/trans unknown. */
+    public static final int CT_CROSSED = 0x100;
+    /** Bold bond. */
+    public static final int BOLD = 0x40000000;
     /** Both stereo masks. */
     public static final int STEREO_MASK = STEREO1_MASK | STEREO2_MASK;
 
@@ -166,7 +173,7 @@ public class MolBond implements java.io.Serializable, Cloneable, StereoConstants
     }
 
     public boolean isBold() {
-        return (flags & 0x100) != 0;
+        return (flags & BOLD) != 0;
     }
 
     /** Position variation bond: one end is a multicenter atom. */
@@ -275,7 +282,8 @@ public class MolBond implements java.io.Serializable, Cloneable, StereoConstants
             a1 = a4;
             a4 = t;
         }
-        if ((flags & STEREO1_MASK) == WAVY) {
+        if ((flags & STEREO1_MASK) == WAVY || (flags & CT_CROSSED) != 0
+                || (flags & CTUMASK) == CTUNSPEC) {
             return CTUNSPEC;
         }
         for (int i = 0; i < 2; i++) {
@@ -311,6 +319,9 @@ public class MolBond implements java.io.Serializable, Cloneable, StereoConstants
      * the reference ligands differs.
      */
     public int transformCT(MolAtom a1, MolAtom a4, int ct) {
+        if ((ct & CT_CROSSED) != 0) {
+            return CTUNSPEC;
+        }
         int v = ct & CTUMASK;
         if (v == 0 || v == CTUNSPEC) {
             return v;

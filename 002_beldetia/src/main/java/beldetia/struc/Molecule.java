@@ -652,18 +652,21 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * The multicenter group of an atom: the group whose central atom it is or
-     * which contains it.
+     * The multicenter group of an atom: the group whose central atom it is,
+     * else a multicenter group containing it.
      * @param a the atom
      * @return the group or null
      */
     public MulticenterSgroup findContainingMulticenterSgroup(MolAtom a) {
-        for (Sgroup sg : sgroupList()) {
-            if (sg instanceof MulticenterSgroup) {
-                MulticenterSgroup m = (MulticenterSgroup) sg;
-                if (m.getCentralAtom() == a || m.hasAtom(a)) {
-                    return m;
-                }
+        List<Sgroup> l = sgroupList();
+        for (Sgroup sg : l) {
+            if (sg instanceof MulticenterSgroup && ((MulticenterSgroup) sg).getCentralAtom() == a) {
+                return (MulticenterSgroup) sg;
+            }
+        }
+        for (Sgroup sg : l) {
+            if (sg instanceof MulticenterSgroup && sg.hasAtom(a)) {
+                return (MulticenterSgroup) sg;
             }
         }
         return null;

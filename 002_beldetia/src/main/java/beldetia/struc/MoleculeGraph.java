@@ -54,7 +54,7 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
     /** True while the Parity module analyses this graph (its graph invariants must not ask for chirality). */
     private transient boolean inParityInit;
     private transient MPropertyContainer props;
-    private final Object lock = new Object();
+    private transient Object lock;
 
     public MoleculeGraph() {
     }
@@ -111,7 +111,32 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
 
     /** The lock object for synchronized access (shared with the parent graph). */
     public Object getLock() {
-        return parentGraph != null ? parentGraph.getLock() : lock;
+        if (parentGraph != null) {
+            return parentGraph.getLock();
+        }
+        Object l = lock;
+        if (l == null) {
+            synchronized (this) {
+                if (lock == null) {
+                    lock = new Object();
+                }
+                l = lock;
+            }
+        }
+        return l;
+    }
+
+    /** Restores the parent references of the atoms and bonds. */
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        if (isOwnerOfAtoms()) {
+            for (int i = 0; i < atomCount; i++) {
+                theAtoms[i].parent = this;
+            }
+            for (int i = 0; i < bondCount; i++) {
+                theBonds[i].parent = this;
+            }
+        }
     }
 
     // ------------ atoms and bonds ------------
@@ -673,10 +698,11 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
                 frag.add(theAtoms[i]);
             }
         }
+        java.util.IdentityHashMap<MolAtom, Integer> idx = atomIndexes();
         for (int k = 0; k < bondCount; k++) {
             MolBond b = theBonds[k];
-            int i = indexOf(b.getAtom1());
-            if (i >= 0 && ids[i] == fragId) {
+            Integer i = idx.get(b.getAtom1());
+            if (i != null && ids[i] == fragId) {
                 frag.add(b);
             }
         }
@@ -706,10 +732,11 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
             copies[i] = selection ? a : (MolAtom) a.clone();
             frags[ids[i]].add(copies[i]);
         }
+        java.util.IdentityHashMap<MolAtom, Integer> idx = atomIndexes();
         for (int k = 0; k < bondCount; k++) {
             MolBond b = theBonds[k];
-            int i = indexOf(b.getAtom1()), j = indexOf(b.getAtom2());
-            if (i < 0 || j < 0) {
+            Integer i = idx.get(b.getAtom1()), j = idx.get(b.getAtom2());
+            if (i == null || j == null) {
                 continue;
             }
             frags[ids[i]].add(selection ? b : b.cloneBond(copies[i], copies[j]));
@@ -767,10 +794,11 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
             map[i] = g.atomCount;
             g.add(copies[i]);
         }
+        java.util.IdentityHashMap<MolAtom, Integer> idx = atomIndexes();
         for (int k = 0; k < bondCount; k++) {
             MolBond b = theBonds[k];
-            int i = indexOf(b.getAtom1()), j = indexOf(b.getAtom2());
-            if (i >= 0 && j >= 0 && copies[i] != null && copies[j] != null) {
+            Integer i = idx.get(b.getAtom1()), j = idx.get(b.getAtom2());
+            if (i != null && j != null && copies[i] != null && copies[j] != null) {
                 g.add(b.cloneBond(copies[i], copies[j]));
             }
         }
@@ -961,7 +989,24 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
                 throw new IllegalArgumentException("unknown aromatization method: " + method);
         }
         synchronized (getLock()) {
+            int[] hcount = new int[atomCount];
+            for (int i = 0; i < atomCount; i++) {
+                hcount[i] = theAtoms[i].getImplicitHcount();
+            }
             aromata().callback(call, this);
+            keepImplicitHcounts(hcount);
+        }
+    }
+
+    /**
+     * Fixes the implicit hydrogen counts that would change by a bond type
+     * change (e.g. the H of an aromatized pyrrole nitrogen).
+     */
+    private void keepImplicitHcounts(int[] hcount) {
+        for (int i = 0; i < atomCount && i < hcount.length; i++) {
+            if (theAtoms[i].getImplicitHcount() != hcount[i]) {
+                theAtoms[i].setImplicitHcount(hcount[i]);
+            }
         }
     }
 
@@ -1024,11 +1069,7 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
                 theBonds[k].setFlags(mate[i] == j ? MolBond.DOUBLE : MolBond.SINGLE, MolBond.TYPE_MASK);
             }
         }
-        for (int i = 0; i < atomCount; i++) {
-            if (theAtoms[i].getImplicitHcount() != hcount[i]) {
-                theAtoms[i].setImplicitHcount(hcount[i]);
-            }
-        }
+        keepImplicitHcounts(hcount);
         incGrinvCC();
         return ok;
     }
@@ -1277,7 +1318,7 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
             return 0;
         }
         if (dim == 0) {
-            return b.transformCT(a1, a4, b.getFlags() & CTUMASK);
+            return b.transformCT(a1, a4, b.getFlags() & MolBond.STEREO2_MASK);
         }
         return b.calcStereo2(a1, a4);
     }

@@ -269,6 +269,13 @@ public class RgMolecule extends Molecule {
         rootForEdit().add(b);
     }
 
+    /** Fuses a graph into the root. */
+    public void fuse(MoleculeGraph g, boolean check) {
+        if (g != this && g != root) {
+            rootForEdit().fuse(g, check);
+        }
+    }
+
     public void removeAtom(MolAtom a) {
         if (root != null) {
             root.removeAtom(a);

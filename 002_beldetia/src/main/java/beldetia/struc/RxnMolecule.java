@@ -619,6 +619,16 @@ public class RxnMolecule extends Molecule {
         structureChanged();
     }
 
+    /** The atoms and bonds of a fused graph become a new reactant. */
+    public void fuse(MoleculeGraph g, boolean check) {
+        if (g == this || g.getAtomCount() == 0) {
+            return;
+        }
+        Molecule m = new Molecule();
+        m.fuse(g, check);
+        addComponent(m, REACTANTS);
+    }
+
     public void removeAtom(MolAtom a) {
         Molecule m = getComponent(getComponentID(a));
         if (m != null) {

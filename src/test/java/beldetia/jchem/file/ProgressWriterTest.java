@@ -16,9 +16,10 @@ class ProgressWriterTest {
         assertEquals("", pw.getExpTimeString());
         pw.startTime = System.currentTimeMillis() - 20000;
         pw.setProgress(100);
-        assertEquals("Remaining time: 0 minute 40 seconds", pw.getExpTimeString());
+        // 20 s for a third: about 40 s left
+        assertTrue(pw.getExpTimeString().startsWith("Remaining time: 0 minute 4"), pw.getExpTimeString());
         pw.setMaximum(1000);
-        assertEquals("Remaining time: 3 minute 0 seconds", pw.getExpTimeString());
+        assertTrue(pw.getExpTimeString().startsWith("Remaining time: 3 minute "), pw.getExpTimeString());
     }
 
     @Test

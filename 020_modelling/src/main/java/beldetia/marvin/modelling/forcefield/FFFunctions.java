@@ -47,10 +47,11 @@ public class FFFunctions {
         return 2 * 71.96625 * ka * (1f + mycostheta);
     }
 
+    /**
+     * Derivative of angleBendingLinear with respect to its coordinate, the cosine of the angle.
+     */
     public static double angleBendingLinearDer(double ka, double mycostheta) {
-        // sin(acos(x)) equals sin(theta) for theta in [0, PI], so it is never negative; mycostheta
-        // outside [-1, 1] yields NaN.
-        return -71.9663 * ka * Math.sin(Math.acos(mycostheta));
+        return 2 * 71.96625 * ka;
     }
 
     public static double stretchBend(double kbaIJK, double kbaKJI, double r1, double r1_0, double r2, double r2_0, double theta, double theta0) {

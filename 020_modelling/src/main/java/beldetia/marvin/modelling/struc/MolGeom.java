@@ -14,7 +14,7 @@ import java.util.IdentityHashMap;
  */
 public class MolGeom {
 
-    /** Length of a bond to hydrogen placed by addHydrogens3D, by element of the heavy atom. */
+    /** Length of a bond to hydrogen placed by addHydrogens3D on elements without their own. */
     private static final double H_BOND_DEFAULT = 1.09;
 
     /**
@@ -115,7 +115,7 @@ public class MolGeom {
             int k = 0;
             for (int h : ctab[p]) {
                 if (isNew[h] && parent[h] == p) {
-                    placeHydrogen(crd, ctab[p], placed, p, h, k++);
+                    placeHydrogen(crd, ctab, placed, p, h, k++, bondAngle(m, p), hBondLength(m.getAtom(p).getAtno()));
                     placed[h] = true;
                 }
             }
@@ -145,12 +145,36 @@ public class MolGeom {
     }
 
     /**
-     * Puts hydrogen h on atom p: the k-th new hydrogen of p goes opposite to the bonds already
-     * placed, turned around them for the second and third one.
+     * Ideal bond angle (degrees) at atom p from its bond orders: 180 with a triple bond or two
+     * double bonds, 120 with one double or aromatic bond, else 109.47.
      */
-    private static void placeHydrogen(double[][] crd, int[] nbrs, boolean[] placed, int p, int h, int k) {
+    private static double bondAngle(Molecule m, int p) {
+        MolAtom a = m.getAtom(p);
+        int dbl = 0;
+        for (int i = 0; i < a.getBondCount(); i++) {
+            int t = a.getBond(i).getType();
+            if (t == 3) {
+                return 180;
+            }
+            if (t == 2 || t == 4) {
+                dbl++;
+            }
+        }
+        return dbl >= 2 ? 180 : dbl == 1 ? 120 : 109.47;
+    }
+
+    /**
+     * Puts hydrogen h at the given bond length on atom p (ideal bond angle angle at p). With one bond placed, the new bond
+     * makes that angle with it, turned towards the plane of the placed neighbour's other bond (so
+     * double bonds stay planar); with more placed bonds it goes opposite to their sum, or, for
+     * the third and fourth bond of a tetrahedral atom, above and below their plane.
+     */
+    private static void placeHydrogen(double[][] crd, int[][] ctab, boolean[] placed, int p, int h, int k,
+            double angle, double length) {
+        int[] nbrs = ctab[p];
         double[] sum = new double[3];
         double[] any = null;
+        int first = -1;
         int cnt = 0;
         for (int q : nbrs) {
             if (q != h && placed[q]) {
@@ -160,6 +184,9 @@ public class MolGeom {
                     mul(d, 1 / l);
                     plusVec(sum, d, sum);
                     any = d;
+                    if (first < 0) {
+                        first = q;
+                    }
                     cnt++;
                 }
             }
@@ -167,44 +194,44 @@ public class MolGeom {
         double[] dir;
         if (cnt == 0) {
             dir = new double[] {1, 0, 0};
-        } else if (getLength(sum) < 1e-3) {
-            // bonds cancel out (e.g. linear): go perpendicular to one of them
-            dir = perpendicular(any);
-        } else if (cnt == 1 && nbrs.length >= 3) {
-            // tetrahedral-like: 109.5 degrees from the only placed bond, spread around it
-            double[] b = mul(sum, 1 / getLength(sum));
-            double[] u = perpendicular(b);
-            double[] w = getVector3D(b, u, new double[3]);
-            double phi = 2 * Math.PI * k / Math.max(1, nbrs.length - 1);
-            double ct = Math.cos(Math.toRadians(109.47));
-            double st = Math.sin(Math.toRadians(109.47));
-            dir = new double[3];
-            for (int t = 0; t < 3; t++) {
-                dir[t] = ct * b[t] + st * (Math.cos(phi) * u[t] + Math.sin(phi) * w[t]);
-            }
         } else if (cnt == 1) {
-            // trigonal or linear: 120 (or 180) degrees from the placed bond
-            double[] b = mul(sum, 1 / getLength(sum));
-            double[] u = perpendicular(b);
-            double ang = nbrs.length == 2 ? Math.PI : Math.toRadians(120);
-            double side = k % 2 == 0 ? 1 : -1;
+            double[] b = any;
+            double[] u = null;
+            for (int r : ctab[first]) {
+                if (r != p && placed[r]) {
+                    // the part of the neighbour's other bond perpendicular to b, pointing away
+                    double[] w = minusVec(crd[r], crd[first], new double[3]);
+                    double proj = w[0] * b[0] + w[1] * b[1] + w[2] * b[2];
+                    double[] perp = {w[0] - proj * b[0], w[1] - proj * b[1], w[2] - proj * b[2]};
+                    if (getLength(perp) > 1e-3) {
+                        u = mul(perp, -1 / getLength(perp));
+                    }
+                    break;
+                }
+            }
+            if (u == null) {
+                u = perpendicular(b);
+            }
+            double ang = Math.toRadians(angle);
             dir = new double[3];
             for (int t = 0; t < 3; t++) {
-                dir[t] = Math.cos(ang) * b[t] + side * Math.sin(ang) * u[t];
+                dir[t] = Math.cos(ang) * b[t] + Math.sin(ang) * u[t];
             }
+        } else if (getLength(sum) < 1e-3) {
+            // bonds cancel out (e.g. straight): go perpendicular to one of them
+            dir = perpendicular(any);
         } else if (cnt == 2 && nbrs.length == 4) {
-            // two bonds placed, two hydrogens to go: above and below their plane
+            // two bonds placed, two to go: above and below their plane
             double[] s = mul(sum, -1 / getLength(sum));
-            double[] a = new double[3];
-            double[] b = new double[3];
-            int c = 0;
+            double[] a = null;
+            double[] b = null;
             for (int q : nbrs) {
                 if (q != h && placed[q]) {
                     double[] d = minusVec(crd[q], crd[p], new double[3]);
-                    if (c++ == 0) {
-                        cpVec(d, a);
+                    if (a == null) {
+                        a = d;
                     } else {
-                        cpVec(d, b);
+                        b = d;
                     }
                 }
             }
@@ -212,14 +239,14 @@ public class MolGeom {
             mul(nrm, (k % 2 == 0 ? 1 : -1) / getLength(nrm));
             dir = new double[3];
             for (int t = 0; t < 3; t++) {
-                dir[t] = 0.58 * s[t] + 0.82 * nrm[t];
+                dir[t] = 0.577 * s[t] + 0.816 * nrm[t];
             }
         } else {
             dir = mul(sum, -1 / getLength(sum));
         }
         double l = getLength(dir);
         for (int t = 0; t < 3; t++) {
-            crd[h][t] = crd[p][t] + H_BOND_DEFAULT * dir[t] / l;
+            crd[h][t] = crd[p][t] + length * dir[t] / l;
         }
     }
 
@@ -230,8 +257,9 @@ public class MolGeom {
     }
 
     /**
-     * Energy of the new hydrogens: harmonic bond to the parent plus a soft repulsion from every
-     * atom other than the parent closer than 2.5.
+     * Energy of the new hydrogens: harmonic bond to the parent, harmonic distances to the other
+     * neighbours of the parent (kept as first placed, which keeps the bond angles) and a soft
+     * repulsion from every farther atom closer than 2.5.
      */
     private static class HydrogenRelaxation implements GradientOptimization.FunctionToMinimize {
 
@@ -240,11 +268,14 @@ public class MolGeom {
         private final int[] parent;
         private final int[] hs;
         private final double[] r0;
+        private final int[][] partners13;
+        private final double[][] d13;
 
         HydrogenRelaxation(double[][] crd, boolean[] isNew, int[] parent, Molecule m) {
             this.crd = crd;
             this.isNew = isNew;
             this.parent = parent;
+            int[][] ctab = m.getCtab();
             int c = 0;
             for (boolean b : isNew) {
                 if (b) {
@@ -253,11 +284,26 @@ public class MolGeom {
             }
             hs = new int[c];
             r0 = new double[c];
+            partners13 = new int[c][];
+            d13 = new double[c][];
             c = 0;
             for (int i = 0; i < isNew.length; i++) {
                 if (isNew[i]) {
                     hs[c] = i;
-                    r0[c] = parent[i] >= 0 ? hBondLength(m.getAtom(parent[i]).getAtno()) : 0.74;
+                    int p = parent[i];
+                    r0[c] = p >= 0 ? hBondLength(m.getAtom(p).getAtno()) : 0.74;
+                    int[] nb = p >= 0 ? ctab[p] : new int[0];
+                    partners13[c] = new int[nb.length];
+                    d13[c] = new double[nb.length];
+                    int n = 0;
+                    for (int q : nb) {
+                        if (q != i) {
+                            partners13[c][n] = q;
+                            d13[c][n++] = getLength(crd[i], crd[q]);
+                        }
+                    }
+                    partners13[c] = Arrays.copyOf(partners13[c], n);
+                    d13[c] = Arrays.copyOf(d13[c], n);
                     c++;
                 }
             }
@@ -288,6 +334,10 @@ public class MolGeom {
             return g;
         }
 
+        /**
+         * A pair of two new hydrogens is met from both ends: each end adds half the energy but
+         * its full gradient.
+         */
         private double eval(double[] g) {
             double e = 0;
             for (int i = 0; i < hs.length; i++) {
@@ -298,16 +348,20 @@ public class MolGeom {
                     }
                     double[] d = minusVec(crd[h], crd[j], new double[3]);
                     double r = Math.max(1e-6, getLength(d));
+                    double half = isNew[j] ? 0.5 : 1.0;
                     double de;
+                    int k13 = indexOf(partners13[i], j);
                     if (j == parent[h]) {
                         double x = r - r0[i];
                         e += 300 * x * x;
                         de = 600 * x;
+                    } else if (k13 >= 0) {
+                        double x = r - d13[i][k13];
+                        e += half * 100 * x * x;
+                        de = 200 * x;
                     } else if (r < 2.5) {
                         double x = 2.5 - r;
-                        // a pair of new hydrogens is met from both ends: half the energy each
-                        // time, but each end takes its full gradient
-                        e += (isNew[j] ? 0.5 : 1.0) * 10 * x * x;
+                        e += half * 10 * x * x;
                         de = -20 * x;
                     } else {
                         continue;
@@ -320,6 +374,15 @@ public class MolGeom {
                 }
             }
             return e;
+        }
+
+        private static int indexOf(int[] a, int v) {
+            for (int i = 0; i < a.length; i++) {
+                if (a[i] == v) {
+                    return i;
+                }
+            }
+            return -1;
         }
 
         public boolean isCancelled() {
