@@ -54,6 +54,17 @@ class MolAtomTest {
     }
 
     @Test
+    void aromaticBondsCountWithOneDoubleBondIfTheValenceAllows() {
+        // benzene carbon: 1 H; pyridine nitrogen: none
+        assertEquals(1, atom(6, 0, MolBond.AROMATIC, MolBond.AROMATIC).getImplicitHcount());
+        assertEquals(0, atom(7, 0, MolBond.AROMATIC, MolBond.AROMATIC).getImplicitHcount());
+        // N-methylpyrrole nitrogen: three bonds, no valence error
+        MolAtom n = atom(7, 0, MolBond.AROMATIC, MolBond.AROMATIC, MolBond.SINGLE);
+        assertFalse(n.hasValenceError());
+        assertEquals(0, n.getImplicitHcount());
+    }
+
+    @Test
     void valenceErrorsAndExceptions() {
         assertTrue(atom(8, 0, MolBond.SINGLE, MolBond.SINGLE, MolBond.SINGLE).hasValenceError());
         assertFalse(atom(8, 1, MolBond.SINGLE, MolBond.SINGLE, MolBond.SINGLE).hasValenceError());

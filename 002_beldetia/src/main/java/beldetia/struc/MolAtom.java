@@ -421,6 +421,14 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
      * count like alternating single and double bonds (3 or 4).
      */
     int bondOrderSum() {
+        return bondOrderSum(true);
+    }
+
+    /**
+     * Sum of the bond orders; aromatic bonds count 1 each, plus 1 for the
+     * double bond among them if high.
+     */
+    private int bondOrderSum(boolean high) {
         int s = 0;
         int arom = 0;
         for (int i = 0; i < bondCount; i++) {
@@ -438,9 +446,25 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
             }
         }
         if (arom > 0) {
-            s += arom + 1;
+            s += arom + (high ? 1 : 0);
         }
         return s;
+    }
+
+    /**
+     * The bond orders used for the valence: with a double bond among the
+     * aromatic bonds if some valence of the element allows it (benzene
+     * carbon), else without it (N-methylpyrrole nitrogen).
+     */
+    private int usedValence(int[] vals, int extra) {
+        int used = bondOrderSum(true) + extra;
+        if (fittingValence(vals, used) < 0 && hasAromaticBond()) {
+            int low = bondOrderSum(false) + extra;
+            if (fittingValence(vals, low) >= 0) {
+                return low;
+            }
+        }
+        return used;
     }
 
     /**
@@ -459,11 +483,12 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
         if (atno >= LIST || atno <= 0) {
             return 0;
         }
-        int used = bondOrderSum() + radicalValence();
         if (valenceProp >= 0) {
-            return Math.max(0, valenceProp - used);
+            return Math.max(0, valenceProp - usedValence(new int[] {valenceProp}, radicalValence()));
         }
-        int v = fittingValence(valencesOf(atno, charge), used);
+        int[] vals = valencesOf(atno, charge);
+        int used = usedValence(vals, radicalValence());
+        int v = fittingValence(vals, used);
         return v < 0 ? 0 : v - used;
     }
 
@@ -505,7 +530,8 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
 
     /** Valence of the atom: bond order sum plus implicit hydrogens. */
     public int getValence() {
-        return bondOrderSum() + getImplicitHcount();
+        int[] vals = valenceProp >= 0 ? new int[] {valenceProp} : valencesOf(atno, charge);
+        return usedValence(vals, 0) + getImplicitHcount();
     }
 
     /** User defined valence or -1. */
@@ -526,16 +552,12 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
         if (atno >= LIST || atno <= 0) {
             return;
         }
-        int used = bondOrderSum() + radicalValence() + (implicitH > 0 ? implicitH : 0);
-        if (valenceProp >= 0) {
-            valenceError = used > valenceProp;
-            return;
-        }
-        int[] vals = valencesOf(atno, charge);
+        int extra = radicalValence() + (implicitH > 0 ? implicitH : 0);
+        int[] vals = valenceProp >= 0 ? new int[] {valenceProp} : valencesOf(atno, charge);
         if (vals.length == 0) {
             return;
         }
-        valenceError = fittingValence(vals, used) < 0;
+        valenceError = fittingValence(vals, usedValence(vals, extra)) < 0;
     }
 
     public boolean hasValenceError() {

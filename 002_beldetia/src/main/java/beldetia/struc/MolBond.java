@@ -25,8 +25,8 @@ public class MolBond implements java.io.Serializable, Cloneable, StereoConstants
     public static final int SINGLE_OR_AROMATIC = 6;
     /** Double or aromatic query bond. */
     public static final int DOUBLE_OR_AROMATIC = 7;
-    /** Any bond. */
-    public static final int ANY = 8;
+    /** Any bond (query). */
+    public static final int ANY = 0;
     /** Coordinate bond. */
     public static final int COORDINATION = 9;
 
@@ -165,7 +165,7 @@ public class MolBond implements java.io.Serializable, Cloneable, StereoConstants
 
     public boolean isQuery() {
         int t = getType();
-        return querystr != null || (t >= SINGLE_OR_DOUBLE && t <= ANY);
+        return querystr != null || t == ANY || (t >= SINGLE_OR_DOUBLE && t <= DOUBLE_OR_AROMATIC);
     }
 
     public boolean isCoordinate() {

@@ -42,13 +42,13 @@ public class AliasChecker extends AtomChecker {
 			return null;
 		}
 		
-		Map<String, String> defaultAbbrevgroups = null; 
+		Map<String, Molecule> defaultAbbrevgroups = null; 
 		// If the default abbreviation groups cannot be read, an empty map is used and no alias
 		// counts as a group alias.
 		try {
 			defaultAbbrevgroups = StructureCheckerHelper.getDefaultAbbrevgroups();
 		} catch (IOException ioe) {
-			defaultAbbrevgroups = new HashMap<String, String>();
+			defaultAbbrevgroups = new HashMap<String, Molecule>();
 		}
 		boolean hasAtomAlias = false;
 		boolean hasGroupAlias = false;

@@ -26,13 +26,13 @@ public class PseudoAtomChecker extends AtomChecker {
         if(molAtoms.size() == 0) {
             return null;
         } else {
-            Map<String, String> groups;
+            Map<String, Molecule> groups;
             try {
                 // If the abbreviation groups cannot be loaded, an empty map is used, so every
                 // result is reported as PSEUDO_NO_GROUP.
                 groups = StructureCheckerHelper.getDefaultAbbrevgroups();
             } catch(IOException e) {
-                groups = new HashMap<String, String>();
+                groups = new HashMap<String, Molecule>();
             }
             boolean groupContains = false;
             // A single alias that matches a known abbreviation group makes the whole result

@@ -7,6 +7,17 @@ import java.util.Properties;
 
 public class ChemFunction extends PostfixMathCommand{
 
+    /**
+     * Logical results pushed on the stack. They are Numbers, so that the
+     * evaluator reads them as 1, 0 and NaN; <code>ChemJEP</code> tells them
+     * apart by identity, so <code>UNDECIDED</code> and <code>NAN</code> are
+     * distinct objects.
+     */
+    public static final Double TRUE = new Double(1);
+    public static final Double FALSE = new Double(0);
+    public static final Double UNDECIDED = new Double(Double.NaN);
+    public static final Double NAN = new Double(Double.NaN);
+
     /** Converts the parameter value to an integer or throws a <code>ParseException</code>. */
     public static int getInt(Object obj) throws ParseException{
         // Non-integral numbers are truncated by intValue rather than rejected, so 2.7 gives 2.

@@ -98,7 +98,8 @@ public class XYZRecognizer extends Recognizer {
      */
     protected static int findReals(String line, int i, int n) {
         int nreal = 0;
-        for (int ii=i; nreal<n;) {
+        int ii=i;
+        for (; nreal<n;) {
             int i1, i2;
             if ((i1=findNonWS(line, ii)) < 0) {
                 return -1;

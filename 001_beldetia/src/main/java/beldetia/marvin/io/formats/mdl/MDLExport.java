@@ -1,0 +1,249 @@
+package beldetia.marvin.io.formats.mdl;
+
+import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.MolExportModule;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Exports MDL Molfiles (V2000), SDfiles (molfile, data fields of the molecule properties and
+ * "$$$$") and Rxnfiles. Option {@code b#}: C-C bond length in the output (default 0.825).
+ */
+public class MDLExport extends MolExportModule {
+    private double bondLength = MDLImport.MDL_BOND_LENGTH;
+    private boolean sdf;
+    private boolean rxn;
+
+    public Object open(String fmtopts) throws MolExportException {
+        bondLength = MDLImport.MDL_BOND_LENGTH;
+        Object r = super.open(fmtopts);
+        String f = getFormat() != null ? getFormat().toLowerCase() : "mol";
+        sdf = f.equals("sdf");
+        rxn = f.equals("rxn");
+        return r;
+    }
+
+    protected int parseOption(String opts, int idx) throws IllegalArgumentException {
+        int r = super.parseOption(opts, idx);
+        if (r != idx) {
+            return r;
+        }
+        char c = opts.charAt(idx);
+        if (c == 'b') {
+            int e = idx + 1;
+            while (e < opts.length() && (Character.isDigit(opts.charAt(e))
+                    || opts.charAt(e) == '.')) {
+                e++;
+            }
+            try {
+                bondLength = Double.parseDouble(opts.substring(idx + 1, e));
+            } catch (NumberFormatException ex) {
+                throw new IllegalArgumentException("Invalid bond length option: "
+                        + opts.substring(idx, e));
+            }
+            return e;
+        }
+        if (nextOpt(opts, idx, "V2") > idx) {
+            return idx + 2;
+        }
+        if (nextOpt(opts, idx, "V3") > idx) {
+            throw new IllegalArgumentException("Extended (V3000) molfile export is not supported");
+        }
+        return idx;
+    }
+
+    public Object convert(Molecule mol) throws MolExportException {
+        Molecule m = preconvert(mol);
+        RxnMolecule r = RxnMolecule.getReaction(m);
+        StringBuilder sb = new StringBuilder();
+        if (r != null) {
+            writeRxn(r, sb);
+        } else {
+            if (rxn) {
+                throw new MolExportException("Not a reaction: cannot export to Rxnfile");
+            }
+            if (m instanceof RgMolecule) {
+                m = ((RgMolecule) m).getRoot();
+            }
+            writeMolfile(m, m.getName(), sb);
+        }
+        if (sdf) {
+            for (int i = 0; i < mol.getPropertyCount(); i++) {
+                String key = mol.getPropertyKey(i);
+                String v = mol.getProperty(key);
+                sb.append(">  <").append(key).append(">\n");
+                if (v != null && v.length() != 0) {
+                    sb.append(v);
+                    if (!v.endsWith("\n")) {
+                        sb.append('\n');
+                    }
+                }
+                sb.append('\n');
+            }
+            sb.append("$$$$\n");
+        }
+        return sb.toString();
+    }
+
+    private static String header(int dim) {
+        String date = new SimpleDateFormat("MMddyyHHmm", Locale.US).format(new Date());
+        return "  Beldetia" + date + (dim == 3 ? "3D" : "2D");
+    }
+
+    private void writeRxn(RxnMolecule r, StringBuilder sb) {
+        int nr = r.getComponentCount(RxnMolecule.REACTANTS);
+        int np = r.getComponentCount(RxnMolecule.PRODUCTS);
+        int na = r.getComponentCount(RxnMolecule.AGENTS);
+        sb.append("$RXN\n").append(r.getName() != null ? r.getName() : "").append('\n');
+        sb.append(header(r.getDim())).append("\n\n");
+        sb.append(String.format("%3d%3d", nr, np));
+        if (na > 0) {
+            sb.append(String.format("%3d", na));
+        }
+        sb.append('\n');
+        int[] types = {RxnMolecule.REACTANTS, RxnMolecule.PRODUCTS, RxnMolecule.AGENTS};
+        for (int t : types) {
+            for (int i = 0; i < r.getComponentCount(t); i++) {
+                Molecule c = r.getComponent(t, i);
+                sb.append("$MOL\n");
+                writeMolfile(c, c.getName(), sb);
+            }
+        }
+    }
+
+    /** Writes a V2000 molfile. */
+    void writeMolfile(Molecule m, String name, StringBuilder sb) {
+        int na = m.getAtomCount();
+        int nb = m.getBondCount();
+        int dim = m.getDim();
+        double s = dim == 2 ? bondLength / MDLImport.BOND_LENGTH : 1;
+        sb.append(name != null ? name : "").append('\n');
+        sb.append(header(dim)).append("\n\n");
+        sb.append(String.format("%3d%3d  0  0%3d  0  0  0  0  0999 V2000\n", na, nb,
+                m.isAbsStereo() ? 1 : 0));
+        List<String> props = new ArrayList<String>();
+        List<int[]> chg = new ArrayList<int[]>();
+        List<int[]> iso = new ArrayList<int[]>();
+        List<int[]> rad = new ArrayList<int[]>();
+        List<int[]> rgp = new ArrayList<int[]>();
+        for (int i = 0; i < na; i++) {
+            MolAtom a = m.getAtom(i);
+            double x = dim == 0 ? 0 : a.getX() * s;
+            double y = dim == 0 ? 0 : a.getY() * s;
+            double z = dim == 3 ? a.getZ() : 0;
+            String sym = symbol(a);
+            int c = a.getCharge();
+            int cc = c == 3 ? 1 : c == 2 ? 2 : c == 1 ? 3 : c == -1 ? 5 : c == -2 ? 6
+                    : c == -3 ? 7 : 0;
+            if (c != 0) {
+                chg.add(new int[] {i + 1, c});
+            }
+            if (a.getMassno() != 0) {
+                iso.add(new int[] {i + 1, a.getMassno()});
+            }
+            int r = a.getRadical();
+            if (r == MolAtom.RAD1) {
+                rad.add(new int[] {i + 1, 2});
+            } else if (r == MolAtom.RAD2_SINGLET) {
+                rad.add(new int[] {i + 1, 1});
+            } else if (r == MolAtom.RAD2_TRIPLET) {
+                rad.add(new int[] {i + 1, 3});
+            }
+            if (a.getAtno() == MolAtom.RGROUP) {
+                rgp.add(new int[] {i + 1, a.getRgroup()});
+            }
+            int val = a.getValenceProp();
+            int v = val < 0 ? 0 : val == 0 ? 15 : val;
+            sb.append(String.format(Locale.US,
+                    "%10.4f%10.4f%10.4f %-3s 0%3d  0  0  0%3d  0  0  0%3d  0  0\n",
+                    x, y, z, sym, cc, v, a.getAtomMap()));
+            if ((a.getAtno() == MolAtom.PSEUDO || a.getAliasstr() != null)
+                    && a.getAliasstr() != null) {
+                props.add(String.format("A  %3d\n%s\n", i + 1, a.getAliasstr()));
+            }
+            if ((a.getAtno() == MolAtom.LIST || a.getAtno() == MolAtom.NOTLIST)
+                    && a.getList() != null) {
+                int[] l = a.getList();
+                StringBuilder ls = new StringBuilder(String.format("M  ALS %3d%3d %c ", i + 1,
+                        l.length, a.getAtno() == MolAtom.NOTLIST ? 'T' : 'F'));
+                for (int k = 0; k < l.length; k++) {
+                    ls.append(String.format("%-4s", MolAtom.symbolOf(l[k])));
+                }
+                props.add(ls.append('\n').toString());
+            }
+        }
+        for (int i = 0; i < nb; i++) {
+            MolBond b = m.getBond(i);
+            int t = b.getType();
+            int f = b.getFlags();
+            int st = 0;
+            if (t == MolBond.SINGLE) {
+                int s1 = f & MolBond.STEREO1_MASK;
+                st = s1 == MolBond.WAVY ? 4 : s1 == MolBond.UP ? 1 : s1 == MolBond.DOWN ? 6 : 0;
+            } else if (t == MolBond.DOUBLE && (f & MolBond.CT_CROSSED) != 0) {
+                st = 3;
+            }
+            sb.append(String.format("%3d%3d%3d%3d  0  0  0\n", m.indexOf(b.getAtom1()) + 1,
+                    m.indexOf(b.getAtom2()) + 1, t, st));
+        }
+        for (String p : props) {
+            if (p.startsWith("A  ")) {
+                sb.append(p);
+            }
+        }
+        appendProp(sb, "CHG", chg);
+        appendProp(sb, "RAD", rad);
+        appendProp(sb, "ISO", iso);
+        appendProp(sb, "RGP", rgp);
+        for (String p : props) {
+            if (p.startsWith("M  ")) {
+                sb.append(p);
+            }
+        }
+        sb.append("M  END\n");
+    }
+
+    private static void appendProp(StringBuilder sb, String kind, List<int[]> l) {
+        for (int i = 0; i < l.size(); i += 8) {
+            int n = Math.min(8, l.size() - i);
+            sb.append("M  ").append(kind).append(String.format("%3d", n));
+            for (int k = i; k < i + n; k++) {
+                sb.append(String.format(" %3d %3d", l.get(k)[0], l.get(k)[1]));
+            }
+            sb.append('\n');
+        }
+    }
+
+    private static String symbol(MolAtom a) {
+        int z = a.getAtno();
+        switch (z) {
+        case MolAtom.RGROUP:
+            return "R#";
+        case MolAtom.LIST:
+        case MolAtom.NOTLIST:
+            return "L";
+        case MolAtom.ANY:
+            return "A";
+        case MolAtom.HETERO:
+            return "Q";
+        case MolAtom.LP:
+            return "LP";
+        default:
+            break;
+        }
+        if (z <= 0 || z >= MolAtom.LIST) {
+            return "*";
+        }
+        return PeriodicSystem.getSymbol(z, 0);
+    }
+}

@@ -1,0 +1,405 @@
+package beldetia.marvin.io.formats.mdl;
+
+import beldetia.formats.MolFormatException;
+import beldetia.formats.MolInputStream;
+import beldetia.marvin.io.MolImportModule;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.PeriodicSystem;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Imports MDL Molfiles (V2000), SDfile records and Rxnfiles. 2D coordinates are scaled from the
+ * MDL bond length (0.825) to the bond length of this code base (1.54).
+ * A reaction is read into the root of an {@link RgMolecule} buffer (or into an
+ * {@link RxnMolecule} buffer).
+ */
+public class MDLImport extends MolImportModule {
+    /** C-C bond length in MDL files. */
+    static final double MDL_BOND_LENGTH = 0.825;
+    /** C-C bond length of the molecules. */
+    static final double BOND_LENGTH = 1.54;
+
+    private String[] lines;
+    private int pos;
+    private int lineOffset;
+
+    public Molecule createMol() {
+        return new RgMolecule();
+    }
+
+    public boolean readMol(Molecule mol) throws MolFormatException, IOException {
+        String text = getRecordString();
+        lineOffset = record != null ? record.getStartLineCount() : 0;
+        if (text == null) {
+            text = readAll(molInputStream);
+            molInputStream = null;
+            if (text == null) {
+                return false;
+            }
+        }
+        lines = text.split("\r\n|\n|\r", -1);
+        pos = 0;
+        if (lines[0].startsWith("$RXN")) {
+            RxnMolecule rxn = new RxnMolecule();
+            readRxn(rxn);
+            if (mol instanceof RxnMolecule) {
+                mol.clearForImport("rxn");
+                copyReaction(rxn, (RxnMolecule) mol);
+            } else if (mol instanceof RgMolecule) {
+                mol.clearForImport("rxn");
+                ((RgMolecule) mol).setRoot(rxn);
+            } else {
+                throw new MolFormatException("A reaction cannot be read into a "
+                        + mol.getClass().getSimpleName());
+            }
+            return true;
+        }
+        Molecule target = mol;
+        if (mol instanceof RgMolecule) {
+            mol.clearForImport(formatName());
+            target = new Molecule();
+            ((RgMolecule) mol).setRoot(target);
+        }
+        target.clearForImport(formatName());
+        readMolfile(target);
+        if (target != mol) {
+            mol.setName(target.getName());
+            mol.setDim(target.getDim());
+        }
+        return true;
+    }
+
+    private String formatName() {
+        String f = record != null && record.getPropertyContainer() != null
+                && record.getPropertyContainer().size() != 0 ? "sdf" : "mol";
+        return f;
+    }
+
+    private static String readAll(MolInputStream in) throws IOException {
+        if (in == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        String l;
+        boolean any = false;
+        while ((l = in.readLine()) != null) {
+            sb.append(l).append('\n');
+            any = true;
+            if (l.startsWith("M  END") && !sb.toString().startsWith("$RXN")) {
+                break;
+            }
+        }
+        return any ? sb.toString() : null;
+    }
+
+    private static void copyReaction(RxnMolecule from, RxnMolecule to) {
+        int[] types = {RxnMolecule.REACTANTS, RxnMolecule.PRODUCTS, RxnMolecule.AGENTS};
+        for (int t : types) {
+            List<Molecule> l = new ArrayList<Molecule>();
+            for (int i = 0; i < from.getComponentCount(t); i++) {
+                l.add(from.getComponent(t, i));
+            }
+            for (Molecule m : l) {
+                to.addComponent(m, t);
+            }
+        }
+        to.setName(from.getName());
+    }
+
+    private MolFormatException error(String msg) {
+        MolFormatException e = new MolFormatException("line " + (lineOffset + pos + 1) + ": "
+                + msg);
+        e.setLineNumberInFile(lineOffset + pos + 1);
+        return e;
+    }
+
+    private String line() throws MolFormatException {
+        if (pos >= lines.length) {
+            throw error("unexpected end of input");
+        }
+        return lines[pos++];
+    }
+
+    private void readRxn(RxnMolecule rxn) throws MolFormatException {
+        line(); // $RXN
+        rxn.setName(line().trim());
+        line(); // program line
+        line(); // comment
+        String c = line();
+        int nr = parseInt(c, 0, 3, "reactant count");
+        int np = parseInt(c, 3, 6, "product count");
+        int na = c.length() >= 9 ? parseIntOr(c, 6, 9, 0) : 0;
+        for (int i = 0; i < nr + np + na; i++) {
+            String l = line();
+            while (!l.startsWith("$MOL")) {
+                l = line();
+            }
+            Molecule m = new Molecule();
+            m.clearForImport("rxn");
+            readMolfile(m);
+            int type = i < nr ? RxnMolecule.REACTANTS
+                    : i < nr + np ? RxnMolecule.PRODUCTS : RxnMolecule.AGENTS;
+            rxn.addComponent(m, type);
+        }
+    }
+
+    /** Reads a V2000 molfile from the current line. */
+    private void readMolfile(Molecule mol) throws MolFormatException {
+        String name = line();
+        String prog = line();
+        line(); // comment
+        String counts = line();
+        if (counts.trim().endsWith("V3000")) {
+            throw error("V3000 molfiles are not supported");
+        }
+        int na = parseInt(counts, 0, 3, "atom count");
+        int nb = parseInt(counts, 3, 6, "bond count");
+        boolean chiral = counts.length() >= 15 && parseIntOr(counts, 12, 15, 0) == 1;
+        String dimCode = prog.length() >= 22 ? prog.substring(20, 22) : "";
+        mol.setName(name.trim().length() != 0 ? name.trim() : null);
+        MolAtom[] atoms = new MolAtom[na];
+        boolean hasZ = false;
+        boolean hasXY = false;
+        for (int i = 0; i < na; i++) {
+            String l = line();
+            if (l.length() < 34) {
+                throw error("invalid atom line: \"" + l + "\"");
+            }
+            double x = parseDouble(l, 0, 10);
+            double y = parseDouble(l, 10, 20);
+            double z = parseDouble(l, 20, 30);
+            String sym = l.substring(31, Math.min(34, l.length())).trim();
+            MolAtom a = createAtom(sym);
+            a.setXYZ(x, y, z);
+            hasZ |= z != 0;
+            hasXY |= x != 0 || y != 0;
+            int dm = l.length() >= 36 ? parseIntOr(l, 34, 36, 0) : 0;
+            if (dm != 0 && a.getAtno() > 0 && a.getAtno() < MolAtom.LIST) {
+                int m = (int) Math.round(PeriodicSystem.getMass(a.getAtno())) + dm;
+                a.setMassno(m);
+            }
+            int cc = l.length() >= 39 ? parseIntOr(l, 36, 39, 0) : 0;
+            switch (cc) {
+            case 1: a.setCharge(3); break;
+            case 2: a.setCharge(2); break;
+            case 3: a.setCharge(1); break;
+            case 4: a.setRadical(MolAtom.RAD1); break;
+            case 5: a.setCharge(-1); break;
+            case 6: a.setCharge(-2); break;
+            case 7: a.setCharge(-3); break;
+            default: break;
+            }
+            int val = l.length() >= 51 ? parseIntOr(l, 48, 51, 0) : 0;
+            if (val == 15) {
+                a.setValenceProp(0);
+            } else if (val > 0) {
+                a.setValenceProp(val);
+            }
+            int map = l.length() >= 63 ? parseIntOr(l, 60, 63, 0) : 0;
+            if (map > 0) {
+                a.setAtomMap(map);
+            }
+            atoms[i] = a;
+            mol.add(a);
+        }
+        for (int i = 0; i < nb; i++) {
+            String l = line();
+            int i1 = parseInt(l, 0, 3, "bond atom") - 1;
+            int i2 = parseInt(l, 3, 6, "bond atom") - 1;
+            int t = parseInt(l, 6, 9, "bond type");
+            int st = l.length() >= 12 ? parseIntOr(l, 9, 12, 0) : 0;
+            if (i1 < 0 || i1 >= na || i2 < 0 || i2 >= na) {
+                throw error("invalid bond atom index");
+            }
+            int flags;
+            switch (t) {
+            case 1: case 2: case 3: case 4: case 5: case 6: case 7: case 8:
+                flags = t;
+                break;
+            case 9:
+                flags = MolBond.COORDINATION;
+                break;
+            default:
+                throw error("invalid bond type " + t);
+            }
+            if (t == 1) {
+                if (st == 1) {
+                    flags |= MolBond.UP;
+                } else if (st == 6) {
+                    flags |= MolBond.DOWN;
+                } else if (st == 4) {
+                    flags |= MolBond.WAVY;
+                }
+            } else if (t == 2 && st == 3) {
+                flags |= MolBond.CT_CROSSED;
+            }
+            mol.add(new MolBond(atoms[i1], atoms[i2], flags));
+        }
+        readProperties(mol, atoms);
+        int dim = "3D".equals(dimCode) || hasZ ? 3 : (hasXY ? 2 : (na > 1 ? 0 : 2));
+        mol.setDim(dim);
+        if (dim == 2) {
+            double s = BOND_LENGTH / MDL_BOND_LENGTH;
+            for (MolAtom a : atoms) {
+                a.setXYZ(a.getX() * s, a.getY() * s, 0);
+            }
+        }
+        mol.setAbsStereo(chiral);
+    }
+
+    private void readProperties(Molecule mol, MolAtom[] atoms) throws MolFormatException {
+        boolean chgReset = false;
+        boolean isoReset = false;
+        boolean radReset = false;
+        while (pos < lines.length) {
+            String l = line();
+            if (l.startsWith("M  END")) {
+                return;
+            }
+            if (l.startsWith("$$$$") || l.startsWith("$MOL")) {
+                pos--;
+                return;
+            }
+            if (l.startsWith("A  ")) {
+                int i = parseInt(l, 3, 6, "atom index") - 1;
+                String alias = line();
+                if (i >= 0 && i < atoms.length) {
+                    atoms[i].setAliasstr(alias);
+                }
+            } else if (l.startsWith("V  ")) {
+                // atom value: kept as alias-like extra label
+                int i = parseInt(l, 3, 6, "atom index") - 1;
+                if (i >= 0 && i < atoms.length && l.length() > 7) {
+                    atoms[i].setExtraLabel(l.substring(7));
+                }
+            } else if (l.startsWith("M  CHG") || l.startsWith("M  ISO") || l.startsWith("M  RAD")
+                    || l.startsWith("M  RGP")) {
+                String kind = l.substring(3, 6);
+                int n = parseInt(l, 6, 9, "entry count");
+                if (kind.equals("CHG") && !chgReset) {
+                    chgReset = true;
+                    for (MolAtom a : atoms) {
+                        a.setCharge(0);
+                    }
+                } else if (kind.equals("ISO") && !isoReset) {
+                    isoReset = true;
+                    for (MolAtom a : atoms) {
+                        a.setMassno(0);
+                    }
+                } else if (kind.equals("RAD") && !radReset) {
+                    radReset = true;
+                    for (MolAtom a : atoms) {
+                        a.setRadical(MolAtom.RAD_OFF);
+                    }
+                }
+                for (int k = 0; k < n; k++) {
+                    int o = 9 + 8 * k;
+                    int i = parseInt(l, o, o + 4, "atom index") - 1;
+                    int v = parseInt(l, o + 4, o + 8, "value");
+                    if (i < 0 || i >= atoms.length) {
+                        throw error("invalid atom index " + (i + 1));
+                    }
+                    MolAtom a = atoms[i];
+                    if (kind.equals("CHG")) {
+                        a.setCharge(v);
+                    } else if (kind.equals("ISO")) {
+                        a.setMassno(v);
+                    } else if (kind.equals("RAD")) {
+                        a.setRadical(v == 1 ? MolAtom.RAD2_SINGLET
+                                : v == 2 ? MolAtom.RAD1 : v == 3 ? MolAtom.RAD2_TRIPLET
+                                : MolAtom.RAD_OFF);
+                    } else {
+                        a.setAtno(MolAtom.RGROUP);
+                        a.setRgroup(v);
+                    }
+                }
+            } else if (l.startsWith("M  ALS")) {
+                int i = parseInt(l, 7, 10, "atom index") - 1;
+                int n = parseInt(l, 10, 13, "list size");
+                boolean not = l.length() > 14 && l.charAt(14) == 'T';
+                int[] list = new int[n];
+                for (int k = 0; k < n; k++) {
+                    int o = 16 + 4 * k;
+                    String s = l.substring(o, Math.min(o + 4, l.length())).trim();
+                    list[k] = MolAtom.numOf(s);
+                }
+                if (i >= 0 && i < atoms.length) {
+                    atoms[i].setAtno(not ? MolAtom.NOTLIST : MolAtom.LIST);
+                    atoms[i].setList(list);
+                }
+            }
+        }
+    }
+
+    private MolAtom createAtom(String sym) {
+        if (sym.equals("D")) {
+            MolAtom a = new MolAtom(1);
+            a.setMassno(2);
+            return a;
+        }
+        if (sym.equals("T")) {
+            MolAtom a = new MolAtom(1);
+            a.setMassno(3);
+            return a;
+        }
+        if (sym.equals("R#")) {
+            return new MolAtom(MolAtom.RGROUP);
+        }
+        if (sym.equals("A") || sym.equals("*")) {
+            return new MolAtom(MolAtom.ANY);
+        }
+        if (sym.equals("Q")) {
+            return new MolAtom(MolAtom.HETERO);
+        }
+        if (sym.equals("L")) {
+            return new MolAtom(MolAtom.LIST);
+        }
+        if (sym.equals("LP")) {
+            return new MolAtom(MolAtom.LP);
+        }
+        int z = MolAtom.numOf(sym);
+        if (z <= 0) {
+            MolAtom a = new MolAtom(MolAtom.PSEUDO);
+            a.setAliasstr(sym);
+            return a;
+        }
+        return new MolAtom(z);
+    }
+
+    private int parseInt(String l, int b, int e, String what) throws MolFormatException {
+        if (l.length() < e) {
+            if (l.length() <= b) {
+                throw error("missing " + what + ": \"" + l + "\"");
+            }
+            e = l.length();
+        }
+        try {
+            return Integer.parseInt(l.substring(b, e).trim());
+        } catch (NumberFormatException ex) {
+            throw error("invalid " + what + ": \"" + l + "\"");
+        }
+    }
+
+    private static int parseIntOr(String l, int b, int e, int def) {
+        try {
+            return Integer.parseInt(l.substring(b, Math.min(e, l.length())).trim());
+        } catch (RuntimeException ex) {
+            return def;
+        }
+    }
+
+    private double parseDouble(String l, int b, int e) throws MolFormatException {
+        try {
+            return Double.parseDouble(l.substring(b, e).trim());
+        } catch (NumberFormatException ex) {
+            throw error("invalid coordinate: \"" + l + "\"");
+        }
+    }
+}
