@@ -15,6 +15,7 @@ class CxOptionsTest {
     /** The structure table option string of main(): own separator, repeatable keys, allowed names. */
     @Test
     void parsesTableOptions() {
+        CxOptions.main(new String[0]);   // the built-in demo string parses without error
         String[] allowed = {"JCHEMPROPERTIESTABLE", "TABLETYPE", "AUTOCALCCT", "FP_SIZE"};
         CxOptions co = new CxOptions(allowed, new String[] {"AUTOCALCCT"},
                 "sep=! autoCalcCt=numeric(30,15);logp()!autoCalcCt=numeric(10,0);rotatableBondCount()!"

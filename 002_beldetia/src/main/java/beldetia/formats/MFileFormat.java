@@ -256,11 +256,12 @@ public class MFileFormat {
     }
 
     /**
-     * Creates the recognizer of a name of this format.
+     * Creates the recognizer of a name of this format (a format without a recognizer class, known
+     * only by its extension, gets one that rules nothing out).
      */
     public Recognizer createRecognizer(String subformat) throws MolFormatException {
         if (recognizerClass == null) {
-            throw new MolFormatException("No recognizer for " + subformat);
+            return new ExtensionOnlyRecognizer();
         }
         try {
             Class<?> c = Class.forName(recognizerClass);
@@ -269,6 +270,20 @@ public class MFileFormat {
             throw new MolFormatException("Cannot create the " + subformat + " recognizer", e);
         } catch (LinkageError e) {
             throw new MolFormatException("Cannot create the " + subformat + " recognizer", e);
+        }
+    }
+
+    /**
+     * Recognizer of a format known only by its file extension: it reads no lines and rules
+     * nothing out.
+     */
+    private static class ExtensionOnlyRecognizer extends Recognizer {
+        public void tryToRecognize(String line, int lineNum,
+                                   beldetia.formats.recognizer.RecognizerList l) {
+        }
+
+        public boolean needsMore() {
+            return false;
         }
     }
 

@@ -284,8 +284,8 @@ public class MolConverter {
      */
     private Builder interpretOptions(Builder options) throws IOException{
         Builder opts = (Builder) options.clone();
-        // If output filename is specified and the append flag (2) is not set
-        if ((opts.outputFilename != null) && (opts.outputFlags & 2) == 0) {
+        // If output filename is specified and the multiple files flag (1) is not set
+        if ((opts.outputFilename != null) && (opts.outputFlags & 1) == 0) {
             ownsTheOutputStream = true;
             // "rw" mode does not truncate an existing file, so the length is set to zero here. The
             // stream shares the RandomAccessFile's descriptor, which is how otell() can report the
@@ -1666,7 +1666,7 @@ public class MolConverter {
                             i = choosed;
                             break;
                         case 'm':
-                            options.setOutputFlags(2);
+                            options.setOutputFlags(1);
                             break;
                             
                         case 'Y':
@@ -1854,8 +1854,6 @@ public class MolConverter {
                     options.setOutput(outputfilename, outputFormat);
                 else 
                     options.setOutput(iout, outputFormat);
-                // Flag 1 is always added here, in addition to flag 2 from -m.
-                options.setOutputFlags(1);
                              
                 options.setFields(includedFields);
                 if (forceCleaning)

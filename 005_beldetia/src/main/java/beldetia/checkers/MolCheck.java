@@ -1,12 +1,17 @@
 package beldetia.checkers;
 
+import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.checkers.runner.CheckerRunner;
 import beldetia.checkers.runner.CheckerRunnerImpl;
 import beldetia.checkers.runner.configuration.reader.ActionStringBasedConfigurationReader;
 import beldetia.checkers.runner.configuration.reader.ConfigurationReader;
 import beldetia.checkers.runner.configuration.reader.XMLBasedConfigurationReader;
 import beldetia.formats.MolFormatException;
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 /**
  * This class provides the entry point of the MolCheck standalone application.
@@ -51,17 +57,15 @@ public final class MolCheck {
             // no value throws ArrayIndexOutOfBoundsException.
             if(args[i].equals("-o")) {
                 try {
-                    // The stream is opened, which creates or truncates the file, but it is
-                    // discarded; results still go to System.out.
-                    new FileOutputStream(args[++i]);
+                    // The file is created or truncated; results (or fixed molecules) go there.
+                    outputStream = new PrintStream(new FileOutputStream(args[++i]), true);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace(errorStream);
                     throw new IllegalArgumentException(e);
                 }
             } else if( args[i].equals("-f")) {
-                // The value is read and discarded, so the format stays "smiles" and only the
-                // argument is skipped.
-                String formatS = args[++i];
+                // The output format of the fixed molecules.
+                format = args[++i];
             } else if(args[i].equals("-c")) {
                 // The -c value is treated as an XML file if such a file exists; otherwise the
                 // argument itself is used as an action string.
@@ -98,29 +102,83 @@ public final class MolCheck {
             MolImporter importer = new MolImporter(inputstream);
             Molecule mol;
             CheckerRunner checker = new CheckerRunnerImpl(configurationReader);
+            MolExporter exporter = null;
+            int count = 0;
             while((mol = importer.read()) != null) {
+                count++;
                 checker.setMolecule(mol);
-                // In fix mode problems are fixed and isErrorOccured never becomes true; only check
-                // mode records errors.
+                List<StructureCheckerResult> results = checker.checkAndWait();
+                // In fix mode the results go to the error stream and the fixed molecules, in the
+                // -f format, to the output; an error that cannot be fixed counts as an error.
+                printResults(fixMode != 0 ? errorStream : outputStream, count, mol, results);
                 if(fixMode != 0) {
-                    checker.fix();
+                    if(!results.isEmpty() && !checker.fix()) {
+                        errorStream.println(count + ": not every error could be fixed");
+                        isErrorOccured = true;
+                    }
+                    if(exporter == null) {
+                        exporter = new MolExporter(outputStream, format);
+                    }
+                    exporter.write(mol);
                 } else {
-                    if(checker.checkAndWait().size() > 0) {
+                    if(results.size() > 0) {
                         isErrorOccured = true;
                     }
                 }
             }
+            if(exporter != null) {
+                exporter.close();
+            }
         } catch (MolFormatException e) {
             e.printStackTrace(errorStream);
             throw new IllegalArgumentException(e);
+        } catch (LicenseException e) {
+            errorStream.println(e.getMessage());
+            isErrorOccured = true;
         } catch (IOException e) {
             e.printStackTrace(errorStream);
+            isErrorOccured = true;
+        }
+        if(outputStream != System.out) {
+            outputStream.close();
         }
         isDone = true;
     }
 
+    /**
+     * Prints one line per result: the number of the molecule, the checker name, the description,
+     * and the (1-based) indices of the atoms and bonds in error.
+     */
+    private static void printResults(PrintStream out, int count, Molecule mol, List<StructureCheckerResult> results) {
+        for(StructureCheckerResult result : results) {
+            StringBuilder line = new StringBuilder();
+            line.append(count).append(": ").append(result.getName()).append(": ").append(result.getDescription());
+            if(!result.getAtoms().isEmpty()) {
+                line.append(" atoms:");
+                for(MolAtom atom : result.getAtoms()) {
+                    line.append(' ').append(mol.indexOf(atom) + 1);
+                }
+            }
+            if(!result.getBonds().isEmpty()) {
+                line.append(" bonds:");
+                for(MolBond bond : result.getBonds()) {
+                    line.append(' ').append(mol.indexOf(bond) + 1);
+                }
+            }
+            out.println(line);
+        }
+    }
+
+    /**
+     * Exits with status 1 when an error was found (or could not be fixed), the input could not be
+     * read or there is no license.
+     */
     public static void main(String[] args) {
-        new MolCheck().run(args);
+        MolCheck molCheck = new MolCheck();
+        molCheck.run(args);
+        if(molCheck.isErrorOccured()) {
+            System.exit(1);
+        }
     }
 
     private void prinbtHelp() {

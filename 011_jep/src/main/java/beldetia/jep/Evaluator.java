@@ -72,7 +72,6 @@ public class Evaluator {
     private static final int MAX_MACRO_DEPTH = 32;
 
     private final Map<String, FunctionSpec> functions = new LinkedHashMap<String, FunctionSpec>();
-    private final Map<String, FunctionSpec> aliases = new LinkedHashMap<String, FunctionSpec>();
     private final Map<String, Macro> macros = new LinkedHashMap<String, Macro>();
     private final Map<String, Object> constants = new LinkedHashMap<String, Object>();
     private final Hashtable<String, CTFunctionData> functionData = new Hashtable<String, CTFunctionData>();
@@ -155,7 +154,12 @@ public class Evaluator {
         String text = preprocess(expr, jep, 0);
         jep.compile(text);
         if (jep.hasError()) {
-            throw new ParseException(jep.getErrorInfo().trim());
+            String msg = jep.getErrorInfo().trim();
+            if (!text.trim().equals(expr.trim())) {
+                // the parser's columns refer to the rewritten text
+                msg += "\n(in the expression as rewritten: " + text.trim() + ")";
+            }
+            throw new ParseException(msg);
         }
         return jep;
     }
@@ -216,9 +220,6 @@ public class Evaluator {
                     continue; // its classes are not there
                 }
                 functions.put(id, spec);
-                for (String alias : spec.aliases) {
-                    aliases.put(alias, spec);
-                }
                 functionData.put(id, readData(e, id, "Plugin".equals(tag)
                         ? CTFunctionData.PLUGIN_FUNCTION : CTFunctionData.FUNCTION));
             } else {
@@ -229,7 +230,7 @@ public class Evaluator {
 
     private static Object toConstant(String value) {
         try {
-            return new Double(value);
+            return Double.valueOf(value);
         } catch (NumberFormatException e) {
             return value;
         }
@@ -763,6 +764,9 @@ public class Evaluator {
                     raw.add(0, receiver);
                 }
                 return expand(m, raw);
+            }
+            if (jep.getFunction(f.text) == null) {
+                throw new ParseException("Undefined function: " + f.text);
             }
             List<String> args = arguments(")", open);
             if (receiver != null) {

@@ -216,7 +216,7 @@ public class RecognizerList {
 					String name = getName(j, k);
 					// Ha van már ilyen, tovább lépünk.
 					if (n_subformatlist[j].contains(name)) {
-						break;
+						continue;
 					}
 					if (name.equals(f)) {
 						n_recognizerlist[j].add(rec);

@@ -62,9 +62,10 @@ public class CheckerRunnerImpl implements CheckerRunner {
     @Override
     public boolean fix() {
         for (StructureChecker checker: checkerList) {
-            // Each checker sees the molecule as left by earlier fixes.
+            // Each checker sees the molecule as left by earlier fixes; a checker that finds
+            // nothing has nothing to fix.
             StructureCheckerResult result = checker.check(molecule);
-            if (!fix(result)) {
+            if (result != null && !fix(result)) {
                 return false;
             }
         }

@@ -42,9 +42,14 @@ public class Formula extends ChemFunction {
             }
         }
         String f = mol.getFormula();
-        if (neutral && mol.getFormalCharge() != 0) {
-            // the charge is written last, as "+", "-" or a number and a sign
-            f = f.replaceFirst("[0-9]*[+-]$", "");
+        int charge = mol.getFormalCharge();
+        if (neutral && charge != 0) {
+            // the charge is written last: the sign, after the number if it is more than one
+            int ac = Math.abs(charge);
+            String suffix = (ac > 1 ? Integer.toString(ac) : "") + (charge > 0 ? '+' : '-');
+            if (f.endsWith(suffix)) {
+                f = f.substring(0, f.length() - suffix.length());
+            }
         }
         inStack.push(f);
     }

@@ -36,6 +36,7 @@ public class Fragments extends ChemFunction {
                 throw new ParseException("No input molecule.");
             }
         }
-		inStack.push(mol.convertToFrags());
+		// convertToFrags empties the molecule it splits, so a copy is split
+		inStack.push(mol.cloneMolecule().convertToFrags());
 	}
 }

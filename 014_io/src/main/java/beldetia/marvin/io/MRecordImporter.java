@@ -194,7 +194,14 @@ public class MRecordImporter {
         return mol;
     }
 
+    /**
+     * Creates the error of the current record: the message tells the 1-based line (the line the
+     * module reported, or the record's first line) and record number.
+     */
     private MRecordParseException parseError(int line, Exception e) {
+        if (e instanceof MolFormatException && ((MolFormatException) e).getLineNumberInFile() > 0) {
+            line = ((MolFormatException) e).getLineNumberInFile() - 1;
+        }
         MRecordReader.Position p = new MRecordReader.Position(recordIndex, line);
         String msg = e.getMessage() != null ? e.getMessage() : e.toString();
         return new MRecordParseException(p, "Line " + (line + 1) + " (record " + (recordIndex + 1)

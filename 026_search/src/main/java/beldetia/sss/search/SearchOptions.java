@@ -146,8 +146,8 @@ public class SearchOptions implements SearchConstants, Cloneable, java.io.Serial
 
     /**
      * Vague bond level: 0 strict bond types, 1 aromatic bonds also match
-     * single and double ones, 2 or more any single, double or aromatic
-     * bond matches any of them.
+     * single and double ones, 2 any single, double or aromatic bond matches
+     * any of them, 3 or more bond types are not checked at all.
      */
     public int getVagueBondLevel() {
         return vagueBondLevel;

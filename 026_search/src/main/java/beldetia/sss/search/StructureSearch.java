@@ -832,6 +832,9 @@ public class StructureSearch extends Search implements StereoConstants {
 
     private boolean vagueMatch(int qt, int tt) {
         int level = searchOptions.getVagueBondLevel();
+        if (level >= 3) {
+            return true;
+        }
         boolean qo = qt == MolBond.SINGLE || qt == MolBond.DOUBLE || qt == MolBond.AROMATIC;
         boolean to = tt == MolBond.SINGLE || tt == MolBond.DOUBLE || tt == MolBond.AROMATIC;
         if (level >= 2) {
@@ -1172,8 +1175,8 @@ public class StructureSearch extends Search implements StereoConstants {
         return dirs;
     }
 
-    /** @return the number of query atoms matched as atoms in the last search */
+    /** @return the number of atoms of the query being matched */
     public int getAtomCountMatched() {
-        return order == null ? 0 : order.length;
+        return query == null ? 0 : query.getAtomCount();
     }
 }

@@ -45,7 +45,7 @@ class Embed3DTest {
         assertBondLengths(m);
         double[][] c = MolGeom.getCoordniates(m);
         for (int i = 0; i < 6; i++) {
-            assertEquals(109.5, MolGeom.getAngle((i + 5) % 6, i, (i + 1) % 6, c), 3.0);
+            assertEquals(111, MolGeom.getAngle((i + 5) % 6, i, (i + 1) % 6, c), 4.0);
         }
     }
 

@@ -68,9 +68,9 @@ public class CompletableFactory
                         int whiteSpaceIndex = argNamesType[i].indexOf( ' ' );
                         if( whiteSpaceIndex > -1 )
                         {
-                            String type = argNamesType[i].substring( 0, whiteSpaceIndex );
+                            String argType = argNamesType[i].substring( 0, whiteSpaceIndex );
                             String name = argNamesType[i].substring( whiteSpaceIndex + 1 );
-                            args.add( new UserParam( name, type, mandatory ) );
+                            args.add( new UserParam( name, argType, mandatory ) );
                         }
                         else
                         {

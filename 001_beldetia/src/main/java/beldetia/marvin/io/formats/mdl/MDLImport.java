@@ -48,6 +48,7 @@ public class MDLImport extends MolImportModule {
         pos = 0;
         if (lines[0].startsWith("$RXN")) {
             RxnMolecule rxn = new RxnMolecule();
+            rxn.clearForImport("rxn");
             readRxn(rxn);
             if (mol instanceof RxnMolecule) {
                 mol.clearForImport("rxn");
@@ -113,10 +114,10 @@ public class MDLImport extends MolImportModule {
         to.setName(from.getName());
     }
 
+    /** Creates the error of the line read last (its 1-based file line number is set). */
     private MolFormatException error(String msg) {
-        MolFormatException e = new MolFormatException("line " + (lineOffset + pos + 1) + ": "
-                + msg);
-        e.setLineNumberInFile(lineOffset + pos + 1);
+        MolFormatException e = new MolFormatException(msg);
+        e.setLineNumberInFile(lineOffset + Math.max(pos, 1));
         return e;
     }
 

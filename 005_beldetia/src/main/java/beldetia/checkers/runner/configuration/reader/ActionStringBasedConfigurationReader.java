@@ -23,30 +23,18 @@ import java.util.Map;
  *     <li>pseudoAtom: PseudoAtomChecker</li>
  *     <li>alias: AliasChecker</li>
  *     <li>abbrevGroup: AbbreviatedGroupChecker</li>
- *     <li>reactionMap: ReactionMapErrorChecker</li>
  *     <li>attachedData: AttachedDataChecker</li>
  *     <li>moleculeCharge: MoleculeChargeChecker</li>
- *     <li>valence: ValenceErrorChecker</li>
- *     <li>radical: RadicalChecker</li>
  *     <li>aromaticity: AromaticityErrorChecker</li>
  *     <li>doubleBondStereo: DoubleBondStereoErrorChecker</li>
  *     <li>coordSystem: CoordinationSystemErrorChecker</li>
- *     <li>wedge: WedgeErrorChecker</li>
  *     <li>chiralFlag: ChiralFlagErrorChecker</li>
- *     <li>3d: ThreeDimensionChecker</li>
  *     <li>overlappingAtoms: OverlappingAtomsChecker</li>
  *     <li>overlappingBonds: OverlappingBondsChecker</li>
- *     <li>atomMap: AtomMapChecker</li>
- *     <li>multiCenter: MultiCenterChecker</li>
- *     <li>missingAtomMap: MissingAtomMapChecker</li>
- *     <li>atomValue: AtomValueChecker</li>
  *     <li>wigglyDoubleBond: WigglyDoubleBondChecker</li>
- *     <li>crossedDoubleBond: CrossedDoubleBondChecker</li>
  *     <li>bondAngle: BondAngleChecker</li>
  *     <li>bondLength: BondLengthChecker</li>
  *     <li>explicitH: ExplicitHydrogenChecker</li>
- *     <li>queryAtom: QueryAtomChecker</li>
- *     <li>queryBond: QueryBondChecker</li>
  * </ul>
  *
  * The configuration string does not support default Fixers currently.
@@ -64,30 +52,18 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
         actionStringCheckerNameMap.put("abbrevGroup", "AbbreviatedGroupChecker");
         actionStringCheckerNameMap.put("alias", "AliasChecker");
         actionStringCheckerNameMap.put("aromaticity", "AromaticityErrorChecker");
-        actionStringCheckerNameMap.put("atomMap", "AtomMapChecker");
-        actionStringCheckerNameMap.put("atomValue", "AtomValueChecker");
         actionStringCheckerNameMap.put("attachedData", "AttachedDataChecker");
         actionStringCheckerNameMap.put("bondAngle", "BondAngleChecker");
         actionStringCheckerNameMap.put("bondLength", "BondLengthChecker");
         actionStringCheckerNameMap.put("chiralFlag", "ChiralFlagErrorChecker");
-        actionStringCheckerNameMap.put("crossedDoubleBond", "CrossedDoubleBondChecker");
         actionStringCheckerNameMap.put("coordSystem", "CoordinationSystemErrorChecker");
         actionStringCheckerNameMap.put("explicitH", "ExplicitHydrogenChecker");
-        actionStringCheckerNameMap.put("reactionMap", "ReactionMapErrorChecker");
         actionStringCheckerNameMap.put("doubleBondStereo", "DoubleBondStereoErrorChecker");
-        actionStringCheckerNameMap.put("wedge", "WedgeErrorChecker");
         actionStringCheckerNameMap.put("isotope", "IsotopeChecker");
-        actionStringCheckerNameMap.put("missingAtomMap", "MissingAtomMapChecker");
-        actionStringCheckerNameMap.put("multiCenter", "MultiCenterChecker");
         actionStringCheckerNameMap.put("moleculeCharge", "MoleculeChargeChecker");
         actionStringCheckerNameMap.put("overlappingAtoms", "OverlappingAtomsChecker");
         actionStringCheckerNameMap.put("overlappingBonds", "OverlappingBondsChecker");
         actionStringCheckerNameMap.put("pseudoAtom", "PseudoAtomChecker");
-        actionStringCheckerNameMap.put("queryAtom", "QueryAtomChecker");
-        actionStringCheckerNameMap.put("queryBond", "QueryBondChecker");
-        actionStringCheckerNameMap.put("radical", "RadicalChecker");
-        actionStringCheckerNameMap.put("3d", "ThreeDimensionChecker");
-        actionStringCheckerNameMap.put("valence", "ValenceErrorChecker");
         actionStringCheckerNameMap.put("wigglyDoubleBond", "WigglyDoubleBondChecker");
     }
 
@@ -111,8 +87,8 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
 
     /**
      * Builds one checker for each ".."-separated part whose identifier is known, keeping the order
-     * of the string. For example, "valence..isotope:a=b" yields a ValenceErrorChecker with no
-     * parameters, then an IsotopeChecker with the parameter a=b.
+     * of the string. For example, "isotope..explicitH:lonley=true" yields an IsotopeChecker with no
+     * parameters, then an ExplicitHydrogenChecker with the parameter lonley=true.
      */
     @Override
     public List<StructureChecker> getCheckerList() {

@@ -23,7 +23,10 @@ import java.util.List;
  */
 public class SmilesImport extends MolImportModule {
 
-    /** Tells whether the CXSMILES extension after the SMILES string is read. */
+    /**
+     * Tells whether the input is extended SMILES (the default format name); the "|...|"
+     * extension after the SMILES string is read in either case.
+     */
     protected boolean isExtended() {
         return false;
     }
@@ -66,13 +69,10 @@ public class SmilesImport extends MolImportModule {
         String smi = ws < 0 ? line : line.substring(0, ws);
         String rest = ws < 0 ? "" : line.substring(ws).trim();
         String cx = null;
-        if (isExtended() && rest.startsWith("|")) {
-            int e = rest.indexOf('|', 1);
-            if (e < 0) {
-                throw new MolFormatException("Unterminated CXSMILES extension: " + rest);
-            }
-            cx = rest.substring(0, e + 1);
-            rest = rest.substring(e + 1).trim();
+        int bar = rest.startsWith("|") ? rest.indexOf('|', 1) : -1;
+        if (bar > 0) {
+            cx = rest.substring(0, bar + 1);
+            rest = rest.substring(bar + 1).trim();
         }
         IAtomContainer ac;
         try {
@@ -94,6 +94,14 @@ public class SmilesImport extends MolImportModule {
             mol.setName((String) t);
         }
         return true;
+    }
+
+    /**
+     * Reads a SMILES string (optionally followed by white space and a name) into mol.
+     */
+    public boolean readMol(String smiles, Molecule mol) throws MolFormatException, IOException {
+        initMolImport(new beldetia.marvin.io.MRecord(0, 0, 0, smiles, null, null), null);
+        return readMol(mol);
     }
 
     private static int firstWhiteSpace(String s) {

@@ -82,7 +82,12 @@ public class Dictionary implements NameConverter {
         // Paths are compared by reference, so an equal path held in a different String object
         // still builds a fresh dictionary and drops the loaded one.
         if(userDict == null || path != userDict.path) {
+            Dictionary old = userDict;
             userDict = new Dictionary(path, Type.USER);
+            // The registered converter is swapped too, so a new path takes effect in imports.
+            if(old != null && beldetia.naming.NameConverters.remove(old)) {
+                beldetia.naming.NameConverters.add(userDict, -100);
+            }
         }
         return userDict;
     }

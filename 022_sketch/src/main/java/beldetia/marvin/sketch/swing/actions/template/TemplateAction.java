@@ -64,7 +64,7 @@ public class TemplateAction extends AbstractSketchModeAction {
 	 */
 	private static Molecule load(InputStream in) throws IOException, MRecordParseException {
 		MolInputStream msin = new MolInputStream(new BufferedInputStream(in));
-		MRecordImporter importer = MolLoader.createImporter(msin, null);
+		MRecordImporter importer = MolLoader.createImporter(msin, null, 0);
 
 		MDocument doc = importer.readDoc();
 		

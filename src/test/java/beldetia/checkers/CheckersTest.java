@@ -1,0 +1,129 @@
+package beldetia.checkers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import beldetia.checkers.result.StructureCheckerResult;
+import beldetia.license.LicenseException;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The checkers refuse without a "Structure Checker" license in check(); the checker logic is
+ * tested through check1, the algorithm check() runs once the license is there.
+ */
+class CheckersTest {
+
+    private static final Map<String, String> NO_PARAMS = Collections.emptyMap();
+
+    /** Ethane-like chain of the given atoms, 1.5 apart on the x axis. */
+    static Molecule chain(int... atnos) {
+        Molecule m = new Molecule();
+        MolAtom prev = null;
+        for (int i = 0; i < atnos.length; i++) {
+            MolAtom a = new MolAtom(atnos[i], 1.5 * i, 0, 0);
+            m.add(a);
+            if (prev != null) {
+                m.add(new MolBond(prev, a));
+            }
+            prev = a;
+        }
+        m.setDim(2);
+        return m;
+    }
+
+    /** A ring of n carbons with the given bond type. */
+    static Molecule ring(int n, int bondType) {
+        Molecule m = new Molecule();
+        for (int i = 0; i < n; i++) {
+            double t = 2 * Math.PI * i / n;
+            m.add(new MolAtom(6, 1.5 * Math.cos(t), 1.5 * Math.sin(t), 0));
+        }
+        for (int i = 0; i < n; i++) {
+            m.add(new MolBond(m.getAtom(i), m.getAtom((i + 1) % n), bondType));
+        }
+        m.setDim(2);
+        return m;
+    }
+
+    @Test
+    void checkRefusesWithoutLicense() {
+        IsotopeChecker checker = new IsotopeChecker();
+        assertFalse(checker.isLicensed());
+        assertThrows(LicenseException.class, () -> checker.check(chain(6, 6)));
+        assertThrows(NullPointerException.class, () -> checker.check(null));
+    }
+
+    @Test
+    void factoryNamesCheckersFromTheDefaultConfiguration() {
+        StructureCheckerFactory factory = new StructureCheckerFactory();
+        StructureChecker isotope = factory.getChecker("IsotopeChecker", NO_PARAMS);
+        assertEquals("Isotope", isotope.getName());
+        assertEquals("Finds atoms with a mass other than the natural mass of the element.", isotope.getHelpText());
+        Molecule m = chain(6, 6, 6);
+        m.getAtom(0).setMassno(13);
+        m.getAtom(2).setMassno(14);
+        StructureCheckerResult r = ((IsotopeChecker) isotope).check1(m);
+        assertEquals("2 isotopes found", r.getDescription());
+        assertEquals("Isotope", r.getName());
+        // parameters for a checker without a Map constructor, and an unknown id: no checker
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("a", "b");
+        assertNull(factory.getChecker("IsotopeChecker", params));
+        assertNull(factory.getChecker("ValenceErrorChecker", NO_PARAMS));
+    }
+
+    @Test
+    void atomCheckers() {
+        Molecule m = chain(6, 6, 8);
+        IsotopeChecker isotope = new IsotopeChecker();
+        assertNull(isotope.check1(m));
+        m.getAtom(1).setMassno(13);
+        StructureCheckerResult r = isotope.check1(m);
+        assertEquals(StructureCheckerErrorType.ISOTOPE, r.getErrorType());
+        assertEquals(Collections.singletonList(m.getAtom(1)), r.getAtoms());
+        assertSame(m, r.getMolecule());
+    }
+
+    @Test
+    void bondCheckers() {
+        Molecule m = chain(6, 6, 6);
+        BondLengthChecker length = new BondLengthChecker();
+        assertNull(length.check1(m));
+        m.getAtom(2).setX(6.0);   // bond 1-2 is now 4.5 long
+        StructureCheckerResult r = length.check1(m);
+        assertEquals(StructureCheckerErrorType.BOND_LENGTH, r.getErrorType());
+        assertEquals(Collections.singletonList(m.getBond(1)), r.getBonds());
+        m.setDim(3);              // 3D molecules are not checked
+        assertNull(length.check1(m));
+    }
+
+    @Test
+    void moleculeCheckers() {
+        Molecule m = chain(7, 6, 8);
+        MoleculeChargeChecker charge = new MoleculeChargeChecker();
+        m.getAtom(0).setCharge(1);
+        StructureCheckerResult r = charge.check1(m);
+        assertEquals(StructureCheckerErrorType.MOLECULE_CHARGE, r.getErrorType());
+        assertEquals(1, r.getAtoms().size());
+        m.getAtom(2).setCharge(-1);   // zwitterion: net charge 0
+        assertNull(charge.check1(m));
+
+        AromaticityErrorChecker aromaticity = new AromaticityErrorChecker();
+        assertNull(aromaticity.check1(ring(6, MolBond.AROMATIC)));
+        Molecule cyclopentane = ring(5, MolBond.AROMATIC);   // five carbons cannot be aromatic
+        r = aromaticity.check1(cyclopentane);
+        assertEquals(StructureCheckerErrorType.AROMATICITY, r.getErrorType());
+        assertEquals(5, r.getBonds().size());
+    }
+}

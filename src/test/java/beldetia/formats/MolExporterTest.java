@@ -1,0 +1,101 @@
+package beldetia.formats;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.marvin.io.MolExportException;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MolExporterTest {
+
+    @TempDir
+    Path dir;
+
+    /** Ethanol-like C-C-O with 2D coordinates, a charge and a property. */
+    private static Molecule molecule(String name) {
+        Molecule m = new Molecule();
+        MolAtom c1 = new MolAtom(6, 0, 0, 0);
+        MolAtom c2 = new MolAtom(6, 1.54, 0, 0);
+        MolAtom o = new MolAtom(8, 2.31, 1.33, 0);
+        o.setCharge(-1);
+        m.add(c1);
+        m.add(c2);
+        m.add(o);
+        m.add(new MolBond(c1, c2));
+        m.add(new MolBond(c2, o));
+        m.setDim(2);
+        m.setName(name);
+        m.setProperty("ID", "7");
+        return m;
+    }
+
+    /** exportToFormat: a molfile (MDL bond length, charge block) and an SDfile record. */
+    @Test
+    void exportToFormat() throws Exception {
+        String mol = MolExporter.exportToFormat(molecule("ethoxide"), "mol");
+        String[] l = mol.split("\n");
+        assertEquals("ethoxide", l[0]);
+        assertTrue(l[3].startsWith("  3  2  0  0  0  0"), l[3]);
+        assertTrue(l[5].startsWith("    0.8250    0.0000    0.0000 C "), l[5]);
+        assertTrue(mol.contains("M  CHG  1   3  -1\nM  END\n"), mol);
+        assertFalse(mol.contains("<ID>"));
+
+        String sdf = MolExporter.exportToFormat(molecule("x"), "sdf");
+        assertTrue(sdf.endsWith("M  END\n>  <ID>\n7\n\n$$$$\n"), sdf);
+
+        MolExportException e = assertThrows(MolExportException.class,
+            () -> MolExporter.exportToFormat(molecule("x"), "nosuchformat"));
+        assertEquals("Unknown output format: nosuchformat", e.getMessage());
+    }
+
+    /** Streams: molecules one after the other, and numbered files with F_MULTIPLE_FILES. */
+    @Test
+    void streamAndNumberedFiles() throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        MolExporter ex = new MolExporter(bos, "sdf");
+        assertEquals("sdf", ex.getFormat());
+        ex.write(molecule("a"));
+        ex.write(molecule("b"));
+        ex.close();
+        String out = bos.toString(StandardCharsets.UTF_8.name());
+        assertEquals(2, out.split("\\$\\$\\$\\$\n", -1).length - 1);
+        assertTrue(out.startsWith("a\n") && out.contains("$$$$\nb\n"));
+
+        File base = dir.resolve("out.mol").toFile();
+        MolExporter mx = new MolExporter(base.getPath(), "mol", MolExporter.F_MULTIPLE_FILES,
+            null, null);
+        mx.write(molecule("first"));
+        mx.write(molecule("second"));
+        mx.close();
+        assertTrue(Files.readString(dir.resolve("out1.mol")).startsWith("first\n"));
+        assertTrue(Files.readString(dir.resolve("out2.mol")).startsWith("second\n"));
+        assertFalse(base.exists());
+    }
+
+    /** A molfile read back keeps the atoms, the charge and the 2D coordinates. */
+    @Test
+    void molfileRoundTrip() throws Exception {
+        String mol = MolExporter.exportToFormat(molecule("rt"), "mol:-H");
+        Molecule back = new beldetia.marvin.io.MRecordImporter(new MolInputStream(
+            new java.io.ByteArrayInputStream(mol.getBytes(StandardCharsets.UTF_8))), null)
+            .readMol(null).getSimplifiedMolecule();
+        assertEquals("rt", back.getName());
+        assertEquals(3, back.getAtomCount());
+        assertEquals(-1, back.getAtom(2).getCharge());
+        assertEquals(2.31, back.getAtom(2).getX(), 1e-3);
+        assertEquals(2, back.getDim());
+    }
+}
