@@ -85,17 +85,20 @@ class MolExporterTest {
         assertFalse(base.exists());
     }
 
-    /** A molfile read back keeps the atoms, the charge and the 2D coordinates. */
+    /** V2000 and V3000 molfiles read back keep the atoms, the charge and the 2D coordinates. */
     @Test
     void molfileRoundTrip() throws Exception {
-        String mol = MolExporter.exportToFormat(molecule("rt"), "mol:-H");
-        Molecule back = new beldetia.marvin.io.MRecordImporter(new MolInputStream(
-            new java.io.ByteArrayInputStream(mol.getBytes(StandardCharsets.UTF_8))), null)
-            .readMol(null).getSimplifiedMolecule();
-        assertEquals("rt", back.getName());
-        assertEquals(3, back.getAtomCount());
-        assertEquals(-1, back.getAtom(2).getCharge());
-        assertEquals(2.31, back.getAtom(2).getX(), 1e-3);
-        assertEquals(2, back.getDim());
+        for (String fmt : new String[] {"mol:-H", "mol:V3"}) {
+            String mol = MolExporter.exportToFormat(molecule("rt"), fmt);
+            assertEquals(fmt.endsWith("V3"), mol.contains("M  V30 3 O 1.2375 0.7125 0.0000 0 CHG=-1"));
+            Molecule back = new beldetia.marvin.io.MRecordImporter(new MolInputStream(
+                new java.io.ByteArrayInputStream(mol.getBytes(StandardCharsets.UTF_8))), null)
+                .readMol(null).getSimplifiedMolecule();
+            assertEquals("rt", back.getName());
+            assertEquals(3, back.getAtomCount());
+            assertEquals(-1, back.getAtom(2).getCharge());
+            assertEquals(2.31, back.getAtom(2).getX(), 1e-3);
+            assertEquals(2, back.getDim());
+        }
     }
 }

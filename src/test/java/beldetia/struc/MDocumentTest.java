@@ -156,4 +156,12 @@ class MDocumentTest {
 		d.highlight(d.getObject(1));
 		assertTrue(d.isHighlighted(d.getObject(1)));
 	}
+
+	@Test
+	void formatErrorsAreReported() {
+		assertThrows(beldetia.formats.MolFormatException.class,
+			() -> MDocument.parseMRV("not an MRV document"));
+		MDocument sdoc = new MSelectionDocument(new SelectionMolecule());
+		assertThrows(beldetia.marvin.io.MolExportException.class, () -> sdoc.exportToFormat("mrv"));
+	}
 }

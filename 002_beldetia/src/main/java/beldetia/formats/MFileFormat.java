@@ -353,6 +353,9 @@ public class MFileFormat {
             a("pdb", "ent"), 0, 0, null, null, null, null);
     public static final MFileFormat GZIP = register(a("gzip"), p(10), "GZIP compressed file",
             a("gz"), F_ARCHIVE | F_IMPORT, 0, null, IO + "GzipExport", null, null);
+    public static final MFileFormat NAME = register(a("name"), p(10), "IUPAC Name",
+            a("name"), 0, 1, IO + "name.NameImport", IO + "name.NameExport",
+            IO + "SingleLineRecordReader", null);
 
     static {
         SMILES.queryFormat = "smarts";

@@ -1349,8 +1349,8 @@ public class MolConverter {
                     str2.append(line.substring(k + macros[j].length()));
                     // The next search starts after the inserted list, so a macro name that appears
                     // inside the list is not expanded again.
-                    k = line.indexOf(macros[j], k + list.length());
                     line = str2.toString();
+                    k = line.indexOf(macros[j], k + list.length());
                 }
             }
             

@@ -1,5 +1,7 @@
 package beldetia.formats;
 
+import beldetia.marvin.io.MRecordParseException;
+
 import java.io.IOException;
 
 /**
@@ -10,16 +12,23 @@ public class MolFormatException extends IOException {
 	private static final long serialVersionUID = 4353279633478093216L;
 
 	/**
-	 * Line of the input where the error was found, -1 if not known.
+	 * Line of the input where the error was found (from 1), 0 if not known.
 	 */
-	private int lineNumber = -1;
+	private int lineNumber = 0;
 
 	public MolFormatException(String message) {
 		super(message);
 	}
 
+	/**
+	 * Wraps a cause with its message; the line of a record parse error is kept.
+	 */
 	public MolFormatException(Throwable cause) {
-		super(cause);
+		super(cause.getMessage(), cause);
+		if (cause instanceof MRecordParseException
+				&& ((MRecordParseException) cause).getPosition() != null) {
+			lineNumber = ((MRecordParseException) cause).getPosition().getLineNumber() + 1;
+		}
 	}
 
 	public MolFormatException(String message, Throwable cause) {
@@ -27,7 +36,7 @@ public class MolFormatException extends IOException {
 	}
 
 	/**
-	 * Returns the line of the input where the error was found, -1 if not known.
+	 * Returns the line of the input where the error was found (from 1), 0 if not known.
 	 */
 	public int getLineNumberInFile() {
 		return lineNumber;

@@ -1,8 +1,15 @@
 package beldetia.struc;
 
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolFormatException;
+import beldetia.formats.MolInputStream;
+import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.MolImportModule;
+import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.graphics.MBracket;
 import beldetia.struc.graphics.MChemicalStruct;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
@@ -586,6 +593,52 @@ public class MDocument implements Serializable, Cloneable {
 		bondSetRGBs = (int[]) doc.bondSetRGBs.clone();
 		extraLabelSetRGBs = (int[]) doc.extraLabelSetRGBs.clone();
 	}
+
+	/**
+	 * Writes the document in a text format ("format:options"). The main
+	 * molecule is given to the exporter, which reaches this document through
+	 * it (document formats such as MRV write all of its objects).
+	 *
+	 * @throws MolExportException if the main graph is not a molecule or the
+	 * format cannot be written
+	 */
+	public String exportToFormat(String fmtOpts) throws MolExportException {
+		Molecule m = getPrimaryMolecule();
+		if (m == null) {
+			throw new MolExportException("The document has no molecule to export");
+		}
+		return MolExporter.exportToFormat(m, fmtOpts);
+	}
+
+	/**
+	 * Reads a document from MRV text (through the MRV import module).
+	 *
+	 * @param s the MRV document
+	 * @return the document
+	 * @throws MolFormatException if the text cannot be read as MRV
+	 */
+	public static MDocument parseMRV(String s) throws MolFormatException {
+		MolImportModule mrv = (MolImportModule) MarvinModule.load(
+			"beldetia.marvin.io.formats.cml.MrvImport", null);
+		if (mrv == null) {
+			throw new MolFormatException("MRV import is not available");
+		}
+		try {
+			MolInputStream mis = new MolInputStream(
+				new ByteArrayInputStream(s.getBytes("UTF-8")), "mrv");
+			mrv.initMolImport(mis);
+			MDocument doc = mrv.readDocument(new MDocument(new Molecule()));
+			if (doc == null) {
+				throw new MolFormatException("No document in MRV text");
+			}
+			return doc;
+		} catch (MolFormatException ex) {
+			throw ex;
+		} catch (IOException ex) {
+			throw new MolFormatException(ex);
+		}
+	}
+
 
 	// ------------ properties ------------
 

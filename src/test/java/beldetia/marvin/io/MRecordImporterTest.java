@@ -67,14 +67,28 @@ class MRecordImporterTest {
         assertEquals("m2", ri.readMol(null).getSimplifiedMolecule().getName());
     }
 
-    /** A Rxnfile becomes a reaction; SMILES lines give a name and CXSMILES coordinates. */
+    /**
+     * A Rxnfile becomes a reaction, a V3000 molfile is read; SMILES lines give a name and
+     * CXSMILES coordinates.
+     */
     @Test
-    void reactionAndSmilesLines() throws Exception {
+    void reactionV3000AndSmilesLines() throws Exception {
         String rxn = "$RXN\n\n  x\n\n  1  1\n$MOL\n" + mol("r", "O") + "$MOL\n" + mol("p", "N");
         Molecule r = importer(rxn).readMol(null).getSimplifiedMolecule();
         assertTrue(r instanceof RxnMolecule);
         assertEquals(1, ((RxnMolecule) r).getReactantCount());
         assertEquals(1, ((RxnMolecule) r).getProductCount());
+        Molecule rs = importer("CC.O>>CO\n").readMol(null).getSimplifiedMolecule();
+        assertEquals(2, ((RxnMolecule) rs).getReactantCount());
+
+        String v3 = "v3\n  test\n\n  0  0  0     0  0            999 V3000\n"
+            + "M  V30 BEGIN CTAB\nM  V30 COUNTS 2 1 0 0 0\nM  V30 BEGIN ATOM\n"
+            + "M  V30 1 C 0 0 0 0\nM  V30 2 O 0.825 0.5 0 0 CHG=-1\nM  V30 END ATOM\n"
+            + "M  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 END BOND\nM  V30 END CTAB\nM  END\n";
+        Molecule v = importer(v3).readMol(null).getSimplifiedMolecule();
+        assertEquals("v3", v.getName());
+        assertEquals(-1, v.getAtom(1).getCharge());
+        assertEquals(1.54, v.getAtom(1).getX(), 1e-9);
 
         MRecordImporter si = importer("# comment\nCCO ethanol\nC1CC1 |(0,0,;1,0,;0,1,)| cyclopropane\n");
         Molecule a = si.readMol(null);

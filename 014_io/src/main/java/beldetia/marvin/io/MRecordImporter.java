@@ -43,8 +43,12 @@ public class MRecordImporter {
         if ("gzip".equals(fo[0])) {
             String[] inner = MFileFormatUtil.splitFormatAndOptions(opts);
             Encoding enc = mis.getEncoding();
+            String path = mis.getPath();
+            if (path != null && path.toLowerCase().endsWith(".gz")) {
+                path = path.substring(0, path.length() - 3); // the extension of the contents
+            }
             mis = new MolInputStream(new GZIPInputStream(mis), inner[0],
-                    enc != null ? enc.name() : null, mis.getPath());
+                    enc != null ? enc.name() : null, path);
             opts = inner[1];
             fo = MFileFormatUtil.splitFormatAndOptions(mis.getFormat());
         }
@@ -184,9 +188,14 @@ public class MRecordImporter {
         recordIndex++;
         MPropertyContainer pc = rec.getPropertyContainer();
         if (pc != null) {
+            // on the buffer and on the molecule it stands for (the root of an R-group molecule)
+            Molecule simple = mol.getSimplifiedMolecule();
             String[] keys = pc.getKeys();
             for (int i = 0; i < keys.length; i++) {
                 mol.properties().set(keys[i], pc.get(keys[i]));
+                if (simple != mol) {
+                    simple.properties().set(keys[i], pc.get(keys[i]));
+                }
             }
         }
         mol.setStartPosition(rec.getStartPosition());

@@ -108,6 +108,19 @@ public class SearchOptions implements SearchConstants, Cloneable, java.io.Serial
         return stereoSearchType != STEREO_IGNORE;
     }
 
+    /**
+     * Switches stereo checking on (specific search, unless another checking
+     * type is set) or off (stereo is ignored).
+     * @param b whether stereo is checked
+     */
+    public void setStereoSearch(boolean b) {
+        if (!b) {
+            setStereoSearchType(STEREO_IGNORE);
+        } else if (stereoSearchType == STEREO_IGNORE) {
+            setStereoSearchType(STEREO_SPECIFIC);
+        }
+    }
+
     public int getStereoModel() {
         return stereoModel;
     }

@@ -853,7 +853,7 @@ public class StructureSearch extends Search implements StereoConstants {
      * the match is rejected.
      */
     private int[] completeHit() {
-        if (searchType() == FULL_FRAGMENT && !coversFragments()) {
+        if ((searchType() == FULL_FRAGMENT || searchOptions.isFullFragment()) && !coversFragments()) {
             return null;
         }
         if (!checkStereo(null)) {

@@ -90,7 +90,9 @@ public class AtomLabeller {
 		entireLabel.append("_{");
 		String label;
 		label = A.getQueryLabel();
-		entireLabel.append(label);
+		if (label != null) {
+			entireLabel.append(label);
+		}
 		if (entireLabel.length() > 2) {
 			entireLabel.append(',');
 		}
@@ -101,7 +103,7 @@ public class AtomLabeller {
 		}
 
         /* L1, L2... labels to indicate minimum and maximum counts */
-        if (A.getMaxRepetitions() != 1) {
+        if (A.getMaxRepetitions() > 1) {
             entireLabel.append("(L");
             entireLabel.append(A.getMinRepetitions());
             entireLabel.append('-');
@@ -172,8 +174,9 @@ public class AtomLabeller {
 				return true;
 			}
 		}
-		return !atom.getQueryLabel().equals("") ||
-			atom.getExtraLabel()!=null || atom.getMaxRepetitions() != 1;
+		String q = atom.getQueryLabel();
+		return (q != null && !q.equals("")) ||
+			atom.getExtraLabel()!=null || atom.getMaxRepetitions() > 1;
 	}
 
 	private boolean isHvisible(MolAtom atom) {

@@ -16,16 +16,19 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Exports MDL Molfiles (V2000), SDfiles (molfile, data fields of the molecule properties and
- * "$$$$") and Rxnfiles. Option {@code b#}: C-C bond length in the output (default 0.825).
+ * Exports MDL Molfiles (V2000, or V3000 with option {@code V3}), SDfiles (molfile, data fields of
+ * the molecule properties and "$$$$") and Rxnfiles. Option {@code b#}: C-C bond length in the
+ * output (default 0.825).
  */
 public class MDLExport extends MolExportModule {
     private double bondLength = MDLImport.MDL_BOND_LENGTH;
     private boolean sdf;
     private boolean rxn;
+    private boolean v3000;
 
     public Object open(String fmtopts) throws MolExportException {
         bondLength = MDLImport.MDL_BOND_LENGTH;
+        v3000 = false;
         Object r = super.open(fmtopts);
         String f = getFormat() != null ? getFormat().toLowerCase() : "mol";
         sdf = f.equals("sdf");
@@ -54,10 +57,12 @@ public class MDLExport extends MolExportModule {
             return e;
         }
         if (nextOpt(opts, idx, "V2") > idx) {
+            v3000 = false;
             return idx + 2;
         }
         if (nextOpt(opts, idx, "V3") > idx) {
-            throw new IllegalArgumentException("Extended (V3000) molfile export is not supported");
+            v3000 = true;
+            return idx + 2;
         }
         return idx;
     }
@@ -121,8 +126,88 @@ public class MDLExport extends MolExportModule {
         }
     }
 
-    /** Writes a V2000 molfile. */
+    /** Writes a molfile (V2000, or V3000 with the V3 option). */
     void writeMolfile(Molecule m, String name, StringBuilder sb) {
+        if (v3000) {
+            writeMolfileV3(m, name, sb);
+        } else {
+            writeMolfileV2(m, name, sb);
+        }
+    }
+
+    /** Writes an extended (V3000) molfile. */
+    private void writeMolfileV3(Molecule m, String name, StringBuilder sb) {
+        int na = m.getAtomCount();
+        int nb = m.getBondCount();
+        int dim = m.getDim();
+        double s = dim == 2 ? bondLength / MDLImport.BOND_LENGTH : 1;
+        sb.append(name != null ? name : "").append('\n');
+        sb.append(header(dim)).append("\n\n");
+        sb.append("  0  0  0     0  0            999 V3000\n");
+        sb.append("M  V30 BEGIN CTAB\n");
+        sb.append(String.format("M  V30 COUNTS %d %d 0 0 %d\n", na, nb, m.isAbsStereo() ? 1 : 0));
+        sb.append("M  V30 BEGIN ATOM\n");
+        for (int i = 0; i < na; i++) {
+            MolAtom a = m.getAtom(i);
+            String sym = symbol(a);
+            if ((a.getAtno() == MolAtom.LIST || a.getAtno() == MolAtom.NOTLIST)
+                    && a.getList() != null) {
+                StringBuilder l = new StringBuilder(a.getAtno() == MolAtom.NOTLIST ? "NOT [" : "[");
+                int[] list = a.getList();
+                for (int k = 0; k < list.length; k++) {
+                    l.append(k > 0 ? "," : "").append(MolAtom.symbolOf(list[k]));
+                }
+                sym = l.append(']').toString();
+            }
+            sb.append(String.format(Locale.US, "M  V30 %d %s %.4f %.4f %.4f %d", i + 1, sym,
+                    dim == 0 ? 0 : a.getX() * s, dim == 0 ? 0 : a.getY() * s,
+                    dim == 3 ? a.getZ() : 0, a.getAtomMap()));
+            if (a.getCharge() != 0) {
+                sb.append(" CHG=").append(a.getCharge());
+            }
+            if (a.getMassno() != 0) {
+                sb.append(" MASS=").append(a.getMassno());
+            }
+            int r = a.getRadical();
+            if (r == MolAtom.RAD1 || r == MolAtom.RAD2_SINGLET || r == MolAtom.RAD2_TRIPLET) {
+                sb.append(" RAD=").append(r == MolAtom.RAD1 ? 2 : r == MolAtom.RAD2_SINGLET ? 1 : 3);
+            }
+            if (a.getValenceProp() >= 0) {
+                sb.append(" VAL=").append(a.getValenceProp() == 0 ? -1 : a.getValenceProp());
+            }
+            if (a.getAtno() == MolAtom.RGROUP) {
+                sb.append(" RGROUPS=(1 ").append(a.getRgroup()).append(')');
+            }
+            sb.append('\n');
+        }
+        sb.append("M  V30 END ATOM\n");
+        if (nb > 0) {
+            sb.append("M  V30 BEGIN BOND\n");
+            for (int i = 0; i < nb; i++) {
+                MolBond b = m.getBond(i);
+                int t = b.getType();
+                int f = b.getFlags();
+                int cfg = 0;
+                if (t == MolBond.SINGLE) {
+                    int s1 = f & MolBond.STEREO1_MASK;
+                    cfg = s1 == MolBond.WAVY ? 2 : s1 == MolBond.UP ? 1 : s1 == MolBond.DOWN ? 3 : 0;
+                } else if (t == MolBond.DOUBLE && (f & MolBond.CT_CROSSED) != 0) {
+                    cfg = 2;
+                }
+                sb.append(String.format("M  V30 %d %d %d %d", i + 1, t,
+                        m.indexOf(b.getAtom1()) + 1, m.indexOf(b.getAtom2()) + 1));
+                if (cfg != 0) {
+                    sb.append(" CFG=").append(cfg);
+                }
+                sb.append('\n');
+            }
+            sb.append("M  V30 END BOND\n");
+        }
+        sb.append("M  V30 END CTAB\nM  END\n");
+    }
+
+    /** Writes a V2000 molfile. */
+    private void writeMolfileV2(Molecule m, String name, StringBuilder sb) {
         int na = m.getAtomCount();
         int nb = m.getBondCount();
         int dim = m.getDim();

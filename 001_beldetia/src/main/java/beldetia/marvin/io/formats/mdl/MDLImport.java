@@ -10,12 +10,20 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 
+import beldetia.marvin.io.formats.CdkMolConverter;
+
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.io.MDLV3000Reader;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Imports MDL Molfiles (V2000), SDfile records and Rxnfiles. 2D coordinates are scaled from the
+ * Imports MDL Molfiles (V2000, and V3000 through the CDK reader), SDfile records and Rxnfiles. 2D coordinates are scaled from the
  * MDL bond length (0.825) to the bond length of this code base (1.54).
  * A reaction is read into the root of an {@link RgMolecule} buffer (or into an
  * {@link RxnMolecule} buffer).
@@ -158,7 +166,8 @@ public class MDLImport extends MolImportModule {
         line(); // comment
         String counts = line();
         if (counts.trim().endsWith("V3000")) {
-            throw error("V3000 molfiles are not supported");
+            readV3000(mol, name);
+            return;
         }
         int na = parseInt(counts, 0, 3, "atom count");
         int nb = parseInt(counts, 3, 6, "bond count");
@@ -253,6 +262,39 @@ public class MDLImport extends MolImportModule {
             }
         }
         mol.setAbsStereo(chiral);
+    }
+
+    /**
+     * Reads an extended (V3000) molfile, from its header to "M  END", through the CDK reader.
+     */
+    private void readV3000(Molecule mol, String name) throws MolFormatException {
+        int start = pos - 4;
+        StringBuilder sb = new StringBuilder();
+        for (int i = start; i < pos; i++) {
+            sb.append(lines[i]).append('\n');
+        }
+        while (true) {
+            String l = line();
+            sb.append(l).append('\n');
+            if (l.startsWith("M  END")) {
+                break;
+            }
+        }
+        IAtomContainer ac;
+        try (MDLV3000Reader r = new MDLV3000Reader(new StringReader(sb.toString()))) {
+            ac = r.read(SilentChemObjectBuilder.getInstance().newAtomContainer());
+        } catch (CDKException | IOException | RuntimeException e) {
+            throw error("invalid V3000 molfile: " + e.getMessage());
+        }
+        CdkMolConverter.fromCdk(ac, mol);
+        mol.setName(name.trim().length() != 0 ? name.trim() : null);
+        if (mol.getDim() == 2) {
+            double s = BOND_LENGTH / MDL_BOND_LENGTH;
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                MolAtom a = mol.getAtom(i);
+                a.setXYZ(a.getX() * s, a.getY() * s, 0);
+            }
+        }
     }
 
     private void readProperties(Molecule mol, MolAtom[] atoms) throws MolFormatException {

@@ -4,10 +4,13 @@ import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.marvin.io.formats.CdkMolConverter;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
 
-import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.exception.InvalidSmilesException;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
+import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
 
@@ -46,6 +49,7 @@ public class SmilesImport extends MolImportModule {
 
     public boolean readMol(Molecule mol) throws MolFormatException, IOException {
         String line;
+        String fmt = getFormat();
         if (record != null) {
             line = record.getString();
             record = null;
@@ -60,7 +64,6 @@ public class SmilesImport extends MolImportModule {
             return false;
         }
         line = line.trim();
-        String fmt = getFormat();
         mol.clearForImport(fmt);
         if (line.length() == 0) {
             return true;
@@ -74,26 +77,77 @@ public class SmilesImport extends MolImportModule {
             cx = rest.substring(0, bar + 1);
             rest = rest.substring(bar + 1).trim();
         }
-        IAtomContainer ac;
+        String text = cx != null ? smi + " " + cx : smi;
+        SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
+        sp.kekulise(false);
+        Molecule target;
         try {
-            SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
-            sp.kekulise(false);
-            ac = sp.parseSmiles(cx != null ? smi + " " + cx : smi);
+            if (smi.indexOf('>') >= 0) {
+                target = readReaction(sp.parseReactionSmiles(text), mol, fmt);
+            } else {
+                IAtomContainer ac = sp.parseSmiles(text);
+                target = mol;
+                if (mol instanceof RgMolecule) {
+                    target = new Molecule();
+                    target.clearForImport(fmt);
+                    ((RgMolecule) mol).setRoot(target);
+                }
+                CdkMolConverter.fromCdk(ac, target);
+            }
         } catch (InvalidSmilesException e) {
             String msg = e.getMessage();
             throw new MolFormatException("Invalid " + fmt.toUpperCase() + ": " + smi
                     + (msg != null ? " (" + msg + ")" : ""), e);
         }
-        CdkMolConverter.fromCdk(ac, mol);
-        setFields(mol, rest);
-        if (mol.getName() == null && ac.getTitle() != null && ac.getTitle().length() != 0) {
-            mol.setName(ac.getTitle());
-        }
-        Object t = ac.getProperty(CDKConstants.TITLE);
-        if (mol.getName() == null && t instanceof String && ((String) t).length() != 0) {
-            mol.setName((String) t);
+        setFields(target, rest);
+        if (target != mol) {
+            mol.setName(target.getName());
+            mol.setDim(target.getDim());
+            for (int i = 0; i < target.getPropertyCount(); i++) {
+                String k = target.getPropertyKey(i);
+                mol.setProperty(k, target.getProperty(k));
+            }
         }
         return true;
+    }
+
+    /**
+     * Builds the reaction: into the buffer if it is a reaction, else into a new reaction that
+     * becomes the root of an R-group molecule buffer.
+     * @return the reaction
+     */
+    private static Molecule readReaction(IReaction r, Molecule mol, String fmt)
+            throws MolFormatException {
+        RxnMolecule rxn;
+        if (mol instanceof RxnMolecule) {
+            rxn = (RxnMolecule) mol;
+        } else if (mol instanceof RgMolecule) {
+            rxn = new RxnMolecule();
+            rxn.clearForImport(fmt);
+            ((RgMolecule) mol).setRoot(rxn);
+        } else {
+            throw new MolFormatException("A reaction cannot be read into a "
+                    + mol.getClass().getSimpleName());
+        }
+        addComponents(r.getReactants(), rxn, RxnMolecule.REACTANTS, fmt);
+        addComponents(r.getAgents(), rxn, RxnMolecule.AGENTS, fmt);
+        addComponents(r.getProducts(), rxn, RxnMolecule.PRODUCTS, fmt);
+        return rxn;
+    }
+
+    private static void addComponents(IAtomContainerSet set, RxnMolecule rxn, int type,
+                                      String fmt) {
+        for (IAtomContainer c : set.atomContainers()) {
+            Molecule m = new Molecule();
+            m.clearForImport(fmt);
+            CdkMolConverter.fromCdk(c, m);
+            rxn.addComponent(m, type);
+        }
+    }
+
+    /** Creates an R-group molecule buffer, whose root can also be a reaction. */
+    public Molecule createMol() {
+        return new RgMolecule();
     }
 
     /**

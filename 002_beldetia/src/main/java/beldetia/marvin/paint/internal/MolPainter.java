@@ -1,0 +1,1377 @@
+package beldetia.marvin.paint.internal;
+
+import beldetia.marvin.paint.DispOptConsts;
+import beldetia.marvin.util.MarvinModule;
+import beldetia.struc.CTransform3D;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MDocument;
+import beldetia.struc.MObject;
+import beldetia.struc.MPropertyContainer;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+import beldetia.struc.PeriodicSystem;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MChemicalStruct;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.RadialGradientPaint;
+import java.awt.Rectangle;
+import java.awt.Stroke;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Line2D;
+import java.awt.geom.Path2D;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Draws molecules and documents.
+ * <p>
+ * Molecule coordinates (Angstroms) go to the screen in two steps: the view
+ * rotation ({@link #getRTransformRef()}) turns the molecule, then the screen
+ * mapping scales it by {@link #getScale()} pixels per Angstrom, flips the y axis
+ * and places the bounds either in the middle of the screen ({@link
+ * #setCentralized(boolean) centralized}) or with their top left corner at
+ * minus {@link #getCorner() the corner}. {@link #getTransformMatrix()} is the
+ * product of the two.
+ * <p>
+ * 2D drawing (wireframe style) shows atom labels with charges, isotopes,
+ * radicals and implicit H counts, bonds of every type and stereo flag, S-group
+ * brackets and the other graphics objects of the document. The other rendering
+ * styles (wire knobs, sticks, ball and stick, spacefill) draw a depth sorted
+ * projection of the rotated coordinates.
+ */
+public class MolPainter implements DispOptConsts {
+
+    /** Carbon-carbon bond length the sizes are relative to. */
+    public static final double CC_LENGTH = 1.54;
+
+    /** Largest scale {@link #maxScale(Dimension)} gives (pixels per Angstrom). */
+    public static final double MAX_FIT_SCALE = 60.0;
+
+    private final MolPainterCommon common;
+    private final ColorCollection colors = new ColorCollection();
+    private double scale = 28.0;
+    private double atomSize = 0.4;
+    private Dimension screen = new Dimension(0, 0);
+    private boolean centralized = false;
+    private Point corner = new Point(0, 0);
+    private boolean transparent = false;
+    private final CTransform3D rtransform = new CTransform3D();
+    private CTransform3D invRTransform = null;
+
+    /** Bounds in rotated molecule coordinates: xmin, ymin, xmax, ymax (labels included). */
+    private double[] mbox = null;
+
+    private Object spacefillModule = null;
+    private Method spacefillImage = null;
+
+    /**
+     * Creates a painter on shared display settings.
+     */
+    public MolPainter(MolPainterCommon common) {
+        this.common = (common != null) ? common : new MolPainterCommon();
+    }
+
+    public MolPainterCommon getCommon() {
+        return common;
+    }
+
+    public ColorCollection getColors() {
+        return colors;
+    }
+
+    // ------------------------------------------------------------------ layout
+
+    public void setScreen(Dimension d) {
+        screen = new Dimension(d);
+    }
+
+    public Dimension getScreen() {
+        return new Dimension(screen);
+    }
+
+    public void setCentralized(boolean c) {
+        centralized = c;
+    }
+
+    public boolean isCentralized() {
+        return centralized;
+    }
+
+    public double getScale() {
+        return scale;
+    }
+
+    public void setScale(double s) {
+        if (s > 0 && !Double.isInfinite(s)) {
+            scale = s;
+        }
+    }
+
+    /** Atom label size relative to the C-C bond length. */
+    public double getAtomSize() {
+        return atomSize;
+    }
+
+    public void setAtomSize(double s) {
+        atomSize = s;
+    }
+
+    public Color getBackground() {
+        return colors.getBackground();
+    }
+
+    /**
+     * Sets the background; the foreground becomes white on a dark and black on
+     * a light background.
+     */
+    public void setBackground(Color bg) {
+        colors.setBackground(bg);
+        colors.setForeground(colors.isDarkBackground() ? Color.white : Color.black);
+    }
+
+    public boolean isTransparent() {
+        return transparent;
+    }
+
+    public void setTransparent(boolean t) {
+        transparent = t;
+    }
+
+    public Point getCorner() {
+        return new Point(corner);
+    }
+
+    public void setCorner(Point p) {
+        corner = new Point(p);
+    }
+
+    /**
+     * Fits the bounds to the molecules and objects of a document.
+     */
+    public void setBoundsFor(MDocument doc) {
+        double[] box = emptyBox();
+        if (doc != null) {
+            List all = doc.getAllObjects();
+            for (int i = 0; i < all.size(); ++i) {
+                MObject o = (MObject) all.get(i);
+                if (o instanceof MChemicalStruct) {
+                    addToBox(box, ((MChemicalStruct) o).getMoleculeGraph());
+                } else {
+                    addObjectToBox(box, o);
+                }
+            }
+            MoleculeGraph main = doc.getMainMoleculeGraph();
+            if (main instanceof RxnMolecule) {
+                MObject arrow = ((RxnMolecule) main).getReactionArrow();
+                if (arrow != null) {
+                    addObjectToBox(box, arrow);
+                }
+            }
+        }
+        mbox = finishBox(box);
+    }
+
+    /**
+     * Fits the bounds to several molecules.
+     */
+    public void setBoundsFor(MoleculeGraph[] graphs) {
+        double[] box = emptyBox();
+        for (int i = 0; graphs != null && i < graphs.length; ++i) {
+            addToBox(box, graphs[i]);
+        }
+        mbox = finishBox(box);
+    }
+
+    /**
+     * Fits the bounds to a molecule.
+     *
+     * @param mol       the molecule
+     * @param withDoc   also fit the other objects of its document
+     * @param selection fit only the selected atoms (all if none is selected)
+     */
+    public void setBoundsFor(MoleculeGraph mol, boolean withDoc, boolean selection) {
+        if (withDoc && mol.getDocument() != null) {
+            setBoundsFor(mol.getDocument());
+            return;
+        }
+        double[] box = emptyBox();
+        if (selection) {
+            for (int i = 0; i < mol.getAtomCount(); ++i) {
+                MolAtom a = mol.getAtom(i);
+                if (a.isSelected()) {
+                    addPoint(box, a.getLocation());
+                }
+            }
+        }
+        if (box[0] > box[2]) {
+            addToBox(box, mol);
+        }
+        mbox = finishBox(box);
+    }
+
+    /**
+     * Returns the screen rectangle of the current bounds at the current scale.
+     */
+    public Rectangle getBounds() {
+        if (mbox == null) {
+            return new Rectangle(0, 0, 0, 0);
+        }
+        return screenRect(mbox, getScreenTransform());
+    }
+
+    /**
+     * Returns the screen rectangle that the molecules take at a scale.
+     */
+    public Rectangle getBoundsFor(MoleculeGraph[] graphs, double s) {
+        double[] box = emptyBox();
+        for (int i = 0; graphs != null && i < graphs.length; ++i) {
+            addToBox(box, graphs[i]);
+        }
+        double old = scale;
+        scale = s;
+        Rectangle r = screenRect(finishBox(box), getScreenTransform());
+        scale = old;
+        return r;
+    }
+
+    /**
+     * Returns the largest scale at which the bounds fit into a size; it is at
+     * most {@link #MAX_FIT_SCALE}, so that small molecules are not blown up.
+     */
+    public double maxScale(Dimension d) {
+        if (mbox == null || d.width <= 0 || d.height <= 0) {
+            return scale;
+        }
+        double w = mbox[2] - mbox[0];
+        double h = mbox[3] - mbox[1];
+        double s = Math.min(d.width / w, d.height / h);
+        return Math.min(s, MAX_FIT_SCALE);
+    }
+
+    private static double[] emptyBox() {
+        return new double[] {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+    }
+
+    private void addPoint(double[] box, DPoint3 p) {
+        rtransform.transform(p);
+        box[0] = Math.min(box[0], p.x);
+        box[1] = Math.min(box[1], p.y);
+        box[2] = Math.max(box[2], p.x);
+        box[3] = Math.max(box[3], p.y);
+    }
+
+    private void addToBox(double[] box, MoleculeGraph g) {
+        if (g == null) {
+            return;
+        }
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            addPoint(box, g.getAtom(i).getLocation());
+        }
+        if (g instanceof RgMolecule && common.isRgDefinitionVisible()) {
+            RgMolecule rg = (RgMolecule) g;
+            for (int r = 0; r < rg.getRgroupCount(); ++r) {
+                for (int m = 0; m < rg.getRgroupMemberCount(r); ++m) {
+                    addToBox(box, rg.getRgroupMember(r, m));
+                }
+            }
+        }
+    }
+
+    private void addObjectToBox(double[] box, MObject o) {
+        try {
+            double[] b = emptyBox();
+            o.updateBoundingRect(b, rtransform);
+            if (b[0] <= b[2]) {
+                box[0] = Math.min(box[0], b[0]);
+                box[1] = Math.min(box[1], b[1]);
+                box[2] = Math.max(box[2], b[2]);
+                box[3] = Math.max(box[3], b[3]);
+            }
+            for (int i = 0; i < o.getPointCount(); ++i) {
+                addPoint(box, o.getPoint(i).getLocation());
+            }
+        } catch (RuntimeException e) {
+            // an object without usable points does not widen the bounds
+        }
+    }
+
+    /** Adds the label margin; an empty box becomes one around the origin. */
+    private double[] finishBox(double[] box) {
+        if (box[0] > box[2]) {
+            box[0] = box[1] = box[2] = box[3] = 0;
+        }
+        double m = Math.max(atomSize, 0.2) * CC_LENGTH * 0.8;
+        return new double[] {box[0] - m, box[1] - m, box[2] + m, box[3] + m};
+    }
+
+    /** Screen rectangle of a box of rotated coordinates under the screen mapping t. */
+    private static Rectangle screenRect(double[] box, CTransform3D t) {
+        DPoint3 p1 = new DPoint3(box[0], box[3], 0);
+        DPoint3 p2 = new DPoint3(box[2], box[1], 0);
+        t.transform(p1);
+        t.transform(p2);
+        int x = (int) Math.floor(Math.min(p1.x, p2.x));
+        int y = (int) Math.floor(Math.min(p1.y, p2.y));
+        int w = (int) Math.ceil(Math.abs(p2.x - p1.x));
+        int h = (int) Math.ceil(Math.abs(p2.y - p1.y));
+        return new Rectangle(x, y, w, h);
+    }
+
+    // --------------------------------------------------------------- transforms
+
+    /**
+     * Returns the screen mapping (scale, y flip and placement) without the
+     * view rotation.
+     */
+    public CTransform3D getScreenTransform() {
+        double[] box = (mbox != null) ? mbox : new double[] {0, 0, 0, 0};
+        double tx;
+        double ty;
+        if (centralized) {
+            tx = screen.width / 2.0 - scale * (box[0] + box[2]) / 2;
+            ty = screen.height / 2.0 + scale * (box[1] + box[3]) / 2;
+        } else {
+            tx = -scale * box[0] - corner.x;
+            ty = scale * box[3] - corner.y;
+        }
+        CTransform3D s = new CTransform3D();
+        s.m00 = scale;
+        s.m11 = -scale;
+        s.m22 = scale;
+        s.m03 = tx;
+        s.m13 = ty;
+        return s;
+    }
+
+    /**
+     * Returns the transform from molecule to screen coordinates.
+     */
+    public CTransform3D getTransformMatrix() {
+        CTransform3D t = getScreenTransform();
+        t.mul(rtransform);
+        return t;
+    }
+
+    /** The view rotation itself (changes to it change the view). */
+    public CTransform3D getRTransformRef() {
+        return rtransform;
+    }
+
+    /** A copy of the view rotation. */
+    public CTransform3D getRTransform() {
+        return new CTransform3D(rtransform);
+    }
+
+    public void setRTransform(CTransform3D t) {
+        rtransform.set(t);
+        invRTransform = null;
+    }
+
+    /**
+     * Puts the inverse of the view rotation into t (a new transform if t is
+     * null) and returns it.
+     */
+    public CTransform3D getInvRTransform(CTransform3D t) {
+        CTransform3D r = (t != null) ? t : new CTransform3D();
+        r.set(getInvRTransformRef());
+        return r;
+    }
+
+    public CTransform3D getInvRTransform() {
+        return getInvRTransform(null);
+    }
+
+    /** The inverse of the view rotation, kept up to date with it. */
+    public CTransform3D getInvRTransformRef() {
+        CTransform3D inv = new CTransform3D(rtransform);
+        try {
+            inv.invert();
+        } catch (ArithmeticException e) {
+            inv.setIdentity();
+        }
+        if (invRTransform == null) {
+            invRTransform = inv;
+        } else {
+            invRTransform.set(inv);
+        }
+        return invRTransform;
+    }
+
+    /**
+     * Turns the view further.
+     *
+     * @param t     the transform applied after the current rotation
+     * @param reset true to replace the current rotation with t instead
+     */
+    public void transform(CTransform3D t, boolean reset) {
+        if (reset) {
+            rtransform.set(t);
+        } else {
+            CTransform3D n = new CTransform3D(t);
+            n.mul(rtransform);
+            rtransform.set(n);
+        }
+        invRTransform = null;
+    }
+
+    /** Reads the view rotation kept in the GUI properties of a document. */
+    public void setRTransformFromDocument(MDocument doc) {
+        MPropertyContainer c = (doc != null) ? doc.getGUIPropertyContainer() : null;
+        Object o = (c != null) ? c.getObject("rtransform") : null;
+        if (o instanceof CTransform3D) {
+            setRTransform((CTransform3D) o);
+        }
+    }
+
+    /** Keeps the view rotation in the GUI properties of a document. */
+    public void storeRTransformInDocument(MDocument doc) {
+        if (doc != null) {
+            MPropertyContainer c = doc.getGUIPropertyContainer();
+            if (c == null) {
+                c = new MPropertyContainer();
+                doc.setGUIPropertyContainer(c);
+            }
+            c.setObject("rtransform", new CTransform3D(rtransform));
+        }
+    }
+
+    /**
+     * Turns molecule coordinates into screen coordinates in place.
+     */
+    public void calcGP(DPoint3 p) {
+        getTransformMatrix().transform(p);
+    }
+
+    /**
+     * Returns the molecule coordinates (z = 0 on the screen plane) of a screen
+     * point.
+     */
+    public DPoint3 calcMolP(int x, int y) {
+        CTransform3D t = getTransformMatrix();
+        DPoint3 origin = new DPoint3(0, 0, 0);
+        t.transform(origin);
+        DPoint3 p = new DPoint3(x, y, origin.z);
+        try {
+            t.invert();
+        } catch (ArithmeticException e) {
+            return new DPoint3(0, 0, 0);
+        }
+        t.transform(p);
+        return p;
+    }
+
+    // ------------------------------------------------------------------ colors
+
+    /**
+     * Returns the color of an atom by the color scheme and the set colors.
+     */
+    public Color getColor(MolAtom a, MDocument doc) {
+        int opts = common.getDispopts();
+        int set = a.getSetSeq();
+        if (set > 0 && (opts & SET_SCHEME_FLAG) != 0) {
+            Color c = setColor(set, doc, true);
+            if (c != null) {
+                return c;
+            }
+        }
+        switch (opts & COLORS_MASK) {
+        case CPK_SCHEME:
+            return ColorCollection.getColor(a.getAtno(), colors.isDarkBackground());
+        case SHAPELY_SCHEME:
+            return residueColor(a.getResidueType());
+        case GROUP_SCHEME:
+            return residueColor(a.getResidueSeq());
+        default:
+            return colors.getForeground();
+        }
+    }
+
+    private Color setColor(int set, MDocument doc, boolean atom) {
+        if (doc != null) {
+            int rgb = atom ? doc.getAtomSetRGB(set) : doc.getBondSetRGB(set);
+            if (rgb != -1) {
+                return new Color(rgb);
+            }
+        }
+        Color c = atom ? common.getAtomSetColor(set) : common.getBondSetColor(set);
+        return (c != null) ? c : MolPainterCommon.getDefaultSetColor(set, colors.getBackground());
+    }
+
+    private Color residueColor(int i) {
+        if (i <= 0) {
+            return colors.getForeground();
+        }
+        float hue = (float) ((i * 0.618034) % 1.0);
+        return Color.getHSBColor(hue, 0.8f, colors.isDarkBackground() ? 1.0f : 0.7f);
+    }
+
+    private Color bondColor(MolBond b, MDocument doc) {
+        int set = b.getSetSeq();
+        if (set > 0 && (common.getDispopts() & SET_SCHEME_FLAG) != 0) {
+            return setColor(set, doc, false);
+        }
+        return null;
+    }
+
+    // ----------------------------------------------------------------- drawing
+
+    /**
+     * Draws a document: its molecules, reaction arrow, brackets and other
+     * graphics objects.
+     *
+     * @param g   the graphics
+     * @param doc the document
+     * @param sel objects and atoms selected in the editor (may be null); they are
+     *            drawn in the selection color
+     */
+    public void paintDocument(Graphics2D g, MDocument doc, MDocument sel) {
+        if (doc == null) {
+            return;
+        }
+        if (mbox == null) {
+            setBoundsFor(doc);
+        }
+        common.setAntialiasing(g, true);
+        CTransform3D t = getTransformMatrix();
+        List all = doc.getAllObjects();
+        MoleculeGraph main = doc.getMainMoleculeGraph();
+        for (int i = 0; i < all.size(); ++i) {
+            MObject o = (MObject) all.get(i);
+            if (o instanceof MChemicalStruct) {
+                paintGraph(g, ((MChemicalStruct) o).getMoleculeGraph(), doc);
+            } else {
+                paintObject(g, o, t, sel);
+            }
+        }
+        if (main instanceof RxnMolecule) {
+            MObject arrow = ((RxnMolecule) main).getReactionArrow();
+            if (arrow != null && !all.contains(arrow)) {
+                paintObject(g, arrow, t, sel);
+            }
+        }
+    }
+
+    /**
+     * Draws a molecule (with its document's set colors, but without the other
+     * objects of the document).
+     */
+    public void paintMolecule(Graphics2D g, Molecule mol) {
+        if (mol == null) {
+            return;
+        }
+        if (mbox == null) {
+            setBoundsFor(mol, false, false);
+        }
+        common.setAntialiasing(g, true);
+        paintGraph(g, mol, mol.getDocument());
+        if (mol instanceof RxnMolecule) {
+            MObject arrow = ((RxnMolecule) mol).getReactionArrow();
+            if (arrow != null) {
+                paintObject(g, arrow, getTransformMatrix(), null);
+            }
+        }
+    }
+
+    private void paintObject(Graphics2D g, MObject o, CTransform3D t, MDocument sel) {
+        Color fg = o.hasColor() ? o.getColor() : colors.getForeground();
+        boolean selected = o.isSelected() || (sel != null && sel.indexOf(o) >= 0);
+        if (selected) {
+            fg = colors.getSelectionColor();
+        }
+        Color line = o.hasLineColor() ? o.getLineColor() : fg;
+        Color oldC = g.getColor();
+        Stroke oldS = g.getStroke();
+        try {
+            g.setColor(fg);
+            g.setStroke(new BasicStroke(lineWidth()));
+            o.paint(g, new CTransform3D(t), 0, fg, line, colors.getBackground());
+        } catch (RuntimeException e) {
+            // an object that cannot paint itself is left out of the picture
+        } finally {
+            g.setColor(oldC);
+            g.setStroke(oldS);
+        }
+    }
+
+    /** Width of the 2D bond lines in pixels. */
+    private float lineWidth() {
+        return (float) Math.max(1.0, common.getWireThickness() * CC_LENGTH * scale * 0.5);
+    }
+
+    /** Font size of the atom labels in pixels. */
+    private float fontSize() {
+        return (float) Math.max(4.0, atomSize * CC_LENGTH * scale);
+    }
+
+    private void paintGraph(Graphics2D g, MoleculeGraph mol, MDocument doc) {
+        if (mol == null) {
+            return;
+        }
+        int style = common.getRenderingStyle();
+        if (style == WIREFRAME || style == WIREKNOBS) {
+            paint2D(g, mol, doc, style == WIREKNOBS);
+        } else {
+            paint3D(g, mol, doc, style);
+        }
+        if (mol instanceof RgMolecule && common.isRgDefinitionVisible()) {
+            RgMolecule rg = (RgMolecule) mol;
+            for (int r = 0; r < rg.getRgroupCount(); ++r) {
+                for (int m = 0; m < rg.getRgroupMemberCount(r); ++m) {
+                    paintGraph(g, rg.getRgroupMember(r, m), doc);
+                }
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------- 2D
+
+    private static final class AtomView {
+        MolAtom atom;
+        DPoint3 p;
+        boolean labelled;
+        double radius;   // bond lines stop this far from the atom (px)
+        Color color;
+    }
+
+    private void paint2D(Graphics2D g, MoleculeGraph mol, MDocument doc, boolean knobs) {
+        CTransform3D t = getTransformMatrix();
+        int n = mol.getAtomCount();
+        Font font = common.getBaseFont().deriveFont(fontSize());
+        g.setFont(font);
+        FontMetrics fm = g.getFontMetrics(font);
+        AtomLabeller labeller = new AtomLabeller(common);
+        labeller.setMol(mol);
+        AtomView[] views = new AtomView[n];
+        java.util.IdentityHashMap<MolAtom, AtomView> byAtom = new java.util.IdentityHashMap<MolAtom, AtomView>();
+        for (int i = 0; i < n; ++i) {
+            MolAtom a = mol.getAtom(i);
+            AtomView v = new AtomView();
+            v.atom = a;
+            v.p = a.getLocation();
+            t.transform(v.p);
+            v.color = a.isSelected() ? colors.getSelectionColor() : getColor(a, doc);
+            v.labelled = isSetVisible(a) && isSymbolShown(a, labeller);
+            v.radius = v.labelled ? fm.getAscent() * 0.55 : 0;
+            views[i] = v;
+            byAtom.put(a, v);
+        }
+        Stroke oldS = g.getStroke();
+        g.setStroke(new BasicStroke(lineWidth(), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+        LinePainter lp = new LinePainter(common, colors, lineWidth(), Math.round(lineWidth()));
+        Shades shades = common.getShades(null, null, colors);
+        for (int i = 0; i < mol.getBondCount(); ++i) {
+            MolBond b = mol.getBond(i);
+            AtomView v1 = byAtom.get(b.getAtom1());
+            AtomView v2 = byAtom.get(b.getAtom2());
+            if (v1 == null || v2 == null || !isSetVisible(b.getAtom1()) || !isSetVisible(b.getAtom2())) {
+                continue;
+            }
+            paintBond2D(g, mol, b, v1, v2, doc, lp, shades, byAtom);
+        }
+        for (int i = 0; i < n; ++i) {
+            AtomView v = views[i];
+            if (!isSetVisible(v.atom)) {
+                continue;
+            }
+            if (v.labelled) {
+                paintAtomLabel(g, mol, v, fm, labeller);
+            } else {
+                paintExtraLabels(g, v, fm, labeller);
+                if (knobs || v.atom.getBondCount() == 0 || v.atom.isSelected()) {
+                    double r = Math.max(2.0, lineWidth() * 1.5);
+                    g.setColor(v.color);
+                    g.fill(new Ellipse2D.Double(v.p.x - r, v.p.y - r, 2 * r, 2 * r));
+                }
+            }
+        }
+        if (mol instanceof Molecule && !(mol.getDocument() != null)) {
+            paintBrackets(g, (Molecule) mol, t);
+        }
+        g.setStroke(oldS);
+    }
+
+    private boolean isSetVisible(MolAtom a) {
+        return common.isSetVisible(a.getSetSeq());
+    }
+
+    /** Whether the atom's symbol is written (carbons in a chain are not). */
+    private boolean isSymbolShown(MolAtom a, AtomLabeller labeller) {
+        int opts = common.getDispopts();
+        if ((opts & ATSYM_FLAG) == 0) {
+            return false;
+        }
+        int labelFlags = 1;
+        int cv = opts & CARBON_VIS_MASK;
+        if (a.getBondCount() == 0 || cv == CARBON_VIS_ON
+                || (cv == CARBON_VIS_INCHAIN && isLinear(a))) {
+            labelFlags = 0;
+        }
+        int vis = labeller.getLabelVisibility(a, labelFlags, 2);
+        return (vis & AtomLabeller.SYMBOL_VISIBLE) != 0;
+    }
+
+    /** A carbon with two nearly opposite bonds, which would not show as a corner. */
+    private static boolean isLinear(MolAtom a) {
+        if (a.getBondCount() != 2 || a.getAtno() != 6) {
+            return false;
+        }
+        DPoint3 p = a.getLocation();
+        DPoint3 q1 = a.getLigand(0).getLocation();
+        DPoint3 q2 = a.getLigand(1).getLocation();
+        double ax = q1.x - p.x, ay = q1.y - p.y, bx = q2.x - p.x, by = q2.y - p.y;
+        double la = Math.hypot(ax, ay), lb = Math.hypot(bx, by);
+        return la > 0 && lb > 0 && (ax * bx + ay * by) / (la * lb) < -0.97;
+    }
+
+    private void paintBond2D(Graphics2D g, MoleculeGraph mol, MolBond b, AtomView v1, AtomView v2,
+                             MDocument doc, LinePainter lp, Shades shades,
+                             java.util.Map<MolAtom, AtomView> byAtom) {
+        double dx = v2.p.x - v1.p.x;
+        double dy = v2.p.y - v1.p.y;
+        double len = Math.hypot(dx, dy);
+        if (len < 1e-6) {
+            return;
+        }
+        double ux = dx / len, uy = dy / len;
+        double nx = -uy, ny = ux;
+        double r1 = Math.min(v1.radius, len * 0.4);
+        double r2 = Math.min(v2.radius, len * 0.4);
+        double x1 = v1.p.x + ux * r1, y1 = v1.p.y + uy * r1;
+        double x2 = v2.p.x - ux * r2, y2 = v2.p.y - uy * r2;
+        boolean selected = b.getAtom1().isSelected() && b.getAtom2().isSelected();
+        Color setC = bondColor(b, doc);
+        Color c1, c2;
+        if (selected) {
+            c1 = c2 = colors.getSelectionColor();
+        } else if (setC != null) {
+            c1 = c2 = setC;
+        } else {
+            c1 = v1.color;
+            c2 = v2.color;
+        }
+        int flags = b.getFlags();
+        int type = b.getType();
+        int stereo1 = flags & MolBond.STEREO1_MASK;
+        double spacing = common.getBondSpacing() * CC_LENGTH * scale;
+        boolean daylight = (common.getDispopts() & DAYLIGHT_DOWNWEDGE_FLAG) != 0;
+
+        if (type == MolBond.SINGLE && stereo1 != 0) {
+            double hw = spacing * 0.6;
+            DPoint3 start = new DPoint3(x1, y1, 0);
+            g.setColor(c1);
+            lp.setEndColors(null, null);
+            if (stereo1 == MolBond.UP) {
+                lp.setEndColors(c1, c2);
+                lp.paintBondUp(g, start, x2 + nx * hw, y2 + ny * hw, x2 - nx * hw, y2 - ny * hw);
+                lp.setEndColors(null, null);
+            } else if (stereo1 == MolBond.DOWN) {
+                Stroke s = g.getStroke();
+                g.setStroke(new BasicStroke(Math.max(1f, lineWidth() * 0.8f)));
+                lp.paintBondDown(g, lp, shades, false, WIREFRAME, daylight, start,
+                        x2 - x1, y2 - y1, Math.hypot(x2 - x1, y2 - y1), nx * hw, ny * hw);
+                g.setStroke(s);
+            } else {
+                lp.paintBondEither(g, lp, shades, false, WIREFRAME, start, fontSize() * 0.5,
+                        x2 - x1, y2 - y1, Math.hypot(x2 - x1, y2 - y1), nx * hw * 0.7, ny * hw * 0.7);
+            }
+            return;
+        }
+        if (b.isBold() || (flags & MolBond.BOLD) != 0) {
+            double hw = spacing * 0.35;
+            g.setColor(c1);
+            lp.setEndColors(c1, c2);
+            lp.paintBoldBond(g, x1 + nx * hw, y1 + ny * hw, x1 - nx * hw, y1 - ny * hw,
+                    x2 + nx * hw, y2 + ny * hw, x2 - nx * hw, y2 - ny * hw);
+            lp.setEndColors(null, null);
+            if (type == MolBond.SINGLE) {
+                return;
+            }
+        }
+        switch (type) {
+        case MolBond.SINGLE:
+            line(g, x1, y1, x2, y2, c1, c2, false);
+            break;
+        case MolBond.DOUBLE: {
+            if ((flags & MolBond.STEREO2_MASK) == MolBond.CT_CROSSED) {
+                double o = spacing / 2;
+                line(g, x1 + nx * o, y1 + ny * o, x2 - nx * o, y2 - ny * o, c1, c2, false);
+                line(g, x1 - nx * o, y1 - ny * o, x2 + nx * o, y2 + ny * o, c1, c2, false);
+                break;
+            }
+            int side = innerSide(mol, b, v1, v2, nx, ny, byAtom);
+            if (side == 0 || v1.labelled && v2.labelled) {
+                double o = spacing / 2;
+                line(g, x1 + nx * o, y1 + ny * o, x2 + nx * o, y2 + ny * o, c1, c2, false);
+                line(g, x1 - nx * o, y1 - ny * o, x2 - nx * o, y2 - ny * o, c1, c2, false);
+            } else {
+                line(g, x1, y1, x2, y2, c1, c2, false);
+                innerLine(g, x1, y1, x2, y2, v1, v2, ux, uy, nx * side, ny * side, spacing, c1, c2, false);
+            }
+            break;
+        }
+        case MolBond.TRIPLE:
+            line(g, x1, y1, x2, y2, c1, c2, false);
+            line(g, x1 + nx * spacing, y1 + ny * spacing, x2 + nx * spacing, y2 + ny * spacing, c1, c2, false);
+            line(g, x1 - nx * spacing, y1 - ny * spacing, x2 - nx * spacing, y2 - ny * spacing, c1, c2, false);
+            break;
+        case MolBond.AROMATIC:
+        case MolBond.SINGLE_OR_AROMATIC:
+        case MolBond.DOUBLE_OR_AROMATIC:
+        case MolBond.SINGLE_OR_DOUBLE: {
+            int side = innerSide(mol, b, v1, v2, nx, ny, byAtom);
+            if (side == 0) {
+                side = 1;
+            }
+            boolean mainDashed = type == MolBond.SINGLE_OR_AROMATIC || type == MolBond.DOUBLE_OR_AROMATIC
+                    || type == MolBond.SINGLE_OR_DOUBLE;
+            line(g, x1, y1, x2, y2, c1, c2, mainDashed && type != MolBond.SINGLE_OR_DOUBLE);
+            innerLine(g, x1, y1, x2, y2, v1, v2, ux, uy, nx * side, ny * side, spacing, c1, c2, true);
+            break;
+        }
+        case MolBond.COORDINATION: {
+            line(g, x1, y1, x2, y2, c1, c2, false);
+            g.setColor(c2);
+            double[] px = new double[4];
+            double[] py = new double[4];
+            LinePainter.drawArrowHead(g, new DPoint3(x2, y2, 0), new DPoint3(x1, y1, 0),
+                    spacing * 0.6, px, py, 0);
+            break;
+        }
+        default: {
+            int any = common.getDispopts() & ANYBOND_MASK;
+            boolean dashed = any == ANYBOND_DASHED
+                    || (any == ANYBOND_AUTO && type == MolBond.ANY);
+            line(g, x1, y1, x2, y2, c1, c2, dashed);
+            break;
+        }
+        }
+    }
+
+    /**
+     * Returns on which side of the bond (+1 along the normal, -1 against it) the
+     * second line of a double or aromatic bond goes: toward the ring, or toward
+     * the side with more neighbours; 0 for a symmetric drawing.
+     */
+    private int innerSide(MoleculeGraph mol, MolBond b, AtomView v1, AtomView v2,
+                          double nx, double ny, java.util.Map<MolAtom, AtomView> byAtom) {
+        double sum = 0;
+        int count = 0;
+        MolAtom[] ends = {b.getAtom1(), b.getAtom2()};
+        for (int e = 0; e < 2; ++e) {
+            MolAtom a = ends[e];
+            AtomView va = (e == 0) ? v1 : v2;
+            for (int j = 0; j < a.getBondCount(); ++j) {
+                MolAtom l = a.getLigand(j);
+                if (l == ends[1 - e]) {
+                    continue;
+                }
+                AtomView vl = byAtom.get(l);
+                if (vl == null) {
+                    continue;
+                }
+                double side = (vl.p.x - va.p.x) * nx + (vl.p.y - va.p.y) * ny;
+                // ring neighbours weigh more, so the line goes inside the ring
+                double w = isInSameRing(mol, b, l) ? 3 : 1;
+                sum += Math.signum(side) * w;
+                count++;
+            }
+        }
+        if (count == 0) {
+            return 0;
+        }
+        if (Math.abs(sum) < 1e-9) {
+            return 0;
+        }
+        // terminal double bonds and =C< with one neighbour on each side stay symmetric
+        if (b.getAtom1().getBondCount() == 1 || b.getAtom2().getBondCount() == 1) {
+            if (!(v1.labelled || v2.labelled) || count < 2) {
+                return (int) Math.signum(sum);
+            }
+        }
+        return (int) Math.signum(sum);
+    }
+
+    private static boolean isInSameRing(MoleculeGraph mol, MolBond b, MolAtom l) {
+        int[][] sssr;
+        try {
+            sssr = mol.getSSSR();
+        } catch (RuntimeException e) {
+            return false;
+        }
+        if (sssr == null) {
+            return false;
+        }
+        int i1 = mol.indexOf(b.getAtom1());
+        int i2 = mol.indexOf(b.getAtom2());
+        int il = mol.indexOf(l);
+        for (int[] ring : sssr) {
+            boolean h1 = false, h2 = false, hl = false;
+            for (int k : ring) {
+                h1 |= k == i1;
+                h2 |= k == i2;
+                hl |= k == il;
+            }
+            if (h1 && h2 && hl) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The second line of a double bond, shortened at unlabelled ends. */
+    private void innerLine(Graphics2D g, double x1, double y1, double x2, double y2,
+                           AtomView v1, AtomView v2, double ux, double uy, double ox, double oy,
+                           double spacing, Color c1, Color c2, boolean dashed) {
+        double s1 = v1.labelled ? 0 : spacing * 0.9;
+        double s2 = v2.labelled ? 0 : spacing * 0.9;
+        line(g, x1 + ox * spacing + ux * s1, y1 + oy * spacing + uy * s1,
+                x2 + ox * spacing - ux * s2, y2 + oy * spacing - uy * s2, c1, c2, dashed);
+    }
+
+    /** A line in two colors (one half each). */
+    private void line(Graphics2D g, double x1, double y1, double x2, double y2,
+                      Color c1, Color c2, boolean dashed) {
+        Stroke old = g.getStroke();
+        if (dashed) {
+            float w = lineWidth();
+            g.setStroke(new BasicStroke(w, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 10f,
+                    new float[] {3 * w + 1, 3 * w + 1}, 0f));
+        }
+        if (c1.equals(c2)) {
+            g.setColor(c1);
+            g.draw(new Line2D.Double(x1, y1, x2, y2));
+        } else {
+            double mx = (x1 + x2) / 2, my = (y1 + y2) / 2;
+            g.setColor(c1);
+            g.draw(new Line2D.Double(x1, y1, mx, my));
+            g.setColor(c2);
+            g.draw(new Line2D.Double(mx, my, x2, y2));
+        }
+        g.setStroke(old);
+    }
+
+    /**
+     * Writes an atom label: isotope, symbol, H count, charge and radical, then
+     * the labels of the atom labellers.
+     */
+    private void paintAtomLabel(Graphics2D g, MoleculeGraph mol, AtomView v, FontMetrics fm,
+                                AtomLabeller labeller) {
+        MolAtom a = v.atom;
+        int vis = labeller.getLabelVisibility(a, 1, 2);
+        String sym = (a.getAliasstr() != null && a.getAliasstr().length() > 0)
+                ? a.getAliasstr() : a.getSymbol();
+        if (a.getAtno() == MolAtom.LIST || a.getAtno() == MolAtom.NOTLIST) {
+            String q = a.getQuerystr();
+            sym = (q != null && q.length() > 0) ? q : sym;
+        }
+        int h = ((vis & AtomLabeller.H_VISIBLE) != 0) ? a.getImplicitHcount()
+                + (common.isExplicitHVisible() ? 0 : a.getExplicitHcount()) : 0;
+        boolean hLeft = h > 0 && a.getPreferredLabelDir(null, 0) == 1 && a.getBondCount() > 0
+                && preferLeft(v, mol);
+        Font f = fm.getFont();
+        Font small = f.deriveFont(f.getSize2D() * 0.7f);
+        FontMetrics sfm = g.getFontMetrics(small);
+        int symW = fm.stringWidth(sym);
+        double x0 = v.p.x - symW / 2.0;
+        double base = v.p.y + fm.getAscent() * 0.36;
+        g.setColor(v.color);
+        g.setFont(f);
+        g.drawString(sym, (float) x0, (float) base);
+        double rightX = x0 + symW;
+        double leftX = x0;
+        if (h > 0) {
+            String hs = "H";
+            String cnt = h > 1 ? Integer.toString(h) : "";
+            int hw = fm.stringWidth(hs) + (cnt.isEmpty() ? 0 : sfm.stringWidth(cnt));
+            double hx = hLeft ? leftX - hw : rightX;
+            g.setFont(f);
+            g.drawString(hs, (float) hx, (float) base);
+            if (!cnt.isEmpty()) {
+                g.setFont(small);
+                g.drawString(cnt, (float) (hx + fm.stringWidth(hs)), (float) (base + fm.getAscent() * 0.3));
+            }
+            if (hLeft) {
+                leftX -= hw;
+            } else {
+                rightX += hw;
+            }
+        }
+        int massno = a.getMassno();
+        if (massno > 0) {
+            String m = Integer.toString(massno);
+            g.setFont(small);
+            g.drawString(m, (float) (leftX - sfm.stringWidth(m)), (float) (base - fm.getAscent() * 0.55));
+        }
+        int charge = a.getCharge();
+        if (charge != 0) {
+            String c = chargeString(charge);
+            g.setFont(small);
+            g.drawString(c, (float) rightX, (float) (base - fm.getAscent() * 0.55));
+        }
+        paintRadical(g, a, v, fm);
+        g.setFont(f);
+        paintExtraLabels(g, v, fm, labeller);
+        if (isValenceErrorShown(a)) {
+            g.setColor(Color.red);
+            double r = fm.getAscent() * 0.8;
+            Stroke s = g.getStroke();
+            g.setStroke(new BasicStroke(1f));
+            g.draw(new Line2D.Double(v.p.x - r, v.p.y + r * 0.9, v.p.x + r, v.p.y + r * 0.9));
+            g.setStroke(s);
+        }
+    }
+
+    private boolean isValenceErrorShown(MolAtom a) {
+        return ((common.isValenceErrorVisible() && common.isErrorVisible())
+                || common.isValenceErrorVisibleInView()) && a.hasValenceError();
+    }
+
+    /** Whether the bonds of an atom point right, so its H goes to the left. */
+    private boolean preferLeft(AtomView v, MoleculeGraph mol) {
+        MolAtom a = v.atom;
+        double sx = 0;
+        for (int i = 0; i < a.getBondCount(); ++i) {
+            DPoint3 q = a.getLigand(i).getLocation();
+            getTransformMatrix().transform(q);
+            sx += q.x - v.p.x;
+        }
+        return sx > 1e-3;
+    }
+
+    /** "+", "2+", "−", "3−". */
+    static String chargeString(int charge) {
+        String sign = charge > 0 ? "+" : "\u2212";
+        int abs = Math.abs(charge);
+        return (abs > 1 ? Integer.toString(abs) : "") + sign;
+    }
+
+    private void paintRadical(Graphics2D g, MolAtom a, AtomView v, FontMetrics fm) {
+        int rad = a.getRadical();
+        if (rad == MolAtom.RAD_OFF) {
+            return;
+        }
+        int dots = (rad == MolAtom.RAD1) ? 1 : (rad == MolAtom.RAD2_SINGLET || rad == MolAtom.RAD2_TRIPLET) ? 2 : 3;
+        double r = Math.max(1.5, fm.getAscent() * 0.09);
+        double y = v.p.y - fm.getAscent() * 0.75;
+        double step = r * 3;
+        double x = v.p.x - step * (dots - 1) / 2;
+        for (int i = 0; i < dots; ++i) {
+            g.fill(new Ellipse2D.Double(x + i * step - r, y - r, 2 * r, 2 * r));
+        }
+    }
+
+    /** Atom numbers, maps, stereo groups and query labels, small, lower right. */
+    private void paintExtraLabels(Graphics2D g, AtomView v, FontMetrics fm, AtomLabeller labeller) {
+        String s = labeller.getLabels(v.atom, 1);
+        if (s.length() > 3 && s.startsWith("_{") && s.endsWith("}")) {
+            s = s.substring(2, s.length() - 1);
+        }
+        if (s.length() == 0) {
+            return;
+        }
+        Font f = fm.getFont();
+        Font small = f.deriveFont(f.getSize2D() * 0.65f);
+        Font old = g.getFont();
+        g.setFont(small);
+        g.setColor(v.atom.isSelected() ? colors.getSelectionColor() : labelColor(v.atom));
+        double dx = v.labelled ? fm.getAscent() * 0.5 : 2;
+        g.drawString(s, (float) (v.p.x + dx), (float) (v.p.y + fm.getAscent() * 0.75));
+        g.setFont(old);
+    }
+
+    private Color labelColor(MolAtom a) {
+        return (colors.isDarkBackground()) ? new Color(0x80c0ff) : new Color(0x0000c0);
+    }
+
+    /** Brackets of the S-groups of a molecule without document (a document draws its own). */
+    private void paintBrackets(Graphics2D g, Molecule mol, CTransform3D t) {
+        for (int i = 0; i < mol.getSgroupCount(); ++i) {
+            Sgroup sg = mol.getSgroup(i);
+            List br = sg.getBrackets();
+            if (br != null && !br.isEmpty()) {
+                for (int k = 0; k < br.size(); ++k) {
+                    paintObject(g, (MObject) br.get(k), t, null);
+                }
+                continue;
+            }
+            if (!sg.hasBrackets() || sg.getAtomArray().length == 0) {
+                continue;
+            }
+            double[][] c = DrawingUtil.getBracketCoords(sg);
+            g.setColor(colors.getForeground());
+            double tick = 0.3;
+            for (int side = 0; side < 2; ++side) {
+                DPoint3 p1 = new DPoint3(c[side][0], c[side][1], 0);
+                DPoint3 p2 = new DPoint3(c[side][3], c[side][4], 0);
+                double dir = (side == 0) ? -tick : tick;
+                DPoint3 q1 = new DPoint3(p1.x + dir, p1.y, 0);
+                DPoint3 q2 = new DPoint3(p2.x + dir, p2.y, 0);
+                t.transform(p1);
+                t.transform(p2);
+                t.transform(q1);
+                t.transform(q2);
+                Path2D.Double path = new Path2D.Double();
+                path.moveTo(q1.x, q1.y);
+                path.lineTo(p1.x, p1.y);
+                path.lineTo(p2.x, p2.y);
+                path.lineTo(q2.x, q2.y);
+                g.draw(path);
+                if (side == 0 && sg.getSubscript() != null) {
+                    g.setFont(g.getFont().deriveFont(fontSize() * 0.7f));
+                    g.drawString(sg.getSubscript(), (float) (Math.max(p1.x, p2.x) + 2),
+                            (float) Math.max(p1.y, p2.y));
+                }
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------- 3D
+
+    private void paint3D(Graphics2D g, MoleculeGraph mol, MDocument doc, int style) {
+        CTransform3D t = getTransformMatrix();
+        int n = mol.getAtomCount();
+        final DPoint3[] sp = new DPoint3[n];
+        java.util.IdentityHashMap<MolAtom, Integer> index = new java.util.IdentityHashMap<MolAtom, Integer>();
+        for (int i = 0; i < n; ++i) {
+            MolAtom a = mol.getAtom(i);
+            sp[i] = a.getLocation();
+            t.transform(sp[i]);
+            index.put(a, i);
+        }
+        Color bg = colors.getBackground() != null ? colors.getBackground() : Color.white;
+        if (style == SPACEFILL) {
+            Integer[] order = depthOrder(sp);
+            boolean module = initSpacefill(bg);
+            for (Integer i : order) {
+                MolAtom a = mol.getAtom(i);
+                if (!isSetVisible(a)) {
+                    continue;
+                }
+                double r = PeriodicSystem.getCovalentRadius(a.getAtno());
+                if (!(r > 0)) {
+                    r = 0.77;
+                }
+                r *= scale;
+                Image img = module ? spacefillImage(a, mol) : null;
+                if (img != null) {
+                    int ir = img.getWidth(null) / 2;
+                    g.drawImage(img, (int) Math.round(sp[i].x) - ir, (int) Math.round(sp[i].y) - ir, null);
+                } else {
+                    ball(g, sp[i].x, sp[i].y, r, getColor(a, doc));
+                }
+            }
+            return;
+        }
+        double stick = (style == WIREKNOBS) ? lineWidth()
+                : Math.max(1.5, common.getStickThickness() * CC_LENGTH * scale);
+        // draw from the back: bonds at their middle depth, atoms at theirs
+        List<Object[]> items = new ArrayList<Object[]>();
+        for (int i = 0; i < mol.getBondCount(); ++i) {
+            MolBond b = mol.getBond(i);
+            Integer i1 = index.get(b.getAtom1());
+            Integer i2 = index.get(b.getAtom2());
+            if (i1 == null || i2 == null) {
+                continue;
+            }
+            items.add(new Object[] {(sp[i1].z + sp[i2].z) / 2, b, i1, i2});
+        }
+        if (style == BALLSTICK) {
+            for (int i = 0; i < n; ++i) {
+                items.add(new Object[] {sp[i].z + 1e-3, mol.getAtom(i), i});
+            }
+        }
+        items.sort(new Comparator<Object[]>() {
+            public int compare(Object[] o1, Object[] o2) {
+                return Double.compare((Double) o1[0], (Double) o2[0]);
+            }
+        });
+        Stroke oldS = g.getStroke();
+        g.setStroke(new BasicStroke((float) stick, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+        for (Object[] it : items) {
+            if (it[1] instanceof MolBond) {
+                MolBond b = (MolBond) it[1];
+                DPoint3 p1 = sp[(Integer) it[2]];
+                DPoint3 p2 = sp[(Integer) it[3]];
+                if (!isSetVisible(b.getAtom1()) || !isSetVisible(b.getAtom2())) {
+                    continue;
+                }
+                Color setC = bondColor(b, doc);
+                Color c1 = setC != null ? setC : getColor(b.getAtom1(), doc);
+                Color c2 = setC != null ? setC : getColor(b.getAtom2(), doc);
+                line(g, p1.x, p1.y, p2.x, p2.y, c1, c2, false);
+            } else {
+                MolAtom a = (MolAtom) it[1];
+                if (!isSetVisible(a)) {
+                    continue;
+                }
+                DPoint3 p = sp[(Integer) it[2]];
+                double r = PeriodicSystem.getCovalentRadius(a.getAtno());
+                if (!(r > 0)) {
+                    r = 0.77;
+                }
+                r = Math.max(stick * 0.6, r * common.getBallRadius() * scale);
+                ball(g, p.x, p.y, r, a.isSelected() ? colors.getSelectionColor() : getColor(a, doc));
+            }
+        }
+        if (style == WIREKNOBS || style == STICKS) {
+            for (int i = 0; i < n; ++i) {
+                MolAtom a = mol.getAtom(i);
+                if (a.getBondCount() == 0 && isSetVisible(a)) {
+                    ball(g, sp[i].x, sp[i].y, stick, getColor(a, doc));
+                }
+            }
+        }
+        g.setStroke(oldS);
+    }
+
+    private static Integer[] depthOrder(final DPoint3[] sp) {
+        Integer[] order = new Integer[sp.length];
+        for (int i = 0; i < order.length; ++i) {
+            order[i] = i;
+        }
+        Arrays.sort(order, new Comparator<Integer>() {
+            public int compare(Integer a, Integer b) {
+                return Double.compare(sp[a].z, sp[b].z);
+            }
+        });
+        return order;
+    }
+
+    /** A shaded ball lit from the upper left. */
+    private void ball(Graphics2D g, double x, double y, double r, Color c) {
+        if (r <= 0) {
+            return;
+        }
+        Shades sh = common.getShades(null, c, colors);
+        Color light = new Color(Math.min(255, c.getRed() + 120), Math.min(255, c.getGreen() + 120),
+                Math.min(255, c.getBlue() + 120));
+        RadialGradientPaint paint = new RadialGradientPaint(
+                new java.awt.geom.Point2D.Double(x - r / 3, y - r / 3), (float) (r * 1.3),
+                new float[] {0f, 0.6f, 1f}, new Color[] {light, c, sh.getColor(0.45)});
+        java.awt.Paint old = g.getPaint();
+        g.setPaint(paint);
+        g.fill(new Ellipse2D.Double(x - r, y - r, 2 * r, 2 * r));
+        g.setPaint(old);
+    }
+
+    /** Hands the display settings to the Spacefill module; false if it is missing. */
+    private boolean initSpacefill(Color bg) {
+        if (spacefillModule == null) {
+            try {
+                spacefillModule = MarvinModule.load("Spacefill", null);
+                if (spacefillModule != null) {
+                    spacefillImage = spacefillModule.getClass().getMethod("getSomething", Object.class);
+                }
+            } catch (Exception e) {
+                spacefillModule = null;
+            }
+        }
+        if (!(spacefillModule instanceof MarvinModule) || spacefillImage == null) {
+            return false;
+        }
+        ((MarvinModule) spacefillModule).modfunc(new Object[] {bg, colors.getForeground(), this,
+            Double.valueOf(scale)});
+        return true;
+    }
+
+    private Image spacefillImage(MolAtom a, MoleculeGraph mol) {
+        try {
+            return (Image) spacefillImage.invoke(spacefillModule, new Object[] {new Object[] {a, mol}});
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // ---------------------------------------------------------- sketch geometry
+
+    /**
+     * Returns the 2D directions (radians, -pi..pi) of the given bonds of an atom,
+     * measured from the atom.
+     */
+    public static double[] bondAngles(MolAtom a, int[] bondIndices) {
+        double[] r = new double[bondIndices.length];
+        for (int i = 0; i < r.length; ++i) {
+            MolBond b = a.getBond(bondIndices[i]);
+            MolAtom o = b.getOtherAtom(a);
+            r[i] = Math.atan2(o.getY() - a.getY(), o.getX() - a.getX());
+        }
+        return r;
+    }
+
+    /**
+     * Sorts angles in increasing order, moving the entries of the two index
+     * arrays (either may be null) along with them.
+     */
+    public static void sortAngles(double[] angles, int[] idx, int[] idx2) {
+        for (int i = 1; i < angles.length; ++i) {
+            for (int j = i; j > 0 && angles[j - 1] > angles[j]; --j) {
+                double t = angles[j];
+                angles[j] = angles[j - 1];
+                angles[j - 1] = t;
+                if (idx != null && j < idx.length) {
+                    int k = idx[j];
+                    idx[j] = idx[j - 1];
+                    idx[j - 1] = k;
+                }
+                if (idx2 != null && j < idx2.length) {
+                    int k = idx2[j];
+                    idx2[j] = idx2[j - 1];
+                    idx2[j - 1] = k;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sorts the angles (see {@link #sortAngles}) and returns the gap from each
+     * angle to the next one counterclockwise (the last one wraps around).
+     */
+    public static double[] calcAngleDiffs(double[] angles, int[] idx, int[] idx2) {
+        sortAngles(angles, idx, idx2);
+        int n = angles.length;
+        double[] d = new double[n];
+        for (int i = 0; i < n; ++i) {
+            d[i] = (i + 1 < n) ? angles[i + 1] - angles[i] : angles[0] + 2 * Math.PI - angles[i];
+        }
+        return d;
+    }
+
+    /**
+     * Returns the largest free angle between the bonds of an atom in 2D:
+     * {start direction, size} in radians; a full circle for an atom without bonds.
+     */
+    public static double[] getLargestBondAngle2D(MolAtom a) {
+        int n = a.getBondCount();
+        if (n == 0) {
+            return new double[] {0, 2 * Math.PI};
+        }
+        int[] idx = new int[n];
+        for (int i = 0; i < n; ++i) {
+            idx[i] = i;
+        }
+        double[] angles = bondAngles(a, idx);
+        double[] diffs = calcAngleDiffs(angles, idx, null);
+        int best = 0;
+        for (int i = 1; i < n; ++i) {
+            if (diffs[i] > diffs[best]) {
+                best = i;
+            }
+        }
+        return new double[] {angles[best], diffs[best]};
+    }
+}
