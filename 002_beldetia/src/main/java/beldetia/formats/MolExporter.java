@@ -33,7 +33,6 @@ public class MolExporter {
     private OutputStream out;
     private final String path;
     private final boolean separate;
-    private final String[] fields;
     private final Charset charset;
     private MolExportModule module;
     private Object pendingHeader = null;
@@ -45,6 +44,7 @@ public class MolExporter {
     private ErrorProcessor errorProcessor = null;
     private int threadCount = 1;
     private int molIndex = 0;
+    private boolean bomWritten = false;
 
     /**
      * Creates an exporter to a stream.
@@ -70,7 +70,6 @@ public class MolExporter {
         this.fmtOpts = withFields(fmtOpts, fields);
         this.formatName = formatNameOf(fmtOpts);
         this.separate = separate;
-        this.fields = fields;
         this.charset = outEnc != null ? Charset.forName(outEnc) : Charset.defaultCharset();
         init();
     }
@@ -89,7 +88,6 @@ public class MolExporter {
         this.fmtOpts = withFields(fmtOpts, fields);
         this.formatName = formatNameOf(fmtOpts);
         this.separate = (flags & F_MULTIPLE_FILES) != 0;
-        this.fields = fields;
         this.charset = outEnc != null ? Charset.forName(outEnc) : Charset.defaultCharset();
         this.out = separate ? null : new FileOutputStream(path);
         init();
@@ -247,6 +245,15 @@ public class MolExporter {
 
     private void writeObject(OutputStream os, Object o) throws IOException {
         if (o == null) {
+            return;
+        }
+        if (o instanceof String && charset.name().equals("UTF-16")) {
+            // the byte order mark only once, at the start of the text
+            if (!bomWritten) {
+                bomWritten = true;
+                os.write(new byte[] {(byte) 0xfe, (byte) 0xff});
+            }
+            os.write(((String) o).getBytes(java.nio.charset.StandardCharsets.UTF_16BE));
             return;
         }
         os.write(toBytes(o, module, charset));

@@ -1,180 +1,152 @@
 package beldetia.enumeration;
 
-import beldetia.struc.MolAtom;
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
-import beldetia.struc.sgroup.MulticenterSgroup;
+import beldetia.struc.RxnMolecule;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /**
- * Creates the enumerators of the generic features selected by its flags. This factory handles
- * link nodes ({@link #LINK_NODE}: the atom repeated from its minimum to its maximum count between
- * its two outer atoms; substituents of the link atom stay on its first copy) and position
- * variation bonds ({@link #POSITION_VARIATION}: the substituent bound to each atom of its
- * multicenter group in turn). The molecules are given in order of the choices, the last feature
- * changing fastest.
+ * Creates the enumerators of the generic (Markush) features selected by its feature bits:
+ * {@link #RGROUPS}, {@link #ATOM_LISTS}, {@link #BOND_LISTS}, {@link #LINK_NODES},
+ * {@link #REPEATING_UNITS}, {@link #POSITION_VARIATION}, and
+ * {@link #LINK_NODES_AND_POSITION_VARIATION} (both of these, as the SMILES export asks for
+ * them). A molecule gets a {@link CombinationEnumerator} that expands one feature after the
+ * other (in the order of the bits above, R-groups first); a reaction gets a
+ * {@link RxnMolEnumerator} over its components.
  */
 public class EnumeratorFactory {
-    /** Enumerate link nodes. */
-    public static final int LINK_NODE = 1;
-    /** Enumerate position variation bonds. */
-    public static final int POSITION_VARIATION = 2048;
+    /** Enumerate R-group members. */
+    public static final int RGROUPS = 1;
+    /** Enumerate the elements of atom lists. */
+    public static final int ATOM_LISTS = 2;
+    /** Enumerate the types of query (bond list) bonds. */
+    public static final int BOND_LISTS = 4;
+    /** Enumerate the repetitions of link nodes. */
+    public static final int LINK_NODES = 8;
+    /** Enumerate the repetitions of repeating units. */
+    public static final int REPEATING_UNITS = 16;
+    /** Enumerate the positions of position variation bonds. */
+    public static final int POSITION_VARIATION = 32;
+    /** Enumerate link nodes and position variation bonds. */
+    public static final int LINK_NODES_AND_POSITION_VARIATION = 2048;
 
     private final int features;
+    private boolean random = false;
+    /** The combination enumerator whose settings the feature enumerators take. */
+    private MolEnumerator owner = null;
 
     /**
-     * @param features LINK_NODE | POSITION_VARIATION bits
+     * @param features the feature bits
      */
     public EnumeratorFactory(int features) {
         this.features = features;
     }
 
-    /** Creates the enumerator of a molecule. */
+    /**
+     * Creates the enumerator of a molecule.
+     */
     public MolEnumerator createEnumerator(Molecule mol) {
-        return new ChoiceEnumerator(mol, features);
+        if (mol instanceof RxnMolecule) {
+            return new RxnMolEnumerator(mol, features);
+        }
+        CombinationEnumerator c = new CombinationEnumerator();
+        c.setFactory(this);
+        c.setFeatures(features);
+        owner = c;
+        c.setMol(mol);
+        if (random) {
+            c.setRandom(true);
+        }
+        return c;
     }
 
     /**
-     * Enumerates every combination of the link node counts and position variation centers.
+     * Creates the enumerator of a molecule for the given features.
      */
-    private static class ChoiceEnumerator extends MolEnumerator {
-        private final Molecule mol;
-        /** Link node atom indexes. */
-        private final List<Integer> linkAtoms = new ArrayList<Integer>();
-        /** Position variation bond indexes. */
-        private final List<Integer> posVarBonds = new ArrayList<Integer>();
-        /** Number of choices of each feature (link nodes first). */
-        private final int[] sizes;
-        private final int[] current;
-        private boolean more = true;
-        private final Random random = new Random();
+    public static MolEnumerator createEnumerator(int features, Molecule mol) {
+        return new EnumeratorFactory(features).createEnumerator(mol);
+    }
 
-        ChoiceEnumerator(Molecule mol, int features) {
-            this.mol = mol;
-            List<Integer> sz = new ArrayList<Integer>();
-            if ((features & LINK_NODE) != 0) {
-                for (int i = 0; i < mol.getAtomCount(); i++) {
-                    MolAtom a = mol.getAtom(i);
-                    if (a.isLinkNode()) {
-                        linkAtoms.add(i);
-                        int min = Math.max(1, a.getMinRepetitions());
-                        sz.add(Math.max(1, a.getMaxRepetitions() - min + 1));
-                    }
+    /**
+     * Tells whether a molecule has a feature to enumerate among the given ones.
+     */
+    public static boolean isEnumerable(Molecule mol, int features) {
+        if (mol instanceof RxnMolecule) {
+            RxnMolecule r = (RxnMolecule) mol;
+            for (int i = 0; i < r.getReactantCount(); i++) {
+                if (isEnumerable(r.getReactant(i), features)) {
+                    return true;
                 }
             }
-            if ((features & POSITION_VARIATION) != 0) {
-                for (int i = 0; i < mol.getBondCount(); i++) {
-                    MolBond b = mol.getBond(i);
-                    MulticenterSgroup sg = b.isPositionVariation() ? multicenterOf(mol, b) : null;
-                    if (sg != null) {
-                        posVarBonds.add(i);
-                        sz.add(Math.max(1, centers(sg).size()));
-                    }
+            for (int i = 0; i < r.getAgentCount(); i++) {
+                if (isEnumerable(r.getAgent(i), features)) {
+                    return true;
                 }
             }
-            sizes = new int[sz.size()];
-            for (int i = 0; i < sizes.length; i++) {
-                sizes[i] = sz.get(i);
-            }
-            current = new int[sizes.length];
-        }
-
-        private static MolAtom multicenterAtom(MolBond b) {
-            return b.getAtom1().getAtno() == MolAtom.MULTICENTER ? b.getAtom1() : b.getAtom2();
-        }
-
-        private static MulticenterSgroup multicenterOf(Molecule m, MolBond b) {
-            return m.findContainingMulticenterSgroup(multicenterAtom(b));
-        }
-
-        private static List<MolAtom> centers(MulticenterSgroup sg) {
-            List<MolAtom> l = new ArrayList<MolAtom>();
-            for (int i = 0; i < sg.getAtomCount(); i++) {
-                MolAtom a = sg.getAtom(i);
-                if (a != sg.getCentralAtom()) {
-                    l.add(a);
+            for (int i = 0; i < r.getProductCount(); i++) {
+                if (isEnumerable(r.getProduct(i), features)) {
+                    return true;
                 }
             }
-            return l;
+            return false;
         }
+        return new EnumeratorFactory(features).getFirstEnumeratorClone(mol, null, features, "") != null;
+    }
 
-        public boolean hasMoreElements0() {
-            return more;
+    /**
+     * Tells whether any of the features is among the enumerated ones.
+     */
+    public static boolean isEnumeratedFeature(int feature, int features) {
+        return (feature & features) != 0;
+    }
+
+    /** Sets random enumeration for the enumerators created from now on. */
+    public void setRandom(boolean random) {
+        this.random = random;
+    }
+
+    /**
+     * Gives a new enumerator of the first feature of the molecule to expand, or null if it has
+     * none among the given features.
+     *
+     * @param mol          the partly expanded molecule
+     * @param enumerators  the enumerators already stacked (may be null)
+     * @param features     the feature bits
+     * @param licenseEnvironment the licence environment of the enumeration
+     */
+    public MolEnumerator getFirstEnumeratorClone(Molecule mol, List enumerators, int features,
+            String licenseEnvironment) {
+        boolean lnpv = isEnumeratedFeature(LINK_NODES_AND_POSITION_VARIATION, features);
+        MolEnumerator[] candidates = new MolEnumerator[] {
+            isEnumeratedFeature(RGROUPS, features) ? new RgroupEnumerator() : null,
+            isEnumeratedFeature(REPEATING_UNITS, features) ? new RepeatingUnitEnumerator() : null,
+            lnpv || isEnumeratedFeature(LINK_NODES, features) ? new LinkNodeEnumerator() : null,
+            lnpv || isEnumeratedFeature(POSITION_VARIATION, features)
+                ? new PositionVariationEnumerator() : null,
+            isEnumeratedFeature(ATOM_LISTS, features) ? new AtomListEnumerator() : null,
+            isEnumeratedFeature(BOND_LISTS, features) ? new BondListEnumerator() : null
+        };
+        for (MolEnumerator e : candidates) {
+            if (e == null) {
+                continue;
+            }
+            configure(e, licenseEnvironment);
+            e.setMol(mol);
+            if (e.hasMoreElements0()) {
+                return e;
+            }
         }
+        return null;
+    }
 
-        public Molecule nextElement0(boolean rnd) {
-            int[] choice = current.clone();
-            if (rnd) {
-                for (int i = 0; i < choice.length; i++) {
-                    choice[i] = random.nextInt(sizes[i]);
-                }
-            } else {
-                int k = current.length - 1;
-                while (k >= 0 && ++current[k] == sizes[k]) {
-                    current[k] = 0;
-                    k--;
-                }
-                more = k >= 0;
-            }
-            return build(choice);
-        }
-
-        private Molecule build(int[] choice) {
-            Molecule m = mol.cloneMolecule();
-            MolAtom[] atoms = m.getAtomArray();
-            MolBond[] bonds = m.getBondArray();
-            int c = 0;
-            for (int li : linkAtoms) {
-                expandLinkNode(m, atoms[li], Math.max(1, atoms[li].getMinRepetitions()) + choice[c++]);
-            }
-            List<MolAtom> remove = new ArrayList<MolAtom>();
-            for (int bi : posVarBonds) {
-                MolBond b = bonds[bi];
-                MolAtom mc = multicenterAtom(b);
-                MulticenterSgroup sg = m.findContainingMulticenterSgroup(mc);
-                MolAtom sub = b.getOtherAtom(mc);
-                List<MolAtom> cs = centers(sg);
-                int k = choice[c++];
-                if (k < cs.size()) {
-                    m.add(new MolBond(sub, cs.get(k), b.getType()));
-                }
-                m.removeBond(b);
-                if (!remove.contains(mc)) {
-                    remove.add(mc);
-                }
-                m.removeSgroup(sg);
-            }
-            for (MolAtom a : remove) {
-                m.removeAtom(a);
-            }
-            return m;
-        }
-
-        /** Repeats a link atom n times between its outer atoms. */
-        private static void expandLinkNode(Molecule m, MolAtom a, int n) {
-            int p2 = a.getLinkNodeOuterAtom(1);
-            MolBond outer2 = p2 >= 0 && p2 < a.getBondCount() ? a.getBond(p2) : null;
-            a.setMinRepetitions(0);
-            a.setMaxRepetitions(0);
-            if (n <= 1 || outer2 == null) {
-                return;
-            }
-            MolAtom o2 = outer2.getOtherAtom(a);
-            int type = outer2.getType();
-            m.removeBond(outer2);
-            MolAtom prev = a;
-            for (int i = 1; i < n; i++) {
-                MolAtom copy = new MolAtom(a.getAtno(), a.getX(), a.getY(), a.getZ());
-                copy.setCharge(a.getCharge());
-                copy.setMassno(a.getMassno());
-                m.add(copy);
-                m.add(new MolBond(prev, copy, type));
-                prev = copy;
-            }
-            m.add(new MolBond(prev, o2, type));
+    private void configure(MolEnumerator e, String licenseEnvironment) {
+        e.setLicenseEnvironment(licenseEnvironment);
+        e.setRandom(random);
+        if (owner != null) {
+            e.setEnumCodeNeeded(owner.getEnumCodeNeeded());
+            e.setColoring(owner.coloring);
+            e.setEnumerateHomology(owner.isHomologyEnumerated());
+            e.setOrigNeeded(owner.isOrigNeeded());
         }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolInputStream;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
@@ -99,6 +100,19 @@ class MRecordImporterTest {
         assertEquals(2, b.getDim());
         assertEquals(1.0, b.getAtom(1).getX(), 1e-9);
         assertNull(si.readMol(null));
+    }
+
+    /** SMARTS: bracket expressions become query atoms, element lists list atoms. */
+    @Test
+    void smartsQueryAtoms() throws Exception {
+        Molecule m = new MRecordImporter(new MolInputStream(new ByteArrayInputStream(
+            "[#6;R]C~[C,N]\n".getBytes(StandardCharsets.UTF_8)), "smarts"), null).readMol(null)
+            .getSimplifiedMolecule();
+        assertEquals("smarts", m.getInputFormat());
+        assertEquals(6, m.getAtom(0).getAtno());
+        assertEquals("#6;R", m.getAtom(0).getQuerystr());
+        assertEquals(MolAtom.LIST, m.getAtom(2).getAtno());
+        assertEquals(2, m.getAtom(2).getList().length);
     }
 
     /** A bad record gives an error with its line number; bad SMILES is reported too. */

@@ -1,5 +1,7 @@
 package beldetia.sss.search;
 
+import beldetia.marvin.calculations.TautomerizationPlugin;
+import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
@@ -108,5 +110,29 @@ public final class SearchUtil {
             f |= ENUMERATE_BOND_LISTS;
         }
         return f;
+    }
+
+    /**
+     * Makes the generic tautomer of a molecule with a tautomerization plugin set to take the
+     * generic tautomer.
+     * @param plugin          the plugin
+     * @param mol             the molecule
+     * @param keepInput       work on a copy, leaving the molecule as it is
+     * @param ignoreIsotopes  drop the isotopes (isotope matching is ignored)
+     * @return the generic tautomer
+     * @throws PluginException if the plugin refuses the molecule
+     */
+    public static Molecule createGenericTautomer(TautomerizationPlugin plugin, Molecule mol,
+                                                 boolean keepInput, boolean ignoreIsotopes)
+        throws PluginException {
+        Molecule m = keepInput ? mol.cloneMolecule() : mol;
+        if (ignoreIsotopes) {
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                m.getAtom(i).setMassno(0);
+            }
+        }
+        plugin.setMolecule(m);
+        plugin.run();
+        return plugin.getStructure(0);
     }
 }

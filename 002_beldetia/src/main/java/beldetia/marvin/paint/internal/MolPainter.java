@@ -279,8 +279,17 @@ public class MolPainter implements DispOptConsts {
         if (g == null) {
             return;
         }
+        double font = atomSize * CC_LENGTH;
         for (int i = 0; i < g.getAtomCount(); ++i) {
-            addPoint(box, g.getAtom(i).getLocation());
+            MolAtom a = g.getAtom(i);
+            DPoint3 p = a.getLocation();
+            addPoint(box, p);
+            double hw = labelHalfWidth(a) * font;
+            if (hw > 0) {
+                // p is rotated now; the label stays horizontal on the screen
+                box[0] = Math.min(box[0], p.x - hw);
+                box[2] = Math.max(box[2], p.x + hw);
+            }
         }
         if (g instanceof RgMolecule && common.isRgDefinitionVisible()) {
             RgMolecule rg = (RgMolecule) g;
@@ -308,6 +317,26 @@ public class MolPainter implements DispOptConsts {
         } catch (RuntimeException e) {
             // an object without usable points does not widen the bounds
         }
+    }
+
+    /**
+     * Estimates half the width of an atom label in units of the font size, 0 for
+     * atoms that usually have no label.
+     */
+    private static double labelHalfWidth(MolAtom a) {
+        if (a.getAtno() == 6 && a.getCharge() == 0 && a.getMassno() == 0 && a.getBondCount() > 0
+                && a.getBondCount() < 2) {
+            return 1.5; // a terminal carbon may be written CH3
+        }
+        if (a.getAtno() == 6 && a.getCharge() == 0 && a.getMassno() == 0 && a.getBondCount() > 0) {
+            return 0;
+        }
+        String sym = a.getAliasstr() != null ? a.getAliasstr() : a.getSymbol();
+        int h = a.getImplicitHcount();
+        double chars = sym.length() + (h > 0 ? (h > 1 ? 1.7 : 1) : 0)
+                + (a.getCharge() != 0 ? 0.8 : 0) + (a.getMassno() > 0 ? 1.2 : 0);
+        // the H may go to either side, so the whole label is counted on both
+        return Math.max(0.3, chars * 0.6 - 0.3);
     }
 
     /** Adds the label margin; an empty box becomes one around the origin. */
@@ -1089,8 +1118,10 @@ public class MolPainter implements DispOptConsts {
         Font old = g.getFont();
         g.setFont(small);
         g.setColor(v.atom.isSelected() ? colors.getSelectionColor() : labelColor(v.atom));
-        double dx = v.labelled ? fm.getAscent() * 0.5 : 2;
-        g.drawString(s, (float) (v.p.x + dx), (float) (v.p.y + fm.getAscent() * 0.75));
+        // beside a written symbol the label goes lower left, clear of an H on the right
+        double x = v.labelled ? v.p.x - fm.getAscent() * 0.55 - g.getFontMetrics(small).stringWidth(s)
+                : v.p.x + 2;
+        g.drawString(s, (float) x, (float) (v.p.y + fm.getAscent() * 0.75));
         g.setFont(old);
     }
 

@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.smiles;
 import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.marvin.io.formats.CdkMolConverter;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
@@ -16,13 +17,19 @@ import org.openscience.cdk.smiles.SmilesParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Imports SMILES (and SMARTS that are written as SMILES) lines. A line holds the SMILES string
- * and, after white space, the molecule name; with the import option {@code f<field>} (repeated,
- * separated by commas) the words after the SMILES string are stored in the named fields instead
- * ({@code fname} sets the name). Lines starting with '#' are comments.
+ * Imports SMILES, SMARTS and reaction SMILES lines. In SMARTS, bracket atoms that are not SMILES
+ * atoms become query atoms holding their expression (see {@link MolAtom#getQuerystr()}). A line
+ * holds the SMILES string and, after white space, the molecule name; with the import option
+ * {@code f<field>} (repeated, separated by commas) the words after the SMILES string are stored
+ * in the named fields instead ({@code fname} sets the name). Lines starting with '#' are
+ * comments.
  */
 public class SmilesImport extends MolImportModule {
 
@@ -77,6 +84,10 @@ public class SmilesImport extends MolImportModule {
             cx = rest.substring(0, bar + 1);
             rest = rest.substring(bar + 1).trim();
         }
+        Map<Integer, String> queries = new HashMap<Integer, String>();
+        if (fmt.endsWith("smarts")) {
+            smi = smartsToSmiles(smi, queries);
+        }
         String text = cx != null ? smi + " " + cx : smi;
         SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
         sp.kekulise(false);
@@ -93,6 +104,7 @@ public class SmilesImport extends MolImportModule {
                     ((RgMolecule) mol).setRoot(target);
                 }
                 CdkMolConverter.fromCdk(ac, target);
+                setQueries(target, queries);
             }
         } catch (InvalidSmilesException e) {
             String msg = e.getMessage();
@@ -109,6 +121,100 @@ public class SmilesImport extends MolImportModule {
             }
         }
         return true;
+    }
+
+    /** Simple bracket atom of SMILES: isotope, element, chirality, H count, charge, map. */
+    private static final Pattern SMILES_BRACKET_ATOM = Pattern.compile(
+            "\\d*([A-Z][a-z]?|[a-z]{1,2}|\\*)(@{1,2})?(H\\d*)?([+-]\\d*|\\++|-+)?(:\\d+)?");
+    /** Atoms outside brackets (the organic subset, '*'; SMARTS 'A' and 'a'). */
+    private static final Pattern BARE_ATOM = Pattern.compile("Cl|Br|[BCNOPSFI]|[bcnops]|\\*|[Aa]");
+
+    /**
+     * Turns SMARTS into SMILES that the parser reads: a bracket atom that is not a SMILES atom
+     * (e.g. [#6;R], [C,N]) and the SMARTS atoms A and a become '*', their expression is kept by
+     * atom index; the any bond '~' becomes a single bond.
+     */
+    static String smartsToSmiles(String smarts, Map<Integer, String> queries) {
+        StringBuilder sb = new StringBuilder();
+        int atom = 0;
+        int i = 0;
+        while (i < smarts.length()) {
+            char c = smarts.charAt(i);
+            if (c == '[') {
+                int depth = 0;
+                int j = i;
+                for (; j < smarts.length(); j++) {
+                    char d = smarts.charAt(j);
+                    if (d == '[') {
+                        depth++;
+                    } else if (d == ']' && --depth == 0) {
+                        break;
+                    }
+                }
+                String content = smarts.substring(i + 1, Math.min(j, smarts.length()));
+                if (SMILES_BRACKET_ATOM.matcher(content).matches()) {
+                    sb.append('[').append(content).append(']');
+                } else {
+                    sb.append('*');
+                    queries.put(atom, content);
+                }
+                atom++;
+                i = j + 1;
+                continue;
+            }
+            Matcher m = BARE_ATOM.matcher(smarts).region(i, smarts.length());
+            if (m.lookingAt()) {
+                String a = m.group();
+                if (a.equals("A") || a.equals("a")) {
+                    sb.append('*');
+                    queries.put(atom, a);
+                } else {
+                    sb.append(a);
+                }
+                atom++;
+                i = m.end();
+                continue;
+            }
+            if (c != '~') {
+                sb.append(c);
+            }
+            i++;
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Sets the SMARTS expressions of the query atoms: an element list ([C,N]) becomes a list
+     * atom, other expressions are kept as the query string with the element of a leading "#n"
+     * or element symbol (else an any atom).
+     */
+    private static void setQueries(Molecule mol, Map<Integer, String> queries) {
+        for (Map.Entry<Integer, String> e : queries.entrySet()) {
+            if (e.getKey() >= mol.getAtomCount()) {
+                continue;
+            }
+            MolAtom a = mol.getAtom(e.getKey());
+            String q = e.getValue();
+            if (q.matches("(#\\d+|[A-Z][a-z]?)(,(#\\d+|[A-Z][a-z]?))+")) {
+                // an element list: a list atom
+                String[] el = q.split(",");
+                int[] list = new int[el.length];
+                for (int i = 0; i < el.length; i++) {
+                    list[i] = el[i].startsWith("#") ? Integer.parseInt(el[i].substring(1))
+                            : MolAtom.numOf(el[i]);
+                }
+                a.setAtno(MolAtom.LIST);
+                a.setList(list);
+                continue;
+            }
+            Matcher m = Pattern.compile("#(\\d+)|([A-Z][a-z]?)").matcher(q);
+            int z = 0;
+            if (m.lookingAt()) {
+                z = m.group(1) != null ? Integer.parseInt(m.group(1)) : MolAtom.numOf(m.group(2));
+            }
+            a.setAtno(z > 0 ? z : MolAtom.ANY);
+            a.setQuerystr(q);
+        }
     }
 
     /**

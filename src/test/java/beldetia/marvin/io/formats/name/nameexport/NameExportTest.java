@@ -49,6 +49,7 @@ class NameExportTest {
     void ringsAndSubstitutedRings() {
         assertEquals("cyclohexanone", name(mol("C C C C C C O", "0-1 1-2 2-3 3-4 4-5 5-0 0=6")));
         assertEquals("benzoic acid", name(mol("C C C C C C C O O", "0=1 1-2 2=3 3-4 4=5 5-0 0-6 6=7 6-8")));
+        assertEquals("pyridin-3-ol", name(mol("N C C C C C O", "0=1 1-2 2=3 3-4 4=5 5-0 2-6")));
         assertEquals("1,2-dichlorobenzene", name(mol("C C C C C C Cl Cl", "0=1 1-2 2=3 3-4 4=5 5-0 0-6 1-7")));
         // lowest locants for the suffix first, then for the prefix
         assertEquals("3-chlorophenol", name(mol("C C C C C C O Cl", "0=1 1-2 2=3 3-4 4=5 5-0 0-6 4-7")));
@@ -60,8 +61,8 @@ class NameExportTest {
 
     @Test
     void unsupportedStructureIsAnError() {
-        // pyridine: heterocycles are beyond the namer
-        assertThrows(IUPACNamer.UnsupportedError.class, () -> name(mol("N C C C C C", "0=1 1-2 2=3 3-4 4=5 5-0")));
+        // pyrimidine: heterocycles other than pyridine, furan and thiophene are beyond the namer
+        assertThrows(IUPACNamer.UnsupportedError.class, () -> name(mol("N C N C C C", "0=1 1-2 2=3 3-4 4=5 5-0")));
     }
 
     @Test

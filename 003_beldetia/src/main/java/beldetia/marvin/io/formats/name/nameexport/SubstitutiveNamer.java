@@ -87,11 +87,47 @@ class SubstitutiveNamer {
             if (a.getRadicalCount() > 0) {
                 throw new IUPACNamer.UnsupportedError("Radicals are not supported");
             }
-            if (inRing[i] && a.getAtno() != 6) {
-                throw new IUPACNamer.UnsupportedError("Heterocycles are not supported");
-            }
             principal = Math.max(principal, groupAt(i, -1));
         }
+        for (int[] r : rings) {
+            if (heteroAtom(r) != -1 && retainedRing(r) == null) {
+                throw new IUPACNamer.UnsupportedError("Heterocycles other than pyridine, furan and thiophene are not supported");
+            }
+        }
+    }
+
+    /** The single heteroatom of the ring, -1 for none, -2 for more than one. */
+    private int heteroAtom(int[] r) {
+        int h = -1;
+        for (int x : r) {
+            if (!isC(x)) {
+                if (h != -1) return -2;
+                h = x;
+            }
+        }
+        return h;
+    }
+
+    /** The retained name of an aromatic ring with one heteroatom (pyridine, furan, thiophene). */
+    private String retainedRing(int[] r) {
+        int h = heteroAtom(r);
+        if (h < 0 || !allAromatic(r)) return null;
+        int z = mol.getAtom(h).getAtno();
+        if (r.length == 6 && z == 7) return "pyridine";
+        if (r.length == 5 && z == 8) return "furan";
+        if (r.length == 5 && z == 16) return "thiophene";
+        return null;
+    }
+
+    /** A ring parent. */
+    private Parent ringParent(int[] r) {
+        Parent p = new Parent();
+        p.atoms = r;
+        p.ring = true;
+        p.retained = retainedRing(r);
+        p.hetero = p.retained != null ? heteroAtom(r) : -1;
+        p.benzene = p.retained == null && r.length == 6 && allAromatic(r);
+        return p;
     }
 
     private static int[] toArray(List<Integer> l) {
@@ -189,6 +225,9 @@ class SubstitutiveNamer {
         int[] atoms;
         boolean ring;
         boolean benzene;
+        /** The retained name of a heteroaromatic ring, and its heteroatom (locant 1). */
+        String retained;
+        int hetero = -1;
     }
 
     String getName() {
@@ -196,11 +235,7 @@ class SubstitutiveNamer {
         for (int i = 0; i < n; ++i) acyclicC[i] = isC(i) && !inRing[i];
         List<Parent> candidates = new ArrayList<Parent>();
         for (int[] r : rings) {
-            Parent p = new Parent();
-            p.atoms = r;
-            p.ring = true;
-            p.benzene = r.length == 6 && allAromatic(r);
-            candidates.add(p);
+            candidates.add(ringParent(r));
         }
         Parent chain = bestChain(acyclicC, -1, -1);
         if (chain != null) candidates.add(chain);
@@ -391,7 +426,16 @@ class SubstitutiveNamer {
         int[] best = null;
         int[][] bestKey = null;
         for (int[] loc : numberings) {
-            if (attach >= 0 && loc[attach] != 1) continue;
+            if (p.hetero >= 0 ? loc[p.hetero] != 1 : attach >= 0 && loc[attach] != 1) continue;
+            if (p.hetero >= 0 && attach >= 0) {
+                // the attachment point of a heteroaromatic substituent comes first
+                int[][] key = {{loc[attach]}, sortedLocants(prefixes, loc), alphaLocants(prefixes, alpha, loc)};
+                if (best == null || compareKeys(key, bestKey) < 0) {
+                    best = loc;
+                    bestKey = key;
+                }
+                continue;
+            }
             int[][] key = {
                 sortedLocants(suffixes, loc), bondLocants(p, loc), sortedLocants(prefixes, loc), alphaLocants(prefixes, alpha, loc)
             };
@@ -442,7 +486,7 @@ class SubstitutiveNamer {
 
     /** The lower locants of the double and triple bonds, doubles first. */
     private int[] bondLocants(Parent p, int[] loc) {
-        if (p.benzene) return new int[0];
+        if (p.benzene || p.retained != null) return new int[0];
         List<Integer> r = new ArrayList<Integer>();
         int len = p.atoms.length;
         int edges = p.ring ? len : len - 1;
@@ -476,7 +520,7 @@ class SubstitutiveNamer {
         // Locants are left out where every position is equivalent: a one- or two-carbon chain
         // or an unsaturated-free ring with one group.
         boolean omit = (!p.ring && len <= 2 && positions <= 1)
-                || (p.ring && positions <= 1 && bondLocants(p, loc).length == 0 && attach < 0)
+                || (p.ring && p.retained == null && positions <= 1 && bondLocants(p, loc).length == 0 && attach < 0)
                 || (!p.ring && len == 1);
         StringBuffer sb = new StringBuffer();
         for (String name : alpha) {
@@ -501,7 +545,14 @@ class SubstitutiveNamer {
         // Parent hydride with unsaturation.
         String stem;
         String hydride;
-        if (p.benzene) {
+        if (p.retained != null) {
+            if (attach >= 0) {
+                String r = p.retained.endsWith("e") ? p.retained.substring(0, p.retained.length() - 1) : p.retained;
+                return prefixPart + r + "-" + loc[attach] + "-yl";
+            }
+            stem = p.retained;
+            hydride = "";
+        } else if (p.benzene) {
             stem = attach >= 0 ? "phen" : "benzen";
             hydride = attach >= 0 ? "" : "e";
         } else {
@@ -642,11 +693,7 @@ class SubstitutiveNamer {
         if (inRing[y]) {
             for (int[] r : rings) {
                 if (contains(r, r.length, y)) {
-                    Parent p = new Parent();
-                    p.atoms = r;
-                    p.ring = true;
-                    p.benzene = r.length == 6 && allAromatic(r);
-                    return nameParent(p, y, x);
+                    return nameParent(ringParent(r), y, x);
                 }
             }
         }

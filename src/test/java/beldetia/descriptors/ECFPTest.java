@@ -1,0 +1,32 @@
+package beldetia.descriptors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import beldetia.license.LicenseException;
+import beldetia.marvin.io.formats.smiles.SmilesImport;
+import beldetia.struc.Molecule;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The ECFP needs the "Molecular Descriptors" licence, which this build grants to no caller:
+ * the parameters are read, the fingerprint is refused.
+ */
+class ECFPTest {
+
+    @Test
+    void ecfpReadsItsXmlParametersAndRefusesWithoutLicence() throws Exception {
+        String xml = new ECFPParameters().getDefaultDocumentFrame()
+            .replace("Length=\"1024\" Level=\"4\"", "Length=\"512\" Level=\"2\"");
+        ECFPParameters p = new ECFPParameters(xml);
+        assertEquals(512, p.getLength());
+        assertEquals(2, p.getLevel());
+        assertThrows(MDParametersException.class, () -> p.setLength(100));
+
+        Molecule m = new Molecule();
+        new SmilesImport().readMol("Cc1ccccc1", m);
+        ECFP f = new ECFP(p);
+        assertFalse(f.isLicensed());
+        assertThrows(LicenseException.class, () -> f.generate(m));
+        assertThrows(LicenseException.class, () -> f.fromIntArray(new int[] {1, 2}));
+    }
+}

@@ -1,0 +1,174 @@
+package beldetia.marvin.paint.internal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.struc.DPoint3;
+import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+class MolPainterTest {
+
+    /** Ethanol-like C-C-O with a wedge, O charged. */
+    static Molecule molecule() {
+        Molecule m = new Molecule();
+        MolAtom c1 = new MolAtom(6, 0, 0, 0);
+        MolAtom c2 = new MolAtom(6, 1.33, 0.77, 0);
+        MolAtom o = new MolAtom(8, 2.66, 0, 0);
+        m.add(c1);
+        m.add(c2);
+        m.add(o);
+        m.add(new MolBond(c1, c2, 1));
+        MolBond w = new MolBond(c2, o, 1);
+        w.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
+        m.add(w);
+        o.setCharge(-1);
+        m.setDim(2);
+        return m;
+    }
+
+    static BufferedImage paint(MolPainter p, MDocument doc, Rectangle r, int size) {
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, size, size);
+        g.translate(r.x, r.y);
+        p.setScreen(new Dimension(r.width, r.height));
+        p.setScale(p.maxScale(new Dimension(r.width, r.height)));
+        p.paintDocument(g, doc, null);
+        g.dispose();
+        return img;
+    }
+
+    static boolean hasColorNear(BufferedImage img, int x, int y, int d, java.util.function.IntPredicate test) {
+        for (int i = Math.max(0, x - d); i < Math.min(img.getWidth(), x + d); ++i) {
+            for (int j = Math.max(0, y - d); j < Math.min(img.getHeight(), y + d); ++j) {
+                if (test.test(img.getRGB(i, j) & 0xffffff)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static boolean reddish(int rgb) {
+        int r = rgb >> 16 & 0xff, g = rgb >> 8 & 0xff, b = rgb & 0xff;
+        return r > 150 && g < 100 && b < 100;
+    }
+
+    @Test
+    void drawsInsideRectangleWithCpkColors() {
+        Molecule m = molecule();
+        MDocument doc = new MDocument(m);
+        MolPainter p = new MolPainter(new MolPainterCommon());
+        p.setCentralized(true);
+        p.setBoundsFor(doc);
+        Rectangle r = new Rectangle(50, 40, 150, 120);
+        BufferedImage img = paint(p, doc, r, 260);
+
+        int inside = 0;
+        for (int x = 0; x < img.getWidth(); ++x) {
+            for (int y = 0; y < img.getHeight(); ++y) {
+                if ((img.getRGB(x, y) & 0xffffff) != 0xffffff) {
+                    assertTrue(r.contains(x, y), "ink outside the rectangle at " + x + "," + y);
+                    inside++;
+                }
+            }
+        }
+        assertTrue(inside > 100);
+        // each atom lands where calcGP puts it: the O label is red, the bond middle is dark
+        DPoint3 o = m.getAtom(2).getLocation();
+        p.calcGP(o);
+        assertTrue(hasColorNear(img, r.x + (int) o.x, r.y + (int) o.y, 8, MolPainterTest::reddish));
+        DPoint3 mid = m.getAtom(0).getLocation();
+        DPoint3 c2 = m.getAtom(1).getLocation();
+        mid.x = (mid.x + c2.x) / 2;
+        mid.y = (mid.y + c2.y) / 2;
+        p.calcGP(mid);
+        assertTrue(hasColorNear(img, r.x + (int) mid.x, r.y + (int) mid.y, 3, rgb -> rgb < 0x404040));
+    }
+
+    @Test
+    void monoSchemeDrawsNoColor() {
+        MDocument doc = new MDocument(molecule());
+        MolPainterCommon common = new MolPainterCommon();
+        common.setColorScheme("mono");
+        MolPainter p = new MolPainter(common);
+        p.setCentralized(true);
+        p.setBoundsFor(doc);
+        BufferedImage img = paint(p, doc, new Rectangle(0, 0, 200, 200), 200);
+        assertFalse(hasColorNear(img, 100, 100, 100, MolPainterTest::reddish));
+    }
+
+    @Test
+    void ballAndStickShowsShadedAtomBalls() {
+        Molecule m = molecule();
+        MDocument doc = new MDocument(m);
+        MolPainterCommon common = new MolPainterCommon();
+        common.setRendering("ballstick");
+        MolPainter p = new MolPainter(common);
+        p.setCentralized(true);
+        p.setBoundsFor(doc);
+        BufferedImage img = paint(p, doc, new Rectangle(0, 0, 200, 200), 200);
+        DPoint3 o = m.getAtom(2).getLocation();
+        p.calcGP(o);
+        assertTrue(reddish(img.getRGB((int) o.x, (int) o.y) & 0xffffff));
+    }
+
+    @Test
+    void screenAndMoleculeCoordinatesRoundTrip() {
+        MolPainter p = new MolPainter(new MolPainterCommon());
+        p.setBoundsFor(molecule(), false, false);
+        p.setScale(30);
+        p.setCorner(new java.awt.Point(-5, 7));
+        {
+            DPoint3 q = new DPoint3(1.33, 0.77, 0);
+            p.calcGP(q);
+            DPoint3 back = p.calcMolP((int) Math.round(q.x), (int) Math.round(q.y));
+            assertEquals(1.33, back.x, 0.05);
+            assertEquals(0.77, back.y, 0.05);
+        }
+        // y grows downward on the screen
+        DPoint3 lo = new DPoint3(0, 0, 0);
+        DPoint3 hi = new DPoint3(0, 1, 0);
+        p.calcGP(lo);
+        p.calcGP(hi);
+        assertTrue(hi.y < lo.y);
+    }
+
+    @Test
+    void optionNamesParseToTheirBitsAndRejectUnknownOnes() {
+        assertEquals(MolPainterCommon.SPACEFILL, MolPainterCommon.getRenderingFlagsOf("spacefill"));
+        assertEquals(2, MolPainterCommon.getCarbonVisibilityFlagsOf("on") >> 28);
+        assertEquals(MolPainterCommon.ANYBOND_SOLID, MolPainterCommon.getAnyBondFlagsOf("solid"));
+        assertThrows(IllegalArgumentException.class, () -> MolPainterCommon.getImplicitHFlagsOf("some"));
+    }
+
+    @Test
+    void largestFreeAngleOfAnAtom() {
+        Molecule m = new Molecule();
+        MolAtom c = new MolAtom(6, 0, 0, 0);
+        MolAtom a = new MolAtom(6, 1, 0, 0);
+        MolAtom b = new MolAtom(6, 0, 1, 0);
+        m.add(c);
+        m.add(a);
+        m.add(b);
+        m.add(new MolBond(c, a, 1));
+        m.add(new MolBond(c, b, 1));
+        double[] gap = MolPainter.getLargestBondAngle2D(c);
+        assertEquals(Math.PI / 2, gap[0], 1e-9);
+        assertEquals(1.5 * Math.PI, gap[1], 1e-9);
+    }
+}
