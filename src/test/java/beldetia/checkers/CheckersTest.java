@@ -11,6 +11,7 @@ import beldetia.license.LicenseException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -125,5 +126,20 @@ class CheckersTest {
         r = aromaticity.check1(cyclopentane);
         assertEquals(StructureCheckerErrorType.AROMATICITY, r.getErrorType());
         assertEquals(5, r.getBonds().size());
+
+        Molecule ome = chain(6, 8, 6);            // C-OMe, the OMe an abbreviated group
+        SuperatomSgroup sg = new SuperatomSgroup(ome);
+        sg.add(ome.getAtom(1));
+        sg.add(ome.getAtom(2));
+        sg.setSubscript("OMe");
+        ome.addSgroup(sg, true);
+        AbbreviatedGroupChecker groups = new AbbreviatedGroupChecker();
+        assertEquals(StructureCheckerErrorType.ABBREVIATED_GROUP_WITH_ONLY_EXPANDED, groups.check1(ome).getErrorType());
+        ome.contractSgroups();
+        assertEquals(StructureCheckerErrorType.ABBREVIATED_GROUP_WITH_ONLY_CONTRACTED, groups.check1(ome).getErrorType());
+        Map<String, String> expandedOnly = new HashMap<String, String>();
+        expandedOnly.put("expanded", "true");
+        assertNull(new AbbreviatedGroupChecker(expandedOnly).check1(ome));
+        assertNull(groups.check1(chain(6, 8, 6)));
     }
 }

@@ -53,6 +53,35 @@ class StandardizerTest {
     }
 
     @Test
+    void xmlConfigurationGivesTheTasks() throws Exception {
+        Standardizer st = new Standardizer("<StandardizerConfiguration><Actions>"
+            + "<Action ID=\"aromatize\" Act=\"aromatize\"/>"
+            + "<RemoveExplicitH ID=\"RemoveExplicitH\" Groups=\"target\"/>"
+            + "</Actions></StandardizerConfiguration>");
+        Molecule m = smiles("[H]C1=CC=CC=C1");
+        st.setActiveGroup("target");
+        st.standardize(m);
+        assertEquals(6, m.getAtomCount());
+        assertArrayEquals(new String[] {"aromatize", "RemoveExplicitH"}, st.getAppliedTaskIDs());
+        assertEquals(MolBond.AROMATIC, m.getBond(0).getType());
+        assertThrows(StandardizerException.class, () -> new Standardizer("<Actions><Frob/></Actions>"));
+    }
+
+    @Test
+    void transformTaskPerformsItsReactionAtEachHit() throws Exception {
+        Standardizer st = new Standardizer(
+            "transform:[N+:1](=[O:3])[O-:2]>>[N:1](=[O:3])=[O:2]..aromatize");
+        Molecule m = smiles("[O-][N+](=O)C1=CC([N+]([O-])=O)=CC=C1");
+        st.standardize(m);
+        assertEquals(0, m.getFormalCharge());
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            assertEquals(0, m.getAtom(i).getCharge());
+        }
+        assertEquals(12, m.getAtomCount());
+        assertThrows(StandardizerException.class, () -> new Standardizer("transform:CC"));
+    }
+
+    @Test
     void reactionPerformerTransformsAtTheHit() throws Exception {
         // [C:1][O:2] >> [C:1](Cl)=[O:2]
         Molecule r = smiles("[C:1][O:2]");

@@ -20,6 +20,8 @@ import java.util.Map;
 public class ReactionPerformer {
     private Molecule reactants = null;
     private Molecule products = null;
+    /** Product side atom -> target atom of the last reaction performed. */
+    private Map<MolAtom, MolAtom> lastPlaced = new HashMap<MolAtom, MolAtom>();
 
     public ReactionPerformer() {
     }
@@ -66,6 +68,7 @@ public class ReactionPerformer {
         }
         // product atom -> target atom
         Map<MolAtom, MolAtom> placed = new HashMap<MolAtom, MolAtom>();
+        lastPlaced = placed;
         MolAtom[] reactantTarget = new MolAtom[rn];
         List<MolAtom> removed = new ArrayList<MolAtom>();
         for (int i = 0; i < rn; i++) {
@@ -142,6 +145,19 @@ public class ReactionPerformer {
         }
         target.valenceCheck();
         return true;
+    }
+
+    /** The product side of the schema (one molecule). */
+    public Molecule getProductSide() {
+        return products;
+    }
+
+    /**
+     * The target atom that became a product side atom in the last reaction performed, or null.
+     * @param productAtom index of the atom in {@link #getProductSide()}
+     */
+    public MolAtom getPlacedAtom(int productAtom) {
+        return lastPlaced.get(products.getAtom(productAtom));
     }
 
     /** The product bond between the product atoms placed on two target atoms. */

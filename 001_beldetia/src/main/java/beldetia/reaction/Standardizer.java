@@ -30,9 +30,24 @@ import java.util.Map;
  * <li>contractsgroups, expandsgroups, ungroupsgroups;</li>
  * <li>clearstereo, absolutestereo:set, absolutestereo:clear;</li>
  * <li>neutralize, clearisotopes, unmap, removeatomvalues, removeattacheddata,
- *     removergroupdefinitions.</li>
+ *     removergroupdefinitions;</li>
+ * <li>transform:reaction, a mapped reaction SMILES (like
+ *     <code>[N+:1](=O)[O-:2]&gt;&gt;[N:1](=O)=[O:2]</code>) performed at each of its hits in turn
+ *     (no groups can be given to it in the string form).</li>
  * </ul>
  * Task ids are the task texts in lower case (without the groups).
+ * <p>
+ * The configuration may also be XML: the child elements of
+ * <code>StandardizerConfiguration/Actions</code> are the tasks, named by the element (an
+ * <code>Action</code> element by its <code>Act</code> attribute), with the task argument in a
+ * <code>Method</code> attribute (the reaction of a <code>Transformation</code> in its
+ * <code>Structure</code> attribute), the id in <code>ID</code> and the groups in <code>Groups</code>:
+ * <pre>
+ * &lt;StandardizerConfiguration&gt;&lt;Actions&gt;
+ *   &lt;Action ID="aromatize" Act="aromatize"/&gt;
+ *   &lt;RemoveExplicitH ID="RemoveExplicitH" Groups="target"/&gt;
+ * &lt;/Actions&gt;&lt;/StandardizerConfiguration&gt;
+ * </pre>
  */
 public class Standardizer implements beldetia.jep.Standardizer {
     private final List<StandardizerData> tasks;
@@ -67,12 +82,19 @@ public class Standardizer implements beldetia.jep.Standardizer {
         if (cfg == null) {
             return l;
         }
+        if (cfg.trim().startsWith("<")) {
+            return parseXml(cfg);
+        }
         for (String t : cfg.split("\\.\\.")) {
             t = t.trim();
             if (t.length() == 0) {
                 continue;
             }
             HashSet groups = null;
+            if (t.toLowerCase().startsWith("transform:")) {
+                l.add(task(t.toLowerCase(), "transform", t.substring("transform:".length()), null));
+                continue;
+            }
             int at = t.indexOf('@');
             if (at >= 0) {
                 groups = new HashSet<String>();
@@ -90,11 +112,75 @@ public class Standardizer implements beldetia.jep.Standardizer {
         return l;
     }
 
+    private static List<StandardizerData> parseXml(String cfg) throws StandardizerException {
+        List<StandardizerData> l = new ArrayList<StandardizerData>();
+        org.w3c.dom.Document doc;
+        try {
+            javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+            f.setExpandEntityReferences(false);
+            doc = f.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(cfg)));
+        } catch (Exception e) {
+            throw new StandardizerException("Invalid standardizer configuration: " + e.getMessage());
+        }
+        org.w3c.dom.NodeList actions = doc.getElementsByTagName("Actions");
+        for (int a = 0; a < actions.getLength(); a++) {
+            for (org.w3c.dom.Node n = actions.item(a).getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (!(n instanceof org.w3c.dom.Element)) {
+                    continue;
+                }
+                org.w3c.dom.Element e = (org.w3c.dom.Element) n;
+                String name = e.getTagName().equals("Action") ? e.getAttribute("Act") : e.getTagName();
+                name = name.toLowerCase();
+                String arg = e.getAttribute("Method").toLowerCase();
+                if (name.startsWith("transform")) {
+                    name = "transform";
+                    arg = e.getAttribute("Structure");
+                }
+                int colon = name.indexOf(':');
+                if (colon >= 0) {
+                    arg = name.substring(colon + 1);
+                    name = name.substring(0, colon);
+                }
+                String id = e.getAttribute("ID");
+                if (id.length() == 0) {
+                    id = arg.length() == 0 ? name : name + ":" + arg;
+                }
+                HashSet<String> groups = null;
+                if (e.getAttribute("Groups").trim().length() > 0) {
+                    groups = new HashSet<String>();
+                    for (String g : e.getAttribute("Groups").split("[,\\s]+")) {
+                        if (g.length() > 0) {
+                            groups.add(g.toLowerCase());
+                        }
+                    }
+                }
+                String full = arg.length() == 0 ? name : name + ":" + arg;
+                StandardizerData t = task(full, name, arg, groups);
+                t.id = id;
+                l.add(t);
+            }
+        }
+        return l;
+    }
+
     private static StandardizerData task(String id, String name, String arg, HashSet groups)
             throws StandardizerException {
         int measure = arg.startsWith("mass") ? StandardizerData.RMEASURE_MOL_MASS
             : StandardizerData.RMEASURE_ATOM_COUNT;
-        if (name.equals("aromatize") || name.equals("dearomatize") || name.equals("hydrogenize")
+        if (name.equals("transform")) {
+            beldetia.struc.RxnMolecule rxn = new beldetia.struc.RxnMolecule();
+            try {
+                new beldetia.marvin.io.formats.smiles.SmilesImport().readMol(arg, rxn);
+            } catch (java.io.IOException e) {
+                throw new StandardizerException("Invalid transformation \"" + arg + "\": " + e.getMessage());
+            }
+            if (rxn.getReactantCount() != 1 || rxn.getProductCount() == 0) {
+                throw new StandardizerException("A transformation needs one reactant and its products: " + arg);
+            }
+            ReactionPerformer p = new ReactionPerformer();
+            p.setSchema(rxn);
+            return new StandardizerData(StandardizerData.REACTION, id, p, groups);
+        } else if (name.equals("aromatize") || name.equals("dearomatize") || name.equals("hydrogenize")
                 || name.equals("addexplicith")) {
             return new StandardizerData(StandardizerData.ACTION, id, id, groups);
         } else if (name.equals("removeexplicith")) {
@@ -220,14 +306,18 @@ public class Standardizer implements beldetia.jep.Standardizer {
     }
 
     private boolean isActive(StandardizerData t) {
-        if (inactive.contains(t.id) || inactive.contains(t.id.split(":")[0])) {
+        String id = t.id.toLowerCase();
+        if (inactive.contains(id) || inactive.contains(id.split(":")[0])) {
             return false;
         }
         return t.groups == null || (activeGroup != null && t.groups.contains(activeGroup));
     }
 
-    private static void apply(StandardizerData t, Molecule mol) {
+    private static void apply(StandardizerData t, Molecule mol) throws SearchException {
         switch (t.type) {
+        case StandardizerData.REACTION:
+            transform(t.performer, mol);
+            break;
         case StandardizerData.ACTION:
             switch (t.data) {
             case StandardizerData.ACT_AROMATIZE_BASIC:
@@ -313,6 +403,19 @@ public class Standardizer implements beldetia.jep.Standardizer {
             break;
         default:
             break;
+        }
+    }
+
+    /** Performs a transformation at each of its hits, until there is none. */
+    private static void transform(ReactionPerformer p, Molecule mol) throws SearchException {
+        beldetia.sss.search.StructureSearch s = new beldetia.sss.search.StructureSearch();
+        s.setQuery(p.getReactantSide());
+        for (int n = mol.getAtomCount() + 1; n > 0; n--) {
+            s.setTarget(mol);
+            int[] hit = s.findFirst();
+            if (hit == null || !p.performReaction(mol, hit)) {
+                break;
+            }
         }
     }
 

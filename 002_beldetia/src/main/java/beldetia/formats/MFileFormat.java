@@ -344,7 +344,8 @@ public class MFileFormat {
             a("cxsmarts"), 0, 1, IO + "smiles.CxsmilesImport", IO + "smiles.CxsmilesExport",
             IO + "SingleLineRecordReader", REC + "SMILESRecognizer");
     public static final MFileFormat XYZ = register(a("xyz"), p(10), "MSC XYZ",
-            a("xyz"), 0, 0, null, null, null, REC + "XYZRecognizer");
+            a("xyz"), 0, 0, IO + "xyz.XYZImport", null, IO + "xyz.XYZRecordReader",
+            REC + "XYZRecognizer");
     public static final MFileFormat SYBYL = register(a("sybyl"), p(10), "Tripos SYBYL molfile",
             a("mol", "sybyl"), 0, 0, null, null, null, REC + "SybylRecognizer");
     public static final MFileFormat SKC = register(a("skc"), p(10), "ISIS/Draw sketch",

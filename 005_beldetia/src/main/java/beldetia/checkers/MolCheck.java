@@ -127,7 +127,8 @@ public final class MolCheck {
                 }
             }
             if(exporter != null) {
-                exporter.close();
+                // Writes the footer and leaves the stream open; a -o file is closed below.
+                exporter.close(2);
             }
         } catch (MolFormatException e) {
             e.printStackTrace(errorStream);

@@ -454,8 +454,8 @@ public class CombinationEnumerator extends MolEnumerator {
      */
     private int labellingLinkNodes(int label) {
         for (int i = this.mol.getGraphUnion().getAtomCount() - 1; i >= 0; i--) {
-            if (this.mol.getAtom(i).isLinkNode()) {
-                this.mol.getAtom(i).setQProp("randomlabel", label++);
+            if (this.mol.getGraphUnion().getAtom(i).isLinkNode()) {
+                this.mol.getGraphUnion().getAtom(i).setQProp("randomlabel", label++);
             }
         }
         return label;

@@ -15,6 +15,8 @@ import java.util.List;
 class PositionVariationEnumerator extends MolEnumerator {
     private Molecule mol = null;
     private int bond = -1;
+    /** Index of the multicenter S-group of the bond. */
+    private int sgroup = -1;
     private int count = 0;
     private int index = 0;
 
@@ -43,6 +45,7 @@ class PositionVariationEnumerator extends MolEnumerator {
                 MulticenterSgroup sg = mol.findContainingMulticenterSgroup(multicenterAtom(b));
                 if (sg != null && centers(sg).size() > 0) {
                     bond = i;
+                    sgroup = mol.indexOf(sg);
                     count = centers(sg).size();
                     index = 0;
                 }
@@ -67,7 +70,8 @@ class PositionVariationEnumerator extends MolEnumerator {
         preventValenceCheck(out);
         MolBond b = out.getBond(bond);
         MolAtom mc = multicenterAtom(b);
-        MulticenterSgroup sg = out.findContainingMulticenterSgroup(mc);
+        // the group is taken by its index: copies keep the S-group order
+        MulticenterSgroup sg = (MulticenterSgroup) out.getSgroup(sgroup);
         MolAtom sub = b.getOtherAtom(mc);
         MolAtom center = centers(sg).get(idx);
         out.removeBond(b);

@@ -90,6 +90,7 @@ public class RxnMolEnumerator extends MolEnumerator {
         int size = components.size();
         for (int i = 0; i < size; i++) {
             MolEnumerator me = f.createEnumerator((Molecule) components.get(i));
+            me.setLicenseEnvironment(licenseEnvironment);
             setInArrayList(enumerators, i, me);
             // The first expansion of each component is fetched in advance; nextElement0 assembles
             // from these slots.
@@ -210,6 +211,8 @@ public class RxnMolEnumerator extends MolEnumerator {
             while (i < enumerators.size()) {
                 MolEnumerator enumerator = (MolEnumerator) enumerators.get(i);
                 if (enumerator != null) {
+                    // the exhausted enumerator starts again from its component
+                    enumerator.setMol((Molecule) components.get(i));
                     setInArrayList(enumerators, i, enumerator);
                     if (enumerator.hasMoreElements()) {
                         setInArrayList(nextComponents, i, enumerator.nextElement());

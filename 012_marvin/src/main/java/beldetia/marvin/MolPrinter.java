@@ -441,7 +441,7 @@ public class MolPrinter {
 		painter.setScreen(new Dimension(bounds.width, bounds.height));
 		if(gr2D.getClip() == null)
 		{
-			gr2D.setClip(bounds);
+			gr2D.setClip(0, 0, bounds.width, bounds.height);
 		}
 		painter.paintDocument(gr2D, document, null);
 		gr2D.translate(-bounds.x, -bounds.y);

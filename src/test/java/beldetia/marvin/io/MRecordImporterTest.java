@@ -100,6 +100,29 @@ class MRecordImporterTest {
         assertEquals(2, b.getDim());
         assertEquals(1.0, b.getAtom(1).getX(), 1e-9);
         assertNull(si.readMol(null));
+
+        Molecule ch = importer("[13CH3:2][NH3+]\n").readMol(null);
+        assertEquals(13, ch.getAtom(0).getMassno());
+        assertEquals(2, ch.getAtom(0).getAtomMap());
+        assertEquals(1, ch.getAtom(1).getCharge());
+        assertEquals(3, ch.getAtom(1).getImplicitHcount());
+    }
+
+    /** XYZ: bonds from the distances, the bond cut-off and the element bond limit options. */
+    @Test
+    void xyzBondsFromDistances() throws Exception {
+        String xyz = "3\nwater\nO 0.0 0.0 0.0\nH 0.96 0.0 0.0\nh -0.24 0.93 0.0\n";
+        Molecule m = importer(xyz).readMol(null);
+        assertEquals("xyz", m.getInputFormat());
+        assertEquals("water", m.getName());
+        assertEquals(3, m.getDim());
+        assertEquals(2, m.getBondCount());
+        MRecordImporter limited = new MRecordImporter(new MolInputStream(new ByteArrayInputStream(
+            xyz.getBytes(StandardCharsets.UTF_8)), "xyz"), "O1");
+        assertEquals(1, limited.readMol(null).getBondCount());
+        MRecordImporter tight = new MRecordImporter(new MolInputStream(new ByteArrayInputStream(
+            xyz.getBytes(StandardCharsets.UTF_8)), "xyz"), "f0.5");
+        assertEquals(0, tight.readMol(null).getBondCount());
     }
 
     /** SMARTS: bracket expressions become query atoms, element lists list atoms. */

@@ -33,6 +33,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
     private boolean lists = false;
     private int maxCount = 0;
     private int given = 0;
+    private String licenseEnvironment = "";
 
     public String getProductName() {
         return "Markush Enumeration Plugin";
@@ -40,6 +41,12 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
 
     public Object[] getResultTypes() {
         return new Object[] {"markush"};
+    }
+
+    /** Sets the licence environment, which the enumeration runs in as well. */
+    public void setLicenseEnvironment(String env) {
+        super.setLicenseEnvironment(env);
+        licenseEnvironment = env;
     }
 
     /** Enumerate homology groups too. */
@@ -94,6 +101,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
         EnumeratorFactory f = new EnumeratorFactory(features);
         f.setRandom(random);
         enumerator = f.createEnumerator(mol.cloneMolecule());
+        enumerator.setLicenseEnvironment(licenseEnvironment);
         enumerator.setEnumerateHomology(enumHomology);
         if (random) {
             enumerator.setNumberOfRandomEnumeratesToGenerate(maxCount > 0 ? maxCount : 1);

@@ -71,7 +71,7 @@ public class HomologyConversionUtil {
     }
 
     public HomologyConversionUtil(Molecule mol, boolean isEnumerateAll, boolean isQuery) {
-	setMol(mol,isEnumerateAll,false);
+	setMol(mol,isEnumerateAll,isQuery);
     }
 
     /**

@@ -4,6 +4,7 @@ import beldetia.enumeration.EnumeratorFactory;
 import beldetia.enumeration.ExpansionUtil;
 import beldetia.enumeration.MolEnumerator;
 import beldetia.enumeration.homology.HomologyConstants;
+import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
@@ -80,6 +81,23 @@ public class Supergraph extends Molecule {
         } catch (RuntimeException ex) {
             throw new SupergraphException("Markush expansion failed: " + ex.getMessage(), ex);
         }
+    }
+
+    /**
+     * Reads a Markush structure (in any format the importer recognizes) as a supergraph.
+     * @throws SupergraphException if it cannot be read
+     */
+    public static Supergraph readMarkushSupergraph(byte[] data) throws SupergraphException {
+        Molecule m;
+        try {
+            m = MolImporter.importMol(data);
+        } catch (java.io.IOException e) {
+            throw new SupergraphException("Cannot read the Markush structure: " + e.getMessage(), e);
+        }
+        if (m == null) {
+            throw new SupergraphException("No Markush structure in the data.");
+        }
+        return new Supergraph(m);
     }
 
     /** Tells whether a structure has Markush features (R-groups, lists, link nodes, ...). */

@@ -1219,6 +1219,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
      */
     @Override
     public void setLicenseEnvironment(String env) {
+        super.setLicenseEnvironment(env);
         this.licenseEnvironment = env;
     }
 

@@ -157,6 +157,20 @@ class MolPainterTest {
     }
 
     @Test
+    void lonePairsFollowTheValenceElectronsLeft() {
+        Molecule m = molecule();
+        MolAtom c = m.getAtom(1);
+        MolAtom o = m.getAtom(2);                  // O- with one bond
+        assertEquals(3, MolPainter.lonePairCount(o, 0));
+        o.setCharge(0);
+        assertEquals(2, MolPainter.lonePairCount(o, 1));   // OH
+        MolAtom n = new MolAtom(7, 0, 0, 0);
+        n.setCharge(1);
+        assertEquals(0, MolPainter.lonePairCount(n, 4));   // NH4+
+        assertEquals(0, MolPainter.lonePairCount(c, 2));
+    }
+
+    @Test
     void largestFreeAngleOfAnAtom() {
         Molecule m = new Molecule();
         MolAtom c = new MolAtom(6, 0, 0, 0);

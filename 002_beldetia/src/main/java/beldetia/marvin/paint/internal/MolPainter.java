@@ -6,7 +6,9 @@ import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MObject;
+import beldetia.struc.MPoint;
 import beldetia.struc.MPropertyContainer;
+import beldetia.struc.PageSettings;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -16,6 +18,8 @@ import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.graphics.MChemicalStruct;
+import beldetia.struc.graphics.MRectangle;
+import beldetia.struc.sgroup.DataSgroup;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -31,6 +35,7 @@ import java.awt.Stroke;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +47,7 @@ import java.util.List;
  * <p>
  * Molecule coordinates (Angstroms) go to the screen in two steps: the view
  * rotation ({@link #getRTransformRef()}) turns the molecule, then the screen
- * mapping scales it by {@link #getScale()} pixels per Angstrom, flips the y axis
+ * mapping scales it so that a C-C bond is {@link #getScale()} pixels long, flips the y axis
  * and places the bounds either in the middle of the screen ({@link
  * #setCentralized(boolean) centralized}) or with their top left corner at
  * minus {@link #getCorner() the corner}. {@link #getTransformMatrix()} is the
@@ -59,12 +64,12 @@ public class MolPainter implements DispOptConsts {
     /** Carbon-carbon bond length the sizes are relative to. */
     public static final double CC_LENGTH = 1.54;
 
-    /** Largest scale {@link #maxScale(Dimension)} gives (pixels per Angstrom). */
-    public static final double MAX_FIT_SCALE = 60.0;
+    /** Largest scale {@link #maxScale(Dimension)} gives (C-C bond length in pixels). */
+    public static final double MAX_FIT_SCALE = 90.0;
 
     private final MolPainterCommon common;
     private final ColorCollection colors = new ColorCollection();
-    private double scale = 28.0;
+    private double scale = 40.0;
     private double atomSize = 0.4;
     private Dimension screen = new Dimension(0, 0);
     private boolean centralized = false;
@@ -84,6 +89,15 @@ public class MolPainter implements DispOptConsts {
      */
     public MolPainter(MolPainterCommon common) {
         this.common = (common != null) ? common : new MolPainterCommon();
+    }
+
+    /**
+     * Creates a painter whose bounds are given by their centre and half sizes
+     * (see {@link #setBoundsXYRR}).
+     */
+    public MolPainter(MolPainterCommon common, double x, double y, double rx, double ry) {
+        this(common);
+        setBoundsXYRR(x, y, rx, ry);
     }
 
     public MolPainterCommon getCommon() {
@@ -112,8 +126,16 @@ public class MolPainter implements DispOptConsts {
         return centralized;
     }
 
+    /**
+     * Returns the scale: the length of a C-C bond (1.54 Angstroms) in pixels.
+     */
     public double getScale() {
         return scale;
+    }
+
+    /** Pixels per Angstrom. */
+    private double ppa() {
+        return scale / CC_LENGTH;
     }
 
     public void setScale(double s) {
@@ -177,7 +199,7 @@ public class MolPainter implements DispOptConsts {
             }
             MoleculeGraph main = doc.getMainMoleculeGraph();
             if (main instanceof RxnMolecule) {
-                MObject arrow = ((RxnMolecule) main).getReactionArrow();
+                MObject arrow = ((RxnMolecule) main).getReactionArrow(true);
                 if (arrow != null) {
                     addObjectToBox(box, arrow);
                 }
@@ -225,6 +247,14 @@ public class MolPainter implements DispOptConsts {
     }
 
     /**
+     * Sets the bounds (in rotated molecule coordinates) by their centre and half
+     * width and height; the label margin is added.
+     */
+    public void setBoundsXYRR(double x, double y, double rx, double ry) {
+        mbox = finishBox(new double[] {x - rx, y - ry, x + rx, y + ry});
+    }
+
+    /**
      * Returns the screen rectangle of the current bounds at the current scale.
      */
     public Rectangle getBounds() {
@@ -259,7 +289,7 @@ public class MolPainter implements DispOptConsts {
         }
         double w = mbox[2] - mbox[0];
         double h = mbox[3] - mbox[1];
-        double s = Math.min(d.width / w, d.height / h);
+        double s = Math.min(d.width / w, d.height / h) * CC_LENGTH;
         return Math.min(s, MAX_FIT_SCALE);
     }
 
@@ -371,17 +401,18 @@ public class MolPainter implements DispOptConsts {
         double[] box = (mbox != null) ? mbox : new double[] {0, 0, 0, 0};
         double tx;
         double ty;
+        double ppa = ppa();
         if (centralized) {
-            tx = screen.width / 2.0 - scale * (box[0] + box[2]) / 2;
-            ty = screen.height / 2.0 + scale * (box[1] + box[3]) / 2;
+            tx = screen.width / 2.0 - ppa * (box[0] + box[2]) / 2;
+            ty = screen.height / 2.0 + ppa * (box[1] + box[3]) / 2;
         } else {
-            tx = -scale * box[0] - corner.x;
-            ty = scale * box[3] - corner.y;
+            tx = -ppa * box[0] - corner.x;
+            ty = ppa * box[3] - corner.y;
         }
         CTransform3D s = new CTransform3D();
-        s.m00 = scale;
-        s.m11 = -scale;
-        s.m22 = scale;
+        s.m00 = ppa;
+        s.m11 = -ppa;
+        s.m22 = ppa;
         s.m03 = tx;
         s.m13 = ty;
         return s;
@@ -487,6 +518,15 @@ public class MolPainter implements DispOptConsts {
     }
 
     /**
+     * Returns the screen point (rounded) of molecule coordinates.
+     */
+    public Point calcGP(double x, double y, double z) {
+        DPoint3 p = new DPoint3(x, y, z);
+        calcGP(p);
+        return new Point((int) Math.round(p.x), (int) Math.round(p.y));
+    }
+
+    /**
      * Returns the molecule coordinates (z = 0 on the screen plane) of a screen
      * point.
      */
@@ -520,7 +560,9 @@ public class MolPainter implements DispOptConsts {
         }
         switch (opts & COLORS_MASK) {
         case CPK_SCHEME:
-            return ColorCollection.getColor(a.getAtno(), colors.isDarkBackground());
+            // query atoms, R-groups, pseudo atoms and contracted groups have no element color
+            return (a.getAtno() >= MolAtom.LIST) ? colors.getForeground()
+                    : ColorCollection.getColor(a.getAtno(), colors.isDarkBackground());
         case SHAPELY_SCHEME:
             return residueColor(a.getResidueType());
         case GROUP_SCHEME:
@@ -584,13 +626,13 @@ public class MolPainter implements DispOptConsts {
             if (o instanceof MChemicalStruct) {
                 paintGraph(g, ((MChemicalStruct) o).getMoleculeGraph(), doc);
             } else {
-                paintObject(g, o, t, sel);
+                paintObject(g, o, t, sel, doc);
             }
         }
         if (main instanceof RxnMolecule) {
-            MObject arrow = ((RxnMolecule) main).getReactionArrow();
+            MObject arrow = ((RxnMolecule) main).getReactionArrow(true);
             if (arrow != null && !all.contains(arrow)) {
-                paintObject(g, arrow, t, sel);
+                paintObject(g, arrow, t, sel, doc);
             }
         }
     }
@@ -609,26 +651,32 @@ public class MolPainter implements DispOptConsts {
         common.setAntialiasing(g, true);
         paintGraph(g, mol, mol.getDocument());
         if (mol instanceof RxnMolecule) {
-            MObject arrow = ((RxnMolecule) mol).getReactionArrow();
+            MObject arrow = ((RxnMolecule) mol).getReactionArrow(true);
             if (arrow != null) {
-                paintObject(g, arrow, getTransformMatrix(), null);
+                paintObject(g, arrow, getTransformMatrix(), null, mol.getDocument());
             }
         }
     }
 
-    private void paintObject(Graphics2D g, MObject o, CTransform3D t, MDocument sel) {
+    /**
+     * Lets an object draw itself: in its own color or the foreground, in the
+     * selection color if selected, with its handles in the highlight color if the
+     * document highlights it.
+     */
+    private void paintObject(Graphics2D g, MObject o, CTransform3D t, MDocument sel, MDocument doc) {
         Color fg = o.hasColor() ? o.getColor() : colors.getForeground();
         boolean selected = o.isSelected() || (sel != null && sel.indexOf(o) >= 0);
         if (selected) {
             fg = colors.getSelectionColor();
         }
-        Color line = o.hasLineColor() ? o.getLineColor() : fg;
+        Color hilite = (doc != null && doc.isHighlighted(o)) ? colors.getHighlightColor() : null;
         Color oldC = g.getColor();
         Stroke oldS = g.getStroke();
         try {
             g.setColor(fg);
             g.setStroke(new BasicStroke(lineWidth()));
-            o.paint(g, new CTransform3D(t), 0, fg, line, colors.getBackground());
+            o.paint(g, new CTransform3D(t), common.getDispQuality() > 0 ? 1 : 0, fg,
+                    colors.getSelectionColor(), hilite);
         } catch (RuntimeException e) {
             // an object that cannot paint itself is left out of the picture
         } finally {
@@ -639,12 +687,12 @@ public class MolPainter implements DispOptConsts {
 
     /** Width of the 2D bond lines in pixels. */
     private float lineWidth() {
-        return (float) Math.max(1.0, common.getWireThickness() * CC_LENGTH * scale * 0.5);
+        return (float) Math.max(1.0, common.getWireThickness() * scale * 0.5);
     }
 
     /** Font size of the atom labels in pixels. */
     private float fontSize() {
-        return (float) Math.max(4.0, atomSize * CC_LENGTH * scale);
+        return (float) Math.max(4.0, atomSize * scale);
     }
 
     private void paintGraph(Graphics2D g, MoleculeGraph mol, MDocument doc) {
@@ -674,6 +722,7 @@ public class MolPainter implements DispOptConsts {
         DPoint3 p;
         boolean labelled;
         double radius;   // bond lines stop this far from the atom (px)
+        boolean hLeft;   // the H count is written left of the symbol
         Color color;
     }
 
@@ -728,10 +777,61 @@ public class MolPainter implements DispOptConsts {
                 }
             }
         }
-        if (mol instanceof Molecule && !(mol.getDocument() != null)) {
+        paintStereoLabels(g, mol, views, fm);
+        if (mol instanceof Molecule) {
             paintBrackets(g, (Molecule) mol, t);
+            paintDataLabels(g, (Molecule) mol, t);
         }
         g.setStroke(oldS);
+    }
+
+    /**
+     * Writes the CIP labels (R), (S) of the stereo centres the chirality support
+     * option asks for, and "Abs" beside a molecule of absolute stereo.
+     */
+    private void paintStereoLabels(Graphics2D g, MoleculeGraph mol, AtomView[] views, FontMetrics fm) {
+        int rs = common.getChiralitySupport();
+        Font small = fm.getFont().deriveFont(fm.getFont().getSize2D() * 0.65f);
+        Font old = g.getFont();
+        g.setFont(small);
+        if (rs != 0 && mol.getDim() > 0) {
+            for (int i = 0; i < views.length; ++i) {
+                AtomView v = views[i];
+                if (rs == 1 && !v.atom.isSelected()) {
+                    continue;
+                }
+                int c;
+                try {
+                    c = mol.getChirality(i);
+                } catch (RuntimeException e) {
+                    continue;
+                }
+                String lbl = (c == MolAtom.CHIRALITY_R) ? "(R)" : (c == MolAtom.CHIRALITY_S) ? "(S)" : null;
+                if (lbl != null) {
+                    g.setColor(labelColor(v.atom));
+                    g.drawString(lbl, (float) (v.p.x + fm.getAscent() * 0.4),
+                            (float) (v.p.y - fm.getAscent() * 0.5));
+                }
+            }
+        }
+        if (common.isAbsLabelVisible() && views.length > 0) {
+            boolean abs;
+            try {
+                abs = mol.isAbsStereo();
+            } catch (RuntimeException e) {
+                abs = false;
+            }
+            if (abs) {
+                double x = -Double.MAX_VALUE, y = Double.MAX_VALUE;
+                for (AtomView v : views) {
+                    x = Math.max(x, v.p.x);
+                    y = Math.min(y, v.p.y);
+                }
+                g.setColor(colors.getForeground());
+                g.drawString("Abs", (float) (x + fm.getAscent()), (float) y);
+            }
+        }
+        g.setFont(old);
     }
 
     private boolean isSetVisible(MolAtom a) {
@@ -796,7 +896,7 @@ public class MolPainter implements DispOptConsts {
         int flags = b.getFlags();
         int type = b.getType();
         int stereo1 = flags & MolBond.STEREO1_MASK;
-        double spacing = common.getBondSpacing() * CC_LENGTH * scale;
+        double spacing = common.getBondSpacing() * scale;
         boolean daylight = (common.getDispopts() & DAYLIGHT_DOWNWEDGE_FLAG) != 0;
 
         if (type == MolBond.SINGLE && stereo1 != 0) {
@@ -855,8 +955,8 @@ public class MolPainter implements DispOptConsts {
         }
         case MolBond.TRIPLE:
             line(g, x1, y1, x2, y2, c1, c2, false);
-            line(g, x1 + nx * spacing, y1 + ny * spacing, x2 + nx * spacing, y2 + ny * spacing, c1, c2, false);
-            line(g, x1 - nx * spacing, y1 - ny * spacing, x2 - nx * spacing, y2 - ny * spacing, c1, c2, false);
+            innerLine(g, x1, y1, x2, y2, v1, v2, ux, uy, nx, ny, spacing, c1, c2, false);
+            innerLine(g, x1, y1, x2, y2, v1, v2, ux, uy, -nx, -ny, spacing, c1, c2, false);
             break;
         case MolBond.AROMATIC:
         case MolBond.SINGLE_OR_AROMATIC:
@@ -920,17 +1020,9 @@ public class MolPainter implements DispOptConsts {
                 count++;
             }
         }
-        if (count == 0) {
+        // no neighbours, or as many on each side (=C< at a terminal atom): symmetric
+        if (count == 0 || Math.abs(sum) < 1e-9) {
             return 0;
-        }
-        if (Math.abs(sum) < 1e-9) {
-            return 0;
-        }
-        // terminal double bonds and =C< with one neighbour on each side stay symmetric
-        if (b.getAtom1().getBondCount() == 1 || b.getAtom2().getBondCount() == 1) {
-            if (!(v1.labelled || v2.labelled) || count < 2) {
-                return (int) Math.signum(sum);
-            }
         }
         return (int) Math.signum(sum);
     }
@@ -1002,8 +1094,11 @@ public class MolPainter implements DispOptConsts {
                                 AtomLabeller labeller) {
         MolAtom a = v.atom;
         int vis = labeller.getLabelVisibility(a, 1, 2);
-        String sym = (a.getAliasstr() != null && a.getAliasstr().length() > 0)
-                ? a.getAliasstr() : a.getSymbol();
+        // alias, abbreviation of a contracted group (on the side its bonds leave free) or symbol
+        String sym = a.getAtomSymbol(0, 0, null, getTransformMatrix());
+        if (sym == null || sym.length() == 0) {
+            sym = a.getSymbol();
+        }
         if (a.getAtno() == MolAtom.LIST || a.getAtno() == MolAtom.NOTLIST) {
             String q = a.getQuerystr();
             sym = (q != null && q.length() > 0) ? q : sym;
@@ -1012,6 +1107,7 @@ public class MolPainter implements DispOptConsts {
                 + (common.isExplicitHVisible() ? 0 : a.getExplicitHcount()) : 0;
         boolean hLeft = h > 0 && a.getPreferredLabelDir(null, 0) == 1 && a.getBondCount() > 0
                 && preferLeft(v, mol);
+        v.hLeft = hLeft;
         Font f = fm.getFont();
         Font small = f.deriveFont(f.getSize2D() * 0.7f);
         FontMetrics sfm = g.getFontMetrics(small);
@@ -1053,6 +1149,9 @@ public class MolPainter implements DispOptConsts {
             g.drawString(c, (float) rightX, (float) (base - fm.getAscent() * 0.55));
         }
         paintRadical(g, a, v, fm);
+        if (common.areLonePairsVisible()) {
+            paintLonePairs(g, v, fm, h);
+        }
         g.setFont(f);
         paintExtraLabels(g, v, fm, labeller);
         if (isValenceErrorShown(a)) {
@@ -1104,11 +1203,87 @@ public class MolPainter implements DispOptConsts {
         }
     }
 
+    /**
+     * Number of lone pairs of a main group atom: the valence electrons left
+     * after the bonds, the H atoms, the charge and the radical, halved.
+     */
+    static int lonePairCount(MolAtom a, int hCount) {
+        int atno = a.getAtno();
+        if (atno <= 2 || atno >= MolAtom.LIST || PeriodicSystem.getGroup(atno) < 14) {
+            return 0;
+        }
+        double bonds = 0;
+        for (int i = 0; i < a.getBondCount(); ++i) {
+            int t = a.getBond(i).getType();
+            bonds += (t == MolBond.DOUBLE) ? 2 : (t == MolBond.TRIPLE) ? 3 : (t == MolBond.AROMATIC) ? 1.5 : 1;
+        }
+        int rad = a.getRadical();
+        int radE = (rad == MolAtom.RAD1) ? 1 : (rad == MolAtom.RAD2_SINGLET || rad == MolAtom.RAD2_TRIPLET) ? 2
+                : (rad == 0) ? 0 : 3;
+        int free = PeriodicSystem.getValenceElectronCount(atno) - a.getCharge() - (int) Math.round(bonds)
+                - hCount - radE;
+        return Math.max(0, Math.min(4, free / 2));
+    }
+
+    /** Draws the lone pairs as dot pairs in the directions farthest from the bonds and the H. */
+    private void paintLonePairs(Graphics2D g, AtomView v, FontMetrics fm, int hCount) {
+        int n = lonePairCount(v.atom, hCount);
+        if (n == 0) {
+            return;
+        }
+        List<Double> taken = new ArrayList<Double>();
+        CTransform3D t = getTransformMatrix();
+        for (int i = 0; i < v.atom.getBondCount(); ++i) {
+            DPoint3 q = v.atom.getLigand(i).getLocation();
+            t.transform(q);
+            taken.add(Math.atan2(q.y - v.p.y, q.x - v.p.x));
+        }
+        if (hCount > 0) {
+            taken.add(v.hLeft ? Math.PI : 0.0);
+        }
+        double r = fm.getAscent() * 0.8;
+        double dot = Math.max(1.2, fm.getAscent() * 0.08);
+        for (int k = 0; k < n; ++k) {
+            double best = 0;
+            double bestGap = -1;
+            for (int c = 0; c < 8; ++c) {
+                double ang = c * Math.PI / 4 - Math.PI / 2;
+                double gap = Math.PI;
+                for (double tk : taken) {
+                    double d = Math.abs(Math.IEEEremainder(ang - tk, 2 * Math.PI));
+                    gap = Math.min(gap, d);
+                }
+                if (gap > bestGap + 1e-9) {
+                    bestGap = gap;
+                    best = ang;
+                }
+            }
+            taken.add(best);
+            double cx = v.p.x + r * Math.cos(best);
+            double cy = v.p.y + r * Math.sin(best);
+            double px = -Math.sin(best) * dot * 1.8;
+            double py = Math.cos(best) * dot * 1.8;
+            g.fill(new Ellipse2D.Double(cx + px - dot, cy + py - dot, 2 * dot, 2 * dot));
+            g.fill(new Ellipse2D.Double(cx - px - dot, cy - py - dot, 2 * dot, 2 * dot));
+        }
+    }
+
     /** Atom numbers, maps, stereo groups and query labels, small, lower right. */
     private void paintExtraLabels(Graphics2D g, AtomView v, FontMetrics fm, AtomLabeller labeller) {
         String s = labeller.getLabels(v.atom, 1);
         if (s.length() > 3 && s.startsWith("_{") && s.endsWith("}")) {
             s = s.substring(2, s.length() - 1);
+        }
+        // the symbol of a special atom (A, Q, R, a group name) is written already; only a
+        // query string or an atom list is repeated as a label
+        MolAtom a = v.atom;
+        String q = a.getQueryLabel();
+        if (q != null && a.getQuerystr() == null && a.getAtno() != MolAtom.LIST
+                && a.getAtno() != MolAtom.NOTLIST && s.startsWith(q)) {
+            s = s.substring(q.length());
+            if (s.startsWith(",")) {
+                s = s.substring(1);
+            }
         }
         if (s.length() == 0) {
             return;
@@ -1118,9 +1293,15 @@ public class MolPainter implements DispOptConsts {
         Font old = g.getFont();
         g.setFont(small);
         g.setColor(v.atom.isSelected() ? colors.getSelectionColor() : labelColor(v.atom));
-        // beside a written symbol the label goes lower left, clear of an H on the right
-        double x = v.labelled ? v.p.x - fm.getAscent() * 0.55 - g.getFontMetrics(small).stringWidth(s)
-                : v.p.x + 2;
+        // beside a written symbol the label goes below on the side without the H count
+        double x;
+        if (!v.labelled) {
+            x = v.p.x + 2;
+        } else if (v.hLeft) {
+            x = v.p.x + fm.getAscent() * 0.55;
+        } else {
+            x = v.p.x - fm.getAscent() * 0.55 - g.getFontMetrics(small).stringWidth(s);
+        }
         g.drawString(s, (float) x, (float) (v.p.y + fm.getAscent() * 0.75));
         g.setFont(old);
     }
@@ -1129,14 +1310,17 @@ public class MolPainter implements DispOptConsts {
         return (colors.isDarkBackground()) ? new Color(0x80c0ff) : new Color(0x0000c0);
     }
 
-    /** Brackets of the S-groups of a molecule without document (a document draws its own). */
+    /**
+     * Brackets of the S-groups of a molecule: their bracket objects (which a
+     * document draws itself), or brackets around their atoms if they have none.
+     */
     private void paintBrackets(Graphics2D g, Molecule mol, CTransform3D t) {
         for (int i = 0; i < mol.getSgroupCount(); ++i) {
             Sgroup sg = mol.getSgroup(i);
             List br = sg.getBrackets();
             if (br != null && !br.isEmpty()) {
-                for (int k = 0; k < br.size(); ++k) {
-                    paintObject(g, (MObject) br.get(k), t, null);
+                for (int k = 0; mol.getDocument() == null && k < br.size(); ++k) {
+                    paintObject(g, (MObject) br.get(k), t, null, null);
                 }
                 continue;
             }
@@ -1197,7 +1381,7 @@ public class MolPainter implements DispOptConsts {
                 if (!(r > 0)) {
                     r = 0.77;
                 }
-                r *= scale;
+                r *= ppa();
                 Image img = module ? spacefillImage(a, mol) : null;
                 if (img != null) {
                     int ir = img.getWidth(null) / 2;
@@ -1209,7 +1393,7 @@ public class MolPainter implements DispOptConsts {
             return;
         }
         double stick = (style == WIREKNOBS) ? lineWidth()
-                : Math.max(1.5, common.getStickThickness() * CC_LENGTH * scale);
+                : Math.max(1.5, common.getStickThickness() * scale);
         // draw from the back: bonds at their middle depth, atoms at theirs
         List<Object[]> items = new ArrayList<Object[]>();
         for (int i = 0; i < mol.getBondCount(); ++i) {
@@ -1255,7 +1439,7 @@ public class MolPainter implements DispOptConsts {
                 if (!(r > 0)) {
                     r = 0.77;
                 }
-                r = Math.max(stick * 0.6, r * common.getBallRadius() * scale);
+                r = Math.max(stick * 0.6, r * common.getBallRadius() * ppa());
                 ball(g, p.x, p.y, r, a.isSelected() ? colors.getSelectionColor() : getColor(a, doc));
             }
         }
@@ -1316,7 +1500,7 @@ public class MolPainter implements DispOptConsts {
             return false;
         }
         ((MarvinModule) spacefillModule).modfunc(new Object[] {bg, colors.getForeground(), this,
-            Double.valueOf(scale)});
+            Double.valueOf(ppa())});
         return true;
     }
 
@@ -1325,6 +1509,330 @@ public class MolPainter implements DispOptConsts {
             return (Image) spacefillImage.invoke(spacefillModule, new Object[] {new Object[] {a, mol}});
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    // ------------------------------------------------------------- editor aids
+
+    /** Resets the view rotation. */
+    public void setIdentityTransform() {
+        rtransform.setIdentity();
+        invRTransform = null;
+    }
+
+    /**
+     * Returns the bounds of a molecule in rotated molecule coordinates with the
+     * label margin, {xmin, ymin, xmax, ymax}, without changing the painter's bounds.
+     */
+    public double[] preCalcBounds(MoleculeGraph mol) {
+        double[] box = emptyBox();
+        addToBox(box, mol);
+        return finishBox(box);
+    }
+
+    /** Font metrics of the atom labels at the current scale. */
+    public FontMetrics getNormalFontMetrics() {
+        BufferedImage tmp = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = tmp.createGraphics();
+        try {
+            return g.getFontMetrics(common.getBaseFont().deriveFont(fontSize()));
+        } finally {
+            g.dispose();
+        }
+    }
+
+    /**
+     * Returns the pixel rectangle of the label of a data S-group relative to its
+     * placement point (y grows downward, the first line's baseline is at 0).
+     */
+    public static Rectangle getDataLabelBounds(DataSgroup sg, FontMetrics fm) {
+        int lines = Math.max(1, sg.getDataLineCount());
+        int w = 0;
+        for (int i = 0; i < lines; ++i) {
+            w = Math.max(w, fm.stringWidth(dataLine(sg, i)));
+        }
+        return new Rectangle(0, -fm.getAscent(), w, lines * fm.getHeight());
+    }
+
+    private static String dataLine(DataSgroup sg, int i) {
+        String s = sg.getLineOnScreen(i);
+        if (i == sg.getDataLineCount() - 1 && sg.isUnitDisplayed() && sg.getUnits() != null
+                && sg.getUnits().length() > 0) {
+            s = s + " " + sg.getUnits();
+        }
+        return s;
+    }
+
+    /** Writes the data S-group labels of a molecule. */
+    private void paintDataLabels(Graphics2D g, Molecule mol, CTransform3D t) {
+        FontMetrics fm = null;
+        for (int i = 0; i < mol.getSgroupCount(); ++i) {
+            Sgroup s = mol.getSgroup(i);
+            if (!(s instanceof DataSgroup)) {
+                continue;
+            }
+            DataSgroup ds = (DataSgroup) s;
+            if (fm == null) {
+                g.setFont(common.getBaseFont().deriveFont(fontSize() * 0.8f));
+                fm = g.getFontMetrics();
+            }
+            List<DPoint3> at = new ArrayList<DPoint3>();
+            if (ds.isDataDetached() || ds.getAtomCount() == 0) {
+                at.add(ds.getAbsoluteXY());
+            } else {
+                for (int k = 0; k < ds.getAtomCount(); ++k) {
+                    DPoint3 p = ds.getAtom(k).getLocation();
+                    p.x += 0.3;
+                    p.y -= 0.3;
+                    at.add(p);
+                }
+            }
+            g.setColor(colors.getForeground());
+            for (DPoint3 p : at) {
+                t.transform(p);
+                for (int l = 0; l < Math.max(1, ds.getDataLineCount()); ++l) {
+                    g.drawString(dataLine(ds, l), (float) p.x, (float) (p.y + l * fm.getHeight()));
+                }
+            }
+        }
+    }
+
+    /** Writes a text at a point given in molecule coordinates. */
+    public void drawText(Graphics2D g, DPoint3 p, String text) {
+        DPoint3 q = new DPoint3(p);
+        calcGP(q);
+        g.setFont(common.getBaseFont().deriveFont(fontSize()));
+        g.setColor(colors.getForeground());
+        g.drawString(text, (float) q.x, (float) q.y);
+    }
+
+    /**
+     * Highlights an atom with a circle in the highlight color.
+     *
+     * @param r radius in molecule coordinates
+     */
+    public void hilitAtom(MolAtom a, double r, Graphics2D g) {
+        DPoint3 p = a.getLocation();
+        calcGP(p);
+        double rr = Math.max(3, r * ppa() * 0.5);
+        Stroke old = g.getStroke();
+        g.setStroke(new BasicStroke(Math.max(1.5f, lineWidth())));
+        g.setColor(colors.getHighlightColor());
+        g.draw(new Ellipse2D.Double(p.x - rr, p.y - rr, 2 * rr, 2 * rr));
+        g.setStroke(old);
+    }
+
+    /**
+     * Highlights a bond with a broad line in the highlight color.
+     *
+     * @param r width in molecule coordinates
+     */
+    public void hilitBond(MoleculeGraph mol, MolBond b, double r, Graphics2D g) {
+        DPoint3 p1 = b.getAtom1().getLocation();
+        DPoint3 p2 = b.getAtom2().getLocation();
+        calcGP(p1);
+        calcGP(p2);
+        Stroke old = g.getStroke();
+        g.setStroke(new BasicStroke((float) Math.max(3, r * ppa() * 0.4), BasicStroke.CAP_ROUND,
+                BasicStroke.JOIN_ROUND));
+        Color c = colors.getHighlightColor();
+        g.setColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), 128));
+        g.draw(new Line2D.Double(p1.x, p1.y, p2.x, p2.y));
+        g.setStroke(old);
+    }
+
+    /** Highlights an S-group with a rectangle around its atoms. */
+    public void hilitSgroup(Molecule mol, Sgroup sg, Graphics2D g) {
+        double[] box = emptyBox();
+        MolAtom[] atoms = sg.getAtomArray();
+        for (MolAtom a : atoms) {
+            DPoint3 p = a.getLocation();
+            calcGP(p);
+            box[0] = Math.min(box[0], p.x);
+            box[1] = Math.min(box[1], p.y);
+            box[2] = Math.max(box[2], p.x);
+            box[3] = Math.max(box[3], p.y);
+        }
+        if (box[0] > box[2]) {
+            return;
+        }
+        double m = fontSize() * 0.6;
+        g.setColor(colors.getHighlightColor());
+        g.draw(new java.awt.geom.Rectangle2D.Double(box[0] - m, box[1] - m, box[2] - box[0] + 2 * m,
+                box[3] - box[1] + 2 * m));
+    }
+
+    /**
+     * Draws the move sign (a cross with arrow heads) of a fragment.
+     *
+     * @param o the fragment's centre in molecule coordinates
+     * @param r the fragment's radius in molecule coordinates
+     */
+    public void movPic(DPoint3 o, double r, Graphics2D g) {
+        DPoint3 c = new DPoint3(o);
+        calcGP(c);
+        double len = Math.max(8, Math.min(r * ppa() * 0.3, 20));
+        g.setColor(colors.getHighlightColor());
+        double[][] dirs = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
+        double[] px = new double[4];
+        double[] py = new double[4];
+        for (double[] d : dirs) {
+            DPoint3 tip = new DPoint3(c.x + d[0] * len, c.y + d[1] * len, 0);
+            g.draw(new Line2D.Double(c.x, c.y, tip.x, tip.y));
+            LinePainter.drawArrowHead(g, tip, new DPoint3(c.x, c.y, 0), len * 0.3, px, py, 0);
+        }
+    }
+
+    /**
+     * Draws the 2D rotation sign of a fragment: a circle around it with a mark
+     * at the angle it has been turned by.
+     */
+    public void rot2dPic(DPoint3 o, double r, double phi, Graphics2D g) {
+        DPoint3 c = new DPoint3(o);
+        calcGP(c);
+        double rr = Math.max(6, r * ppa());
+        g.setColor(colors.getHighlightColor());
+        g.draw(new Ellipse2D.Double(c.x - rr, c.y - rr, 2 * rr, 2 * rr));
+        g.draw(new Line2D.Double(c.x, c.y, c.x + rr * Math.cos(phi), c.y - rr * Math.sin(phi)));
+    }
+
+    /**
+     * Draws the 3D rotation sign of a fragment: the circle around it turned by
+     * the rotation about the x and y axes.
+     */
+    public void rot3dPic(DPoint3 o, double r, double phiX, double phiY, double phi, Graphics2D g) {
+        DPoint3 c = new DPoint3(o);
+        calcGP(c);
+        double rr = Math.max(6, r * ppa());
+        g.setColor(colors.getHighlightColor());
+        double w = rr * Math.abs(Math.cos(phiY));
+        double h = rr * Math.abs(Math.cos(phiX));
+        g.draw(new Ellipse2D.Double(c.x - w, c.y - h, 2 * w, 2 * h));
+        g.draw(new Ellipse2D.Double(c.x - rr, c.y - rr, 2 * rr, 2 * rr));
+    }
+
+    /**
+     * Returns the crossing point (in molecule coordinates, 2D) of two bonds that
+     * share no atom, or null if they do not cross.
+     */
+    public static DPoint3 crossing(MoleculeGraph mol, MolBond b1, MolBond b2) {
+        MolAtom a1 = b1.getAtom1(), a2 = b1.getAtom2(), a3 = b2.getAtom1(), a4 = b2.getAtom2();
+        if (a1 == a3 || a1 == a4 || a2 == a3 || a2 == a4) {
+            return null;
+        }
+        double x1 = a1.getX(), y1 = a1.getY(), x2 = a2.getX(), y2 = a2.getY();
+        double x3 = a3.getX(), y3 = a3.getY(), x4 = a4.getX(), y4 = a4.getY();
+        double d = (x2 - x1) * (y4 - y3) - (y2 - y1) * (x4 - x3);
+        if (Math.abs(d) < 1e-12) {
+            return null;
+        }
+        double t = ((x3 - x1) * (y4 - y3) - (y3 - y1) * (x4 - x3)) / d;
+        double u = ((x3 - x1) * (y2 - y1) - (y3 - y1) * (x2 - x1)) / d;
+        if (t <= 0 || t >= 1 || u <= 0 || u >= 1) {
+            return null;
+        }
+        return new DPoint3(x1 + t * (x2 - x1), y1 + t * (y2 - y1), 0);
+    }
+
+    /**
+     * Places the name box of a molecule centred below it.
+     */
+    public void alignNameBox(Graphics2D g, MoleculeGraph mol, MRectangle box) {
+        double[] b = preCalcBounds(mol);
+        double w = 0;
+        double h = atomSize * CC_LENGTH;
+        if (box.getPointCount() >= 3) {
+            DPoint3 p0 = box.getPoint(0).getLocation();
+            DPoint3 p2 = box.getPoint(2).getLocation();
+            w = Math.abs(p2.x - p0.x);
+            h = Math.max(h, Math.abs(p2.y - p0.y));
+        }
+        double cx = (b[0] + b[2]) / 2;
+        double top = b[1];
+        DPoint3 ul = new DPoint3(cx - w / 2, top, 0);
+        DPoint3 lr = new DPoint3(cx + w / 2, top - h, 0);
+        CTransform3D inv = getInvRTransformRef();
+        inv.transform(ul);
+        inv.transform(lr);
+        box.setCorners(new MPoint(ul), new MPoint(lr));
+    }
+
+    // --------------------------------------------------------------- multipage
+
+    private Dimension pageGrid = null;
+
+    /** Keeps the drawing area the pages are laid out for. */
+    public void updateMultipage(PageSettings ps, Dimension size) {
+        pageGrid = (size != null) ? new Dimension(size) : null;
+    }
+
+    /** The scale at which one page fills the height of the canvas. */
+    public double getHeightFitScale(Dimension canvas, MDocument doc) {
+        PageSettings ps = doc.getPageSettings();
+        return (ps.getHeight() > 0) ? canvas.height * CC_LENGTH / ps.getHeight() : scale;
+    }
+
+    /** The scale at which one page fills the width of the canvas. */
+    public double getWidthFitScale(Dimension canvas, MDocument doc) {
+        PageSettings ps = doc.getPageSettings();
+        return (ps.getWidth() > 0) ? canvas.width * CC_LENGTH / ps.getWidth() : scale;
+    }
+
+    /** Upper left corner (molecule coordinates) of the selected page. */
+    public DPoint3 getSelectedMultipageCell(PageSettings ps) {
+        int cols = Math.max(1, ps.getColumnCount());
+        int page = ps.getSelectedPage();
+        DPoint3 ul = ps.getUpperLeftPoint();
+        return new DPoint3(ul.x + (page % cols) * ps.getWidth(), ul.y - (page / cols) * ps.getHeight(), 0);
+    }
+
+    /** Size of one page in pixels at the current scale. */
+    public Dimension getMultipageCellBounds(PageSettings ps) {
+        return new Dimension((int) Math.round(ps.getWidth() * ppa()), (int) Math.round(ps.getHeight() * ppa()));
+    }
+
+    /** Draws the page grid of a multipage document. */
+    public void paintMultipage(Graphics2D g, MDocument doc) {
+        PageSettings ps = doc.getPageSettings();
+        if (!ps.isMultiPageEnabled()) {
+            return;
+        }
+        CTransform3D t = getScreenTransform();
+        DPoint3 ul = ps.getUpperLeftPoint();
+        Stroke old = g.getStroke();
+        g.setStroke(new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f,
+                new float[] {4f, 4f}, 0f));
+        g.setColor(Color.gray);
+        for (int r = 0; r < ps.getRowCount(); ++r) {
+            for (int c = 0; c < ps.getColumnCount(); ++c) {
+                DPoint3 a = new DPoint3(ul.x + c * ps.getWidth(), ul.y - r * ps.getHeight(), 0);
+                DPoint3 b = new DPoint3(a.x + ps.getWidth(), a.y - ps.getHeight(), 0);
+                t.transform(a);
+                t.transform(b);
+                g.draw(new java.awt.geom.Rectangle2D.Double(Math.min(a.x, b.x), Math.min(a.y, b.y),
+                        Math.abs(b.x - a.x), Math.abs(b.y - a.y)));
+            }
+        }
+        g.setStroke(old);
+    }
+
+    /** Writes the page numbers of a multipage document in the page corners. */
+    public void paintMultipageHeader(Graphics2D g, MDocument doc) {
+        PageSettings ps = doc.getPageSettings();
+        if (!ps.isMultiPageEnabled()) {
+            return;
+        }
+        CTransform3D t = getScreenTransform();
+        DPoint3 ul = ps.getUpperLeftPoint();
+        g.setColor(Color.gray);
+        g.setFont(common.getBaseFont().deriveFont(Math.max(9f, fontSize() * 0.7f)));
+        int n = 0;
+        for (int r = 0; r < ps.getRowCount(); ++r) {
+            for (int c = 0; c < ps.getColumnCount(); ++c) {
+                DPoint3 a = new DPoint3(ul.x + c * ps.getWidth(), ul.y - r * ps.getHeight(), 0);
+                t.transform(a);
+                g.drawString(Integer.toString(++n), (float) a.x + 3, (float) a.y + g.getFontMetrics().getAscent());
+            }
         }
     }
 

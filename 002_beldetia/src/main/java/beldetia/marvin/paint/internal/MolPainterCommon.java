@@ -30,7 +30,7 @@ public class MolPainterCommon implements DispOptConsts {
     public long invisibleSets = 0L;
 
     private int dispopts = IMPLICITH_HETEROTERM | CPK_SCHEME | ATSYM_FLAG
-            | CARBON_VIS_INCHAIN | RGROUPS_FLAG | LP_AUTO_FLAG;
+            | CARBON_VIS_INCHAIN | RGROUPS_FLAG | LP_AUTO_FLAG | ATTACHPT_VIS_FLAG;
     private int dispQuality = 1;
     private double bondSpacing = 0.18;
     private double wireThickness = 0.064;
@@ -217,6 +217,8 @@ public class MolPainterCommon implements DispOptConsts {
     public boolean isEZLabelsVisible() { return flag(EZ_FLAG); }
     public boolean isBondLengthVisible() { return flag(BONDLEN_FLAG); }
     public boolean isRgDefinitionVisible() { return flag(RGROUPS_FLAG); }
+    public boolean isAttachmentPointsVisible() { return flag(ATTACHPT_VIS_FLAG); }
+    public void setAttachmentPointsVisible(boolean b) { flag(ATTACHPT_VIS_FLAG, b); }
 
     // --------------------------------------------------------------- switches
 

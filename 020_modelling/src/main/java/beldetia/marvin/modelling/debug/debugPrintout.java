@@ -80,6 +80,15 @@ public class debugPrintout {
         lineStarted = false;
     }
 
+    /** Ends the current line. */
+    public void println() {
+        if (!enabled) {
+            return;
+        }
+        out.println();
+        lineStarted = false;
+    }
+
     private void indent() {
         for (int i = 0; i < level; i++) {
             out.print("  ");

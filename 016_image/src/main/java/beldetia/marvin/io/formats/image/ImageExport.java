@@ -568,7 +568,7 @@ public class ImageExport extends MolExportModule implements DispOptConsts, Image
         mol = preconvert(mol);
         // open resets and reparses all options, so these entry points take their settings only
         // from the options string.
-        this.open(options);
+        this.open(options, null);
         MolPainter painter = new MolPainter(new MolPainterCommon());
         Dimension dim = initPainter(painter, mol);
         return new MolImageSize(dim.width, dim.height, painter.getScale());
@@ -578,7 +578,7 @@ public class ImageExport extends MolExportModule implements DispOptConsts, Image
     @Override
     public void drawMolecule(Graphics2D g, Molecule mol, String options) throws MolExportException {
         mol = preconvert(mol);
-        this.open(options);
+        this.open(options, null);
         MolPainter painter = new MolPainter(new MolPainterCommon());
         initPainter(painter, mol);
         MDocument doc = mol.getDocument();
@@ -596,7 +596,7 @@ public class ImageExport extends MolExportModule implements DispOptConsts, Image
         // document is painted.
         Molecule mol = (Molecule) doc.getMainMoleculeGraph();
         mol = preconvert(mol);
-        this.open(options);
+        this.open(options, null);
         MolPainter painter = new MolPainter(new MolPainterCommon());
         initPainter(painter, mol);
         painter.paintDocument(g, doc, null);
