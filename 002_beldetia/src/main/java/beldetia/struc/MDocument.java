@@ -8,6 +8,7 @@ import beldetia.marvin.io.MolImportModule;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.graphics.MBracket;
 import beldetia.struc.graphics.MChemicalStruct;
+import beldetia.struc.prop.MMoleculeProp;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -639,6 +640,13 @@ public class MDocument implements Serializable, Cloneable {
 		}
 	}
 
+	/**
+	 * Returns the document as a property value: a molecule property holding
+	 * the main molecule, which keeps this document.
+	 */
+	public MProp getMProp() {
+		return new MMoleculeProp(getPrimaryMolecule());
+	}
 
 	// ------------ properties ------------
 

@@ -1,17 +1,10 @@
 package beldetia.struc;
 
 import beldetia.marvin.io.MolExportException;
-import beldetia.struc.prop.MBooleanProp;
-import beldetia.struc.prop.MDoubleArrayProp;
-import beldetia.struc.prop.MDoubleProp;
-import beldetia.struc.prop.MHCoords3DProp;
-import beldetia.struc.prop.MIntegerArrayProp;
-import beldetia.struc.prop.MIntegerProp;
-import beldetia.struc.prop.MObjectProp;
+import beldetia.struc.prop.MPropFactory;
 import beldetia.struc.prop.MStringProp;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -108,39 +101,11 @@ public class MPropertyContainer implements Serializable, Cloneable {
 	}
 
 	/**
-	 * Stores an object wrapped into the matching property kind: an
-	 * {@code MProp} as it is, {@code String}, {@code Boolean}, {@code Integer},
-	 * {@code Double}, {@code int[]}, {@code double[]} and maps of atom index to
-	 * hydrogen coordinates ({@code Integer} to {@code DPoint3[]}) as their own
-	 * kinds, anything else (molecules too) as an {@link MObjectProp}, a value
-	 * for programmatic use only; {@code null} removes the key.
+	 * Stores an object wrapped into the matching property kind
+	 * ({@link MPropFactory#getMProp(Object)}); {@code null} removes the key.
 	 */
 	public void setObject(String key, Object value) {
-		set(key, (value != null) ? toMProp(value) : null);
-	}
-
-	private static MProp toMProp(Object obj) {
-		if (obj instanceof MProp) {
-			return (MProp) obj;
-		} else if (obj instanceof String) {
-			return new MStringProp((String) obj);
-		} else if (obj instanceof Boolean) {
-			return new MBooleanProp(((Boolean) obj).booleanValue());
-		} else if (obj instanceof Integer) {
-			return new MIntegerProp(((Integer) obj).intValue());
-		} else if (obj instanceof Double) {
-			return new MDoubleProp(((Double) obj).doubleValue());
-		} else if (obj instanceof int[]) {
-			return new MIntegerArrayProp((int[]) obj);
-		} else if (obj instanceof double[]) {
-			return new MDoubleArrayProp((double[]) obj);
-		} else if (obj instanceof Map && !((Map) obj).isEmpty()) {
-			Map.Entry e = (Map.Entry) ((Map) obj).entrySet().iterator().next();
-			if (e.getKey() instanceof Integer && e.getValue() instanceof DPoint3[]) {
-				return new MHCoords3DProp((Map) obj, 0L);
-			}
-		}
-		return new MObjectProp(obj);
+		set(key, (value != null) ? MPropFactory.getMProp(value) : null);
 	}
 
 	/**

@@ -1154,6 +1154,17 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
+     * Exports the molecule as text in a format, e.g. "mrv", "smiles", "sdf:-a".
+     * @param fmtOpts the format name and its options
+     * @return the text
+     * @throws beldetia.marvin.io.MolExportException if the format cannot be written
+     */
+    public String exportToFormat(String fmtOpts)
+            throws beldetia.marvin.io.MolExportException {
+        return beldetia.formats.MolExporter.exportToFormat(this, fmtOpts);
+    }
+
+    /**
      * A deep copy: atoms, bonds, S-groups and properties are copied.
      * @return the copy (of the same class)
      */

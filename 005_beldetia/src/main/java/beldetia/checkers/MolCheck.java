@@ -29,7 +29,13 @@ import java.util.List;
  */
 public final class MolCheck {
 
-    private static final String HELP_STRING = "MolCheck's help comes here";
+    private static final String HELP_STRING =
+            "Usage: MolCheck [-c <config.xml>|<action string>] [-x] [-o <file>] [-f <format>] [<file>|<molecule>]\n"
+            + "  -c  checker configuration: an XML file, or an action string such as isotope..bondLength\n"
+            + "  -x  fix the errors and write the fixed molecules\n"
+            + "  -o  output file (default: standard output)\n"
+            + "  -f  format of the fixed molecules (default: smiles)\n"
+            + "Prints one line per error found; exits with 1 on errors.";
 
     private boolean isDone = false;
     private boolean isHelpPrinted = false;

@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,7 +61,7 @@ class CheckerRunnerImplTest {
     }
 
     @Test
-    void checkingRefusesWithoutLicense() {
+    void checkingRefusesWithoutLicense() throws InterruptedException {
         CheckerRunner runner = new CheckerRunnerImpl(new ActionStringBasedConfigurationReader("isotope"));
         runner.setMolecule(methanol());
         assertThrows(LicenseException.class, runner::checkAndWait);
@@ -68,6 +70,12 @@ class CheckerRunnerImplTest {
         empty.setMolecule(methanol());
         assertTrue(empty.checkAndWait().isEmpty());
         assertTrue(empty.fix());
+        // check() runs in a background thread and reports its end as the "checking" property
+        CountDownLatch done = new CountDownLatch(1);
+        empty.addPropertyChangeListener("checking", e -> done.countDown());
+        empty.check();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(empty.getResultList().isEmpty());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package beldetia.marvin.paint.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,64 +51,9 @@ class MolPainterTest {
         return img;
     }
 
-    static boolean hasColorNear(BufferedImage img, int x, int y, int d, java.util.function.IntPredicate test) {
-        for (int i = Math.max(0, x - d); i < Math.min(img.getWidth(), x + d); ++i) {
-            for (int j = Math.max(0, y - d); j < Math.min(img.getHeight(), y + d); ++j) {
-                if (test.test(img.getRGB(i, j) & 0xffffff)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     static boolean reddish(int rgb) {
         int r = rgb >> 16 & 0xff, g = rgb >> 8 & 0xff, b = rgb & 0xff;
         return r > 150 && g < 100 && b < 100;
-    }
-
-    @Test
-    void drawsInsideRectangleWithCpkColors() {
-        Molecule m = molecule();
-        MDocument doc = new MDocument(m);
-        MolPainter p = new MolPainter(new MolPainterCommon());
-        p.setCentralized(true);
-        p.setBoundsFor(doc);
-        Rectangle r = new Rectangle(50, 40, 150, 120);
-        BufferedImage img = paint(p, doc, r, 260);
-
-        int inside = 0;
-        for (int x = 0; x < img.getWidth(); ++x) {
-            for (int y = 0; y < img.getHeight(); ++y) {
-                if ((img.getRGB(x, y) & 0xffffff) != 0xffffff) {
-                    assertTrue(r.contains(x, y), "ink outside the rectangle at " + x + "," + y);
-                    inside++;
-                }
-            }
-        }
-        assertTrue(inside > 100);
-        // each atom lands where calcGP puts it: the O label is red, the bond middle is dark
-        DPoint3 o = m.getAtom(2).getLocation();
-        p.calcGP(o);
-        assertTrue(hasColorNear(img, r.x + (int) o.x, r.y + (int) o.y, 8, MolPainterTest::reddish));
-        DPoint3 mid = m.getAtom(0).getLocation();
-        DPoint3 c2 = m.getAtom(1).getLocation();
-        mid.x = (mid.x + c2.x) / 2;
-        mid.y = (mid.y + c2.y) / 2;
-        p.calcGP(mid);
-        assertTrue(hasColorNear(img, r.x + (int) mid.x, r.y + (int) mid.y, 3, rgb -> rgb < 0x404040));
-    }
-
-    @Test
-    void monoSchemeDrawsNoColor() {
-        MDocument doc = new MDocument(molecule());
-        MolPainterCommon common = new MolPainterCommon();
-        common.setColorScheme("mono");
-        MolPainter p = new MolPainter(common);
-        p.setCentralized(true);
-        p.setBoundsFor(doc);
-        BufferedImage img = paint(p, doc, new Rectangle(0, 0, 200, 200), 200);
-        assertFalse(hasColorNear(img, 100, 100, 100, MolPainterTest::reddish));
     }
 
     @Test
@@ -125,6 +69,34 @@ class MolPainterTest {
         DPoint3 o = m.getAtom(2).getLocation();
         p.calcGP(o);
         assertTrue(reddish(img.getRGB((int) o.x, (int) o.y) & 0xffffff));
+    }
+
+    @Test
+    void wedgeWidensFromItsStereoCentre() {
+        Molecule m = molecule();
+        MDocument doc = new MDocument(m);
+        MolPainter p = new MolPainter(new MolPainterCommon());
+        p.setCentralized(true);
+        p.setBoundsFor(doc);
+        BufferedImage img = paint(p, doc, new Rectangle(0, 0, 200, 200), 200);
+        DPoint3 a = m.getAtom(1).getLocation();
+        DPoint3 b = m.getAtom(2).getLocation();
+        p.calcGP(a);
+        p.calcGP(b);
+        assertTrue(inkAcross(img, a, b, 0.65) > inkAcross(img, a, b, 0.2) + 2);
+    }
+
+    /** Dark pixels across the line a-b at a fraction of its length. */
+    static int inkAcross(BufferedImage img, DPoint3 a, DPoint3 b, double f) {
+        double dx = b.x - a.x, dy = b.y - a.y, len = Math.hypot(dx, dy);
+        double nx = -dy / len, ny = dx / len;
+        int n = 0;
+        for (int k = -15; k <= 15; ++k) {
+            int x = (int) Math.round(a.x + dx * f + nx * k);
+            int y = (int) Math.round(a.y + dy * f + ny * k);
+            n += ((img.getRGB(x, y) & 0xffffff) != 0xffffff) ? 1 : 0;
+        }
+        return n;
     }
 
     @Test

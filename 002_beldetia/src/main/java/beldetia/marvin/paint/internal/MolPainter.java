@@ -721,7 +721,8 @@ public class MolPainter implements DispOptConsts {
         MolAtom atom;
         DPoint3 p;
         boolean labelled;
-        double radius;   // bond lines stop this far from the atom (px)
+        double halfW;    // half size of the written symbol (px); bond lines stop at its edge
+        double halfH;
         boolean hLeft;   // the H count is written left of the symbol
         Color color;
     }
@@ -744,7 +745,12 @@ public class MolPainter implements DispOptConsts {
             t.transform(v.p);
             v.color = a.isSelected() ? colors.getSelectionColor() : getColor(a, doc);
             v.labelled = isSetVisible(a) && isSymbolShown(a, labeller);
-            v.radius = v.labelled ? fm.getAscent() * 0.55 : 0;
+            if (v.labelled) {
+                String sym = labelSymbol(a);
+                v.halfW = (isLongLabel(sym) ? fm.charWidth(sym.charAt(0)) : fm.stringWidth(sym)) / 2.0
+                        + fm.getAscent() * 0.12;
+                v.halfH = fm.getAscent() * 0.55;
+            }
             views[i] = v;
             byAtom.put(a, v);
         }
@@ -878,8 +884,8 @@ public class MolPainter implements DispOptConsts {
         }
         double ux = dx / len, uy = dy / len;
         double nx = -uy, ny = ux;
-        double r1 = Math.min(v1.radius, len * 0.4);
-        double r2 = Math.min(v2.radius, len * 0.4);
+        double r1 = Math.min(edgeDistance(v1, ux, uy), len * 0.4);
+        double r2 = Math.min(edgeDistance(v2, ux, uy), len * 0.4);
         double x1 = v1.p.x + ux * r1, y1 = v1.p.y + uy * r1;
         double x2 = v2.p.x - ux * r2, y2 = v2.p.y - uy * r2;
         boolean selected = b.getAtom1().isSelected() && b.getAtom2().isSelected();
@@ -1087,6 +1093,31 @@ public class MolPainter implements DispOptConsts {
     }
 
     /**
+     * The text written for an atom: its alias, the abbreviation of a contracted
+     * group (on the side its bonds leave free) or its symbol.
+     */
+    private String labelSymbol(MolAtom a) {
+        String sym = a.getAtomSymbol(0, 0, null, getTransformMatrix());
+        return (sym == null || sym.length() == 0) ? a.getSymbol() : sym;
+    }
+
+    /** Labels longer than an element symbol: aliases and group names. */
+    private static boolean isLongLabel(String sym) {
+        return sym.length() > 2;
+    }
+
+    /** Distance from an atom to the edge of its written symbol in a direction. */
+    private static double edgeDistance(AtomView v, double ux, double uy) {
+        if (!v.labelled) {
+            return 0;
+        }
+        double ax = Math.abs(ux), ay = Math.abs(uy);
+        double tx = ax > 1e-9 ? v.halfW / ax : Double.MAX_VALUE;
+        double ty = ay > 1e-9 ? v.halfH / ay : Double.MAX_VALUE;
+        return Math.min(tx, ty);
+    }
+
+    /**
      * Writes an atom label: isotope, symbol, H count, charge and radical, then
      * the labels of the atom labellers.
      */
@@ -1094,11 +1125,7 @@ public class MolPainter implements DispOptConsts {
                                 AtomLabeller labeller) {
         MolAtom a = v.atom;
         int vis = labeller.getLabelVisibility(a, 1, 2);
-        // alias, abbreviation of a contracted group (on the side its bonds leave free) or symbol
-        String sym = a.getAtomSymbol(0, 0, null, getTransformMatrix());
-        if (sym == null || sym.length() == 0) {
-            sym = a.getSymbol();
-        }
+        String sym = labelSymbol(a);
         if (a.getAtno() == MolAtom.LIST || a.getAtno() == MolAtom.NOTLIST) {
             String q = a.getQuerystr();
             sym = (q != null && q.length() > 0) ? q : sym;
@@ -1113,6 +1140,12 @@ public class MolPainter implements DispOptConsts {
         FontMetrics sfm = g.getFontMetrics(small);
         int symW = fm.stringWidth(sym);
         double x0 = v.p.x - symW / 2.0;
+        if (isLongLabel(sym) && a.getBondCount() > 0) {
+            // a group name starts (or, with its bonds on the right, ends) at the atom
+            x0 = a.getPreferredLabelDir(getTransformMatrix(), 0) == 1
+                    ? v.p.x - symW + fm.charWidth(sym.charAt(sym.length() - 1)) / 2.0
+                    : v.p.x - fm.charWidth(sym.charAt(0)) / 2.0;
+        }
         double base = v.p.y + fm.getAscent() * 0.36;
         g.setColor(v.color);
         g.setFont(f);
