@@ -13,6 +13,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -94,6 +95,11 @@ class CheckersTest {
         assertEquals(StructureCheckerErrorType.ISOTOPE, r.getErrorType());
         assertEquals(Collections.singletonList(m.getAtom(1)), r.getAtoms());
         assertSame(m, r.getMolecule());
+
+        OverlappingAtomsChecker overlapping = new OverlappingAtomsChecker();
+        assertNull(overlapping.check1(m));
+        m.getAtom(2).setX(1.7);       // 0.2 from atom 1: both are reported
+        assertEquals(Arrays.asList(m.getAtom(1), m.getAtom(2)), overlapping.check1(m).getAtoms());
     }
 
     @Test
@@ -107,6 +113,14 @@ class CheckersTest {
         assertEquals(Collections.singletonList(m.getBond(1)), r.getBonds());
         m.setDim(3);              // 3D molecules are not checked
         assertNull(length.check1(m));
+
+        Molecule cross = chain(6, 6);    // two bonds crossing each other
+        cross.add(new MolAtom(6, 0.75, 1, 0));
+        cross.add(new MolAtom(6, 0.75, -1, 0));
+        cross.add(new MolBond(cross.getAtom(2), cross.getAtom(3)));
+        OverlappingBondsChecker bonds = new OverlappingBondsChecker();
+        assertEquals(2, bonds.check1(cross).getBonds().size());
+        assertNull(bonds.check1(chain(6, 6, 6)));
     }
 
     @Test
@@ -141,5 +155,11 @@ class CheckersTest {
         expandedOnly.put("expanded", "true");
         assertNull(new AbbreviatedGroupChecker(expandedOnly).check1(ome));
         assertNull(groups.check1(chain(6, 8, 6)));
+
+        ChiralFlagErrorChecker chiral = new ChiralFlagErrorChecker();
+        Molecule ethanol = chain(6, 6, 8);
+        assertNull(chiral.check1(ethanol));
+        ethanol.setAbsStereo(true);      // chiral flag without a stereo centre
+        assertEquals(StructureCheckerErrorType.INVALID_CHIRAL_FLAG, chiral.check1(ethanol).getErrorType());
     }
 }

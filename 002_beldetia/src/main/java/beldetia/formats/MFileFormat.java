@@ -355,8 +355,7 @@ public class MFileFormat {
     public static final MFileFormat GZIP = register(a("gzip"), p(10), "GZIP compressed file",
             a("gz"), F_ARCHIVE | F_IMPORT, 0, null, IO + "GzipExport", null, null);
     public static final MFileFormat NAME = register(a("name"), p(10), "IUPAC Name",
-            a("name"), 0, 1, IO + "name.NameImport", IO + "name.NameExport",
-            IO + "SingleLineRecordReader", null);
+            a("name"), 0, 1, IO + "name.NameImport", IO + "name.NameExport", null, null);
 
     static {
         SMILES.queryFormat = "smarts";

@@ -1165,6 +1165,18 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
+     * Exports the molecule as text like {@link #exportToFormat(String)}.
+     * @throws IllegalArgumentException if the format cannot be written
+     */
+    public String toFormat(String fmtOpts) {
+        try {
+            return exportToFormat(fmtOpts);
+        } catch (beldetia.marvin.io.MolExportException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    /**
      * A deep copy: atoms, bonds, S-groups and properties are copied.
      * @return the copy (of the same class)
      */

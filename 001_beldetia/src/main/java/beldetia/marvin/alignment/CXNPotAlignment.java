@@ -514,9 +514,9 @@ class CXNPotAlignment {
 	}
 
 	public void setRingFlexibility(int uniquePocket, int flipAttempt) {
-			// Arguments are passed in the reverse order of this method's parameters.
-			flexAlignment.setRingFlexibilityProperties(flipAttempt,
-					uniquePocket);
+			// Alignment passes (rotatable bonds, ring size) here.
+			flexAlignment.setRingFlexibilityProperties(uniquePocket,
+					flipAttempt);
 	}
 
 	public double getConvergenceLimit() {

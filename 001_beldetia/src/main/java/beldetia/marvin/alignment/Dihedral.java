@@ -296,7 +296,7 @@ class Dihedral implements Serializable {
             }
             der += xx;
         }
-        return der;
+        return -der;
     }
 
     /**

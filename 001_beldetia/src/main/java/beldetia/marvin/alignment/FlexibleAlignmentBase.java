@@ -550,7 +550,7 @@ class FlexibleAlignmentBase<INT extends InternalLikeConstraint, EXT extends Exte
         if (isRigid) {
             armol = new AlignmentMolecule(moleculeId, mol, includeHydrogens);
         } else {
-            armol = new FlexibleMolecule<INT>(moleculeId, mol, rotatableBondsInRings, rotatableRingSize, includeHydrogens);
+            armol = new FlexibleMolecule<INT, EXT>(moleculeId, mol, rotatableBondsInRings, rotatableRingSize, includeHydrogens);
         }
         if (armol.getStatus().isError()) {
             throw new AlignmentException(armol.getStatus().toString());

@@ -997,7 +997,9 @@ import java.util.Vector;
         visited.clear();
         pathLenForRot = spmod.getPath(a, b, pathForRot);
         boolean add = true;
-        for (int i = 1; i < pathLenForRot; i++)
+        // getPath counts the atoms of the path; its end atom b is left unvisited, so the flood
+        // from b adds it to the list (the entry copyAtomsToRotate drops).
+        for (int i = 1; i < pathLenForRot - 1; i++)
         {
             // Path atoms are marked visited so the flood from b cannot spread back along the path.
             visited.set(pathForRot[i], true);

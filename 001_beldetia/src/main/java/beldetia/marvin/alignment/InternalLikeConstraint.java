@@ -52,8 +52,8 @@ abstract class InternalLikeConstraint extends AssignedConstraint {
         atomE=-1;
         // The coordinate references are dropped along with the indices, so a remap has to supply
         // new coordinates.
-        coordsE=null;
-        coordsD=null;
+        e=null;
+        d=null;
     }
 
 

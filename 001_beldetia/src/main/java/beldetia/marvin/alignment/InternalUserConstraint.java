@@ -70,12 +70,12 @@ class InternalUserConstraint extends InternalLikeConstraint implements Mappable 
         // DorE is matched against the IDs, not atomIndex. p1ID fills the D side and is checked
         // first, so if both IDs are equal only D is ever filled.
         if (DorE == p1ID) {
-            this.coordsD = coords;
+            this.d = coords;
             atomD=atomIndex;
             return true;
         }
         else if (DorE == p2ID) {
-            this.coordsE= coords;
+            this.e = coords;
             atomE=atomIndex;
             return true;
         }

@@ -79,7 +79,7 @@ class MinMaxConstraint extends InternalLikeConstraint {
    */
     public void mapOnE(int atomIndex, double[] coords){
         // Unlike tryToMap, this fills the slot directly without any ID check.
-        coordsE=coords;
+        e=coords;
         atomE=atomIndex;
     }
     /**
@@ -89,7 +89,7 @@ class MinMaxConstraint extends InternalLikeConstraint {
      * @param coords The coordinates of the atom.
      */
     public void mapOnD(int atomIndex, double[] coords){
-        coordsD=coords;
+        d=coords;
         atomD=atomIndex;
     }
 }

@@ -54,7 +54,7 @@ public class MinMaxDistance {
      */
     public StatusMol setMolecule(Molecule mol) throws AlignmentException {
         // Earlier molecules are removed so that index 0 is always this molecule; every other
-        // method reads elementAt(0).
+        // method reads get(0).
         alignment.molecules.removeAllElements();
         resetMap();
         StatusMol ret= alignment.addMol(mol,false);
@@ -74,7 +74,7 @@ public class MinMaxDistance {
     public void setAtom1(int i1) {
         // setMolecule must be called first, and i1 must index the coordinate array of molecule 0.
         // The constraint holds the row array itself, so it sees later writes to that row.
-        double[][] coords = alignment.molecules.elementAt(0).getCrd();
+        double[][] coords = alignment.molecules.get(0).getCrd();
         span.mapOnD(i1, coords[i1]);
 
     }
@@ -90,7 +90,7 @@ public class MinMaxDistance {
      * Designating the second atom the distances are calculated to.
      */
     public void setAtom2(int i2) {
-        double[][] coords = alignment.molecules.elementAt(0).getCrd();
+        double[][] coords = alignment.molecules.get(0).getCrd();
         span.mapOnE(i2, coords[i2]);
 
     }
@@ -119,7 +119,7 @@ public class MinMaxDistance {
         // The target is the sum of the two van der Waals radii scaled below 1, which pulls the
         // atoms closer than plain contact.
         final double GUESS_FACTOR=0.8088235294117647;
-        Molecule mol = alignment.molecules.elementAt(0).getM();
+        Molecule mol = alignment.molecules.get(0).getM();
         double distCalc = PeriodicSystem.getVanDerWaalsRadius(mol.getAtom(span.getAtomD()).getAtno())+PeriodicSystem.getVanDerWaalsRadius(mol.getAtom(span.getAtomE()).getAtno());
         distCalc*=GUESS_FACTOR;
         span.setDist0(distCalc);
@@ -129,7 +129,7 @@ public class MinMaxDistance {
         if (alignment.canFindFirstRun) alignment.findFirst();
         else  alignment.findNextBase(false);
 
-        AlignmentMolecule aMol=alignment.molecules.elementAt(0);
+        AlignmentMolecule aMol=alignment.molecules.get(0);
 
         StatusMol stat = aMol.getStatus();
         // The optimizer status is checked before the molecule status, so its error is the one
@@ -166,7 +166,7 @@ public class MinMaxDistance {
 
         if (maxDist != -1) return maxDist;
 
-        AlignmentMolecule aMol=alignment.molecules.elementAt(0);
+        AlignmentMolecule aMol=alignment.molecules.get(0);
         // This must be set before the run below starts.
         if (!aMol.isRigid()) ((FlexibleMolecule)aMol).setUse180atRandomize(true);
 
@@ -177,7 +177,7 @@ public class MinMaxDistance {
         else alignment.findNextBase(false);
         if (getStatusOpt().isError()) throw new AlignmentException(getStatusOpt().toString());
 
-        StatusMol stat = alignment.molecules.elementAt(0).getStatus();
+        StatusMol stat = alignment.molecules.get(0).getStatus();
         if (stat.isError()) throw new AlignmentException(stat.toString());
 
         maxDist = span.getDist();
@@ -195,9 +195,9 @@ public class MinMaxDistance {
      * useres mean to start a new minimaization from scretch.
      */
     public void resetMap () {
-        // This also keeps elementAt(0) from being called when no molecule has been set yet.
+        // This also keeps get(0) from being called when no molecule has been set yet.
         if (alignment.molecules.size()==1) {        //Optimisation
-            alignment.molecules.elementAt(0).resetToOriginalCoordinates();
+            alignment.molecules.get(0).resetToOriginalCoordinates();
         }
         alignment.resetMap();
 
@@ -212,7 +212,7 @@ public class MinMaxDistance {
      * Returns the status of the molecule.
      */
     public StatusMol getStatusMol() {
-        return alignment.molecules.elementAt(0).getStatus();
+        return alignment.molecules.get(0).getStatus();
     }
 
     /**

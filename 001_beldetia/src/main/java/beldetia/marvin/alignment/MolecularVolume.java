@@ -38,13 +38,14 @@ public class MolecularVolume {
     MolecularVolume(Molecule mol, double[][] coordniates, boolean complexGauss, int acceptLimit, int typeCountLimit) {
 
         // The molecule passed in is modified: hydrogens are made explicit and it is aromatized
-        // before the atom types are read.
+        // before the atom types are read (on a copy, as the typing removes the hydrogens); the
+        // volume is built on the coordinates of the hydrogenized molecule.
         mol.hydrogenize(true);
         mol.aromatize(1);
         int[] typeIndexPairs = DistanceRangeSetFactory.getArrayOf(mol, 1);
-        int[] atomSameiness = DistanceRangeSetFactory.colorByDreidingType(typeIndexPairs, mol);
+        int[] atomSameiness = DistanceRangeSetFactory.colorByDreidingType(typeIndexPairs, mol.cloneMolecule());
 
-        init(mol, coordniates, complexGauss, acceptLimit, typeCountLimit, typeIndexPairs, atomSameiness);
+        init(mol, MolGeom.getCoordniates(mol), complexGauss, acceptLimit, typeCountLimit, typeIndexPairs, atomSameiness);
 
     }
 

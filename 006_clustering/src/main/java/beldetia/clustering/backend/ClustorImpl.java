@@ -244,6 +244,13 @@ public abstract class ClustorImpl implements Clustor {
         }
     } 
 
+    /**
+     * Adds one molecule to the clustering through the tree of the hierarchy.
+     */
+    public void addMolecule(Molecule m) {
+        hc.getTree().addMolecule(m, null);
+    }
+
     HC.Decorator getCRSmiDec() {
         return crSmiles;
     }

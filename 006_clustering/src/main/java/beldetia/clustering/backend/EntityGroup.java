@@ -16,6 +16,13 @@ public interface EntityGroup extends Iterable<Entity>, RandomAccess<Entity> {
      */
     public void add(Entity entity);
 
+    /**
+     * Adds every entity of the store; groups that do not hold entities of a store refuse it.
+     */
+    public default void addAll() {
+        throw new UnsupportedOperationException("addAll is not supported by " + getClass().getName());
+    }
+
     public boolean remove(Entity entity);
 
     public boolean contains(Entity entity);

@@ -41,6 +41,7 @@ public class KMeans extends ClustorImpl {
         this.k= k;
 		this.desc= desc;
 		this.rdesc= rdesc;
+		this.mols= mols;
 		// Distances and means are computed on the linearized form of the descriptor.
 		this.ldesc= desc.getFactory().getLinearDescriptor();
 		HC.Callback ccb=

@@ -173,7 +173,7 @@ class ConcurrentProcessorsTest {
     void cancelRightAfterStartEndsTheOutput() throws Exception {
         assertTimeoutPreemptively(LIMIT, () -> {
             for (int i = 0; i < 20; i++) {
-                ConcurrentProcessor p = ConcurrentProcessors.create(ConcurrentProcessors.UNORDERED, numbers(-1), SQUARES);
+                ConcurrentProcessor p = ConcurrentProcessors.create(ConcurrentProcessors.UNORDERED, numbers(-1), SAFE_SQUARES);
                 p.start();
                 p.cancel();
                 p.cleanup();

@@ -6,5 +6,6 @@ package beldetia.marvin.uif.util;
  */
 public interface PublicCloneable extends Cloneable {
 
-    public Object clone();
+    /** Returns the copy; the result type is the caller's (as the copy of a value of that type). */
+    public <T> T clone();
 }

@@ -139,7 +139,9 @@ public class QueryModifier {
         for (int i = 0; i < atomsBeforeChanges.length; i++) {
             queryOrigToModified[i] = query.indexOf(atomsBeforeChanges[i]);
         }
-        logger.fine("modified query:\n" + query.toFormat("mrv"));
+        if (logger.isLoggable(java.util.logging.Level.FINE)) {
+            logger.fine("modified query:\n" + query.toFormat("mrv"));
+        }
         return query;
     }
 

@@ -1,0 +1,8 @@
+package beldetia.clustering.backend;
+
+/**
+ * Per-entity int values kept for the members of an {@link EntityGroup}; no group of the
+ * package provides them yet.
+ */
+public interface IntPropertyGroup {
+}

@@ -1,0 +1,52 @@
+package beldetia.reaction;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import beldetia.license.LicenseException;
+import beldetia.marvin.io.formats.smiles.SmilesImport;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The "Reactor" licence is granted to no caller in this build: the reactor refuses, while its
+ * reactant search (run under the structure search grant it uses internally) finds the hits.
+ */
+class ReactorTest {
+
+    private static Molecule smiles(String s) throws Exception {
+        Molecule m = new Molecule();
+        new SmilesImport().readMol(s, m);
+        return m;
+    }
+
+    /** [C:1](=O)O + [N:2] >> [C:1](=O)[N:2] */
+    private static RxnMolecule amidation() throws Exception {
+        RxnMolecule rxn = new RxnMolecule();
+        rxn.addComponent(smiles("[C:1](=O)O"), 0);
+        rxn.addComponent(smiles("[N:2]"), 0);
+        rxn.addComponent(smiles("[C:1](=O)[N:2]"), 1);
+        return rxn;
+    }
+
+    @Test
+    void reactorRefusesWithoutLicenceAndItsSearcherFindsTheHits() throws Exception {
+        Reactor r = new Reactor();
+        r.setReaction(amidation());
+        assertEquals(2, r.getReactantCount());
+        assertFalse(r.isLicensed());
+        Molecule[] reactants = {smiles("CC(=O)O"), smiles("CN")};
+        assertThrows(LicenseException.class, () -> r.setReactants(reactants));
+        assertThrows(ReactionException.class, () -> r.setReaction(new RxnMolecule()));
+
+        Reaction reaction = new Reaction(amidation(), "amide");
+        ReactionSearcher s = new ReactionSearcher(reaction,
+            new ReactorOptions(0, 0, 0, null, false, false, false, null, null, null));
+        s.setTargets(reactants);
+        assertTrue(s.find());
+        HitData[] hd = s.getHitData();
+        assertEquals(1, hd[0].getTargetAtom(1));
+        assertEquals(1, hd[1].getTargetAtom(2));
+        assertFalse(s.find());
+    }
+}

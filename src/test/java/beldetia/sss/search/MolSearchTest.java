@@ -1,0 +1,89 @@
+package beldetia.sss.search;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import beldetia.license.LicenseException;
+import beldetia.marvin.io.formats.smiles.SmilesImport;
+import beldetia.reaction.Standardizer;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import org.junit.jupiter.api.Test;
+
+class MolSearchTest {
+    private static final String ENV = "StructureSearchForInternalMolSearchLicenseEnvironment";
+
+    private static Molecule smiles(String s) throws Exception {
+        Molecule m = new Molecule();
+        new SmilesImport().readMol(s, m);
+        return m;
+    }
+
+    private static MolSearch search(Molecule q, Molecule t, int type) {
+        MolSearch s = new MolSearch();
+        s.setLicenseEnvironment(ENV);
+        MolSearchOptions o = new MolSearchOptions(type);
+        s.setSearchOptions(o);
+        s.setQuery(q);
+        s.setTarget(t);
+        return s;
+    }
+
+    @Test
+    void molSearchFindsSubstructureAndExactHits() throws Exception {
+        MolSearch s = search(smiles("CO"), smiles("OCCO"), 2);
+        assertTrue(s.isMatching());
+        int[][] hits = s.findAll();
+        assertEquals(2, hits.length);
+        for (int[] h : hits) {
+            assertEquals(2, h.length);
+            assertEquals(8, s.getTarget().getAtom(h[1]).getAtno());
+        }
+        assertFalse(search(smiles("CO"), smiles("OCCO"), 4).isMatching());
+        assertTrue(search(smiles("OCCO"), smiles("OCCO"), 4).isMatching());
+        assertFalse(search(smiles("CN"), smiles("OCCO"), 2).isMatching());
+        // no standardizer: the aromatic query does not match a Kekule target
+        assertFalse(search(smiles("c1ccccc1"), smiles("CC1=CC=CC=C1"), 2).isMatching());
+    }
+
+    @Test
+    void molSearchNeedsTheLicence() throws Exception {
+        MolSearch s = new MolSearch();
+        assertFalse(s.isLicensed());
+        Molecule q = smiles("CO");
+        assertThrows(LicenseException.class, () -> s.setQuery(q));
+    }
+
+    @Test
+    void markushQueryIsEnumeratedAndStandardizerUsed() throws Exception {
+        Molecule root = smiles("c1ccccc1");
+        MolAtom r = new MolAtom(MolAtom.RGROUP);
+        r.setRgroup(1);
+        root.add(r);
+        root.add(new MolBond(root.getAtom(0), r));
+        RgMolecule q = new RgMolecule();
+        q.setRoot(root);
+        for (String el : new String[] {"Cl", "Br"}) {
+            Molecule m = smiles(el);
+            m.getAtom(0).setAttach(1);
+            q.addRgroup(1, m);
+        }
+        assertTrue(search(q, smiles("Brc1ccccc1"), 2).isMatching());
+        assertFalse(search(q, smiles("Ic1ccccc1"), 2).isMatching());
+
+        // link node query C-[C]{2-3}-O, enumerated by the search
+        Molecule ln = smiles("CCO");
+        MolAtom a = ln.getAtom(1);
+        a.setMinRepetitions(2);
+        a.setMaxRepetitions(3);
+        a.setLinkNodeOuterAtom(0, 0);
+        a.setLinkNodeOuterAtom(1, 1);
+        assertTrue(search(ln, smiles("OCCCCC"), 2).isMatching());
+        assertFalse(search(ln, smiles("CCO"), 2).isMatching());
+
+        MolSearch s = search(smiles("c1ccccc1"), smiles("CC1=CC=CC=C1"), 2);
+        s.setStandardizer(new Standardizer("aromatize"), true, true);
+        assertTrue(s.isMatching());
+    }
+}

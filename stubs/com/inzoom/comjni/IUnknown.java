@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the JacoZoom (InZoom) Java-COM bridge, which is not served by any package
+ * registry. Only the members the code calls are here. COM is not available off Windows
+ * without the bridge's native library, so every call that would reach COM throws
+ * ComJniException and the callers' fallbacks (no OLE copy, no EMF export) run.
+ */
+package com.inzoom.comjni;
+
+/** The COM IUnknown interface. */
+public interface IUnknown {
+
+    public int release() throws ComJniException;
+}
