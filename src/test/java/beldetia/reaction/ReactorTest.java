@@ -38,6 +38,10 @@ class ReactorTest {
         Molecule[] reactants = {smiles("CC(=O)O"), smiles("CN")};
         assertThrows(LicenseException.class, () -> r.setReactants(reactants));
         assertThrows(ReactionException.class, () -> r.setReaction(new RxnMolecule()));
+        r.setReactionString("[C:1](=O)O.[N:2]>>[C:1](=O)[N:2]", "amide");
+        assertEquals(2, r.getReactantCount());
+        assertEquals(1, r.getProductCount());
+        assertThrows(ReactionException.class, () -> r.setReactionString("CCO"));
 
         Reaction reaction = new Reaction(amidation(), "amide");
         ReactionSearcher s = new ReactionSearcher(reaction,

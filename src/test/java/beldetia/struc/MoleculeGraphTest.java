@@ -241,7 +241,7 @@ class MoleculeGraphTest {
         Molecule water = new Molecule();
         water.add(new MolAtom(8));
         m.fuse(water);
-        assertTrue(water.isEmpty());
+        assertEquals(1, water.getAtomCount()); // the source keeps listing its atoms (ExpansionUtil fuses one graph twice)
         assertEquals(7, m.getAtomCount());
         assertSame(m, m.getAtom(6).getParent());
         assertEquals(2, m.getFragCount());

@@ -1183,13 +1183,11 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
         return a;
     }
 
-    /** Smallest ring size containing the atom, 0 if it is in no ring. */
+    /** Smallest ring size containing the atom, Integer.MAX_VALUE if it is in no ring. */
     public int sringsize() {
-        if (parent == null) {
-            return 0;
-        }
-        int idx = parent.indexOf(this);
-        return idx < 0 ? 0 : parent.getSmallestRingSizeForIdx()[idx];
+        int idx = parent == null ? -1 : parent.indexOf(this);
+        int size = idx < 0 ? 0 : parent.getSmallestRingSizeForIdx()[idx];
+        return size == 0 ? Integer.MAX_VALUE : size;
     }
 
     public String toString() {

@@ -424,15 +424,38 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * Fragment (component) ids of the given atoms.
+     * Connected components of the subgraph made by the given atoms and the
+     * bonds among them.
      * @param inds atom indexes
-     * @return the id of each given atom
+     * @return the component id of each given atom, counted from 0
      */
     public int[] findComponentIds(int[] inds) {
-        int[] ids = getFragIds();
-        int[] res = new int[inds.length];
+        int[] pos = new int[getAtomCount()];
+        java.util.Arrays.fill(pos, -1);
         for (int i = 0; i < inds.length; i++) {
-            res[i] = ids[inds[i]];
+            pos[inds[i]] = i;
+        }
+        int[] res = new int[inds.length];
+        java.util.Arrays.fill(res, -1);
+        int comp = 0;
+        for (int i = 0; i < inds.length; i++) {
+            if (res[i] >= 0) {
+                continue;
+            }
+            java.util.ArrayDeque<Integer> todo = new java.util.ArrayDeque<Integer>();
+            res[i] = comp;
+            todo.push(i);
+            while (!todo.isEmpty()) {
+                MolAtom a = getAtom(inds[todo.pop()]);
+                for (int j = 0; j < a.getBondCount(); j++) {
+                    int k = indexOf(a.getBond(j).getOtherAtom(a));
+                    if (k >= 0 && pos[k] >= 0 && res[pos[k]] < 0) {
+                        res[pos[k]] = comp;
+                        todo.push(pos[k]);
+                    }
+                }
+            }
+            comp++;
         }
         return res;
     }

@@ -833,14 +833,6 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
         }
         MolAtom[] atoms = g.getAtomArray();
         MolBond[] bonds = g.getBondArray();
-        boolean move = g.isOwnerOfAtoms() && isOwnerOfAtoms();
-        if (move) {
-            g.atomCount = 0;
-            g.bondCount = 0;
-            java.util.Arrays.fill(g.theAtoms, null);
-            java.util.Arrays.fill(g.theBonds, null);
-            g.structureChanged();
-        }
         for (MolAtom a : atoms) {
             if (!check || !contains(a)) {
                 add(a);

@@ -62,13 +62,13 @@ public class MulticenterSgroup extends Sgroup {
                 } else { // Deep clone --> find atom...
                     boolean found = false;
                     int i = 0;
-                    // The loop increments i once more after the match is found, so getAtom(i)
-                    // takes the entry just after the matching slot in copyToOrigAtomNo.
+                    // The loop increments i once more after the match is found, so the
+                    // matching slot in copyToOrigAtomNo is i - 1.
                     for (; i < copyToOrigAtomNo.length && !found; i++) {
                         found |= copyToOrigAtomNo[i] == centralAtomIdx;
                     }
                     if (found) {
-                        centralAtom = cloneMolecule.getAtom(i);
+                        centralAtom = cloneMolecule.getAtom(i - 1);
                     }
                 }
             } else {

@@ -28,6 +28,9 @@ public class ImportFileHandler {
      */
     public ImportFileHandler(InputStream is, Vector legalFieldNames, String fileName) throws IOException {
         this.reader = MFileFormatUtil.createRecordReader(is, null);
+        if (reader == null) {
+            throw new IOException("No record reader for the format of " + (fileName != null ? fileName : "the input"));
+        }
         this.legalFieldNames = legalFieldNames;
         this.fileName = fileName;
     }

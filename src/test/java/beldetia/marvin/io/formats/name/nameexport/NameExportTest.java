@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
+import beldetia.formats.MolExporter;
 import beldetia.license.LicenseException;
 import beldetia.marvin.io.formats.name.NameExport;
 import beldetia.struc.MolAtom;
@@ -70,5 +71,6 @@ class NameExportTest {
         assertThrows(LicenseException.class,
                 () -> IUPACNamer.generateName(mol("C C O", "0-1 1-2"), 0, true, null));
         assertFalse(new NameExport().isLicensed());
+        assertThrows(LicenseException.class, () -> MolExporter.exportToFormat(mol("C C O", "0-1 1-2"), "name"));
     }
 }
