@@ -39,8 +39,8 @@ class MolConverterTest {
     }
 
     /**
-     * SMILES to an SDfile (cleaned to 2D), the SDfile to molfiles and back: the same
-     * structures; gzip output is read back too.
+     * SMILES to an SDfile (cleaned to 2D), the SDfile to molfiles, gzip and back to the same
+     * SMILES.
      */
     @Test
     void smilesSdfMolRoundTrip() throws Exception {
@@ -59,9 +59,11 @@ class MolConverterTest {
         assertEquals("C2H4O2", a.getFormula());
         assertEquals("C8H11N", b.getFormula());
         assertEquals(null, mi.read());
+        assertEquals(0, molconvert("smiles", path("m1.mol"), path("m2.mol"), "-o", path("back.smi")));
+        assertEquals("CC(O)=O\nNCCc1ccccc1\n", read("back.smi"));
     }
 
-    /** SDfile data fields are kept; -2 cleans; "-" reads the standard input. */
+    /** SDfile data fields are kept and written to a SMILES table; -2 cleans; "-" is stdin. */
     @Test
     void sdfFieldsCleanAndStdin() throws Exception {
         String sdf = "m1\n  test\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
@@ -79,6 +81,8 @@ class MolConverterTest {
         }
         assertTrue(read("f.sdf").endsWith("M  END\n>  <ID>\n17\n\n>  <NOTE>\nhi\n\n$$$$\n"),
             read("f.sdf"));
+        assertEquals(0, molconvert("-T", "ID:NOTE", "smiles", path("f.sdf"), "-o", path("t.smi")));
+        assertEquals("#SMILES\tID\tNOTE\nCO\t17\thi\n", read("t.smi"));
         Molecule c = MolImporter.importMol(read("c.mol"));
         assertEquals(2, c.getDim());
         assertTrue(c.getAtom(1).getX() != c.getAtom(2).getX()

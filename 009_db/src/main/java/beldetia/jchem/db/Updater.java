@@ -630,6 +630,8 @@ public class Updater {
             if (dbmsType == 7) {
                 // Runs after the backfill; setting NOT NULL earlier would fail on the existing
                 // rows with null values.
+                sql = "UPDATE " + tableName + " SET " + "cd_hash" + "=0";
+                stmt.executeUpdate(sql);
                 sql = "ALTER TABLE " + tableName + " ALTER COLUMN " + "cd_hash" + " SET NOT NULL";
                 stmt.executeUpdate(sql);
                 sql = "ALTER TABLE " + tableName + " ALTER COLUMN " + "cd_timestamp" + " SET NOT NULL";

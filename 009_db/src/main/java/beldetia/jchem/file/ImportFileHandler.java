@@ -52,7 +52,10 @@ public class ImportFileHandler {
             reader.close();
             return null;
         }
-        MolRecord mr = new MolRecord(rec, rec.getMolString());
+        // readers that keep the structure apart give it by getMolString; the others give the
+        // whole record text, which the structure readers accept too
+        String mol = rec.getMolString() != null ? rec.getMolString() : rec.getString();
+        MolRecord mr = new MolRecord(rec, mol);
         MPropertyContainer props = rec.getPropertyContainer();
         if (props != null) {
             String[] keys = props.getKeys();

@@ -246,7 +246,7 @@ public class Bootstrapper {
         }
         // Passed as a canonical path because the child runs in workDir, where a relative path
         // would resolve differently.
-        argList.add("-Dchemaxon.jchem.cartridge.config.file=" + serverConfigFile.getCanonicalPath());
+        argList.add("-Dbeldetia.jchem.cartridge.config.file=" + serverConfigFile.getCanonicalPath());
 
         argList.add("-Djava.util.logging.config.class=" + getLogConfigClassName());
 

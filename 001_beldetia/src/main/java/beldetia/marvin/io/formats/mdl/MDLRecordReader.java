@@ -7,14 +7,20 @@ import beldetia.struc.MPropertyContainer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Cuts MDL input into records: in an SDfile each record is a molfile with its data fields up to
  * the "$$$$" line; the data fields ("&gt; &lt;name&gt;" header, value lines, blank line) become the
- * record's properties. A Molfile is one record up to "M  END", a Rxnfile one record up to the
- * end of the input.
+ * record's properties. A Molfile is one record up to "M  END" (molfiles written one after the
+ * other without "$$$$" are separate records), a Rxnfile one record up to the end of the input.
  */
 public class MDLRecordReader extends AbstractMRecordReader {
+    /** Lines of the next record read ahead (a blank name line and the program line). */
+    private final List<String> carry = new ArrayList<String>();
+    private long carryStart;
+    private int carryLine;
 
     public MDLRecordReader(InputStream is, String opts) throws IOException {
         super(is, opts);
@@ -29,40 +35,75 @@ public class MDLRecordReader extends AbstractMRecordReader {
     }
 
     private MRecord read(boolean skip) throws MRecordParseException, IOException {
-        long start = getFilePointer();
-        int startLine = getLineCount();
+        long start = carry.isEmpty() ? getFilePointer() : carryStart;
+        int startLine = carry.isEmpty() ? getLineCount() : carryLine;
         StringBuffer sb = new StringBuffer();
-        String line = readLine();
+        MPropertyContainer pc = skip ? null : new MPropertyContainer();
+        long lineStart = start;
+        int lineNo = startLine;
+        String line = next();
         if (line == null) {
             return null;
         }
         boolean rxn = line.startsWith("$RXN");
-        boolean any = line.trim().length() != 0;
+        boolean any = false;
         boolean ended = false;
-        MPropertyContainer pc = skip ? null : new MPropertyContainer();
-        while (line != null) {
-            if (line.startsWith("$$$$")) {
-                break;
+        while (line != null && !line.startsWith("$$$$")) {
+            if (line.trim().length() != 0) {
+                any = true;
             }
-            if (!rxn && ended && line.startsWith(">")) {
-                readDataField(line, pc);
-            } else if (!ended || rxn) {
+            if (rxn || !ended) {
                 appendLine(skip ? null : sb, line);
                 if (!rxn && line.startsWith("M  END")) {
                     ended = true;
                 }
+            } else if (line.startsWith(">")) {
+                readDataField(line, pc);
+            } else if (line.trim().length() != 0) {
+                // the next molfile follows without a "$$$$" line
+                putBackLine();
+                break;
+            } else {
+                // a blank line: before a data field or "$$$$", or the empty name of the next
+                // molfile
+                String nx = readLine();
+                if (nx != null && !nx.startsWith("$$$$") && !nx.startsWith(">")
+                        && nx.trim().length() != 0) {
+                    carry.add(line);
+                    carry.add(nx);
+                    carryStart = lineStart;
+                    carryLine = lineNo;
+                    break;
+                }
+                if (nx != null && nx.startsWith(">")) {
+                    readDataField(nx, pc);
+                } else if (nx != null && nx.trim().length() == 0) {
+                    putBackLine();
+                } else {
+                    line = nx;
+                    continue;
+                }
             }
-            if (line.trim().length() != 0) {
-                any = true;
-            }
-            line = readLine();
+            lineStart = getFilePointer();
+            lineNo = getLineCount();
+            line = next();
         }
         if (!any) {
             return null;
         }
-        long end = getFilePointer();
+        long end = carry.isEmpty() ? getFilePointer() : carryStart;
         int[] map = endRecord(skip);
         return new MRecord(start, end, startLine, skip ? null : sb.toString(), pc, map);
+    }
+
+    /** Reads the next line: first the lines carried over from the previous record. */
+    private String next() throws IOException {
+        return carry.isEmpty() ? readLine() : carry.remove(0);
+    }
+
+    public void seek(long filePointer, int recordCount, int lineCount) throws IOException {
+        carry.clear();
+        super.seek(filePointer, recordCount, lineCount);
     }
 
     /**
