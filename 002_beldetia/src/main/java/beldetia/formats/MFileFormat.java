@@ -331,6 +331,9 @@ public class MFileFormat {
     public static final MFileFormat RXN = register(a("rxn"), p(10), "MDL Rxnfile",
             a("rxn"), 0, 0, IO + "mdl.MDLImport", IO + "mdl.MDLExport",
             IO + "mdl.MDLRecordReader", REC + "MDLRecognizer");
+    public static final MFileFormat RDF = register(a("rdf"), p(10), "MDL RDfile",
+            a("rdf"), 0, 0, IO + "mdl.MDLImport", IO + "mdl.MDLExport",
+            IO + "mdl.RDfileRecordReader", REC + "MDLRecognizer");
     public static final MFileFormat SMILES = register(a("smiles"), p(1), "SMILES",
             a("smiles", "smi"), 0, 1, IO + "smiles.SmilesImport", IO + "smiles.SmilesExport",
             IO + "SingleLineRecordReader", REC + "SMILESRecognizer");
@@ -356,6 +359,31 @@ public class MFileFormat {
             a("gz"), F_ARCHIVE | F_IMPORT, 0, null, IO + "GzipExport", null, null);
     public static final MFileFormat NAME = register(a("name"), p(10), "IUPAC Name",
             a("name"), 0, 1, IO + "name.NameImport", IO + "name.NameExport", null, null);
+    public static final MFileFormat MRV = register(a("mrv"), p(10), "Marvin Documents",
+            a("mrv"), 0, 0, IO + "cml.MrvImport", IO + "cml.MrvExport",
+            IO + "cml.CMLRecordReader", REC + "XMLRecognizer");
+    public static final MFileFormat CML = register(a("cml"), p(10), "Chemical Markup Language",
+            a("cml", "xml"), 0, 0, IO + "cml.MrvImport", IO + "cml.MrvExport",
+            IO + "cml.CMLRecordReader", REC + "XMLRecognizer");
+    public static final MFileFormat CDXML = register(a("cdxml"), p(10), "ChemDraw XML",
+            a("cdxml"), 0, 0, IO + "cdxml.CDXMLImport", null, null, REC + "XMLRecognizer");
+    public static final MFileFormat JTF = register(a("jtf"), p(10), "Tab-separated table",
+            a("jtf"), F_STREAM_IMPORT, 0, IO + "jtf.JTFImport", null,
+            IO + "jtf.JTFRecordReader", null);
+    public static final MFileFormat IMAGE = register(a("image"), p(10), "Java image",
+            a(), F_GRAPHICS | F_RASTER | F_GRAPHICS_UNLISTED, 0, null, IO + "image.ImageExport", null, null);
+    public static final MFileFormat PNG = register(a("png"), p(10), "PNG image",
+            a("png"), F_GRAPHICS | F_RASTER, 0, null, IO + "image.PngExport", null, null);
+    public static final MFileFormat JPEG = register(a("jpeg", "jpg"), p(10, 10), "JPEG image",
+            a("jpg", "jpeg"), F_GRAPHICS | F_RASTER, 0, null, IO + "image.JpegExport", null, null);
+    public static final MFileFormat MSBMP = register(a("msbmp", "bmp"), p(10, 10), "Windows bitmap",
+            a("bmp"), F_GRAPHICS | F_RASTER, 0, null, IO + "image.MsbmpExport", null, null);
+    public static final MFileFormat PPM = register(a("ppm"), p(10), "Portable pixmap",
+            a("ppm"), F_GRAPHICS | F_RASTER, 0, null, IO + "image.PpmExport", null, null);
+    public static final MFileFormat SVG = register(a("svg"), p(10), "SVG image",
+            a("svg"), F_GRAPHICS, 0, null, IO + "vectgraphics.SvgExport", null, null);
+    public static final MFileFormat PDF = register(a("pdf"), p(10), "PDF document",
+            a("pdf"), F_GRAPHICS, 0, null, IO + "vectgraphics.PdfExport", null, null);
 
     static {
         SMILES.queryFormat = "smarts";

@@ -22,7 +22,7 @@ class RecognitionTest {
     static final String MOL = "x\n  test\n\n  1  0  0  0  0  0  0  0  0  0999 V2000\n"
         + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\nM  END\n";
 
-    /** An input without a format name: SMILES, CXSMILES, molfile, SDfile, Rxnfile, XYZ. */
+    /** An input without a format name: SMILES, CXSMILES, molfile, SDfile, Rxnfile, RDfile, XYZ. */
     @Test
     void unnamedFormats() throws Exception {
         assertEquals("smiles", recognize("CC(=O)O acetic acid\nc1ccccc1\n"));
@@ -30,6 +30,7 @@ class RecognitionTest {
         assertEquals("mol", recognize(MOL));
         assertEquals("sdf", recognize(MOL + "> <ID>\n1\n\n$$$$\n"));
         assertEquals("rxn", recognize("$RXN\n\n\n\n  0  0\n"));
+        assertEquals("rdf", recognize("$RDFILE 1\n$DATM    01/01/26 10:00\n$MFMT\n" + MOL));
         assertEquals("xyz", recognize("2\nwater fragment\nO 0.0 0.0 0.0\nH 0.96 0.0 0.0\n"));
     }
 

@@ -1,5 +1,6 @@
 package beldetia.jchem.db;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -11,6 +12,10 @@ import beldetia.formats.MolImporter;
 import beldetia.jchem.file.FileInfo;
 import beldetia.jchem.file.ProgressWriter;
 import beldetia.jchem.version.VersionInfo;
+import beldetia.sss.SearchConstants;
+import beldetia.sss.search.JChemSearchOptions;
+import beldetia.struc.Molecule;
+import beldetia.util.HitColoringAndAlignmentOptions;
 import beldetia.util.ConnectionHandler;
 import beldetia.util.TestDatabase;
 
@@ -126,6 +131,44 @@ class StructureTableTest {
     }
 
     @Test
+    void searchFindsSubstructuresAndExactMatchesAndColoursHits() throws Exception {
+        createTable();
+        importSdf(sdf("CCO", "ethanol", "Oc1ccccc1", "phenol", "CCN", "ethylamine"), true);
+        JChemSearch s = new JChemSearch();
+        s.setConnectionHandler(ch);
+        s.setStructureTable(T);
+        s.setLicenseEnvironment("StructureSearchForInternalMolSearchLicenseEnvironment");
+        s.setSearchOptions(new JChemSearchOptions(SearchConstants.SUBSTRUCTURE));
+        s.setQueryStructure("CC"); // SMARTS: aliphatic carbons, so phenol is no hit
+        s.run();
+        assertArrayEquals(new int[] {1, 3}, s.getResults());
+        s.setFilterIDList(new int[] {2, 3});
+        s.run();
+        assertArrayEquals(new int[] {3}, s.getResults());
+
+        s.setFilterIDList(null);
+        s.setSearchOptions(new JChemSearchOptions(SearchConstants.FULL));
+        s.setQueryStructure("OCC");
+        s.run();
+        assertArrayEquals(new int[] {1}, s.getResults());
+
+        HitColoringAndAlignmentOptions h = new HitColoringAndAlignmentOptions();
+        h.coloring = true;
+        s.setSearchOptions(new JChemSearchOptions(SearchConstants.SUBSTRUCTURE));
+        s.setQueryStructure("CO");
+        List<String> values = new ArrayList<String>();
+        Molecule[] hits = s.getHitsAsMolecules(new int[] {1}, h, List.of("name"), values);
+        assertEquals(List.of("ethanol"), values);
+        int coloured = 0;
+        for (int i = 0; i < hits[0].getAtomCount(); i++) {
+            coloured += hits[0].getAtom(i).getSetSeq();
+        }
+        assertEquals(2, coloured);
+        s.setSearchOptions(new JChemSearchOptions(SearchConstants.SIMILARITY));
+        assertThrows(DatabaseSearchException.class, s::run);
+    }
+
+    @Test
     void regeneratorRewritesAnOutdatedTableWithSeveralThreads() throws Exception {
         String name = createTable();
         importSdf(sdf("CCO", "a", "CCN", "b", "CCC", "c", "c1ccncc1", "d", "CC(=O)O", "e"), true);
@@ -158,6 +201,7 @@ class StructureTableTest {
         }
         exec("CREATE TABLE " + OLD + " (cd_id SERIAL PRIMARY KEY, cd_structure BYTEA NOT NULL, cd_smiles TEXT,"
                 + " cd_formula VARCHAR(100), cd_molweight DOUBLE PRECISION" + fp + ")");
+        exec("CREATE INDEX " + OLD + "_fp ON " + OLD + " (cd_fp1)");
         try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + OLD + " (cd_structure) VALUES (?)")) {
             ps.setBytes(1, "CCO".getBytes(StandardCharsets.US_ASCII));
             ps.executeUpdate();

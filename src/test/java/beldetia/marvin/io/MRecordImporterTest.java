@@ -66,6 +66,12 @@ class MRecordImporterTest {
         ri.seek(start, 0, 0);
         assertNotNull(ri.skipRecord());
         assertEquals("m2", ri.readMol(null).getSimplifiedMolecule().getName());
+
+        // molfiles one after the other, the second with an empty name line
+        MRecordImporter cat = importer(mol("a", "O") + mol("", "N"));
+        assertEquals("CH4O", cat.readMol(null).getSimplifiedMolecule().getFormula());
+        assertEquals("CH5N", cat.readMol(null).getSimplifiedMolecule().getFormula());
+        assertNull(cat.readMol(null));
     }
 
     /**
@@ -79,6 +85,10 @@ class MRecordImporterTest {
         assertTrue(r instanceof RxnMolecule);
         assertEquals(1, ((RxnMolecule) r).getReactantCount());
         assertEquals(1, ((RxnMolecule) r).getProductCount());
+        MRecordImporter rdf = importer("$RDFILE 1\n$DATM    01/01/26 10:00\n$MFMT\n"
+            + mol("m", "N") + "$DTYPE ID\n$DATUM 5\n$RFMT\n" + rxn);
+        assertEquals("5", rdf.readMol(null).getProperty("ID"));
+        assertTrue(rdf.readMol(null).getSimplifiedMolecule() instanceof RxnMolecule);
         Molecule rs = importer("CC.O>>CO\n").readMol(null).getSimplifiedMolecule();
         assertEquals(2, ((RxnMolecule) rs).getReactantCount());
 

@@ -1,9 +1,9 @@
 package beldetia.formats.recognizer;
 
 /**
- * Recognizes the MDL formats: Rxnfile ("$RXN" first line), and Molfile or SDfile (a counts line
- * as the fourth line). A molfile followed by data fields or a "$$$$" line is an SDfile, a
- * molfile that ends the input is a Molfile. The "mol" recognizer does the work for both mol and
+ * Recognizes the MDL formats: RDfile ("$RDFILE" first line), Rxnfile ("$RXN" first line), and
+ * Molfile or SDfile (a counts line as the fourth line). A molfile followed by data fields or a
+ * "$$$$" line is an SDfile, a molfile that ends the input is a Molfile. The "mol" recognizer does the work for both mol and
  * sdf; the "sdf" one only waits.
  */
 public class MDLRecognizer extends Recognizer {
@@ -24,6 +24,15 @@ public class MDLRecognizer extends Recognizer {
     }
 
     public void tryToRecognize(String line, int lineNum, RecognizerList l) {
+        if ("rdf".equals(format)) {
+            if (lineNum == 1 && line.startsWith("$RDFILE")) {
+                l.removeAllExcept("rdf");
+            } else {
+                l.remove("rdf");
+            }
+            needsMore = false;
+            return;
+        }
         if ("rxn".equals(format)) {
             if (lineNum == 1 && line.startsWith("$RXN")) {
                 l.removeAllExcept("rxn");

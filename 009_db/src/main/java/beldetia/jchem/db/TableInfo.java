@@ -2,6 +2,9 @@ package beldetia.jchem.db;
 
 import beldetia.jchem.db.sql.TypeConverter;
 import beldetia.jchem.version.VersionInfo;
+import beldetia.reaction.Standardizer;
+import beldetia.sss.search.SearchException;
+import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
 
 import java.nio.charset.StandardCharsets;
@@ -439,6 +442,24 @@ public class TableInfo {
             return;
         }
         dp.setProperty(key, String.valueOf(System.currentTimeMillis()));
+    }
+
+    /**
+     * Standardizes a structure in place as the table's structures are
+     * standardized before they are compared (e.g. by duplicate search).
+     *
+     * @param mol the molecule, changed in place
+     * @param standardizer the table's standardizer
+     * @param removeExplicitHydrogens if true, explicit hydrogens that can be
+     *        implicit are made implicit afterwards
+     * @throws SearchException if a standardizer task fails
+     */
+    public static void standardize(Molecule mol, Standardizer standardizer, boolean removeExplicitHydrogens)
+            throws SearchException {
+        standardizer.standardize(mol);
+        if (removeExplicitHydrogens) {
+            mol.implicitizeHydrogens(0);
+        }
     }
 
     /** The names of the generated columns without the fingerprint columns. */

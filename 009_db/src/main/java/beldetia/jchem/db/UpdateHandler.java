@@ -315,7 +315,6 @@ public class UpdateHandler {
      *         expression fails while such errors are not ignored
      */
     public RowData createRowData(byte[] structure) throws UpdateHandlerException {
-        RowData rd = new RowData();
         Molecule mol;
         boolean blank = structure == null || new String(structure, StandardCharsets.UTF_8).trim().length() == 0;
         if (blank) {
@@ -328,6 +327,19 @@ public class UpdateHandler {
                 throw new UpdateHandlerException("Cannot read structure: " + e.getMessage(), e);
             }
         }
+        return createRowData(mol, structure);
+    }
+
+    /**
+     * Computes the generated column values of a molecule (e.g. a search
+     * query); the structure bytes of the result are null.
+     */
+    public RowData createRowData(Molecule mol) throws UpdateHandlerException {
+        return createRowData(mol, null);
+    }
+
+    private RowData createRowData(Molecule mol, byte[] structure) throws UpdateHandlerException {
+        RowData rd = new RowData();
         if (mol.getAtomCount() == 0 && !emptyStructuresAllowed) {
             throw new UpdateHandlerException("Empty structure");
         }

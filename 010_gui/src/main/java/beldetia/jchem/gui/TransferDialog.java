@@ -41,11 +41,11 @@ public class TransferDialog extends JDialog {
     private TransferDialogData data;
     private boolean confirmed;
 
-    private final JComboBox<String> tableBox = new JComboBox<String>();
-    private final JCheckBox allBox = new JCheckBox("All tables");
-    private final JCheckBox ctBox = new JCheckBox("Chemical Terms columns");
-    private final JCheckBox dataBox = new JCheckBox("Table data (without Chemical Terms)");
-    private final JCheckBox mdBox = new JCheckBox("Molecular descriptors");
+    final JComboBox<String> tableBox = new JComboBox<String>();
+    final JCheckBox allBox = new JCheckBox("All tables");
+    final JCheckBox ctBox = new JCheckBox("Chemical Terms columns");
+    final JCheckBox dataBox = new JCheckBox("Table data (without Chemical Terms)");
+    final JCheckBox mdBox = new JCheckBox("Molecular descriptors");
     final JButton okButton = new JButton("OK");
     final JButton cancelButton = new JButton("Cancel");
 

@@ -131,6 +131,28 @@ class GUIModuleTest {
 	}
 
 	@Test
+	void dialogModelsEditTheLiveToolBarAndConfigurations() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		GUIModule m = load();
+		JToolBar tb = m.getToolBar("general");
+		beldetia.marvin.uif.dialog.model.ItemGroupModel items =
+				new beldetia.marvin.uif.dialog.model.ItemGroupModel(m.getGUIRegistry().getToolBar("general"), m.getActions());
+		items.getSelection().setSelectionInterval(0, 0);
+		items.move(1);
+		assertEquals("Toggle", buttons(tb).get(0).getText());
+		assertNotNull(beldetia.marvin.uif.dialog.CustomizeDialog.create(null, m).getContentPane());
+
+		beldetia.marvin.uif.dialog.model.ConfigurationModel conf =
+				new beldetia.marvin.uif.dialog.model.ConfigurationModel(m, null);
+		conf.copy();
+		String copy = conf.getSelectedID();
+		assertNotEquals("default", copy);
+		conf.activate();
+		assertEquals(copy, m.getConfiguration().getActive());
+		assertEquals("Default (copy) *", conf.getLabel(copy));
+	}
+
+	@Test
 	void malformedConfigurationIsReported() {
 		assertThrows(ConfigurationException.class, () -> new DefaultModuleConfiguration(
 				new ByteArrayInputStream("<module><configuration><menubar><bogus/></menubar></configuration></module>"

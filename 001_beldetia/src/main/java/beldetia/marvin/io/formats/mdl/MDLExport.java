@@ -17,13 +17,15 @@ import java.util.Locale;
 
 /**
  * Exports MDL Molfiles (V2000, or V3000 with option {@code V3}), SDfiles (molfile, data fields of
- * the molecule properties and "$$$$") and Rxnfiles. Option {@code b#}: C-C bond length in the
+ * the molecule properties and "$$$$"), RDfiles ($MFMT or $RFMT records with $DTYPE/$DATUM
+ * fields) and Rxnfiles. Option {@code b#}: C-C bond length in the
  * output (default 0.825).
  */
 public class MDLExport extends MolExportModule {
     private double bondLength = MDLImport.MDL_BOND_LENGTH;
     private boolean sdf;
     private boolean rxn;
+    private boolean rdf;
     private boolean v3000;
 
     public Object open(String fmtopts) throws MolExportException {
@@ -33,6 +35,11 @@ public class MDLExport extends MolExportModule {
         String f = getFormat() != null ? getFormat().toLowerCase() : "mol";
         sdf = f.equals("sdf");
         rxn = f.equals("rxn");
+        rdf = f.equals("rdf");
+        if (rdf) {
+            return "$RDFILE 1\n$DATM    "
+                    + new SimpleDateFormat("MM/dd/yy HH:mm", Locale.US).format(new Date()) + "\n";
+        }
         return r;
     }
 
@@ -71,6 +78,9 @@ public class MDLExport extends MolExportModule {
         Molecule m = preconvert(mol);
         RxnMolecule r = RxnMolecule.getReaction(m);
         StringBuilder sb = new StringBuilder();
+        if (rdf) {
+            sb.append(r != null ? "$RFMT\n" : "$MFMT\n");
+        }
         if (r != null) {
             writeRxn(r, sb);
         } else {
@@ -81,6 +91,14 @@ public class MDLExport extends MolExportModule {
                 m = ((RgMolecule) m).getRoot();
             }
             writeMolfile(m, m.getName(), sb);
+        }
+        if (rdf) {
+            for (int i = 0; i < mol.getPropertyCount(); i++) {
+                String key = mol.getPropertyKey(i);
+                String v = mol.getProperty(key);
+                sb.append("$DTYPE ").append(key).append("\n$DATUM ")
+                        .append(v != null ? v : "").append('\n');
+            }
         }
         if (sdf) {
             for (int i = 0; i < mol.getPropertyCount(); i++) {

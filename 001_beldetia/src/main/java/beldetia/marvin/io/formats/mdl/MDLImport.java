@@ -23,7 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Imports MDL Molfiles (V2000, and V3000 through the CDK reader), SDfile records and Rxnfiles. 2D coordinates are scaled from the
+ * Imports MDL Molfiles (V2000, and V3000 through the CDK reader), SDfile and RDfile records and
+ * Rxnfiles. 2D coordinates are scaled from the
  * MDL bond length (0.825) to the bond length of this code base (1.54).
  * A reaction is read into the root of an {@link RgMolecule} buffer (or into an
  * {@link RxnMolecule} buffer).
@@ -54,7 +55,14 @@ public class MDLImport extends MolImportModule {
         }
         lines = text.split("\r\n|\n|\r", -1);
         pos = 0;
-        if (lines[0].startsWith("$RXN")) {
+        // an RDfile record starts with its $MFMT or $RFMT line and registry numbers
+        while (pos < lines.length - 1 && (lines[pos].startsWith("$MFMT")
+                || lines[pos].startsWith("$RFMT") || lines[pos].startsWith("$MIREG")
+                || lines[pos].startsWith("$MEREG") || lines[pos].startsWith("$RIREG")
+                || lines[pos].startsWith("$REREG"))) {
+            pos++;
+        }
+        if (lines[pos].startsWith("$RXN")) {
             RxnMolecule rxn = new RxnMolecule();
             rxn.clearForImport("rxn");
             readRxn(rxn);
@@ -86,9 +94,12 @@ public class MDLImport extends MolImportModule {
     }
 
     private String formatName() {
-        String f = record != null && record.getPropertyContainer() != null
+        String f = record != null ? record.getInputFormat() : null;
+        if ("rdf".equals(f)) {
+            return f;
+        }
+        return record != null && record.getPropertyContainer() != null
                 && record.getPropertyContainer().size() != 0 ? "sdf" : "mol";
-        return f;
     }
 
     private static String readAll(MolInputStream in) throws IOException {

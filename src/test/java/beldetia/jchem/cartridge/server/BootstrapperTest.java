@@ -1,0 +1,71 @@
+package beldetia.jchem.cartridge.server;
+
+import beldetia.jchem.cartridge.rmi.Directory;
+import beldetia.jchem.cartridge.rmi.Evaluator;
+import beldetia.jchem.cartridge.util.JccConfig;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.rmi.registry.LocateRegistry;
+import java.util.jar.JarOutputStream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Bootstrapper starts the server as a child JVM; a client finds jcc/Directory on localhost.
+ */
+class BootstrapperTest {
+
+    @TempDir
+    File home;
+
+    @Test
+    void startsServerProcessThatServesTheDirectory() throws Exception {
+        File lib = new File(home, "lib");
+        File work = new File(home, "work");
+        File conf = new File(work, "conf");
+        assertTrue(lib.mkdirs() && conf.mkdirs());
+        new JarOutputStream(new FileOutputStream(new File(lib, "jchem.jar"))).close();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File cfg = new File(conf, "jcart.properties");
+        try (FileWriter w = new FileWriter(cfg)) {
+            w.write("jcserver.host=localhost\njcserver.rmi.port=" + port
+                + "\njcserver.maxmem=256m\njcserver.admin.password=pw\nxclasspath="
+                + System.getProperty("java.class.path").replace("\\", "\\\\") + "\n");
+        }
+        System.setProperty(JccConfig.CONFIG_FILE_PROPERTY, cfg.getPath());
+        JccConfig.reset();
+        Bootstrapper b = Bootstrapper.getInstance();
+        try {
+            b.serverControl(home, work, "start");
+            Directory d = null;
+            for (int i = 0; i < 120 && d == null; i++) {
+                try {
+                    d = (Directory) LocateRegistry.getRegistry("localhost", port)
+                        .lookup(Directory.MY_RMI_REGISTRY_NAME);
+                } catch (Exception notYet) {
+                    assertFalse(b.isServerProcezzFinished(), "server process ended");
+                    Thread.sleep(500);
+                }
+            }
+            assertNotNull(d, "jcc/Directory not bound");
+            Evaluator ev = (Evaluator) d.get(Directory.EVALUATOR_SERVER);
+            assertEquals("46", ev.evaluateToNumeric("CCO".getBytes(StandardCharsets.US_ASCII), null,
+                "mass()").substring(0, 2));
+            b.serverControl(home, work, "stop");
+            assertEquals(0, b.waitForServerProcezz());
+        } finally {
+            b.destroy();
+            System.clearProperty(JccConfig.CONFIG_FILE_PROPERTY);
+            JccConfig.reset();
+        }
+    }
+}
