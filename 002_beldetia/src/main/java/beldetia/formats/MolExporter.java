@@ -386,12 +386,13 @@ public class MolExporter {
      * Exports a molecule to a text format.
      * @param mol the molecule
      * @param fmtOpts "format:options"
-     * @return the text
+     * @return the text; a one-line text (e.g. SMILES) without its line end
      */
     public static String exportToFormat(Molecule mol, String fmtOpts) throws MolExportException {
         Object o = exportToObject(mol, fmtOpts);
         if (o instanceof String) {
-            return (String) o;
+            String s = (String) o;
+            return s.indexOf('\n') == s.length() - 1 ? s.substring(0, s.length() - 1) : s;
         }
         if (o instanceof byte[]) {
             return new String((byte[]) o);

@@ -11,8 +11,9 @@ import java.util.Map;
 
 /**
  * An ordered set of named properties ({@link MProp} values) of a molecule,
- * a document or a record. Keys are case sensitive and keep the order in
- * which they were first set.
+ * a document or a record. Keys are looked up ignoring case (as molconvert's
+ * field conditions expect), keep the case and the order in which they were
+ * first set.
  */
 public class MPropertyContainer implements Serializable, Cloneable {
 
@@ -44,7 +45,7 @@ public class MPropertyContainer implements Serializable, Cloneable {
 	 * Returns the property with the given key, {@code null} if there is none.
 	 */
 	public MProp get(String key) {
-		return props.get(key);
+		return props.get(keyOf(key));
 	}
 
 	/**
@@ -53,17 +54,29 @@ public class MPropertyContainer implements Serializable, Cloneable {
 	 */
 	public void set(String key, MProp prop) {
 		if (prop == null) {
-			props.remove(key);
+			props.remove(keyOf(key));
 		} else {
-			props.put(key, prop);
+			props.put(keyOf(key), prop);
 		}
+	}
+
+	/** The stored key equal to the given one ignoring case, else the key itself. */
+	private String keyOf(String key) {
+		if (key != null && !props.containsKey(key)) {
+			for (String k : props.keySet()) {
+				if (k.equalsIgnoreCase(key)) {
+					return k;
+				}
+			}
+		}
+		return key;
 	}
 
 	/**
 	 * Removes the property with the given key.
 	 */
 	public void remove(String key) {
-		props.remove(key);
+		props.remove(keyOf(key));
 	}
 
 	/**
@@ -96,7 +109,7 @@ public class MPropertyContainer implements Serializable, Cloneable {
 	 * ({@link MProp#getPropValue()}), {@code null} if there is no such key.
 	 */
 	public Object getObject(String key) {
-		MProp p = props.get(key);
+		MProp p = get(key);
 		return (p != null) ? p.getPropValue() : null;
 	}
 
@@ -115,7 +128,7 @@ public class MPropertyContainer implements Serializable, Cloneable {
 	 * no string form.
 	 */
 	public String getString(String key) {
-		MProp p = props.get(key);
+		MProp p = get(key);
 		if (p == null) {
 			return null;
 		} else if (p instanceof MStringProp) {

@@ -457,6 +457,9 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
      * carbon), else without it (N-methylpyrrole nitrogen).
      */
     private int usedValence(int[] vals, int extra) {
+        if (parent != null && piKind() == 2 && !parent.isKekuleDoubleBonded(this)) {
+            return bondOrderSum(false) + extra;
+        }
         int used = bondOrderSum(true) + extra;
         if (fittingValence(vals, used) < 0 && hasAromaticBond()) {
             int low = bondOrderSum(false) + extra;
@@ -465,6 +468,34 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
             }
         }
         return used;
+    }
+
+    /**
+     * Part of the atom in a Kekule structure of its aromatic bonds: 1 if it needs
+     * a double bond (aromatic carbon, or a free valence left by a set hydrogen
+     * count), 2 if it may take one or not (a neutral N, P, As with two aromatic
+     * bonds only and no set hydrogen count: pyridine-like or pyrrole-like), else 0.
+     */
+    int piKind() {
+        int na = 0, s = 0;
+        for (int i = 0; i < bondCount; i++) {
+            int t = bonds[i].getType();
+            if (t == MolBond.AROMATIC) {
+                na++;
+            } else if (t >= 1 && t <= 3) {
+                s += t;
+            }
+        }
+        if (na == 0 || atno <= 0 || atno >= LIST) {
+            return 0;
+        }
+        if (na == 2 && s == 0 && implicitH < 0 && charge == 0 && radical == 0 && valenceProp < 0
+                && PeriodicSystem.getGroup(atno) == 15) {
+            return 2;
+        }
+        int[] vals = valenceProp >= 0 ? new int[] {valenceProp} : valencesOf(atno, charge);
+        int used = s + na + Math.max(implicitH, 0) + radicalValence();
+        return fittingValence(vals, used) > used ? 1 : 0;
     }
 
     /**
@@ -531,7 +562,7 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
     /** Valence of the atom: bond order sum plus implicit hydrogens. */
     public int getValence() {
         int[] vals = valenceProp >= 0 ? new int[] {valenceProp} : valencesOf(atno, charge);
-        return usedValence(vals, 0) + getImplicitHcount();
+        return usedValence(vals, getImplicitHcount());
     }
 
     /** User defined valence or -1. */
@@ -613,26 +644,108 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
     }
 
     /**
-     * Label of the atom for display: symbol (or alias) with the hydrogens.
-     * @param massno mass number to show (0 for none)
-     * @param printHCounts 0 no hydrogens, otherwise the implicit hydrogen count is appended
+     * The written symbol of the atom.
+     * With flag bit 1 (SMILES) or 16 (SMARTS) and {@code bits >= 0} it is the whole
+     * bracket atom: {@code [} mass, symbol (lower case if aromatic), {@code @}/{@code @@}
+     * for {@code bits & 3} = 1/2, H count, charge, {@code :map} {@code ]}; SMARTS also
+     * writes the query string, atom lists and the SMARTS query properties. Flag 64
+     * (extended SMILES) writes labelled atoms (pseudo, alias, R-group) as {@code *},
+     * their labels going to the extension. Otherwise it is the display label: the alias
+     * or symbol, with the mass number if flag bit 1 is set and the hydrogens if
+     * {@code bits} is not 0 (e.g. -1).
+     * @param flags 1 SMILES, 16 SMARTS (with 1), 64 extended SMILES
+     * @param bits parity (bits 0-1) and other atom flag bits for SMILES; for a label,
+     *        nonzero to append the implicit hydrogens
      */
-    public String getAtomSymbol(int massno, int printHCounts, int[] neighborsHCounts, CTransform3D ct) {
+    public String getAtomSymbol(int flags, int bits, int[] neighborsHCounts, CTransform3D ct) {
         StringBuilder sb = new StringBuilder();
-        if (massno > 0) {
-            sb.append(massno);
+        boolean smarts = (flags & 16) != 0;
+        if ((flags & 17) == 0 || bits < 0) {
+            if ((flags & 1) != 0 && massno > 0) {
+                sb.append(massno);
+            }
+            sb.append(aliasstr != null ? aliasstr : getSymbol());
+            if (bits != 0) {
+                appendH(sb, getImplicitHcount());
+            }
+            return sb.toString();
         }
-        sb.append(aliasstr != null ? aliasstr : getSymbol());
-        if (printHCounts != 0) {
-            int h = getImplicitHcount();
-            if (h > 0) {
-                sb.append('H');
-                if (h > 1) {
-                    sb.append(h);
+        sb.append('[');
+        if (smarts && querystr != null) {
+            sb.append(querystr);
+        } else {
+            if (massno > 0) {
+                sb.append(massno);
+            }
+            boolean arom = queryAromaticity == 1 || (queryAromaticity == 0 && hasAromaticBond());
+            if (atno == LIST || atno == NOTLIST) {
+                for (int i = 0; list != null && i < list.length; i++) {
+                    sb.append(i == 0 ? "" : (atno == LIST ? "," : ";")).append(atno == LIST ? "" : "!");
+                    sb.append(smilesSymbol(list[i], arom, smarts));
+                }
+            } else if (atno == HETERO) {
+                sb.append(smarts ? "!#6;!#1" : "*");
+            } else if (atno <= 0 || atno >= LIST) {
+                sb.append(smarts && queryAromaticity == 1 ? "a" : smarts && queryAromaticity == 2 ? "A" : "*");
+            } else if (smarts && queryAromaticity == 3) {
+                sb.append('#').append(atno);
+            } else {
+                sb.append(smilesSymbol(atno, arom, smarts));
+            }
+        }
+        if ((bits & 3) == 1 || (bits & 3) == 2) {
+            sb.append((bits & 3) == 1 ? "@" : "@@");
+        }
+        int h = atno >= LIST ? 0 : getImplicitHcount();
+        if (smarts && getQPropAsInt("H") >= 0) {
+            h = getQPropAsInt("H");
+            sb.append('H').append(h);
+        } else {
+            appendH(sb, h);
+        }
+        if (charge != 0) {
+            sb.append(charge > 0 ? '+' : '-');
+            if (Math.abs(charge) > 1) {
+                sb.append(Math.abs(charge));
+            }
+        }
+        if (smarts && querystr == null) {
+            for (String k : new String[] {"h", "D", "X", "R", "r", "v", "x"}) {
+                int v = getQPropAsInt(k);
+                if (v >= 0) {
+                    sb.append(';').append(k).append(v);
                 }
             }
         }
-        return sb.toString();
+        if (atomMap > 0) {
+            sb.append(':').append(atomMap);
+        }
+        return sb.append(']').toString();
+    }
+
+    /** Appends "H" and the count if more than one; nothing for no hydrogens. */
+    private static void appendH(StringBuilder sb, int h) {
+        if (h > 0) {
+            sb.append('H');
+            if (h > 1) {
+                sb.append(h);
+            }
+        }
+    }
+
+    /**
+     * SMILES symbol of an element: lower case if aromatic (SMARTS: {@code #n&a} for an
+     * aromatic element outside the aromatic SMILES subset but boron).
+     */
+    private static String smilesSymbol(int z, boolean arom, boolean smarts) {
+        String s = symbolOf(z);
+        if (!arom) {
+            return s;
+        }
+        if (smarts && !isAromaticSMILESSubset(z) && z != 5) {
+            return "#" + z + "&a";
+        }
+        return s.toLowerCase();
     }
 
     /**
@@ -694,18 +807,26 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
         changed();
     }
 
+    /** Flag bits 18-27 that show the atom map (see {@link #getFlags()}). */
+    public static final int MAP_MASK = 0xffc0000;
+
+    /**
+     * The atom flags: parity in bits 0-2, other marks, and in bits 18-27
+     * ({@link #MAP_MASK}) the atom map (1023 for a greater one); the map bits are
+     * set through {@link #setAtomMap(int)} only.
+     */
     public int getFlags() {
-        return flags;
+        return flags | (atomMap > 0 ? Math.min(atomMap, 1023) << 18 : 0);
     }
 
     public void setFlags(int f) {
-        flags = f;
+        flags = f & ~MAP_MASK;
         changed();
     }
 
     /** Sets the flag bits selected by mask. */
     public void setFlags(int f, int mask) {
-        flags = (flags & ~mask) | (f & mask);
+        flags = (flags & ~mask) | (f & mask & ~MAP_MASK);
         changed();
     }
 

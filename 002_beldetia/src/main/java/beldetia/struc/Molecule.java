@@ -1200,6 +1200,31 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
+     * Exports the molecule to an object: text, bytes or the module's own
+     * object (e.g. an image for "image:w200h150").
+     * @throws IllegalArgumentException if the format cannot be written
+     */
+    public Object toObject(String fmtOpts) {
+        try {
+            return beldetia.formats.MolExporter.exportToObject(this, fmtOpts);
+        } catch (beldetia.marvin.io.MolExportException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Exports the molecule to a binary format (e.g. "cdx", "png").
+     * @throws IllegalArgumentException if the format cannot be written
+     */
+    public byte[] toBinFormat(String fmtOpts) {
+        try {
+            return beldetia.formats.MolExporter.exportToBinFormat(this, fmtOpts);
+        } catch (beldetia.marvin.io.MolExportException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    /**
      * A deep copy: atoms, bonds, S-groups and properties are copied.
      * @return the copy (of the same class)
      */
@@ -1294,7 +1319,7 @@ public class Molecule extends MoleculeGraph {
         }
         if (CdkConverter.layout2D(this)) {
             setDim(dim == 3 ? 3 : 2);
-            if (dim == 3) {
+            if (dim == 3 && !embedWithModelling()) {
                 embed3D();
             }
             for (Sgroup sg : sgroups) {
@@ -1305,7 +1330,24 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * Lifts a planar layout into 3D: atoms with more than two neighbours push
+     * 3D coordinates from the modelling part's embedding (bond lengths, angles,
+     * sp3 geometry), reached by name so that the model does not need that part.
+     * @return false if it is not there or failed
+     */
+    private boolean embedWithModelling() {
+        try {
+            Class.forName("beldetia.marvin.modelling.struc.Embed3D")
+                .getMethod("embed", Molecule.class).invoke(null, this);
+            return true;
+        } catch (Exception e) {
+            return false;
+        } catch (LinkageError e) {
+            return false;
+        }
+    }
+
+    /**
+     * Lifts a planar layout into 3D (when the modelling part cannot embed it): atoms with more than two neighbours push
      * their terminal neighbours alternately above and below the plane.
      */
     private void embed3D() {

@@ -1082,6 +1082,52 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
         return false;
     }
 
+    /**
+     * Whether the atom gets a double bond in a Kekule structure of the aromatic
+     * bonds (see {@link MolAtom#piKind()}): the atoms that need one are paired
+     * among themselves first, then with the atoms that may take one; a
+     * pyrrole-like atom is one left unpaired.
+     */
+    boolean isKekuleDoubleBonded(MolAtom atom) {
+        java.util.IdentityHashMap<MolAtom, Integer> idx = atomIndexes();
+        int[] kind = new int[atomCount];
+        int[] mate = new int[atomCount];
+        for (int i = 0; i < atomCount; i++) {
+            kind[i] = theAtoms[i].piKind();
+            mate[i] = -1;
+        }
+        for (int maxKind = 1; maxKind <= 2; maxKind++) {
+            for (int i = 0; i < atomCount; i++) {
+                if (kind[i] == 1 && mate[i] < 0) {
+                    boolean[] visited = new boolean[atomCount];
+                    visited[i] = true;
+                    kekuleAugment(i, maxKind, kind, mate, visited, idx);
+                }
+            }
+        }
+        Integer k = idx.get(atom);
+        return k != null && mate[k] >= 0;
+    }
+
+    private boolean kekuleAugment(int u, int maxKind, int[] kind, int[] mate, boolean[] visited,
+                                  java.util.IdentityHashMap<MolAtom, Integer> idx) {
+        MolAtom a = theAtoms[u];
+        for (int j = 0; j < a.getBondCount(); j++) {
+            Integer o = a.getBond(j).getType() == MolBond.AROMATIC ? idx.get(a.getLigand(j)) : null;
+            int v = o == null ? -1 : o.intValue();
+            if (v < 0 || visited[v] || kind[v] == 0 || kind[v] > maxKind) {
+                continue;
+            }
+            visited[v] = true;
+            if (mate[v] < 0 || kekuleAugment(mate[v], maxKind, kind, mate, visited, idx)) {
+                mate[u] = v;
+                mate[v] = u;
+                return true;
+            }
+        }
+        return false;
+    }
+
     // ------------ hydrogens and valence ------------
 
     /** Checks the valence of every atom. */

@@ -54,7 +54,7 @@ class StructureTableTest {
     }
 
     private void dropAll() throws SQLException {
-        for (String t : new String[] {PROPS, PROPS + "_CR", T, T + "_UL", OLD, OLD + "_UL"}) {
+        for (String t : new String[] {PROPS, PROPS + "_CR", T, T + "_UL", T + "_PR", OLD, OLD + "_UL"}) {
             exec("DROP TABLE IF EXISTS " + t);
         }
     }
@@ -236,6 +236,33 @@ class StructureTableTest {
             assertNotEquals(0, rs.getInt(3));
         }
         assertTrue(new Updater(ch).getNextUpdateInfo() == null);
+    }
+
+    @Test
+    void preCalculatedDataIsAppliedByTheUpdater() throws Exception {
+        String name = createTable();
+        importSdf(sdf("CCO", "a", "CCN", "b"), true);
+        exec("UPDATE " + T + " SET cd_formula = 'x'");
+        DatabaseProperties dp = new DatabaseProperties(ch);
+        dp.setProperty("table." + name + ".version", "107");
+
+        assertTrue(UpdateHandler.recalculateTable(ch, name, false, null, null, null, new ProgressWriter("", 0, 1),
+                RegenerationConstants.REGENERATION_MODE_PRECALCULATION));
+        assertEquals(2, DBUtil.getRowCount(con, PreRegeneration.getTempTableName(name)));
+        assertTrue(new PreRegeneration(ch).preRegeneratedDataExist(name));
+
+        Updater u = new Updater(ch, List.of(name));
+        Updater.UpdateInfo ui = u.getNextUpdateInfo();
+        assertEquals("Applying precalculated data", ui.processingMessage);
+        assertEquals("Precalculation results have been set successfully",
+                u.performCurrentUpdate(new ProgressWriter("", 0, 1)));
+        assertTrue(u.getNextUpdateInfo() == null);
+        assertFalse(TableInfo.isTableExists(ch, PreRegeneration.getTempTableName(name)));
+        try (Statement st = con.createStatement();
+                ResultSet rs = st.executeQuery("SELECT count(*) FROM " + T + " WHERE cd_formula = 'x'")) {
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
     }
 
     @Test

@@ -323,7 +323,8 @@ public class TableInfo {
     }
 
     /**
-     * Creates a structure table with its indexes, log table and properties.
+     * Creates a structure table with its indexes, log table and properties
+     * (and the cache registration table of the database if it is missing).
      *
      * @param conh a connected handler whose property table exists
      * @param tableName the table to create
@@ -380,6 +381,7 @@ public class TableInfo {
         }
         String name = getTableNameWithSchema(con, tableName);
         createLogTable(con, new DatabaseOptions(conh), name, null);
+        createCacheRegistrationTableWithProperty(conh);
 
         DatabaseProperties dp = new DatabaseProperties(conh);
         String prefix = DatabaseProperties.TABLE_PREFIX + name + ".";

@@ -46,7 +46,13 @@ public abstract class ImageExportOptsDialog extends MarvinModule {
 
     protected abstract boolean isAlphaSupported();
 
-    protected abstract Object createExportModule();
+    /**
+     * The export module of the format made with the chosen options, or null when the image
+     * tool picks the module by format itself.
+     */
+    protected Object createExportModule() {
+        return null;
+    }
 
     public Object modfunc(Object arg) {
         if ("transparent".equals(arg)) {

@@ -127,7 +127,8 @@ public class JcReactImpl implements JcReact {
         };
         JcReactImpl jcReactImpl = new JcReactImpl();
         try {
-        String p = jcReactImpl.reactSimple(reactionString, reactants, null, false, null);
+        String p = jcReactImpl.reactSimple(reactionString, reactants, null, false,
+                new UserInfo(System.getProperty("user.name"), null));
         System.out.println(p);
         } catch (RemoteException e) {
             e.printStackTrace();

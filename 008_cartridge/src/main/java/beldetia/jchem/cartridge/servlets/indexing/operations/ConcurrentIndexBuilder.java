@@ -112,6 +112,6 @@ public abstract class ConcurrentIndexBuilder {
 
     protected abstract StructHandler createStructIndexer() throws Exception;
 
-    private void parametrizeSql(PreparedStatement ps) {
+    protected void parametrizeSql(PreparedStatement ps) throws SQLException {
     }
 }

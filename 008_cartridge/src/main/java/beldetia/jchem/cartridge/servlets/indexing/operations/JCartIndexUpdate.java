@@ -77,6 +77,9 @@ public class JCartIndexUpdate {
             protected StructHandler createStructIndexer() throws Exception {
                 return new DataUpdater(JCartIndexUpdate.this.ii);
             }
+            protected void parametrizeSql(PreparedStatement ps) throws SQLException {
+                JCartIndexUpdate.this.parametrizeSql(ps);
+            }
         };
         ciBuilder.build(ch, getSqlForStructures());
     }

@@ -1,0 +1,86 @@
+package beldetia.jchem.cartridge.rmi.impl;
+
+import beldetia.jchem.cartridge.rmi.Admin;
+import beldetia.jchem.cartridge.rmi.Directory;
+import beldetia.jchem.cartridge.rmi.Evaluator;
+import beldetia.jchem.cartridge.rmi.WrongPassword;
+import beldetia.jchem.cartridge.util.JccConfig;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The cartridge RMI server started in this JVM on a free localhost port.
+ */
+class CartridgeServerTest {
+
+    @TempDir
+    static File dir;
+    static AdminImpl server;
+    static Directory directory;
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        File cfg = new File(dir, "jcart.properties");
+        try (FileWriter w = new FileWriter(cfg)) {
+            w.write("jcserver.host=localhost\njcserver.rmi.port=" + freePort()
+                + "\njcserver.admin.password=secret\n");
+        }
+        System.setProperty(JccConfig.CONFIG_FILE_PROPERTY, cfg.getPath());
+        JccConfig.reset();
+        server = AdminImpl.startServer("secret".toCharArray());
+        JccConfig c = JccConfig.getInstance();
+        Registry r = LocateRegistry.getRegistry(c.getHost(), c.getRmiRegistryPort());
+        directory = (Directory) r.lookup(Directory.MY_RMI_REGISTRY_NAME);
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stopServer();
+        System.clearProperty(JccConfig.CONFIG_FILE_PROPERTY);
+        JccConfig.reset();
+    }
+
+    @Test
+    void directoryServesChemicalTermsThroughRmi() throws Exception {
+        Evaluator ev = (Evaluator) directory.get(Directory.EVALUATOR_SERVER);
+        byte[] ethanol = "CCO".getBytes(StandardCharsets.US_ASCII);
+        assertEquals("3", ev.evaluateToNumeric(ethanol, null, "atomCount()"));
+        assertEquals("C2H6O", ev.evaluate(ethanol, null, "chemTerms:formula()"));
+    }
+
+    @Test
+    void unknownServiceAndBadExpressionAreRemoteErrors() throws Exception {
+        assertThrows(RemoteException.class, () -> directory.get("NoSuchServer"));
+        Evaluator ev = (Evaluator) directory.get(Directory.EVALUATOR_SERVER);
+        assertThrows(RemoteException.class,
+            () -> ev.evaluateToNumeric("CCO".getBytes(StandardCharsets.US_ASCII), null, "noSuchFunction("));
+    }
+
+    @Test
+    void adminRefusesWrongPassword() throws Exception {
+        Admin admin = (Admin) directory.get(Directory.ADMIN_SERVER);
+        // RMI hands a server-side RemoteException to the client as the cause of a ServerException
+        RemoteException e = assertThrows(RemoteException.class,
+            () -> admin.execute("nope".toCharArray(), "stop"));
+        assertInstanceOf(WrongPassword.class, e.getCause());
+        assertTrue(admin.getGlobalMemoryInfo().maxMemory > 0);
+    }
+}
