@@ -369,6 +369,8 @@ public class MFileFormat {
             a("cdxml"), 0, 0, IO + "cdxml.CDXMLImport", null, null, REC + "XMLRecognizer");
     public static final MFileFormat CDX = register(a("cdx"), p(10), "ChemDraw binary",
             a("cdx"), 0, 0, IO + "cdx.CDXImport", null, null, null);
+    public static final MFileFormat VMN = register(a("vmn"), p(10), "MMS VMN Markush",
+            a("vmn"), 0, 0, IO + "vmn.VMNImport", null, IO + "vmn.VMNRecordReader", null);
     public static final MFileFormat JTF = register(a("jtf"), p(10), "Tab-separated table",
             a("jtf"), F_STREAM_IMPORT, 0, IO + "jtf.JTFImport", null,
             IO + "jtf.JTFRecordReader", null);

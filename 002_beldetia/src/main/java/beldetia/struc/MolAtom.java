@@ -395,18 +395,24 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
     }
 
     /**
-     * Twice the sum of the bond orders (aromatic bonds count 3, i.e. 1.5).
+     * Twice the sum of the bond orders; aromatic bonds count as in a Kekule
+     * structure (single, and one of them double if the atom takes a double bond
+     * there), so a fused aromatic carbon gives 8 and a furan oxygen 4.
      * @param countQuery count query bonds as single bonds
      * @param countCoordinate count coordinate bonds as single bonds
      */
     public int twicesumbonds(boolean countQuery, boolean countCoordinate) {
         int s = 0;
+        int k = piKind();
+        if (k == 1 && parent == null || k != 0 && parent != null && parent.isKekuleDoubleBonded(this)) {
+            s += 2;
+        }
         for (int i = 0; i < bondCount; i++) {
             int t = bonds[i].getType();
             if (t >= 1 && t <= 3) {
                 s += 2 * t;
             } else if (t == MolBond.AROMATIC) {
-                s += 3;
+                s += 2;
             } else if (t == MolBond.COORDINATION) {
                 s += countCoordinate ? 2 : 0;
             } else if (t != 0) {
@@ -452,12 +458,14 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
     }
 
     /**
-     * The bond orders used for the valence: with a double bond among the
-     * aromatic bonds if some valence of the element allows it (benzene
-     * carbon), else without it (N-methylpyrrole nitrogen).
+     * The bond orders used for the valence: without a double bond among the
+     * aromatic bonds if the atom needs none (thiophene sulfur) or takes none in
+     * the Kekule structure (pyrrole nitrogen), else with it if some valence of
+     * the element allows it (benzene carbon).
      */
     private int usedValence(int[] vals, int extra) {
-        if (parent != null && piKind() == 2 && !parent.isKekuleDoubleBonded(this)) {
+        int k = piKind();
+        if (hasAromaticBond() && (k == 0 || k == 2 && parent != null && !parent.isKekuleDoubleBonded(this))) {
             return bondOrderSum(false) + extra;
         }
         int used = bondOrderSum(true) + extra;
@@ -473,8 +481,9 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
     /**
      * Part of the atom in a Kekule structure of its aromatic bonds: 1 if it needs
      * a double bond (aromatic carbon, or a free valence left by a set hydrogen
-     * count), 2 if it may take one or not (a neutral N, P, As with two aromatic
-     * bonds only and no set hydrogen count: pyridine-like or pyrrole-like), else 0.
+     * count), 2 if it may take one or not (an atom of valence 3 such as N, P,
+     * C-, O+ with two aromatic bonds only and no set hydrogen count:
+     * pyridine-like or pyrrole-like), else 0.
      */
     int piKind() {
         int na = 0, s = 0;
@@ -489,11 +498,10 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
         if (na == 0 || atno <= 0 || atno >= LIST) {
             return 0;
         }
-        if (na == 2 && s == 0 && implicitH < 0 && charge == 0 && radical == 0 && valenceProp < 0
-                && PeriodicSystem.getGroup(atno) == 15) {
+        int[] vals = valenceProp >= 0 ? new int[] {valenceProp} : valencesOf(atno, charge);
+        if (na == 2 && s == 0 && implicitH < 0 && radical == 0 && fittingValence(vals, 2) == 3) {
             return 2;
         }
-        int[] vals = valenceProp >= 0 ? new int[] {valenceProp} : valencesOf(atno, charge);
         int used = s + na + Math.max(implicitH, 0) + radicalValence();
         return fittingValence(vals, used) > used ? 1 : 0;
     }

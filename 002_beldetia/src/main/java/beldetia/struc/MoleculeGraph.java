@@ -1088,8 +1088,22 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
      * among themselves first, then with the atoms that may take one; a
      * pyrrole-like atom is one left unpaired.
      */
+    @SuppressWarnings("unchecked")
     boolean isKekuleDoubleBonded(MolAtom atom) {
-        java.util.IdentityHashMap<MolAtom, Integer> idx = atomIndexes();
+        Object[] c = kekuleCache;
+        if (c == null || ((Long) c[0]).longValue() != grinvCC) {
+            c = new Object[] {Long.valueOf(grinvCC), atomIndexes(), null};
+            c[2] = kekuleMates((java.util.IdentityHashMap<MolAtom, Integer>) c[1]);
+            kekuleCache = c;
+        }
+        Integer k = ((java.util.IdentityHashMap<MolAtom, Integer>) c[1]).get(atom);
+        return k != null && ((int[]) c[2])[k] >= 0;
+    }
+
+    /** Change counter, atom indexes and Kekule partners of the last pairing. */
+    private transient Object[] kekuleCache;
+
+    private int[] kekuleMates(java.util.IdentityHashMap<MolAtom, Integer> idx) {
         int[] kind = new int[atomCount];
         int[] mate = new int[atomCount];
         for (int i = 0; i < atomCount; i++) {
@@ -1105,8 +1119,7 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
                 }
             }
         }
-        Integer k = idx.get(atom);
-        return k != null && mate[k] >= 0;
+        return mate;
     }
 
     private boolean kekuleAugment(int u, int maxKind, int[] kind, int[] mate, boolean[] visited,

@@ -4,6 +4,8 @@ import beldetia.jchem.cartridge.rmi.Admin;
 import beldetia.jchem.cartridge.rmi.Directory;
 import beldetia.jchem.cartridge.rmi.Evaluator;
 import beldetia.jchem.cartridge.rmi.WrongPassword;
+import beldetia.jchem.cartridge.standin.OracleStandIn;
+import beldetia.jchem.cartridge.tunnel.UserInfo;
 import beldetia.jchem.cartridge.util.JccConfig;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -29,6 +33,7 @@ class CartridgeServerTest {
     static File dir;
     static AdminImpl server;
     static Directory directory;
+    static final String DB = "jdbc:h2:mem:jcc;MODE=Oracle;DB_CLOSE_DELAY=-1";
 
     static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -41,7 +46,10 @@ class CartridgeServerTest {
         File cfg = new File(dir, "jcart.properties");
         try (FileWriter w = new FileWriter(cfg)) {
             w.write("jcserver.host=localhost\njcserver.rmi.port=" + freePort()
-                + "\njcserver.admin.password=secret\n");
+                + "\njcserver.admin.password=secret\njdbc.driver=org.h2.Driver\njdbc.url=" + DB + "\n");
+        }
+        try (Connection con = DriverManager.getConnection(DB, "sa", "")) {
+            OracleStandIn.prepare(con);
         }
         System.setProperty(JccConfig.CONFIG_FILE_PROPERTY, cfg.getPath());
         JccConfig.reset();
@@ -82,5 +90,14 @@ class CartridgeServerTest {
             () -> admin.execute("nope".toCharArray(), "stop"));
         assertInstanceOf(WrongPassword.class, e.getCause());
         assertTrue(admin.getGlobalMemoryInfo().maxMemory > 0);
+    }
+
+    @Test
+    void adminRegistersCacheIdsInTheStandInDatabase() throws Exception {
+        Admin admin = (Admin) directory.get(Directory.ADMIN_SERVER);
+        UserInfo user = new UserInfo("sa", "");
+        admin.registerCacheIds(user, "C1;C2");
+        admin.registerCacheIds(user, "C2;C3");
+        assertArrayEquals(new String[] { "C1", "C2", "C3" }, admin.getAllJccCacheIds(user));
     }
 }

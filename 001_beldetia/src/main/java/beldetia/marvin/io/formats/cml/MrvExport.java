@@ -2,6 +2,9 @@ package beldetia.marvin.io.formats.cml;
 
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MDocument;
+import beldetia.struc.MObject;
 import beldetia.struc.MProp;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
@@ -11,6 +14,11 @@ import beldetia.struc.PeriodicSystem;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MEllipse;
+import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.graphics.MRArrow;
+import beldetia.struc.graphics.MRectangle;
+import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.prop.MDoubleArrayProp;
 import beldetia.struc.prop.MIntegerArrayProp;
 import beldetia.struc.sgroup.DataSgroup;
@@ -89,9 +97,62 @@ public class MrvExport extends MolExportModule {
             }
         }
         if (!cml) {
-            sb.append("</MChemicalStruct>\n</MDocument>\n");
+            sb.append("</MChemicalStruct>\n");
+            MRArrow arrow = main instanceof RxnMolecule ? ((RxnMolecule) main).getItsArrow() : null;
+            writeGraphics(mol.getDocument(), arrow, sb);
+            sb.append("</MDocument>\n");
         }
         return sb.toString();
+    }
+
+    /**
+     * Writes the line, arrow, rectangle, ellipse and text box objects of the document as
+     * elements named by their class, with MPoint children (and the text of a text box); the
+     * arrow of a reaction is written even if the document does not hold it.
+     */
+    private static void writeGraphics(MDocument doc, MRArrow arrow, StringBuilder sb) {
+        java.util.List<MObject> objs = new java.util.ArrayList<MObject>();
+        for (int i = 0; doc != null && i < doc.getObjectCount(); i++) {
+            objs.add(doc.getObject(i));
+        }
+        if (arrow != null && !objs.contains(arrow)) {
+            objs.add(arrow);
+        }
+        for (MObject o : objs) {
+            if (!(o instanceof MPolyline)) {
+                continue;
+            }
+            MPolyline pl = (MPolyline) o;
+            String tag = o instanceof MTextBox ? "MTextBox" : o instanceof MEllipse ? "MEllipse"
+                    : o instanceof MRectangle ? "MRectangle" : o instanceof MRArrow ? "MRArrow"
+                    : "MPolyline";
+            sb.append('<').append(tag);
+            if (!(o instanceof MRectangle) && pl.getPointCount() > 0) {
+                int h = pl.getArrowFlags(pl.getPointCount() - 1);
+                int t = pl.getArrowFlags(0);
+                if (h != 0) {
+                    attr(sb, "headFlags", String.valueOf(h));
+                }
+                if (t != 0) {
+                    attr(sb, "tailFlags", String.valueOf(t));
+                }
+            }
+            sb.append(">\n");
+            if (o instanceof MTextBox) {
+                sb.append("<text>").append(cdata(((MTextBox) o).getText())).append("</text>\n");
+            }
+            for (int j = 0; j < pl.getPointCount(); j++) {
+                DPoint3 p = pl.getPoint(j).getLocation();
+                sb.append("<MPoint");
+                attr(sb, "x", num(p.x));
+                attr(sb, "y", num(p.y));
+                if (p.z != 0) {
+                    attr(sb, "z", num(p.z));
+                }
+                sb.append("/>\n");
+            }
+            sb.append("</").append(tag).append(">\n");
+        }
     }
 
     private void writeReaction(RxnMolecule rxn, MPropertyContainer props, StringBuilder sb,

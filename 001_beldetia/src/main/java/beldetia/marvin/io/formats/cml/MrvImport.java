@@ -6,6 +6,7 @@ import beldetia.marvin.io.MRecord;
 import beldetia.marvin.io.MRecordParseException;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.struc.MDocument;
+import beldetia.struc.MPoint;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -14,6 +15,11 @@ import beldetia.struc.PeriodicSystem;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MEllipse;
+import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.graphics.MRArrow;
+import beldetia.struc.graphics.MRectangle;
+import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.prop.MPropFactory;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MultipleSgroup;
@@ -61,6 +67,8 @@ import javax.xml.parsers.ParserConfigurationException;
  */
 public class MrvImport extends MolImportModule {
     private CMLRecordReader streamReader = null;
+    /** The MDocument element of the record read last, or null. */
+    private Element lastDocElement = null;
 
     public void initMolImport(MolInputStream is) throws MolFormatException, IOException {
         super.initMolImport(is);
@@ -173,6 +181,9 @@ public class MrvImport extends MolImportModule {
         } else {
             doc.setMainMoleculeGraph(m);
         }
+        if (lastDocElement != null) {
+            readGraphics(lastDocElement, doc, m);
+        }
         return doc;
     }
 
@@ -249,6 +260,7 @@ public class MrvImport extends MolImportModule {
     private Molecule readRoot(Element root, Molecule target) throws MolFormatException {
         String nm = name(root);
         String fmt = "mrv";
+        lastDocElement = null;
         Element struct = root;
         if (nm.equals("cml")) {
             Element d = child(root, "MDocument");
@@ -272,6 +284,7 @@ public class MrvImport extends MolImportModule {
         }
         List<Element> rgroups = new ArrayList<Element>();
         if (nm.equals("MDocument")) {
+            lastDocElement = root;
             Element cs = child(root, "MChemicalStruct");
             if (cs == null) {
                 return emptyMol(fmt, target);
@@ -308,6 +321,59 @@ public class MrvImport extends MolImportModule {
             }
         }
         return rg;
+    }
+
+    /**
+     * Reads the graphics objects (MPolyline, MRArrow, MRectangle, MEllipse, MTextBox) of an
+     * MDocument element into the document. An arrow of a reaction becomes its reaction arrow.
+     */
+    private static void readGraphics(Element d, MDocument doc, Molecule m)
+            throws MolFormatException {
+        for (Element e : children(d, null)) {
+            String nm = name(e);
+            MPolyline o;
+            if (nm.equals("MPolyline")) {
+                o = new MPolyline();
+            } else if (nm.equals("MRArrow")) {
+                o = new MRArrow();
+            } else if (nm.equals("MRectangle")) {
+                o = new MRectangle();
+            } else if (nm.equals("MEllipse")) {
+                o = new MEllipse();
+            } else if (nm.equals("MTextBox")) {
+                o = new MTextBox();
+            } else {
+                continue;
+            }
+            List<Element> pts = children(e, "MPoint");
+            MPoint[] p = new MPoint[pts.size()];
+            for (int i = 0; i < p.length; i++) {
+                Element pe = pts.get(i);
+                String z = attr(pe, "z");
+                p[i] = new MPoint(parseDouble(attr(pe, "x")), parseDouble(attr(pe, "y")),
+                        z != null ? parseDouble(z) : 0);
+            }
+            if (p.length < 2) {
+                throw new MolFormatException(nm + " needs at least two points");
+            }
+            o.setPoints(p);
+            if (o instanceof MTextBox) {
+                Element t = child(e, "text");
+                ((MTextBox) o).setText(t != null ? t.getTextContent() : "");
+            }
+            String s;
+            if ((s = attr(e, "headFlags")) != null) {
+                o.setArrowFlags(p.length - 1, parseInt(s, "headFlags"));
+            }
+            if ((s = attr(e, "tailFlags")) != null) {
+                o.setArrowFlags(0, parseInt(s, "tailFlags"));
+            }
+            if (o instanceof MRArrow && m instanceof RxnMolecule) {
+                ((RxnMolecule) m).setReactionArrow((MRArrow) o);
+            } else {
+                doc.addObject(o);
+            }
+        }
     }
 
     private static Molecule emptyMol(String fmt, Molecule target) {

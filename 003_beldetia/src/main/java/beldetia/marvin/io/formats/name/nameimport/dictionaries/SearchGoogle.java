@@ -8,6 +8,14 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 
 public class SearchGoogle implements SearchEngine {
+    /**
+     * The system property that sets the address of the search service, for example a local
+     * stand-in server (without it the public service is asked).
+     */
+    public static final String URL_PROPERTY = "beldetia.naming.search.url";
+
+    private static final String DEFAULT_URL = "http://ajax.googleapis.com/ajax/services/search/web";
+
     public int getHitCount(final String query) {
         try {
             // Quotes inside the query are rewritten before the whole query is wrapped in one pair
@@ -15,7 +23,7 @@ public class SearchGoogle implements SearchEngine {
             String q = rewriteSearchOperators(query);
             q = URLEncoder.encode("\"" + q + "\"");
             // The language is restricted to English through the lr parameter.
-            URLConnection connection = new URL("http://ajax.googleapis.com/ajax/services/search/web?v=1.0&q=" + q + "&lr=lang_en").openConnection();
+            URLConnection connection = new URL(System.getProperty(URL_PROPERTY, DEFAULT_URL) + "?v=1.0&q=" + q + "&lr=lang_en").openConnection();
             connection.addRequestProperty("Referer", "http://www.vendor.example/");
 
             StringBuilder sb = new StringBuilder();
