@@ -4,7 +4,8 @@
  * is no network here, so this small HTTP server on this machine answers the same request,
  * "GET <path>?v=1.0&q=%22phrase%22&lr=lang_en", in the same JSON shape
  * ({"responseData":{"results":[],"cursor":{"estimatedResultCount":"N"}},...}), counting the
- * documents of a local folder of text files that hold the exact phrase. As the service did, it
+ * documents of a local folder of text files that hold the exact phrase (case and punctuation
+ * ignored). As the service did, it
  * leaves estimatedResultCount out when nothing is found.
  *
  * Point SearchGoogle at it with -Dbeldetia.naming.search.url=<the URL printed at start>.
@@ -91,7 +92,10 @@ public class LocalWebSearchServer {
         return null;
     }
 
-    /** The searched phrase: without the enclosing quotes, lower case, single spaced. */
+    /**
+     * The searched phrase: without the enclosing quotes, lower case, punctuation read as word
+     * breaks (as a web search does).
+     */
     private static String phrase(String q) {
         q = q.trim();
         if (q.length() > 1 && q.startsWith("\"") && q.endsWith("\"")) {
@@ -101,7 +105,7 @@ public class LocalWebSearchServer {
     }
 
     private static String normalize(String s) {
-        return s.toLowerCase(Locale.ROOT).replaceAll("\\s+", " ").trim();
+        return s.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
     }
 
     /** Number of documents holding the phrase as whole words. */

@@ -47,4 +47,16 @@ class MPropertyContainerTest {
 		assertNotSame(pc.get("i"), c.get("i"));
 		assertArrayEquals(pc.getKeys(), c.getKeys());
 	}
+
+	@Test
+	void keysAreFoundIgnoringCaseAndKeepTheirCase() {
+		MPropertyContainer pc = new MPropertyContainer();
+		pc.setString("ID", "17");
+		assertEquals("17", pc.getString("id"));
+		pc.setString("Id", "18");
+		assertArrayEquals(new String[] {"ID"}, pc.getKeys());
+		assertEquals("18", pc.getString("ID"));
+		pc.remove("iD");
+		assertEquals(0, pc.size());
+	}
 }

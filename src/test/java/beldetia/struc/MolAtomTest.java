@@ -79,6 +79,57 @@ class MolAtomTest {
         assertEquals(1, fixed.getImplicitHcount());
     }
 
+    /** A ring of the given elements joined by aromatic bonds. */
+    private static MoleculeGraph aromaticRing(int... atnos) {
+        MoleculeGraph m = new MoleculeGraph();
+        for (int z : atnos) {
+            m.add(new MolAtom(z));
+        }
+        for (int i = 0; i < atnos.length; i++) {
+            m.add(new MolBond(m.getAtom(i), m.getAtom((i + 1) % atnos.length), MolBond.AROMATIC));
+        }
+        return m;
+    }
+
+    @Test
+    void aromaticAtomsCountHydrogensFromTheKekuleStructure() {
+        // pyrrole N keeps its H, pyridine N has none, thiophene S none
+        MolAtom pyrroleN = aromaticRing(7, 6, 6, 6, 6).getAtom(0);
+        assertEquals(1, pyrroleN.getImplicitHcount());
+        assertEquals(3, pyrroleN.getValence());
+        assertEquals(0, aromaticRing(7, 6, 6, 6, 6, 6).getAtom(0).getImplicitHcount());
+        assertEquals(0, aromaticRing(16, 6, 6, 6, 6).getAtom(0).getImplicitHcount());
+        // imidazole: one of the two nitrogens carries the H
+        MoleculeGraph im = aromaticRing(7, 6, 7, 6, 6);
+        assertEquals(1, im.getAtom(0).getImplicitHcount() + im.getAtom(2).getImplicitHcount());
+        // a benzene carbon counts one double bond: valence 4
+        MolAtom c = aromaticRing(6, 6, 6, 6, 6, 6).getAtom(0);
+        assertEquals(8, c.twicesumbonds(true, false) + 2 * c.getImplicitHcount());
+    }
+
+    @Test
+    void atomSymbolIsTheBracketAtomForSmilesOrALabel() {
+        MolAtom n = atom(7, 1);
+        assertEquals("[NH4+]", n.getAtomSymbol(1, 0, null, null));
+        n.setMassno(15);
+        n.setAtomMap(3);
+        assertEquals(3, (n.getFlags() & MolAtom.MAP_MASK) >> 18);
+        assertEquals("[15NH4+:3]", n.getAtomSymbol(1, n.getFlags() & MolAtom.MAP_MASK, null, null));
+        // display labels: plain for painting, with mass and hydrogens for -1
+        assertEquals("N", n.getAtomSymbol(0, 0, null, null));
+        assertEquals("15NH4", n.getAtomSymbol(1, -1, null, null));
+        // parity bits 1 and 2 give @ and @@
+        MolAtom c = atom(6, 0, MolBond.SINGLE, MolBond.SINGLE, MolBond.SINGLE);
+        assertEquals("[C@H]", c.getAtomSymbol(1, 1, null, null));
+        assertEquals("[C@@H]", c.getAtomSymbol(1, 2, null, null));
+        // aromatic atoms are lower case; SMARTS writes the query properties
+        assertEquals("[nH]", aromaticRing(7, 6, 6, 6, 6).getAtom(0).getAtomSymbol(1, 0, null, null));
+        c.setQProp("X", 4);
+        assertEquals("[CH;X4]", c.getAtomSymbol(17, 0, null, null));
+        c.setQuerystr("C;R");
+        assertEquals("[C;R]", c.getAtomSymbol(17, 0, null, null));
+    }
+
     @Test
     void paritySignOfPermutations() {
         assertEquals(1, MolAtom.paritySign(1, 2, 3, 4));

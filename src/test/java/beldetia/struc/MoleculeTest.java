@@ -6,6 +6,7 @@ import beldetia.struc.sgroup.MulticenterSgroup;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static beldetia.struc.StereoConstants.*;
 
 class MoleculeTest {
 
@@ -83,6 +84,76 @@ class MoleculeTest {
                 assertTrue(d > 1.0, "atoms " + i + " and " + j + " overlap: " + d);
             }
         }
+    }
+
+    @Test
+    void clean3DGivesSp3GeometryThroughTheModellingEmbedding() {
+        Molecule m = chain(1, false, true);     // tert-butanol: a carbon with three methyls
+        for (int i = 0; i < 3; i++) {
+            MolAtom c = new MolAtom(6);
+            m.add(c);
+            m.add(new MolBond(m.getAtom(0), c));
+        }
+        m.clean(3, null);
+        assertEquals(3, m.getDim());
+        for (int i = 0; i < m.getBondCount(); i++) {
+            assertEquals(1.5, m.getBond(i).getLength(), 0.12, "bond " + i);
+        }
+        DPoint3 c = m.getAtom(0).getLocation();
+        DPoint3 a = m.getAtom(2).getLocation(), b = m.getAtom(3).getLocation(), d = m.getAtom(4).getLocation();
+        double ang = Math.toDegrees(Math.acos(dot(sub(a, c), sub(b, c)) / (len(sub(a, c)) * len(sub(b, c)))));
+        assertEquals(109.5, ang, 8);
+        // the centre lies out of the plane of three of its neighbours
+        DPoint3 n = cross(sub(b, a), sub(d, a));
+        assertTrue(Math.abs(dot(n, sub(c, a))) / len(n) > 0.3);
+    }
+
+    /** Cleaning keeps the stereo centres (wedges in 2D, coordinates in 3D) and cis double bonds. */
+    @Test
+    void cleanKeepsTheStereo() throws Exception {
+        for (int dim = 2; dim <= 3; dim++) {
+            Molecule m = beldetia.formats.MolImporter.importMol("C[C@H](N)[C@@H](O)C/C=C\\C");
+            m.clean(dim, null);
+            assertEquals(CHIRALITY_S, m.getChirality(1), "dim " + dim);
+            assertEquals(CHIRALITY_S, m.getChirality(3), "dim " + dim);
+            assertEquals(CIS, m.getStereo2(m.getBond(6), m.getAtom(5), m.getAtom(8), false) & CTUMASK);
+        }
+    }
+
+    private static DPoint3 sub(DPoint3 p, DPoint3 q) {
+        return new DPoint3(p.x - q.x, p.y - q.y, p.z - q.z);
+    }
+
+    private static double len(DPoint3 p) {
+        return Math.sqrt(dot(p, p));
+    }
+
+    private static double dot(DPoint3 p, DPoint3 q) {
+        return p.x * q.x + p.y * q.y + p.z * q.z;
+    }
+
+    private static DPoint3 cross(DPoint3 p, DPoint3 q) {
+        return new DPoint3(p.y * q.z - p.z * q.y, p.z * q.x - p.x * q.z, p.x * q.y - p.y * q.x);
+    }
+
+    /**
+     * SMILES bracket atoms (charge with hydrogens, aromatic NH, parity, map) survive export,
+     * also through a molfile; one-line formats come without a line end; binary and object
+     * export.
+     */
+    @Test
+    void smilesExportThroughTheFormatRegistry() throws Exception {
+        for (String s : new String[] {"[NH4+]", "c1cc[nH]c1", "C[C@H](N)O", "[CH3:1][OH:2]"}) {
+            Molecule m = beldetia.formats.MolImporter.importMol(s);
+            assertEquals(s, m.toFormat("smiles"));
+            if (s.indexOf('@') < 0) {  // a molfile without coordinates has no stereo
+                assertEquals(s, beldetia.formats.MolImporter.importMol(m.toFormat("mol")).toFormat("smiles"));
+            }
+        }
+        Molecule m = beldetia.formats.MolImporter.importMol("CCO");
+        assertTrue(m.toFormat("mol").endsWith("M  END\n"));
+        assertEquals("CCO\n", m.toObject("smiles"));
+        assertArrayEquals("CCO\n".getBytes(), m.toBinFormat("smiles"));
     }
 
     @Test

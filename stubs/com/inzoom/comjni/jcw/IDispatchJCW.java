@@ -59,7 +59,7 @@ public class IDispatchJCW implements IDispatch {
         throw ComJniException.unavailable();
     }
 
-    public int release() throws ComJniException {
+    public int release() {
         return 0;
     }
 }

@@ -66,6 +66,7 @@ import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
@@ -399,6 +400,7 @@ public class AlchemistApplication {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			getLicenseDialog().setVisible(false);
+			hideInnerDialog();
 			licenseManagerClosed();
 		}
 	};
@@ -1457,6 +1459,21 @@ public class AlchemistApplication {
 	
 	protected void setMenuResources(String configPath) {
 		this.setMenuResources(configPath, null);
+	}
+
+	/**
+	 * Starts the Alchemist shell: the application window with the menus of its shipped module
+	 * configuration.
+	 */
+	public static void main(String[] args) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				AlchemistApplication app = new AlchemistApplication("Alchemist");
+				app.setMenuResources("beldetia/alchemist/resources/alchemist-module.xml",
+						"beldetia.alchemist.resources.AlchemistResources");
+				app.show();
+			}
+		});
 	}
 	
 

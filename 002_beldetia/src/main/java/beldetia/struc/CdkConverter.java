@@ -73,6 +73,36 @@ final class CdkConverter {
             }
             container.addBond(cb);
         }
+        for (int i = 0; i < mol.getBondCount(); i++) {
+            MolBond b = mol.getBond(i);
+            IBond cb = b.getType() == MolBond.DOUBLE
+                ? container.getBond(atoms[mol.indexOf(b.getAtom1())], atoms[mol.indexOf(b.getAtom2())]) : null;
+            if (cb != null) {
+                addCisTrans(mol, b, cb, atoms);
+            }
+        }
+    }
+
+    /** Keeps the cis or trans arrangement of a double bond through the layout. */
+    private void addCisTrans(MoleculeGraph mol, MolBond b, IBond cb, IAtom[] atoms) {
+        MolAtom a1 = b.getAtom1(), a2 = b.getAtom2(), l1 = null, l4 = null;
+        for (int k = 0; k < a1.getBondCount(); k++) {
+            l1 = a1.getLigand(k) != a2 ? a1.getLigand(k) : l1;
+        }
+        for (int k = 0; k < a2.getBondCount(); k++) {
+            l4 = a2.getLigand(k) != a1 ? a2.getLigand(k) : l4;
+        }
+        int ct = l1 == null || l4 == null ? 0 : mol.getStereo2(b, l1, l4, false) & StereoConstants.CTUMASK;
+        if (ct == StereoConstants.CIS || ct == StereoConstants.TRANS) {
+            IBond b1 = container.getBond(atoms[mol.indexOf(a1)], atoms[mol.indexOf(l1)]);
+            IBond b4 = container.getBond(atoms[mol.indexOf(a2)], atoms[mol.indexOf(l4)]);
+            if (b1 != null && b4 != null) {
+                container.addStereoElement(new org.openscience.cdk.stereo.DoubleBondStereochemistry(cb,
+                    new IBond[] {b1, b4}, ct == StereoConstants.CIS
+                        ? org.openscience.cdk.interfaces.IDoubleBondStereochemistry.Conformation.TOGETHER
+                        : org.openscience.cdk.interfaces.IDoubleBondStereochemistry.Conformation.OPPOSITE));
+            }
+        }
     }
 
     /**

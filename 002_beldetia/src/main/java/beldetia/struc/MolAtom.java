@@ -681,6 +681,7 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
         sb.append('[');
         if (smarts && querystr != null) {
             sb.append(querystr);
+            return (atomMap > 0 ? sb.append(':').append(atomMap) : sb).append(']').toString();
         } else {
             if (massno > 0) {
                 sb.append(massno);
@@ -717,7 +718,7 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
                 sb.append(Math.abs(charge));
             }
         }
-        if (smarts && querystr == null) {
+        if (smarts) {
             for (String k : new String[] {"h", "D", "X", "R", "r", "v", "x"}) {
                 int v = getQPropAsInt(k);
                 if (v >= 0) {

@@ -1317,15 +1317,73 @@ public class Molecule extends MoleculeGraph {
             setDim(0);
             return;
         }
+        int[] parities = stereoParities();
         if (CdkConverter.layout2D(this)) {
+            if (parities != null) {
+                // the new layout shows the stereo centres with wedges
+                setDim(2);
+                setParity(parities);
+            }
             setDim(dim == 3 ? 3 : 2);
+            if (dim == 3) {
+                liftWedges();
+            }
             if (dim == 3 && !embedWithModelling()) {
                 embed3D();
+            }
+            if (dim == 3 && parities != null) {
+                mirrorToParities(parities);
             }
             for (Sgroup sg : sgroups) {
                 sg.initBrackets();
             }
             incGrinvCCOnly();
+        }
+    }
+
+    /** The parities of the atoms, null if no atom has an odd or even one. */
+    private int[] stereoParities() {
+        int[] p = new int[atomCount];
+        boolean any = false;
+        for (int i = 0; i < atomCount; i++) {
+            p[i] = getParity(i);
+            if (p[i] == PARITY_ODD || p[i] == PARITY_EVEN) {
+                any = true;
+            } else {
+                p[i] = 0;
+            }
+        }
+        return any ? p : null;
+    }
+
+    /** Starts the 3D embedding with the wedged atoms above or below the plane. */
+    private void liftWedges() {
+        for (int i = 0; i < bondCount; i++) {
+            int w = theBonds[i].getFlags() & MolBond.STEREO1_MASK;
+            if (w == MolBond.UP || w == MolBond.DOWN) {
+                MolAtom c = theBonds[i].getAtom1();
+                double z = c.getZ(), d = w == MolBond.UP ? 0.8 : -0.8;
+                theBonds[i].getAtom2().setZ(z + d);
+                if (c.getBondCount() < 4) {
+                    // the implicit hydrogen points the other way
+                    c.setZ(z - d / 2);
+                }
+            }
+        }
+    }
+
+    /** Mirrors the 3D coordinates if most stereo centres came out inverted. */
+    private void mirrorToParities(int[] parities) {
+        int wrong = 0;
+        for (int i = 0; i < atomCount; i++) {
+            if (parities[i] != 0) {
+                wrong += getParity(i) == parities[i] ? -1 : 1;
+            }
+        }
+        if (wrong > 0) {
+            for (int i = 0; i < atomCount; i++) {
+                theAtoms[i].setZ(-theAtoms[i].getZ());
+            }
         }
     }
 

@@ -309,7 +309,8 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
         MolBond b = theBonds[i];
         System.arraycopy(theBonds, i + 1, theBonds, i, bondCount - i - 1);
         theBonds[--bondCount] = null;
-        if (isOwnerOfAtoms()) {
+        // A bond that has moved on to another graph (fused into it) stays in its atoms.
+        if (isOwnerOfAtoms() && (b.parent == this || b.parent == null)) {
             if (b.getAtom1() != null) {
                 b.getAtom1().removeBond(b);
             }

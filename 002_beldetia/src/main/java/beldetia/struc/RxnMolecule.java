@@ -180,6 +180,16 @@ public class RxnMolecule extends Molecule {
     }
 
     /**
+     * The id of the component holding a bond (both of its atoms).
+     * @param b the bond
+     * @return the id or -1
+     */
+    public long getComponentID(MolBond b) {
+        long id = getComponentID(b.getAtom1());
+        return id == getComponentID(b.getAtom2()) ? id : -1;
+    }
+
+    /**
      * The component with the given id.
      * @param id the component id
      * @return the component or null

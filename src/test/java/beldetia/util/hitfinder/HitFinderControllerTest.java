@@ -69,7 +69,7 @@ class HitFinderControllerTest {
         HitFinderController<String> c = new HitFinderController<String>(2, producer(Arrays.asList("C", "N")), failing);
         c.start();
         DatabaseSearchException e = assertThrows(DatabaseSearchException.class, () -> c.getAvailableNewHits(10));
-        assertTrue(e.getCause() instanceof IllegalStateException);
+        assertTrue(e.getCause().getCause() instanceof IllegalStateException);
         assertThrows(ExecutionException.class, c::stop);
     }
 }

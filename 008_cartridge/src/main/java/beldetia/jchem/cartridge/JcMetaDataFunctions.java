@@ -120,6 +120,78 @@ public class JcMetaDataFunctions {
         }
     }
 
+
+    /**
+     * The qualified name of an index (or index partition): schema.index[.partition].
+     */
+    public String getIdxQName(String schema, String indexName, String partition) {
+        String q = schema + "." + indexName;
+        return partition == null || partition.length() == 0 ? q : q + "." + partition;
+    }
+
+    /**
+     * The key of a table property in a JChem property table: {@code table.<table>.<name>}. An
+     * index table is named without its schema; a JChem table as given.
+     */
+    private static String tablePropertyName(String table, boolean jchemTable, String name) {
+        String t = jchemTable ? table : JFunctions.oracleObjectBaseName(table);
+        return "table." + t + "." + name;
+    }
+
+    /**
+     * @return a property of an index table kept in the JChem property table jcpt, or null
+     */
+    public String getJChemPropertyForIndex(String jcpt, String idxTable, boolean jchemTable,
+            String name) throws SQLException {
+        PreparedStatement ps = dbSession.prepareStatementNoCache(
+            "select prop_value from " + jcpt + " where prop_name = ?");
+        ResultSet rs = null;
+        try {
+            ps.setString(1, tablePropertyName(idxTable, jchemTable, name));
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            dbSession.close(rs, ps);
+        }
+    }
+
+    /**
+     * Sets (updates or inserts) a property of an index table in the JChem property table jcpt.
+     */
+    public void setJChemPropertyForIndex(String jcpt, String idxTable, boolean jchemTable,
+            String name, String value) throws SQLException {
+        String key = tablePropertyName(idxTable, jchemTable, name);
+        PreparedStatement ps = dbSession.prepareStatementNoCache(
+            "update " + jcpt + " set prop_value = ? where prop_name = ?");
+        int n;
+        try {
+            ps.setString(1, value);
+            ps.setString(2, key);
+            n = ps.executeUpdate();
+        } finally {
+            dbSession.close(null, ps);
+        }
+        if (n == 0) {
+            ps = dbSession.prepareStatementNoCache(
+                "insert into " + jcpt + " (prop_name, prop_value) values (?, ?)");
+            try {
+                ps.setString(1, key);
+                ps.setString(2, value);
+                ps.executeUpdate();
+            } finally {
+                dbSession.close(null, ps);
+            }
+        }
+    }
+
+    /**
+     * The table type (tableType property) of an index table; 0 when not set.
+     */
+    public int getTableType(String jcpt, String idxTable, boolean jchemTable) throws SQLException {
+        String t = getJChemPropertyForIndex(jcpt, idxTable, jchemTable, "tableType");
+        return t == null ? 0 : Integer.parseInt(t.trim());
+    }
+
     private static String unquote(String s) {
         s = s.trim();
         if (s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) {

@@ -280,6 +280,21 @@ public class MolPainter implements DispOptConsts {
     }
 
     /**
+     * Returns the screen rectangle that the molecules and objects of a document take at a scale.
+     */
+    public Rectangle getBoundsFor(MDocument doc, double s) {
+        double[] old = mbox;
+        setBoundsFor(doc);
+        double[] box = mbox;
+        mbox = old;
+        double oldScale = scale;
+        scale = s;
+        Rectangle r = screenRect(box, getScreenTransform());
+        scale = oldScale;
+        return r;
+    }
+
+    /**
      * Returns the largest scale at which the bounds fit into a size; it is at
      * most {@link #MAX_FIT_SCALE}, so that small molecules are not blown up.
      */
@@ -641,7 +656,7 @@ public class MolPainter implements DispOptConsts {
      * Draws a molecule (with its document's set colors, but without the other
      * objects of the document).
      */
-    public void paintMolecule(Graphics2D g, Molecule mol) {
+    public void paintMolecule(Graphics2D g, MoleculeGraph mol) {
         if (mol == null) {
             return;
         }

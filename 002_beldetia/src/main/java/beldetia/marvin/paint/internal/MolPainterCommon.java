@@ -276,16 +276,22 @@ public class MolPainterCommon implements DispOptConsts {
         return (i >= 0 && i < MAX_SETS) ? atomSetColors[i] : null;
     }
 
-    public void setAtomSetColor(int i, Color c) {
+    /** @return true if the color changed */
+    public boolean setAtomSetColor(int i, Color c) {
+        boolean changed = (c == null) ? atomSetColors[i] != null : !c.equals(atomSetColors[i]);
         atomSetColors[i] = c;
+        return changed;
     }
 
     public Color getBondSetColor(int i) {
         return (i >= 0 && i < MAX_SETS) ? bondSetColors[i] : null;
     }
 
-    public void setBondSetColor(int i, Color c) {
+    /** @return true if the color changed */
+    public boolean setBondSetColor(int i, Color c) {
+        boolean changed = (c == null) ? bondSetColors[i] != null : !c.equals(bondSetColors[i]);
         bondSetColors[i] = c;
+        return changed;
     }
 
     public Color getExtraLabelSetColor(int i) {

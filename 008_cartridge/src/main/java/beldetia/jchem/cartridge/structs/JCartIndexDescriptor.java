@@ -1,5 +1,7 @@
 package beldetia.jchem.cartridge.structs;
 
+import beldetia.jchem.cartridge.JcMetaDataFunctions;
+import beldetia.jchem.cartridge.dbsession.DbSession;
 import beldetia.jchem.cartridge.tunnel.MdMetaData;
 
 import java.io.Serializable;
@@ -26,6 +28,10 @@ public class JCartIndexDescriptor implements Serializable {
     private String standardizerConfig;
     private boolean protectTautomerChirality;
     private MdMetaData[] mdMetaData = new MdMetaData[0];
+    private int[] fingerPrintProps;
+    /** Chemical Terms expression to the index table column holding its value. */
+    private java.util.Map<String, String> chemTermColumns = new java.util.HashMap<String, String>();
+    private transient DbSession dbSession;
 
     /**
      * @param idxTableName the index table name without schema; for a JChem table, the table itself
@@ -136,6 +142,43 @@ public class JCartIndexDescriptor implements Serializable {
 
     public void setMdMetaData(MdMetaData[] mdMetaData) {
         this.mdMetaData = mdMetaData;
+    }
+
+    /**
+     * @return fingerprint length in ints, bits set per pattern, pattern length
+     */
+    public int[] getFingerPrintProps() {
+        return fingerPrintProps;
+    }
+
+    public void setFingerPrintProps(int[] fingerPrintProps) {
+        this.fingerPrintProps = fingerPrintProps;
+    }
+
+    /**
+     * @return the column that holds the precalculated value of the expression, or null
+     */
+    public String getChemTermColumn(String expression) {
+        return expression == null ? null : chemTermColumns.get(expression.trim());
+    }
+
+    public void setChemTermColumn(String expression, String column) {
+        chemTermColumns.put(expression.trim(), column);
+    }
+
+    /**
+     * The session the descriptor was read in (not kept when serialized).
+     */
+    public DbSession getDbSession() {
+        return dbSession;
+    }
+
+    public void setDbSession(DbSession dbSession) {
+        this.dbSession = dbSession;
+    }
+
+    public JcMetaDataFunctions getMetaDataFunctions() {
+        return new JcMetaDataFunctions(dbSession);
     }
 
     @Override

@@ -10,7 +10,7 @@ public class InsertRespData implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public int[] fps;
-    public int flags;
+    public String flags;
     public String formula;
     public int hashCode;
     public byte[] markushData;

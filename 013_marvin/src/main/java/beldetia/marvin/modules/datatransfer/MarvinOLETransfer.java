@@ -4,7 +4,6 @@ import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.formats.MolInputStream;
-import beldetia.marvin.io.MRecordParseException;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.modules.win.Jacozoom;
 import beldetia.marvin.util.Environment;
@@ -291,8 +290,6 @@ public class MarvinOLETransfer {
 			} catch (MolFormatException mfe) {
 				return null;
 			} catch (IOException ioe) {
-				return null;
-			} catch (MRecordParseException mrpe) {
 				return null;
 			}
 		}

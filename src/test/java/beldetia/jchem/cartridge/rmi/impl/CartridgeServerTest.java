@@ -4,7 +4,17 @@ import beldetia.jchem.cartridge.rmi.Admin;
 import beldetia.jchem.cartridge.rmi.Directory;
 import beldetia.jchem.cartridge.rmi.Evaluator;
 import beldetia.jchem.cartridge.rmi.WrongPassword;
+import beldetia.jchem.cartridge.oresident.nonidxscan.NisEvaluate;
+import beldetia.jchem.cartridge.rmi.client.RmiDirectory;
 import beldetia.jchem.cartridge.standin.OracleStandIn;
+import beldetia.jchem.cartridge.structs.JChemProperties;
+import beldetia.jchem.cartridge.rmi.Dml;
+import beldetia.jchem.cartridge.tunnel.InsertReqData;
+import beldetia.jchem.cartridge.tunnel.InsertRespData;
+import beldetia.jchem.db.DatabaseProperties;
+import beldetia.jchem.db.TableInfo;
+import beldetia.util.ConnectionHandler;
+import beldetia.util.CxOptions;
 import beldetia.jchem.cartridge.tunnel.UserInfo;
 import beldetia.jchem.cartridge.util.JccConfig;
 import org.junit.jupiter.api.AfterAll;
@@ -51,6 +61,11 @@ class CartridgeServerTest {
         try (Connection con = DriverManager.getConnection(DB, "sa", "")) {
             OracleStandIn.prepare(con);
         }
+        ConnectionHandler conh = new ConnectionHandler();
+        conh.setConnection(DriverManager.getConnection(DB, "sa", ""));
+        DatabaseProperties.createPropertyTable(conh);
+        TableInfo.createStructureTable(conh, "MOLS", 0, 0, false, null, null);
+        conh.close();
         System.setProperty(JccConfig.CONFIG_FILE_PROPERTY, cfg.getPath());
         JccConfig.reset();
         server = AdminImpl.startServer("secret".toCharArray());
@@ -99,5 +114,31 @@ class CartridgeServerTest {
         admin.registerCacheIds(user, "C1;C2");
         admin.registerCacheIds(user, "C2;C3");
         assertArrayEquals(new String[] { "C1", "C2", "C3" }, admin.getAllJccCacheIds(user));
+    }
+
+    @Test
+    void inDatabaseEvaluateOperatorCallsTheServer() throws Exception {
+        RmiDirectory.instance().reset();
+        NisEvaluate op = new NisEvaluate();
+        op.setCxOptions(new CxOptions("chemTerms:atomCount()"));
+        assertEquals("3", op.execute(new JChemProperties(null, null),
+            "CCO".getBytes(StandardCharsets.US_ASCII), null));
+    }
+
+    @Test
+    void dmlCalculatesInsertDataForATableOfTheStandIn() throws Exception {
+        Dml dml = (Dml) directory.get(Directory.DML_SERVER);
+        InsertReqData req = new InsertReqData();
+        req.structure = "Oc1ccccc1";
+        req.tableName = "MOLS";
+        req.propTableName = ConnectionHandler.DEFAULT_PROPERTY_TABLE;
+        req.userInfo = new UserInfo("sa", "");
+        req.isJChemTable = true;
+        req.tableTimeStamp = "1";
+        InsertRespData resp = dml.createInsertData(req);
+        assertEquals("C6H6O", resp.formula);
+        assertEquals(94.11, resp.mass, 0.01);
+        assertNotNull(resp.smilesOrSmarts);
+        assertTrue(resp.fps.length > 0);
     }
 }

@@ -10,12 +10,25 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.MPoint;
 import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MRectangle;
+import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.prop.MIntegerArrayProp;
 import beldetia.struc.prop.MMoleculeProp;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
+import beldetia.formats.MFileFormatUtil;
+import beldetia.formats.MolConverter;
+import beldetia.struc.MPropertyContainer;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import java.io.ByteArrayInputStream;
 
@@ -54,6 +67,31 @@ class MrvFormatTest {
         assertEquals(MolBond.UP, m.getBond(0).getFlags() & MolBond.STEREO1_MASK);
         assertEquals(2.3, m.getAtom(2).getX(), 1e-4);
         assertEquals(2, m.getDim());
+    }
+
+    @Test
+    void hydrogensOfAromaticAtomsSurvive() throws Exception {
+        Molecule m = MolImporter.importMol("c1cc[nH]c1");
+        Molecule r = MolImporter.importMol(MolExporter.exportToFormat(m, "mrv"));
+        assertEquals("C4H5N", r.getFormula());
+    }
+
+    @Test
+    void queryAtomsSurvive() throws Exception {
+        Molecule m = ethanolIon();
+        MolAtom list = new MolAtom(MolAtom.NOTLIST);
+        list.setList(new int[] {7, 8});
+        list.setQProp("H", 1);
+        MolAtom pseudo = new MolAtom(MolAtom.PSEUDO);
+        pseudo.setAliasstr("Pol");
+        m.add(list);
+        m.add(pseudo);
+        Molecule r = MolImporter.importMol(MolExporter.exportToFormat(m, "mrv"));
+        assertEquals(MolAtom.NOTLIST, r.getAtom(3).getAtno());
+        assertArrayEquals(new int[] {7, 8}, r.getAtom(3).getList());
+        assertEquals(1, r.getAtom(3).getQPropAsInt("H"));
+        assertTrue(r.getAtom(4).isPseudo());
+        assertEquals("Pol", r.getAtom(4).getAliasstr());
     }
 
     @Test
@@ -134,6 +172,67 @@ class MrvFormatTest {
         assertEquals(3, w.getAtomCount());
         assertEquals(1, w.getAtom(2).getAtno());
         assertEquals("cml", w.getInputFormat());
+    }
+
+    @Test
+    void documentGraphicsSurviveParseMrv() throws Exception {
+        Molecule m = ethanolIon();
+        MDocument doc = new MDocument(m);
+        MTextBox tb = new MTextBox();
+        tb.setPoints(new MPoint[] {new MPoint(0, 0), new MPoint(4, -2)});
+        tb.setText("note");
+        doc.addObject(tb);
+        doc.addObject(new MRectangle(new MPoint(1, 1), new MPoint(3, 2)));
+        MDocument d = MDocument.parseMRV(MolExporter.exportToFormat(m, "mrv"));
+        MTextBox t = null;
+        MRectangle r = null;
+        for (int i = 0; i < d.getObjectCount(); i++) {
+            if (d.getObject(i) instanceof MTextBox) {
+                t = (MTextBox) d.getObject(i);
+            } else if (d.getObject(i) instanceof MRectangle) {
+                r = (MRectangle) d.getObject(i);
+            }
+        }
+        assertEquals("note", t.getText());
+        assertNull(d.getGUIPropertyContainer());
+        assertEquals(3, r.getPoint(2).getLocation().x, 1e-6);
+        assertEquals(3, d.getPrimaryMolecule().getAtomCount());
+    }
+
+    @Test
+    void guiPropertiesGoToTheHeaderAndBackToTheDocument() throws Exception {
+        MrvExport exp = (MrvExport) MFileFormatUtil.createExportModule("mrv");
+        MPropertyContainer gui = new MPropertyContainer();
+        gui.setString("backgroundRGB", "#ffffff");
+        exp.setGlobalGUIProperties(gui);
+        String mrv = exp.open("mrv") + (String) exp.convert(ethanolIon()) + exp.close();
+        MDocument d = MDocument.parseMRV(mrv);
+        assertEquals("#ffffff", d.getGUIPropertyContainer().getString("backgroundRGB"));
+        assertEquals(3, d.getPrimaryMolecule().getAtomCount());
+    }
+
+    /** Runs molconvert; returns its exit code. */
+    private static int molconvert(String... args) {
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> MolConverter.mainWithoutExit(args));
+        return Integer.parseInt(e.getMessage().substring("molconvert exit:".length()));
+    }
+
+    @Test
+    void molconvertWritesAndReadsMultiRecordMrv(@TempDir Path dir) throws Exception {
+        Path smi = dir.resolve("in.smi");
+        Files.write(smi, "CC(=O)[O-] acetate\n[13CH4] methane\n".getBytes(StandardCharsets.UTF_8));
+        String mrv = dir.resolve("out.mrv").toString();
+        String back = dir.resolve("back.smi").toString();
+        assertEquals(0, molconvert("mrv", smi.toString(), "-o", mrv));
+        String text = new String(Files.readAllBytes(Paths.get(mrv)), StandardCharsets.UTF_8);
+        assertEquals(2, text.split("<MDocument>").length - 1, text);
+        assertEquals(0, molconvert("smiles", mrv, "-o", back));
+        String[] lines = new String(Files.readAllBytes(Paths.get(back)),
+                StandardCharsets.UTF_8).trim().split("\n");
+        assertEquals(2, lines.length);
+        assertEquals("[13CH4]", lines[1].trim());
+        assertEquals(4, MolImporter.importMol(lines[0]).getAtomCount());
     }
 
     @Test

@@ -601,7 +601,7 @@ public class CMLRecordReader extends XmlImport implements MRecordReader, MHeader
         return this.inputStream.getLineCount();
     }
 
-    public void seek(long filePointer, int lineNum, int recordCount) throws IOException {
+    public void seek(long filePointer, int recordCount, int lineNum) throws IOException {
         this.inputStream.seek(filePointer, lineNum);
         this.recordCount = recordCount;
     }
@@ -713,7 +713,7 @@ public class CMLRecordReader extends XmlImport implements MRecordReader, MHeader
                 if (this.header != null && this.isSeekable()) {
                     // With a header, reading restarts right after it so header tags are not
                     // counted as records.
-                    this.seek(this.header.getEndPosition(), this.header.getEndLineCount(), 0);
+                    this.seek(this.header.getEndPosition(), 0, this.header.getEndLineCount());
                 }
 
                 for(currentTagName = this.readNextTag((StringBuffer)null); currentTagName != null && !isChemicalStructureTag(currentTagName); currentTagName = this.readNextTag((StringBuffer)null)) {

@@ -213,6 +213,10 @@ public class MrvExport extends MolExportModule {
                     attr(sb, "isotope", String.valueOf(a.getMassno()));
                 }
                 attr(sb, "radical", MrvImport.radicalName(a.getRadical()));
+                if (hasAromaticBond(a)) {
+                    // the hydrogens of an aromatic atom cannot always be told from its bonds
+                    attr(sb, "hydrogenCount", String.valueOf(a.getImplicitHcount()));
+                }
                 attr(sb, "mrvAlias", a.getAliasstr());
                 if (a.getAtomMap() != 0) {
                     attr(sb, "mrvMap", String.valueOf(a.getAtomMap()));
@@ -223,6 +227,7 @@ public class MrvExport extends MolExportModule {
                 if (a.getSetSeq() != 0) {
                     attr(sb, "mrvSetSeq", String.valueOf(a.getSetSeq()));
                 }
+                writeQueryFeatures(a, sb);
                 sb.append("/>\n");
             }
             sb.append("</atomArray>\n");
@@ -240,6 +245,15 @@ public class MrvExport extends MolExportModule {
         sb.append("</molecule>\n");
     }
 
+    private static boolean hasAromaticBond(MolAtom a) {
+        for (int i = 0; i < a.getBondCount(); i++) {
+            if (a.getBond(i).getType() == MolBond.AROMATIC) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean hasContracted(Molecule mol) {
         for (int i = 0; i < mol.getSgroupCount(); i++) {
             Sgroup sg = mol.getSgroup(i);
@@ -250,8 +264,53 @@ public class MrvExport extends MolExportModule {
         return false;
     }
 
+    /**
+     * Writes the atom list ({@code mrvQueryList}, with {@code mrvNotList} for a NOT list), the
+     * pseudo atom label ({@code mrvPseudo}), the query string ({@code mrvQuery}) and the integer
+     * query properties ({@code mrvQueryProps="H:1;R:2"}).
+     */
+    private static void writeQueryFeatures(MolAtom a, StringBuilder sb) {
+        int z = a.getAtno();
+        if ((z == MolAtom.LIST || z == MolAtom.NOTLIST) && a.getList() != null) {
+            StringBuilder l = new StringBuilder();
+            for (int e : a.getList()) {
+                if (l.length() != 0) {
+                    l.append(' ');
+                }
+                l.append(PeriodicSystem.getSymbol(e));
+            }
+            attr(sb, "mrvQueryList", l.toString());
+            if (z == MolAtom.NOTLIST) {
+                attr(sb, "mrvNotList", "true");
+            }
+        }
+        if (z == MolAtom.PSEUDO) {
+            attr(sb, "mrvPseudo", a.getAliasstr() != null ? a.getAliasstr() : "");
+        }
+        attr(sb, "mrvQuery", a.getQuerystr());
+        StringBuilder q = new StringBuilder();
+        for (String k : a.getQPropNames()) {
+            int v = a.getQPropAsInt(k);
+            if (v >= 0) {
+                if (q.length() != 0) {
+                    q.append(';');
+                }
+                q.append(k).append(':').append(v);
+            }
+        }
+        if (q.length() != 0) {
+            attr(sb, "mrvQueryProps", q.toString());
+        }
+    }
+
     private static String elementType(MolAtom a) throws MolExportException {
         int z = a.getAtno();
+        if (z == MolAtom.LIST || z == MolAtom.NOTLIST) {
+            return "L";
+        }
+        if (z == MolAtom.PSEUDO) {
+            return "*";
+        }
         if (z == MolAtom.RGROUP) {
             return "R";
         }

@@ -184,6 +184,9 @@ public class MrvImport extends MolImportModule {
         if (lastDocElement != null) {
             readGraphics(lastDocElement, doc, m);
         }
+        if (streamReader != null && streamReader.getMarvinProperties() != null) {
+            doc.setGUIPropertyContainer(streamReader.getMarvinProperties());
+        }
         return doc;
     }
 
@@ -208,7 +211,7 @@ public class MrvImport extends MolImportModule {
         return m;
     }
 
-    private static Element parse(String text) throws MolFormatException {
+    static Element parse(String text) throws MolFormatException {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(false);
@@ -474,6 +477,9 @@ public class MrvImport extends MolImportModule {
         if ((s = attr(a, "radical")) != null) {
             atom.setRadical(radical(s));
         }
+        if ((s = attr(a, "hydrogenCount")) != null) {
+            atom.setImplicitHcount(parseInt(s, "hydrogenCount"));
+        }
         if ((s = attr(a, "mrvAlias")) != null) {
             atom.setAliasstr(s);
         }
@@ -487,10 +493,45 @@ public class MrvImport extends MolImportModule {
         if ((s = attr(a, "mrvSetSeq")) != null) {
             atom.setSetSeq(parseInt(s, "mrvSetSeq"));
         }
+        readQueryFeatures(a, atom);
         mol.add(atom);
         String id = attr(a, "id");
         ids.put(id != null ? id : "a" + mol.getAtomCount(), atom);
         return dim;
+    }
+
+    /** Reads the atom list, pseudo label, query string and query properties of an atom. */
+    private static void readQueryFeatures(Element a, MolAtom atom) throws MolFormatException {
+        String s;
+        if ((s = attr(a, "mrvQueryList")) != null) {
+            String[] el = split(s);
+            int[] l = new int[el.length];
+            for (int i = 0; i < el.length; i++) {
+                l[i] = atno(el[i]);
+            }
+            atom.setAtno("true".equals(attr(a, "mrvNotList")) ? MolAtom.NOTLIST : MolAtom.LIST);
+            atom.setList(l);
+        } else if ("L".equals(attr(a, "elementType"))) {
+            throw new MolFormatException("Atom list without mrvQueryList");
+        }
+        if ((s = attr(a, "mrvPseudo")) != null) {
+            atom.setAtno(MolAtom.PSEUDO);
+            atom.setAliasstr(s);
+        }
+        if ((s = attr(a, "mrvQuery")) != null) {
+            atom.setQuerystr(s);
+        }
+        if ((s = attr(a, "mrvQueryProps")) != null) {
+            StringTokenizer st = new StringTokenizer(s, ";");
+            while (st.hasMoreTokens()) {
+                String t = st.nextToken();
+                int i = t.indexOf(':');
+                if (i <= 0) {
+                    throw new MolFormatException("Invalid query property: " + t);
+                }
+                atom.setQProp(t.substring(0, i), parseInt(t.substring(i + 1), "query property"));
+            }
+        }
     }
 
     /** Reads the CML array form of an atom list. */
@@ -549,6 +590,9 @@ public class MrvImport extends MolImportModule {
         }
         if (el.equals("Q")) {
             return MolAtom.HETERO;
+        }
+        if (el.equals("L")) {
+            return MolAtom.LIST;
         }
         int n = PeriodicSystem.getAtomicNumber(el);
         if (n <= 0) {
@@ -709,6 +753,13 @@ public class MrvImport extends MolImportModule {
      * Reads the properties of a propertyList child (when the record reader has not cut it out).
      */
     private static void readPropertyList(Element e, Molecule mol) throws MolFormatException {
+        readPropertyList(e, mol.properties());
+    }
+
+    /**
+     * Reads the properties of a propertyList child of an element into a container.
+     */
+    static void readPropertyList(Element e, MPropertyContainer pc) throws MolFormatException {
         Element pl = child(e, "propertyList");
         if (pl == null) {
             return;
@@ -727,21 +778,21 @@ public class MrvImport extends MolImportModule {
                 String type = xsd(attr(sc, "dataType"));
                 String v = sc.getTextContent();
                 if (type == null) {
-                    mol.properties().setString(key, v);
+                    pc.setString(key, v);
                 } else if (type.equals("ENTITY")) {
                     int i = v.startsWith("MProp:") ? v.indexOf(':', 6) : -1;
                     if (i < 0) {
                         throw new MolFormatException("Cannot read ENTITY type property " + key);
                     }
-                    mol.properties().set(key,
+                    pc.set(key,
                             MPropFactory.createScalar(v.substring(6, i), v.substring(i + 1)));
                 } else {
-                    mol.properties().set(key, MPropFactory.createScalarXSD(type, v));
+                    pc.set(key, MPropFactory.createScalarXSD(type, v));
                 }
             } else if (ar != null) {
                 String d = attr(ar, "delimiter");
                 String sz = attr(ar, "size");
-                mol.properties().set(key, MPropFactory.createArrayXSD(xsd(attr(ar, "dataType")),
+                pc.set(key, MPropFactory.createArrayXSD(xsd(attr(ar, "dataType")),
                         ar.getTextContent().trim(), sz != null ? parseInt(sz, "size") : -1,
                         d != null ? d.charAt(0) : -1));
             }

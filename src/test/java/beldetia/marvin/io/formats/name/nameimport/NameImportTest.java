@@ -98,6 +98,19 @@ class NameImportTest {
         assertSame(mol("C C C C C C C", "0=1 1-2 2=3 3-4 4=5 5-0 0-6"), m);
     }
 
+    /** Unique SMILES of a molecule. */
+    private static String unique(Molecule m) {
+        return m.toFormat("smiles:u").trim();
+    }
+
+    @Test
+    void systematicConverterKeepsChargesAndStereoThroughItsCxsmilesRoundTrip() throws Exception {
+        SystematicNameConverter c = new SystematicNameConverter();
+        assertEquals(unique(MolImporter.importMol("C[N+]([O-])=O", "smiles")), unique(c.convert("nitromethane")));
+        assertEquals(unique(MolImporter.importMol("C[C@@H](O)CC", "smiles")), unique(c.convert("(2R)-butan-2-ol")));
+        assertEquals(unique(MolImporter.importMol("C/C=C/C", "smiles")), unique(c.convert("(2E)-but-2-ene")));
+    }
+
     @Test
     void malformedNamesAreRejected() {
         SystematicNameConverter c = new SystematicNameConverter();
