@@ -358,7 +358,8 @@ public class MFileFormat {
     public static final MFileFormat GZIP = register(a("gzip"), p(10), "GZIP compressed file",
             a("gz"), F_ARCHIVE | F_IMPORT, 0, null, IO + "GzipExport", null, null);
     public static final MFileFormat NAME = register(a("name"), p(10), "IUPAC Name",
-            a("name"), 0, 1, IO + "name.NameImport", IO + "name.NameExport", null, null);
+            a("name"), 0, 1, IO + "name.NameImport", IO + "name.NameExport", null,
+            REC + "NameRecognizer");
     public static final MFileFormat MRV = register(a("mrv"), p(10), "Marvin Documents",
             a("mrv"), 0, 0, IO + "cml.MrvImport", IO + "cml.MrvExport",
             IO + "cml.CMLRecordReader", REC + "XMLRecognizer");

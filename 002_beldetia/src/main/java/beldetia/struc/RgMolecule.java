@@ -14,7 +14,7 @@ import java.util.Set;
  * A member id ({@link #getRgroupMemberID(MolAtom)}) packs the R-group index
  * (high 32 bits) and the member index (low 32 bits).
  */
-public class RgMolecule extends Molecule {
+public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
 
     private static final long serialVersionUID = -1739261742051137288L;
 
@@ -489,5 +489,15 @@ public class RgMolecule extends Molecule {
         RgMolecule r = new RgMolecule();
         clonecopy(null, r);
         return r;
+    }
+
+    /** The root structure as a graph. */
+    public MoleculeGraph getRootG() {
+        return getRoot();
+    }
+
+    /** Member m of R-group definition idx as a graph. */
+    public MoleculeGraph getRgroupMemberG(int idx, int m) {
+        return getRgroupMember(idx, m);
     }
 }

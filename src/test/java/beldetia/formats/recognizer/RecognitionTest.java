@@ -38,7 +38,7 @@ class RecognitionTest {
     @Test
     void unknownFormat() {
         MolFormatException e = assertThrows(MolFormatException.class,
-            () -> recognize("hello world\nfoo\n"));
+            () -> recognize("hello world!\nfoo\n"));
         assertTrue(e.getMessage().startsWith("Cannot recognize format"), e.getMessage());
         assertTrue(e.getMessage().contains("hello world"));
     }

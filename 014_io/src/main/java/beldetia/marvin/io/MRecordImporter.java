@@ -229,6 +229,30 @@ public class MRecordImporter {
             }
             return d;
         }
+        if (module.isDocumentReader()) {
+            // the module reads each record as a document, keeping its graphics
+            MRecord rec = reader.nextRecord();
+            if (rec == null) {
+                return null;
+            }
+            moleculeString = rec.getString();
+            if (rec.getInputFormat() == null) {
+                rec.setInputFormat(format);
+            }
+            module.initMolImport(rec, in.getPath());
+            MDocument d;
+            try {
+                d = module.readDocument(null);
+            } catch (MolFormatException e) {
+                throw parseError(rec.getStartLineCount(), e);
+            } catch (RuntimeException e) {
+                throw parseError(rec.getStartLineCount(), e);
+            }
+            if (d != null) {
+                recordIndex++;
+            }
+            return d;
+        }
         Molecule m = readMol(createMol());
         return m != null ? new MDocument(m.getSimplifiedMolecule()) : null;
     }

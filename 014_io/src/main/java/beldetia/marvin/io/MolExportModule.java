@@ -164,7 +164,7 @@ public abstract class MolExportModule {
      */
     protected int parseOption(String opts, int idx) throws IllegalArgumentException {
         int i = parseCharIfOptionSign(opts, idx);
-        int sgn = optionSign;
+        int sgn = getOptionSign();
         if (i >= opts.length()) {
             optionSign = 0;
             return idx;

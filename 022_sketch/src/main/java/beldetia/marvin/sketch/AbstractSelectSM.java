@@ -7,10 +7,8 @@ import beldetia.struc.MoleculeGraph;
 import beldetia.struc.SelectionMolecule;
 import beldetia.struc.Sgroup;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.event.InputEvent;
-import java.awt.geom.Rectangle2D;
 
 /**
  * Base of the selection modes. A press on an atom, bond or S-group selects it (Shift adds to the
@@ -57,16 +55,7 @@ public abstract class AbstractSelectSM extends SketchMode {
 
     @Override
     public void paintTemporaryObject(Graphics2D g) {
-        Rectangle2D.Double r = getSelectUtil().selRect;
-        if (r == null) {
-            return;
-        }
-        // the rectangle is in view coordinates; the painter maps them to pixels
-        double s = getEditor().getPainter().getScale() / 1.54;
-        java.awt.Point c = getEditor().getPainter().getCorner();
-        g.setColor(Color.gray);
-        g.drawRect((int) (r.x * s) - (c != null ? c.x : 0), -(int) ((r.y + r.height) * s) - (c != null ? c.y : 0),
-                (int) (r.width * s), (int) (r.height * s));
+        getSelectUtil().paint(g);
     }
 
     @Override

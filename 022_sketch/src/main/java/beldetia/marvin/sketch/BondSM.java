@@ -114,6 +114,11 @@ public class BondSM extends MoleculeSM {
         return continueDrawing(modifiers);
     }
 
+    /** Where the button was pressed (the pressed atom's place), or null. */
+    protected DPoint3 getPressPos() {
+        return pressPos;
+    }
+
     /** Starts drawing from the press position (the pressed atom is the start when there is one). */
     protected void startDrawing() {
         MolAtom a1 = new MolAtom(6, pressPos.x, pressPos.y, pressPos.z);

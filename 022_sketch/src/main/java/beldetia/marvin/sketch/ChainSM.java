@@ -177,7 +177,7 @@ public class ChainSM extends BondSM {
         if (po instanceof AtomPO) {
             start = (MolAtom) ((AtomPO) po).getAtom().clone();
         } else {
-            DPoint3 p = mdt.getPointerPos();
+            DPoint3 p = getPressPos();
             start = new MolAtom(6, p.x, p.y, p.z);
         }
         mdt.beginChainDrawing(start);

@@ -87,6 +87,7 @@ public class RubberSM extends SketchMode {
 
     @Override
     public void paintTemporaryObject(Graphics2D g) {
+        getSelectUtil().paint(g);
     }
 
     @Override

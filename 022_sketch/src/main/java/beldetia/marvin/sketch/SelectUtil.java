@@ -6,6 +6,8 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.io.Serializable;
 
@@ -93,5 +95,21 @@ public class SelectUtil implements Serializable {
     /** The last finished selection rectangle in molecule coordinates, or null. */
     public double[] getMolSelRect() {
         return molSelRect;
+    }
+
+    /** Draws the rectangle being dragged (view coordinates mapped to pixels by the painter). */
+    public void paint(Graphics2D g) {
+        Rectangle2D.Double r = selRect;
+        if (r == null) {
+            return;
+        }
+        CTransform3D st = mode.getEditor().getPainter().getScreenTransform();
+        DPoint3 p = new DPoint3(r.getMinX(), r.getMinY(), 0);
+        DPoint3 q = new DPoint3(r.getMaxX(), r.getMaxY(), 0);
+        st.transform(p);
+        st.transform(q);
+        g.setColor(Color.gray);
+        g.drawRect((int) Math.min(p.x, q.x), (int) Math.min(p.y, q.y),
+                (int) Math.abs(q.x - p.x), (int) Math.abs(q.y - p.y));
     }
 }

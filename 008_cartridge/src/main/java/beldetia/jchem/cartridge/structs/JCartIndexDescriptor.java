@@ -1,10 +1,15 @@
 package beldetia.jchem.cartridge.structs;
 
+import beldetia.jchem.cartridge.JFunctions;
 import beldetia.jchem.cartridge.JcMetaDataFunctions;
+import beldetia.jchem.cartridge.tunnel.TableOpInfo;
 import beldetia.jchem.cartridge.dbsession.DbSession;
 import beldetia.jchem.cartridge.tunnel.MdMetaData;
 
 import java.io.Serializable;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 /**
  * Describes a cartridge index (domain index of type JC_IDXTYPE): the indexed base table and
@@ -19,7 +24,7 @@ public class JCartIndexDescriptor implements Serializable {
     private String indexSchemaName;
     private String indexName;
     private String indexPartitionName;
-    private String idxTableName;
+    private String idxTableQName;
     private String jcptName;
     private int idxSubType;
     private int tableType;
@@ -34,11 +39,11 @@ public class JCartIndexDescriptor implements Serializable {
     private transient DbSession dbSession;
 
     /**
-     * @param idxTableName the index table name without schema; for a JChem table, the table itself
+     * @param idxTableQName the index table with its schema; for a JChem table, the table itself
      */
     public JCartIndexDescriptor(String baseTableSchema, String baseTableName, String colName,
             String indexSchemaName, String indexName, String indexPartitionName,
-            String idxTableName, String jcptName, int idxSubType, int tableType,
+            String idxTableQName, String jcptName, int idxSubType, int tableType,
             boolean jchemTable) {
         this.baseTableSchema = baseTableSchema;
         this.baseTableName = baseTableName;
@@ -46,11 +51,91 @@ public class JCartIndexDescriptor implements Serializable {
         this.indexSchemaName = indexSchemaName;
         this.indexName = indexName;
         this.indexPartitionName = indexPartitionName;
-        this.idxTableName = idxTableName;
+        this.idxTableQName = idxTableQName;
         this.jcptName = jcptName;
         this.idxSubType = idxSubType;
         this.tableType = tableType;
         this.jchemTable = jchemTable;
+    }
+
+    /**
+     * The descriptor of the index an operation works on: the names come with the operation,
+     * the settings from the index's properties in its JChem property table.
+     */
+    public static JCartIndexDescriptor get(DbSession dbSession, TableOpInfo info) throws SQLException {
+        JCartIndexDescriptor d = new JCartIndexDescriptor(info.getBaseSchemaName(),
+            info.getBaseTableName(), info.getIndexedColumn(), info.getIndexSchemaName(),
+            info.getIndexName(), info.getIndexPartition(), info.getIndexTableQName(),
+            info.getJcpropTableName(), info.getIndexSubType(), 0, info.isJChemTable());
+        d.readProperties(dbSession);
+        return d;
+    }
+
+    /**
+     * The descriptor of an index given as [schema.]name; without a schema, the session's.
+     */
+    public static JCartIndexDescriptor get(DbSession dbSession, String idxName) throws SQLException {
+        int dot = idxName.indexOf('.');
+        if (dot < 0) {
+            return get(dbSession, dbSession.getConnection().getSchema(), idxName, null);
+        }
+        return get(dbSession, idxName.substring(0, dot), idxName.substring(dot + 1), null);
+    }
+
+    /**
+     * The descriptor of an index (partition) as registered by index creation: the index table
+     * and the JChem property table are master properties of the index's schema, the base table
+     * comes from the data dictionary (all_indexes).
+     * @throws SQLException if the index is not a registered cartridge index
+     */
+    public static JCartIndexDescriptor get(DbSession dbSession, String schema, String indexName,
+            String partition) throws SQLException {
+        JcMetaDataFunctions md = new JcMetaDataFunctions(dbSession);
+        String idxQName = md.getIdxQName(schema, indexName, partition);
+        String idxTable = md.getMasterProperty(schema, idxQName + ".idxTable");
+        String jcpt = md.getMasterProperty(schema, idxQName + ".JChemProperties");
+        if (idxTable == null || jcpt == null) {
+            throw new SQLException("Not a cartridge index: " + idxQName);
+        }
+        String baseSchema = null;
+        String baseTable = null;
+        PreparedStatement ps = dbSession.prepareStatementNoCache("select table_owner, table_name"
+            + " from all_indexes where owner = upper(?) and index_name = upper(?)");
+        ResultSet rs = null;
+        try {
+            ps.setString(1, schema);
+            ps.setString(2, indexName);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                baseSchema = rs.getString(1);
+                baseTable = rs.getString(2);
+            }
+        } finally {
+            dbSession.close(rs, ps);
+        }
+        JCartIndexDescriptor d = new JCartIndexDescriptor(baseSchema, baseTable, null, schema,
+            indexName, partition, idxTable, jcpt, 0, 0, false);
+        d.readProperties(dbSession);
+        return d;
+    }
+
+    private void readProperties(DbSession session) throws SQLException {
+        this.dbSession = session;
+        JcMetaDataFunctions md = new JcMetaDataFunctions(session);
+        String t = idxTableQName;
+        tableType = md.getTableType(jcptName, t, jchemTable);
+        String sub = md.getJChemPropertyForIndex(jcptName, t, jchemTable, "idxSubType");
+        if (sub != null) {
+            idxSubType = Integer.parseInt(sub.trim());
+        }
+        standardizerConfig = md.getJChemPropertyForIndex(jcptName, t, jchemTable, "standardizerConfig");
+        String bits = md.getJChemPropertyForIndex(jcptName, t, jchemTable, "fingerprint.numberOfBits");
+        String ones = md.getJChemPropertyForIndex(jcptName, t, jchemTable, "fingerprint.numberOfOnes");
+        String edges = md.getJChemPropertyForIndex(jcptName, t, jchemTable, "fingerprint.numberOfEdges");
+        if (bits != null && ones != null && edges != null) {
+            fingerPrintProps = new int[] { Integer.parseInt(bits.trim()) / 32,
+                Integer.parseInt(ones.trim()), Integer.parseInt(edges.trim()) };
+        }
     }
 
     public String getBaseTableSchema() {
@@ -77,16 +162,15 @@ public class JCartIndexDescriptor implements Serializable {
         return indexPartitionName;
     }
 
+    /**
+     * The index table without its schema.
+     */
     public String getIdxTableName() {
-        return idxTableName;
+        return JFunctions.oracleObjectBaseName(idxTableQName);
     }
 
-    /**
-     * The index table qualified with the index schema (a JChem table lives in the base schema).
-     */
     public String getIdxTableQName() {
-        String schema = jchemTable ? baseTableSchema : indexSchemaName;
-        return schema == null ? idxTableName : schema + "." + idxTableName;
+        return idxTableQName;
     }
 
     /**

@@ -98,6 +98,14 @@ class CartridgeServerTest {
     }
 
     @Test
+    void licensedCalculationIsRefusedWithoutLicence() throws Exception {
+        Evaluator ev = (Evaluator) directory.get(Directory.EVALUATOR_SERVER);
+        RemoteException e = assertThrows(RemoteException.class,
+            () -> ev.evaluateToNumeric("CCO".getBytes(StandardCharsets.US_ASCII), null, "logp()"));
+        assertTrue(e.getMessage().toLowerCase().contains("licen"), e.getMessage());
+    }
+
+    @Test
     void adminRefusesWrongPassword() throws Exception {
         Admin admin = (Admin) directory.get(Directory.ADMIN_SERVER);
         // RMI hands a server-side RemoteException to the client as the cause of a ServerException

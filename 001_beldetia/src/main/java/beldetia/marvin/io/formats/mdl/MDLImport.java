@@ -7,6 +7,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.PeriodicSystem;
 import beldetia.struc.Molecule;
+import beldetia.struc.sgroup.SuperatomSgroup;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 
@@ -20,7 +21,9 @@ import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Imports MDL Molfiles (V2000, and V3000 through the CDK reader), SDfile and RDfile records and
@@ -312,6 +315,7 @@ public class MDLImport extends MolImportModule {
         boolean chgReset = false;
         boolean isoReset = false;
         boolean radReset = false;
+        Map<Integer, SuperatomSgroup> sup = new HashMap<Integer, SuperatomSgroup>();
         while (pos < lines.length) {
             String l = line();
             if (l.startsWith("M  END")) {
@@ -372,6 +376,37 @@ public class MDLImport extends MolImportModule {
                     } else {
                         a.setAtno(MolAtom.RGROUP);
                         a.setRgroup(v);
+                    }
+                }
+            } else if (l.startsWith("M  STY")) {
+                // superatom S-groups; the other types are not read
+                int n = parseInt(l, 6, 9, "entry count");
+                for (int k = 0; k < n; k++) {
+                    int o = 9 + 8 * k;
+                    int sg = parseInt(l, o, o + 4, "S-group index");
+                    if (l.length() >= o + 8 && l.substring(o + 4, o + 8).trim().equals("SUP")) {
+                        sup.put(sg, new SuperatomSgroup(mol));
+                    }
+                }
+            } else if ((l.startsWith("M  SAL") || l.startsWith("M  SMT") || l.startsWith("M  SAP"))
+                    && sup.get(parseInt(l, 7, 10, "S-group index")) != null) {
+                SuperatomSgroup sg = sup.get(parseInt(l, 7, 10, "S-group index"));
+                if (l.startsWith("M  SMT")) {
+                    sg.setSubscript(l.length() > 11 ? l.substring(11).trim() : "");
+                    continue;
+                }
+                boolean sal = l.startsWith("M  SAL");
+                int n = parseInt(l, 10, 13, "entry count");
+                for (int k = 0; k < n; k++) {
+                    int o = 13 + (sal ? 4 : 11) * k;
+                    int i = parseInt(l, o, o + 4, "atom index") - 1;
+                    if (i < 0 || i >= atoms.length) {
+                        throw error("invalid atom index " + (i + 1));
+                    }
+                    if (sal) {
+                        mol.setSgroupParent(atoms[i], sg, true);
+                    } else {
+                        atoms[i].setAttach(parseIntOr(l, o + 8, o + 11, 1));
                     }
                 }
             } else if (l.startsWith("M  ALS")) {

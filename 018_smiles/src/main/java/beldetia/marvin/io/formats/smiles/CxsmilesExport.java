@@ -16,6 +16,47 @@ import java.util.Locale;
  */
 public class CxsmilesExport extends SmilesExport {
 
+    /** The extension letters (e l w d f p R L m N D c); the ones with a '-' sign are collected. */
+    private static final String CX_LETTERS = "elwdfpRLmNDc";
+
+    /** Extension letters switched off ('-' sign). */
+    private final StringBuilder cxOff = new StringBuilder();
+
+    @Override
+    public Object open(String fmtopts) throws MolExportException {
+        cxOff.setLength(0);
+        return super.open(fmtopts);
+    }
+
+    /**
+     * Takes the extension letters: a letter with a '-' sign (also one in a signed run such as
+     * "-pH") leaves out its part of the extension, otherwise the part is written. This exporter
+     * writes the coordinates ('c') and the atom labels ('l'); the other parts have no field here.
+     */
+    @Override
+    protected int parseOption(String options, int idx) throws IllegalArgumentException {
+        int res = super.parseOption(options, idx);
+        if (res != idx) {
+            return res;
+        }
+        int i = parseCharIfOptionSign(options, idx);
+        if (i < options.length() && CX_LETTERS.indexOf(options.charAt(i)) >= 0) {
+            char c = options.charAt(i);
+            int k = cxOff.indexOf(String.valueOf(c));
+            if (getOptionSign() < 0 && k < 0) {
+                cxOff.append(c);
+            } else if (getOptionSign() >= 0 && k >= 0) {
+                cxOff.deleteCharAt(k);
+            }
+            return i + 1;
+        }
+        return idx;
+    }
+
+    private boolean cxOn(char c) {
+        return cxOff.indexOf(String.valueOf(c)) < 0;
+    }
+
     public Object convert(Molecule mol) throws MolExportException {
         cx = true;
         String smi = toSMILES(mol);
@@ -41,7 +82,7 @@ public class CxsmilesExport extends SmilesExport {
         StringBuilder coords = new StringBuilder();
         StringBuilder labels = new StringBuilder();
         boolean anyLabel = false;
-        boolean writeCoords = m.getDim() > 0;
+        boolean writeCoords = m.getDim() > 0 && cxOn('c');
         for (int i = 0; i < order.length; i++) {
             if (order[i] < 0 || order[i] >= m.getAtomCount()) {
                 continue;
@@ -55,7 +96,7 @@ public class CxsmilesExport extends SmilesExport {
                 coords.append(fmt(a.getX())).append(',').append(fmt(a.getY())).append(',');
                 coords.append(m.getDim() == 3 ? fmt(a.getZ()) : "");
             }
-            String l = label(a);
+            String l = cxOn('l') ? label(a) : null;
             if (l != null) {
                 labels.append(l);
                 anyLabel = true;

@@ -360,6 +360,34 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         return ctab2smi;
     }
 
+    /** Sign of the option read by the last parseCharIfOptionSign. */
+    private int optSign = 0;
+
+    /**
+     * Reads the sign of an option. Letter options may be run together; a sign before a run
+     * applies to each letter up to the next sign or separator ("-aH" = "-a,-H").
+     */
+    @Override
+    protected int parseCharIfOptionSign(String options, int idx) {
+        int i = super.parseCharIfOptionSign(options, idx);
+        optSign = super.getOptionSign();
+        for (int k = idx - 1; i == idx && k >= 0; k--) {
+            char c = options.charAt(k);
+            if (c == '+' || c == '-') {
+                optSign = c == '+' ? 1 : -1;
+                break;
+            } else if (c == ',' || Character.isWhitespace(c)) {
+                break;
+            }
+        }
+        return i;
+    }
+
+    @Override
+    protected int getOptionSign() {
+        return optSign;
+    }
+
     @Override
     protected int parseOption(String options, int idx) throws IllegalArgumentException {
         int res = super.parseOption(options, idx);
@@ -409,6 +437,13 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             idx++;
         } else if (option == 'h') {
             convExpToHCount = true;
+            idx++;
+        } else if (option == 'a' || option == 'H') {
+            // aromatization or hydrogens run together with other letters
+            if (option == 'a')
+                aromatize = sgn < 0 ? -1 : MoleculeGraph.AROM_GENERAL;
+            else
+                hydrogenize = sgn < 0 ? -1 : 1;
             idx++;
         } else if (!(this instanceof CxsmilesExport)
                    && (option == 'e' || option == 'l' || option == 'w' || option == 'd' || option == 'f' || option == 'p'

@@ -1639,11 +1639,12 @@ public abstract class Structure {
 		MolAtom heteroAtom = hetero.buildMolecule().getAtom(0);
 		
 		int valence = structAtom.getValence();
+		int structHcount = structAtom.getImplicitHcount();
 		structAtom.setAtno(heteroAtom.getAtno());
 		int hcount = heteroAtom.getImplicitHcount();
 		// The hetero atom keeps the replaced atom's hydrogen surplus: a carbon with valence 4 and
 		// 2 H replaced by an N with 3 H gives 2 + (3 - 4) = 1 H. The result is never negative.
-		hcount = Math.max(structAtom.getImplicitHcount() + (hcount - valence), 0);
+		hcount = Math.max(structHcount + (hcount - valence), 0);
 		String aliasstr = structAtom.getAliasstr();
 		// The alias is read before clearing and put back, so attachment marks on the atom survive
 		// the replacement.
