@@ -32,6 +32,8 @@ public class MDocStorage {
     private int accessCounter = 0;
     private StoredRecordArray records;
     private Listener[] listeners = new Listener[0];
+    /** Guards the read position of the source. */
+    private final Object sourceLock = new Object();
 
     public MDocStorage() {
         records = new StoredRecordArray(0);
@@ -310,11 +312,24 @@ public class MDocStorage {
             int from = src.getRecordCountMax();
             int target = (int) Math.min((long) from + step, (long) endIdx);
             int reached;
-            synchronized (this) {
+            // no monitor inside the lock: the source would wait for the event
+            // thread, which may be waiting for this lock
+            synchronized (sourceLock) {
                 if (src != docSource) {
                     break; // source replaced meanwhile
                 }
-                reached = src.seekForward(target, pmon, 200, null);
+                reached = src.seekForward(target, null, 200, null);
+            }
+            if (pmon != null) {
+                final MProgressMonitor pm = pmon;
+                final int value = reached;
+                final int max = Math.max(src.estimateNumRecords(), reached);
+                java.awt.EventQueue.invokeLater(new Runnable() {
+                    public void run() {
+                        pm.setMaximum(max);
+                        pm.setProgressValue(value);
+                    }
+                });
             }
             int n = Math.max(0, reached - offset);
             boolean end = src.isEndReached();
@@ -378,7 +393,7 @@ public class MDocStorage {
         MDocSource src = docSource;
         int target = offset + index;
         MDocument doc;
-        synchronized (this) {
+        synchronized (sourceLock) {
             int next = src.getRecordCount();
             if (target != next) {
                 if (target < next && !src.isRewindable()) {

@@ -112,7 +112,8 @@ public class ViewCanvas extends MolCanvas {
 
     protected void paintComponent(Graphics g) {
         Dimension d = getSize();
-        Color bg = viewPanel != null && viewPanel.getMolbg() != null ? viewPanel.getMolbg() : getBackground();
+        Color bg = viewPanel != null ? viewPanel.getMolbg(document != null && document.getPrimaryMolecule() != null
+                                                    ? document.getPrimaryMolecule().getDim() : 2) : getBackground();
         g.setColor(bg != null ? bg : Color.white);
         g.fillRect(0, 0, d.width, d.height);
         paintGraphics(g, d, true, -1, bg, 0);
