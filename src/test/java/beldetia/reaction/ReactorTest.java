@@ -53,4 +53,18 @@ class ReactorTest {
         assertEquals(1, hd[1].getTargetAtom(2));
         assertFalse(s.find());
     }
+
+    @Test
+    void fusedReactionHasOneReactantQueryAndIsSetOnTheReactor() throws Exception {
+        Reaction fused = new Reaction("amide");
+        fused.setReaction(amidation(), true);
+        assertEquals(1, fused.getReactantCount());
+        assertEquals(4, fused.getReactants()[0].getAtomCount());
+        assertEquals(1, fused.getProductCount());
+        Reactor r = new Reactor();
+        r.setReaction(fused);
+        assertEquals(1, r.getReactantCount());
+        assertThrows(ReactionException.class, () -> new Reaction().setReaction(new RxnMolecule(), false));
+        assertThrows(ReactionException.class, () -> r.setReaction(new Reaction()));
+    }
 }

@@ -9,15 +9,55 @@ import java.io.Serializable;
  * A reaction schema with its identifier: reactants and products as queries, and the conversion
  * of their hits into {@link HitData} by atom map numbers.
  */
-class Reaction implements Serializable {
+public class Reaction implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final RxnMolecule rxn;
-    private final String id;
+    private RxnMolecule rxn;
+    private String id;
+
+    /** A reaction without schema; its identifier is made when the schema is set. */
+    public Reaction() {
+        this(null, null);
+    }
+
+    /** A reaction without schema, with its identifier. */
+    public Reaction(String id) {
+        this(null, id);
+    }
 
     Reaction(RxnMolecule rxn, String id) {
         this.rxn = rxn;
         this.id = id;
+    }
+
+    /**
+     * Sets the reaction schema.
+     * @param rxn  the reaction (reactants, products, atom maps)
+     * @param fuse the reactants of the schema are fused into one reactant query, which then
+     *             matches one fused reactant molecule (reactant atoms keep their order)
+     * @throws ReactionException if it has no reactant or no product
+     */
+    public void setReaction(RxnMolecule rxn, boolean fuse) throws ReactionException {
+        if (rxn == null || rxn.getReactantCount() == 0 || rxn.getProductCount() == 0) {
+            throw new ReactionException("The reaction must have reactants and products.");
+        }
+        if (fuse && rxn.getReactantCount() > 1) {
+            RxnMolecule f = new RxnMolecule();
+            for (int i = 0; i < rxn.getReactantCount(); i++) {
+                f.addComponent(rxn.getReactant(i).cloneMolecule(), RxnMolecule.REACTANTS, true);
+            }
+            for (int i = 0; i < rxn.getProductCount(); i++) {
+                f.addComponent(rxn.getProduct(i).cloneMolecule(), RxnMolecule.PRODUCTS);
+            }
+            for (int i = 0; i < rxn.getAgentCount(); i++) {
+                f.addComponent(rxn.getAgent(i).cloneMolecule(), RxnMolecule.AGENTS);
+            }
+            rxn = f;
+        }
+        this.rxn = rxn;
+        if (id == null) {
+            id = Integer.toHexString(System.identityHashCode(rxn));
+        }
     }
 
     String getID() {

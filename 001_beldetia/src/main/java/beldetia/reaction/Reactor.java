@@ -63,8 +63,19 @@ public class Reactor implements Licensable {
         if (rxn == null || rxn.getReactantCount() == 0 || rxn.getProductCount() == 0) {
             throw new ReactionException("The reaction must have reactants and products.");
         }
-        reaction = new Reaction(rxn, id == null ? Integer.toHexString(System.identityHashCode(rxn)) : id);
-        performer.setSchema(rxn);
+        setReaction(new Reaction(rxn, id == null ? Integer.toHexString(System.identityHashCode(rxn)) : id));
+    }
+
+    /**
+     * Sets a reaction made before (see {@link Reaction#setReaction(RxnMolecule, boolean)}).
+     * @throws ReactionException if its schema is not set
+     */
+    public void setReaction(Reaction r) throws ReactionException {
+        if (r == null || r.getRxnMolecule() == null) {
+            throw new ReactionException("The reaction must have reactants and products.");
+        }
+        reaction = r;
+        performer.setSchema(r.getRxnMolecule());
         searcher = null;
         seen.clear();
     }
