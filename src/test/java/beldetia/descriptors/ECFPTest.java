@@ -29,4 +29,16 @@ class ECFPTest {
         assertThrows(LicenseException.class, () -> f.generate(m));
         assertThrows(LicenseException.class, () -> f.fromIntArray(new int[] {1, 2}));
     }
+
+    @Test
+    void customAtomPropertiesAreChemicalTermsExpressions() throws Exception {
+        String frame = new ECFPParameters().getDefaultDocumentFrame();
+        String ok = frame.replace("<IdentifierConfiguration>\n",
+            "<IdentifierConfiguration>\n<Property Name=\"Charged\" Value=\"1\">charge() != 0</Property>\n");
+        assertEquals(1, new ECFPParameters(ok).customProperties.size());
+        String bad = frame.replace("<IdentifierConfiguration>\n",
+            "<IdentifierConfiguration>\n<Property Name=\"Bad\" Value=\"1\">charge(</Property>\n");
+        MDParametersException e = assertThrows(MDParametersException.class, () -> new ECFPParameters(bad));
+        assertTrue(e.getMessage().contains("charge("), e.getMessage());
+    }
 }

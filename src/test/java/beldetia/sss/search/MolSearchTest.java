@@ -48,6 +48,16 @@ class MolSearchTest {
     }
 
     @Test
+    void filterExpressionIsEvaluatedOnTheTarget() throws Exception {
+        MolSearch light = search(smiles("CO"), smiles("OCCO"), 2);
+        light.setFilter("mass() < 100");
+        assertTrue(light.isMatching());
+        MolSearch heavy = search(smiles("CO"), smiles("OCCO"), 2);
+        heavy.setFilter("mass() > 100");
+        assertFalse(heavy.isMatching());
+    }
+
+    @Test
     void molSearchNeedsTheLicence() throws Exception {
         MolSearch s = new MolSearch();
         assertFalse(s.isLicensed());
