@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.checkers.result.TransformCheckerResult;
+import beldetia.fixers.AromaticNOxideFixer;
+import beldetia.fixers.DiazoniumFixer;
 import beldetia.fixers.NitroFixer;
+import beldetia.fixers.NitroneFixer;
+import beldetia.fixers.TertiaryNOxideFixer;
 import beldetia.fixers.TransformFixer;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
@@ -27,17 +31,12 @@ class TransformCheckersTest {
         assertNull(checker.check1(MolImporter.importMol(right)), right);
     }
 
-    static void assertFixes(TransformChecker checker, TransformFixer fixer, String wrong, int charge) throws Exception {
+    /** The fixer turns the wrong drawing into the right one, which the checker passes. */
+    static void assertFixes(TransformChecker checker, TransformFixer fixer, String wrong, String right) throws Exception {
         Molecule m = MolImporter.importMol(wrong);
-        int atoms = m.getAtomCount();
         assertTrue(fixer.fix(checker.check1(m)), wrong);
         assertNull(checker.check1(m), wrong);
-        assertEquals(atoms, m.getAtomCount(), wrong);
-        int sum = 0;
-        for (int i = 0; i < m.getAtomCount(); i++) {
-            sum += Math.abs(m.getAtom(i).getCharge());
-        }
-        assertEquals(charge, sum, wrong);
+        assertEquals(MolImporter.importMol(right).toFormat("smiles:u"), m.toFormat("smiles:u"), wrong);
     }
 
     @Test
@@ -52,6 +51,15 @@ class TransformCheckersTest {
 
     @Test
     void transformFixer() throws Exception {
-        assertFixes(new NitroChecker(), new NitroFixer(), "[O-][N+](=O)c1ccccc1", 0);
+        assertFixes(new NitroChecker(), new NitroFixer(), "[O-][N+](=O)c1ccccc1", "O=N(=O)c1ccccc1");
+    }
+
+    /** Reactions with unmapped atoms on both sides and [#n] atoms keep the rest of the molecule. */
+    @Test
+    void chargeSeparatingFixers() throws Exception {
+        assertFixes(new NitroneChecker(), new NitroneFixer(), "CN(=C)=O", "C[N+]([O-])=C");
+        assertFixes(new DiazoniumChecker(), new DiazoniumFixer(), "C1=CC=CC=C1N=[N+]", "N#[N+]c1ccccc1");
+        assertFixes(new TertiaryNOxideChecker(), new TertiaryNOxideFixer(), "CCN(C)(C)=O", "CC[N+](C)(C)[O-]");
+        assertFixes(new AromaticNOxideChecker(), new AromaticNOxideFixer(), "Cc1cccc[n]1=O", "Cc1cccc[n+]1[O-]");
     }
 }

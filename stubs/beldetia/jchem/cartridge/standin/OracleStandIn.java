@@ -6,7 +6,10 @@
  * all_sequences as views over H2's INFORMATION_SCHEMA; user_indexes, all_indexes,
  * all_ind_partitions and all_source as plain tables, since H2 has no domain indexes,
  * partitions or PL/SQL) and the cartridge owner's master property table, which the
- * cartridge's installer scripts (run by sqlplus) would create.
+ * cartridge's installer scripts (run by sqlplus) would create. Oracle's ROWID type is a
+ * domain over VARCHAR2; H2 has no ROWID pseudo-column, so a base table the cartridge indexes
+ * on the stand-in carries its row address as an ordinary column named ROWID (e.g.
+ * {@code ROWID VARCHAR2(64) DEFAULT CAST(RANDOM_UUID() AS VARCHAR2(64)) NOT NULL}).
  */
 package beldetia.jchem.cartridge.standin;
 
@@ -24,10 +27,22 @@ import java.sql.Statement;
 public final class OracleStandIn {
 
     private static final String[] DDL = {
+        // Oracle's ROWID column type (index tables keep the base table row in a ROWID column)
+        "CREATE DOMAIN IF NOT EXISTS ROWID AS VARCHAR2(64)",
         "CREATE TABLE IF NOT EXISTS " + JcMetaDataFunctions.MASTER_PROPERTY_TABLE
             + " (prop_name VARCHAR2(200) PRIMARY KEY, prop_value VARCHAR2(4000))",
+        // column types under Oracle's names, with precision, scale and default as Oracle keeps them
         "CREATE OR REPLACE VIEW all_tab_columns AS SELECT table_schema AS owner, table_name,"
-            + " column_name, data_type, character_maximum_length AS data_length,"
+            + " column_name, CASE WHEN domain_name = 'ROWID' THEN 'ROWID'"
+            + " WHEN data_type = 'CHARACTER VARYING' THEN 'VARCHAR2' WHEN data_type = 'CHARACTER' THEN 'CHAR'"
+            + " WHEN data_type = 'BINARY LARGE OBJECT' THEN 'BLOB' WHEN data_type = 'CHARACTER LARGE OBJECT' THEN 'CLOB'"
+            + " WHEN data_type IN ('NUMERIC', 'DECFLOAT', 'INTEGER', 'BIGINT', 'SMALLINT', 'TINYINT') THEN 'NUMBER'"
+            + " WHEN data_type = 'TIMESTAMP' AND datetime_precision = 0 THEN 'DATE'"
+            + " ELSE data_type END AS data_type,"
+            + " character_maximum_length AS data_length,"
+            + " CASE WHEN data_type = 'NUMERIC' THEN numeric_precision END AS data_precision,"
+            + " CASE WHEN data_type = 'NUMERIC' THEN numeric_scale END AS data_scale,"
+            + " column_default AS data_default,"
             + " ordinal_position AS column_id FROM information_schema.columns",
         "CREATE OR REPLACE VIEW all_constraints AS SELECT tc.constraint_schema AS owner,"
             + " tc.constraint_name, CASE tc.constraint_type WHEN 'PRIMARY KEY' THEN 'P'"

@@ -13,7 +13,9 @@ import java.util.Map;
 /**
  * Performs a mapped reaction (the schema) on a molecule in place, at a hit of the reactant side.
  * Reactant atoms whose map number is found on the product side take the element, charge and
- * isotope of their product atom; the other reactant atoms are removed. Bonds between mapped atoms
+ * isotope of their product atom; an unmapped reactant atom stays as the unmapped product atom of
+ * the same element bonded to the counterpart of one of its neighbours (as the C in
+ * {@code C=[N:1]=[O:2]>>[#8-:2][N+:1]=C}); the other reactant atoms are removed. Bonds between mapped atoms
  * are created, removed or retyped as the product side has them, and product atoms with no
  * reactant counterpart are added with their bonds.
  */
@@ -59,13 +61,7 @@ public class ReactionPerformer {
         }
         int rn = reactants.getAtomCount();
         MolAtom[] tatoms = target.getAtomArray();
-        Map<Integer, MolAtom> productByMap = new HashMap<Integer, MolAtom>();
-        for (int i = 0; i < products.getAtomCount(); i++) {
-            MolAtom p = products.getAtom(i);
-            if (p.getAtomMap() > 0) {
-                productByMap.put(p.getAtomMap(), p);
-            }
-        }
+        Map<MolAtom, MolAtom> counterpart = counterparts();
         // product atom -> target atom
         Map<MolAtom, MolAtom> placed = new HashMap<MolAtom, MolAtom>();
         lastPlaced = placed;
@@ -78,7 +74,7 @@ public class ReactionPerformer {
             MolAtom r = reactants.getAtom(i);
             MolAtom t = tatoms[hit[i]];
             reactantTarget[i] = t;
-            MolAtom p = r.getAtomMap() > 0 ? productByMap.get(r.getAtomMap()) : null;
+            MolAtom p = counterpart.get(r);
             if (p == null) {
                 removed.add(t);
                 continue;
@@ -145,6 +141,46 @@ public class ReactionPerformer {
         }
         target.valenceCheck();
         return true;
+    }
+
+    /**
+     * Reactant atom -> product atom: the atoms of the same map number, then, until no more are
+     * found, unmapped atoms of the same element bonded to a pair already found.
+     */
+    private Map<MolAtom, MolAtom> counterparts() {
+        Map<MolAtom, MolAtom> pair = new HashMap<MolAtom, MolAtom>();
+        Map<Integer, MolAtom> productByMap = new HashMap<Integer, MolAtom>();
+        for (int i = 0; i < products.getAtomCount(); i++) {
+            MolAtom p = products.getAtom(i);
+            if (p.getAtomMap() > 0) {
+                productByMap.put(p.getAtomMap(), p);
+            }
+        }
+        for (int i = 0; i < reactants.getAtomCount(); i++) {
+            MolAtom r = reactants.getAtom(i);
+            if (r.getAtomMap() > 0 && productByMap.containsKey(r.getAtomMap())) {
+                pair.put(r, productByMap.get(r.getAtomMap()));
+            }
+        }
+        boolean found = true;
+        while (found) {
+            found = false;
+            for (int i = 0; i < reactants.getAtomCount(); i++) {
+                MolAtom r = reactants.getAtom(i);
+                for (int j = 0; r.getAtomMap() == 0 && !pair.containsKey(r) && j < r.getBondCount(); j++) {
+                    MolAtom pn = pair.get(r.getBond(j).getOtherAtom(r));
+                    for (int k = 0; pn != null && k < pn.getBondCount(); k++) {
+                        MolAtom p = pn.getBond(k).getOtherAtom(pn);
+                        if (p.getAtomMap() == 0 && p.getAtno() == r.getAtno() && !pair.containsValue(p)) {
+                            pair.put(r, p);
+                            found = true;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return pair;
     }
 
     /** The product side of the schema (one molecule). */

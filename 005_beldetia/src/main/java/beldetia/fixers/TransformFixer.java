@@ -25,9 +25,9 @@ public abstract class TransformFixer extends AbstractStructureFixer {
             try {
                 ReactionPerformer performer = new ReactionPerformer();
                 is = new ByteArrayInputStream(getQuerySmarts().getBytes());
-                // The SMARTS reaction text from the subclass is imported as a molecule, then
-                // turned into the reaction schema.
-                RxnMolecule rxn = RxnMolecule.getReaction(new MolImporter(is).read());
+                // The SMARTS reaction text from the subclass is imported as SMARTS (as the
+                // checker reads its query), then turned into the reaction schema.
+                RxnMolecule rxn = RxnMolecule.getReaction(new MolImporter(is, "smarts").read());
                 performer.setSchema(rxn);
                 // Each stored search hit is a map from atoms of the query to atoms of the
                 // molecule. The reaction is applied once per hit.

@@ -58,6 +58,9 @@ class CheckerRunnerImplTest {
         // unknown ids (formerly mapped to classes that do not exist) are skipped
         assertEquals(Arrays.asList("Bond Length", "Molecule Charge"),
                 names(new ActionStringBasedConfigurationReader("bondLength..valence..moleculeCharge->x").getCheckerList()));
+        // parameters for a checker without a Map constructor: skipped, no null in the list
+        assertEquals(Arrays.asList("Explicit Hydrogen"),
+                names(new ActionStringBasedConfigurationReader("isotope:a=b..explicitH:lonley=true").getCheckerList()));
     }
 
     @Test

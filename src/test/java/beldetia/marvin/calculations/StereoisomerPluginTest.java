@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import beldetia.license.LicenseException;
 import beldetia.marvin.io.formats.smiles.SmilesImport;
 import beldetia.struc.Molecule;
+import beldetia.struc.StereoConstants;
 import org.junit.jupiter.api.Test;
 
 class StereoisomerPluginTest {
@@ -29,6 +30,18 @@ class StereoisomerPluginTest {
         assertEquals(1, StereoisomerPlugin.enumerate(smiles("C[C@H](O)CC"), 100).length);
         assertEquals(1, StereoisomerPlugin.enumerate(smiles("CCC"), 100).length);
         assertEquals(2, StereoisomerPlugin.enumerate(smiles("OC(Cl)C(F)Br"), 2).length);
+    }
+
+    @Test
+    void doubleBondsTakeCisAndTrans() throws Exception {
+        Molecule[] two = StereoisomerPlugin.enumerate(smiles("CC=CC"), 100);
+        assertEquals(2, two.length);
+        assertEquals(StereoConstants.CIS | StereoConstants.TRANS, two[0].getStereo2(two[0].getBond(1)) | two[1].getStereo2(two[1].getBond(1)));
+        assertEquals(1, StereoisomerPlugin.enumerate(smiles("C/C=C/C"), 100).length);
+        assertEquals(1, StereoisomerPlugin.enumerate(smiles("C1CCC=CC1"), 100).length);   // no trans in a small ring
+        assertEquals(1, StereoisomerPlugin.enumerate(smiles("CC=C(C)C"), 100).length);
+        assertEquals(3, StereoisomerPlugin.enumerate(smiles("CC=CC=CC"), 100).length);    // EZ and ZE are one molecule
+        assertEquals(4, StereoisomerPlugin.enumerate(smiles("CC(O)C=CC"), 100).length);
     }
 
     @Test

@@ -296,10 +296,9 @@ class Dihedral implements Serializable {
             }
             der += xx;
         }
-        // The sums above are the derivative along a turn about the lever axis used here, which is
-        // opposite to the turn MolGeom.rigidRotate makes for a growing angle (right-hand rule
-        // about b->c, angle of MolGeom.getDihedByVec).
-        return -der;
+        // The derivative with respect to the dihedral angle (MolGeom.getDihedByVec) that rotateTo
+        // sets, as the optimizer's variables are.
+        return der;
     }
 
     /**

@@ -1185,8 +1185,13 @@ import java.util.Vector;
                 // attached to it.
                 if ((allDihedralsMode == false) || (co != null))
                 {
+                    // The sign is set when the D atom of the constraint (this molecule's atom of an
+                    // external one) is on the rotated side: for a path from D to E that is the
+                    // C-B orientation.
                     if (co instanceof ExternalLikeConstraint)
                         rotateAroundBCDihedral = getSign(act, (ExternalLikeConstraint) co);
+                    else
+                        rotateAroundBCDihedral = !rotateAroundBCDihedral;
                     // Dihedrals carrying a ring constraint are skipped by randomizeDihedrals.
                     if (co instanceof RingConstraint)
                         act.setDisableForRandomize(true);

@@ -2,7 +2,10 @@ package beldetia.marvin.calculations;
 
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.PluginException;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.StereoConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,11 +14,16 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Stereoisomers of a molecule from the parities of its tetrahedral stereo centers: every
- * combination of odd and even parity on the centers whose parity is not given (the given ones are
- * kept). Two combinations that give the same molecule (e.g. the two writings of a meso form) are
- * counted once: they are told apart by the R/S labels of the centers together with their graph
- * invariant classes. Result types "stereoisomers" (Molecule[]) and "stereoisomerCount".
+ * Stereoisomers of a molecule from the parities of its tetrahedral stereo centers and the cis/trans
+ * stereo of its double bonds: every combination of odd and even parity on the centers whose parity
+ * is not given, and of cis and trans on the double bonds whose stereo is not given and can be
+ * either (both ends with two different ligands or one, not in a ring of fewer than 8 atoms); the
+ * given ones are kept. Two combinations that give the same molecule (e.g. the two writings of a
+ * meso form) are counted once: they are told apart by the R/S labels of the centers and the
+ * cis/trans labels of the double bonds (seen from the ligands of the highest graph invariant)
+ * together with their graph invariant classes. A molecule with coordinates whose double bond
+ * stereo is enumerated gives isomers without coordinates (0D), their stereo held in the atom and
+ * bond flags. Result types "stereoisomers" (Molecule[]) and "stereoisomerCount".
  * Product: the isomers plugin group.
  */
 public class StereoisomerPlugin extends CalculatorPlugin {
@@ -77,7 +85,8 @@ public class StereoisomerPlugin extends CalculatorPlugin {
     }
 
     /**
-     * The distinct stereoisomers of m (at most max), the unspecified centers taking both parities.
+     * The distinct stereoisomers of m (at most max), the unspecified centers taking both parities
+     * and the unspecified double bonds both cis and trans.
      */
     static Molecule[] enumerate(Molecule m, int max) {
         List<Integer> open = new ArrayList<Integer>();
@@ -91,20 +100,53 @@ public class StereoisomerPlugin extends CalculatorPlugin {
                 }
             }
         }
+        List<Integer> ctBonds = new ArrayList<Integer>();
+        List<Integer> openBonds = new ArrayList<Integer>();
+        boolean[] smallRing = new boolean[m.getBondCount()];
+        for (int[] ring : m.getSSSRBonds()) {
+            for (int b : ring) {
+                smallRing[b] |= ring.length < 8;
+            }
+        }
+        for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond b = m.getBond(i);
+            if (b.getType() == MolBond.DOUBLE && !smallRing[i]
+                    && m.canBeCT(m.indexOf(b.getAtom1()), m.indexOf(b.getAtom2()))) {
+                ctBonds.add(i);
+                int ct = m.getStereo2(b);
+                if (ct == 0 || ct == StereoConstants.CTUNSPEC) {
+                    openBonds.add(i);
+                }
+            }
+        }
         int[] grinv = new int[m.getAtomCount()];
         m.getGrinv(grinv);
+        Molecule base = openBonds.isEmpty() || m.getDim() == 0 ? m : to0D(m, centers);
         List<Molecule> res = new ArrayList<Molecule>();
         Set<String> seen = new HashSet<String>();
-        long combinations = open.size() >= 62 ? Long.MAX_VALUE : 1L << open.size();
+        int n = open.size() + openBonds.size();
+        long combinations = n >= 62 ? Long.MAX_VALUE : 1L << n;
         for (long c = 0; c < combinations && res.size() < max; c++) {
-            Molecule iso = m.cloneMolecule();
+            Molecule iso = base.cloneMolecule();
             for (int k = 0; k < open.size(); k++) {
                 iso.setParity(open.get(k), ((c >> k) & 1) == 0 ? PARITY_ODD : PARITY_EVEN);
             }
-            String[] labels = new String[centers.size()];
-            for (int k = 0; k < labels.length; k++) {
+            for (int k = 0; k < openBonds.size(); k++) {
+                int ct = ((c >> (open.size() + k)) & 1) == 0 ? StereoConstants.CIS : StereoConstants.TRANS;
+                iso.getBond(openBonds.get(k)).setFlags(ct, MolBond.STEREO2_MASK);
+            }
+            String[] labels = new String[centers.size() + ctBonds.size()];
+            for (int k = 0; k < centers.size(); k++) {
                 int a = centers.get(k);
                 labels[k] = grinv[a] + ":" + iso.getChirality(a);
+            }
+            for (int k = 0; k < ctBonds.size(); k++) {
+                MolBond b = iso.getBond(ctBonds.get(k));
+                int g1 = grinv[iso.indexOf(b.getAtom1())];
+                int g2 = grinv[iso.indexOf(b.getAtom2())];
+                labels[centers.size() + k] = Math.min(g1, g2) + "=" + Math.max(g1, g2) + ":"
+                        + iso.getStereo2(b, topLigand(iso, b.getAtom1(), b.getAtom2(), grinv),
+                                         topLigand(iso, b.getAtom2(), b.getAtom1(), grinv));
             }
             Arrays.sort(labels);
             if (seen.add(Arrays.toString(labels))) {
@@ -112,5 +154,41 @@ public class StereoisomerPlugin extends CalculatorPlugin {
             }
         }
         return res.toArray(new Molecule[res.size()]);
+    }
+
+    /** The ligand of a (other than b) with the highest graph invariant. */
+    private static MolAtom topLigand(Molecule m, MolAtom a, MolAtom b, int[] grinv) {
+        MolAtom top = null;
+        for (int i = 0; i < a.getBondCount(); i++) {
+            MolAtom l = a.getLigand(i);
+            if (l != b && (top == null || grinv[m.indexOf(l)] > grinv[m.indexOf(top)])) {
+                top = l;
+            }
+        }
+        return top;
+    }
+
+    /**
+     * A copy of m without coordinates (0D) with the same stereo: the parities of the centers and
+     * the cis/trans stereo of the double bonds in the flags.
+     */
+    private static Molecule to0D(Molecule m, List<Integer> centers) {
+        Molecule z = m.cloneMolecule();
+        int[] ct = new int[m.getBondCount()];
+        for (int i = 0; i < ct.length; i++) {
+            ct[i] = m.getStereo2(m.getBond(i));
+        }
+        z.setDim(0);
+        for (int i = 0; i < ct.length; i++) {
+            z.getBond(i).setFlags(ct[i] == StereoConstants.CTUNSPEC ? 0 : ct[i], MolBond.STEREO_MASK);
+        }
+        z.incGrinvCC();
+        for (int a : centers) {
+            int p = m.getParity(a);
+            if (p == PARITY_ODD || p == PARITY_EVEN) {
+                z.setParity(a, p);
+            }
+        }
+        return z;
     }
 }

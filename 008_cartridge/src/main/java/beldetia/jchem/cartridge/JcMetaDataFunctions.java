@@ -130,12 +130,12 @@ public class JcMetaDataFunctions {
     }
 
     /**
-     * The key of a table property in a JChem property table: {@code table.<table>.<name>}. An
-     * index table is named without its schema; a JChem table as given.
+     * The key of a table property in a JChem property table: {@code table.<table>.<name>}, the
+     * table named as given (an index table with its schema), as the structure-table layer's
+     * UpdateHandler and DatabaseProperties look the table up.
      */
     private static String tablePropertyName(String table, boolean jchemTable, String name) {
-        String t = jchemTable ? table : JFunctions.oracleObjectBaseName(table);
-        return "table." + t + "." + name;
+        return "table." + table + "." + name;
     }
 
     /**

@@ -90,6 +90,8 @@ public class UpdateHandler {
     private final Object[] additionalValues;
     private final int[] additionalTypes;
     private final int fpInts;
+    /** True for a cartridge index table: its rows also hold the base table row id ({@code rid}). */
+    private final boolean indexTable;
     private final int fpEdges;
     private final int fpOnes;
     private final boolean absoluteStereo;
@@ -169,7 +171,12 @@ public class UpdateHandler {
         if (type < 0 || type >= FP_DEFAULT_LENGTH_IN_INTS.length) {
             type = 2;
         }
-        fpInts = intProp(props, PropertyConstants.Table.FP_NUM_OF_COLS, FP_DEFAULT_LENGTH_IN_INTS[type]);
+        indexTable = baseTableQName != null;
+        int fpCols = intProp(props, PropertyConstants.Table.FP_NUM_OF_COLS, FP_DEFAULT_LENGTH_IN_INTS[type]);
+        int hashedInts = intProp(props, PropertyConstants.Table.FP_NUM_OF_BITS, 0) / 32;
+        // a cartridge index table counts only its structural key columns in FP_NUM_OF_COLS;
+        // they follow the hashed fingerprint columns
+        fpInts = hashedInts > fpCols ? hashedInts + fpCols : fpCols;
         fpEdges = intProp(props, PropertyConstants.Table.FP_NUM_OF_EDGES, FP_DEFAULT_PATTERN_LENGTH[type]);
         fpOnes = intProp(props, PropertyConstants.Table.FP_NUM_OF_ONES, FP_DEFAULT_BITS_PER_PATTERN[type]);
         absoluteStereo = Boolean.parseBoolean(props.get(PropertyConstants.Table.ABSOLUTE_STEREO));
@@ -543,6 +550,9 @@ public class UpdateHandler {
         }
         if (mode == INSERT_WITH_ID) {
             add(cols, vals, types, "cd_id", id, Types.INTEGER);
+        }
+        if (indexTable && rowid != null) {
+            add(cols, vals, types, "rid", rowid, Types.VARCHAR);
         }
         for (int i = 0; i < additionalColumns.length; i++) {
             add(cols, vals, types, additionalColumns[i], additionalValues[i], additionalTypes[i]);

@@ -3,7 +3,7 @@ package beldetia.jchem.db;
 /**
  * Thrown when a structure table row cannot be written.
  */
-public class UpdateHandlerException extends Exception {
+public class UpdateHandlerException extends java.sql.SQLException {
 
     public UpdateHandlerException(String message) {
         super(message);

@@ -1169,7 +1169,10 @@ public class MolEditor implements Serializable, StereoConstants {
 					}
 					// Translates to the center, mirrors, then translates back, so the center stays
 					// in place.
-					t.setTranslation(center);
+					// only the translation column is set: setTranslation would drop the mirror
+					t.m03 = center.x;
+					t.m13 = center.y;
+					t.m23 = center.z;
 					t.mul(t0);
 
 					// The flip is wrapped between the painter's rotation and its inverse, so the
@@ -4016,7 +4019,16 @@ public class MolEditor implements Serializable, StereoConstants {
             if (getDocument().isEmpty()) {
                 return null;
             }
-            return painter.preCalcBounds(mol);
+            // The painter gives {xmin, ymin, xmax, ymax} of the rotated molecule; they are turned
+            // back into molecule coordinates as the corners that go to the top left and the bottom
+            // right of the screen.
+            double[] b = painter.preCalcBounds(mol);
+            DPoint3 p1 = new DPoint3(b[0], b[3], 0);
+            DPoint3 p2 = new DPoint3(b[2], b[1], 0);
+            CTransform3D inv = painter.getInvRTransformRef();
+            inv.transform(p1);
+            inv.transform(p2);
+            return new double[] {p1.x, p1.y, p1.z, p2.x, p2.y, p2.z};
         }
     }
 
@@ -5494,9 +5506,11 @@ public class MolEditor implements Serializable, StereoConstants {
                 getPainter().setBoundsFor(molGraphsToZoom);
             }
 
-            // go forward as many steps as were taken back
-            setDocument(history.forwardWith(steps),
-                    true);
+            // go forward as many steps as were taken back (none: the document is still the one
+            // undone to)
+            if (steps > 0) {
+                setDocument(history.forwardWith(steps), true);
+            }
         }
     }
 

@@ -29,4 +29,29 @@ class MViewPlayerTest {
         assertFalse(player.next()); // no files: nothing to show
         settings.setVisible(false);
     }
+
+    @Test
+    void playsTheStructuresOfAMultiRecordFile(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        assumeTrue(getClass().getResource("/beldetia/marvin/common/UserSettings.properties") != null, "no settings bundle");
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString()); // the player saves its settings there on exit
+        try {
+            String sdf = beldetia.marvin.view.MDocStorageTest.sdf(dir, 3).getPath();
+            MViewPlayer player = new MViewPlayer(new String[] {sdf});
+            player.setNextDelay(0.05);
+            player.setAutoPlay(true);
+            javax.swing.SwingUtilities.invokeAndWait(player::show); // shows the first, then plays on
+            for (int t = 0; t < 100 && player.getShownCount() < 3; ++t) {
+                Thread.sleep(50);
+            }
+            assertEquals(3, player.getShownCount());
+            assertEquals("mol 2", player.getCurrentMolecule().getName());
+            assertEquals(3, player.getCurrentMolecule().getAtomCount());
+            assertFalse(player.next()); // the file is played to its end
+            javax.swing.SwingUtilities.invokeAndWait(player::exit);
+        } finally {
+            System.setProperty("user.home", home);
+        }
+    }
 }

@@ -155,7 +155,7 @@ class ViewPanelTest {
     }
 
     @Test
-    void savesAllAndSelectedRecordsAndTakesBackAnEditedMolecule() throws Exception {
+    void savesAllAndSelectedRecords() throws Exception {
         File sdf = MDocStorageTest.sdf(dir, 5);
         ViewPanel[] vp = new ViewPanel[1];
         edt(() -> {
@@ -180,12 +180,7 @@ class ViewPanelTest {
         edt(() -> vp[0].setSelectedCellIndex(1));
         assertEquals(1, vp[0].saveRecords(one, "smiles", true));
         assertEquals("CC", new MolImporter(one.getPath()).read().toFormat("smiles"));
-
-        // the sketcher hands an edited molecule back
-        Molecule m = MolImporter.importMol("c1ccccc1");
-        edt(() -> vp[0].callback("setSketchMol", new Object[] {new beldetia.struc.MDocument(m), 1, false}));
-        edt(() -> assertEquals(6, vp[0].getCanvas(1).getDocument().getPrimaryMolecule().getAtomCount()));
-        assertEquals(6, vp[0].getDocument(1).getPrimaryMolecule().getAtomCount());
+        // editing a record in the sketcher: SketchInViewTest
     }
 
     @Test
@@ -207,11 +202,12 @@ class ViewPanelTest {
     }
 
     @Test
-    void viewerWindowOpensFromAPanelWithItsDocument() throws Exception {
+    void viewerWindowOpensFromTheSketcherWithItsDocument() throws Exception {
         Molecule two = MolImporter.importMol("CCO.c1ccccc1");
         edt(() -> {
-            ViewPanel sketch = panel(1, 1);
-            sketch.setMarvinViewVisible(true, new beldetia.struc.MDocument(two), "frag", "From sketch");
+            beldetia.marvin.sketch.swing.SketchPanel sketch = new beldetia.marvin.sketch.swing.SketchPanel(null, null);
+            sketch.setMol(two);
+            sketch.setMarvinViewVisible(true, sketch.getDocument(0), "frag", "From sketch");
             JFrame w = null;
             for (java.awt.Frame fr : java.awt.Frame.getFrames()) {
                 if ("From sketch".equals(fr.getTitle()) && fr.isVisible()) {
@@ -223,8 +219,143 @@ class ViewPanelTest {
             assertEquals(2, vp.getMolCount());
             assertEquals(6, vp.getDocument(1).getPrimaryMolecule().getAtomCount());
             assertEquals("frag", vp.getL(0));
-            assertEquals(3, w.getJMenuBar().getMenuCount());
+            assertEquals(4, w.getJMenuBar().getMenuCount());
+            javax.swing.JMenu help = w.getJMenuBar().getMenu(3);
+            assertEquals(4, help.getItemCount()); // contents, quick help, licenses, about
+            assertEquals("Licenses...", help.getItem(2).getText());
             w.dispose();
+        });
+    }
+
+    @Test
+    void pastesTheClipboardIntoANewCellAndSavesTheSelectedCellAsImage() throws Exception {
+        beldetia.marvin.modules.datatransfer.ClipboardHandler.setWorkOnBackground(false);
+        beldetia.marvin.modules.datatransfer.ClipboardHandler.putMoleculeToClipboard(
+            MolImporter.importMol("CCO"), null);
+        File png = dir.resolve("cell.png").toFile();
+        Molecule benzene = MolImporter.importMol("c1ccccc1");
+        JFrame[] f = new JFrame[1];
+        try {
+            edt(() -> {
+                ViewPanel vp = panel(1, 2);
+                vp.molLoaded(new Molecule[] {benzene}, 0);
+                java.util.List<beldetia.struc.MDocument> pasted = new java.util.ArrayList<>();
+                vp.addPasteListener(pasted::add);
+                f[0] = new JFrame("paste");
+                f[0].add(vp);
+                f[0].setSize(400, 240);
+                f[0].setVisible(true);
+                vp.doPaste(); // nothing selected: a new cell after the last record
+                assertEquals(2, vp.getMolCount());
+                assertEquals(1, vp.getSelectedCellIndex());
+                assertEquals(3, vp.getDocument(1).getPrimaryMolecule().getAtomCount());
+                assertSame(vp.getDocument(1), pasted.get(0));
+                f[0].validate();
+                vp.getSaveImageTool().setFormat("png");
+                vp.getSaveImageTool().setImageFile(png);
+                vp.saveImage();
+            });
+            BufferedImage img = ImageIO.read(png);
+            int ink = 0;
+            for (int x = 0; x < img.getWidth(); ++x) {
+                for (int y = 0; y < img.getHeight(); ++y) {
+                    ink += (img.getRGB(x, y) & 0xffffff) != 0xffffff ? 1 : 0;
+                }
+            }
+            assertTrue(img.getWidth() < 300 && ink > 20, img.getWidth() + " " + ink);
+        } finally {
+            edt(() -> f[0].dispose());
+        }
+    }
+
+    @Test
+    void expandsAndContractsTheGroupsOfACell() throws Exception {
+        String mol = "\n  test\n\n  4  3  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0\n    1.5400    0.0000    0.0000 C   0  0\n"
+            + "    2.3100    1.3300    0.0000 O   0  0\n    2.3100   -1.3300    0.0000 O   0  0\n"
+            + "  1  2  1  0\n  2  3  2  0\n  2  4  1  0\nM  STY  1   1 SUP\nM  SAL   1  3   2   3   4\n"
+            + "M  SBL   1  1   1\nM  SMT   1 COOH\nM  END\n";
+        edt(() -> {
+            ViewPanel vp = panel(1, 1);
+            try {
+                vp.molLoaded(new Molecule[] {MolImporter.importMol(mol)}, 0);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            assertEquals(2, vp.getDocument(0).getPrimaryMolecule().getAtomCount()); // shown contracted
+            vp.doExpandSgroup(vp.getCanvas(0));
+            assertEquals(4, vp.getCanvas(0).getDocument().getPrimaryMolecule().getAtomCount());
+            vp.doContractSgroup(Integer.valueOf(0));
+            assertEquals(2, vp.getDocument(0).getPrimaryMolecule().getAtomCount());
+        });
+    }
+
+    @Test
+    void regeneratesBondsFromDistancesWithLimitsAndGuessedOrders() throws Exception {
+        Molecule m = MolImporter.importMol("C=C");
+        m.hydrogenize(true);
+        m.clean(3, null);
+        int[] max = new int[120];
+        java.util.Arrays.fill(max, Integer.MAX_VALUE);
+        ViewPanel.regenBonds(m, 1.12, false, max);
+        assertEquals(5, m.getBondCount());
+        assertEquals(5, java.util.Arrays.stream(m.getBondArray()).filter(b -> b.getType() == 1).count());
+        ViewPanel.regenBonds(m, 1.12, true, max);
+        assertEquals(1, java.util.Arrays.stream(m.getBondArray()).filter(b -> b.getType() == 2).count());
+        max[6] = 2; // each carbon keeps its two shortest bonds: the C-H ones
+        ViewPanel.regenBonds(m, 1.12, false, max);
+        assertEquals(4, m.getBondCount());
+        assertTrue(java.util.Arrays.stream(m.getBondArray()).allMatch(b -> b.getAtom2().getAtno() == 1 || b.getAtom1().getAtno() == 1));
+    }
+
+    @Test
+    void playSpinsTheViewOfTheSelectedMoleculeAndRewindTurnsItBack() throws Exception {
+        ViewPanel[] vp = new ViewPanel[1];
+        Molecule m = MolImporter.importMol("CCO");
+        java.awt.event.ActionEvent ev = new java.awt.event.ActionEvent(m, 0, "");
+        edt(() -> {
+            vp[0] = panel(1, 1);
+            vp[0].molLoaded(new Molecule[] {m}, 0);
+            vp[0].setSelectedCellIndex(0);
+            vp[0].getViewActions().getAnimPlay().actionPerformed(ev);
+            assertTrue(vp[0].isAnimated());
+        });
+        double x0 = m.getAtom(0).getX();
+        Thread.sleep(300);
+        edt(() -> {
+            vp[0].getViewActions().getAnimPlay().actionPerformed(ev);
+            assertFalse(vp[0].isAnimated());
+            // the view turned, the coordinates did not
+            assertNotEquals(1.0, vp[0].getCanvas(0).getPainter().getRTransformRef().m00, 1e-3);
+            assertEquals(x0, vp[0].getDocument(0).getPrimaryMolecule().getAtom(0).getX(), 0.0);
+            vp[0].getViewActions().getAnimRewind().actionPerformed(ev);
+            assertEquals(1.0, vp[0].getCanvas(0).getPainter().getRTransformRef().m00, 1e-9);
+        });
+    }
+
+    @Test
+    void conformerChosenInItsWindowReplacesTheRecord() throws Exception {
+        Molecule m = MolImporter.importMol("CCCCO");
+        edt(() -> {
+            ViewPanel vp = panel(1, 1);
+            vp.molLoaded(new Molecule[] {m}, 0);
+            vp.showConformers(0, vp.getDocument(0).getPrimaryMolecule()); // licensed to the viewer
+            JFrame w = null;
+            for (java.awt.Frame fr : java.awt.Frame.getFrames()) {
+                if ("Conformers of record 1".equals(fr.getTitle()) && fr.isVisible()) {
+                    w = (JFrame) fr;
+                }
+            }
+            assertNotNull(w);
+            ViewPanel cv = (ViewPanel) w.getContentPane().getComponent(0);
+            assertTrue(cv.getMolCount() > 1);
+            cv.setSelectedCellIndex(1);
+            Molecule chosen = cv.getDocument(1).getPrimaryMolecule();
+            ((javax.swing.JButton) w.getContentPane().getComponent(1)).doClick();
+            assertFalse(w.isDisplayable());
+            Molecule now = vp.getDocument(0).getPrimaryMolecule();
+            assertEquals(3, now.getDim());
+            assertEquals(chosen.getAtom(4).getX(), now.getAtom(4).getX(), 1e-9);
         });
     }
 }

@@ -32,6 +32,7 @@ public class JCartIndexDescriptor implements Serializable {
     private boolean jchemTable;
     private String standardizerConfig;
     private boolean protectTautomerChirality;
+    private boolean absoluteStereo;
     private MdMetaData[] mdMetaData = new MdMetaData[0];
     private int[] fingerPrintProps;
     /** Chemical Terms expression to the index table column holding its value. */
@@ -129,6 +130,8 @@ public class JCartIndexDescriptor implements Serializable {
             idxSubType = Integer.parseInt(sub.trim());
         }
         standardizerConfig = md.getJChemPropertyForIndex(jcptName, t, jchemTable, "standardizerConfig");
+        absoluteStereo = Boolean.parseBoolean(md.getJChemPropertyForIndex(jcptName, t, jchemTable,
+            "absoluteStereo"));
         String bits = md.getJChemPropertyForIndex(jcptName, t, jchemTable, "fingerprint.numberOfBits");
         String ones = md.getJChemPropertyForIndex(jcptName, t, jchemTable, "fingerprint.numberOfOnes");
         String edges = md.getJChemPropertyForIndex(jcptName, t, jchemTable, "fingerprint.numberOfEdges");
@@ -136,6 +139,28 @@ public class JCartIndexDescriptor implements Serializable {
             fingerPrintProps = new int[] { Integer.parseInt(bits.trim()) / 32,
                 Integer.parseInt(ones.trim()), Integer.parseInt(edges.trim()) };
         }
+        readMdMetaData(session);
+    }
+
+    /**
+     * The molecular descriptors of the index, as registered in its JChem property table.
+     */
+    private void readMdMetaData(DbSession session) throws SQLException {
+        beldetia.util.ConnectionHandler ch = new beldetia.util.ConnectionHandler();
+        ch.setConnection(session.getConnection());
+        ch.setPropertyTable(jcptName);
+        beldetia.jchem.db.MDTableHandler h = new beldetia.jchem.db.MDTableHandler(ch, idxTableQName, !jchemTable);
+        String[] names = h.getMolecularDescriptors();
+        MdMetaData[] mds = new MdMetaData[names.length];
+        for (int i = 0; i < names.length; i++) {
+            mds[i] = new MdMetaData();
+            mds[i].name = names[i];
+            mds[i].type = h.getMDType(names[i]);
+            mds[i].settings = h.getMDSettings(names[i]);
+            mds[i].tableName = h.getMDTableName(names[i]);
+            mds[i].configs.putAll(h.getMDConfigs(names[i]));
+        }
+        mdMetaData = mds;
     }
 
     public String getBaseTableSchema() {
@@ -210,6 +235,28 @@ public class JCartIndexDescriptor implements Serializable {
 
     public void setStandardizerConfig(String standardizerConfig) {
         this.standardizerConfig = standardizerConfig;
+    }
+
+    /**
+     * Whether the structures of the index are taken as absolute stereo (the index's
+     * absoluteStereo setting).
+     * @param options search options that may override the setting (an {@code absStereo:y|n}
+     *        item of a CxOptions or option string); null to read the setting
+     */
+    public boolean isAbsoluteStereo(Object options) {
+        if (options != null) {
+            beldetia.util.CxOptions cx = options instanceof beldetia.util.CxOptions
+                ? (beldetia.util.CxOptions) options : new beldetia.util.CxOptions(options.toString());
+            String v = cx.getStringValue("absStereo");
+            if (v != null) {
+                return beldetia.util.CxOptions.getBooleanValue("absStereo", v, absoluteStereo);
+            }
+        }
+        return absoluteStereo;
+    }
+
+    public void setAbsoluteStereo(boolean absoluteStereo) {
+        this.absoluteStereo = absoluteStereo;
     }
 
     public boolean isProtectTautomerChirality() {

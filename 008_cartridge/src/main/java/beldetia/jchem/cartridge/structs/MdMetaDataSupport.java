@@ -36,4 +36,18 @@ public final class MdMetaDataSupport {
     public static String getMdSettingsNameByMdName(MdMetaData[] mds, String mdName) {
         return find(mds, mdName).settings;
     }
+
+    /**
+     * @return the named screening configuration (XML) of the named descriptor
+     * @throws IllegalArgumentException if the index has no such descriptor or configuration
+     */
+    public static String getScreenConfig(MdMetaData[] mds, String mdName, String configName) {
+        MdMetaData md = find(mds, mdName);
+        String cfg = md.configs == null ? null : md.configs.get(configName);
+        if (cfg == null) {
+            throw new IllegalArgumentException("No screening configuration " + configName
+                + " for molecular descriptor " + mdName);
+        }
+        return cfg;
+    }
 }

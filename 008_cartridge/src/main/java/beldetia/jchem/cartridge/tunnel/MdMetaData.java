@@ -13,6 +13,8 @@ public class MdMetaData implements Serializable {
     public String type;
     public String settings;
     public String tableName;
+    /** Screening configurations (XML) by name. */
+    public java.util.Map<String, String> configs = new java.util.TreeMap<String, String>();
 
     @Override
     public String toString() {

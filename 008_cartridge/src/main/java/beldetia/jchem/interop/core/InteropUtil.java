@@ -59,4 +59,33 @@ public final class InteropUtil {
         }
         return s;
     }
+
+    /** Option naming the index subtype (see {@link #getIdxSubType}). */
+    public static final String IDX_SUBTYPE_OPTNAME = "idxSubType";
+    /** Option naming the structure (table) type (see {@link #getStructureType}). */
+    public static final String STRUCTURE_TYPE_OPTNAME = "tableType";
+
+    /**
+     * The index subtype given in the options (0, the default, holds fingerprints in the
+     * index table; 1 compares the original structures).
+     * @throws NumberFormatException if the value is no integer
+     */
+    public static int getIdxSubType(beldetia.util.CxOptions options) {
+        String v = options == null ? null : options.getStringValue(IDX_SUBTYPE_OPTNAME);
+        return v == null ? 0 : Integer.parseInt(v.trim());
+    }
+
+    /**
+     * The structure type given in the options, by name or number (see
+     * {@link InteropOptions#tableTypeStringToInt}).
+     * @param required whether a missing option is an error (else the default type is returned)
+     * @throws IllegalArgumentException if the type is unknown, or missing but required
+     */
+    public static int getStructureType(beldetia.util.CxOptions options, boolean required) {
+        String v = options == null ? null : options.getStringValue(STRUCTURE_TYPE_OPTNAME);
+        if (v == null && required) {
+            throw new IllegalArgumentException("Option " + STRUCTURE_TYPE_OPTNAME + " is missing");
+        }
+        return InteropOptions.tableTypeStringToInt(v);
+    }
 }

@@ -189,11 +189,12 @@ public class MViewPlayer implements ActionListener {
      * stream) and shows it; false when the source has no more.
      */
     public boolean next() {
-        waitingForNextMolecule = true;
         try {
             Object o = null;
             StructureStream s = streamIterator;
             if (s != null) {
+                // only a stream is waited for; the file loader reads on while this is false
+                waitingForNextMolecule = true;
                 if (s.hasNext()) {
                     o = s.next();
                 }

@@ -535,9 +535,9 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
     public double[] getBoundRectSize() {
 
 
-        // The bounds array holds min x,y,z at 0..2 and max x,y,z at 3..5. Both corners go through
-        // calcGP, and the difference is divided by the scale, so the result is the width and
-        // height in molecule units.
+        // The bounds array holds the corner drawn top left at 0..2 and the one drawn bottom right
+        // at 3..5. Both corners go through calcGP, and the difference is divided by the scale, so
+        // the result is the width and height in C-C bond lengths.
         double[] boundsInMol = medit.calcMolBoundsInMolCoords();
         DPoint3 minPoint = new DPoint3(boundsInMol[0], boundsInMol[1], boundsInMol[2]);
         DPoint3 maxPoint = new DPoint3(boundsInMol[3], boundsInMol[4], boundsInMol[5]);

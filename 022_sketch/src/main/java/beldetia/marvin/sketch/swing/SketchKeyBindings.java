@@ -24,7 +24,8 @@ import javax.swing.KeyStroke;
  * Class to handle the sketch panels key bindings, and modes there of.
  */
 
-public class SketchKeyBindings {
+public class SketchKeyBindings implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
 	SketchCanvas sketchCanvas;
 	SketchPanel sketchPanel;
 	KeyboardInput keyboardInput;

@@ -62,6 +62,7 @@ public class GridViewHandler extends ViewHandler {
     protected final Map<Integer, String> tooltips = new HashMap<Integer, String>();
     protected final Map<Integer, Color> idBackgrounds = new HashMap<Integer, Color>();
     protected final Map<Integer, Color> idForegrounds = new HashMap<Integer, Color>();
+    private transient javax.swing.Timer animTimer;
 
     /** One visible cell. */
     protected class Cell extends JPanel {
@@ -160,6 +161,10 @@ public class GridViewHandler extends ViewHandler {
     }
 
     protected void destruct() {
+        if (animTimer != null) {
+            animTimer.stop();
+            animTimer = null;
+        }
         for (Cell c : cells) {
             destroyViewCanvas(c.canvas);
         }
@@ -389,7 +394,21 @@ public class GridViewHandler extends ViewHandler {
         }
     }
 
+    /**
+     * Starts or stops spinning the molecule of a record (a few degrees every
+     * 50 ms); one record spins at a time.
+     */
     public void setAnimated(int row, boolean anim) {
+        if (animTimer != null) {
+            animTimer.stop();
+            animTimer = null;
+        }
+        viewPanel.setAnimated(anim && row >= 0);
+        if (anim && row >= 0) {
+            final int rec = row;
+            animTimer = new javax.swing.Timer(50, e -> viewPanel.spin(rec, Math.PI / 36));
+            animTimer.start();
+        }
     }
 
     public ViewCanvas getCanvas(int index) {

@@ -42,11 +42,30 @@ public class ViewCanvas extends MolCanvas {
         setOpaque(true);
         if (viewPanel != null) {
             mouseListener = new MouseAdapter() {
+                private java.awt.Point last;
+
                 public void mousePressed(MouseEvent e) {
+                    last = e.getPoint();
                     ViewCanvas.this.viewPanel.cellClicked(ViewCanvas.this.cellIndex, e);
+                }
+
+                /** With "drag to spin" on, dragging turns the molecule (1 degree a pixel). */
+                public void mouseDragged(MouseEvent e) {
+                    ViewPanel vp = ViewCanvas.this.viewPanel;
+                    if (last == null || document == null || !vp.isDragToSpin()) {
+                        return;
+                    }
+                    int dx = e.getX() - last.x, dy = e.getY() - last.y;
+                    last = e.getPoint();
+                    double len = Math.hypot(dx, dy);
+                    if (len > 0) {
+                        int rec = vp.getViewHandler().getAbsoluteCellIndex(ViewCanvas.this.cellIndex);
+                        vp.spin(rec, dy, dx, 0, Math.toRadians(len));
+                    }
                 }
             };
             addMouseListener(mouseListener);
+            addMouseMotionListener(mouseListener);
         }
     }
 
@@ -57,7 +76,10 @@ public class ViewCanvas extends MolCanvas {
     /** Sets the document of the cell and fits it into the cell at the next paint. */
     public void setDocument(MDocument doc) {
         document = doc;
+        // the view rotation of the record (kept in its document)
+        painter.setRTransform(new beldetia.struc.CTransform3D());
         if (doc != null) {
+            painter.setRTransformFromDocument(doc);
             painter.setBoundsFor(doc);
         }
         repaint();
@@ -148,9 +170,11 @@ public class ViewCanvas extends MolCanvas {
                 painter.setBackground(bg);
             }
             painter.setScreen(inner);
+            painter.setCentralized(true);
             painter.setBoundsFor(document);
             if (fit) {
-                double s = painter.maxScale(inner);
+                // a margin for the atom labels at the edges
+                double s = painter.maxScale(new Dimension((int) (inner.width * 0.85), (int) (inner.height * 0.85)));
                 if (s > 0 && !Double.isInfinite(s) && !Double.isNaN(s)) {
                     painter.setScale(s);
                 }
@@ -174,6 +198,7 @@ public class ViewCanvas extends MolCanvas {
     public void removeFromListeners() {
         if (mouseListener != null) {
             removeMouseListener(mouseListener);
+            removeMouseMotionListener(mouseListener);
             mouseListener = null;
         }
     }

@@ -3,11 +3,23 @@ package beldetia.marvin.view.swing;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.common.MDocPasteListener;
+import beldetia.marvin.common.swing.CommonActions;
 import beldetia.marvin.common.swing.MolPanel;
+import beldetia.marvin.common.swing.action.HelpAction;
+import beldetia.marvin.swing.ExportGraphics;
+import beldetia.marvin.swing.ImageFileFilter;
+import beldetia.marvin.swing.MAction;
+import beldetia.marvin.swing.SaveImageTool;
+import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.io.MDocSource;
 import beldetia.marvin.paint.internal.MolPainter;
+import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.view.MDocStorage;
 import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.PeriodicSystem;
 import beldetia.struc.Molecule;
 
 import java.awt.BorderLayout;
@@ -15,6 +27,8 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +36,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -52,6 +67,7 @@ public class ViewPanel extends MolPanel {
     private ViewActions viewActions;
     private final Color[] atomSetColors = new Color[64];
     private JMenu recentFileMenu;
+    private boolean readEnabled = true;
 
     public ViewPanel(Component parent, int dim, UserSettings us) {
         super(parent, dim, us);
@@ -122,6 +138,8 @@ public class ViewPanel extends MolPanel {
     public ViewActions getViewActions() {
         if (viewActions == null) {
             viewActions = new ViewActions(this);
+            viewActions.getSaveAll().setEnabled(isWriteEnabled());
+            viewActions.getSaveSelected().setEnabled(isWriteEnabled());
         }
         return viewActions;
     }
@@ -293,6 +311,10 @@ public class ViewPanel extends MolPanel {
             return null;
         } else if ("getViewHandler".equals(op)) {
             return viewHandler;
+        } else if ("getMol".equals(op)) {
+            // the molecule of a record, e.g. for the plugins of the Tools menu
+            MDocument d = getDocument(((Integer) param).intValue());
+            return d != null ? d.getPrimaryMolecule() : null;
         }
         return super.callback(op, param);
     }
@@ -309,7 +331,12 @@ public class ViewPanel extends MolPanel {
     public void keyTyped(java.awt.event.KeyEvent e) {
     }
 
+    /** The plugin items of the Tools menu ("plugin_" + key) act on the selected record. */
     public void actionPerformed(java.awt.event.ActionEvent e) {
+        String cmd = e.getActionCommand();
+        if (cmd != null && cmd.startsWith("plugin_")) {
+            pluginActionPerformed(cmd, getSelectedCellIndex());
+        }
     }
 
 
@@ -406,6 +433,9 @@ public class ViewPanel extends MolPanel {
 
     public void setRecentFileMenu(JMenu m) {
         recentFileMenu = m;
+        if (m != null) {
+            m.setEnabled(readEnabled);
+        }
         updateRecentFileListMenu();
     }
 
@@ -529,10 +559,74 @@ public class ViewPanel extends MolPanel {
     protected void nextTransformMode() {
     }
 
+    /**
+     * Asks for an image file and format, then saves the selected cell (or,
+     * without a selection, the visible cells) as an image.
+     */
     public void doSaveImage() {
+        if (showSaveImageFileChooser(ImageFileFilter.T_ALL)) {
+            saveImage();
+        }
     }
 
+    /**
+     * Paints the selected cell's molecule (without a selection: the visible
+     * cells) into the image file and format set on the {@link SaveImageTool}.
+     */
+    public void saveImage() {
+        SaveImageTool tool = getSaveImageTool();
+        int rec = getSelectedCellIndex();
+        int v = rec >= 0 ? viewHandler.getVisibleCellIndex(rec) : -1;
+        ViewCanvas canvas = v >= 0 ? viewHandler.getCanvas(v) : null;
+        MDocument doc = canvas != null ? canvas.getDocument() : (rec >= 0 ? getDocument(rec) : null);
+        Component src = viewHandler.getComponent();
+        Dimension size = canvas != null ? canvas.getSize() : src.getSize();
+        if (size.width <= 0 || size.height <= 0) {
+            size = new Dimension(200, 200);
+        }
+        Color bg = getMolbg(doc != null && doc.getPrimaryMolecule() != null ? doc.getPrimaryMolecule().getDim() : 2);
+        Object[] images = tool.createInitialImages(size, bg, 1.0, 1);
+        Object img = images[0];
+        Graphics2D g = img instanceof ExportGraphics
+            ? ((ExportGraphics) img).getGraphics2D(tool.getExportModule() instanceof CallbackIface
+                ? (CallbackIface) tool.getExportModule() : null)
+            : ((java.awt.image.BufferedImage) img).createGraphics();
+        if (g == null) {
+            return;
+        }
+        double mag = tool.getMagnification();
+        g.scale(mag, mag);
+        if (doc != null) {
+            ViewCanvas c = canvas != null ? canvas : new ViewCanvas(null, getMolPainter(rec) != null
+                ? getMolPainter(rec).getCommon() : null, -1);
+            if (canvas == null) {
+                c.setDocument(doc);
+            }
+            c.paintGraphics(g, size, true, -1, tool.isTransparent() ? null : bg, 0);
+        } else {
+            src.paint(g);
+        }
+        if (!(img instanceof ExportGraphics)) {
+            g.dispose();
+        }
+        tool.exportImage(images);
+    }
+
+    /**
+     * Opens the selected molecule in the 3D viewer (MarvinSpace) if its
+     * classes are on the class path; otherwise the error display says so.
+     */
     public void doOpenMSpace() {
+        try {
+            JDialog d = getMSpaceDialog(loadMSpaceViewer());
+            if (d != null) {
+                d.setVisible(true);
+            }
+        } catch (ClassNotFoundException e) {
+            // loadMSpaceViewer has told the user what is missing
+        } catch (Exception e) {
+            getErrorDisplay().error("Cannot open MarvinSpace: ", e);
+        }
     }
 
     public void doSource() {
@@ -561,11 +655,45 @@ public class ViewPanel extends MolPanel {
         }
     }
 
+    /** Copies the selected record in a format chosen in the "Copy As" dialog. */
     public void doCopyAs() {
-        doCopy();
+        int i = getSelectedCellIndex();
+        MDocument d = i >= 0 ? getDocument(i) : null;
+        if (d != null) {
+            try {
+                MolPainter p = getMolPainter(i);
+                if (p == null) { // a record scrolled out of view
+                    p = new MolPainter(new beldetia.marvin.paint.internal.MolPainterCommon());
+                    p.setBoundsFor(d);
+                }
+                openCopyAsDialog(d, p);
+            } catch (SecurityException e) {
+                getErrorDisplay().firewallError(e, this);
+            }
+        }
     }
 
+    /**
+     * Pastes the molecule of the clipboard into the selected cell, or into a
+     * new cell after the last record if none is selected; the paste
+     * listeners are told of the new document.
+     */
     public void doPaste() {
+        Molecule m = getMClipboardMol();
+        if (m == null) {
+            getErrorDisplay().warning("The clipboard holds no molecule.", this);
+            return;
+        }
+        int i = getSelectedCellIndex();
+        if (i < 0) {
+            i = getMolCount();
+        }
+        molLoaded(new Molecule[] {m}, i);
+        setSelectedCellIndex(i);
+        MDocument doc = getDocument(i);
+        for (MDocPasteListener l : new java.util.ArrayList<MDocPasteListener>(pasteListeners)) {
+            l.documentPasted(doc);
+        }
     }
 
     public void doAromatize(boolean into3D) {
@@ -576,7 +704,86 @@ public class ViewPanel extends MolPanel {
         }
     }
 
+    /**
+     * Asks for the bond regeneration settings (module "common.swing.RegenBonds")
+     * and remakes the bonds of the selected molecule from its coordinates.
+     */
     public void doRegenBonds() {
+        int i = getSelectedCellIndex();
+        Molecule m = selectedMolecule();
+        if (m == null) {
+            return;
+        }
+        if (regenBonds(i)) {
+            regenBonds(m, bondFudge, guessBonds, maxBonds);
+            repaintSelected();
+        }
+    }
+
+    /**
+     * Remakes the bonds of a molecule from the atom distances: two atoms are
+     * bonded when closer than the sum of their covalent radii times
+     * <code>fudge</code>; an atom keeps at most <code>maxBonds[atno]</code>
+     * bonds (the shortest). With <code>guess</code>, bond orders are raised
+     * between atoms that both still have free valence, shortest bonds first.
+     */
+    static void regenBonds(Molecule m, double fudge, boolean guess, int[] maxBonds) {
+        for (int b = m.getBondCount() - 1; b >= 0; --b) {
+            m.removeBond(b);
+        }
+        int n = m.getAtomCount();
+        List<MolBond> bonds = new java.util.ArrayList<MolBond>();
+        for (int i = 0; i < n; ++i) {
+            MolAtom a = m.getAtom(i);
+            double ra = MolAtom.covalentRadiusOf(a.getAtno(), 1);
+            for (int j = i + 1; j < n; ++j) {
+                MolAtom b = m.getAtom(j);
+                if (dist(a, b) < fudge * (ra + MolAtom.covalentRadiusOf(b.getAtno(), 1))) {
+                    bonds.add(new MolBond(a, b));
+                }
+            }
+        }
+        bonds.sort((x, y) -> Double.compare(dist(x.getAtom1(), x.getAtom2()), dist(y.getAtom1(), y.getAtom2())));
+        int[] count = new int[n];
+        List<MolBond> kept = new java.util.ArrayList<MolBond>();
+        for (MolBond b : bonds) {
+            int i1 = m.indexOf(b.getAtom1()), i2 = m.indexOf(b.getAtom2());
+            if (count[i1] < limit(maxBonds, b.getAtom1()) && count[i2] < limit(maxBonds, b.getAtom2())) {
+                count[i1]++;
+                count[i2]++;
+                m.add(b);
+                kept.add(b);
+            }
+        }
+        if (guess) {
+            int[] free = new int[n];
+            for (int i = 0; i < n; ++i) {
+                int[] val = PeriodicSystem.getValences(m.getAtom(i).getAtno(), m.getAtom(i).getCharge());
+                free[i] = (val != null && val.length > 0 ? val[0] : 0) - count[i];
+            }
+            for (boolean again = true; again;) {
+                again = false;
+                for (MolBond b : kept) {
+                    int i1 = m.indexOf(b.getAtom1()), i2 = m.indexOf(b.getAtom2());
+                    if (free[i1] > 0 && free[i2] > 0 && b.getType() < 3) {
+                        b.setType(b.getType() + 1);
+                        free[i1]--;
+                        free[i2]--;
+                        again = true;
+                    }
+                }
+            }
+        }
+    }
+
+    private static int limit(int[] maxBonds, MolAtom a) {
+        return maxBonds != null && a.getAtno() >= 0 && a.getAtno() < maxBonds.length ? maxBonds[a.getAtno()]
+            : Integer.MAX_VALUE;
+    }
+
+    private static double dist(MolAtom a, MolAtom b) {
+        double dx = a.getX() - b.getX(), dy = a.getY() - b.getY(), dz = a.getZ() - b.getZ();
+        return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
     public void doHydrogenize(boolean addhydrogen) {
@@ -587,25 +794,60 @@ public class ViewPanel extends MolPanel {
         }
     }
 
+    /**
+     * Expands the S-groups of a record's molecule.
+     *
+     * @param reactant the target: a record index (Integer), a cell
+     *                 ({@link ViewCanvas}) or null for the selected cell
+     */
     public void doExpandSgroup(Object reactant) {
+        setContracted(recordOf(reactant), false);
     }
 
+    /**
+     * Contracts the S-groups of a record's molecule.
+     *
+     * @param reactant as for {@link #doExpandSgroup(Object)}
+     */
     public void doContractSgroup(Object reactant) {
+        setContracted(recordOf(reactant), true);
+    }
+
+    private void setContracted(int rec, boolean contract) {
+        MDocument d = rec >= 0 ? getDocument(rec) : null;
+        Molecule m = d != null ? d.getPrimaryMolecule() : null;
+        if (m != null) {
+            m.setGUIContracted(contract);
+            viewHandler.getStorage().setFixed(rec);
+            viewHandler.updateRecord(rec);
+        }
+    }
+
+    /** The record a popup target points at: Integer, cell canvas, or else the selection. */
+    private int recordOf(Object target) {
+        if (target instanceof Integer) {
+            return ((Integer) target).intValue();
+        }
+        if (target instanceof ViewCanvas) {
+            return viewHandler.getAbsoluteCellIndex(((ViewCanvas) target).getCellIndex());
+        }
+        return getSelectedCellIndex();
     }
 
     public void doClean(int dim) {
         clean(dim);
     }
 
+    /** Cleans the wedge bonds of the selected molecule in the background. */
     public void doClean2dWedgeBonds() {
+        clean2dWedgeBonds(getSelectedCellIndex(), selectedMolecule());
     }
 
+    /** Calculates the conformers of the selected molecule to choose one from. */
     public void doClean3dSelConf() {
+        clean3dSelConf(getSelectedCellIndex(), selectedMolecule());
     }
 
-    public void doResetView() {
-        repaintMols();
-    }
 
     public void setDefaultNavmode(String navmode) {
         if (getCleanDim() == 3) {
@@ -639,7 +881,26 @@ public class ViewPanel extends MolPanel {
         return null;
     }
 
+    /**
+     * Fills the help menu: help contents, quick help (if visible), licenses
+     * and the about box; a given action listener is also told of each choice.
+     */
     public void makeHelpMenu(Container helpMenu, boolean isQuickHelpVisible, Object actionListener) {
+        java.util.ResourceBundle res = getResourceBundle(CommonActions.class.getName());
+        List<MAction> items = new java.util.ArrayList<MAction>();
+        items.add(new HelpAction(res, this, 0));
+        if (isQuickHelpVisible) {
+            items.add(new HelpAction(res, this, 1));
+        }
+        items.add(new HelpAction(res, this, 2));
+        items.add(new HelpAction(res, this, 4));
+        for (MAction a : items) {
+            JMenuItem it = new JMenuItem(a);
+            if (actionListener instanceof java.awt.event.ActionListener && actionListener != this) {
+                it.addActionListener((java.awt.event.ActionListener) actionListener);
+            }
+            helpMenu.add(it);
+        }
     }
 
     public void updateMol(int icell, Molecule m) {
@@ -651,7 +912,60 @@ public class ViewPanel extends MolPanel {
     public void updateConformerGrinvCC(Molecule clone) {
     }
 
+    /**
+     * Calculates the conformers of a record's molecule (conformer plugin) and
+     * shows them in a window; "Use selected" puts the chosen one into the
+     * record.
+     */
     protected void showConformers(int icell, Molecule mol) {
+        final Molecule[] conf;
+        try {
+            CalculatorPlugin p = CalculatorPlugin.create("beldetia.marvin.calculations.ConformerPlugin", null);
+            p.setMolecule(mol);
+            p.run();
+            conf = (Molecule[]) p.getResult("conformers", 0);
+        } catch (Exception e) {
+            getErrorDisplay().error("No conformers: ", e);
+            return;
+        }
+        if (conf.length == 0) {
+            getErrorDisplay().warning("No conformers found.", this);
+            return;
+        }
+        Runnable r = () -> openConformerWindow(icell, conf);
+        if (SwingUtilities.isEventDispatchThread()) {
+            r.run();
+        } else {
+            SwingUtilities.invokeLater(r);
+        }
+    }
+
+    private void openConformerWindow(final int icell, Molecule[] conf) {
+        final javax.swing.JFrame f = new javax.swing.JFrame("Conformers of record " + (icell + 1));
+        final ViewPanel vp = new ViewPanel(this, 3, null);
+        java.util.Properties p = new java.util.Properties();
+        int cols = Math.min(3, conf.length);
+        p.put("visibleCols", String.valueOf(cols));
+        p.put("visibleRows", String.valueOf(Math.min(3, (conf.length + cols - 1) / cols)));
+        vp.setProperties(p);
+        for (int i = 0; i < conf.length; ++i) {
+            vp.molLoaded(new Molecule[] {conf[i]}, i);
+            vp.setL(i, "Conformer " + (i + 1));
+        }
+        vp.setSelectedCellIndex(0);
+        javax.swing.JButton use = new javax.swing.JButton("Use selected");
+        use.addActionListener(e -> {
+            MDocument d = vp.getSelectedCellIndex() >= 0 ? vp.getDocument(vp.getSelectedCellIndex()) : null;
+            if (d != null) {
+                updateMol(icell, d.getPrimaryMolecule().cloneMolecule());
+            }
+            f.dispose();
+        });
+        f.getContentPane().add(vp, BorderLayout.CENTER);
+        f.getContentPane().add(use, BorderLayout.SOUTH);
+        f.setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);
+        f.setSize(180 * cols + 40, 560);
+        f.setVisible(true);
     }
 
     protected String getDefaultColorSchemePropertyName() {
@@ -670,7 +984,21 @@ public class ViewPanel extends MolPanel {
         return new Object[] {file, inputInfo, dialogTitle, m};
     }
 
+    /** Without file reading (e.g. in a sandbox) the recent files cannot be opened. */
     protected void checkReadEnableActions(boolean allowed) {
+        readEnabled = allowed;
+        if (recentFileMenu != null) {
+            recentFileMenu.setEnabled(allowed);
+        }
+    }
+
+    /** Without file writing the records cannot be saved. */
+    protected void checkWriteEnableActions(boolean allowed) {
+        super.checkWriteEnableActions(allowed);
+        if (viewActions != null) {
+            viewActions.getSaveAll().setEnabled(allowed);
+            viewActions.getSaveSelected().setEnabled(allowed);
+        }
     }
 
     protected void setMarvinCursor(Cursor cursor) {
@@ -723,30 +1051,76 @@ public class ViewPanel extends MolPanel {
      * about the vertical axis in 3D, in the plane in 2D.
      */
     public void quantSpin() {
-        Molecule m = selectedMolecule();
+        spin(getSelectedCellIndex(), Math.PI / 6);
+    }
+
+    /**
+     * Turns the view of a record's molecule about its centre: about the
+     * vertical axis in 3D, in the plane in 2D. The coordinates stay; the view
+     * rotation is kept in the document's GUI properties.
+     *
+     * @param rec   the record
+     * @param angle the angle in radians
+     */
+    public void spin(int rec, double angle) {
+        MDocument d = rec >= 0 ? getDocument(rec) : null;
+        Molecule m = d != null ? d.getPrimaryMolecule() : null;
+        if (m != null) {
+            if (m.getDim() == 3) {
+                spin(rec, 0, 1, 0, angle);
+            } else {
+                spin(rec, 0, 0, 1, angle);
+            }
+        }
+    }
+
+    /**
+     * Turns the view of a record's molecule about an axis through its centre.
+     *
+     * @param rec     the record
+     * @param x       axis x (screen coordinates, y up)
+     * @param y       axis y
+     * @param z       axis z
+     * @param angle   the angle in radians
+     */
+    public void spin(int rec, double x, double y, double z, double angle) {
+        MDocument d = rec >= 0 ? getDocument(rec) : null;
+        Molecule m = d != null ? d.getPrimaryMolecule() : null;
         if (m == null || m.getAtomCount() == 0) {
             return;
         }
-        double cx = 0, cy = 0, cz = 0;
+        MolPainter p = new MolPainter(new beldetia.marvin.paint.internal.MolPainterCommon());
+        p.setRTransformFromDocument(d);
+        beldetia.struc.DPoint3 c = new beldetia.struc.DPoint3(0, 0, 0);
         int n = m.getAtomCount();
         for (int i = 0; i < n; ++i) {
-            beldetia.struc.DPoint3 p = m.getAtom(i).getLocation();
-            cx += p.x / n;
-            cy += p.y / n;
-            cz += p.z / n;
+            beldetia.struc.DPoint3 a = new beldetia.struc.DPoint3(m.getAtom(i).getLocation());
+            p.getRTransformRef().transform(a);
+            c.x += a.x / n;
+            c.y += a.y / n;
+            c.z += a.z / n;
         }
-        double c = Math.cos(Math.PI / 6), s = Math.sin(Math.PI / 6);
-        boolean d3 = m.getDim() == 3;
-        for (int i = 0; i < n; ++i) {
-            beldetia.struc.DPoint3 p = m.getAtom(i).getLocation();
-            double x = p.x - cx, y = p.y - cy, z = p.z - cz;
-            if (d3) {
-                m.getAtom(i).setLocation(new beldetia.struc.DPoint3(cx + c * x + s * z, p.y, cz - s * x + c * z));
-            } else {
-                m.getAtom(i).setLocation(new beldetia.struc.DPoint3(cx + c * x - s * y, cy + s * x + c * y, p.z));
+        beldetia.struc.CTransform3D t = new beldetia.struc.CTransform3D();
+        t.setRotation(x, y, z, angle);
+        t.setRotationCenter(c);
+        p.transform(t, false);
+        p.storeRTransformInDocument(d);
+        viewHandler.updateRecord(rec);
+    }
+
+    /** Turns the views of the visible records back (the molecules as they are stored). */
+    public void doResetView() {
+        MolPainter p = new MolPainter(new beldetia.marvin.paint.internal.MolPainterCommon());
+        for (int v = 0; v < viewHandler.getCellCount(); ++v) {
+            int rec = viewHandler.getAbsoluteCellIndex(v);
+            MDocument d = rec >= 0 ? viewHandler.getStorage().getCachedMainDoc(rec) : null;
+            if (d != null && d.getGUIPropertyContainer() != null
+                    && d.getGUIPropertyContainer().getObject("rtransform") != null) {
+                p.storeRTransformInDocument(d); // the identity
+                viewHandler.updateRecord(rec);
             }
         }
-        repaintSelected();
+        repaintMols();
     }
 
     /** The painter of a record's molecule cell. */

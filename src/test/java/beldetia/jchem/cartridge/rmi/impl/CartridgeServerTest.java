@@ -2,8 +2,18 @@ package beldetia.jchem.cartridge.rmi.impl;
 
 import beldetia.jchem.cartridge.rmi.Admin;
 import beldetia.jchem.cartridge.rmi.Directory;
+import beldetia.jchem.cartridge.rmi.EvalTableScanner;
 import beldetia.jchem.cartridge.rmi.Evaluator;
+import beldetia.jchem.cartridge.rmi.JchemSearch;
+import beldetia.jchem.cartridge.rmi.RmiTunnel;
+import beldetia.jchem.cartridge.tunnel.FetchIndexStats;
+import beldetia.jchem.cartridge.rmi.TableScan;
+import beldetia.jchem.cartridge.structs.JCartIndexDescriptor;
+import beldetia.jchem.cartridge.tunnel.EvalChemTermInfo;
+import beldetia.jchem.cartridge.tunnel.SearchInfo;
+import beldetia.jchem.db.UpdateHandler;
 import beldetia.jchem.cartridge.rmi.WrongPassword;
+import beldetia.jchem.cartridge.oresident.nonidxscan.NisDissimilarity;
 import beldetia.jchem.cartridge.oresident.nonidxscan.NisEvaluate;
 import beldetia.jchem.cartridge.rmi.client.RmiDirectory;
 import beldetia.jchem.cartridge.standin.OracleStandIn;
@@ -148,5 +158,58 @@ class CartridgeServerTest {
         assertEquals(94.11, resp.mass, 0.01);
         assertNotNull(resp.smilesOrSmarts);
         assertTrue(resp.fps.length > 0);
+    }
+
+    @Test
+    void inDatabaseSimilarityOperatorCallsTheServer() throws Exception {
+        RmiDirectory.instance().reset();
+        NisDissimilarity op = new NisDissimilarity();
+        op.setCxOptions(new CxOptions("dissimilarityMetric:Tanimoto"));
+        JChemProperties jcp = new JChemProperties(null, null);
+        java.text.NumberFormat nf = RmiDirectory.instance().getNumberFormat();
+        double same = nf.parse((String) op.execute(jcp, "Oc1ccccc1".getBytes(StandardCharsets.US_ASCII),
+            "c1ccccc1O".getBytes(StandardCharsets.US_ASCII))).doubleValue();
+        double other = nf.parse((String) op.execute(jcp, "CCCCCCCC".getBytes(StandardCharsets.US_ASCII),
+            "c1ccccc1O".getBytes(StandardCharsets.US_ASCII))).doubleValue();
+        assertEquals(1.0, same, 1e-6);
+        assertTrue(other < 0.5, "similarity " + other);
+        op.setCxOptions(new CxOptions("dissimilarityMetric:NoSuchMetric"));
+        assertThrows(RemoteException.class, () -> op.execute(jcp, "CC".getBytes(StandardCharsets.US_ASCII),
+            "CC".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
+    void tableScansAndIndexOperationsRunThroughRmi() throws Exception {
+        ConnectionHandler conh = new ConnectionHandler();
+        conh.setConnection(DriverManager.getConnection(DB, "sa", ""));
+        UpdateHandler uh = new UpdateHandler(conh, UpdateHandler.INSERT, "MOLS", "");
+        uh.setStructure("c1ccccc1O");
+        uh.execute();
+        uh.close();
+        conh.close();
+        UserInfo user = new UserInfo("sa", "");
+        JCartIndexDescriptor d = new JCartIndexDescriptor("PUBLIC", "MOLS", "cd_structure", null, null,
+            null, "MOLS", ConnectionHandler.DEFAULT_PROPERTY_TABLE, 0, 0, true);
+        EvalTableScanner scanner = (EvalTableScanner) directory.get(Directory.EVALTABLESCANNER_SERVER);
+        TableScan scan = scanner.scan(new EvalChemTermInfo(d, user, 1, "atomCount() == 7", null), 10);
+        try {
+            assertEquals(1, scan.getNextHits().length);
+        } finally {
+            scan.dispose();
+        }
+        // index operations go through the tunnel
+        RmiTunnel tunnel = (RmiTunnel) directory.get(Directory.TUNNEL);
+        String stats = (String) tunnel.process(new FetchIndexStats(d, user));
+        assertTrue(stats.contains("Rows: 1"), stats);
+        // the structure search service is licensed: without a licence it is refused
+        JchemSearch search = (JchemSearch) directory.get(Directory.JCHEMSEARCH_SERVER);
+        RemoteException e = assertThrows(RemoteException.class,
+            () -> search.getHitCount(new SearchInfo(d, user, 1, "c1ccccc1", null, "t:s", null)));
+        assertTrue(String.valueOf(e.getMessage()).toLowerCase().contains("licen"), e.getMessage());
+        beldetia.jchem.cartridge.rmi.MolSearch ms =
+            (beldetia.jchem.cartridge.rmi.MolSearch) directory.get(Directory.MOLSEARCH_SERVER);
+        e = assertThrows(RemoteException.class, () -> ms.search(0, 2, "c1ccccc1".getBytes(StandardCharsets.US_ASCII),
+            null, false, false, null, false, "Oc1ccccc1".getBytes(StandardCharsets.US_ASCII), false, false, false));
+        assertTrue(String.valueOf(e.getMessage()).toLowerCase().contains("licen"), e.getMessage());
     }
 }

@@ -6,6 +6,7 @@ import beldetia.checkers.StructureCheckerFactory;
 import beldetia.fixers.StructureFixer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,6 +137,9 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
                 }
             }
         }
+        // As in the XML reader, a checker the factory cannot create (e.g. parameters given to a
+        // checker without a Map constructor gives null) is skipped.
+        checkersList.removeAll(Collections.singleton(null));
         return checkersList;
     }
 

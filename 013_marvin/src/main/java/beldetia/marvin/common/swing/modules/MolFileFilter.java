@@ -35,6 +35,13 @@ public class MolFileFilter extends FileFilter {
         description = sb.toString();
     }
 
+    /**
+     * @param format the format
+     */
+    public MolFileFilter(MFileFormat format) {
+        this(format.getName());
+    }
+
     public String getFormat() {
         return format;
     }

@@ -29,6 +29,11 @@ public abstract class AbstractExtendedAction extends AbstractAction implements E
         return Boolean.TRUE.equals(action.getValue(SELECTED));
     }
 
+    /** Sets the action's "Selected" value. */
+    public static void setSelected(Action action, boolean selected) {
+        action.putValue(SELECTED, selected ? Boolean.TRUE : Boolean.FALSE);
+    }
+
     /** Whether the action behaves as a radio button (one of a group). */
     public static boolean isRadio(Action action) {
         return Boolean.TRUE.equals(action.getValue(RADIO));

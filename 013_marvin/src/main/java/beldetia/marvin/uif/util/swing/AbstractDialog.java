@@ -120,6 +120,11 @@ public abstract class AbstractDialog extends JDialog {
         close();
     }
 
+    /** Closes the dialog as accepted; the OK actions of the dialogs call it after their work. */
+    protected void doOk() {
+        doAccept();
+    }
+
     protected void doCancel() {
         canceled = true;
         close();

@@ -94,7 +94,7 @@ public class SmilesImport extends MolImportModule {
         Molecule target;
         try {
             if (smi.indexOf('>') >= 0) {
-                target = readReaction(sp.parseReactionSmiles(text), mol, fmt);
+                target = readReaction(sp.parseReactionSmiles(text), mol, fmt, queries);
             } else {
                 IAtomContainer ac = sp.parseSmiles(text);
                 target = mol;
@@ -104,7 +104,7 @@ public class SmilesImport extends MolImportModule {
                     ((RgMolecule) mol).setRoot(target);
                 }
                 CdkMolConverter.fromCdk(ac, target);
-                setQueries(target, queries);
+                setQueries(target, queries, 0);
             }
         } catch (InvalidSmilesException e) {
             String msg = e.getMessage();
@@ -186,15 +186,27 @@ public class SmilesImport extends MolImportModule {
     /**
      * Sets the SMARTS expressions of the query atoms: an element list ([C,N]) becomes a list
      * atom, other expressions are kept as the query string with the element of a leading "#n"
-     * or element symbol (else an any atom).
+     * or element symbol (else an any atom); an atom map (":n" at the end) and the charge of a
+     * plain AND expression (e.g. "#8-") are set on the atom.
+     * @param offset SMARTS index of the first atom of mol
      */
-    private static void setQueries(Molecule mol, Map<Integer, String> queries) {
+    private static void setQueries(Molecule mol, Map<Integer, String> queries, int offset) {
         for (Map.Entry<Integer, String> e : queries.entrySet()) {
-            if (e.getKey() >= mol.getAtomCount()) {
+            if (e.getKey() < offset || e.getKey() - offset >= mol.getAtomCount()) {
                 continue;
             }
-            MolAtom a = mol.getAtom(e.getKey());
+            MolAtom a = mol.getAtom(e.getKey() - offset);
             String q = e.getValue();
+            Matcher mm = Pattern.compile(":(\\d+)$").matcher(q);
+            if (mm.find()) {
+                a.setAtomMap(Integer.parseInt(mm.group(1)));
+                q = q.substring(0, mm.start());
+            }
+            Matcher cm = Pattern.compile("([+-])(\\d*)").matcher(q);
+            if (q.matches("[^$,!]*") && cm.find()) {
+                int n = cm.group(2).length() > 0 ? Integer.parseInt(cm.group(2)) : 1;
+                a.setCharge(cm.group(1).equals("-") ? -n : n);
+            }
             if (q.matches("(#\\d+|[A-Z][a-z]?)(,(#\\d+|[A-Z][a-z]?))+")) {
                 // an element list: a list atom
                 String[] el = q.split(",");
@@ -222,8 +234,8 @@ public class SmilesImport extends MolImportModule {
      * becomes the root of an R-group molecule buffer.
      * @return the reaction
      */
-    private static Molecule readReaction(IReaction r, Molecule mol, String fmt)
-            throws MolFormatException {
+    private static Molecule readReaction(IReaction r, Molecule mol, String fmt,
+                                         Map<Integer, String> queries) throws MolFormatException {
         RxnMolecule rxn;
         if (mol instanceof RxnMolecule) {
             rxn = (RxnMolecule) mol;
@@ -235,20 +247,24 @@ public class SmilesImport extends MolImportModule {
             throw new MolFormatException("A reaction cannot be read into a "
                     + mol.getClass().getSimpleName());
         }
-        addComponents(r.getReactants(), rxn, RxnMolecule.REACTANTS, fmt);
-        addComponents(r.getAgents(), rxn, RxnMolecule.AGENTS, fmt);
-        addComponents(r.getProducts(), rxn, RxnMolecule.PRODUCTS, fmt);
+        int n = addComponents(r.getReactants(), rxn, RxnMolecule.REACTANTS, fmt, queries, 0);
+        n = addComponents(r.getAgents(), rxn, RxnMolecule.AGENTS, fmt, queries, n);
+        addComponents(r.getProducts(), rxn, RxnMolecule.PRODUCTS, fmt, queries, n);
         return rxn;
     }
 
-    private static void addComponents(IAtomContainerSet set, RxnMolecule rxn, int type,
-                                      String fmt) {
+    /** @return the SMARTS index of the atom after the last one of the components */
+    private static int addComponents(IAtomContainerSet set, RxnMolecule rxn, int type,
+                                     String fmt, Map<Integer, String> queries, int offset) {
         for (IAtomContainer c : set.atomContainers()) {
             Molecule m = new Molecule();
             m.clearForImport(fmt);
             CdkMolConverter.fromCdk(c, m);
+            setQueries(m, queries, offset);
+            offset += m.getAtomCount();
             rxn.addComponent(m, type);
         }
+        return offset;
     }
 
     /** Creates an R-group molecule buffer, whose root can also be a reaction. */

@@ -18,6 +18,7 @@ import javax.swing.ImageIcon;
  */
 public class TemplateIconFactory {
     private MolPrinter painter = null;
+    private boolean fitScale = false;
 
     private TemplateIconFactory() {
         painter = new MolPrinter();
@@ -29,7 +30,10 @@ public class TemplateIconFactory {
                                      TemplateDisplayOption options) {
         Molecule mol = fixMolecule(template.getMolecule());
 
-        painter.setScale(getSimpleMoleculeScale(options, mol));
+        double scale = getSimpleMoleculeScale(options, mol);
+        // The painter keeps only positive scales, so "fit to the icon" is remembered here.
+        fitScale = scale == -1.0;
+        painter.setScale(scale);
         if (options.getDisplayMode() == 1) {
             mol.setProperty("sgroupState", "expand");
             mol.expandSgroups();
@@ -77,7 +81,7 @@ public class TemplateIconFactory {
 
         // The fitted scale is capped at 28 so that small molecules are not blown up to fill the
         // icon.
-        if (painter.getScale() == -1.0) {
+        if (fitScale) {
             double s = painter.maxScale(bmpsize);
             if (s > 28.0) {
                 s = 28.0;

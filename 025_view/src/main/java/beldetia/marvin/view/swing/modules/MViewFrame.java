@@ -126,6 +126,7 @@ public class MViewFrame implements CallbackIface {
             view.add(it);
         }
         mb.add(view);
+        viewPanel.addHelpMenu(mb, true, null);
         return mb;
     }
 }

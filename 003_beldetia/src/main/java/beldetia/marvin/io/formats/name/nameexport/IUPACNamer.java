@@ -34,6 +34,23 @@ public class IUPACNamer {
     private IUPACNamer() {}
 
     /**
+     * The name by the part-based engine ({@link NamingCentral}); a structure it does not
+     * support is tried with the {@link SubstitutiveNamer}, and if that fails too, the engine's
+     * error is thrown.
+     */
+    static String name(Molecule mol) throws Error {
+        try {
+            return new NamingCentral().getName(mol);
+        } catch (Error e) {
+            try {
+                return new SubstitutiveNamer(mol).getName();
+            } catch (RuntimeException e2) {
+                throw e;
+            }
+        }
+    }
+
+    /**
      * Generates the systematic name of the molecule.
      *
      * @param mol the molecule (not changed)
@@ -54,13 +71,22 @@ public class IUPACNamer {
         }
         try {
             if (timeout <= 0) {
-                return new SubstitutiveNamer(mol).getName();
+                return name(mol);
             }
             return new TimeLimitedTask<String>(timeout, new TimeLimitedTask.Function<String>() {
                 public String run() {
-                    return new SubstitutiveNamer(mol).getName();
+                    try {
+                        return name(mol);
+                    } catch (Error e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
             }).getResult();
+        } catch (IllegalStateException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw new Error("Name generation failed", e);
         } catch (TimeoutException e) {
             throw new Error("Name generation timed out", e);
         } catch (Error e) {

@@ -51,6 +51,9 @@ public class ItemFactory {
     }
 
     public MenuItemController createController(Action action, DisplayProperties p) {
+        if (DynamicItemController.handles(action)) {
+            return new DynamicItemController(action, new ActionItemController(action, p, true));
+        }
         return new ActionItemController(action, p, true);
     }
 

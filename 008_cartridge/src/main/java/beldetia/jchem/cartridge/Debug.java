@@ -1,0 +1,7 @@
+package beldetia.jchem.cartridge;
+
+/**
+ * Marks the cartridge classes that write trace output (through {@link JFunctions#trace}).
+ */
+public interface Debug {
+}
