@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.sketch.swing.SketchPanel;
+import beldetia.marvin.sketch.swing.modules.checker.CheckerStatusbarComponent;
 
 /** The sketcher bean: its GUI module menus, actions on the panel, the structure in and out. */
 class MSketchPaneTest {
@@ -91,6 +92,12 @@ class MSketchPaneTest {
 			undo.doClick();
 			assertEquals(7, pane.getMol().getAtomCount());
 		});
+	}
+
+	@Test
+	void statusBarHoldsTheStructureChecker() throws Exception {
+		SwingUtilities.invokeAndWait(() -> assertTrue(SwingUtilities.isDescendingFrom(
+				CheckerStatusbarComponent.getInstance((SketchPanel) pane.getMolPanel()), pane)));
 	}
 
 	@Test

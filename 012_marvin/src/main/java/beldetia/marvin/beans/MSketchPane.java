@@ -9,6 +9,7 @@ import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.marvin.sketch.swing.actions.SketchPanelAware;
 import beldetia.marvin.sketch.swing.actions.ZoomTool;
 import beldetia.marvin.sketch.swing.modules.PeriodicSystemDialogImpl;
+import beldetia.marvin.sketch.swing.modules.checker.CheckerStatusbarComponent;
 import beldetia.marvin.swing.MAction;
 import beldetia.marvin.uif.action.ActionRegistry;
 import beldetia.marvin.uif.action.support.BundleBasedConfigurer;
@@ -86,6 +87,8 @@ public class MSketchPane extends MarvinPane implements KeyListener {
         innerRoot = new JRootPane();
         innerRoot.getContentPane().setLayout(new BorderLayout());
         innerRoot.getContentPane().add(sketchPanel, BorderLayout.CENTER);
+        // the status bar: the structure checker's findings after each edit
+        innerRoot.getContentPane().add(CheckerStatusbarComponent.getInstance(sketchPanel), BorderLayout.SOUTH);
         add(innerRoot, BorderLayout.CENTER);
 
         guiModule = createGUIModule(sketchPanel);

@@ -95,13 +95,14 @@ class SketchPanelTest {
         edt(() -> m[0] = panel.getMol());
         assertTrue(maxBondLengthError(m[0]) < 0.1, "bond lengths after clean");
 
-        events.clear();
         edt(() -> {
             // a scrolled view between the edits is restored by the undo
             panel.scroll(30, 10);
             panel.doSelectAll();
-            panel.doDeleteSelection();
         });
+        events.clear();
+        // the Delete key of the canvas
+        edt(() -> panel.getCanvas().getActionMap().get("delete").actionPerformed(null));
         edt(() -> m[0] = panel.getMol());
         assertEquals(0, m[0].getAtomCount());
         assertTrue(panel.isLoadedMolModified());

@@ -386,6 +386,7 @@ public class SketchKeyBindings implements java.io.Serializable {
 				} finally {
 					sketchPanel.getEditor().setHistorizeEnabled(historize);
 					sketchPanel.getEditor().historize();
+					sketchPanel.updateControls();
 					sketchPanel.setScrollbars(true);					
 					sketchCanvas.repaint();
 					consumed(true);
@@ -402,6 +403,7 @@ public class SketchKeyBindings implements java.io.Serializable {
 				} finally {
 					sketchPanel.getEditor().setHistorizeEnabled(historize);
 					sketchPanel.getEditor().historize();
+					sketchPanel.updateControls();
 					sketchPanel.setScrollbars(true);					
 					sketchCanvas.repaint();
 					consumed(true);

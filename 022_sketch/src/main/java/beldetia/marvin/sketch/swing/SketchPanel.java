@@ -179,6 +179,7 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
         editor.edit(MolEditor.SETMERGEDST, DEFAULT_MERGEDST);
         editor.setBondDraggedAlong(us.isBondDraggedAlong());
         keyboardInput = new KeyboardInput(editor);
+        setUsrAbbrevGroups(0, null);
         textEditor = new TextEditor(this);
         keyBindings = new SketchKeyBindings(this, keyboardInput, textEditor);
         defaultSketchMode = new StructureSelectSM(editor);
@@ -339,6 +340,7 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
         if (guiModule != null && !templateHandlerInitialized) {
             templateHandlerInitialized = true;
             templateHandler.init();
+            templateHandler.setProperties();
         }
         return templateHandler;
     }
@@ -807,7 +809,9 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
     }
 
     /**
-     * Sets the abbreviated groups that can be keyed in and chosen by name.
+     * Sets the abbreviated groups that can be keyed in and chosen by name. The built-in groups
+     * (the structure checker's default abbreviation file) follow them, a user group winning
+     * over a built-in one of the same name.
      *
      * @param type the kind of groups (0: user defined)
      * @param mols the groups; the name of each is its abbreviation
@@ -820,6 +824,17 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
             if (name != null && !groups.containsKey(name)) {
                 groups.put(name, m);
             }
+        }
+        try {
+            for (Map.Entry<String, Molecule> e : new java.util.TreeMap<String, Molecule>(
+                    beldetia.checkers.StructureCheckerHelper.getDefaultAbbrevgroups()).entrySet()) {
+                if (!groups.containsKey(e.getKey())) {
+                    groups.put(e.getKey(), e.getValue());
+                }
+            }
+        } catch (IOException e) {
+            java.util.logging.Logger.getLogger(SketchPanel.class.getName()).warning(
+                "Built-in abbreviated groups not read: " + e);
         }
         keyboardInput.setAbbreviations(groups);
     }
@@ -1663,9 +1678,13 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
         }
     }
 
-    /** Attaches data to the selection (or the object given). */
+    /**
+     * Attaches data to the selection (a new data group of the selected atoms) or to the object
+     * given (atom, bond or bracket: the dialog makes its group).
+     */
     public void doAttachData(Object selection) {
-        openDataDialog(selection, null, MolEditor.SGROUP_ATTACH_DATA);
+        openDataDialog(selection, null, selection == null || selection instanceof beldetia.struc.MSelectionDocument
+                ? MolEditor.SGROUP_CREATE_DAT : MolEditor.SGROUP_ATTACH_DATA);
     }
 
     /** Edits the data of a data S-group. */

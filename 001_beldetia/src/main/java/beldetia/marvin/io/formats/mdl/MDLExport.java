@@ -8,6 +8,10 @@ import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.Expandable;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -224,8 +228,161 @@ public class MDLExport extends MolExportModule {
         sb.append("M  V30 END CTAB\nM  END\n");
     }
 
+    /**
+     * The S-groups written to molfiles: superatoms, data groups, the polymer kinds and mixtures
+     * (not multiple and multicenter groups).
+     */
+    private static List<Sgroup> writtenSgroups(Molecule m) {
+        List<Sgroup> l = new ArrayList<Sgroup>();
+        for (int i = 0; i < m.getSgroupCount(); i++) {
+            Sgroup sg = m.getSgroup(i);
+            if (sg.getType() != Sgroup.ST_MULTIPLE && sg.getType() != Sgroup.ST_MULTICENTER) {
+                l.add(sg);
+            }
+        }
+        return l;
+    }
+
+    /**
+     * A molfile holds the atoms of every group: a molecule with contracted groups is written
+     * through an expanded copy.
+     * @param contracted gets the groups that were contracted (groups of the copy)
+     */
+    private static Molecule expandedCopy(Molecule m, List<Sgroup> contracted) {
+        boolean any = false;
+        boolean[] c = new boolean[m.getSgroupCount()];
+        for (int i = 0; i < c.length; i++) {
+            Sgroup sg = m.getSgroup(i);
+            c[i] = sg instanceof Expandable && !((Expandable) sg).isExpanded();
+            any |= c[i];
+        }
+        if (!any) {
+            return m;
+        }
+        Molecule x = m.cloneMolecule();
+        for (int i = 0; i < c.length && i < x.getSgroupCount(); i++) {
+            if (c[i]) {
+                contracted.add(x.getSgroup(i));
+            }
+        }
+        x.expandSgroups();
+        return x;
+    }
+
+    /**
+     * Writes the S-group properties of a V2000 molfile (STY, SPL, SCN, SDS EXP, SAL, SBL, SAP,
+     * SMT, and SDT, SDD, SCD, SED for data groups).
+     * @param s coordinate scale
+     */
+    private static void appendSgroups(Molecule m, List<Sgroup> contracted, double s,
+            StringBuilder sb) {
+        List<Sgroup> l = writtenSgroups(m);
+        List<String> sty = new ArrayList<String>();
+        List<String> spl = new ArrayList<String>();
+        List<String> scn = new ArrayList<String>();
+        List<String> exp = new ArrayList<String>();
+        for (int k = 0; k < l.size(); k++) {
+            Sgroup sg = l.get(k);
+            sty.add(String.format(" %3d %3s", k + 1, Sgroup.typeToString(sg.getType())));
+            int p = l.indexOf(sg.getParentSgroup());
+            if (p >= 0) {
+                spl.add(String.format(" %3d %3d", k + 1, p + 1));
+            }
+            if (Sgroup.canHavePolymerSuperScript(sg.getType())) {
+                int c = sg.getConnectivity();
+                scn.add(String.format(" %3d %-3s", k + 1, c == Sgroup.SCN_HEAD_TO_HEAD ? "HH"
+                        : c == Sgroup.SCN_EITHER_UNKNOWN ? "EU" : "HT"));
+            }
+            if (sg instanceof SuperatomSgroup && !contracted.contains(sg)) {
+                exp.add(String.format(" %3d", k + 1));
+            }
+        }
+        entries(sb, "M  STY", sty, 8);
+        entries(sb, "M  SPL", spl, 8);
+        entries(sb, "M  SCN", scn, 8);
+        entries(sb, "M  SDS EXP", exp, 15);
+        for (int k = 0; k < l.size(); k++) {
+            Sgroup sg = l.get(k);
+            String idx = String.format("%3d", k + 1);
+            List<String> sal = new ArrayList<String>();
+            List<String> sap = new ArrayList<String>();
+            for (int i = 0; i < sg.getAtomCount(); i++) {
+                MolAtom a = sg.getAtom(i);
+                int ai = m.indexOf(a);
+                if (ai < 0) {
+                    continue;
+                }
+                sal.add(String.format(" %3d", ai + 1));
+                if (sg instanceof SuperatomSgroup && a.getAttach() != 0) {
+                    int out = 0;
+                    for (int j = 0; j < a.getBondCount(); j++) {
+                        if (!sg.hasAtom(a.getBond(j).getOtherAtom(a))) {
+                            out = m.indexOf(a.getBond(j).getOtherAtom(a)) + 1;
+                        }
+                    }
+                    sap.add(String.format(" %3d %3d %-2d", ai + 1, out, a.getAttach()));
+                }
+            }
+            entries(sb, "M  SAL " + idx, sal, 15);
+            if (sg.getType() != Sgroup.ST_DATA) {
+                List<String> sbl = new ArrayList<String>();
+                for (MolBond b : sg.findCrossingBonds()) {
+                    sbl.add(String.format(" %3d", m.indexOf(b) + 1));
+                }
+                entries(sb, "M  SBL " + idx, sbl, 15);
+            }
+            entries(sb, "M  SAP " + idx, sap, 6);
+            if (sg instanceof DataSgroup) {
+                appendData((DataSgroup) sg, idx, s, sb);
+            } else if (sg.getSubscript().length() != 0) {
+                sb.append("M  SMT ").append(idx).append(' ').append(sg.getSubscript())
+                        .append('\n');
+            }
+        }
+    }
+
+    /** Writes the SDT (field), SDD (display) and SCD/SED (data lines) of a data group. */
+    private static void appendData(DataSgroup d, String idx, double s, StringBuilder sb) {
+        int t = d.getFieldType();
+        String type = t == DataSgroup.DT_FORMATTED ? "F" : t == DataSgroup.DT_NUMERIC ? "N"
+                : t == DataSgroup.DT_TEXT ? "T" : t == DataSgroup.DT_URL ? "U" : "";
+        String sdt = String.format("M  SDT %s %-30.30s%-2s%-20.20s%-2.2s%s", idx,
+                d.getFieldName() != null ? d.getFieldName() : "", type,
+                d.getUnits() != null ? d.getUnits() : "",
+                d.getQueryOp() != null ? d.getQueryOp() : "",
+                d.getQueryCode() != null ? d.getQueryCode() : "");
+        sb.append(sdt.replaceAll("\\s+$", "")).append('\n');
+        int chars = d.getDisplayedChars();
+        sb.append(String.format(Locale.US, "M  SDD %s %10.4f%10.4f    %c%c%c   %3s%3d    %c %d\n",
+                idx, d.getX() * s, d.getY() * s, d.isDataDetached() ? 'D' : 'A',
+                d.isAbsolutePlacement() ? 'A' : 'R', d.isUnitDisplayed() ? 'U' : ' ',
+                chars > 0 ? String.valueOf(chars) : "ALL", d.getDisplayedLines(),
+                d.getTag(), d.getPos()));
+        for (int i = 0; i < d.getDataLineCount(); i++) {
+            String v = d.getDataLine(i);
+            for (; v.length() > 69; v = v.substring(69)) {
+                sb.append("M  SCD ").append(idx).append(' ').append(v, 0, 69).append('\n');
+            }
+            sb.append("M  SED ").append(idx).append(' ').append(v).append('\n');
+        }
+    }
+
+    /** Writes property lines of at most {@code per} entries after the head and the count. */
+    private static void entries(StringBuilder sb, String head, List<String> e, int per) {
+        for (int i = 0; i < e.size(); i += per) {
+            int n = Math.min(per, e.size() - i);
+            sb.append(head).append(String.format("%3d", n));
+            for (int k = i; k < i + n; k++) {
+                sb.append(e.get(k));
+            }
+            sb.append('\n');
+        }
+    }
+
     /** Writes a V2000 molfile. */
     private void writeMolfileV2(Molecule m, String name, StringBuilder sb) {
+        List<Sgroup> contracted = new ArrayList<Sgroup>();
+        m = expandedCopy(m, contracted);
         int na = m.getAtomCount();
         int nb = m.getBondCount();
         int dim = m.getDim();
@@ -313,6 +470,7 @@ public class MDLExport extends MolExportModule {
                 sb.append(p);
             }
         }
+        appendSgroups(m, contracted, s, sb);
         sb.append("M  END\n");
     }
 

@@ -7,6 +7,9 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.PeriodicSystem;
 import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
@@ -266,7 +269,7 @@ public class MDLImport extends MolImportModule {
             }
             mol.add(new MolBond(atoms[i1], atoms[i2], flags));
         }
-        readProperties(mol, atoms);
+        List<SuperatomSgroup> contracted = readProperties(mol, atoms);
         int dim = "3D".equals(dimCode) || hasZ ? 3 : (hasXY ? 2 : (na > 1 ? 0 : 2));
         mol.setDim(dim);
         if (dim == 2) {
@@ -274,6 +277,17 @@ public class MDLImport extends MolImportModule {
             for (MolAtom a : atoms) {
                 a.setXYZ(a.getX() * s, a.getY() * s, 0);
             }
+            for (int i = 0; i < mol.getSgroupCount(); i++) {
+                if (mol.getSgroup(i) instanceof DataSgroup) {
+                    DataSgroup d = (DataSgroup) mol.getSgroup(i);
+                    d.setX(d.getX() * s);
+                    d.setY(d.getY() * s);
+                }
+            }
+        }
+        // superatoms not listed in "M  SDS EXP" are shown contracted
+        for (SuperatomSgroup sg : contracted) {
+            sg.contract(0);
         }
         mol.setAbsStereo(chiral);
     }
@@ -311,19 +325,23 @@ public class MDLImport extends MolImportModule {
         }
     }
 
-    private void readProperties(Molecule mol, MolAtom[] atoms) throws MolFormatException {
+    /**
+     * Reads the properties block up to "M  END".
+     * @return the superatom groups to be shown contracted
+     */
+    private List<SuperatomSgroup> readProperties(Molecule mol, MolAtom[] atoms)
+            throws MolFormatException {
         boolean chgReset = false;
         boolean isoReset = false;
         boolean radReset = false;
-        Map<Integer, SuperatomSgroup> sup = new HashMap<Integer, SuperatomSgroup>();
+        Map<Integer, Sgroup> sgs = new HashMap<Integer, Sgroup>();
+        List<Sgroup> expanded = new ArrayList<Sgroup>();
+        StringBuilder cont = new StringBuilder();
         while (pos < lines.length) {
             String l = line();
-            if (l.startsWith("M  END")) {
-                return;
-            }
-            if (l.startsWith("$$$$") || l.startsWith("$MOL")) {
-                pos--;
-                return;
+            if (l.startsWith("M  END") || l.startsWith("$$$$") || l.startsWith("$MOL")) {
+                pos -= l.startsWith("M  END") ? 0 : 1;
+                break;
             }
             if (l.startsWith("A  ")) {
                 int i = parseInt(l, 3, 6, "atom index") - 1;
@@ -378,19 +396,34 @@ public class MDLImport extends MolImportModule {
                         a.setRgroup(v);
                     }
                 }
-            } else if (l.startsWith("M  STY")) {
-                // superatom S-groups; the other types are not read
+            } else if (l.startsWith("M  STY") || l.startsWith("M  SPL")
+                    || l.startsWith("M  SCN")) {
                 int n = parseInt(l, 6, 9, "entry count");
                 for (int k = 0; k < n; k++) {
                     int o = 9 + 8 * k;
                     int sg = parseInt(l, o, o + 4, "S-group index");
-                    if (l.length() >= o + 8 && l.substring(o + 4, o + 8).trim().equals("SUP")) {
-                        sup.put(sg, new SuperatomSgroup(mol));
+                    String v = l.substring(Math.min(o + 4, l.length()),
+                            Math.min(o + 8, l.length())).trim();
+                    if (l.startsWith("M  STY")) {
+                        newSgroup(mol, sg, v, sgs);
+                    } else if (sgs.get(sg) != null && l.startsWith("M  SCN")) {
+                        sgs.get(sg).setConnectivity(RepeatingUnitSgroup.connectivityOf(v));
+                    } else if (sgs.get(sg) != null && sgs.get(parseIntOr(v, 0, 3, 0)) != null) {
+                        sgs.get(parseIntOr(v, 0, 3, 0)).addChildSgroup(sgs.get(sg));
                     }
                 }
+            } else if (l.startsWith("M  SDS EXP")) {
+                int n = parseInt(l, 10, 13, "entry count");
+                for (int k = 0; k < n; k++) {
+                    expanded.add(sgs.get(parseInt(l, 13 + 4 * k, 17 + 4 * k, "S-group index")));
+                }
+            } else if (l.startsWith("M  S") && l.length() > 10
+                    && sgs.get(parseIntOr(l, 7, 10, 0)) instanceof DataSgroup
+                    && readData(l, (DataSgroup) sgs.get(parseIntOr(l, 7, 10, 0)), cont)) {
+                continue;
             } else if ((l.startsWith("M  SAL") || l.startsWith("M  SMT") || l.startsWith("M  SAP"))
-                    && sup.get(parseInt(l, 7, 10, "S-group index")) != null) {
-                SuperatomSgroup sg = sup.get(parseInt(l, 7, 10, "S-group index"));
+                    && sgs.get(parseInt(l, 7, 10, "S-group index")) != null) {
+                Sgroup sg = sgs.get(parseInt(l, 7, 10, "S-group index"));
                 if (l.startsWith("M  SMT")) {
                     sg.setSubscript(l.length() > 11 ? l.substring(11).trim() : "");
                     continue;
@@ -425,6 +458,78 @@ public class MDLImport extends MolImportModule {
                 }
             }
         }
+        List<SuperatomSgroup> res = new ArrayList<SuperatomSgroup>();
+        for (Sgroup sg : sgs.values()) {
+            if (sg instanceof SuperatomSgroup && !expanded.contains(sg)) {
+                res.add((SuperatomSgroup) sg);
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Creates the group of an "M  STY" entry: superatom, data, polymer kinds, mixtures and
+     * generic groups (multiple and multicenter groups are not read).
+     */
+    private static void newSgroup(Molecule mol, int idx, String code, Map<Integer, Sgroup> sgs) {
+        int t = -1;
+        for (int i = 0; i <= Sgroup.ST_GRAFT; i++) {
+            t = Sgroup.typeToString(i).equals(code) ? i : t;
+        }
+        if (t == Sgroup.ST_SUPERATOM) {
+            sgs.put(idx, new SuperatomSgroup(mol));
+        } else if (t == Sgroup.ST_DATA) {
+            sgs.put(idx, new DataSgroup(mol));
+        } else if (Sgroup.isStructureChanging(t) && t != Sgroup.ST_MULTIPLE) {
+            sgs.put(idx, new RepeatingUnitSgroup(mol, t));
+        } else if (t >= 0 && t != Sgroup.ST_MULTIPLE && t != Sgroup.ST_MULTICENTER) {
+            sgs.put(idx, new Sgroup(mol, t));
+        }
+    }
+
+    /**
+     * Reads a data group line: SDT (field name, type, units, query operator and value), SDD
+     * (display), SCD (data continued) or SED (end of a data line).
+     * @param cont the data continued so far
+     * @return false for other lines
+     */
+    private boolean readData(String l, DataSgroup d, StringBuilder cont)
+            throws MolFormatException {
+        String k = l.substring(3, 6);
+        if (k.equals("SDT")) {
+            d.setFieldName(field(l, 11, 41));
+            d.setFieldType(field(l, 41, 43));
+            String u = field(l, 43, 63);
+            d.setUnits(u.length() != 0 ? u : null);
+            String op = field(l, 63, 65);
+            d.setQueryOp(op.length() != 0 ? op : null);
+            String q = field(l, 65, l.length());
+            d.setQueryCode(q.length() != 0 ? q : null);
+        } else if (k.equals("SDD")) {
+            d.setX(parseDouble(l, 11, 21));
+            d.setY(parseDouble(l, 21, 31));
+            d.setDataDetached(field(l, 35, 36).equals("D"));
+            d.setAbsolutePlacement(!field(l, 36, 37).equals("R"));
+            d.setUnitDisplayed(field(l, 37, 38).equals("U"));
+            d.setDisplayedChars(parseIntOr(l, 41, 44, 0));
+            d.setDisplayedLines(parseIntOr(l, 44, 47, 0));
+            d.setTag(l.length() > 51 ? l.charAt(51) : ' ');
+            d.setPos(parseIntOr(l, 53, 56, 0));
+        } else if (k.equals("SCD") || k.equals("SED")) {
+            cont.append(l.length() > 11 ? l.substring(11) : "");
+            if (k.equals("SED")) {
+                d.addDataLine(cont.toString());
+                cont.setLength(0);
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** The trimmed columns b to e of a line ("" past its end). */
+    private static String field(String l, int b, int e) {
+        return b < l.length() ? l.substring(b, Math.min(e, l.length())).trim() : "";
     }
 
     private MolAtom createAtom(String sym) {

@@ -57,6 +57,8 @@ public class TemplateHandler {
          initTemplateSets(true);
          initTemplateSettings();
          initTemplatePresentationModel();
+         // My Templates and Homology Groups with an abbreviation can be keyed in from the start.
+         setUserAbbreviations();
 
          // Applet parameters are applied after the saved settings, so "template.2d" or
          // "template.3d" overrides a stored "behavior". If both are given, 2D wins.
