@@ -9,6 +9,10 @@ import beldetia.marvin.io.MolExportException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -99,6 +103,75 @@ class MolExporterTest {
             assertEquals(-1, back.getAtom(2).getCharge());
             assertEquals(2.31, back.getAtom(2).getX(), 1e-3);
             assertEquals(2, back.getDim());
+        }
+    }
+
+    /**
+     * S-groups in molfiles and SDfiles: a contracted superatom comes back contracted with its
+     * atoms and label, a data group with its field, units, lines and (scaled) place, a repeating
+     * unit with its connectivity; an expanded superatom comes back expanded. V3000 has no data
+     * field type.
+     */
+    @Test
+    void sgroupsRoundTrip() throws Exception {
+        for (String fmt : new String[] {"mol", "sdf", "mol:V3"}) {
+            Molecule m = new Molecule();
+            MolAtom[] a = new MolAtom[5];
+            int[] z = {6, 6, 6, 8, 8};
+            for (int i = 0; i < a.length; i++) {
+                m.add(a[i] = new MolAtom(z[i], 1.54 * i, i > 3 ? 1.33 : 0, 0));
+            }
+            m.add(new MolBond(a[0], a[1]));
+            m.add(new MolBond(a[1], a[2]));
+            m.add(new MolBond(a[2], a[3], 2));
+            m.add(new MolBond(a[2], a[4]));
+            m.setDim(2);
+            SuperatomSgroup sup = new SuperatomSgroup(m);
+            for (int i = 2; i < 5; i++) {
+                m.setSgroupParent(a[i], sup, true);
+            }
+            sup.setSubscript("COOH");
+            a[2].setAttach(1);
+            sup.contract(0);
+            DataSgroup d = new DataSgroup(m);
+            m.setSgroupParent(a[0], d, true);
+            d.setFieldName("pKa");
+            d.setFieldType(DataSgroup.DT_NUMERIC);
+            d.setUnits("log");
+            d.setData("4.8\nin water");
+            d.setX(3.08);
+            RepeatingUnitSgroup sru = new RepeatingUnitSgroup(m, "hh", Sgroup.ST_SRU);
+            m.setSgroupParent(a[1], sru, true);
+
+            String out = MolExporter.exportToFormat(m, fmt);
+            assertTrue(out.contains(fmt.endsWith("V3")
+                ? "M  V30 3 SRU 0 ATOMS=(1 2) XBONDS=(2 1 2) CONNECT=HH LABEL=n\n"
+                : "M  STY  3   1 SUP   2 DAT   3 SRU\nM  SCN  1   3 HH \n"), out);
+            String imp = fmt.substring(0, 3);
+            Molecule back = MolImporter.importMol(out, imp);
+            assertEquals(3, back.getAtomCount());
+            assertEquals(3, back.getSgroupCount());
+            SuperatomSgroup s = (SuperatomSgroup) back.getSgroup(0);
+            assertTrue(s.isContracted());
+            assertEquals("COOH", s.getSubscript());
+            assertEquals(3, s.getAtomCount());
+            assertEquals(1, s.getAttachAtoms()[0].getAttach());
+            assertTrue(s.getSuperAtom().isBoundTo(back.getAtom(1)));
+            DataSgroup db = (DataSgroup) back.getSgroup(1);
+            assertEquals("pKa", db.getFieldName());
+            assertEquals(fmt.endsWith("V3") ? DataSgroup.DT_UNSPEC : DataSgroup.DT_NUMERIC,
+                db.getFieldType());
+            assertEquals("log", db.getUnits());
+            assertEquals("4.8\nin water", db.getData());
+            assertEquals(3.08, db.getX(), 1e-3);
+            assertTrue(db.hasAtom(back.getAtom(0)));
+            Sgroup rb = back.getSgroup(2);
+            assertTrue(rb instanceof RepeatingUnitSgroup && rb.hasAtom(back.getAtom(1)));
+            assertEquals(Sgroup.SCN_HEAD_TO_HEAD, rb.getConnectivity());
+            s.expand(0);
+            Molecule x = MolImporter.importMol(MolExporter.exportToFormat(back, fmt), imp);
+            assertEquals(5, x.getAtomCount());
+            assertFalse(((SuperatomSgroup) x.getSgroup(0)).isContracted());
         }
     }
 }

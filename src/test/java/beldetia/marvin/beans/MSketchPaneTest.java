@@ -101,6 +101,23 @@ class MSketchPaneTest {
 	}
 
 	@Test
+	void arrowToolOfTheToolbarDrawsArrows() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			SketchPanel panel = (SketchPanel) pane.getMolPanel();
+			javax.swing.AbstractButton arrow = null;
+			for (java.awt.Component c : panel.getGUIModule().getToolBar("tools").getComponents()) {
+				if (c instanceof javax.swing.AbstractButton
+						&& "draw.arrow".equals(((javax.swing.AbstractButton) c).getActionCommand())) {
+					arrow = (javax.swing.AbstractButton) c;
+				}
+			}
+			arrow.doClick();
+			assertSame(beldetia.marvin.sketch.modules.ArrowSM.Regular.class,
+					panel.getEditor().getSketchMode().getClass());
+		});
+	}
+
+	@Test
 	void closeMenuItemTellsTheListeners() throws Exception {
 		List<String> got = new ArrayList<String>();
 		SwingUtilities.invokeAndWait(() -> {

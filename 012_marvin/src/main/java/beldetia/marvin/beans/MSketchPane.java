@@ -8,6 +8,7 @@ import beldetia.marvin.sketch.MolEditor;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.marvin.sketch.swing.actions.SketchPanelAware;
 import beldetia.marvin.sketch.swing.actions.ZoomTool;
+import beldetia.marvin.sketch.swing.actions.graphics.AbstractGraphicsAction;
 import beldetia.marvin.sketch.swing.modules.PeriodicSystemDialogImpl;
 import beldetia.marvin.sketch.swing.modules.checker.CheckerStatusbarComponent;
 import beldetia.marvin.swing.MAction;
@@ -64,6 +65,20 @@ public class MSketchPane extends MarvinPane implements KeyListener {
 
     /** Actions "element.X" of the module draw element X. */
     private static final String ELEMENT_PREFIX = "element.";
+
+    /** Actions "draw.X" of the module draw graphical objects. */
+    private static final String DRAWING_PREFIX = "draw.";
+
+    /** The drawing tools: action ID after the prefix, name of the sketch mode. */
+    private static final String[][] DRAWING_TOOLS = {
+        {"line", "LineSM"},
+        {"arrow", "ArrowSM$Regular"},
+        {"twoHeadedArrow", "ArrowSM$TwoHeaded"},
+        {"reactionArrow", "ArrowSM$RegularReaction"},
+        {"rectangle", "RectangleSM"},
+        {"roundedRectangle", "RoundedRectangleSM"},
+        {"polyline", "PolylineSM"},
+    };
 
     private final SketchPanel sketchPanel;
     private final JRootPane innerRoot;
@@ -215,6 +230,10 @@ public class MSketchPane extends MarvinPane implements KeyListener {
                     }
                 });
             }
+        }
+        for (int i = 0; i < DRAWING_TOOLS.length; i++) {
+            register(reg, DRAWING_PREFIX + DRAWING_TOOLS[i][0],
+                    new AbstractGraphicsAction(sketchPanel, DRAWING_TOOLS[i][1]));
         }
         register(reg, "periodicTable", new PaneAction() {
             void run() {

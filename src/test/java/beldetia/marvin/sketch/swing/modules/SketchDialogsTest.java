@@ -112,11 +112,14 @@ class SketchDialogsTest {
 	edt(() -> {
 	    panel.setMol("CCO");
 	    panel.doSelectAll();
-	    AbstractDialog d = AttachDataDialogFactoryImpl.createDialog(frame, panel);
+	    panel.doAttachData(panel.getEditor().getSelectionDocument());
+	    AbstractDialog d = null;
+	    for (java.awt.Window w : java.awt.Window.getWindows()) {
+		if (w instanceof AttachDataDialogImpl && w.isVisible()) {
+		    d = (AbstractDialog) w;
+		}
+	    }
 	    windows.add(d);
-	    ((AttachDataDialogImpl) d).setSelection(panel.getEditor().getSelectionDocument());
-	    ((AttachDataDialogImpl) d).setEditorAction(MolEditor.SGROUP_CREATE_DAT);
-	    d.open();
 	    JComboBox name = find(d.getContentPane(), JComboBox.class).get(0);
 	    JTextArea value = find(d.getContentPane(), JTextArea.class).get(0);
 	    name.getEditor().setItem("Purity");

@@ -159,6 +159,8 @@ public class MDLExport extends MolExportModule {
 
     /** Writes an extended (V3000) molfile. */
     private void writeMolfileV3(Molecule m, String name, StringBuilder sb) {
+        List<Sgroup> contracted = new ArrayList<Sgroup>();
+        m = expandedCopy(m, contracted);
         int na = m.getAtomCount();
         int nb = m.getBondCount();
         int dim = m.getDim();
@@ -167,7 +169,8 @@ public class MDLExport extends MolExportModule {
         sb.append(header(dim)).append("\n\n");
         sb.append("  0  0  0     0  0            999 V3000\n");
         sb.append("M  V30 BEGIN CTAB\n");
-        sb.append(String.format("M  V30 COUNTS %d %d 0 0 %d\n", na, nb, m.isAbsStereo() ? 1 : 0));
+        sb.append(String.format("M  V30 COUNTS %d %d %d 0 %d\n", na, nb,
+                writtenSgroups(m).size(), m.isAbsStereo() ? 1 : 0));
         sb.append("M  V30 BEGIN ATOM\n");
         for (int i = 0; i < na; i++) {
             MolAtom a = m.getAtom(i);
@@ -225,7 +228,100 @@ public class MDLExport extends MolExportModule {
             }
             sb.append("M  V30 END BOND\n");
         }
+        appendSgroupsV3(m, contracted, s, sb);
         sb.append("M  V30 END CTAB\nM  END\n");
+    }
+
+    /**
+     * Writes the SGROUP block of an extended molfile: ATOMS, XBONDS, LABEL, CONNECT, PARENT,
+     * ESTATE=E for expanded superatoms, SAP, and the FIELD... keys of data groups (FIELDINFO
+     * holds the units, FIELDDISP the V2000 display columns).
+     */
+    private static void appendSgroupsV3(Molecule m, List<Sgroup> contracted, double s,
+            StringBuilder sb) {
+        List<Sgroup> l = writtenSgroups(m);
+        if (l.isEmpty()) {
+            return;
+        }
+        sb.append("M  V30 BEGIN SGROUP\n");
+        for (int k = 0; k < l.size(); k++) {
+            Sgroup sg = l.get(k);
+            StringBuilder e = new StringBuilder();
+            e.append(k + 1).append(' ').append(Sgroup.typeToString(sg.getType())).append(" 0");
+            StringBuilder atoms = new StringBuilder();
+            int n = 0;
+            for (int i = 0; i < sg.getAtomCount(); i++) {
+                int ai = m.indexOf(sg.getAtom(i));
+                if (ai >= 0) {
+                    atoms.append(' ').append(ai + 1);
+                    n++;
+                    if (sg instanceof SuperatomSgroup && sg.getAtom(i).getAttach() != 0) {
+                        e.append(" SAP=(3 ").append(ai + 1).append(" 0 ")
+                                .append(sg.getAtom(i).getAttach()).append(')');
+                    }
+                }
+            }
+            e.append(" ATOMS=(").append(n).append(atoms).append(')');
+            if (sg.getType() != Sgroup.ST_DATA) {
+                MolBond[] xb = sg.findCrossingBonds();
+                if (xb.length > 0) {
+                    e.append(" XBONDS=(").append(xb.length);
+                    for (MolBond b : xb) {
+                        e.append(' ').append(m.indexOf(b) + 1);
+                    }
+                    e.append(')');
+                }
+            }
+            int p = l.indexOf(sg.getParentSgroup());
+            if (p >= 0) {
+                e.append(" PARENT=").append(p + 1);
+            }
+            if (Sgroup.canHavePolymerSuperScript(sg.getType())) {
+                int c = sg.getConnectivity();
+                e.append(" CONNECT=").append(c == Sgroup.SCN_HEAD_TO_HEAD ? "HH"
+                        : c == Sgroup.SCN_EITHER_UNKNOWN ? "EU" : "HT");
+            }
+            if (sg instanceof SuperatomSgroup && !contracted.contains(sg)) {
+                e.append(" ESTATE=E");
+            }
+            if (sg instanceof DataSgroup) {
+                DataSgroup d = (DataSgroup) sg;
+                StringBuilder v2 = new StringBuilder();
+                appendData(d, "  0", s, v2);
+                String disp = v2.toString().split("\n")[1].substring(11);
+                e.append(" FIELDNAME=").append(v30Value(d.getFieldName()));
+                if (d.getUnits() != null) {
+                    e.append(" FIELDINFO=").append(v30Value(d.getUnits()));
+                }
+                e.append(" FIELDDISP=").append(v30Value(disp));
+                if (d.getQueryOp() != null) {
+                    e.append(" QUERYOP=").append(v30Value(d.getQueryOp()));
+                }
+                for (int i = 0; i < d.getDataLineCount(); i++) {
+                    e.append(" FIELDDATA=").append(v30Value(d.getDataLine(i)));
+                }
+            } else if (sg.getSubscript().length() != 0) {
+                e.append(" LABEL=").append(v30Value(sg.getSubscript()));
+            }
+            // lines of at most 80 characters, continued by a '-' at their end
+            String t = e.toString();
+            for (; t.length() > 72; t = t.substring(72)) {
+                sb.append("M  V30 ").append(t, 0, 72).append("-\n");
+            }
+            sb.append("M  V30 ").append(t).append('\n');
+        }
+        sb.append("M  V30 END SGROUP\n");
+    }
+
+    /** A V3000 value: quoted (with doubled quotes) if empty or holding blanks or quotes. */
+    private static String v30Value(String v) {
+        if (v == null) {
+            v = "";
+        }
+        if (v.length() != 0 && v.indexOf(' ') < 0 && v.indexOf('"') < 0) {
+            return v;
+        }
+        return '"' + v.replace("\"", "\"\"") + '"';
     }
 
     /**

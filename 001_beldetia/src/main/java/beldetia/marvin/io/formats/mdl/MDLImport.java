@@ -277,18 +277,8 @@ public class MDLImport extends MolImportModule {
             for (MolAtom a : atoms) {
                 a.setXYZ(a.getX() * s, a.getY() * s, 0);
             }
-            for (int i = 0; i < mol.getSgroupCount(); i++) {
-                if (mol.getSgroup(i) instanceof DataSgroup) {
-                    DataSgroup d = (DataSgroup) mol.getSgroup(i);
-                    d.setX(d.getX() * s);
-                    d.setY(d.getY() * s);
-                }
-            }
         }
-        // superatoms not listed in "M  SDS EXP" are shown contracted
-        for (SuperatomSgroup sg : contracted) {
-            sg.contract(0);
-        }
+        finishSgroups(mol, contracted);
         mol.setAbsStereo(chiral);
     }
 
@@ -301,11 +291,22 @@ public class MDLImport extends MolImportModule {
         for (int i = start; i < pos; i++) {
             sb.append(lines[i]).append('\n');
         }
+        List<String> sgLines = new ArrayList<String>();
+        boolean inSg = false;
         while (true) {
             String l = line();
             sb.append(l).append('\n');
             if (l.startsWith("M  END")) {
                 break;
+            }
+            int last = sgLines.size() - 1;
+            if (l.startsWith("M  V30 BEGIN SGROUP") || l.startsWith("M  V30 END SGROUP")) {
+                inSg = l.startsWith("M  V30 BEGIN");
+            } else if (inSg && last >= 0 && sgLines.get(last).endsWith("-")) {
+                String p = sgLines.get(last);
+                sgLines.set(last, p.substring(0, p.length() - 1) + field7(l));
+            } else if (inSg) {
+                sgLines.add(field7(l));
             }
         }
         IAtomContainer ac;
@@ -323,6 +324,146 @@ public class MDLImport extends MolImportModule {
                 a.setXYZ(a.getX() * s, a.getY() * s, 0);
             }
         }
+        finishSgroups(mol, readSgroupsV3(mol, sgLines));
+    }
+
+    /** The text of a V3000 line after "M  V30 ". */
+    private static String field7(String l) {
+        return l.length() > 7 ? l.substring(7) : "";
+    }
+
+    /**
+     * Scales the data group places of a 2D molecule from the MDL bond length, and contracts the
+     * superatoms that are not marked expanded.
+     */
+    private static void finishSgroups(Molecule mol, List<SuperatomSgroup> contracted) {
+        for (int i = 0; i < mol.getSgroupCount() && mol.getDim() == 2; i++) {
+            if (mol.getSgroup(i) instanceof DataSgroup) {
+                DataSgroup d = (DataSgroup) mol.getSgroup(i);
+                d.setX(d.getX() * BOND_LENGTH / MDL_BOND_LENGTH);
+                d.setY(d.getY() * BOND_LENGTH / MDL_BOND_LENGTH);
+            }
+        }
+        for (SuperatomSgroup sg : contracted) {
+            sg.contract(0);
+        }
+    }
+
+    /** The superatoms of the groups read that are not marked expanded. */
+    private static List<SuperatomSgroup> contractedOf(Map<Integer, Sgroup> sgs,
+            List<Sgroup> expanded) {
+        List<SuperatomSgroup> res = new ArrayList<SuperatomSgroup>();
+        for (Sgroup sg : sgs.values()) {
+            if (sg instanceof SuperatomSgroup && !expanded.contains(sg)) {
+                res.add((SuperatomSgroup) sg);
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Reads the entries of a V3000 SGROUP block (continued lines joined): the groups that
+     * {@link #newSgroup} creates, with ATOMS, SAP, LABEL, CONNECT, PARENT, ESTATE and the
+     * FIELDNAME, FIELDINFO (units), FIELDDISP, QUERYOP and FIELDDATA keys of data groups.
+     * @return the superatom groups to be shown contracted
+     */
+    private List<SuperatomSgroup> readSgroupsV3(Molecule mol, List<String> entries)
+            throws MolFormatException {
+        Map<Integer, Sgroup> sgs = new HashMap<Integer, Sgroup>();
+        List<Sgroup> expanded = new ArrayList<Sgroup>();
+        Map<Sgroup, Integer> parents = new HashMap<Sgroup, Integer>();
+        StringBuilder cont = new StringBuilder();
+        for (String e : entries) {
+            List<String> t = v30Tokens(e);
+            int idx = t.size() > 1 ? parseIntOr(t.get(0), 0, t.get(0).length(), -1) : -1;
+            if (idx >= 0) {
+                newSgroup(mol, idx, t.get(1), sgs);
+            }
+            Sgroup sg = sgs.get(idx);
+            for (int i = 2; sg != null && i < t.size(); i++) {
+                String k = t.get(i).substring(0, Math.max(t.get(i).indexOf('='), 0));
+                String v = t.get(i).substring(k.length() + (k.length() != 0 ? 1 : 0));
+                if (v.length() > 1 && v.startsWith("\"") && v.endsWith("\"")) {
+                    v = v.substring(1, v.length() - 1).replace("\"\"", "\"");
+                }
+                int[] n = v.startsWith("(") ? v30Ints(v) : new int[0];
+                if (k.equals("ATOMS")) {
+                    for (int a : n) {
+                        mol.setSgroupParent(v30Atom(mol, a), sg, true);
+                    }
+                } else if (k.equals("SAP") && n.length >= 3) {
+                    v30Atom(mol, n[0]).setAttach(n[2]);
+                } else if (k.equals("LABEL")) {
+                    sg.setSubscript(v);
+                } else if (k.equals("CONNECT")) {
+                    sg.setConnectivity(RepeatingUnitSgroup.connectivityOf(v));
+                } else if (k.equals("PARENT")) {
+                    parents.put(sg, parseIntOr(v, 0, v.length(), 0));
+                } else if (k.equals("ESTATE") && v.equals("E")) {
+                    expanded.add(sg);
+                } else if (sg instanceof DataSgroup) {
+                    DataSgroup d = (DataSgroup) sg;
+                    if (k.equals("FIELDNAME")) {
+                        d.setFieldName(v);
+                    } else if (k.equals("FIELDINFO")) {
+                        d.setUnits(v);
+                    } else if (k.equals("QUERYOP")) {
+                        d.setQueryOp(v);
+                    } else if (k.equals("FIELDDISP") || k.equals("FIELDDATA")) {
+                        readData((k.equals("FIELDDISP") ? "M  SDD   0 " : "M  SED   0 ") + v, d,
+                                cont);
+                    }
+                }
+            }
+        }
+        for (Map.Entry<Sgroup, Integer> p : parents.entrySet()) {
+            if (sgs.get(p.getValue()) != null) {
+                sgs.get(p.getValue()).addChildSgroup(p.getKey());
+            }
+        }
+        return contractedOf(sgs, expanded);
+    }
+
+    /** The atom of a 1-based V3000 atom index. */
+    private MolAtom v30Atom(Molecule mol, int i) throws MolFormatException {
+        if (i < 1 || i > mol.getAtomCount()) {
+            throw error("invalid atom index " + i);
+        }
+        return mol.getAtom(i - 1);
+    }
+
+    /** Splits a V3000 entry at the blanks outside quotes and parentheses. */
+    private static List<String> v30Tokens(String e) {
+        List<String> t = new ArrayList<String>();
+        StringBuilder cur = new StringBuilder();
+        int depth = 0;
+        boolean quoted = false;
+        for (char c : e.toCharArray()) {
+            quoted ^= c == '"';
+            depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (c == ' ' && !quoted && depth == 0) {
+                if (cur.length() != 0) {
+                    t.add(cur.toString());
+                }
+                cur.setLength(0);
+            } else {
+                cur.append(c);
+            }
+        }
+        if (cur.length() != 0) {
+            t.add(cur.toString());
+        }
+        return t;
+    }
+
+    /** The numbers of a V3000 list "(n v1 ... vn)", without the count. */
+    private int[] v30Ints(String v) throws MolFormatException {
+        String[] p = v.replaceAll("[()]", " ").trim().split("\\s+");
+        int[] r = new int[Math.max(p.length - 1, 0)];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = parseInt(p[i + 1], 0, p[i + 1].length(), "list value");
+        }
+        return r;
     }
 
     /**
@@ -458,13 +599,7 @@ public class MDLImport extends MolImportModule {
                 }
             }
         }
-        List<SuperatomSgroup> res = new ArrayList<SuperatomSgroup>();
-        for (Sgroup sg : sgs.values()) {
-            if (sg instanceof SuperatomSgroup && !expanded.contains(sg)) {
-                res.add((SuperatomSgroup) sg);
-            }
-        }
-        return res;
+        return contractedOf(sgs, expanded);
     }
 
     /**

@@ -425,6 +425,26 @@ public abstract class AbstractSketchAction extends AbstractAction implements
     }
 
     /**
+     * Returns the bonds a popup acts on: the selected ones, or with none selected the bond the
+     * popup was opened on (null if there is neither a selection document nor a bond).
+     * 
+     * @param context    the context.
+     * @return the selected molecule graph or a selection holding the pointed bond.
+     */
+    protected static MoleculeGraph lookupBondSelection(final Context context) {
+        MSelectionDocument document = lookupSelectionDocument(context);
+        MoleculeGraph g = document != null ? document.getMainMoleculeGraph() : null;
+        MolBond b = lookupBond(context);
+        if (b != null && (g == null || g.getBondCount() == 0)) {
+            g = new beldetia.struc.SelectionMolecule();
+            g.add(b.getAtom1());
+            g.add(b.getAtom2());
+            g.add(b);
+        }
+        return g;
+    }
+
+    /**
      * Returns the MObject from the given context. If the contained MObject is
      * internal selectable, then it returns its container from the editor.
      * 

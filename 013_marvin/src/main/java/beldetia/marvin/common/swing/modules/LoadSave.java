@@ -128,6 +128,12 @@ public class LoadSave implements CallbackIface {
         }
         File chosen = fc.getSelectedFile();
         FileFilter filter = fc.getFileFilter();
+        // a name typed with the extension of another listed format is saved in that format
+        for (FileFilter other : fc.getChoosableFileFilters()) {
+            if (other instanceof MolFileFilter && other.accept(chosen) && !filter.accept(chosen)) {
+                filter = other;
+            }
+        }
         if (filter instanceof MolFileFilter) {
             chosen = ((MolFileFilter)filter).withExtension(chosen);
             fmt = ((MolFileFilter)filter).getFormat();

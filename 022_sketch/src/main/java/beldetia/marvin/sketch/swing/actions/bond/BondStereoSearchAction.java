@@ -26,11 +26,11 @@ public class BondStereoSearchAction extends AbstractSelectionToggleAction implem
     }
 
     public Action createLocalInstance(Context context) {
-        MSelectionDocument doc = (MSelectionDocument) context.lookup(MSelectionDocument.class);
-        if (doc == null) {
+        MoleculeGraph graph = lookupBondSelection(context);
+        if (graph == null) {
             return null;
         }
-        return createLocalInstance(doc.getMainMoleculeGraph());
+        return createLocalInstance(graph);
     }
 
     protected void actionPerformed(Object c) {

@@ -94,10 +94,10 @@ public final class BondTopologyAction extends AbstractSelectionToggleAction impl
         if (!isAllowed()) {
             return null;
         }
-        MSelectionDocument doc = (MSelectionDocument) context.lookup(MSelectionDocument.class);
-        if (doc == null) {
+        MoleculeGraph graph = lookupBondSelection(context);
+        if (graph == null) {
             return null;
         }
-        return createLocalInstance(doc.getMainMoleculeGraph());
+        return createLocalInstance(graph);
     }
 }

@@ -42,11 +42,11 @@ public class BondTypeAction extends AbstractSelectionToggleAction implements Pop
     }
 
     public Action createLocalInstance(Context context) {
-        MSelectionDocument document = (MSelectionDocument) context.lookup(MSelectionDocument.class);
-        if (document == null || !isAllowed()) {
+        MoleculeGraph graph = lookupBondSelection(context);
+        if (graph == null || !isAllowed()) {
             return null;
         }
-        return createLocalInstance(document.getMainMoleculeGraph());
+        return createLocalInstance(graph);
     }
 
     public Action[] getMenuItems() {
