@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import beldetia.checkers.result.StructureCheckerResult;
+import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -121,6 +122,32 @@ class CheckersTest {
         OverlappingBondsChecker bonds = new OverlappingBondsChecker();
         assertEquals(2, bonds.check1(cross).getBonds().size());
         assertNull(bonds.check1(chain(6, 6, 6)));
+    }
+
+    @Test
+    void overlappingBondsSkipsBondsSharingAnAtomInCleanRings() throws Exception {
+        OverlappingBondsChecker bonds = new OverlappingBondsChecker();
+        Molecule phenol = MolImporter.importMol("Oc1ccccc1");
+        phenol.clean(2, null);
+        assertNull(bonds.check1(phenol));
+        Molecule ring = MolImporter.importMol("C1CCCCC1");
+        ring.clean(2, null);
+        assertNull(bonds.check1(ring));
+        // a bond drawn across the middle of ring bond 0, perpendicular to it
+        MolBond b = ring.getBond(0);
+        double mx = (b.getAtom1().getX() + b.getAtom2().getX()) / 2;
+        double my = (b.getAtom1().getY() + b.getAtom2().getY()) / 2;
+        double nx = -(b.getAtom2().getY() - b.getAtom1().getY()) / b.getLength() * 0.75;
+        double ny = (b.getAtom2().getX() - b.getAtom1().getX()) / b.getLength() * 0.75;
+        MolAtom p = new MolAtom(6, mx + nx, my + ny, 0);
+        MolAtom q = new MolAtom(6, mx - nx, my - ny, 0);
+        ring.add(p);
+        ring.add(q);
+        MolBond cross = new MolBond(p, q);
+        ring.add(cross);
+        StructureCheckerResult r = bonds.check1(ring);
+        assertEquals(StructureCheckerErrorType.OVERLAPPING_BONDS, r.getErrorType());
+        assertEquals(Arrays.asList(b, cross), r.getBonds());
     }
 
     @Test

@@ -3,8 +3,6 @@ package beldetia.checkers;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
-import java.util.List;
-
 public class OverlappingBondsChecker extends BondChecker {
 
     public OverlappingBondsChecker() {
@@ -14,10 +12,10 @@ public class OverlappingBondsChecker extends BondChecker {
     protected boolean check(Molecule molecule, MolBond molBond) {
         // Bonds that share an atom with this bond are excluded, since they always meet at that
         // atom.
-        List<MolBond> neighbourBonds = StructureCheckerHelper.createNeighbourBonds(molecule, molBond);
         for( int i = 0; i < molecule.getBondCount(); i++) {
             MolBond  molBondI = molecule.getBond(i);
-            if(molBond != molBondI && !neighbourBonds.contains(molBondI)) {
+            if(molBond != molBondI && molBondI.getOtherAtom(molBond.getAtom1()) == null
+                    && molBondI.getOtherAtom(molBond.getAtom2()) == null) {
                 if(isBondCrossing(molBond, molBondI) || isBondOverlapping(molBond, molBondI)) {
                     return true;
                 }

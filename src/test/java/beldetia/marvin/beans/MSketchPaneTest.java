@@ -80,7 +80,7 @@ class MSketchPaneTest {
 			for (int i = 0; i < mb.getMenuCount(); i++) {
 				menus.add(mb.getMenu(i).getText());
 			}
-			assertEquals(List.of("File", "Edit", "View", "Structure", "Help"), menus);
+			assertEquals(List.of("File", "Edit", "View", "Structure", "Tools", "Help"), menus);
 			JMenuItem undo = item(mb, "Edit", "undo");
 			assertFalse(undo.isEnabled());
 			item(mb, "Edit", "selectAll").doClick();

@@ -9,6 +9,7 @@ import beldetia.struc.Molecule;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 
 /**
@@ -40,6 +41,12 @@ public class TautomerizationPlugin extends CalculatorPlugin {
     /** Makes the generic tautomer. */
     public void setTakeGenericTautomer(boolean b) {
         generic = b;
+    }
+
+    /** Reads "generic" (true: make the generic tautomer) besides the pH. */
+    public void setParameters(Properties params) throws PluginException {
+        super.setParameters(params);
+        generic = Boolean.parseBoolean(params.getProperty("generic", String.valueOf(generic)));
     }
 
     /** Keeps tetrahedral stereo centers out of the tautomeric regions. */

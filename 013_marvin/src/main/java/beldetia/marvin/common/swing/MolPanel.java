@@ -2143,9 +2143,14 @@ public abstract class MolPanel extends JPanel implements
 
             helpModule.callback("setParent", parentWindow);
             helpModule.callback("setMolPanel", this);
-            helpModule.callback("doJavaHelp", null);
-
             javaHelpRequested = true;
+
+            // without a help set the plain help window shows the help URL
+            if (!Boolean.TRUE.equals(helpModule.callback("doJavaHelp", null))) {
+                helpModule = null;
+
+                return false;
+            }
 
             return true;
         }

@@ -284,6 +284,16 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
         if (module != null) {
             // the template handler puts its toolbar ("mytemplates") into the module
             getTemplateHandler();
+            // the plugins' Tools menu goes before the last (Help) menu, once per menu bar
+            javax.swing.JMenuBar mb = module.getMenuBar();
+            boolean has = false;
+            for (int i = 0; mb != null && i < mb.getMenuCount(); i++) {
+                has |= mb.getMenu(i) != null && "tools".equals(mb.getMenu(i).getName());
+            }
+            javax.swing.JMenu tools = mb != null && !has ? addToolsMenu(null, this) : null;
+            if (tools != null) {
+                mb.add(tools, Math.max(0, mb.getMenuCount() - 1));
+            }
         }
         layoutToolBars();
         fireChangeEvent(new SketchChangeEvent(this, SketchChangeEvent.CONTEXT_CHANGED));
@@ -960,6 +970,8 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
             doCut();
         } else if ("paste".equals(cmd)) {
             doPaste();
+        } else if (cmd.startsWith("plugin_")) {
+            pluginActionPerformed(cmd, 0);
         }
     }
 

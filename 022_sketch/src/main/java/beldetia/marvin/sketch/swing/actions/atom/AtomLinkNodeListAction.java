@@ -43,7 +43,8 @@ public class AtomLinkNodeListAction extends AbstractDynamicAction implements Pop
             final List<Action> actions = new ArrayList<Action>();
             // The "none" entry sets the maximum repetitions to 1.
             actions.add(new LinkNodeAction(getPanel(), bundle.getString("noneLabel"), atom, param.middleAtom, 1));
-            int minRepetitions = atom.getMinRepetitions();
+            // 0 (never set) counts as 1, as for the enumerators
+            int minRepetitions = Math.max(1, atom.getMinRepetitions());
             // When the minimum is 1 the loop starts at 2, because L1-1 would duplicate the "none"
             // entry; a minimum of 3 gives L3-3 up to L3-100.
             for (int i = minRepetitions == 1 ? minRepetitions + 1 : minRepetitions; i <= MAX_LINK_NUMBER; ++i) {

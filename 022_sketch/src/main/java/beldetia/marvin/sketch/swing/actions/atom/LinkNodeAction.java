@@ -26,7 +26,8 @@ class LinkNodeAction extends AbstractStateAction {
 	
 	private void update() {
 		setEnabled(isEnabledFor(atom));
-		setSelected(isEnabled() && atom.getMaxRepetitions() == value);
+		// an atom that was never a link node has 0 repetitions: it is once there, as "none" says
+		setSelected(isEnabled() && Math.max(1, atom.getMaxRepetitions()) == value);
 	}
 	
 	/**
