@@ -86,6 +86,31 @@ class MolPainterTest {
         assertTrue(inkAcross(img, a, b, 0.65) > inkAcross(img, a, b, 0.2) + 2);
     }
 
+    /** A new name box is made wide and high enough for its text and drawn below the molecule. */
+    @Test
+    void nameBoxIsSizedForItsText() {
+        Molecule m = molecule();
+        MDocument doc = new MDocument(m);
+        beldetia.struc.graphics.MNameTextBox box = new beldetia.struc.graphics.MNameTextBox();
+        box.setText("propanolate");
+        doc.addObject(box);
+        MolPainter p = new MolPainter(new MolPainterCommon());
+        BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        p.alignNameBox(img.createGraphics(), m, box);
+        p.setCentralized(true);
+        p.setBoundsFor(doc);
+        img = paint(p, doc, new Rectangle(0, 0, 200, 200), 200);
+        DPoint3 c = m.getAtom(0).getLocation();
+        p.calcGP(c);
+        int ink = 0;
+        for (int x = 0; x < 200; ++x) {
+            for (int y = (int) c.y + 25; y < 200; ++y) {
+                ink += ((img.getRGB(x, y) & 0xffffff) != 0xffffff) ? 1 : 0;
+            }
+        }
+        assertTrue(ink > 100, "name text below the molecule: " + ink);
+    }
+
     /** Dark pixels across the line a-b at a fraction of its length. */
     static int inkAcross(BufferedImage img, DPoint3 a, DPoint3 b, double f) {
         double dx = b.x - a.x, dy = b.y - a.y, len = Math.hypot(dx, dy);

@@ -19,6 +19,7 @@ import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.graphics.MChemicalStruct;
 import beldetia.struc.graphics.MRectangle;
+import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.sgroup.DataSgroup;
 
 import java.awt.BasicStroke;
@@ -679,7 +680,7 @@ public class MolPainter implements DispOptConsts {
      * document highlights it.
      */
     private void paintObject(Graphics2D g, MObject o, CTransform3D t, MDocument sel, MDocument doc) {
-        Color fg = o.hasColor() ? o.getColor() : colors.getForeground();
+        Color fg = (o.hasColor() && o.getColor() != null) ? o.getColor() : colors.getForeground();
         boolean selected = o.isSelected() || (sel != null && sel.indexOf(o) >= 0);
         if (selected) {
             fg = colors.getSelectionColor();
@@ -1794,6 +1795,14 @@ public class MolPainter implements DispOptConsts {
             DPoint3 p2 = box.getPoint(2).getLocation();
             w = Math.abs(p2.x - p0.x);
             h = Math.max(h, Math.abs(p2.y - p0.y));
+        }
+        if (box instanceof MTextBox) {
+            // wide enough for the text in the box's font (molecule units of a font unit as in MTextBox.paint)
+            MTextBox tb = (MTextBox) box;
+            FontMetrics fm = g.getFontMetrics(tb.getTextDocument().getDefaultFont().getAWTFont());
+            double unit = 0.616 * tb.getFontScale() / 100;
+            w = Math.max(w, (fm.stringWidth(tb.getText()) + 2) * unit);
+            h = Math.max(h, (fm.getHeight() + 1) * unit);
         }
         double cx = (b[0] + b[2]) / 2;
         double top = b[1];

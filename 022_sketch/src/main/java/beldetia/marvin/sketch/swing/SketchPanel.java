@@ -118,8 +118,11 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
 
     /** C-C bond length in pixels at zoom 100%. */
     public static final double DEFAULT_SCALE = 28.0;
-    /** Default distance (in C-C bond lengths) within which a dragged piece sticks to an atom. */
-    public static final double DEFAULT_STICKDST = 0.5;
+    /**
+     * Default distance (in C-C bond lengths) within which a dragged piece sticks to an atom and the
+     * pointer picks an atom; under half a bond, so that the middle of a bond points at the bond.
+     */
+    public static final double DEFAULT_STICKDST = 0.3;
     /** Default distance (in C-C bond lengths) within which two atoms are merged into one. */
     public static final double DEFAULT_MERGEDST = 0.1;
 

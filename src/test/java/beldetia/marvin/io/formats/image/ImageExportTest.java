@@ -60,6 +60,57 @@ class ImageExportTest {
         assertEquals(0xffffffff, img.getRGB(0, 0));
     }
 
+    /** A text box below the molecule is drawn inside the image in the foreground, not in the last atom's red. */
+    @Test
+    void textBoxOfTheDocumentIsInsideTheImageInItsColor() throws Exception {
+        Molecule m = molecule();
+        beldetia.struc.MDocument doc = new beldetia.struc.MDocument(m);
+        beldetia.struc.graphics.MTextBox box = new beldetia.struc.graphics.MTextBox();
+        box.setText("propenol");
+        box.setCorners(new beldetia.struc.MPoint(-0.5, -3), new beldetia.struc.MPoint(4, -4));
+        doc.addObject(box);
+        PngExport e = new PngExport();
+        e.open("png:w200,h200", null);
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(e.doExportImage(e.convert(m), null)));
+        int red = 0, dark = 0;
+        for (int x = 0; x < 200; ++x) {
+            for (int y = 120; y < 200; ++y) {
+                int rgb = img.getRGB(x, y);
+                int r = rgb >> 16 & 0xff, g = rgb >> 8 & 0xff, bl = rgb & 0xff;
+                red += (r > 150 && g < 100 && bl < 100) ? 1 : 0;
+                dark += (r < 60 && g < 60 && bl < 60) ? 1 : 0;
+            }
+        }
+        assertTrue(dark > 30, "text drawn in the lower part");
+        assertEquals(0, red);
+    }
+
+    /** A lone atom is drawn around the image centre. */
+    @Test
+    void singleAtomIsCentred() throws Exception {
+        Molecule m = new Molecule();
+        MolAtom na = new MolAtom(11, 3, 4, 0);
+        na.setCharge(1);
+        m.add(na);
+        m.setDim(2);
+        PngExport e = new PngExport();
+        e.open("png:w200,h200", null);
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(e.doExportImage(e.convert(m), null)));
+        long sx = 0, sy = 0, n = 0;
+        for (int x = 0; x < 200; ++x) {
+            for (int y = 0; y < 200; ++y) {
+                if ((img.getRGB(x, y) & 0xffffff) != 0xffffff) {
+                    sx += x;
+                    sy += y;
+                    n++;
+                }
+            }
+        }
+        assertTrue(n > 50);
+        assertEquals(100, sx / n, 12);
+        assertEquals(100, sy / n, 12);
+    }
+
     @Test
     void backgroundAndTransparencyOptions() throws Exception {
         BufferedImage bg = ImageIO.read(new ByteArrayInputStream(export(new PngExport(), "png:w80,#00ff00")));

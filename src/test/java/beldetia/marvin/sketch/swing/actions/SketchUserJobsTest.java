@@ -319,14 +319,10 @@ class SketchUserJobsTest {
             assertEquals(1, r.getRgroup());
             assertEquals(3, c1.getMaxRepetitions());
 
-            // a right click beside the middle of the C-C bond
+            // a right click on the C-C bond, 40% of the way along it
             MolBond b = m.getBond(0);
-            double mx = (b.getAtom1().getX() + b.getAtom2().getX()) / 2;
-            double my = (b.getAtom1().getY() + b.getAtom2().getY()) / 2;
-            double dx = b.getAtom2().getX() - b.getAtom1().getX();
-            double dy = b.getAtom2().getY() - b.getAtom1().getY();
-            double len = Math.hypot(dx, dy);
-            Point beside = gp(mx - dy / len * 0.3, my + dx / len * 0.3);
+            Point beside = gp(0.6 * b.getAtom1().getX() + 0.4 * b.getAtom2().getX(),
+                    0.6 * b.getAtom1().getY() + 0.4 * b.getAtom2().getY());
             popupItem(beside, "Double");
             // the editor puts a new bond in place of the changed one
             assertEquals(2, m.getBond(0).getType());

@@ -813,7 +813,7 @@ public class ImageExport extends MolExportModule implements DispOptConsts, Image
         painter.setCentralized(true);
 
         // Scale (image width)
-        painter.setBoundsFor(mol, false, false);
+        painter.setBoundsFor(mol, true, false);
         Dimension dim = new Dimension(imageSize.width, imageSize.height);
         // A negative scale means "fit": the largest scale that fits the molecule in dim, then
         // limited by maxscale if one is set.
