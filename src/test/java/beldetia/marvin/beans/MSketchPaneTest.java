@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyDescriptor;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,6 +95,35 @@ class MSketchPaneTest {
 			assertTrue(undo.isEnabled());
 			undo.doClick();
 			assertEquals(7, pane.getMol().getAtomCount());
+		});
+	}
+
+	@Test
+	void serializedPaneIsReadBackWithItsStructureAndStillEdits() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				pane.setMol(MolImporter.importMol("c1ccccc1O"));
+				// as Sketch --serialize / --deserialize write and read MarvinSketch.ser
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+					out.writeObject(new MSketch(pane));
+				}
+				MSketchPane read = ((MSketch) new ObjectInputStream(
+						new ByteArrayInputStream(bytes.toByteArray())).readObject()).getMSketchPane();
+				try {
+					assertEquals(pane.getMol("smiles"), read.getMol("smiles"));
+					item(read.getJMenuBar(), "Edit", "selectAll").doClick();
+					// the read pane made its menus and actions again, and they act on its panel
+					JMenuItem delete = item(read.getJMenuBar(), "Edit", "delete");
+					assertTrue(delete.isEnabled());
+					delete.doClick();
+					assertTrue(read.getMol().isEmpty());
+				} finally {
+					read.exit();
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		});
 	}
 

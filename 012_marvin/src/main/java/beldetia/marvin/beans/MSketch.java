@@ -3,8 +3,9 @@ package beldetia.marvin.beans;
 import java.io.Serializable;
 
 /**
- * The serialized form of a sketcher: holds an {@link MSketchPane} (with its menu bar) so a
- * whole sketcher state can be written to and read from an object stream.
+ * The serialized form of a sketcher: holds an {@link MSketchPane} so a whole sketcher state
+ * can be written to and read from an object stream. The menu bar is left out of the stream
+ * (its items may act on the enclosing window); the read pane makes its own again.
  */
 public class MSketch implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -17,5 +18,15 @@ public class MSketch implements Serializable {
 
     public MSketchPane getMSketchPane() {
         return sketchPane;
+    }
+
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+        javax.swing.JMenuBar mb = sketchPane.getJMenuBar();
+        sketchPane.setJMenuBar(null);
+        try {
+            out.defaultWriteObject();
+        } finally {
+            sketchPane.setJMenuBar(mb);
+        }
     }
 }

@@ -83,8 +83,8 @@ public class MSketchPane extends MarvinPane implements KeyListener {
     private final SketchPanel sketchPanel;
     private final JRootPane innerRoot;
     private transient GUIModule guiModule;
-    private final Vector<ActionListener> actionListeners = new Vector<ActionListener>();
-    private final Vector<MenuBarChangeListener> menuBarListeners = new Vector<MenuBarChangeListener>();
+    private transient Vector<ActionListener> actionListeners = new Vector<ActionListener>();
+    private transient Vector<MenuBarChangeListener> menuBarListeners = new Vector<MenuBarChangeListener>();
     private boolean confirmExit = true;
 
     /** A sketcher with the stored user settings. */
@@ -105,7 +105,22 @@ public class MSketchPane extends MarvinPane implements KeyListener {
         // the status bar: the structure checker's findings after each edit
         innerRoot.getContentPane().add(CheckerStatusbarComponent.getInstance(sketchPanel), BorderLayout.SOUTH);
         add(innerRoot, BorderLayout.CENTER);
+        initGUI();
+    }
 
+    /**
+     * The GUI module and the listeners are not serialized: a pane read from an object stream
+     * makes its menus, toolbars and actions again once the whole stream is read.
+     */
+    private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        actionListeners = new Vector<ActionListener>();
+        menuBarListeners = new Vector<MenuBarChangeListener>();
+        in.registerValidation(() -> initGUI(), 0);
+    }
+
+    /** Makes the GUI module and puts its menu bar and toolbars on the pane. */
+    private void initGUI() {
         guiModule = createGUIModule(sketchPanel);
         registerPaneActions(guiModule.getActions());
         addZoomTool();

@@ -35,7 +35,7 @@ import javax.swing.JOptionPane;
  * the image save URL when one is set). Bitmap formats (png, jpeg, bmp, gif) are encoded here;
  * vector formats go through the format's export module.
  */
-public class SaveImageTool {
+public class SaveImageTool implements java.io.Serializable {
 
     private static final String[] BITMAP_FORMATS = {"png", "jpeg", "jpg", "bmp", "gif"};
 
@@ -50,7 +50,7 @@ public class SaveImageTool {
     private Dimension imageSize;
     private double magnification = 1;
     private Color background = Color.white;
-    private ImageExportOptsDialog options;
+    private transient ImageExportOptsDialog options;
 
     public SaveImageTool(Component parent, CallbackIface owner, HourglassHandler hourglass) {
         this.parent = parent;

@@ -6,7 +6,7 @@ import java.awt.Color;
  * The colors a painter draws with: foreground (lines, labels), background,
  * selection and highlight, and the CPK colors of the elements.
  */
-public class ColorCollection {
+public class ColorCollection implements java.io.Serializable {
 
     private Color foreground;
     private Color background;

@@ -60,7 +60,7 @@ import java.util.List;
  * styles (wire knobs, sticks, ball and stick, spacefill) draw a depth sorted
  * projection of the rotated coordinates.
  */
-public class MolPainter implements DispOptConsts {
+public class MolPainter implements DispOptConsts, java.io.Serializable {
 
     /** Carbon-carbon bond length the sizes are relative to. */
     public static final double CC_LENGTH = 1.54;
@@ -82,8 +82,8 @@ public class MolPainter implements DispOptConsts {
     /** Bounds in rotated molecule coordinates: xmin, ymin, xmax, ymax (labels included). */
     private double[] mbox = null;
 
-    private Object spacefillModule = null;
-    private Method spacefillImage = null;
+    private transient Object spacefillModule = null;
+    private transient Method spacefillImage = null;
 
     /**
      * Creates a painter on shared display settings.

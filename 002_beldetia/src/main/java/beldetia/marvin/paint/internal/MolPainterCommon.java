@@ -16,7 +16,7 @@ import java.awt.Graphics;
  * the atom label font, the set colors and the switches for labels and error
  * marks that have no bit in the option word.
  */
-public class MolPainterCommon implements DispOptConsts {
+public class MolPainterCommon implements DispOptConsts, java.io.Serializable {
 
     /** Font family, style and size the atom labels are derived from. */
     public static final Font DEFAULT_BASE_FONT = new Font("SansSerif", Font.PLAIN, 12);

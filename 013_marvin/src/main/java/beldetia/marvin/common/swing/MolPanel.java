@@ -208,7 +208,7 @@ public abstract class MolPanel extends JPanel implements
     private boolean cacheMols = false;
 
     private Cursor cursor = null;
-    protected final Cursor navmodeCursors[];
+    protected transient Cursor navmodeCursors[];
     private int waitcount = 0;
 
     private double animFPS;
@@ -304,19 +304,6 @@ public abstract class MolPanel extends JPanel implements
         initActions();
         initTransient();
         setCleanDim(cleanDim); 
-        // Indexes 0 to 7 match the 3-bit navigation mode field of dispopts. Modes with no image of
-        // their own keep the default cursor. loadCursor may return null if the image fails to
-        // load.
-        navmodeCursors = new Cursor[8];
-        navmodeCursors[0] = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
-        
-        for (int i = 1; i < navmodeCursors.length; i++)
-            navmodeCursors[i] = navmodeCursors[0];
-        
-        navmodeCursors[1] = this.loadCursor("zoom_32x32.png");
-        navmodeCursors[4] = this.loadCursor("zoomrot_32x32.png");
-        navmodeCursors[3] = this.loadCursor("rot3d_32x32.png");
-
         // Any "file" change to a real File also lands in the recent-files list.
         addPropertyChangeListener(new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
@@ -820,6 +807,7 @@ public abstract class MolPanel extends JPanel implements
         createVecs();
         changeListeners.removePropertyChangeListener(l);
         userSettings.removePropertyChangeListener(l);
+        saveImageTool.removePropertyChangeListener(l);
     }
 
     /**
@@ -4316,6 +4304,18 @@ public abstract class MolPanel extends JPanel implements
     private void initTransient() {
         loaders = new ArrayList<MolLoader>();
         this.molPanelLock = new Object();
+        // Indexes 0 to 7 match the 3-bit navigation mode field of dispopts. Modes with no image of
+        // their own keep the default cursor. loadCursor may return null if the image fails to
+        // load. Custom cursors cannot be serialized, so they are made again here.
+        navmodeCursors = new Cursor[8];
+        navmodeCursors[0] = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
+        
+        for (int i = 1; i < navmodeCursors.length; i++)
+            navmodeCursors[i] = navmodeCursors[0];
+        
+        navmodeCursors[1] = this.loadCursor("zoom_32x32.png");
+        navmodeCursors[4] = this.loadCursor("zoomrot_32x32.png");
+        navmodeCursors[3] = this.loadCursor("rot3d_32x32.png");
     }
 
     /**

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
  * Shows errors and warnings of a molecule panel in message dialogs; without a display the text goes
  * to the standard error. The hourglass of the panel is switched off before a message is shown.
  */
-public class SwingErrorDisplay implements ErrorDisplay {
+public class SwingErrorDisplay implements ErrorDisplay, java.io.Serializable {
 
     private final Component parent;
     private final JApplet applet;

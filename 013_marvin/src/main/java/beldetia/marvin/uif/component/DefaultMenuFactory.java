@@ -10,7 +10,7 @@ import javax.swing.JRadioButtonMenuItem;
 /**
  * The factory for creating menu components.
  */
-public final class DefaultMenuFactory implements MenuFactory {
+public final class DefaultMenuFactory implements MenuFactory, java.io.Serializable {
 
     /**
      * Not final, and the instance is mutable through setUseLightWeight, so changing it affects

@@ -5,7 +5,7 @@ import beldetia.struc.Molecule;
 /**
  * A template molecule with its name and abbreviations.
  */
-public final class Template {
+public final class Template implements java.io.Serializable {
 
     public static final String ABBREVIATION = "abbreviation";
     public static final String RIGHT_ABBREVIATION = "right_abbreviation";

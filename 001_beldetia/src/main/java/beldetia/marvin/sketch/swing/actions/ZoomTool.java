@@ -18,7 +18,7 @@ import javax.swing.JTextField;
  * Utility class for building a comboBox for changing the 
  * zoom level of a <a href="SketchPanel.html">SketchPanel</a> instance.
  */
-public class ZoomTool {
+public class ZoomTool implements java.io.Serializable {
     
     /** The tooltip for the combo box. */
     private static final String TOOLTIP = "Zoom Level";

@@ -12,7 +12,7 @@ import javax.swing.UIManager;
  * Small filled triangle: direction 0 points down (horizontal toolbars' "more" arrow and
  * drop-down buttons), 1 points right.
  */
-public class ArrowIcon implements Icon {
+public class ArrowIcon implements Icon, java.io.Serializable {
 
     private static final int SIZE = 7;
     private final int direction;

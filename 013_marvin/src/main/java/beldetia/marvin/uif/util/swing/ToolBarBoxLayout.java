@@ -17,7 +17,7 @@ import javax.swing.SizeRequirements;
  * Box-style layout that hides children not fully inside the toolbar and places the more button at
  * the far end of the axis.
  */
-class ToolBarBoxLayout implements LayoutManager2 {
+class ToolBarBoxLayout implements LayoutManager2, java.io.Serializable {
 
     private int axis;
 

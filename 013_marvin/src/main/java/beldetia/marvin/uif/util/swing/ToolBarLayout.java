@@ -16,7 +16,7 @@ import javax.swing.SwingConstants;
  * Implements standard toolbar layout with a "more" button. The button is
  * added to the <code>JToolBar</code> if it is not already there.
  */
-class ToolBarLayout implements LayoutManager2, PropertyChangeListener {
+class ToolBarLayout implements LayoutManager2, PropertyChangeListener, java.io.Serializable {
 
     private JToolBar toolBar;
 

@@ -14,10 +14,10 @@ import java.lang.ref.WeakReference;
 public abstract class AbstractContextAction extends AbstractSketchAction {
 
     /** The panel this action listens to, null when detached. */
-    private SketchPanel listenedPanel;
+    private transient SketchPanel listenedPanel;
 
     /** The listener registered on {@link #listenedPanel}. */
-    private SketchPanel.SketchChangeListener listener;
+    private transient SketchPanel.SketchChangeListener listener;
 
     /**
      * Creates an action that is not yet associated to any panel.

@@ -6,7 +6,7 @@ import beldetia.marvin.sketch.swing.SketchPanel;
  * The zoom levels offered for a sketch panel and the conversion between the panel's scale (the
  * length of a C-C bond in pixels) and a zoom percentage.
  */
-public class ZoomModel {
+public class ZoomModel implements java.io.Serializable {
 
     /** The zoom levels offered, in percent. */
     private static final int[] LEVELS = {10, 25, 50, 75, 100, 150, 200, 300, 400, 600, 800};

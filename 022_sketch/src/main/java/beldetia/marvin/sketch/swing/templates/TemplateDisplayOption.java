@@ -7,7 +7,7 @@ import java.awt.Color;
  * S-group display mode (0: as stored, 1: expanded, 2: contracted) and the scale used
  * for a lone atom or bond, which would otherwise be blown up to the icon size.
  */
-public class TemplateDisplayOption {
+public class TemplateDisplayOption implements java.io.Serializable {
 
     private int size;
     private double atomSize = 0.4;

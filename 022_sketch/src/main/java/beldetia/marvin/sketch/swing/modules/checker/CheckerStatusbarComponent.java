@@ -55,7 +55,7 @@ public class CheckerStatusbarComponent extends JPanel {
     private final SketchPanel panel;
     private final JLabel label = new JLabel(" ");
     private final Timer timer;
-    private CheckerRunner runner = null;
+    private transient CheckerRunner runner = null;
     private List<StructureCheckerResult> results = Collections.emptyList();
     private boolean checkingEnabled = true;
 
