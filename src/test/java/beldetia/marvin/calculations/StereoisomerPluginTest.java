@@ -48,4 +48,11 @@ class StereoisomerPluginTest {
     void mesoFormIsCountedOnce() throws Exception {
         assertEquals(3, StereoisomerPlugin.enumerate(smiles("CC(O)C(O)C"), 100).length);
     }
+
+    @Test
+    void pseudoAsymmetricCenterCountsOnlyBetweenUnlikeBranches() throws Exception {
+        assertEquals(3, StereoisomerPlugin.enumerate(smiles("OC(C(O)C(O)=O)C(O)=O"), 100).length);
+        assertEquals(4, StereoisomerPlugin.enumerate(smiles("OC(=O)C(O)C(O)C(O)C(O)=O"), 100).length);
+        assertEquals(4, StereoisomerPlugin.enumerate(smiles("CC=CC(O)C=CC"), 100).length);
+    }
 }

@@ -21,7 +21,9 @@ import java.util.Set;
  * given ones are kept. Two combinations that give the same molecule (e.g. the two writings of a
  * meso form) are counted once: they are told apart by the R/S labels of the centers and the
  * cis/trans labels of the double bonds (seen from the ligands of the highest graph invariant)
- * together with their graph invariant classes. A molecule with coordinates whose double bond
+ * together with their graph invariant classes. A center whose two equal ligands carry stereo
+ * (pseudo-asymmetric) takes both parities too; it is labelled r/s only where the stereo of its
+ * two branches differs. A molecule with coordinates whose double bond
  * stereo is enumerated gives isomers without coordinates (0D), their stereo held in the atom and
  * bond flags. Result types "stereoisomers" (Molecule[]) and "stereoisomerCount".
  * Product: the isomers plugin group.
@@ -121,7 +123,18 @@ public class StereoisomerPlugin extends CalculatorPlugin {
         }
         int[] grinv = new int[m.getAtomCount()];
         m.getGrinv(grinv);
-        Molecule base = openBonds.isEmpty() || m.getDim() == 0 ? m : to0D(m, centers);
+        List<Integer> pseudo = new ArrayList<Integer>();   // pseudo-asymmetric: two equal ligands with stereo
+        List<int[]> pairs = new ArrayList<int[]>();
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            int[] pair = m.getParity(i) == 0 ? equalPair(m, i, grinv) : null;
+            if (pair != null && !branch(m, pair[0], i)[pair[1]]
+                    && !descriptor(m, branch(m, pair[0], i), centers, ctBonds, null).isEmpty()) {
+                pseudo.add(i);
+                pairs.add(pair);
+                open.add(i);
+            }
+        }
+        Molecule base = openBonds.isEmpty() && pseudo.isEmpty() || m.getDim() == 0 ? m : to0D(m, centers);
         List<Molecule> res = new ArrayList<Molecule>();
         Set<String> seen = new HashSet<String>();
         int n = open.size() + openBonds.size();
@@ -135,7 +148,7 @@ public class StereoisomerPlugin extends CalculatorPlugin {
                 int ct = ((c >> (open.size() + k)) & 1) == 0 ? StereoConstants.CIS : StereoConstants.TRANS;
                 iso.getBond(openBonds.get(k)).setFlags(ct, MolBond.STEREO2_MASK);
             }
-            String[] labels = new String[centers.size() + ctBonds.size()];
+            String[] labels = new String[centers.size() + ctBonds.size() + pseudo.size()];
             for (int k = 0; k < centers.size(); k++) {
                 int a = centers.get(k);
                 labels[k] = grinv[a] + ":" + iso.getChirality(a);
@@ -148,12 +161,90 @@ public class StereoisomerPlugin extends CalculatorPlugin {
                         + iso.getStereo2(b, topLigand(iso, b.getAtom1(), b.getAtom2(), grinv),
                                          topLigand(iso, b.getAtom2(), b.getAtom1(), grinv));
             }
+            for (int k = 0; k < pseudo.size(); k++) {   // r/s: the parity and which branch sorts first
+                int a = pseudo.get(k);
+                String d0 = descriptor(iso, branch(iso, pairs.get(k)[0], a), centers, ctBonds, labels);
+                String d1 = descriptor(iso, branch(iso, pairs.get(k)[1], a), centers, ctBonds, labels);
+                labels[centers.size() + ctBonds.size() + k] = grinv[a] + "~" + (d0.equals(d1) ? "0"
+                        : String.valueOf((iso.getLocalParity(a) == PARITY_ODD) ^ (d0.compareTo(d1) > 0)));
+            }
             Arrays.sort(labels);
             if (seen.add(Arrays.toString(labels))) {
                 res.add(iso);
             }
         }
         return res.toArray(new Molecule[res.size()]);
+    }
+
+    /**
+     * The two ligands (by index) of a single bonded atom with four ligands (at most one of them an
+     * implicit H) of which exactly these two have the same graph invariant, else null.
+     */
+    private static int[] equalPair(Molecule m, int a, int[] grinv) {
+        MolAtom at = m.getAtom(a);
+        int h = at.getImplicitHcount();
+        if (h > 1 || at.getBondCount() + h != 4) {
+            return null;
+        }
+        int[] pair = null;
+        for (int i = 0; i < at.getBondCount(); i++) {
+            if (at.getBond(i).getType() != MolBond.SINGLE) {
+                return null;
+            }
+            for (int j = i + 1; j < at.getBondCount(); j++) {
+                int l1 = m.indexOf(at.getLigand(i));
+                int l2 = m.indexOf(at.getLigand(j));
+                if (grinv[l1] == grinv[l2]) {
+                    if (pair != null) {
+                        return null;
+                    }
+                    pair = new int[] {Math.min(l1, l2), Math.max(l1, l2)};
+                }
+            }
+        }
+        return pair;
+    }
+
+    /** The atoms reached from atom l without passing atom a. */
+    private static boolean[] branch(Molecule m, int l, int a) {
+        boolean[] in = new boolean[m.getAtomCount()];
+        in[a] = true;
+        List<Integer> todo = new ArrayList<Integer>();
+        todo.add(l);
+        in[l] = true;
+        while (!todo.isEmpty()) {
+            MolAtom at = m.getAtom(todo.remove(todo.size() - 1));
+            for (int i = 0; i < at.getBondCount(); i++) {
+                int n = m.indexOf(at.getLigand(i));
+                if (!in[n]) {
+                    in[n] = true;
+                    todo.add(n);
+                }
+            }
+        }
+        in[a] = false;
+        return in;
+    }
+
+    /**
+     * The sorted labels of the centers and double bonds in a branch (with labels null, the
+     * indices of those elements).
+     */
+    private static String descriptor(Molecule m, boolean[] in, List<Integer> centers, List<Integer> ctBonds,
+                                     String[] labels) {
+        List<String> d = new ArrayList<String>();
+        for (int k = 0; k < centers.size(); k++) {
+            if (in[centers.get(k)]) {
+                d.add(labels == null ? "" + k : labels[k]);
+            }
+        }
+        for (int k = 0; k < ctBonds.size(); k++) {
+            if (in[m.indexOf(m.getBond(ctBonds.get(k)).getAtom1())]) {
+                d.add(labels == null ? "=" + k : labels[centers.size() + k]);
+            }
+        }
+        d.sort(null);
+        return d.isEmpty() ? "" : d.toString();
     }
 
     /** The ligand of a (other than b) with the highest graph invariant. */

@@ -30,4 +30,33 @@ class CxsmilesOptionRunTest {
         // plain smiles ignores the extension letters
         assertEquals(m.exportToFormat("smiles:u"), m.exportToFormat("smiles:u-ew"));
     }
+
+    /**
+     * The extension parts the import reads back (coordinates, pseudo atom labels, R-group
+     * labels) are written and read back to the same atoms.
+     */
+    @Test
+    void coordinatesAndLabelsRoundTrip() throws Exception {
+        Molecule m = MolImporter.importMol("C*C* |(0,0,;1.5,0,;3,0.5,;4.5,-0.25,),$;Foo;;_R2$|", "cxsmiles");
+        String s = m.exportToFormat("cxsmiles").trim();
+        assertTrue(s.contains("|(0,0,;1.5,0,;3,0.5,;4.5,-0.25,),$"), s);
+        assertTrue(s.contains("Foo") && s.contains("_R2"), s);
+        Molecule b = MolImporter.importMol(s, "cxsmiles");
+        assertEquals(2, b.getDim());
+        assertEquals(m.getAtomCount(), b.getAtomCount());
+        for (int i = 0; i < b.getAtomCount(); i++) {
+            MolAtom a = b.getAtom(i);
+            MolAtom o = null;
+            for (int j = 0; j < m.getAtomCount(); j++) {
+                if (m.getAtom(j).getX() == a.getX() && m.getAtom(j).getY() == a.getY()) {
+                    o = m.getAtom(j);
+                }
+            }
+            assertNotNull(o, s);
+            assertEquals(o.getAtno(), a.getAtno(), s);
+            assertEquals(o.getAliasstr(), a.getAliasstr(), s);
+            assertEquals(o.getRgroup(), a.getRgroup(), s);
+        }
+        assertEquals(s, b.exportToFormat("cxsmiles").trim());
+    }
 }
