@@ -54,5 +54,6 @@ class StereoisomerPluginTest {
         assertEquals(3, StereoisomerPlugin.enumerate(smiles("OC(C(O)C(O)=O)C(O)=O"), 100).length);
         assertEquals(4, StereoisomerPlugin.enumerate(smiles("OC(=O)C(O)C(O)C(O)C(O)=O"), 100).length);
         assertEquals(4, StereoisomerPlugin.enumerate(smiles("CC=CC(O)C=CC"), 100).length);
+        assertEquals(10, StereoisomerPlugin.enumerate(smiles("OCC(O)C(O)C(O)C(O)CO"), 100).length);   // hexitols
     }
 }

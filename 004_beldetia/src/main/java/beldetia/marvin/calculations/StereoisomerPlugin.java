@@ -21,7 +21,8 @@ import java.util.Set;
  * given ones are kept. Two combinations that give the same molecule (e.g. the two writings of a
  * meso form) are counted once: they are told apart by the R/S labels of the centers and the
  * cis/trans labels of the double bonds (seen from the ligands of the highest graph invariant)
- * together with their graph invariant classes. A center whose two equal ligands carry stereo
+ * together with their graph invariant classes and, for each center, the labels in each of its
+ * branches (which centers lie on which side of which). A center whose two equal ligands carry stereo
  * (pseudo-asymmetric) takes both parities too; it is labelled r/s only where the stereo of its
  * two branches differs. A molecule with coordinates whose double bond
  * stereo is enumerated gives isomers without coordinates (0D), their stereo held in the atom and
@@ -168,8 +169,19 @@ public class StereoisomerPlugin extends CalculatorPlugin {
                 labels[centers.size() + ctBonds.size() + k] = grinv[a] + "~" + (d0.equals(d1) ? "0"
                         : String.valueOf((iso.getLocalParity(a) == PARITY_ODD) ^ (d0.compareTo(d1) > 0)));
             }
+            String[] around = new String[centers.size()];   // each center with the labels in each of its branches
+            for (int k = 0; k < centers.size(); k++) {
+                MolAtom at = iso.getAtom(centers.get(k));
+                List<String> d = new ArrayList<String>();
+                for (int i = 0; i < at.getBondCount(); i++) {
+                    d.add(descriptor(iso, branch(iso, iso.indexOf(at.getLigand(i)), centers.get(k)), centers, ctBonds, labels));
+                }
+                d.sort(null);
+                around[k] = labels[k] + d;
+            }
+            Arrays.sort(around);
             Arrays.sort(labels);
-            if (seen.add(Arrays.toString(labels))) {
+            if (seen.add(Arrays.toString(labels) + Arrays.toString(around))) {
                 res.add(iso);
             }
         }
