@@ -62,6 +62,11 @@ public class JcMetaDataFunctions {
             }
             return;
         }
+        putProperty(table, key, value);
+    }
+
+    /** Updates the property row of the given table, or inserts it when there is none. */
+    private void putProperty(String table, String key, String value) throws SQLException {
         PreparedStatement ps = dbSession.prepareStatementNoCache(
             "update " + table + " set prop_value = ? where prop_name = ?");
         int n;
@@ -161,27 +166,7 @@ public class JcMetaDataFunctions {
     public void setJChemPropertyForIndex(String jcpt, String idxTable, boolean jchemTable,
             String name, String value) throws SQLException {
         String key = tablePropertyName(idxTable, jchemTable, name);
-        PreparedStatement ps = dbSession.prepareStatementNoCache(
-            "update " + jcpt + " set prop_value = ? where prop_name = ?");
-        int n;
-        try {
-            ps.setString(1, value);
-            ps.setString(2, key);
-            n = ps.executeUpdate();
-        } finally {
-            dbSession.close(null, ps);
-        }
-        if (n == 0) {
-            ps = dbSession.prepareStatementNoCache(
-                "insert into " + jcpt + " (prop_name, prop_value) values (?, ?)");
-            try {
-                ps.setString(1, key);
-                ps.setString(2, value);
-                ps.executeUpdate();
-            } finally {
-                dbSession.close(null, ps);
-            }
-        }
+        putProperty(jcpt, key, value);
     }
 
     /**

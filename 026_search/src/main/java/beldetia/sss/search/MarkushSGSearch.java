@@ -99,11 +99,12 @@ public class MarkushSGSearch extends Search implements Licensable {
             } else if (expansion.next()) {
                 engine.setSearchOptions(searchOptions);
                 engine.setQuery(query, excludedQuery);
-                engine.setTarget(expansion.expanded, toExpanded(excludedTarget));
+                engine.setTarget(expansion.expanded, expansion.toExpanded(excludedTarget,
+                        excludedTarget == null ? 0 : excludedTarget.length));
                 engine.clearMatch();
                 if (preMatchLength > 0) {
-                    engine.addMatch(preMatchQueryAtoms, toExpanded(
-                        Arrays.copyOf(preMatchTargetAtoms, preMatchLength)), preMatchLength);
+                    engine.addMatch(preMatchQueryAtoms,
+                        expansion.toExpanded(preMatchTargetAtoms, preMatchLength), preMatchLength);
                 }
                 engineReady = true;
                 hit = engine.findFirst();
@@ -126,24 +127,6 @@ public class MarkushSGSearch extends Search implements Licensable {
             return h;
         }
         return null;
-    }
-
-    /** Target root atom indexes turned into expanded molecule indexes. */
-    private int[] toExpanded(int[] rootAtoms) {
-        if (rootAtoms == null) {
-            return null;
-        }
-        int[] r = new int[rootAtoms.length];
-        for (int i = 0; i < r.length; i++) {
-            r[i] = -1;
-            for (int j = 0; j < expansion.rootIndex.length; j++) {
-                if (expansion.rootIndex[j] == rootAtoms[i]) {
-                    r[i] = j;
-                    break;
-                }
-            }
-        }
-        return r;
     }
 
     @Override

@@ -187,4 +187,27 @@ final class RgExpansion {
         }
         return res;
     }
+
+    /**
+     * Root atom indexes turned into expanded molecule indexes (-1 if gone).
+     * @param rootAtoms root atom indexes, or null
+     * @param length how many of them to turn
+     * @return the expanded molecule indexes, or null
+     */
+    int[] toExpanded(int[] rootAtoms, int length) {
+        if (rootAtoms == null) {
+            return null;
+        }
+        int[] r = new int[length];
+        for (int i = 0; i < length; i++) {
+            r[i] = -1;
+            for (int j = 0; j < rootIndex.length; j++) {
+                if (rootIndex[j] == rootAtoms[i]) {
+                    r[i] = j;
+                    break;
+                }
+            }
+        }
+        return r;
+    }
 }

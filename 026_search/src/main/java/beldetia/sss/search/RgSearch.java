@@ -128,32 +128,14 @@ public class RgSearch extends Search implements Licensable {
 
     private void prepareEngine() {
         engine.setSearchOptions(searchOptions);
-        engine.setQuery(expansion.expanded, toExpanded(excludedQuery, excludedQuery == null ? 0
-                                                                       : excludedQuery.length));
+        engine.setQuery(expansion.expanded, expansion.toExpanded(excludedQuery,
+                excludedQuery == null ? 0 : excludedQuery.length));
         engine.setTarget(target, excludedTarget);
         engine.clearMatch();
         if (preMatchLength > 0) {
-            int[] q = toExpanded(preMatchQueryAtoms, preMatchLength);
+            int[] q = expansion.toExpanded(preMatchQueryAtoms, preMatchLength);
             engine.addMatch(q, preMatchTargetAtoms, preMatchLength);
         }
-    }
-
-    /** Root atom indexes turned into expanded molecule indexes (-1 if gone). */
-    private int[] toExpanded(int[] rootAtoms, int length) {
-        if (rootAtoms == null) {
-            return null;
-        }
-        int[] r = new int[length];
-        for (int i = 0; i < length; i++) {
-            r[i] = -1;
-            for (int j = 0; j < expansion.rootIndex.length; j++) {
-                if (expansion.rootIndex[j] == rootAtoms[i]) {
-                    r[i] = j;
-                    break;
-                }
-            }
-        }
-        return r;
     }
 
     private int[] singleHit(int[][] groups) {

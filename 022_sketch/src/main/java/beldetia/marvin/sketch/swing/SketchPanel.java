@@ -156,7 +156,6 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
     /** The drawing mode Escape returns to. */
     private final SketchMode defaultSketchMode;
     private String carbonVisibility = "off";
-    private final Color[] atomSetColors = new Color[64];
     /** Set while the scroll bars are changed by the program, not by the user. */
     private boolean adjustingScrollbars = false;
     private Molecule[] usrAbbrevGroups = new Molecule[0];
@@ -1926,14 +1925,7 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
     }
 
     public Color getAtomSetColor(int sequenceNo) {
-        return sequenceNo >= 0 && sequenceNo < atomSetColors.length ? atomSetColors[sequenceNo] : null;
-    }
-
-    public void setAtomSetColor(int sequenceNo, Color color) {
-        super.setAtomSetColor(sequenceNo, color);
-        if (sequenceNo >= 0 && sequenceNo < atomSetColors.length) {
-            atomSetColors[sequenceNo] = color;
-        }
+        return painterCommon.getAtomSetColor(sequenceNo);
     }
 
     /** The sketcher has no transform mode to step through: the editing mode stays. */

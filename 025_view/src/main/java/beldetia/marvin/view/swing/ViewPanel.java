@@ -65,7 +65,6 @@ public class ViewPanel extends MolPanel {
     private String carbonVisibility = "off";
     private TableSupport tableSupport;
     private ViewActions viewActions;
-    private final Color[] atomSetColors = new Color[64];
     private JMenu recentFileMenu;
     private boolean readEnabled = true;
 
@@ -546,14 +545,7 @@ public class ViewPanel extends MolPanel {
     }
 
     public Color getAtomSetColor(int sequenceNo) {
-        return sequenceNo >= 0 && sequenceNo < atomSetColors.length ? atomSetColors[sequenceNo] : null;
-    }
-
-    public void setAtomSetColor(int sequenceNo, Color color) {
-        super.setAtomSetColor(sequenceNo, color);
-        if (sequenceNo >= 0 && sequenceNo < atomSetColors.length) {
-            atomSetColors[sequenceNo] = color;
-        }
+        return painterCommon.getAtomSetColor(sequenceNo);
     }
 
     protected void nextTransformMode() {
