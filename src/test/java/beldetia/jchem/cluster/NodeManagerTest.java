@@ -7,6 +7,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -36,6 +37,20 @@ class NodeManagerTest {
             } finally {
                 node.shutdown();
             }
+        }
+    }
+
+    @Test
+    void takenPortEndsTheNodeManagerWithExitCode1() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), NodeManager.class.getName(), "local_port",
+                String.valueOf(taken.getLocalPort()), "master_host", "localhost", "master_port", "9")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            boolean ended = p.waitFor(20, TimeUnit.SECONDS);
+            p.destroyForcibly();
+            assertTrue(ended, "node manager still running");
+            assertEquals(1, p.exitValue());
         }
     }
 }

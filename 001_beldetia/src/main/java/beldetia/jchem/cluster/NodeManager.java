@@ -63,8 +63,8 @@ public class NodeManager extends Thread {
                         " at port " +
                         this.port + "...");
             }
-            // The latch is released only after the socket is bound, so start() returns once the
-            // port is open; if binding throws, the latch is never counted down.
+            // The latch is released once the socket is bound, so start() returns once the port is
+            // open; if binding throws, it is released below after the error is recorded.
             this.startSignal.countDown();
             while (this.accept) {
                 Socket clientSocket = this.serverSocket.accept();
@@ -78,6 +78,7 @@ public class NodeManager extends Thread {
             if (this.accept) {
                 this.error = failure;
             }
+            this.startSignal.countDown();
         }
     }
 
@@ -143,9 +144,9 @@ public class NodeManager extends Thread {
             throws Exception {
         instance = new NodeManager(port, entryPoint);
         instance.start();
-        // With noWait true, this returns after the bind succeeds and the error check below only
-        // sees failures recorded so far; with noWait false, it also waits for the accept loop to
-        // end.
+        // With noWait true, this returns once the bind succeeds or fails and the error check below
+        // only sees failures recorded so far; with noWait false, it also waits for the accept loop
+        // to end.
         instance.startSignal.await();
         if (!noWait) {
             instance.join();

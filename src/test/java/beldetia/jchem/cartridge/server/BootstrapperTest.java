@@ -2,7 +2,6 @@ package beldetia.jchem.cartridge.server;
 
 import beldetia.jchem.cartridge.rmi.Directory;
 import beldetia.jchem.cartridge.rmi.Evaluator;
-import beldetia.jchem.cartridge.util.JccConfig;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,8 +40,7 @@ class BootstrapperTest {
                 + "\njcserver.maxmem=256m\njcserver.admin.password=pw\nxclasspath="
                 + System.getProperty("java.class.path").replace("\\", "\\\\") + "\n");
         }
-        System.setProperty(JccConfig.CONFIG_FILE_PROPERTY, cfg.getPath());
-        JccConfig.reset();
+        // the settings come from work/conf, not from the current directory's conf/
         Bootstrapper b = Bootstrapper.getInstance();
         try {
             b.serverControl(home, work, "start");
@@ -64,8 +62,6 @@ class BootstrapperTest {
             assertEquals(0, b.waitForServerProcezz());
         } finally {
             b.destroy();
-            System.clearProperty(JccConfig.CONFIG_FILE_PROPERTY);
-            JccConfig.reset();
         }
     }
 }

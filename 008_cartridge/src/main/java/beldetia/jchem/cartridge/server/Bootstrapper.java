@@ -29,6 +29,9 @@ public class Bootstrapper {
     private volatile RuntimeUtils.Procezz serverProcezz;
     private volatile boolean serverProcezzFinishing;
     private int exitCode = -1;
+
+    // the configuration file handed to the server, read by serverControl
+    private static JccConfig serverConfig;
     
     
     /**
@@ -137,7 +140,7 @@ public class Bootstrapper {
 
 
     private static String getServerProperty(String key) throws IOException {
-        return JccConfig.getInstance().getProperty(key);
+        return serverConfig.getProperty(key);
     }
     
     
@@ -185,7 +188,17 @@ public class Bootstrapper {
         }
         ArrayList argList = new ArrayList();
 
-        
+        final String serverConfigFilePath = System.getProperty("beldetia.jchem.cartridge.config.file");
+        File serverConfigFile = null;
+        if (serverConfigFilePath == null) {
+	        File confDir = new File(workDir, "conf");
+	        serverConfigFile = new File(confDir, "jcart.properties");
+        }
+        else {
+        	serverConfigFile = new File(serverConfigFilePath);
+        }
+        serverConfig = new JccConfig(serverConfigFile);
+
         // Java home is taken from the server config, then JAVA_HOME, then this JVM's own home; an
         // empty value counts as missing at each step.
         String javaHome = getServerProperty("java.home");
@@ -234,16 +247,6 @@ public class Bootstrapper {
         addXXOptions(argList);
         addMiscOptions(argList);
         
-        
-        final String serverConfigFilePath = System.getProperty("beldetia.jchem.cartridge.config.file");
-        File serverConfigFile = null;
-        if (serverConfigFilePath == null) {
-	        File confDir = new File(workDir, "conf");
-	        serverConfigFile = new File(confDir, "jcart.properties");
-        }
-        else {
-        	serverConfigFile = new File(serverConfigFilePath);
-        }
         // Passed as a canonical path because the child runs in workDir, where a relative path
         // would resolve differently.
         argList.add("-Dbeldetia.jchem.cartridge.config.file=" + serverConfigFile.getCanonicalPath());
@@ -292,7 +295,7 @@ public class Bootstrapper {
     
     private static void addMiscSysProps(ArrayList argList) throws IOException {
         final String sysPropPrefix = "sysprop.";
-        Properties serverProps = JccConfig.getInstance();
+        Properties serverProps = serverConfig;
         Enumeration e = serverProps.propertyNames();
         while (e.hasMoreElements()) {
             String pname = (String) e.nextElement();
@@ -306,7 +309,7 @@ public class Bootstrapper {
     
     private static void addXXOptions(ArrayList argList) throws IOException {
         final String xxOptPrefix = "xx.opt.";
-        Properties serverProps = JccConfig.getInstance();
+        Properties serverProps = serverConfig;
         Enumeration e = serverProps.propertyNames();
         while (e.hasMoreElements()) {
             String pname = (String) e.nextElement();
@@ -326,7 +329,7 @@ public class Bootstrapper {
     
     private static void addMiscOptions(ArrayList argList) throws IOException {
         final String optPrefix = "misc.opt.";
-        Properties serverProps = JccConfig.getInstance();
+        Properties serverProps = serverConfig;
         Enumeration e = serverProps.propertyNames();
         while (e.hasMoreElements()) {
             String pname = (String) e.nextElement();

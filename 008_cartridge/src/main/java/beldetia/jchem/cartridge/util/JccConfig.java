@@ -27,7 +27,7 @@ public class JccConfig extends Properties {
 
     private final File file;
 
-    private JccConfig(File file) throws IOException {
+    public JccConfig(File file) throws IOException {
         this.file = file;
         if (file.isFile()) {
             InputStream in = new FileInputStream(file);

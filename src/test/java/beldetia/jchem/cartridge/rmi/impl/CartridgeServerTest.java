@@ -19,6 +19,9 @@ import beldetia.jchem.cartridge.rmi.client.RmiDirectory;
 import beldetia.jchem.cartridge.standin.OracleStandIn;
 import beldetia.jchem.cartridge.structs.JChemProperties;
 import beldetia.jchem.cartridge.rmi.Dml;
+import beldetia.jchem.cartridge.rmi.Index;
+import beldetia.jchem.cartridge.rmi.JCartProfiler;
+import beldetia.jchem.cartridge.tunnel.IndexingInfo;
 import beldetia.jchem.cartridge.tunnel.InsertReqData;
 import beldetia.jchem.cartridge.tunnel.InsertRespData;
 import beldetia.jchem.db.DatabaseProperties;
@@ -146,6 +149,7 @@ class CartridgeServerTest {
     @Test
     void dmlCalculatesInsertDataForATableOfTheStandIn() throws Exception {
         Dml dml = (Dml) directory.get(Directory.DML_SERVER);
+        assertInstanceOf(DmlImpl_Stub.class, dml);
         InsertReqData req = new InsertReqData();
         req.structure = "Oc1ccccc1";
         req.tableName = "MOLS";
@@ -208,8 +212,31 @@ class CartridgeServerTest {
         assertTrue(String.valueOf(e.getMessage()).toLowerCase().contains("licen"), e.getMessage());
         beldetia.jchem.cartridge.rmi.MolSearch ms =
             (beldetia.jchem.cartridge.rmi.MolSearch) directory.get(Directory.MOLSEARCH_SERVER);
+        assertInstanceOf(MolSearchImpl_Stub.class, ms);
         e = assertThrows(RemoteException.class, () -> ms.search(0, 2, "c1ccccc1".getBytes(StandardCharsets.US_ASCII),
             null, false, false, null, false, "Oc1ccccc1".getBytes(StandardCharsets.US_ASCII), false, false, false));
         assertTrue(String.valueOf(e.getMessage()).toLowerCase().contains("licen"), e.getMessage());
+    }
+
+    @Test
+    void indexAndProfilerCallsGoThroughTheirStubs() throws Exception {
+        try (Connection con = DriverManager.getConnection(DB, "sa", "")) {
+            con.createStatement().execute("CREATE TABLE MOLS_ULOG (RID VARCHAR2(64))");
+            con.createStatement().execute("INSERT INTO MOLS_ULOG VALUES ('r1')");
+            Index index = (Index) directory.get(Directory.INDEX_SERVER);
+            assertInstanceOf(IndexImpl_Stub.class, index);
+            index.truncateUpdateLogTable(new IndexingInfo(new JCartIndexDescriptor("PUBLIC", "MOLS",
+                "cd_structure", null, null, null, "MOLS", ConnectionHandler.DEFAULT_PROPERTY_TABLE, 0, 0, true),
+                new UserInfo("sa", ""), 1, null, null, 0));
+            java.sql.ResultSet rs = con.createStatement().executeQuery("SELECT count(*) FROM MOLS_ULOG");
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
+        JCartProfiler profiler = (JCartProfiler) directory.get(Directory.PROFILER);
+        assertInstanceOf(JCartProfilerImpl_Stub.class, profiler);
+        assertEquals(Runtime.getRuntime().availableProcessors(), profiler.createHostEnv().nrOfCpus);
+        assertEquals(System.getProperty("java.vm.version"), profiler.createJcsrvHost().jvmVersion);
+        long id = profiler.startProfiling(new UserInfo("sa", ""));
+        assertNotNull(profiler.stopProfiling(id, "force=true{STOPPROFILE_OPTIONS_END}".getBytes(StandardCharsets.US_ASCII)));
     }
 }

@@ -72,7 +72,7 @@ public final class DmlImpl_Stub extends RemoteStub implements Dml {
      */
     public InsertRespData createInsertData(InsertFpReqData data) throws java.rmi.RemoteException {
         try {
-            return (InsertRespData) ref.invoke(this, createInsertFpDataMethod, new Object[] {data}, 385625103324995773L);
+            return (InsertRespData) ref.invoke(this, createInsertFpDataMethod, new Object[] {data}, -2858701486570399949L);
         } catch (RuntimeException ex) {
         throw ex;
         } catch (java.rmi.RemoteException ex) {
@@ -84,7 +84,7 @@ public final class DmlImpl_Stub extends RemoteStub implements Dml {
 
     public InsertRespData createInsertData(InsertReqData data) throws java.rmi.RemoteException {
         try {
-            return (InsertRespData) ref.invoke(this, createInsertDataMethod, new Object[] {data}, 7828282393463942402L);
+            return (InsertRespData) ref.invoke(this, createInsertDataMethod, new Object[] {data}, 7778208450385567289L);
         } catch (RuntimeException ex) {
         throw ex;
         } catch (java.rmi.RemoteException ex) {
@@ -96,7 +96,7 @@ public final class DmlImpl_Stub extends RemoteStub implements Dml {
 
     public InsertRespData[] createMultiInsertData(InsertReqData data) throws java.rmi.RemoteException {
         try {
-            return (InsertRespData[]) ref.invoke(this, createMultiInsertDataMethod, new Object[] {data}, 8378726926670279606L);
+            return (InsertRespData[]) ref.invoke(this, createMultiInsertDataMethod, new Object[] {data}, -536503150648241792L);
         } catch (RuntimeException ex) {
         throw ex;
         } catch (java.rmi.RemoteException ex) {

@@ -54,7 +54,7 @@ public final class IndexImpl_Stub
 	try {
 	    // The long constant is the method hash the server uses to dispatch the call, so it must
 	    // match the server side's hash for truncateIndex(IndexingInfo).
-	    ref.invoke(this, $method_truncateIndex_0, new java.lang.Object[] {$param_IndexingInfo_1}, -5176132796119821700L);
+	    ref.invoke(this, $method_truncateIndex_0, new java.lang.Object[] {$param_IndexingInfo_1}, -6326786148158052695L);
 	} catch (RuntimeException e) {
 	    // Runtime and remote exceptions pass through unchanged; only other checked exceptions are
 	    // wrapped, since the interface declares only RemoteException.
@@ -75,7 +75,7 @@ public final class IndexImpl_Stub
 	try {
 	    // The method hash must match the server side's hash for
 	    // truncateUpdateLogTable(IndexingInfo).
-	    ref.invoke(this, $method_truncateUpdateLogTable_1, new java.lang.Object[] {$param_IndexingInfo_1}, 8530585037366519911L);
+	    ref.invoke(this, $method_truncateUpdateLogTable_1, new java.lang.Object[] {$param_IndexingInfo_1}, 2325516325303507888L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (RemoteException e) {

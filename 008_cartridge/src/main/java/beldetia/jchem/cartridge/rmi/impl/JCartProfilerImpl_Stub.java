@@ -40,7 +40,7 @@ public final class JCartProfilerImpl_Stub extends RemoteStub implements JCartPro
     throws java.rmi.RemoteException
   {
     try {
-      Object $result = ref.invoke(this, $method_createHostEnv_0, null, 3406560914232901663L);
+      Object $result = ref.invoke(this, $method_createHostEnv_0, null, 8142897233142528492L);
       return ((beldetia.jchem.cartridge.profiling.HostEnv) $result);
     } catch (java.lang.RuntimeException e) {
       throw e;
@@ -56,7 +56,7 @@ public final class JCartProfilerImpl_Stub extends RemoteStub implements JCartPro
     throws java.rmi.RemoteException
   {
     try {
-      Object $result = ref.invoke(this, $method_createJcsrvHost_1, null, 8800283724134177063L);
+      Object $result = ref.invoke(this, $method_createJcsrvHost_1, null, 8663274438016342391L);
       return ((beldetia.jchem.cartridge.profiling.JcsrvHost) $result);
     } catch (java.lang.RuntimeException e) {
       throw e;
@@ -72,7 +72,7 @@ public final class JCartProfilerImpl_Stub extends RemoteStub implements JCartPro
     throws java.rmi.RemoteException
   {
     try {
-      Object $result = ref.invoke(this, $method_startProfiling_2, new java.lang.Object[] {$param_UserInfo_1}, 5213286110080551373L);
+      Object $result = ref.invoke(this, $method_startProfiling_2, new java.lang.Object[] {$param_UserInfo_1}, -1405106267967730658L);
       return ((Long) $result).longValue();
     } catch (java.lang.RuntimeException e) {
       throw e;
