@@ -47,6 +47,8 @@ class TransformCheckersTest {
         assertFinds(new SulfoxideChecker(), StructureCheckerErrorType.SULFOXIDE, 1, "C[S+](C)([O-])=O", "CS(C)(=O)=O");
         assertFinds(new AromaticNOxideChecker(), StructureCheckerErrorType.AROMATIC_NOXIDE, 1,
                 "O=n1ccccc1", "[O-][n+]1ccccc1");
+        // [#7;X4]: the nitroso N has two connections; one match per [#6] neighbour
+        assertFinds(new TertiaryNOxideChecker(), StructureCheckerErrorType.TERTIARY_NOXIDE, 3, "CCN(C)(C)=O", "CN=O");
     }
 
     @Test

@@ -27,6 +27,8 @@ class ECFPTest {
         ECFP f = new ECFP(p);
         assertFalse(f.isLicensed());
         assertThrows(LicenseException.class, () -> f.generate(m));
+        // the default parameters are those of the default configuration: the licence refuses too
+        assertThrows(LicenseException.class, () -> new ECFP(new ECFPParameters()).generate(m));
         assertThrows(LicenseException.class, () -> f.fromIntArray(new int[] {1, 2}));
     }
 

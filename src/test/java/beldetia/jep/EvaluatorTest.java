@@ -57,6 +57,8 @@ class EvaluatorTest {
         assertEquals("C2H3O2-", eval("formula()", ctx));
         assertEquals(-1, ((Number) eval("formalCharge()", ctx)).intValue());
         assertEquals(4, ((Number) eval("atomCount()", ctx)).intValue());
+        assertEquals(5.0, eval("max(1, 5, 3)", ctx));
+        assertEquals(-1.0, eval("min(eval('charge()'))", ctx));
         assertFalse(ev.compile("hasValenceError()", MolContext.class).evaluate_boolean(ctx));
 
         Molecule bad = new Molecule(); // a carbon with five carbons

@@ -143,13 +143,10 @@ public class ECFPParameters extends MDParameters {
      * Creates a parameter object with default settings: <DL>
      * <DT><TT>Length</TT><DD><TT>DEFAULT_LENGTH(=1024)</TT>;
      * </DL>
-     *
+     * and the rest of the default configuration frame (level, identifier properties).
      */
     public ECFPParameters() {
-        // init must run first: setLength calls initParameters and initGenerator, which rely on the
-        // descriptor object that init creates.
-        init();
-        setLength(DEFAULT_LENGTH);
+        this(DEFAULT_XML_CONFIG);
     }
 
     /**

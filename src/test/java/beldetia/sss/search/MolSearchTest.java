@@ -43,8 +43,22 @@ class MolSearchTest {
         assertFalse(search(smiles("CO"), smiles("OCCO"), 4).isMatching());
         assertTrue(search(smiles("OCCO"), smiles("OCCO"), 4).isMatching());
         assertFalse(search(smiles("CN"), smiles("OCCO"), 2).isMatching());
+        // superstructure: the target is searched in the query
+        assertTrue(search(smiles("CCCO"), smiles("CCO"), 6).isMatching());
+        assertFalse(search(smiles("CCO"), smiles("CCCO"), 6).isMatching());
         // no standardizer: the aromatic query does not match a Kekule target
         assertFalse(search(smiles("c1ccccc1"), smiles("CC1=CC=CC=C1"), 2).isMatching());
+    }
+
+    @Test
+    void smartsQueryAtomPrimitivesRestrictTheHits() throws Exception {
+        MolSearch s = search(smiles("C"), smiles("CCOC"), 2);
+        s.setQuery("[CH3]");
+        assertEquals(2, s.findAll().length);
+        s.setQuery("[OX2H]");
+        assertFalse(s.isMatching());
+        s.setTarget(smiles("CCO"));
+        assertTrue(s.isMatching());
     }
 
     @Test

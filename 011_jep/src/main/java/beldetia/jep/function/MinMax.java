@@ -60,9 +60,9 @@ public class MinMax extends PostfixMathCommand {
         if (inArg instanceof Number) {
             double val = ((Number) inArg).doubleValue() * sign;
             if (!Double.isNaN(val)) {
-                // Written as !(max > val) rather than val >= max so that a NaN max (nothing seen
+                // Written as !(max < val) rather than val <= max so that a NaN max (nothing seen
                 // yet) is replaced, e.g. max=NaN, val=3 gives 3.
-                if (!(max > val)) {
+                if (!(max < val)) {
                     max = val;
                 }
             }
@@ -71,7 +71,7 @@ public class MinMax extends PostfixMathCommand {
             for (int i = 0; i < vals.length; i++) {
                 double val = vals[i] * sign;
                 if (!Double.isNaN(val)) {
-                    if (!(max > val)) {
+                    if (!(max < val)) {
                         max = val;
                     }
                 }
@@ -81,7 +81,7 @@ public class MinMax extends PostfixMathCommand {
             for (int i = 0; i < vals.length; i++) {
                 double val = vals[i] * sign;
                 if (!Double.isNaN(val)) {
-                    if (!(max > val)) {
+                    if (!(max < val)) {
                         max = val;
                     }
                 }
@@ -91,7 +91,7 @@ public class MinMax extends PostfixMathCommand {
             for (int i = 0; i < vals.length; i++) {
                 double val = vals[i] * sign;
                 if (!Double.isNaN(val)) {
-                    if (!(max > val)) {
+                    if (!(max < val)) {
                         max = val;
                     }
                 }

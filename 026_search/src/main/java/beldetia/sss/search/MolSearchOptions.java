@@ -20,7 +20,7 @@ public class MolSearchOptions extends SearchOptions {
     /** Prints the enumerated queries while searching. */
     public boolean verbose = false;
 
-    private boolean superstructureSearch = false;
+    private boolean superstructureSearch; // no initializer: super(int) sets it via setSearchType first
     private boolean subgraphSearch = true;
     private boolean fullFragment = false;
     private int undefinedRAtom = UNDEF_R_MATCHING_GROUP;

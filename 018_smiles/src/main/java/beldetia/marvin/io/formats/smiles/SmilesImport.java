@@ -152,8 +152,12 @@ public class SmilesImport extends MolImportModule {
                     }
                 }
                 String content = smarts.substring(i + 1, Math.min(j, smarts.length()));
-                if (SMILES_BRACKET_ATOM.matcher(content).matches()) {
+                Matcher sm = SMILES_BRACKET_ATOM.matcher(content);
+                if (sm.matches()) {
                     sb.append('[').append(content).append(']');
+                    if (sm.group(3) != null) {
+                        queries.put(atom, content); // its H count is a SMARTS primitive
+                    }
                 } else {
                     sb.append('*');
                     queries.put(atom, content);
@@ -187,7 +191,8 @@ public class SmilesImport extends MolImportModule {
      * Sets the SMARTS expressions of the query atoms: an element list ([C,N]) becomes a list
      * atom, other expressions are kept as the query string with the element of a leading "#n"
      * or element symbol (else an any atom); an atom map (":n" at the end) and the charge of a
-     * plain AND expression (e.g. "#8-") are set on the atom.
+     * plain AND expression (e.g. "#8-") are set on the atom, and so are its H, h, D, X, Rn, rn, a
+     * and A primitives and the H count of a SMILES bracket atom ([CH3]), as query properties.
      * @param offset SMARTS index of the first atom of mol
      */
     private static void setQueries(Molecule mol, Map<Integer, String> queries, int offset) {
@@ -207,6 +212,11 @@ public class SmilesImport extends MolImportModule {
                 int n = cm.group(2).length() > 0 ? Integer.parseInt(cm.group(2)) : 1;
                 a.setCharge(cm.group(1).equals("-") ? -n : n);
             }
+            if (SMILES_BRACKET_ATOM.matcher(q).matches() && q.lastIndexOf('H') > 0) {
+                // a SMILES atom as read by the parser; its H count is the total H count in SMARTS
+                a.setQProp("H", a.getImplicitHcount());
+                continue;
+            }
             if (q.matches("(#\\d+|[A-Z][a-z]?)(,(#\\d+|[A-Z][a-z]?))+")) {
                 // an element list: a list atom
                 String[] el = q.split(",");
@@ -221,11 +231,21 @@ public class SmilesImport extends MolImportModule {
             }
             Matcher m = Pattern.compile("#(\\d+)|([A-Z][a-z]?)").matcher(q);
             int z = 0;
+            int end = 0;
             if (m.lookingAt()) {
                 z = m.group(1) != null ? Integer.parseInt(m.group(1)) : MolAtom.numOf(m.group(2));
+                end = m.end();
             }
             a.setAtno(z > 0 ? z : MolAtom.ANY);
             a.setQuerystr(q);
+            Matcher pm = Pattern.compile("([HhDX])(\\d*)|([Rr])(\\d+)|([aA])").matcher(q).region(end, q.length());
+            while (q.matches("[^$,!]*") && pm.find()) {
+                // the primitives of an AND expression are the query properties the search reads
+                String k = pm.group(1) != null ? pm.group(1) : pm.group(3) != null ? pm.group(3) : "a";
+                String v = pm.group(1) != null ? pm.group(2) : pm.group(3) != null ? pm.group(4)
+                        : pm.group(5).equals("a") ? "1" : "0";
+                a.setQProp(k, v.isEmpty() ? 1 : Integer.parseInt(v));
+            }
         }
     }
 
