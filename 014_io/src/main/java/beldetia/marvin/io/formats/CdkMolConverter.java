@@ -20,7 +20,8 @@ import javax.vecmath.Point3d;
 /**
  * Converts a CDK atom container (as the CDK readers of standard formats give it) to a
  * {@link Molecule}: atoms with charge, isotope, implicit hydrogens, atom map and coordinates,
- * bonds with their order or aromaticity, tetrahedral parities and cis/trans double bonds.
+ * bonds with their order or aromaticity and their wedges, tetrahedral parities and cis/trans
+ * double bonds.
  */
 public final class CdkMolConverter {
     private CdkMolConverter() {
@@ -92,6 +93,16 @@ public final class CdkMolConverter {
             } else {
                 type = MolBond.SINGLE;
             }
+            IBond.Display d = cb.getDisplay();
+            if (d == IBond.Display.WedgeBegin) {
+                type |= MolBond.UP;
+            } else if (d == IBond.Display.WedgedHashBegin) {
+                type |= MolBond.DOWN;
+            } else if (d == IBond.Display.Wavy) {
+                type |= MolBond.WAVY;
+            } else if (d == IBond.Display.Crossed) {
+                type |= MolBond.CT_CROSSED;
+            }
             mol.add(new MolBond(a1, a2, type));
         }
         for (int i = 0; i < n; i++) {
@@ -102,13 +113,11 @@ public final class CdkMolConverter {
             }
         }
         mol.setDim(has3D ? 3 : has2D ? 2 : 0);
-        if (mol.getDim() == 0) {
-            for (IStereoElement se : ac.stereoElements()) {
-                if (se instanceof ITetrahedralChirality) {
-                    setParity(ac, (ITetrahedralChirality) se, mol);
-                } else if (se instanceof IDoubleBondStereochemistry) {
-                    setCisTrans(ac, (IDoubleBondStereochemistry) se, atoms, mol);
-                }
+        for (IStereoElement se : ac.stereoElements()) {
+            if (se instanceof ITetrahedralChirality) {
+                setParity(ac, (ITetrahedralChirality) se, mol);
+            } else if (se instanceof IDoubleBondStereochemistry && mol.getDim() == 0) {
+                setCisTrans(ac, (IDoubleBondStereochemistry) se, atoms, mol);
             }
         }
     }

@@ -25,6 +25,7 @@ import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MultipleSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -228,14 +229,25 @@ public class MrvExport extends MolExportModule {
                     attr(sb, "mrvSetSeq", String.valueOf(a.getSetSeq()));
                 }
                 writeQueryFeatures(a, sb);
-                sb.append("/>\n");
+                int p = dim == 0 && (a.getBondCount() == 3 || a.getBondCount() == 4)
+                        ? mol.getParity(i) : 0;
+                if (p == MolAtom.PARITY_ODD || p == MolAtom.PARITY_EVEN) {
+                    // CML's sign of the chiral volume of the ligands in index order, the centre
+                    // standing for its implicit H: positive for the (clockwise) odd parity
+                    sb.append("><atomParity");
+                    attr(sb, "atomRefs4", atomRefs4(mol, a));
+                    sb.append('>').append(p == MolAtom.PARITY_ODD ? "1" : "-1")
+                            .append("</atomParity></atom>\n");
+                } else {
+                    sb.append("/>\n");
+                }
             }
             sb.append("</atomArray>\n");
         }
         if (mol.getBondCount() != 0) {
             sb.append("<bondArray>\n");
             for (int i = 0; i < mol.getBondCount(); i++) {
-                writeBond(mol.getBond(i), aid, sb);
+                writeBond(mol.getBond(i), aid, dim == 0, sb);
             }
             sb.append("</bondArray>\n");
         }
@@ -243,6 +255,21 @@ public class MrvExport extends MolExportModule {
             writeSgroup(mol.getSgroup(i), i + 1, aid, sb);
         }
         sb.append("</molecule>\n");
+    }
+
+    /** The ligands of a 0D stereo centre in index order, then the centre for an implicit H. */
+    private static String atomRefs4(Molecule mol, MolAtom a) {
+        int[] idx = new int[a.getBondCount()];
+        for (int k = 0; k < idx.length; k++) {
+            idx[k] = mol.indexOf(a.getLigand(k));
+        }
+        Arrays.sort(idx);
+        StringBuilder r = new StringBuilder();
+        for (int k : idx) {
+            r.append('a').append(k + 1).append(' ');
+        }
+        return idx.length == 3 ? r.append('a').append(mol.indexOf(a) + 1).toString()
+                : r.toString().trim();
     }
 
     private static boolean hasAromaticBond(MolAtom a) {
@@ -326,7 +353,8 @@ public class MrvExport extends MolExportModule {
         return PeriodicSystem.getSymbol(z);
     }
 
-    private static void writeBond(MolBond b, Map<MolAtom, String> aid, StringBuilder sb) {
+    private static void writeBond(MolBond b, Map<MolAtom, String> aid, boolean zeroD,
+                                  StringBuilder sb) {
         sb.append("<bond");
         attr(sb, "atomRefs2", aid.get(b.getAtom1()) + " " + aid.get(b.getAtom2()));
         int t = b.getType();
@@ -337,6 +365,7 @@ public class MrvExport extends MolExportModule {
                 : t == MolBond.SINGLE_OR_AROMATIC ? "SA" : t == MolBond.DOUBLE_OR_AROMATIC ? "DA"
                 : t == MolBond.ANY ? "Any" : null);
         int st = b.getFlags() & MolBond.STEREO1_MASK;
+        int ct = b.getFlags() & MolBond.CTUMASK;
         if (st == MolBond.UP) {
             sb.append("><bondStereo>W</bondStereo></bond>\n");
         } else if (st == MolBond.DOWN) {
@@ -345,6 +374,13 @@ public class MrvExport extends MolExportModule {
             sb.append("><bondStereo convention=\"MDL\" conventionValue=\"4\"/></bond>\n");
         } else if ((b.getFlags() & MolBond.STEREO2_MASK) == MolBond.CT_CROSSED) {
             sb.append("><bondStereo convention=\"MDL\" conventionValue=\"3\"/></bond>\n");
+        } else if (zeroD && t == MolBond.DOUBLE && (ct == MolBond.CIS || ct == MolBond.TRANS)
+                && b.getCTAtom1() != null && b.getCTAtom4() != null) {
+            // 0D cis/trans in CML's form, seen from the reference ligands of the two ends
+            sb.append("><bondStereo");
+            attr(sb, "atomRefs4", aid.get(b.getCTAtom1()) + " " + aid.get(b.getAtom1()) + " "
+                    + aid.get(b.getAtom2()) + " " + aid.get(b.getCTAtom4()));
+            sb.append('>').append(ct == MolBond.CIS ? 'C' : 'T').append("</bondStereo></bond>\n");
         } else {
             sb.append("/>\n");
         }

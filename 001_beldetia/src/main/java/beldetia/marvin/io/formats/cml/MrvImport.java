@@ -63,7 +63,8 @@ import javax.xml.parsers.ParserConfigurationException;
  * </pre>
  * Reactions are {@code reaction} elements with {@code reactantList}, {@code agentList} and
  * {@code productList} of molecules. Atoms may also be given in the CML array form
- * ({@code atomArray atomID="a1 a2" elementType="C O" x2="..." y2="..."}).
+ * ({@code atomArray atomID="a1 a2" elementType="C O" x2="..." y2="..."}). A molecule without
+ * coordinates keeps its stereo in {@code atomParity} and C/T {@code bondStereo} with atomRefs4.
  */
 public class MrvImport extends MolImportModule {
     private CMLRecordReader streamReader = null;
@@ -447,6 +448,9 @@ public class MrvImport extends MolImportModule {
             }
         }
         mol.setDim(dim);
+        if (dim == 0) {
+            readStereo0D(aa, ba, mol, ids);
+        }
         for (Element sg : children(e, "molecule")) {
             readSgroup(sg, mol, ids);
         }
@@ -669,6 +673,48 @@ public class MrvImport extends MolImportModule {
             }
         }
         mol.add(new MolBond(a1, a2, flags));
+    }
+
+    /**
+     * Reads the stereo of a 0D molecule in CML's form: {@code atomParity}, the sign of the chiral
+     * volume of its atomRefs4 (the centre standing for its implicit H), and the C/T
+     * {@code bondStereo} of a double bond seen from the two outer atoms of its atomRefs4.
+     */
+    private static void readStereo0D(Element aa, Element ba, Molecule mol,
+                                     Map<String, MolAtom> ids) throws MolFormatException {
+        List<Element> atoms = aa != null ? children(aa, "atom") : new ArrayList<Element>();
+        for (int i = 0; i < atoms.size(); i++) {
+            Element p = child(atoms.get(i), "atomParity");
+            String[] r = p != null ? split(attr(p, "atomRefs4")) : null;
+            if (r == null || r.length != 4) {
+                continue;
+            }
+            MolAtom c = mol.getAtom(i);
+            int[] idx = new int[4];
+            for (int k = 0; k < 4; k++) {
+                MolAtom l = atom(ids, r[k]);
+                idx[k] = l == c ? Integer.MAX_VALUE : mol.indexOf(l);
+            }
+            boolean odd = parseDouble(p.getTextContent().trim()) > 0;
+            for (int k = 0; k < 4; k++) {
+                for (int j = k + 1; j < 4; j++) {
+                    odd ^= idx[j] < idx[k];
+                }
+            }
+            mol.setParity(i, odd ? MolAtom.PARITY_ODD : MolAtom.PARITY_EVEN);
+        }
+        List<Element> bonds = ba != null ? children(ba, "bond") : new ArrayList<Element>();
+        for (int i = 0; i < bonds.size(); i++) {
+            Element st = child(bonds.get(i), "bondStereo");
+            String[] r = st != null ? split(attr(st, "atomRefs4")) : null;
+            String v = r != null && r.length == 4 ? st.getTextContent().trim() : "";
+            if (v.equals("C") || v.equals("T")) {
+                MolBond b = mol.getBond(i);
+                int ct = b.transformCT(atom(ids, r[0]), atom(ids, r[3]),
+                        v.equals("C") ? MolBond.CIS : MolBond.TRANS);
+                b.setFlags(ct, MolBond.CTUMASK);
+            }
+        }
     }
 
     private static MolAtom atom(Map<String, MolAtom> ids, String id) throws MolFormatException {

@@ -159,10 +159,11 @@ public class CxsmilesExport extends SmilesExport {
     }
 
     /**
-     * Tells whether a molecule has a feature extended SMILES cannot hold: R-group definitions.
+     * Tells whether a molecule has a feature extended SMILES cannot hold: R-group definitions
+     * in a reaction (those of a molecule are written as recursive SMARTS lists).
      */
     public static boolean hasNonSupportedCxsmilesMolecularFeature(Molecule mol) {
-        return mol instanceof RgMolecule && ((RgMolecule) mol).getRgroupCount() != 0;
+        return hasNonSupportedCxsmartsMolecularFeature(mol);
     }
 
     /**

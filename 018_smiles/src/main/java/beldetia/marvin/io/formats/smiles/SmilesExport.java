@@ -523,7 +523,8 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         if (!cx && mol instanceof Molecule && ((Molecule)mol).getSgroupCount() > 0) {
             ((Molecule)mol).setGUIContracted(true);
             MDocument doc = mol.getDocument();
-            toExport = doc != null ? doc.cloneMainMoleculeGraph() : (MoleculeGraph)mol.clone();
+            toExport = doc != null && doc.getMainMoleculeGraph() == mol
+                    ? doc.cloneMainMoleculeGraph() : (MoleculeGraph)mol.clone();
             Molecule t = (Molecule)toExport;
             if (!querySmarts)
                 t.ungroupSgroups(14);
@@ -533,7 +534,8 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         if (toExport.getDim() > 0 && hydrogenize == 1) {
             if (toExport == mol) {
                 MDocument doc = toExport.getDocument();
-                toExport = doc != null ? doc.cloneMainMoleculeGraph() : (MoleculeGraph)toExport.clone();
+                toExport = doc != null && doc.getMainMoleculeGraph() == toExport
+                        ? doc.cloneMainMoleculeGraph() : (MoleculeGraph)toExport.clone();
             }
             toExport.setDim(0);
         }
@@ -543,7 +545,8 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         if (!cx && toExport instanceof Molecule) {
             if (toExport == mol) {
                 MDocument doc = toExport.getDocument();
-                toExport = doc != null ? doc.cloneMainMoleculeGraph() : (MoleculeGraph)toExport.clone();
+                toExport = doc != null && doc.getMainMoleculeGraph() == toExport
+                        ? doc.cloneMainMoleculeGraph() : (MoleculeGraph)toExport.clone();
             }
             Molecule t = (Molecule)toExport;
             for (int i = t.getBondCount() - 1; i >= 0; --i) {
@@ -556,7 +559,8 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         if (toExport.hasExplicitLonePairs()) {
             if (toExport == mol) {
                 MDocument doc = toExport.getDocument();
-                toExport = doc != null ? doc.cloneMainMoleculeGraph() : (MoleculeGraph)toExport.clone();
+                toExport = doc != null && doc.getMainMoleculeGraph() == toExport
+                        ? doc.cloneMainMoleculeGraph() : (MoleculeGraph)toExport.clone();
             }
             toExport.removeExplicitLonePairs();
         }
