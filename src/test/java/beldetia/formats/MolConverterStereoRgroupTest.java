@@ -79,4 +79,11 @@ class MolConverterStereoRgroupTest {
             assertTrue(out.endsWith("C[$(F),$(Cl)]\n"), out);
         }
     }
+
+    /** An explicit H written first or between the ligands keeps the configuration of the centre. */
+    @Test
+    void explicitHydrogenKeepsConfiguration() throws Exception {
+        assertEquals("[H][C@](C)(N)C(O)=O\n[H][C@](C)(N)C(O)=O\n", convert("smiles",
+            write("h.smi", "[H][C@](C)(N)C(O)=O\nC[C@](N)([H])C(O)=O\n")));
+    }
 }

@@ -123,7 +123,7 @@ public final class CdkMolConverter {
     }
 
     /**
-     * Parity in the molfile sense: ligands numbered by atom index (an implicit H last),
+     * Parity in the molfile sense: ligands numbered by atom index (a hydrogen last),
      * viewed with the last one behind, the first three clockwise give odd parity.
      */
     private static void setParity(IAtomContainer ac, ITetrahedralChirality tc, Molecule mol) {
@@ -131,7 +131,8 @@ public final class CdkMolConverter {
         IAtom[] lig = tc.getLigands();
         int[] idx = new int[4];
         for (int i = 0; i < 4; i++) {
-            idx[i] = lig[i] == focus ? Integer.MAX_VALUE : ac.indexOf(lig[i]);
+            idx[i] = lig[i] == focus || "H".equals(lig[i].getSymbol()) && lig[i].getMassNumber() == null
+                    ? Integer.MAX_VALUE : ac.indexOf(lig[i]);
         }
         int swaps = 0;
         for (int i = 0; i < 4; i++) {
