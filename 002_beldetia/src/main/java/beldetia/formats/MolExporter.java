@@ -164,7 +164,7 @@ public class MolExporter {
 
     /**
      * Sets the handler of export errors: if it returns true, the molecule is skipped and
-     * {@link #write(Molecule)} returns false; without a handler (null) errors are thrown.
+     * {@link #write(Molecule)} returns true to go on; without a handler (null) errors are thrown.
      */
     public void setErrorProcessor(ErrorProcessor ep) {
         errorProcessor = ep;
@@ -177,7 +177,8 @@ public class MolExporter {
 
     /**
      * Writes a molecule.
-     * @return true if it was written, false if it was skipped after an error
+     * @return true if writing goes on: the molecule was written, or skipped after an error the
+     *         error processor let pass
      */
     public boolean write(Molecule mol) throws MolExportException, IOException {
         molIndex++;
@@ -201,7 +202,7 @@ public class MolExporter {
         } catch (MolExportException e) {
             e.setMolIndex(molIndex - 1);
             if (errorProcessor != null && errorProcessor.processError(e)) {
-                return false;
+                return true;
             }
             throw e;
         } catch (RuntimeException e) {
@@ -209,7 +210,7 @@ public class MolExporter {
                     e.getMessage() != null ? e.getMessage() : e.toString(), e);
             me.setMolIndex(molIndex - 1);
             if (errorProcessor != null && errorProcessor.processError(me)) {
-                return false;
+                return true;
             }
             throw me;
         }

@@ -287,6 +287,9 @@ public class CDXMLImport extends MolImportModule implements CDXConstants {
     }
 
     public MDocument readDocument(MDocument doc) throws IOException {
+        if (CDXMLRoot != null) {
+            return null; // the file holds one document, read already
+        }
         processFile();
         MDocument mdoc = new CDXObjectReader().readDocument(CDXMLRoot, doc);
         return mdoc;

@@ -932,6 +932,8 @@ public class CDXObjectReader implements CDXConstants {
         }
         if (threeD) {
             mol.setDim(3);
+        } else if (mol.getDim() == 0) {
+            mol.setDim(2);
         }
     }
 
@@ -2047,11 +2049,15 @@ public class CDXObjectReader implements CDXConstants {
         return new RgMolecule();
     }
 
-    /** Reads the given CDX object tree into the <code>MDocument</code>.
+    /** Reads the given CDX object tree into the <code>MDocument</code> (a new one if it is null).
      */
     public MDocument readDocument(CDXObject obj, MDocument doc) throws MolFormatException {
-        Molecule mol = new Molecule();
-        doc.setMainMoleculeGraph(mol);
+        Molecule mol = createMol();
+        if (doc == null) {
+            doc = new MDocument(mol);
+        } else {
+            doc.setMainMoleculeGraph(mol);
+        }
         readMol(obj, mol);
         return mol.getDocument();
     }

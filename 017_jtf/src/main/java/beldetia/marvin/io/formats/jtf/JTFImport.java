@@ -10,7 +10,7 @@ import beldetia.marvin.io.MRecordReader;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
-import beldetia.struc.RxnMolecule;
+import beldetia.struc.RgMolecule;
 
 import java.io.IOException;
 
@@ -53,16 +53,17 @@ public class JTFImport extends MolImportModule  {
         String[] keys = pc.getKeys();
         for (int i = 0; i < keys.length; i++) {
             mol.setPropertyObject(keys[i], pc.getObject(keys[i]));
+            mol.getSimplifiedMolecule().setPropertyObject(keys[i], pc.getObject(keys[i]));
         }
         return true;
 	}
 
 
     /**
-     * Molecules handed to readMol are reaction molecules.
+     * Molecules handed to readMol are R-group molecules, whose root is the row's molecule or reaction.
      */
     public Molecule createMol() {
-        return new RxnMolecule();
+        return new RgMolecule();
     }
 
 }

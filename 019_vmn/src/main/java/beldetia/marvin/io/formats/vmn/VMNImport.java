@@ -114,6 +114,7 @@ public class VMNImport extends MolImportModule {
         // because setAttributes reads them from the atom.
         setRecordAtomAttributes();
         mol.clearForImport("vmn");
+        mol.setDim(2); // the atoms get 2D coordinates
         mol.setName(this.record.molID);
 
         // Arrays are indexed directly by group ID rather than by position, so their size is the
@@ -345,6 +346,7 @@ public class VMNImport extends MolImportModule {
     private void readRGroupAtoms(VMNRecord.Group group) {
         Molecule rgMol = new Molecule();
         rgMol.clearForImport("vmn");
+        rgMol.setDim(2);
         readAtoms(rgMol, group);
     }
 

@@ -1,6 +1,7 @@
 package beldetia.marvin.io.formats.name.nameimport.document;
 
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.name.nameexport.TimeLimitedTask;
 import beldetia.marvin.io.formats.name.nameimport.IUPACNameReader;
 import beldetia.marvin.io.formats.name.nameimport.UnknownTokenException;
 import beldetia.marvin.io.formats.name.nameimport.lex.NameLexer;
@@ -473,6 +474,20 @@ public class Extractor {
 
     private Molecule importRawName(final String name) {
         if (timeout != 0) {
+            final Throwable[] thrown = new Throwable[1];
+            final Object mol;
+            try {
+                mol = new TimeLimitedTask<Object>(timeout, new ImportRawNameTask(this, name, thrown)).getResult();
+            } catch (Exception e) {
+                return null; // not imported within the time limit
+            }
+            if (thrown[0] instanceof Error) {
+                throw (Error) thrown[0];
+            }
+            if (thrown[0] != null) {
+                throw (RuntimeException) thrown[0];
+            }
+            return (Molecule) mol;
         }
         return importRawNameNoTimeout(name);
 
