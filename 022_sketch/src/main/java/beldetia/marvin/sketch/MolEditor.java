@@ -7978,6 +7978,10 @@ public class MolEditor implements Serializable, StereoConstants {
 		// flag is true only while that happens.
 		deserializing = true;
 		initTransient();
+		// the mode's editor is transient: the mode read with the editor works on it again
+		if (sketchMode != null) {
+			sketchMode.initSketchMode(this);
+		}
 		deserializing = false;
 	}
 

@@ -1890,7 +1890,9 @@ public abstract class MolPanel extends JPanel implements
         else if (op.equals("getDebug")) {
             return new Integer(debug);
         } else if (op.equals("savePerformed")) {
-            // update the recent files list and the saving directory
+            // the saved file becomes the panel's file; update the recent files list and the
+            // saving directory
+            setFile((File)((LoadSave)param).callback("getFile", null));
             addRecentFileToUserSettings((File)((LoadSave)param).callback(
                     "getFile", null));
             setSaveCwdToUserSettings((File)((LoadSave)param).callback("getCwd",

@@ -46,6 +46,8 @@ import beldetia.struc.RgMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.graphics.MNameTextBox;
 import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.SgroupAtom;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -242,6 +244,8 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
     private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
         sketchChangeListeners = new CopyOnWriteArrayList<SketchChangeListener>();
+        // the mode Escape returns to has a transient editor too
+        defaultSketchMode.initSketchMode(getEditor());
     }
 
     // ------------------------------------------------------------ parts
@@ -295,6 +299,16 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
             javax.swing.JMenu tools = mb != null && !has ? addToolsMenu(null, this) : null;
             if (tools != null) {
                 mb.add(tools, Math.max(0, mb.getMenuCount() - 1));
+            }
+            // the menus fill when first opened: their accelerators are bound on the panel now
+            beldetia.marvin.uif.action.ActionRegistry reg = module.getActions();
+            String[] ids = reg.getActionIDs();
+            for (int i = 0; i < ids.length; i++) {
+                javax.swing.KeyStroke ks = reg.getActionFace(ids[i],
+                        beldetia.marvin.uif.action.ActionRegistry.MENU).getAccelerator();
+                if (ks != null) {
+                    initAccelerators(reg.getAction(ids[i]), new javax.swing.KeyStroke[] {ks});
+                }
             }
         }
         layoutToolBars();
@@ -992,6 +1006,10 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
         }
         MolEditor ed = getEditor();
         PointedObject po = ed.getObjectForPopup();
+        if (po instanceof AtomPO && po.getContainedObject() instanceof SgroupAtom) {
+            // a contracted abbreviation shows the popup of its group
+            po = new SgroupPO(((SgroupAtom) po.getContainedObject()).getSgroup());
+        }
         SimpleContext ctx = new SimpleContext();
         String id = "edit";
         if (po instanceof AtomPO) {
@@ -1594,7 +1612,10 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
         MolEditor ed = getEditor();
         boolean changed;
         if (sg != null && sg.getAtomCount() > 0) {
-            int index = ed.getMol().getGraphUnion().indexOf(sg.getAtom(0));
+            // a contracted group is found through its superatom, the atom in the molecule
+            MolAtom a = sg instanceof SuperatomSgroup && ((SuperatomSgroup) sg).isContracted()
+                    ? ((SuperatomSgroup) sg).getSuperAtom() : sg.getAtom(0);
+            int index = ed.getMol().getGraphUnion().indexOf(a);
             changed = index >= 0 && ed.edit(oneCmd, index);
         } else if (allCmd >= 0) {
             changed = ed.edit(allCmd);
