@@ -13,6 +13,7 @@ import beldetia.marvin.sketch.swing.modules.PeriodicSystemDialogImpl;
 import beldetia.marvin.sketch.swing.modules.checker.CheckerStatusbarComponent;
 import beldetia.marvin.swing.MAction;
 import beldetia.marvin.uif.action.ActionRegistry;
+import beldetia.marvin.uif.action.ComponentProvider;
 import beldetia.marvin.uif.action.support.BundleBasedConfigurer;
 import beldetia.marvin.uif.builder.DefaultModuleConfiguration;
 import beldetia.marvin.uif.module.ConfigurationException;
@@ -38,7 +39,9 @@ import java.util.Vector;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 import javax.swing.JToolBar;
@@ -183,6 +186,7 @@ public class MSketchPane extends MarvinPane implements KeyListener {
         register(reg, "source", common.getSource());
         register(reg, "clean2d", common.getClean2dAction());
         register(reg, "clean3d", common.getClean3dAction());
+        register(reg, "clean3dMenu", new Clean3DMenuAction(common));
         register(reg, "resetView", common.getResetViewAction());
         register(reg, "addH", common.getHydrogenizeAction());
         register(reg, "removeH", common.getDehydrogenizeAction());
@@ -264,6 +268,31 @@ public class MSketchPane extends MarvinPane implements KeyListener {
                 fireActionEvent(new ActionEvent(MSketchPane.this, 0, "close"));
             }
         });
+    }
+
+    /**
+     * Structure > Clean 3D: cleaning, its options and the choice of a conformer; made when the
+     * menu is first built, once the actions have their shortcuts.
+     */
+    private static class Clean3DMenuAction extends AbstractAction implements ComponentProvider.MenuItemProvider {
+        private final CommonActions common;
+        private JMenu menu;
+
+        Clean3DMenuAction(CommonActions common) {
+            super((String) common.getClean3dAction().getValue(Action.NAME));
+            this.common = common;
+        }
+
+        public JMenuItem getMenuItem() {
+            if (menu == null) {
+                menu = new JMenu((String) getValue(Action.NAME));
+                common.addClean3DMenuItems(menu, false);
+            }
+            return menu;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+        }
     }
 
     /** Replaces the placeholder of a class-less action; a missing action keeps it. */

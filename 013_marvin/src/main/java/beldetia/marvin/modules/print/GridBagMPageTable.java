@@ -290,8 +290,8 @@ class GridBagMPageTable extends MultiPageTable {
         }
 
         /**
-         * User settings are copied in first, so the layout and param keys loaded next override
-         * only those two entries.
+         * User settings are copied in first, so the rows, cols, layout and param keys loaded next
+         * override only those entries.
          */
         private void setParams(String scparam) {
             ByteArrayInputStream popis = new ByteArrayInputStream(scparam.getBytes());
@@ -357,7 +357,7 @@ class GridBagMPageTable extends MultiPageTable {
             // followed by the component entries in order.
             String layout = ":" + Integer.toString(compCount) + ":1" + layoutBuff.toString();
             String param = paramBuff.toString();
-            this.setParams("layout=" + layout + "\n" + "param=" + param + "\n");
+            this.setParams("rows=1\ncols=1\nlayout=" + layout + "\n" + "param=" + param + "\n");
             
             this.setBackground(Color.white);
         }
@@ -421,9 +421,15 @@ class GridBagMPageTable extends MultiPageTable {
             for (int i = 0; i < labelComps.size(); i++) {
                 setL(i, getKeyValue(index, curDoc, (String) labelComps.get(i)));
             }
+            // one cell: the text components are the lines of its text, in their order
+            StringBuffer text = new StringBuffer();
             for (int i = 0; i < textComps.size(); i++) {
-                setT(i, getKeyValue(index, curDoc, (String) textComps.get(i)));
+                String t = getKeyValue(index, curDoc, (String) textComps.get(i));
+                if (t != null) {
+                    text.append(text.length() == 0 ? "" : "\n").append(t);
+                }
             }
+            setT(0, text.length() == 0 ? null : text.toString());
         }
 
         /**

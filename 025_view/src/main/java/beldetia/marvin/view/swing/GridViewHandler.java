@@ -37,7 +37,7 @@ import javax.swing.SwingConstants;
  * The grid view: records shown in a grid of <code>visibleRows</code> x
  * <code>visibleCols</code> cells, one record per cell, scrolled by rows.
  * Each cell holds the molecule canvas, a label (name or "L" text) and the
- * texts chosen by the {@link CellFiller} (name, SMILES, SDF fields).
+ * "T" text and the texts chosen by the {@link CellFiller} (name, SMILES, SDF fields).
  */
 public class GridViewHandler extends ViewHandler {
 
@@ -74,6 +74,7 @@ public class GridViewHandler extends ViewHandler {
         Cell(int visibleIndex) {
             super(new BorderLayout());
             canvas = new ViewCanvas(viewPanel, viewPanel.painterCommon, visibleIndex);
+            canvas.setPreferredSize(new Dimension(180, 160));
             label.setFont(label.getFont().deriveFont(Font.BOLD));
             text.setVerticalAlignment(SwingConstants.TOP);
             add(label, BorderLayout.NORTH);
@@ -457,7 +458,6 @@ public class GridViewHandler extends ViewHandler {
         if (fg != null) {
             c.label.setForeground(fg);
         }
-        c.setToolTipText(tooltips.get(rec));
         c.text.setText("");
         if (doc != null) {
             cellFiller.fillCellInViewApp(rec / getNumRecordsInARow(), doc, null, rec % getNumRecordsInARow());
@@ -752,7 +752,7 @@ public class GridViewHandler extends ViewHandler {
         recordFetcher.startPrereadIfNeeded();
     }
 
-    /** Fills the text of a grid cell: name, generated name, SMILES and chosen SDF fields. */
+    /** Fills the text of a grid cell: the "T" text, name, generated name, SMILES and chosen SDF fields. */
     protected class GridCellFiller extends CellFiller {
         public void fillCellInViewApp(int row, MDocument m, String selectedIds, int column) {
             int v = getVisibleCellIndex(row * getNumRecordsInARow() + column);
@@ -762,6 +762,12 @@ public class GridViewHandler extends ViewHandler {
             Cell c = cells.get(v);
             Molecule mol = m.getPrimaryMolecule();
             StringBuilder sb = new StringBuilder();
+            String t = tooltips.get(row * getNumRecordsInARow() + column);
+            if (t != null) {
+                for (String s : t.split("\n")) {
+                    line(sb, null, s);
+                }
+            }
             if (mol != null) {
                 if (isMolNameShown() && mol.getName() != null && mol.getName().length() != 0) {
                     line(sb, null, mol.getName());
