@@ -96,7 +96,8 @@ class ViewerWindowsTest {
     }
 
     /** A sketcher with the molecule; runs the menu command of its menu bar. */
-    private static void sketch(String smiles, String command) throws Exception {
+    private static SketchPanel sketch(String smiles, String command) throws Exception {
+        SketchPanel[] sp = new SketchPanel[1];
         SwingUtilities.invokeAndWait(() -> {
             MSketchPane pane = new MSketchPane(new UserSettings());
             pane.setSaveIniEnabled(false);
@@ -105,7 +106,8 @@ class ViewerWindowsTest {
             f.setSize(700, 500);
             f.setVisible(true);
             try {
-                ((SketchPanel) pane.getMolPanel()).setMol(MolImporter.importMol(smiles));
+                sp[0] = (SketchPanel) pane.getMolPanel();
+                sp[0].setMol(MolImporter.importMol(smiles));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -113,6 +115,7 @@ class ViewerWindowsTest {
             assertNotNull(it, command);
             it.doClick();
         });
+        return sp[0];
     }
 
     @Test
@@ -129,16 +132,30 @@ class ViewerWindowsTest {
 
     @Test
     void clean3dMenuOpensTheConformersViewerWithItsMenuTexts() throws Exception {
-        sketch("CCO.c1ccccc1", "clean3dSelConf");
+        SketchPanel sp = sketch("CCCC", "clean3dSelConf");
         Window w = await("Conformers");
         SwingUtilities.invokeAndWait(() -> {
             ViewPanel vp = find(w, ViewPanel.class);
-            assertEquals(2, vp.getMolCount());
-            assertTrue(vp.getWidth() >= 2 * 100 && vp.getHeight() >= 100, vp.getSize().toString());
+            // butane: anti and two gauche conformers, in 3D, not the 2D sketch
+            assertEquals(3, vp.getMolCount());
+            assertEquals(3, vp.getDocument(1).getPrimaryMolecule().getDim());
+            assertTrue(vp.getWidth() >= 3 * 100 && vp.getHeight() >= 100, vp.getSize().toString());
             JMenu file = ((JFrame) w).getJMenuBar().getMenu(0);
             assertEquals("Save All...", file.getItem(0).getText());
             assertEquals('A', file.getItem(0).getMnemonic());
             assertEquals("Print All...", file.getItem(5).getText());
+            // click the second conformer, then "Use selected": it comes into the sketch
+            ViewCanvas c = vp.getCanvas(1);
+            c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
+            javax.swing.JButton use = (javax.swing.JButton) ((java.awt.BorderLayout) ((JFrame) w).getContentPane().getLayout())
+                .getLayoutComponent(java.awt.BorderLayout.SOUTH);
+            assertEquals("Use selected", use.getText());
+            use.doClick();
+            assertFalse(w.isShowing());
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            assertEquals(3, sp.getMol().getDim());
+            assertEquals(4, sp.getMol().getAtomCount());
         });
     }
 

@@ -182,6 +182,7 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
         editor.edit(MolEditor.SETSTICKDST, DEFAULT_STICKDST);
         editor.edit(MolEditor.SETMERGEDST, DEFAULT_MERGEDST);
         editor.setBondDraggedAlong(us.isBondDraggedAlong());
+        setCarbonVisibility(us.getSketchCarbonVisibility());
         keyboardInput = new KeyboardInput(editor);
         setUsrAbbrevGroups(0, null);
         textEditor = new TextEditor(this);
@@ -612,10 +613,29 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
         // the sketcher shows no conformer list whose entries could get stale
     }
 
-    /** Shows the conformers of the molecule in a viewer window. */
+    /**
+     * Calculates the conformers of the molecule (conformer plugin) and shows them in a viewer
+     * window, one a cell; "Use selected" there puts the chosen one into the sketch.
+     */
     protected void showConformers(int icell, Molecule mol) {
-        MDocument doc = mol.getDocument() != null ? mol.getDocument() : new MDocument(mol);
-        setMarvinViewVisible(true, doc, null, "Conformers");
+        final Molecule all = new Molecule();
+        try {
+            beldetia.marvin.plugin.CalculatorPlugin p = beldetia.marvin.plugin.CalculatorPlugin.create(
+                    "beldetia.marvin.calculations.ConformerPlugin", null);
+            p.setMolecule(mol);
+            p.run();
+            for (Molecule c : (Molecule[]) p.getResult("conformers", 0)) {
+                all.fuse(c.cloneMolecule());
+            }
+        } catch (Exception e) {
+            getErrorDisplay().error("No conformers: ", e);
+            return;
+        }
+        if (all.isEmpty()) {
+            getErrorDisplay().warning("No conformers found.", this);
+            return;
+        }
+        SwingUtilities.invokeLater(() -> setMarvinViewVisible(true, new MDocument(all), null, "Conformers"));
     }
 
     // ------------------------------------------------------------ view
@@ -1934,6 +1954,7 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
     public void setCarbonVisibility(String cv) {
         carbonVisibility = cv;
         getUserSettings().setSketchCarbonVisibility(cv);
+        painterCommon.setCarbonVisibility(cv);
         repaintMols();
     }
 

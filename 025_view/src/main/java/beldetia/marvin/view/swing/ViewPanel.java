@@ -533,6 +533,7 @@ public class ViewPanel extends MolPanel {
 
     public void setCarbonVisibility(String cv) {
         carbonVisibility = cv;
+        painterCommon.setCarbonVisibility(cv);
         repaintMols();
     }
 

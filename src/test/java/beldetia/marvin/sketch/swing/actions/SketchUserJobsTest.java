@@ -504,7 +504,8 @@ class SketchUserJobsTest {
 
     /**
      * Job 8 and the checker issue's job 5: Preferences opens from the menu; a checker removed in
-     * its Checkers tab is saved and comes back so when Preferences opens again.
+     * its Checkers tab is saved and comes back so when Preferences opens again. Issue 24 item 8:
+     * Carbon labels "Always" is drawn at once and again by a sketcher started afterwards.
      */
     @Test
     void preferencesCheckersTabSavesWhatItLoads() throws Exception {
@@ -528,6 +529,11 @@ class SketchUserJobsTest {
                     }
                 }
                 for (AbstractButton b : find(prefs, AbstractButton.class)) {
+                    if ("Always".equals(b.getText())) {
+                        b.doClick();
+                    }
+                }
+                for (AbstractButton b : find(prefs, AbstractButton.class)) {
                     if ("OK".equals(b.getText())) {
                         b.doClick();
                     }
@@ -535,6 +541,14 @@ class SketchUserJobsTest {
             });
             until(() -> !prefs.isShowing());
             assertTrue(user.isFile());
+            String[] cv = new String[3];
+            edt(() -> {
+                cv[0] = panel.painterCommon.getCarbonVisibility();
+                MSketchPane restarted = new MSketchPane(panel.getUserSettings());
+                cv[1] = restarted.getMolPanel().painterCommon.getCarbonVisibility();
+                cv[2] = restarted.getMolPanel().getCarbonVisibility(); // what Preferences shows
+            });
+            assertArrayEquals(new String[] {"on", "on", "on"}, cv);
             menuLater("preferences");
             Window again = await(w -> w != prefs && titled(w, "Preferences"));
             edt(() -> {

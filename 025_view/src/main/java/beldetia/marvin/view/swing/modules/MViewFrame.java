@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -22,7 +23,8 @@ import javax.swing.ButtonGroup;
  * The viewer window opened from a sketcher (MolPanel.setMarvinViewVisible).
  * Shows the molecules of the sketch's document, one fragment a cell.
  * Driven by callbacks: setIndex, setMolPanel, setSketchDoc, setText,
- * newPanel({Integer 3 visible | 2 hidden, String title}).
+ * newPanel({Integer 3 visible | 2 hidden, String title}). "Use selected" puts the selected
+ * cell's molecule into the sketch (MolPanel.updateMol at the index).
  */
 public class MViewFrame implements CallbackIface {
 
@@ -78,6 +80,15 @@ public class MViewFrame implements CallbackIface {
         frame = new JFrame(title != null ? title : "Viewer");
         frame.getContentPane().add(viewPanel, BorderLayout.CENTER);
         frame.setJMenuBar(createMenuBar());
+        JButton use = new JButton("Use selected");
+        use.addActionListener(e -> {
+            MDocument d = viewPanel.getSelectedCellIndex() >= 0 ? viewPanel.getDocument(viewPanel.getSelectedCellIndex()) : null;
+            if (d != null) {
+                parentPanel.updateMol(index, d.getPrimaryMolecule().cloneMolecule());
+            }
+            frame.dispose();
+        });
+        frame.getContentPane().add(use, BorderLayout.SOUTH);
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.addWindowListener(new WindowAdapter() {
             public void windowClosed(WindowEvent e) {
