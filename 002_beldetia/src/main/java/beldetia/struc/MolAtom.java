@@ -1269,15 +1269,12 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
 
     // ------------ copying ------------
 
-    /** Copies every property of the other atom (not its bonds and parent). */
+    /** Copies every property of the other atom (not its coordinates, bonds and parent). */
     public void set(MolAtom a) {
         atno = a.atno;
         charge = a.charge;
         massno = a.massno;
         radical = a.radical;
-        xCoordinate = a.xCoordinate;
-        yCoordinate = a.yCoordinate;
-        zCoordinate = a.zCoordinate;
         flags = a.flags;
         aliasstr = a.aliasstr;
         extraLabel = a.extraLabel;
@@ -1309,6 +1306,9 @@ public class MolAtom implements java.io.Serializable, Cloneable, StereoConstants
     /** A copy of the atom without bonds and parent. */
     public Object clone() {
         MolAtom a = new MolAtom(atno);
+        a.xCoordinate = xCoordinate;
+        a.yCoordinate = yCoordinate;
+        a.zCoordinate = zCoordinate;
         a.set(this);
         return a;
     }

@@ -329,6 +329,10 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
         return root.getSSSR();
     }
 
+    public int getParity(int i) {
+        return root.getParity(i);
+    }
+
     public int getFragCount() {
         return root.getFragCount();
     }

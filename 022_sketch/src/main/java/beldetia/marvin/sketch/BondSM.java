@@ -53,6 +53,7 @@ public class BondSM extends MoleculeSM {
         m.add(a1);
         m.add(a2);
         m.add(new MolBond(a1, a2, flags));
+        m.setDim(2);
         return m;
     }
 
@@ -62,6 +63,7 @@ public class BondSM extends MoleculeSM {
         m.add(a1);
         m.add(a2);
         m.add(b.cloneBond(a1, a2));
+        m.setDim(2);
         return m;
     }
 

@@ -225,6 +225,7 @@ public class KeyboardInput implements Serializable {
         for (int i = 0; i < n; ++i) {
             m.add(new MolBond(a[i], a[(i + 1) % n], 1));
         }
+        m.setDim(2);
         return m;
     }
 

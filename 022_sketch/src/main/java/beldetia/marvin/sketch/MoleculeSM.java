@@ -571,8 +571,8 @@ public class MoleculeSM extends SketchMode {
 
     /**
      * Translates the piece so its atom 0 lands on hittedAtom, then rotates it about hittedAtom.
-     * Because of the mul, the move is applied first, then the rotation. The piece is then joined
-     * into sketchedMol, with join kind 5.
+     * Because of the mul, the move is applied first, then the rotation. hittedAtom (a placeholder)
+     * takes the properties of atom 0, and the piece is then joined into sketchedMol, with join kind 5.
      */
     private void mergeRingWithAtom(Molecule sketchedMol, MoleculeGraph piece, MolAtom hittedAtom, CTransform3D m) {
         MolAtom a = piece.getAtom(0);
@@ -585,6 +585,7 @@ public class MoleculeSM extends SketchMode {
         scaleTransform.setRotationCenter(hloc);
         scaleTransform.mul(moveTransform);
         piece.transform(scaleTransform);
+        hittedAtom.set(a);
 
         MolEditor mdt = getEditor();
         MolJoin joiner = new MolJoin(sketchedMol, piece, mdt.getStickdst(), mdt.getMergedst(), null, m);
