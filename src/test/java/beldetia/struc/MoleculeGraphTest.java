@@ -149,6 +149,11 @@ class MoleculeGraphTest {
         assertEquals(StereoConstants.CHIRALITY_S, down.getChirality(0));
         // no wedge: the center has no defined parity
         assertEquals(StereoConstants.PARITY_EITHER, chiralCenter(0).getParity(0));
+        // a new sketch holds its drawing in an R-group molecule's root: the same stereo
+        RgMolecule rg = new RgMolecule();
+        rg.setRoot(up);
+        assertEquals(StereoConstants.CHIRALITY_R, rg.getChirality(0));
+        assertEquals(StereoConstants.PARITY_EVEN, rg.getLocalParity(0));
     }
 
     @Test

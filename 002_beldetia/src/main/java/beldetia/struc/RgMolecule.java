@@ -333,6 +333,14 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
         return root.getParity(i);
     }
 
+    public int getChirality(int i) {
+        return root.getChirality(i);
+    }
+
+    public int getLocalParity(int i) {
+        return root.getLocalParity(i);
+    }
+
     public int getFragCount() {
         return root.getFragCount();
     }
