@@ -22,15 +22,15 @@ class NearestNeighborsTest {
 	File dir;
 
 	// 15 = 4 bits, 7 = 3 bits of them: Tanimoto dissimilarity 0.25; -16 shares no bit with
-	// them; 0 has no bits
-	static final String SPACE = "# id fingerprint\n10 15\n20 7\n30 -16\n40 0\n";
+	// them; 0 has no bits (two empty fingerprints are at distance 0)
+	static final String SPACE = "# id fingerprint\n10 15\n20 7\n30 -16\n40 0\n50 0\n";
 
 	@Test
 	void neighboursWithinThresholdFromFile() throws Exception {
 		Files.writeString(new File(dir, "space.txt").toPath(), SPACE);
 		CliRun r = CliRun.run(dir, NearestNeighbors.class, "-f", "32", "-t", "0.3", "-i", "space.txt", "-o", "out.txt");
 		assertEquals(0, r.exit, r.err);
-		assertEquals("10 2\n20 1\n30\n40\n", Files.readString(new File(dir, "out.txt").toPath()).replace("\r", ""));
+		assertEquals("10 2\n20 1\n30\n40 5\n50 4\n", Files.readString(new File(dir, "out.txt").toPath()).replace("\r", ""));
 	}
 
 	@Test

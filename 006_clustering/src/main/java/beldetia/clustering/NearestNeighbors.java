@@ -98,7 +98,7 @@ public class NearestNeighbors extends Common {
                     // so lb is a lower bound on the distance. Example: cb=10, qb=20 gives
                     // 1-10/20=0.5; with threshold 0.3 the pair cannot be neighbours and the exact
                     // distance is skipped.
-                    float lb=1-(float)min/(cb+qb-min);
+                    float lb=cb+qb==0?0:1-(float)min/(cb+qb-min);
                     // When statistics are wanted every pair is measured anyway, because the bound
                     // alone cannot feed the average, minimum and maximum.
                     if (lb<=threshold || statsNeeded) {
