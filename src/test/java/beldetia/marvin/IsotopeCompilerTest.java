@@ -12,6 +12,8 @@ import java.util.zip.GZIPInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import beldetia.clustering.CliRun;
+
 class IsotopeCompilerTest {
 
 	@Test
@@ -21,9 +23,10 @@ class IsotopeCompilerTest {
 			+ "1 0 1.007825032 0.999885\n"
 			+ "1 1 2.014101778 0.000115\n"
 			+ "1 2 3.016049278 0\n"
-			+ "2 1 3.016029319 0.000137\n"
-			+ "2 2 4.002603254 0.999863\n");
-		IsotopeCompiler.main(new String[] {txt.toString()});
+			+ "2 1 3.016029319 0.000054\n"         // below 1e-4: read back in plain notation
+			+ "2 2 4.002603254 0.999946\n");
+		CliRun run = CliRun.run(dir.toFile(), IsotopeCompiler.class, txt.toString());
+		assertEquals(0, run.exit, run.err);
 
 		Path data = dir.resolve("isotopes.data");
 		assertTrue(Files.exists(data));

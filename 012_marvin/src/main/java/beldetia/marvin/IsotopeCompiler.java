@@ -316,7 +316,7 @@ public class IsotopeCompiler {
 			// and freqStr.get(i)
 
 			String m2Str = String.format("%.12g", Double.valueOf(m));
-			String freqStr2 = String.format("%.12g", Double.valueOf(freq));
+			String freqStr2 = String.format("%.12f", Double.valueOf(freq));
 			String neutrons2Str = String.valueOf(neutrons);
 			String atno2Str = String.valueOf(atno);
 
