@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -147,7 +148,13 @@ class StructureTableTest {
         assertArrayEquals(new int[] {3}, s.getResults());
 
         s.setFilterIDList(null);
+        s.setQueryStructure("[#6]O"); // a query atom: not screened away from the aromatic carbon
+        s.run();
+        assertArrayEquals(new int[] {1, 2}, s.getResults());
         s.setSearchOptions(new JChemSearchOptions(SearchConstants.FULL));
+        s.setQueryStructure("*CO");
+        s.run();
+        assertArrayEquals(new int[] {1}, s.getResults());
         s.setQueryStructure("OCC");
         s.run();
         assertArrayEquals(new int[] {1}, s.getResults());
@@ -166,6 +173,40 @@ class StructureTableTest {
         assertEquals(2, coloured);
         s.setSearchOptions(new JChemSearchOptions(SearchConstants.SIMILARITY));
         assertThrows(DatabaseSearchException.class, s::run);
+    }
+
+    @Test
+    void updateHandlerTellsStereoisomersApartWritesNullTermsAndUpdatesAdditionalColumns() throws Exception {
+        createTable();
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, T, "name");
+        uh.setDuplicateFiltering(true);
+        uh.setValueForAdditionalColumn(1, "butene");
+        uh.setStructure("C/C=C/C");
+        assertEquals(1, uh.execute(true));
+        uh.setStructure("C/C=C\\C");
+        assertEquals(2, uh.execute(true));
+        uh.setStructure("C(\\C)=C\\C");
+        assertEquals(-2, uh.execute(true));
+        uh.setEmptyStructuresAllowed(true);
+        uh.setIgnoreChemicalTermsExceptions(true); // mass() of no atoms fails: the column stays null
+        uh.setStructure("");
+        assertEquals(3, uh.execute(true));
+        uh.close();
+        uh = new UpdateHandler(ch, UpdateHandler.UPDATE, T, "name");
+        uh.setID(1);
+        uh.setStructure("CCCC");
+        uh.setValueForAdditionalColumn(1, "butane");
+        uh.execute();
+        uh.close();
+        try (Statement st = con.createStatement();
+                ResultSet rs = st.executeQuery("SELECT name, cd_formula, mass_ct FROM " + T + " ORDER BY cd_id")) {
+            rs.next();
+            assertEquals("butane", rs.getString(1));
+            assertEquals("C4H10", rs.getString(2));
+            rs.next();
+            rs.next();
+            assertNull(rs.getObject(3));
+        }
     }
 
     @Test

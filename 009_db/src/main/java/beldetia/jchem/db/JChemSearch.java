@@ -165,7 +165,9 @@ public class JChemSearch {
             throw new DatabaseSearchException(e);
         }
         int type = options.getSearchType();
-        boolean byHash = type == SearchConstants.DUPLICATE || type == SearchConstants.FULL;
+        // query atoms and bonds ([#6], *, lists, any bond) match more than their fingerprint and hash tell
+        boolean screen = !query.isQuery();
+        boolean byHash = type == SearchConstants.DUPLICATE || type == SearchConstants.FULL && screen;
         StringBuilder sql = new StringBuilder("SELECT t.cd_id, ");
         sql.append(baseTable != null ? "b." + idxColumn : "t.cd_structure");
         int fpCount = q.fingerprint.length;
@@ -217,9 +219,9 @@ public class JChemSearch {
                     for (int i = 0; i < fpCount; i++) {
                         fp[i] = rs.getInt(3 + i);
                     }
-                    if (type == SearchConstants.SUPERSTRUCTURE
+                    if (screen && (type == SearchConstants.SUPERSTRUCTURE
                             ? !FingerprintHandler.targetContainsQuery(fp, q.fingerprint)
-                            : !byHash && !FingerprintHandler.targetContainsQuery(q.fingerprint, fp)) {
+                            : !byHash && !FingerprintHandler.targetContainsQuery(q.fingerprint, fp))) {
                         continue;
                     }
                     byte[] s = DatabaseTools.readBytes(rs, 2);

@@ -545,9 +545,6 @@ public class UpdateHandler {
                 add(cols, vals, types, e.getKey().toString(), e.getValue(), Types.OTHER);
             }
         }
-        if (mode == UPDATE) {
-            return;
-        }
         if (mode == INSERT_WITH_ID) {
             add(cols, vals, types, "cd_id", id, Types.INTEGER);
         }
@@ -604,7 +601,7 @@ public class UpdateHandler {
 
     private static void setParam(PreparedStatement ps, int i, Object v, int type) throws SQLException {
         if (v == null) {
-            ps.setNull(i, type == Types.OTHER ? Types.VARCHAR : type);
+            ps.setNull(i, type == Types.OTHER ? Types.NULL : type);
         } else if (v instanceof byte[]) {
             ps.setBytes(i, (byte[]) v);
         } else if (type == Types.OTHER) {
@@ -638,7 +635,7 @@ public class UpdateHandler {
 
     /**
      * Compares a stored structure with the row data: same hash at a deeper
-     * refinement, same fingerprint and same absolute stereo flag.
+     * refinement, same fingerprint and same SMILES (stereo included).
      */
     private boolean sameStructure(RowData rd, byte[] stored) {
         try {
@@ -648,7 +645,8 @@ public class UpdateHandler {
             }
             HashCode hc = new HashCode();
             return hc.getHashCode(m, HASH_LEVEL * 2) == hc.getHashCode(rd.molecule, HASH_LEVEL * 2)
-                    && java.util.Arrays.equals(fingerprint(m), rd.fingerprint);
+                    && java.util.Arrays.equals(fingerprint(m), rd.fingerprint)
+                    && m.toFormat("smiles").equals(rd.molecule.toFormat("smiles"));
         } catch (Exception e) {
             return false;
         }
