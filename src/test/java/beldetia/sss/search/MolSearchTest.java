@@ -59,6 +59,16 @@ class MolSearchTest {
         assertFalse(s.isMatching());
         s.setTarget(smiles("CCO"));
         assertTrue(s.isMatching());
+        s.setQuery("[c]");
+        assertFalse(s.isMatching());
+        // C aliphatic, c aromatic; an unwritten bond is single or aromatic, '~' any bond
+        s.setTarget(smiles("Oc1ccccc1"));
+        s.setQuery("C");
+        assertFalse(s.isMatching());
+        for (String q : new String[] {"c", "[#6][#6]", "[#6]~[#6]"}) {
+            s.setQuery(q);
+            assertEquals(6, s.findAll().length, q);
+        }
     }
 
     @Test

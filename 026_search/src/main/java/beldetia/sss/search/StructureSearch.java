@@ -24,7 +24,7 @@ import java.util.Set;
  * hydrogen counts and stereo) and full fragment (7: every target fragment
  * touched by a hit is covered). Atom conditions: element, query atoms (any,
  * hetero, lists, R atoms, pseudo atoms), charge, isotope and radical matching
- * options, query properties (H, h, D, X, R, r, rb, s, u, a), hydrogen counts
+ * options, query aromaticity, query properties (H, h, D, X, R, r, rb, s, u, a), hydrogen counts
  * of explicit query hydrogens, and the {@link MolComparator}s. Stereo:
  * tetrahedral parity and cis/trans double bonds.
  */
@@ -605,6 +605,10 @@ public class StructureSearch extends Search implements StereoConstants {
             return false;
         }
         if (!compareHydrogens(q, qa, t)) {
+            return false;
+        }
+        int arom = qa.getQueryAromaticity(); // SMARTS element symbols: 1 aromatic, 2 aliphatic
+        if ((arom == 1 || arom == 2) && isAromatic(ta) != (arom == 1)) {
             return false;
         }
         return !qa.hasQProps() || compareQueryProperties(q, qa, t, ta);

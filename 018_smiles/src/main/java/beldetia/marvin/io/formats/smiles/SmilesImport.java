@@ -4,6 +4,7 @@ import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.marvin.io.formats.CdkMolConverter;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
@@ -16,7 +17,9 @@ import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,8 +88,9 @@ public class SmilesImport extends MolImportModule {
             rest = rest.substring(bar + 1).trim();
         }
         Map<Integer, String> queries = new HashMap<Integer, String>();
+        Map<String, Integer> bonds = new HashMap<String, Integer>();
         if (fmt.endsWith("smarts")) {
-            smi = smartsToSmiles(smi, queries);
+            smi = smartsToSmiles(smi, queries, bonds);
         }
         String text = cx != null ? smi + " " + cx : smi;
         SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
@@ -94,7 +98,7 @@ public class SmilesImport extends MolImportModule {
         Molecule target;
         try {
             if (smi.indexOf('>') >= 0) {
-                target = readReaction(sp.parseReactionSmiles(text), mol, fmt, queries);
+                target = readReaction(sp.parseReactionSmiles(text), mol, fmt, queries, bonds);
             } else {
                 IAtomContainer ac = sp.parseSmiles(text);
                 target = mol;
@@ -104,7 +108,7 @@ public class SmilesImport extends MolImportModule {
                     ((RgMolecule) mol).setRoot(target);
                 }
                 CdkMolConverter.fromCdk(ac, target);
-                setQueries(target, queries, 0);
+                setQueries(target, queries, bonds, 0);
             }
         } catch (InvalidSmilesException e) {
             String msg = e.getMessage();
@@ -131,12 +135,18 @@ public class SmilesImport extends MolImportModule {
 
     /**
      * Turns SMARTS into SMILES that the parser reads: a bracket atom that is not a SMILES atom
-     * (e.g. [#6;R], [C,N]) and the SMARTS atoms A and a become '*', their expression is kept by
-     * atom index; the any bond '~' becomes a single bond.
+     * (e.g. [#6;R], [C,N]) and the SMARTS atoms A and a become '*', the expression of each atom is
+     * kept by atom index; the any bond '~' becomes a single bond. The unwritten (single or
+     * aromatic) and '~' bonds are kept by the atom indexes they join ("i-j", i &lt; j).
      */
-    static String smartsToSmiles(String smarts, Map<Integer, String> queries) {
+    static String smartsToSmiles(String smarts, Map<Integer, String> queries,
+                                 Map<String, Integer> bonds) {
         StringBuilder sb = new StringBuilder();
         int atom = 0;
+        int prev = -1; // the atom the next bond starts from
+        char bond = 0; // the bond symbol before the next atom, 0 if unwritten
+        Deque<Integer> branches = new ArrayDeque<Integer>();
+        Map<String, int[]> rings = new HashMap<String, int[]>();
         int i = 0;
         while (i < smarts.length()) {
             char c = smarts.charAt(i);
@@ -153,38 +163,58 @@ public class SmilesImport extends MolImportModule {
                 }
                 String content = smarts.substring(i + 1, Math.min(j, smarts.length()));
                 Matcher sm = SMILES_BRACKET_ATOM.matcher(content);
-                if (sm.matches()) {
-                    sb.append('[').append(content).append(']');
-                    if (sm.group(3) != null) {
-                        queries.put(atom, content); // its H count is a SMARTS primitive
-                    }
-                } else {
-                    sb.append('*');
-                    queries.put(atom, content);
-                }
-                atom++;
+                sb.append(sm.matches() ? "[" + content + "]" : "*");
+                queries.put(atom, content);
+                keepBond(bonds, prev, atom, bond);
+                prev = atom++;
+                bond = 0;
                 i = j + 1;
                 continue;
             }
             Matcher m = BARE_ATOM.matcher(smarts).region(i, smarts.length());
             if (m.lookingAt()) {
                 String a = m.group();
-                if (a.equals("A") || a.equals("a")) {
-                    sb.append('*');
-                    queries.put(atom, a);
-                } else {
-                    sb.append(a);
-                }
-                atom++;
+                sb.append(a.equals("A") || a.equals("a") ? "*" : a);
+                queries.put(atom, a);
+                keepBond(bonds, prev, atom, bond);
+                prev = atom++;
+                bond = 0;
                 i = m.end();
                 continue;
             }
-            if (c != '~') {
-                sb.append(c);
+            String r = c == '%' ? smarts.substring(i, Math.min(i + 3, smarts.length())) : String.valueOf(c);
+            if (c == '(') {
+                branches.push(prev);
+            } else if (c == ')') {
+                prev = branches.isEmpty() ? -1 : branches.pop();
+            } else if (c == '>') {
+                prev = -1;
+            } else if (Character.isDigit(c) || c == '%') {
+                // a ring bond: written at its opening or closing digit
+                int[] open = rings.remove(r);
+                if (open == null) {
+                    rings.put(r, new int[] {prev, bond});
+                } else {
+                    keepBond(bonds, open[0], prev, bond != 0 ? bond : (char) open[1]);
+                }
+                bond = 0;
+            } else {
+                bond = c;
             }
-            i++;
+            if (c != '~') {
+                sb.append(r);
+            }
+            i += r.length();
         }
         return sb.toString();
+    }
+
+    /** Keeps the bond of atoms i and j if it is unwritten (single or aromatic) or '~' (any). */
+    private static void keepBond(Map<String, Integer> bonds, int i, int j, char bond) {
+        if (i >= 0 && (bond == 0 || bond == '~')) {
+            bonds.put(Math.min(i, j) + "-" + Math.max(i, j),
+                      bond == 0 ? MolBond.SINGLE_OR_AROMATIC : MolBond.ANY);
+        }
     }
 
     /**
@@ -192,10 +222,14 @@ public class SmilesImport extends MolImportModule {
      * atom, other expressions are kept as the query string with the element of a leading "#n"
      * or element symbol (else an any atom); an atom map (":n" at the end) and the charge of a
      * plain AND expression (e.g. "#8-") are set on the atom, and so are its H, h, D, X, Rn, rn, a
-     * and A primitives and the H count of a SMILES bracket atom ([CH3]), as query properties.
+     * and A primitives, as query properties; a SMILES atom (C, c, [CH3]) keeps the atom read by
+     * the parser with its H count as query property. An element symbol sets the query
+     * aromaticity: aliphatic in upper case, aromatic in lower case. The kept '~' bonds become any
+     * bonds, and the kept unwritten single bonds single or aromatic unless an atom is aliphatic.
      * @param offset SMARTS index of the first atom of mol
      */
-    private static void setQueries(Molecule mol, Map<Integer, String> queries, int offset) {
+    private static void setQueries(Molecule mol, Map<Integer, String> queries,
+                                   Map<String, Integer> bonds, int offset) {
         for (Map.Entry<Integer, String> e : queries.entrySet()) {
             if (e.getKey() < offset || e.getKey() - offset >= mol.getAtomCount()) {
                 continue;
@@ -207,15 +241,21 @@ public class SmilesImport extends MolImportModule {
                 a.setAtomMap(Integer.parseInt(mm.group(1)));
                 q = q.substring(0, mm.start());
             }
+            Matcher sa = SMILES_BRACKET_ATOM.matcher(q);
+            if (sa.matches() && !q.equalsIgnoreCase("a")) {
+                // a SMILES atom as read by the parser; its H count is the total H count in SMARTS
+                if (!sa.group(1).equals("*")) {
+                    a.setQueryAromaticity(Character.isLowerCase(sa.group(1).charAt(0)) ? 1 : 2);
+                }
+                if (sa.group(3) != null) {
+                    a.setQProp("H", a.getImplicitHcount());
+                }
+                continue;
+            }
             Matcher cm = Pattern.compile("([+-])(\\d*)").matcher(q);
             if (q.matches("[^$,!]*") && cm.find()) {
                 int n = cm.group(2).length() > 0 ? Integer.parseInt(cm.group(2)) : 1;
                 a.setCharge(cm.group(1).equals("-") ? -n : n);
-            }
-            if (SMILES_BRACKET_ATOM.matcher(q).matches() && q.lastIndexOf('H') > 0) {
-                // a SMILES atom as read by the parser; its H count is the total H count in SMARTS
-                a.setQProp("H", a.getImplicitHcount());
-                continue;
             }
             if (q.matches("(#\\d+|[A-Z][a-z]?)(,(#\\d+|[A-Z][a-z]?))+")) {
                 // an element list: a list atom
@@ -229,11 +269,16 @@ public class SmilesImport extends MolImportModule {
                 a.setList(list);
                 continue;
             }
-            Matcher m = Pattern.compile("#(\\d+)|([A-Z][a-z]?)").matcher(q);
+            Matcher m = Pattern.compile("#(\\d+)|([A-Z][a-z]?)|(se|as|[bcnops])").matcher(q);
             int z = 0;
             int end = 0;
             if (m.lookingAt()) {
-                z = m.group(1) != null ? Integer.parseInt(m.group(1)) : MolAtom.numOf(m.group(2));
+                String sym = m.group(3) != null ? m.group(3).substring(0, 1).toUpperCase()
+                        + m.group(3).substring(1) : m.group(2);
+                z = m.group(1) != null ? Integer.parseInt(m.group(1)) : MolAtom.numOf(sym);
+                if (sym != null && q.indexOf(',') < 0) {
+                    a.setQueryAromaticity(m.group(3) != null ? 1 : 2);
+                }
                 end = m.end();
             }
             a.setAtno(z > 0 ? z : MolAtom.ANY);
@@ -247,6 +292,16 @@ public class SmilesImport extends MolImportModule {
                 a.setQProp(k, v.isEmpty() ? 1 : Integer.parseInt(v));
             }
         }
+        for (int i = 0; i < mol.getBondCount(); i++) {
+            MolBond b = mol.getBond(i);
+            int i1 = mol.indexOf(b.getAtom1()) + offset;
+            int i2 = mol.indexOf(b.getAtom2()) + offset;
+            Integer t = bonds.get(Math.min(i1, i2) + "-" + Math.max(i1, i2));
+            if (t != null && (t == MolBond.ANY || b.getType() == MolBond.SINGLE
+                    && b.getAtom1().getQueryAromaticity() != 2 && b.getAtom2().getQueryAromaticity() != 2)) {
+                b.setType(t);
+            }
+        }
     }
 
     /**
@@ -255,7 +310,8 @@ public class SmilesImport extends MolImportModule {
      * @return the reaction
      */
     private static Molecule readReaction(IReaction r, Molecule mol, String fmt,
-                                         Map<Integer, String> queries) throws MolFormatException {
+                                         Map<Integer, String> queries, Map<String, Integer> bonds)
+            throws MolFormatException {
         RxnMolecule rxn;
         if (mol instanceof RxnMolecule) {
             rxn = (RxnMolecule) mol;
@@ -267,20 +323,22 @@ public class SmilesImport extends MolImportModule {
             throw new MolFormatException("A reaction cannot be read into a "
                     + mol.getClass().getSimpleName());
         }
-        int n = addComponents(r.getReactants(), rxn, RxnMolecule.REACTANTS, fmt, queries, 0);
-        n = addComponents(r.getAgents(), rxn, RxnMolecule.AGENTS, fmt, queries, n);
-        addComponents(r.getProducts(), rxn, RxnMolecule.PRODUCTS, fmt, queries, n);
+        int n = addComponents(r.getReactants(), rxn, RxnMolecule.REACTANTS, fmt, queries, bonds, 0);
+        n = addComponents(r.getAgents(), rxn, RxnMolecule.AGENTS, fmt, queries, bonds, n);
+        addComponents(r.getProducts(), rxn, RxnMolecule.PRODUCTS, fmt, queries, bonds, n);
         return rxn;
     }
 
     /** @return the SMARTS index of the atom after the last one of the components */
     private static int addComponents(IAtomContainerSet set, RxnMolecule rxn, int type,
-                                     String fmt, Map<Integer, String> queries, int offset) {
+                                     String fmt, Map<Integer, String> queries,
+                                     Map<String, Integer> bonds, int offset) {
         for (IAtomContainer c : set.atomContainers()) {
             Molecule m = new Molecule();
             m.clearForImport(fmt);
             CdkMolConverter.fromCdk(c, m);
-            setQueries(m, queries, offset);
+            // product bonds are the bonds the reaction makes: they stay as read
+            setQueries(m, queries, type == RxnMolecule.PRODUCTS ? new HashMap<String, Integer>() : bonds, offset);
             offset += m.getAtomCount();
             rxn.addComponent(m, type);
         }
