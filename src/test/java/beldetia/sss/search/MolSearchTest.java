@@ -69,6 +69,14 @@ class MolSearchTest {
             s.setQuery(q);
             assertEquals(6, s.findAll().length, q);
         }
+        // a bracket atom may start with a primitive; '@' ring, '!@' chain bond, a bond list
+        s.setTarget(smiles("C1CCCCC1C"));
+        String[] q = {"[D2]", "[R0]", "[H1]", "[X4]", "C@C", "C!@C", "C-,=C"};
+        int[] n = {5, 1, 1, 7, 6, 1, 7};
+        for (int i = 0; i < q.length; i++) {
+            s.setQuery(q[i]);
+            assertEquals(n[i], s.findAll().length, q[i]);
+        }
     }
 
     @Test

@@ -127,17 +127,20 @@ public class SmilesImport extends MolImportModule {
         return true;
     }
 
-    /** Simple bracket atom of SMILES: isotope, element, chirality, H count, charge, map. */
+    /** Simple bracket atom of SMILES: isotope, element (not the SMARTS D, X), chirality, H count, charge, map. */
     private static final Pattern SMILES_BRACKET_ATOM = Pattern.compile(
-            "\\d*([A-Z][a-z]?|[a-z]{1,2}|\\*)(@{1,2})?(H\\d*)?([+-]\\d*|\\++|-+)?(:\\d+)?");
+            "\\d*((?![DX](?![a-z]))[A-Z][a-z]?|[a-z]{1,2}|\\*)(@{1,2})?(H\\d*)?([+-]\\d*|\\++|-+)?(:\\d+)?");
     /** Atoms outside brackets (the organic subset, '*'; SMARTS 'A' and 'a'). */
     private static final Pattern BARE_ATOM = Pattern.compile("Cl|Br|[BCNOPSFI]|[bcnops]|\\*|[Aa]");
+    /** Bond expressions the model has: a bond symbol with ring '@' or chain '!@', a list of two. */
+    private static final Pattern QUERY_BOND = Pattern.compile("(?:([-=#:])[&;]?)?(!?@)|([-=:]),(?!\\3)[-=:]");
 
     /**
      * Turns SMARTS into SMILES that the parser reads: a bracket atom that is not a SMILES atom
      * (e.g. [#6;R], [C,N]) and the SMARTS atoms A and a become '*', the expression of each atom is
      * kept by atom index; the any bond '~' becomes a single bond. The unwritten (single or
-     * aromatic) and '~' bonds are kept by the atom indexes they join ("i-j", i &lt; j).
+     * aromatic) and '~' bonds are kept by the atom indexes they join ("i-j", i &lt; j), and so
+     * are the QUERY_BOND expressions (written as '-') by their bond type and topology flags.
      */
     static String smartsToSmiles(String smarts, Map<Integer, String> queries,
                                  Map<String, Integer> bonds) {
@@ -182,6 +185,16 @@ public class SmilesImport extends MolImportModule {
                 i = m.end();
                 continue;
             }
+            Matcher qb = QUERY_BOND.matcher(smarts).region(i, smarts.length());
+            if (qb.lookingAt()) {
+                int topo = qb.group(2) == null ? 0 : qb.group(2).equals("@") ? 0x400 : 0x800;
+                bond = (char) (qb.group(3) == null ? (qb.group(1) == null ? 0 : "-=#:".indexOf(qb.group(1)) + 1) + topo
+                        : qb.group().indexOf('-') < 0 ? MolBond.DOUBLE_OR_AROMATIC
+                        : qb.group().indexOf('=') < 0 ? MolBond.SINGLE_OR_AROMATIC : MolBond.SINGLE_OR_DOUBLE);
+                sb.append('-');
+                i = qb.end();
+                continue;
+            }
             String r = c == '%' ? smarts.substring(i, Math.min(i + 3, smarts.length())) : String.valueOf(c);
             if (c == '(') {
                 branches.push(prev);
@@ -209,11 +222,14 @@ public class SmilesImport extends MolImportModule {
         return sb.toString();
     }
 
-    /** Keeps the bond of atoms i and j if it is unwritten (single or aromatic) or '~' (any). */
+    /**
+     * Keeps the bond of atoms i and j if it is unwritten (single or aromatic), '~' (any) or a
+     * QUERY_BOND expression (its type and topology flags as the char, below ' ' or above '~').
+     */
     private static void keepBond(Map<String, Integer> bonds, int i, int j, char bond) {
-        if (i >= 0 && (bond == 0 || bond == '~')) {
+        if (i >= 0 && (bond == 0 || bond == '~' || bond < ' ' || bond > '~')) {
             bonds.put(Math.min(i, j) + "-" + Math.max(i, j),
-                      bond == 0 ? MolBond.SINGLE_OR_AROMATIC : MolBond.ANY);
+                      bond == 0 ? MolBond.SINGLE_OR_AROMATIC : bond == '~' ? MolBond.ANY : (int) bond);
         }
     }
 
@@ -225,7 +241,8 @@ public class SmilesImport extends MolImportModule {
      * and A primitives, as query properties; a SMILES atom (C, c, [CH3]) keeps the atom read by
      * the parser with its H count as query property. An element symbol sets the query
      * aromaticity: aliphatic in upper case, aromatic in lower case. The kept '~' bonds become any
-     * bonds, and the kept unwritten single bonds single or aromatic unless an atom is aliphatic.
+     * bonds, the bond expressions get their type and topology, and the kept unwritten single
+     * bonds become single or aromatic unless an atom is aliphatic.
      * @param offset SMARTS index of the first atom of mol
      */
     private static void setQueries(Molecule mol, Map<Integer, String> queries,
@@ -269,7 +286,7 @@ public class SmilesImport extends MolImportModule {
                 a.setList(list);
                 continue;
             }
-            Matcher m = Pattern.compile("#(\\d+)|([A-Z][a-z]?)|(se|as|[bcnops])").matcher(q);
+            Matcher m = Pattern.compile("#(\\d+)|(?![DX](?![a-z])|[HR]\\d)([A-Z][a-z]?)|(se|as|[bcnops])").matcher(q);
             int z = 0;
             int end = 0;
             if (m.lookingAt()) {
@@ -297,9 +314,9 @@ public class SmilesImport extends MolImportModule {
             int i1 = mol.indexOf(b.getAtom1()) + offset;
             int i2 = mol.indexOf(b.getAtom2()) + offset;
             Integer t = bonds.get(Math.min(i1, i2) + "-" + Math.max(i1, i2));
-            if (t != null && (t == MolBond.ANY || b.getType() == MolBond.SINGLE
+            if (t != null && (t != MolBond.SINGLE_OR_AROMATIC || b.getType() == MolBond.SINGLE
                     && b.getAtom1().getQueryAromaticity() != 2 && b.getAtom2().getQueryAromaticity() != 2)) {
-                b.setType(t);
+                b.setFlags(t, MolBond.TYPE_MASK | 0xc00);
             }
         }
     }
