@@ -506,8 +506,6 @@ public class MolConverter {
         if (molIndexRange != null)
             nextMolIndex = molIndexRange.hasNext() ? molIndexRange.next()-1 : -1;
 
-        // These locals shadow the fields of the same names, so the cleanDim field keeps its
-        // initial value of 2, and that value is what convert0() tests.
         int cleanDim = 0;
         String cleanOpts = null;
 
@@ -906,7 +904,7 @@ public class MolConverter {
                             // going to an exporter that cleans. It is never done for mrv or cml
                             // output.
                             boolean clean = 
-                                    mol.getDim() == 0 && cleanDim > 0 && 
+                                    mol.getDim() == 0 && theOptions.cleanDim > 0 && 
                                         fmt != null && 
                                            (fmt.equals("smiles") || 
                                             fmt.equals("smarts") ||
@@ -1741,6 +1739,7 @@ public class MolConverter {
                             // Only the dimension is reset. A -2 or -3 given earlier still leaves
                             // forceCleaning set.
                             cleanDim = 0;
+                            options.cleanDim = 0;
                             break;
 
                         case 's':

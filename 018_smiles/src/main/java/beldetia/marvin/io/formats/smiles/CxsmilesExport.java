@@ -25,7 +25,11 @@ public class CxsmilesExport extends SmilesExport {
     @Override
     public Object open(String fmtopts) throws MolExportException {
         cxOff.setLength(0);
-        return super.open(fmtopts);
+        Object head = super.open(fmtopts);
+        if ("cxsmarts".equalsIgnoreCase(getFormat())) {
+            querySmarts = true;
+        }
+        return head;
     }
 
     /**
