@@ -33,6 +33,8 @@ class NamingCentralTest {
         assertEquals("benzoic acid", name("OC(=O)c1ccccc1"));
         assertEquals("4-oxobutanoic acid", name("O=CCCC(=O)O"));
         assertEquals("buta-1,3-diene", name("C=CC=C"));
+        // methanal: the aldehyde carbon has two hydrogens
+        assertEquals("formaldehyde", name("C=O"));
     }
 
     @Test

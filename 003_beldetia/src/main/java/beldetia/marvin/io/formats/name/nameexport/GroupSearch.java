@@ -59,7 +59,7 @@ class GroupSearch {
         if (tN == 1 && dO + sO + sN + dN == 0) {
             return GroupDictionary.NITRILE;
         }
-        if (dO == 1 && sO + sN + tN + dN == 0 && Chem.getNonIsotopeHCount(carbon) == 1) {
+        if (dO == 1 && sO + sN + tN + dN == 0 && Chem.getNonIsotopeHCount(carbon) >= 1) {
             return GroupDictionary.ALDEHYDE;
         }
         return null;
