@@ -129,6 +129,10 @@ class ViewPanelTest {
                 assertEquals(1, sh.getVisibleCols());
                 assertArrayEquals(new String[] {"VAL"}, sh.getColumns());
                 assertArrayEquals(new String[] {"2", "1"}, sh.getRowTexts(1));
+                // and back to the grid with its columns
+                vp[0].getTableSupport().getTableOptions().setViewHandlerType(ViewPanel.GRID_VIEW);
+                vp[0].getTableSupport().enqueueUpdate();
+                assertEquals(2, vp[0].getViewHandler().getVisibleCols());
             });
         } finally {
             edt(() -> f[0].dispose());
@@ -250,6 +254,13 @@ class ViewPanelTest {
                 assertEquals(1, vp.getSelectedCellIndex());
                 assertEquals(3, vp.getDocument(1).getPrimaryMolecule().getAtomCount());
                 assertSame(vp.getDocument(1), pasted.get(0));
+                vp.doCopySMILES(); // the selected record as SMILES text
+                try {
+                    assertEquals("CCO", java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+                        .getData(java.awt.datatransfer.DataFlavor.stringFlavor));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
                 f[0].validate();
                 vp.getSaveImageTool().setFormat("png");
                 vp.getSaveImageTool().setImageFile(png);

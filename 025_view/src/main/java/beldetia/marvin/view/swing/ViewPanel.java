@@ -81,7 +81,7 @@ public class ViewPanel extends MolPanel {
         GridViewHandler vh = (type == SPREADSHEET_VIEW) ? new SpreadsheetViewHandler() : new GridViewHandler();
         if (old != null) {
             vh.visibleRows = old.visibleRows;
-            vh.visibleCols = (type == SPREADSHEET_VIEW) ? 1 : old.visibleCols;
+            vh.visibleCols = (type == SPREADSHEET_VIEW) ? 1 : intParam("visibleCols", intParam("cols", vh.visibleCols));
             vh.storage = old.storage;
             vh.labels.putAll(old.labels);
             vh.tooltips.putAll(old.tooltips);
@@ -643,8 +643,7 @@ public class ViewPanel extends MolPanel {
         int i = getSelectedCellIndex();
         MDocument d = i >= 0 ? getDocument(i) : null;
         if (d != null) {
-            beldetia.marvin.modules.datatransfer.ClipboardHandler.putMoleculeToClipboard(
-                d.getPrimaryMolecule(), null, "smiles");
+            setMClipboardMol(d, getMolPainter(i), "smiles");
         }
     }
 
