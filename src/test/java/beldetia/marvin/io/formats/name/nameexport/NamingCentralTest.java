@@ -1,6 +1,7 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.formats.MolImporter;
+import beldetia.marvin.io.formats.name.nameimport.SystematicNameConverter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import org.junit.jupiter.api.Test;
@@ -79,6 +80,19 @@ class NamingCentralTest {
     @Test
     void stereoDescriptor() throws Exception {
         assertEquals("(2S)-butan-2-ol", name("C[C@H](O)CC"));
+        // CIP E/Z of double bonds, cited with R/S in locant order; none where the bond has no stereo
+        assertEquals("(2Z)-but-2-ene", name("C/C=C\\C"));
+        assertEquals("(2E)-but-2-enoic acid", name("C/C=C/C(=O)O"));
+        assertEquals("(1Z)-1,2-dichloroethene", name("Cl/C=C\\Cl"));
+        assertEquals("(2S,3E)-pent-3-en-2-ol", name("C[C@H](O)/C=C/C"));
+        assertEquals("cyclohexene", name("C1CCC=CC1"));
+        assertEquals("but-2-ene", name("CC=CC"));
+        // the name import reads the descriptor back
+        for (String s : new String[] {"C/C=C/C", "CC/C=C/C", "C/C=C\\C"}) {
+            String n = name(s);
+            assertEquals(smiles(s).toFormat("smiles:u").trim(),
+                    new SystematicNameConverter().convert(n).toFormat("smiles:u").trim(), n);
+        }
     }
 
     @Test

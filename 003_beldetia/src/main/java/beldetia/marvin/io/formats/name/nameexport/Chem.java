@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
+import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -156,6 +157,21 @@ class Chem {
         }
         int c = g.getChirality(i);
         return c == MolAtom.CHIRALITY_R || c == MolAtom.CHIRALITY_S ? c : 0;
+    }
+
+    /**
+     * The CIP E/Z (Parity module) of the named molecule's double bond between the atoms' originals:
+     * MolBond.TRANS for E, MolBond.CIS for Z; 0 unless the Canonicalizer recorded its stereo.
+     */
+    static int getEZ(MolAtom a1, MolAtom a2) {
+        if (Canonicalizer.getStereo(a1, a2) == 0) {
+            return 0;
+        }
+        a1 = SubmoleculeBuilder.originalAtom(a1);
+        MoleculeGraph g = a1.getParent();
+        int b = g.indexOf(a1.getBondTo(SubmoleculeBuilder.originalAtom(a2)));
+        Object ez = ((MarvinModule) MarvinModule.load("Parity", null)).modfunc(new Object[] {g, Integer.valueOf(b)});
+        return ((Integer) ez).intValue();
     }
 
     /** The charge of the atom bounded to -2..2. */

@@ -44,6 +44,7 @@ class Modifiers {
     private final IntVector bondAtom1 = new IntVector();
     private final IntVector bondAtom2 = new IntVector();
     private final IntVector bondType = new IntVector();
+    private final IntVector bondStereo = new IntVector();
     private final IntVector chiralAtoms = new IntVector();
     private final IntVector chiralities = new IntVector();
     private final IntVector isotopeAtoms = new IntVector();
@@ -95,11 +96,12 @@ class Modifiers {
         suffixes.add(new Suffix(suffix, atom));
     }
 
-    /** A double (2) or triple (3) bond between two atoms of the part. */
-    void addBond(int a1, int a2, int type) {
+    /** A double (2) or triple (3) bond between two atoms of the part, with its E/Z (Chem.getEZ). */
+    void addBond(int a1, int a2, int type, int stereo) {
         bondAtom1.add(a1);
         bondAtom2.add(a2);
         bondType.add(type);
+        bondStereo.add(stereo);
     }
 
     String getEnding() {
@@ -488,15 +490,21 @@ class Modifiers {
         }
     }
 
-    /** The name with its stereo descriptors in front ((2R)-butan-2-ol). */
+    /** The name with its stereo descriptors in front ((2R)-butan-2-ol, (2E)-but-2-ene). */
     String getFullName(String name) {
-        if (chiralAtoms.isEmpty() || lastNumbering == null) {
+        if (lastNumbering == null) {
             return name;
         }
         TreeMap<Integer, String> d = new TreeMap<Integer, String>();
         for (int i = 0; i < chiralAtoms.size(); i++) {
             int c = chiralities.get(i);
             d.put(lastNumbering[chiralAtoms.get(i)], c == 8 ? "R" : c == 16 ? "S" : "");
+        }
+        for (int i = 0; i < bondType.size(); i++) {
+            int s = bondStereo.get(i);
+            if (s == 64 || s == 128) {
+                d.put(Math.min(lastNumbering[bondAtom1.get(i)], lastNumbering[bondAtom2.get(i)]), s == 64 ? "E" : "Z");
+            }
         }
         StringBuilder sb = new StringBuilder("(");
         for (java.util.Map.Entry<Integer, String> e : d.entrySet()) {

@@ -23,7 +23,7 @@ class SaturationAnalyser {
             MolBond b = m.getBond(i);
             int t = b.getType();
             if (t == 2 || t == 3) {
-                mods.addBond(m.indexOf(b.getAtom1()), m.indexOf(b.getAtom2()), t);
+                mods.addBond(m.indexOf(b.getAtom1()), m.indexOf(b.getAtom2()), t, Chem.getEZ(b.getAtom1(), b.getAtom2()));
             }
         }
     }
