@@ -60,8 +60,6 @@ public class MolConverter {
     private RandomAccessFile oraf = null; //output file for otell()
     private boolean ownsTheOutputStream = false;
 
-    private int cleanDim = 2;
-    private String cleanOpts = null;
     private int[] cleanFixedAtoms = null;
 
     private Builder theOptions;

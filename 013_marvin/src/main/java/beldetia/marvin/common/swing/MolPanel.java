@@ -2242,6 +2242,29 @@ public abstract class MolPanel extends JPanel implements
 
     public abstract void doClean3dSelConf();
 
+    /**
+     * Calculates the conformers of the molecule (conformer plugin) for {@link #showConformers}.
+     * @return the conformers, or null once the error or "none found" has been shown
+     */
+    protected Molecule[] calculateConformers(Molecule mol) {
+        Molecule[] conf;
+        try {
+            beldetia.marvin.plugin.CalculatorPlugin p = beldetia.marvin.plugin.CalculatorPlugin.create(
+                    "beldetia.marvin.calculations.ConformerPlugin", null);
+            p.setMolecule(mol);
+            p.run();
+            conf = (Molecule[]) p.getResult("conformers", 0);
+        } catch (Exception e) {
+            getErrorDisplay().error("No conformers: ", e);
+            return null;
+        }
+        if (conf.length == 0) {
+            getErrorDisplay().warning("No conformers found.", this);
+            return null;
+        }
+        return conf;
+    }
+
     protected void clean3dSelConf(final int reactant, final Molecule mol) {
         if ((mol == null) || mol.isEmpty()) {
             errorDisplay.warning("No molecule.", null);

@@ -618,22 +618,13 @@ public class SketchPanel extends MolPanel implements BasicActions.CCCPListener,
      * window, one a cell; "Use selected" there puts the chosen one into the sketch.
      */
     protected void showConformers(int icell, Molecule mol) {
-        final Molecule all = new Molecule();
-        try {
-            beldetia.marvin.plugin.CalculatorPlugin p = beldetia.marvin.plugin.CalculatorPlugin.create(
-                    "beldetia.marvin.calculations.ConformerPlugin", null);
-            p.setMolecule(mol);
-            p.run();
-            for (Molecule c : (Molecule[]) p.getResult("conformers", 0)) {
-                all.fuse(c.cloneMolecule());
-            }
-        } catch (Exception e) {
-            getErrorDisplay().error("No conformers: ", e);
+        Molecule[] conf = calculateConformers(mol);
+        if (conf == null) {
             return;
         }
-        if (all.isEmpty()) {
-            getErrorDisplay().warning("No conformers found.", this);
-            return;
+        final Molecule all = new Molecule();
+        for (Molecule c : conf) {
+            all.fuse(c.cloneMolecule());
         }
         SwingUtilities.invokeLater(() -> setMarvinViewVisible(true, new MDocument(all), null, "Conformers"));
     }

@@ -14,7 +14,6 @@ import beldetia.marvin.swing.SaveImageTool;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.io.MDocSource;
 import beldetia.marvin.paint.internal.MolPainter;
-import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.view.MDocStorage;
 import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
@@ -910,18 +909,8 @@ public class ViewPanel extends MolPanel {
      * record.
      */
     protected void showConformers(int icell, Molecule mol) {
-        final Molecule[] conf;
-        try {
-            CalculatorPlugin p = CalculatorPlugin.create("beldetia.marvin.calculations.ConformerPlugin", null);
-            p.setMolecule(mol);
-            p.run();
-            conf = (Molecule[]) p.getResult("conformers", 0);
-        } catch (Exception e) {
-            getErrorDisplay().error("No conformers: ", e);
-            return;
-        }
-        if (conf.length == 0) {
-            getErrorDisplay().warning("No conformers found.", this);
+        final Molecule[] conf = calculateConformers(mol);
+        if (conf == null) {
             return;
         }
         Runnable r = () -> openConformerWindow(icell, conf);
