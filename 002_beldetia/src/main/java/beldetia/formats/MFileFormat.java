@@ -331,6 +331,9 @@ public class MFileFormat {
     public static final MFileFormat RXN = register(a("rxn"), p(10), "MDL Rxnfile",
             a("rxn"), 0, 0, IO + "mdl.MDLImport", IO + "mdl.MDLExport",
             IO + "mdl.MDLRecordReader", REC + "MDLRecognizer");
+    public static final MFileFormat RGF = register(a("rgf"), p(10), "MDL RGfile",
+            a("rgf"), 0, 0, IO + "mdl.MDLImport", IO + "mdl.MDLExport",
+            IO + "mdl.MDLRecordReader", null);
     public static final MFileFormat RDF = register(a("rdf"), p(10), "MDL RDfile",
             a("rdf"), 0, 0, IO + "mdl.MDLImport", IO + "mdl.MDLExport",
             IO + "mdl.RDfileRecordReader", REC + "MDLRecognizer");

@@ -1294,7 +1294,8 @@ public class Molecule extends MoleculeGraph {
      * Generates coordinates.
      * @param dim 2 for a 2D layout (bond length 1.54, no overlapping atoms),
      *        3 for a 3D embedding of it, 0 removes the coordinates
-     * @param opts options (not used)
+     * @param opts options: "e" (2D) makes the double bonds that can be cis or trans and have
+     *        no configuration given either (crossed)
      */
     public void clean(int dim, String opts) {
         clean(dim, opts, null);
@@ -1303,7 +1304,7 @@ public class Molecule extends MoleculeGraph {
     /**
      * Generates coordinates.
      * @param dim 2 or 3
-     * @param opts options (not used)
+     * @param opts options ("e", see {@link #clean(int, String)})
      * @param pmon progress monitor, may be null
      */
     public void clean(int dim, String opts, MProgressMonitor pmon) {
@@ -1317,6 +1318,7 @@ public class Molecule extends MoleculeGraph {
             setDim(0);
             return;
         }
+        crossUnspecifiedCT(dim, opts);
         int[] parities = stereoParities();
         if (CdkConverter.layout2D(this)) {
             if (parities != null) {
@@ -1338,6 +1340,30 @@ public class Molecule extends MoleculeGraph {
                 sg.initBrackets();
             }
             incGrinvCCOnly();
+        }
+    }
+
+    /**
+     * Option "e" of a 2D clean: makes the double bonds that can be cis or trans (not in a ring
+     * smaller than 8) and have no cis/trans given crossed.
+     */
+    private void crossUnspecifiedCT(int dim, String opts) {
+        if (dim != 2 || opts == null || opts.indexOf('e') < 0) {
+            return;
+        }
+        boolean[] smallRing = new boolean[bondCount];
+        for (int[] ring : getSSSRBonds()) {
+            for (int b : ring) {
+                smallRing[b] |= ring.length < 8;
+            }
+        }
+        for (int i = 0; i < bondCount; i++) {
+            MolBond b = theBonds[i];
+            int ct = getStereo2(b);
+            if (b.getType() == MolBond.DOUBLE && !smallRing[i] && ct != CIS && ct != TRANS
+                    && canBeCT(indexOf(b.getAtom1()), indexOf(b.getAtom2()))) {
+                b.setFlags(MolBond.CT_CROSSED, MolBond.STEREO2_MASK);
+            }
         }
     }
 
@@ -1431,7 +1457,7 @@ public class Molecule extends MoleculeGraph {
      * other atoms move.
      * @param dim the dimension (2)
      * @param fixed indexes of the atoms to keep
-     * @param opts options (not used)
+     * @param opts options ("e", see {@link #clean(int, String)})
      * @return true on success
      */
     public boolean partialClean(int dim, int[] fixed, String opts) {
@@ -1443,6 +1469,7 @@ public class Molecule extends MoleculeGraph {
         for (int i = 0; i < atomCount; i++) {
             old[i] = new double[] {theAtoms[i].getX(), theAtoms[i].getY(), theAtoms[i].getZ()};
         }
+        crossUnspecifiedCT(dim, opts);
         if (!CdkConverter.layout2D(this)) {
             return false;
         }
@@ -1456,7 +1483,7 @@ public class Molecule extends MoleculeGraph {
      * coordinates of atom i of a template.
      * @param tmpl the template graph
      * @param map template atom index to atom index of this molecule
-     * @param opts options (not used)
+     * @param opts options ("e", see {@link #clean(int, String)})
      * @return true on success
      */
     public boolean partialClean(MoleculeGraph tmpl, int[] map, String opts) {

@@ -1430,7 +1430,7 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
             return true;
         }
         if (at.getImplicitHcount() > 0) {
-            return true;
+            return at.getImplicitHcount() == 1;
         }
         int g = -1;
         for (int j = 0; j < at.getBondCount(); j++) {

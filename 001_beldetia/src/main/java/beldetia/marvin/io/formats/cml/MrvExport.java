@@ -27,6 +27,7 @@ import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -36,10 +37,13 @@ import java.util.Map;
  * {@code close} ends the root. Properties of the molecule go into a {@code propertyList}:
  * string, boolean, integer and double values as XSD scalars, integer and double arrays as
  * arrays, other kinds (molecules, documents, ...) as {@code ENTITY} scalars
- * {@code MProp:<type>:<value>}. Contracted S-groups are written expanded.
+ * {@code MProp:<type>:<value>}. Contracted S-groups are written expanded. Option {@code A}
+ * writes the atoms and bonds in CML's array form ({@code atomArray atomID="a1 a2 ..."},
+ * {@code bondArray atomRef1="..." atomRef2="..." order="..."}).
  */
 public class MrvExport extends MolExportModule {
     private boolean cml;
+    private boolean arrays;
     private MPropertyContainer globalGUIProperties = null;
 
     /**
@@ -51,6 +55,7 @@ public class MrvExport extends MolExportModule {
     }
 
     public Object open(String fmtopts) throws MolExportException {
+        arrays = false;
         super.open(fmtopts);
         cml = "cml".equalsIgnoreCase(getFormat());
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<cml>\n");
@@ -60,6 +65,14 @@ public class MrvExport extends MolExportModule {
             sb.append("</MHead>\n");
         }
         return sb.toString();
+    }
+
+    protected int parseOption(String opts, int idx) throws IllegalArgumentException {
+        if (nextOpt(opts, idx, "A") > idx) {
+            arrays = true;
+            return idx + 1;
+        }
+        return super.parseOption(opts, idx);
     }
 
     public Object close() throws MolExportException {
@@ -190,7 +203,9 @@ public class MrvExport extends MolExportModule {
         writeProperties(props, sb);
         int dim = mol.getDim();
         Map<MolAtom, String> aid = new HashMap<MolAtom, String>();
-        if (mol.getAtomCount() != 0) {
+        if (arrays && mol.getAtomCount() != 0) {
+            writeArrays(mol, dim, aid, sb);
+        } else if (mol.getAtomCount() != 0) {
             sb.append("<atomArray>\n");
             for (int i = 0; i < mol.getAtomCount(); i++) {
                 MolAtom a = mol.getAtom(i);
@@ -244,7 +259,7 @@ public class MrvExport extends MolExportModule {
             }
             sb.append("</atomArray>\n");
         }
-        if (mol.getBondCount() != 0) {
+        if (!arrays && mol.getBondCount() != 0) {
             sb.append("<bondArray>\n");
             for (int i = 0; i < mol.getBondCount(); i++) {
                 writeBond(mol.getBond(i), aid, dim == 0, sb);
@@ -255,6 +270,61 @@ public class MrvExport extends MolExportModule {
             writeSgroup(mol.getSgroup(i), i + 1, aid, sb);
         }
         sb.append("</molecule>\n");
+    }
+
+    /**
+     * Writes the atoms (id, element, coordinates, charge, mass number) and the bonds (atoms,
+     * order) in CML's array form.
+     */
+    private static void writeArrays(Molecule mol, int dim, Map<MolAtom, String> aid,
+                                    StringBuilder sb) throws MolExportException {
+        Map<String, StringBuilder> arr = new LinkedHashMap<String, StringBuilder>();
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            MolAtom a = mol.getAtom(i);
+            aid.put(a, "a" + (i + 1));
+            add(arr, "atomID", "a" + (i + 1));
+            add(arr, "elementType", elementType(a));
+            if (dim == 3) {
+                add(arr, "x3", num(a.getX()));
+                add(arr, "y3", num(a.getY()));
+                add(arr, "z3", num(a.getZ()));
+            } else if (dim == 2) {
+                add(arr, "x2", num(a.getX()));
+                add(arr, "y2", num(a.getY()));
+            }
+            add(arr, "formalCharge", String.valueOf(a.getCharge()));
+            add(arr, "isotope", String.valueOf(a.getMassno()));
+        }
+        writeArray("atomArray", arr, sb);
+        for (int i = 0; i < mol.getBondCount(); i++) {
+            MolBond b = mol.getBond(i);
+            add(arr, "atomRef1", aid.get(b.getAtom1()));
+            add(arr, "atomRef2", aid.get(b.getAtom2()));
+            add(arr, "order", b.getType() == MolBond.DOUBLE ? "2" : b.getType() == MolBond.TRIPLE
+                    ? "3" : b.getType() == MolBond.AROMATIC ? "A" : "1");
+        }
+        if (mol.getBondCount() != 0) {
+            writeArray("bondArray", arr, sb);
+        }
+    }
+
+    private static void add(Map<String, StringBuilder> arr, String name, String value) {
+        StringBuilder v = arr.get(name);
+        if (v == null) {
+            arr.put(name, new StringBuilder(value));
+        } else {
+            v.append(' ').append(value);
+        }
+    }
+
+    /** Writes an array element of the collected attributes and clears them. */
+    private static void writeArray(String tag, Map<String, StringBuilder> arr, StringBuilder sb) {
+        sb.append('<').append(tag);
+        for (Map.Entry<String, StringBuilder> e : arr.entrySet()) {
+            attr(sb, e.getKey(), e.getValue().toString());
+        }
+        sb.append("/>\n");
+        arr.clear();
     }
 
     /** The ligands of a 0D stereo centre in index order, then the centre for an implicit H. */

@@ -62,8 +62,9 @@ import javax.xml.parsers.ParserConfigurationException;
  * &lt;/MChemicalStruct&gt;&lt;/MDocument&gt;
  * </pre>
  * Reactions are {@code reaction} elements with {@code reactantList}, {@code agentList} and
- * {@code productList} of molecules. Atoms may also be given in the CML array form
- * ({@code atomArray atomID="a1 a2" elementType="C O" x2="..." y2="..."}). A molecule without
+ * {@code productList} of molecules. Atoms and bonds may also be given in the CML array form
+ * ({@code atomArray atomID="a1 a2" elementType="C O" x2="..." y2="..."},
+ * {@code bondArray atomRef1="a1" atomRef2="a2" order="1"}). A molecule without
  * coordinates keeps its stereo in {@code atomParity} and C/T {@code bondStereo} with atomRefs4.
  */
 public class MrvImport extends MolImportModule {
@@ -444,6 +445,18 @@ public class MrvImport extends MolImportModule {
         Element ba = child(e, "bondArray");
         if (ba != null) {
             for (Element b : children(ba, "bond")) {
+                readBond(b, mol, ids);
+            }
+            String[] r1 = split(attr(ba, "atomRef1"));
+            String[] r2 = split(attr(ba, "atomRef2"));
+            String[] o = split(attr(ba, "order"));
+            for (int i = 0; r1 != null && r2 != null && i < r1.length; i++) {
+                // the array form, read as the bond element it stands for
+                Element b = e.getOwnerDocument().createElement("bond");
+                b.setAttribute("atomRefs2", r1[i] + " " + r2[i]);
+                if (o != null) {
+                    b.setAttribute("order", o[i]);
+                }
                 readBond(b, mol, ids);
             }
         }
