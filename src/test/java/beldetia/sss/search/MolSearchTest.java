@@ -80,6 +80,24 @@ class MolSearchTest {
     }
 
     @Test
+    void smartsExpressionsAreReadForWhatTheySay() throws Exception {
+        // not, or, bare R and r, $(), symbol case in lists, SmilesExport's expressions, bond lists
+        String[] t = {"NCC(=O)O", "c1ccncc1", "FC=CC#CCl"};
+        String[][] q = {{"[!#6]", "[!#6;!#8]", "[R]", "[$(CO)]", "[n,o]", "[N,O]", "[!H0&!H1]", "[$([#1,*])]", "C!=O"},
+            {"[R]", "[r]", "[#6;!R]", "[n,o]", "[N,O]", "[C,n]"}, {"[$(F),$(Cl)]", "C=,#C"}};
+        int[][] n = {{3, 1, 0, 1, 0, 3, 2, 5, 1}, {6, 6, 0, 1, 0, 1}, {2, 2}};
+        MolSearch s = search(smiles("C"), smiles("C"), 2);
+        for (int i = 0; i < t.length; i++) {
+            s.setTarget(smiles(t[i]));
+            for (int j = 0; j < q[i].length; j++) {
+                s.setQuery(q[i][j]);
+                int[][] h = s.findAll();
+                assertEquals(n[i][j], h == null ? 0 : h.length, t[i] + " " + q[i][j]);
+            }
+        }
+    }
+
+    @Test
     void filterExpressionIsEvaluatedOnTheTarget() throws Exception {
         MolSearch light = search(smiles("CO"), smiles("OCCO"), 2);
         light.setFilter("mass() < 100");

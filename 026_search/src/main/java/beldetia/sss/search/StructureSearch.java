@@ -5,11 +5,23 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.StereoConstants;
 
+import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
+import org.openscience.cdk.isomorphism.matchers.IQueryBond;
+import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smarts.Smarts;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -25,7 +37,8 @@ import java.util.Set;
  * touched by a hit is covered). Atom conditions: element, query atoms (any,
  * hetero, lists, R atoms, pseudo atoms), charge, isotope and radical matching
  * options, query aromaticity, query properties (H, h, D, X, R, r, rb, s, u, a), hydrogen counts
- * of explicit query hydrogens, and the {@link MolComparator}s. Stereo:
+ * of explicit query hydrogens, and the {@link MolComparator}s; the SMARTS query strings of atoms
+ * and bonds are read and matched on the target by CDK. Stereo:
  * tetrahedral parity and cis/trans double bonds.
  */
 public class StructureSearch extends Search implements StereoConstants {
@@ -65,6 +78,9 @@ public class StructureSearch extends Search implements StereoConstants {
     private int[] tFragIds;
     private int[][] tRingIdx;
     private int[] tSmallestRing;
+    private IAtomContainer cdkTarget;  // the target for the SMARTS query strings
+    /** The query strings as CDK SMARTS queries ("[s]" of atoms, "*s*" of bonds); null if not SMARTS. */
+    private final Map<String, IAtomContainer> smartsQueries = new HashMap<String, IAtomContainer>();
 
     // matcher state
     private int[] order;
@@ -325,6 +341,7 @@ public class StructureSearch extends Search implements StereoConstants {
         tFragIds = null;
         tRingIdx = null;
         tSmallestRing = null;
+        cdkTarget = null;
     }
 
     private void initPreMatches() {
@@ -611,6 +628,12 @@ public class StructureSearch extends Search implements StereoConstants {
         if ((arom == 1 || arom == 2) && isAromatic(ta) != (arom == 1)) {
             return false;
         }
+        // CDK drops '*' from an OR list ([#1,*] as [#1]): there it is given as "a,A"
+        IAtomContainer e = qa.getQuerystr() != null ? smarts(("[" + qa.getQuerystr() + "]")
+                .replaceAll("(?<=[\\[;,])\\*(?=,)|(?<=,)\\*(?=[\\];,])", "a,A")) : null;
+        if (e != null && !((IQueryAtom) e.getAtom(0)).matches(cdkTarget().getAtom(t))) {
+            return false;
+        }
         return !qa.hasQProps() || compareQueryProperties(q, qa, t, ta);
     }
 
@@ -808,6 +831,38 @@ public class StructureSearch extends Search implements StereoConstants {
         return tSmallestRing[t];
     }
 
+    private IAtomContainer smarts(String s) {
+        if (!smartsQueries.containsKey(s)) {
+            IAtomContainer q = new QueryAtomContainer(SilentChemObjectBuilder.getInstance());
+            smartsQueries.put(s, Smarts.parse(q, s) ? q : null);
+        }
+        return smartsQueries.get(s);
+    }
+
+    /** The target as a CDK molecule: elements, H counts, charges, isotopes, bonds, aromaticity, rings. */
+    private IAtomContainer cdkTarget() {
+        if (cdkTarget == null) {
+            cdkTarget = SilentChemObjectBuilder.getInstance().newAtomContainer();
+            for (int i = 0; i < tn; i++) {
+                MolAtom a = target.getAtom(i);
+                IAtom ca = cdkTarget.newAtom(a.getAtno(), Math.max(a.getImplicitHcount(), 0));
+                ca.setFormalCharge(a.getCharge());
+                ca.setMassNumber(a.getMassno() > 0 ? a.getMassno() : null);
+                ca.setIsAromatic(isAromatic(a));
+            }
+            for (int i = 0; i < target.getBondCount(); i++) {
+                MolBond b = target.getBond(i);
+                int t = b.getType();
+                IBond.Order o = t == MolBond.SINGLE ? IBond.Order.SINGLE : t == MolBond.DOUBLE ? IBond.Order.DOUBLE
+                        : t == MolBond.TRIPLE ? IBond.Order.TRIPLE : IBond.Order.UNSET;
+                cdkTarget.newBond(cdkTarget.getAtom(target.indexOf(b.getAtom1())),
+                        cdkTarget.getAtom(target.indexOf(b.getAtom2())), o).setIsAromatic(t == MolBond.AROMATIC);
+            }
+            Cycles.markRingAtomsAndBonds(cdkTarget);
+        }
+        return cdkTarget;
+    }
+
     // ------------ bond conditions ------------
 
     private boolean bondMatches(MolBond qb, MolBond tb) {
@@ -831,7 +886,8 @@ public class StructureSearch extends Search implements StereoConstants {
                 return false;
             }
         }
-        return true;
+        IAtomContainer e = qs != null ? smarts("*" + qs + "*") : null;
+        return e == null || ((IQueryBond) e.getBond(0)).matches(cdkTarget().getBond(target.indexOf(tb)));
     }
 
     private boolean vagueMatch(int qt, int tt) {

@@ -6,6 +6,7 @@ import beldetia.marvin.io.formats.CdkMolConverter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.QueryBond;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 
@@ -127,20 +128,29 @@ public class SmilesImport extends MolImportModule {
         return true;
     }
 
-    /** Simple bracket atom of SMILES: isotope, element (not the SMARTS D, X), chirality, H count, charge, map. */
+    /**
+     * Simple bracket atom of SMILES: isotope, element (not the SMARTS D, X, R, r), chirality, H count, charge,
+     * map.
+     */
     private static final Pattern SMILES_BRACKET_ATOM = Pattern.compile(
-            "\\d*((?![DX](?![a-z]))[A-Z][a-z]?|[a-z]{1,2}|\\*)(@{1,2})?(H\\d*)?([+-]\\d*|\\++|-+)?(:\\d+)?");
+            "\\d*((?![DXR](?![a-z]))[A-Z][a-z]?|(?!r)[a-z]{1,2}|\\*)(@{1,2})?(H\\d*)?([+-]\\d*|\\++|-+)?(:\\d+)?");
     /** Atoms outside brackets (the organic subset, '*'; SMARTS 'A' and 'a'). */
     private static final Pattern BARE_ATOM = Pattern.compile("Cl|Br|[BCNOPSFI]|[bcnops]|\\*|[Aa]");
     /** Bond expressions the model has: a bond symbol with ring '@' or chain '!@', a list of two. */
     private static final Pattern QUERY_BOND = Pattern.compile("(?:([-=#:])[&;]?)?(!?@)|([-=:]),(?!\\3)[-=:]");
+    /** A bond expression that is not a ring closure; one the model does not have is matched by CDK. */
+    private static final Pattern BOND_EXPRESSION = Pattern.compile("[-=#:~@!&;,]++(?![\\d%])");
+    /** The kept bond code of a bond expression kept as query string. */
+    private static final int QUERY_BOND_STRING = 0xFFFF;
 
     /**
      * Turns SMARTS into SMILES that the parser reads: a bracket atom that is not a SMILES atom
      * (e.g. [#6;R], [C,N]) and the SMARTS atoms A and a become '*', the expression of each atom is
      * kept by atom index; the any bond '~' becomes a single bond. The unwritten (single or
      * aromatic) and '~' bonds are kept by the atom indexes they join ("i-j", i &lt; j), and so
-     * are the QUERY_BOND expressions (written as '-') by their bond type and topology flags.
+     * are the QUERY_BOND expressions (written as '-') by their bond type and topology flags;
+     * other bond expressions of more than one symbol (e.g. "=,#", "!="), also written as '-', are
+     * kept as query strings by -1 - the index of the atom they lead to.
      */
     static String smartsToSmiles(String smarts, Map<Integer, String> queries,
                                  Map<String, Integer> bonds) {
@@ -185,6 +195,14 @@ public class SmilesImport extends MolImportModule {
                 i = m.end();
                 continue;
             }
+            Matcher be = BOND_EXPRESSION.matcher(smarts).region(i, smarts.length());
+            if (be.lookingAt() && be.group().length() > 1 && !QUERY_BOND.matcher(be.group()).matches()) {
+                queries.put(-1 - atom, be.group());
+                bond = (char) QUERY_BOND_STRING;
+                sb.append('-');
+                i = be.end();
+                continue;
+            }
             Matcher qb = QUERY_BOND.matcher(smarts).region(i, smarts.length());
             if (qb.lookingAt()) {
                 int topo = qb.group(2) == null ? 0 : qb.group(2).equals("@") ? 0x400 : 0x800;
@@ -224,7 +242,8 @@ public class SmilesImport extends MolImportModule {
 
     /**
      * Keeps the bond of atoms i and j if it is unwritten (single or aromatic), '~' (any) or a
-     * QUERY_BOND expression (its type and topology flags as the char, below ' ' or above '~').
+     * QUERY_BOND expression (its type and topology flags as the char, below ' ' or above '~'; or
+     * QUERY_BOND_STRING).
      */
     private static void keepBond(Map<String, Integer> bonds, int i, int j, char bond) {
         if (i >= 0 && (bond == 0 || bond == '~' || bond < ' ' || bond > '~')) {
@@ -235,14 +254,16 @@ public class SmilesImport extends MolImportModule {
 
     /**
      * Sets the SMARTS expressions of the query atoms: an element list ([C,N]) becomes a list
-     * atom, other expressions are kept as the query string with the element of a leading "#n"
-     * or element symbol (else an any atom); an atom map (":n" at the end) and the charge of a
+     * atom that keeps its query string, other expressions are kept as the query string (which the
+     * search matches) with the element of a leading "#n" or element symbol if there is no ','
+     * (else an any atom); an atom map (":n" at the end) and the charge of a
      * plain AND expression (e.g. "#8-") are set on the atom, and so are its H, h, D, X, Rn, rn, a
      * and A primitives, as query properties; a SMILES atom (C, c, [CH3]) keeps the atom read by
      * the parser with its H count as query property. An element symbol sets the query
      * aromaticity: aliphatic in upper case, aromatic in lower case. The kept '~' bonds become any
-     * bonds, the bond expressions get their type and topology, and the kept unwritten single
-     * bonds become single or aromatic unless an atom is aliphatic.
+     * bonds, the bond expressions get their type and topology (or become query bonds of their
+     * string), and the kept unwritten single bonds become single or aromatic unless an atom is
+     * aliphatic.
      * @param offset SMARTS index of the first atom of mol
      */
     private static void setQueries(Molecule mol, Map<Integer, String> queries,
@@ -275,7 +296,7 @@ public class SmilesImport extends MolImportModule {
                 a.setCharge(cm.group(1).equals("-") ? -n : n);
             }
             if (q.matches("(#\\d+|[A-Z][a-z]?)(,(#\\d+|[A-Z][a-z]?))+")) {
-                // an element list: a list atom
+                // an element list: a list atom, its symbols aliphatic by the query string
                 String[] el = q.split(",");
                 int[] list = new int[el.length];
                 for (int i = 0; i < el.length; i++) {
@@ -284,9 +305,10 @@ public class SmilesImport extends MolImportModule {
                 }
                 a.setAtno(MolAtom.LIST);
                 a.setList(list);
+                a.setQuerystr(q);
                 continue;
             }
-            Matcher m = Pattern.compile("#(\\d+)|(?![DX](?![a-z])|[HR]\\d)([A-Z][a-z]?)|(se|as|[bcnops])").matcher(q);
+            Matcher m = Pattern.compile("#(\\d+)|(?![DXR](?![a-z])|H\\d)([A-Z][a-z]?)|(se|as|[bcnops])").matcher(q);
             int z = 0;
             int end = 0;
             if (m.lookingAt()) {
@@ -298,7 +320,7 @@ public class SmilesImport extends MolImportModule {
                 }
                 end = m.end();
             }
-            a.setAtno(z > 0 ? z : MolAtom.ANY);
+            a.setAtno(z > 0 && q.indexOf(',') < 0 ? z : MolAtom.ANY);
             a.setQuerystr(q);
             Matcher pm = Pattern.compile("([HhDX])(\\d*)|([Rr])(\\d+)|([aA])").matcher(q).region(end, q.length());
             while (q.matches("[^$,!]*") && pm.find()) {
@@ -314,7 +336,9 @@ public class SmilesImport extends MolImportModule {
             int i1 = mol.indexOf(b.getAtom1()) + offset;
             int i2 = mol.indexOf(b.getAtom2()) + offset;
             Integer t = bonds.get(Math.min(i1, i2) + "-" + Math.max(i1, i2));
-            if (t != null && (t != MolBond.SINGLE_OR_AROMATIC || b.getType() == MolBond.SINGLE
+            if (t != null && t == QUERY_BOND_STRING) {
+                mol.replaceBond(b, new QueryBond(b.getAtom1(), b.getAtom2(), queries.get(-1 - Math.max(i1, i2))));
+            } else if (t != null && (t != MolBond.SINGLE_OR_AROMATIC || b.getType() == MolBond.SINGLE
                     && b.getAtom1().getQueryAromaticity() != 2 && b.getAtom2().getQueryAromaticity() != 2)) {
                 b.setFlags(t, MolBond.TYPE_MASK | 0xc00);
             }
