@@ -79,8 +79,9 @@ public class StructureSearch extends Search implements StereoConstants {
     private int[][] tRingIdx;
     private int[] tSmallestRing;
     private IAtomContainer cdkTarget;  // the target for the SMARTS query strings
-    /** The query strings as CDK SMARTS queries ("[s]" of atoms, "*s*" of bonds); null if not SMARTS. */
-    private final Map<String, IAtomContainer> smartsQueries = new HashMap<String, IAtomContainer>();
+    /** The query strings of atoms and of bonds as CDK SMARTS queries; null if not SMARTS. */
+    private final Map<String, IAtomContainer> atomQueries = new HashMap<String, IAtomContainer>();
+    private final Map<String, IAtomContainer> bondQueries = new HashMap<String, IAtomContainer>();
 
     // matcher state
     private int[] order;
@@ -628,9 +629,7 @@ public class StructureSearch extends Search implements StereoConstants {
         if ((arom == 1 || arom == 2) && isAromatic(ta) != (arom == 1)) {
             return false;
         }
-        // CDK drops '*' from an OR list ([#1,*] as [#1]): there it is given as "a,A"
-        IAtomContainer e = qa.getQuerystr() != null ? smarts(("[" + qa.getQuerystr() + "]")
-                .replaceAll("(?<=[\\[;,])\\*(?=,)|(?<=,)\\*(?=[\\];,])", "a,A")) : null;
+        IAtomContainer e = qa.getQuerystr() != null ? smarts(atomQueries, qa.getQuerystr(), true) : null;
         if (e != null && !((IQueryAtom) e.getAtom(0)).matches(cdkTarget().getAtom(t))) {
             return false;
         }
@@ -831,12 +830,16 @@ public class StructureSearch extends Search implements StereoConstants {
         return tSmallestRing[t];
     }
 
-    private IAtomContainer smarts(String s) {
-        if (!smartsQueries.containsKey(s)) {
+    /** The CDK query of an atom's or a bond's query string, parsed once into the map. */
+    private static IAtomContainer smarts(Map<String, IAtomContainer> parsed, String s, boolean atom) {
+        if (!parsed.containsKey(s)) {
             IAtomContainer q = new QueryAtomContainer(SilentChemObjectBuilder.getInstance());
-            smartsQueries.put(s, Smarts.parse(q, s) ? q : null);
+            // CDK drops '*' from an OR list ([#1,*] as [#1]): there it is given as "a,A"
+            String smarts = atom ? ("[" + s + "]").replaceAll("(?<=[\\[;,])\\*(?=,)|(?<=,)\\*(?=[\\];,])", "a,A")
+                    : "*" + s + "*";
+            parsed.put(s, Smarts.parse(q, smarts) ? q : null);
         }
-        return smartsQueries.get(s);
+        return parsed.get(s);
     }
 
     /** The target as a CDK molecule: elements, H counts, charges, isotopes, bonds, aromaticity, rings. */
@@ -886,7 +889,7 @@ public class StructureSearch extends Search implements StereoConstants {
                 return false;
             }
         }
-        IAtomContainer e = qs != null ? smarts("*" + qs + "*") : null;
+        IAtomContainer e = qs != null ? smarts(bondQueries, qs, false) : null;
         return e == null || ((IQueryBond) e.getBond(0)).matches(cdkTarget().getBond(target.indexOf(tb)));
     }
 

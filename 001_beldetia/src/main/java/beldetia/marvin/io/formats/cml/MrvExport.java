@@ -300,8 +300,7 @@ public class MrvExport extends MolExportModule {
             MolBond b = mol.getBond(i);
             add(arr, "atomRef1", aid.get(b.getAtom1()));
             add(arr, "atomRef2", aid.get(b.getAtom2()));
-            add(arr, "order", b.getType() == MolBond.DOUBLE ? "2" : b.getType() == MolBond.TRIPLE
-                    ? "3" : b.getType() == MolBond.AROMATIC ? "A" : "1");
+            add(arr, "order", order(b.getType()));
         }
         if (mol.getBondCount() != 0) {
             writeArray("bondArray", arr, sb);
@@ -423,14 +422,17 @@ public class MrvExport extends MolExportModule {
         return PeriodicSystem.getSymbol(z);
     }
 
+    /** The CML bond order of a bond type. */
+    private static String order(int t) {
+        return t == MolBond.DOUBLE ? "2" : t == MolBond.TRIPLE ? "3" : t == MolBond.AROMATIC ? "A" : "1";
+    }
+
     private static void writeBond(MolBond b, Map<MolAtom, String> aid, boolean zeroD,
                                   StringBuilder sb) {
         sb.append("<bond");
         attr(sb, "atomRefs2", aid.get(b.getAtom1()) + " " + aid.get(b.getAtom2()));
         int t = b.getType();
-        String order = t == MolBond.DOUBLE ? "2" : t == MolBond.TRIPLE ? "3"
-                : t == MolBond.AROMATIC ? "A" : "1";
-        attr(sb, "order", order);
+        attr(sb, "order", order(t));
         attr(sb, "queryType", t == MolBond.SINGLE_OR_DOUBLE ? "SD"
                 : t == MolBond.SINGLE_OR_AROMATIC ? "SA" : t == MolBond.DOUBLE_OR_AROMATIC ? "DA"
                 : t == MolBond.ANY ? "Any" : null);

@@ -3,13 +3,6 @@ package beldetia.marvin.io.formats.image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Iterator;
-
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriteParam;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Exports molecules as JPEG images. Option "Q" followed by a number from 0 to
@@ -47,22 +40,6 @@ public class JpegExport extends RasterImageExport {
 
     @Override
     protected boolean write(BufferedImage img, ByteArrayOutputStream out) throws IOException {
-        Iterator<ImageWriter> it = ImageIO.getImageWritersByFormatName("jpeg");
-        if (!it.hasNext()) {
-            return false;
-        }
-        ImageWriter w = it.next();
-        ImageWriteParam p = w.getDefaultWriteParam();
-        p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        p.setCompressionQuality(quality / 100f);
-        ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-        try {
-            w.setOutput(ios);
-            w.write(null, new IIOImage(img, null, null), p);
-        } finally {
-            w.dispose();
-            ios.close();
-        }
-        return true;
+        return write(img, out, quality / 100f);
     }
 }

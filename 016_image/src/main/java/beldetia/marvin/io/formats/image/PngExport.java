@@ -4,12 +4,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriteParam;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
-
 /**
  * Exports molecules as PNG images (with alpha when the background is
  * transparent). Option "b" followed by 24 or 32 sets the bits per pixel (32
@@ -68,18 +62,6 @@ public class PngExport extends RasterImageExport {
 
     @Override
     protected boolean write(BufferedImage img, ByteArrayOutputStream out) throws IOException {
-        ImageWriter w = ImageIO.getImageWritersByFormatName("png").next();
-        ImageWriteParam p = w.getDefaultWriteParam();
-        p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        p.setCompressionQuality(1 - level / 9f);
-        ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-        try {
-            w.setOutput(ios);
-            w.write(null, new IIOImage(img, null, null), p);
-        } finally {
-            w.dispose();
-            ios.close();
-        }
-        return true;
+        return write(img, out, 1 - level / 9f);
     }
 }

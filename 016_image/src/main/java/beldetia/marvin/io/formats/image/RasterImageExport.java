@@ -9,8 +9,13 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Iterator;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * An image export module that encodes the drawn image with an ImageIO writer.
@@ -48,6 +53,30 @@ public abstract class RasterImageExport extends ImageExport {
      */
     protected boolean write(BufferedImage img, ByteArrayOutputStream out) throws IOException {
         return ImageIO.write(img, getImageIOFormat(), out);
+    }
+
+    /**
+     * Writes the image with the given compression quality (0 to 1); false if there is no
+     * writer for it.
+     */
+    protected boolean write(BufferedImage img, ByteArrayOutputStream out, float quality) throws IOException {
+        Iterator<ImageWriter> it = ImageIO.getImageWritersByFormatName(getImageIOFormat());
+        if (!it.hasNext()) {
+            return false;
+        }
+        ImageWriter w = it.next();
+        ImageWriteParam p = w.getDefaultWriteParam();
+        p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        p.setCompressionQuality(quality);
+        ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+        try {
+            w.setOutput(ios);
+            w.write(null, new IIOImage(img, null, null), p);
+        } finally {
+            w.dispose();
+            ios.close();
+        }
+        return true;
     }
 
     /**
