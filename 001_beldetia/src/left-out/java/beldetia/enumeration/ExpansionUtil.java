@@ -1075,7 +1075,7 @@ public class ExpansionUtil
                 // original ligands so every copy keeps the orientation of the template R-atom.
                 boolean asArray = i1 < i2;
                 
-                for (int i=1;i<rn;i++)
+                for (int i=1;i<=rn;i++)
                 {
                     int ind1 = mol.indexOf(outers[i-1]);
                     int ind2 = mol.indexOf(outers[i+1]);
