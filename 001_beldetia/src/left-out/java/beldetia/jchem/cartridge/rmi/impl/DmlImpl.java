@@ -92,10 +92,14 @@ public class DmlImpl implements Dml {
       // The chiral flag lives on the pooled handler, so it is set just for this row and cleared
       // right after, keeping it from carrying over to the next borrower.
       setFlags(requestData, uhHolder);
-      // The structure is encoded as US-ASCII, and the stored string is decoded the same way in
-      // fillResponseData.
-      UpdateHandler.RowData rd = uhHolder.uh.createRowData(requestData.structure.getBytes("US-ASCII"));
-      clearFlags(uhHolder);
+      UpdateHandler.RowData rd;
+      try {
+         // The structure is encoded as US-ASCII, and the stored string is decoded the same way in
+         // fillResponseData.
+         rd = uhHolder.uh.createRowData(requestData.structure.getBytes("US-ASCII"));
+      } finally {
+         clearFlags(uhHolder);
+      }
       // Descriptors run on the molecule produced by the handler, not on the submitted text.
       byte[][] mdData = generateMdData(uhHolder.descriptors, rd.molecule);
       InsertRespData respData = fillResponseData(requestData, origMol, rd, mdData);
