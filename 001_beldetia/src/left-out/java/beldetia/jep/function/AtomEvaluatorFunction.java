@@ -64,7 +64,11 @@ public class AtomEvaluatorFunction extends EvaluatorFunction {
     public void run(Stack stack)
         throws ParseException {
 
+        target = null;
+        atoms = null;
+        arg = null;
         int atomParams = 0;
+        boolean lastIsMolecule = false;
         // Parameters are popped last first, so start is the position of the last argument.
         int start = curNumberOfParameters - 1;
         ArrayList params = new ArrayList(curNumberOfParameters);
@@ -72,6 +76,9 @@ public class AtomEvaluatorFunction extends EvaluatorFunction {
             Object param = stack.pop();
             if (param instanceof Molecule) {
                 target = (Molecule) param;
+                if (i == start) {
+                    lastIsMolecule = true;
+                }
             } else {
                 params.add(param);
                 // A number counts as an atom index only if it is not the last argument; any
@@ -100,7 +107,7 @@ public class AtomEvaluatorFunction extends EvaluatorFunction {
             Object param = params.get(i);
             // The same rule as in the first loop: a number in the last position is not taken as an
             // atom index.
-            if (i > 0 && param instanceof Number) {
+            if ((i > 0 || lastIsMolecule) && param instanceof Number) {
                 atoms[ap++] = getInt(param);
             } else if (param instanceof MolAtom) {
                 MolAtom atom = (MolAtom) param;
