@@ -904,7 +904,7 @@ public abstract class MolPanel extends JPanel implements DispOptConsts,
     public abstract String getDefaultCarbonVisibilityPropertyName();
 
     public boolean isAtomSetVisible(int index) {
-        return (painterCommon.invisibleSets & (1 << index)) == 0L;
+        return (painterCommon.invisibleSets & (1L << index)) == 0L;
     }
 
     /**
@@ -912,7 +912,7 @@ public abstract class MolPanel extends JPanel implements DispOptConsts,
      */
     public void setAtomSetVisible(int index, boolean newState) {
         long oldVal = painterCommon.invisibleSets;
-        int mask = 1 << index;
+        long mask = 1L << index;
         long newVal = (newState ? oldVal & ~mask : oldVal | mask);
         setInvisibleSets(newVal);
     }
@@ -1281,10 +1281,11 @@ public abstract class MolPanel extends JPanel implements DispOptConsts,
         MolInputStream in = null;
         MRecordImporter reader = null;
         int preopts = 0;
+        FileInputStream istream = null;
         try {
             String[] ext = MFileFormatUtil.splitFormatAndOptions(formatext);
             preopts = MFileFormatUtil.preprocessFormatAndOptions(ext);
-            FileInputStream istream = new FileInputStream(msf);
+            istream = new FileInputStream(msf);
             in = new MolInputStream(istream, ext[0]);
             reader = MolLoader.createImporter(in, ext[1], debug);
         } catch (SecurityException e) {
@@ -1337,6 +1338,13 @@ public abstract class MolPanel extends JPanel implements DispOptConsts,
                         "\nError in line " + in.getLineCount() + "\n" + exc.toString(),
                         "Read error", JOptionPane.ERROR_MESSAGE);
                 m = null;
+            }
+        }
+        if (istream != null) {
+            try {
+                istream.close();
+            } catch (IOException e) {
+                // ignore
             }
         }
         return mol;
@@ -3021,7 +3029,7 @@ public abstract class MolPanel extends JPanel implements DispOptConsts,
             long set = -1;
             String tmp;
             while ((tmp = toks.trimNextToken()) != null) {
-                set &= ~(1 << Integer.parseInt(tmp));
+                set &= ~(1L << Integer.parseInt(tmp));
             }
             painterCommon.invisibleSets = set;
         }

@@ -1578,12 +1578,13 @@ public abstract class MolPanel extends JPanel implements
         MolInputStream mis = null;
         MRecordImporter mri = null;
         int options = 0;
+        FileInputStream fileInput = null;
 
         try {
             String[] sresult = MFileFormatUtil.splitFormatAndOptions(formatAndOptions);
             options = MFileFormatUtil.preprocessFormatAndOptions(sresult);
 
-            FileInputStream fileInput = new FileInputStream(file);
+            fileInput = new FileInputStream(file);
             mis = new MolInputStream(fileInput, sresult[0]);
             mri = MolLoader.createImporter(mis, sresult[1], debug);
         } catch (SecurityException se) {
@@ -1604,8 +1605,10 @@ public abstract class MolPanel extends JPanel implements
 
         // If opening failed, mri stays null. This check keeps the error path away from mis further
         // down.
-        if (mri == null)
+        if (mri == null) {
+            closeQuietly(fileInput);
             return null;
+        }
 
         Molecule m = mri.createMol();
 
@@ -1651,9 +1654,20 @@ public abstract class MolPanel extends JPanel implements
                 "Cannot read file " + file.getName() + "\nError in line " +
                 mis.getLineCount() + "\n" + ioe.toString(), "Read error",
                 JOptionPane.ERROR_MESSAGE);
+        } finally {
+            closeQuietly(fileInput);
         }
 
         return null;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     private MolLoader createLoader(InputStream is, String path, long id,
