@@ -2,11 +2,14 @@ package beldetia.marvin.io.formats.cdx;
 
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
+import beldetia.struc.MDocument;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.graphics.MPolyline;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -123,5 +126,30 @@ class CDXImportTest {
         assertEquals(8, m.getAtom(1).getAtno());
         assertEquals(MolBond.DOUBLE, m.getBond(0).getType());
         assertEquals(1.54, m.getAtom(1).getX() - m.getAtom(0).getX(), 1e-6);
+    }
+
+    private static final String CDXML_LINE = "<?xml version=\"1.0\"?>\n<CDXML BondLength=\"30\">"
+            + "<colortable><color r=\"1\" g=\"1\" b=\"1\"/><color r=\"0\" g=\"0\" b=\"0\"/></colortable>"
+            + "<page id=\"1\"><fragment id=\"2\"><n id=\"3\" p=\"100 100\"/><n id=\"4\" p=\"130 100\"/>"
+            + "<b id=\"5\" B=\"3\" E=\"4\"/></fragment>"
+            + "<graphic id=\"6\" GraphicType=\"Line\" BoundingBox=\"100 150 160 150\"/></page></CDXML>\n";
+
+    /** A plain line is added to the document once; a second read of the file ends the input. */
+    @Test
+    void cdxmlLineIsReadOnceAndInputEnds() throws Exception {
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(CDXML_LINE.getBytes(StandardCharsets.UTF_8)));
+        MDocument doc = mi.nextDoc();
+        int lines = 0;
+        for (int i = 0; i < doc.getObjectCount(); i++) {
+            if (doc.getObject(i) instanceof MPolyline) {
+                lines++;
+            }
+        }
+        assertEquals(1, lines);
+        mi.close();
+        mi = new MolImporter(new ByteArrayInputStream(CDXML_LINE.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(2, mi.read().getAtomCount());
+        assertNull(mi.read());
+        mi.close();
     }
 }

@@ -101,7 +101,7 @@ public class CDXObjectReader implements CDXConstants {
 		for (CDXObject obj = cdxObj.firstChild(); obj != null; obj = obj.Next()) {
 	    	switch (obj.Type()) {
 	    	case 32770: 
-	    		processGroup(obj,mol);
+	    		preprocessGroup(obj,mol);
 		    	break;
 	    	}	    	
 	    }
@@ -335,10 +335,9 @@ public class CDXObjectReader implements CDXConstants {
             MRArrow mArrow = new MRArrow(p2,p1);
             
             String type = (String) cdxObj.getProperty("ArrowType");
-            // Lines with no head are added here, and then added a second time by the arrow check
-            // below, unless their id is a reaction arrow.
+            // Lines with no head are added by the arrow check below, unless their id is a
+            // reaction arrow.
             if (type == null || (type != null && type.equals("NoHead"))) {
-            	mdoc.addObject(line);
             } else
             	if (type.equals("FullHead") || type.equals("HalfHead") || type.equals("Hollow")) {
             		mArrow.setType(0);
@@ -1979,7 +1978,7 @@ public class CDXObjectReader implements CDXConstants {
 	        colorEntry = colorTable.firstChild();
 	        
 	        // indexes 0 and 1 are black and white, table entries follow
-	        color = new Color[numColors + 1];
+	        color = new Color[numColors + 2];
 	        color[0] = Color.black;
 	        color[1] = Color.white;
 	        int i = 2;
@@ -1999,7 +1998,7 @@ public class CDXObjectReader implements CDXConstants {
         while (obj != null) {
             switch (obj.Type()) {
             case 32769:
-            	processPage(obj,activeMol);            	
+            	processPage(obj,rgmol);            	
                 obj = obj.Next();
                 break;
             default:

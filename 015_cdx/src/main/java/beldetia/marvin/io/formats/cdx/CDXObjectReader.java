@@ -116,7 +116,7 @@ public class CDXObjectReader implements CDXConstants {
         while (child != null) {
             switch (child.Type()) {
                 case 32770:
-                    processGroup(child, mol);
+                    preprocessGroup(child, mol);
                     break;
                 default:
             }
@@ -331,7 +331,6 @@ public class CDXObjectReader implements CDXConstants {
             MRArrow arrow = new MRArrow(p1, p0);
             String tp = (String) obj.getProperty("ArrowType");
             if (tp == null || tp.equals("NoHead")) {
-                doc.addObject(plo);
             } else if (tp.equals("FullHead") || tp.equals("HalfHead") || tp.equals("Hollow")) {
                 arrow.setType(0);
                 plo.setArrow(true);
@@ -1933,10 +1932,8 @@ public class CDXObjectReader implements CDXConstants {
                 col_temp = col_temp.Next();
             }
             col_temp = colortable.firstChild();
-            // Index 0 is black and index 1 is white. Table entries start at 2. The array has one
-            // slot fewer than the entries plus the two fixed colors, so a table made only of
-            // colors overflows at its last entry.
-            color = new Color[length + 1];
+            // Index 0 is black and index 1 is white. Table entries start at 2.
+            color = new Color[length + 2];
             color[0] = Color.black;
             color[1] = Color.white;
             int running = 2;
@@ -1952,7 +1949,7 @@ public class CDXObjectReader implements CDXConstants {
         while (temp != null) {
             switch (temp.Type()) {
                 case 32769:
-                    processPage(temp, mi);
+                    processPage(temp, rg);
                     temp = temp.Next();
                     break;
                 default:
