@@ -189,4 +189,23 @@ class ImageExportTest {
         assertThrows(MolExportException.class, () -> new PngExport().open("png:w200,#12", null));
         assertThrows(MolExportException.class, () -> new PngExport().open("png:bondw-1", null));
     }
+
+    /** With set colors, atoms of set 1 keep the atom set color when bond set 1 has another. */
+    @Test
+    void atomAndBondSetColorsStaySeparate() throws Exception {
+        ImageExport e = new PngExport();
+        e.open("png:w200,h150,setcolors:a1:#00ff00:b1:#0000ff", null);
+        Molecule m = molecule();
+        m.getAtom(2).setSetSeq(1);
+        m.getBond(1).setSetSeq(1);
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(e.doExportImage(e.convert(m), null)));
+        int green = 0;
+        for (int x = 0; x < 200; ++x) {
+            for (int y = 0; y < 150; ++y) {
+                int rgb = img.getRGB(x, y);
+                green += ((rgb >> 8 & 0xff) > 150 && (rgb >> 16 & 0xff) < 100 && (rgb & 0xff) < 100) ? 1 : 0;
+            }
+        }
+        assertTrue(green > 10, "oxygen drawn in the atom set color");
+    }
 }

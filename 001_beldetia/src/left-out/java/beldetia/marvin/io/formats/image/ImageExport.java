@@ -1022,7 +1022,7 @@ public class ImageExport extends MolExportModule
                 for (int i = 0; i < bondSetColors.length; i++) {
                     if (bondSetColors[i] != null) {
                         mpc.setBondSetColor(i, bondSetColors[i]);
-                        doc.setAtomSetRGB(i, bondSetColors[i].getRGB());
+                        doc.setBondSetRGB(i, bondSetColors[i].getRGB());
                     }
                 }
             }

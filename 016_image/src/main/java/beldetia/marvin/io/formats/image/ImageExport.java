@@ -790,9 +790,7 @@ public class ImageExport extends MolExportModule implements DispOptConsts, Image
             for (int i = 0; i < bondSetColors.length; i++) {
                 if (bondSetColors[i] != null) {
                     sharedData.setBondSetColor(i, bondSetColors[i]);
-                    // Bond set colors are also written through setAtomSetRGB, so they share the
-                    // document's atom-set palette entries.
-                    doc.setAtomSetRGB(i, bondSetColors[i].getRGB());
+                    doc.setBondSetRGB(i, bondSetColors[i].getRGB());
                 }
             }
         }
