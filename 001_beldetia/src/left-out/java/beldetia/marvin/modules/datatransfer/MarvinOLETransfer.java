@@ -132,8 +132,8 @@ public class MarvinOLETransfer {
             li.release();
             log.fine("Info object released.");
             // Only major version 2 with a minor version of 3 or more keeps the EMF picture stream;
-            // a major above 2 or a minor below 3 falls back to the string form.
-            if (Integer.valueOf(version.split("\\.")[0]).intValue() > 2 ||
+            // any other major or a minor below 3 falls back to the string form.
+            if (Integer.valueOf(version.split("\\.")[0]).intValue() != 2 ||
                     Integer.valueOf(version.split("\\.")[1]).intValue() < 3) {
                 log.fine("New EMF stream not supported.");
                 newEMFStreamSupported = false;
@@ -155,8 +155,8 @@ public class MarvinOLETransfer {
             SafeArray sArray = null;
             Variant var = null;
             boolean emfOleCreated = false;
-            // The loop repeats until the clipboard write succeeds, because any Exception inside is
-            // swallowed; a persistent failure loops forever.
+            // The loop ends after the clipboard write; a failed attempt is logged and reported by
+            // returning false.
             do {
                 try {
                     mOLEDoc = new CMarvinOLEDoc();
@@ -178,6 +178,8 @@ public class MarvinOLETransfer {
                     mOLEDoc.oleToClipboard();
                     emfOleCreated = true;
                 } catch (Exception e) {
+                    log.throwing("MarvinOLETransfer", "getDataToClipboard", e);
+                    break;
                 } finally {
                     if (mOLEDoc != null) {
                         mOLEDoc.release();
@@ -196,7 +198,7 @@ public class MarvinOLETransfer {
                     }
                 }
             } while (!emfOleCreated);
-            return true;
+            return emfOleCreated;
         } catch (NoClassDefFoundError e) {
         	throw new MissingResourceException(
                 "Cannot load CmarvinOleServerDoc", "MarvinOLETransfer", "");
