@@ -647,7 +647,7 @@ public class MoleculeSM extends SketchMode {
 		sorted[index++] = lastAtom;
 		flags[lastI] = true;
 		for(; j < natoms; j++){
-			for(int k = 0; k < ctab[j].length; k++){
+			for(int k = 0; k < ctab[i].length; k++){
 				int nb = ctab[i][k];
 				if(!flags[nb]){
 					MolAtom a = delta.getAtom(nb);

@@ -726,10 +726,9 @@ public class MoleculeSM extends SketchMode {
         atoms[atomcnt++] = mol.getAtom(startatom);
         usedAtom[startatom] = true;
         // The outer loop only bounds the number of steps. The inner loop scans the neighbours of
-        // prev_i, but its limit comes from ctab[i].length, so neighbours of prev_i beyond that
-        // length are never looked at.
+        // prev_i.
         for (int i = startatom + 1; i < numAtoms; i++) {
-            for (int j = 0; j < ctab[i].length; j++) {
+            for (int j = 0; j < ctab[prev_i].length; j++) {
 
                 int nextatom = ctab[prev_i][j];
 
