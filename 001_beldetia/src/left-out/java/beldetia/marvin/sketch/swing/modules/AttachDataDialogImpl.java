@@ -299,8 +299,8 @@ public class AttachDataDialogImpl extends AbstractDialog implements AttachDataDi
      */
     private void fillControls() {
         // With no group to edit, the controls reset to defaults: absolute placement, units shown,
-        // and "all" lines and chars. validateDialog is not called on this path, so the OK state
-        // stays whatever it was until the next key release or name change.
+        // and "all" lines and chars. validateDialog is called on both paths, so the OK state
+        // always matches the filled controls.
         if (dsg == null) {
             // nincs megadva mezõholhely -- üres mezõket adunk vissza
             fieldnameCombo.setSelectedIndex(0);
@@ -315,6 +315,7 @@ public class AttachDataDialogImpl extends AbstractDialog implements AttachDataDi
             dispUnitsChBox.setSelected(true);
             dispLinesTextField.setText(bundle.getString("dispAllValue"));
             dispCharsTextField.setText(bundle.getString("dispAllValue"));
+            validateDialog();
         } else {
             if (!fieldNameValues.contains(dsg.getFieldName())) {
                 fieldNameValues.add(dsg.getFieldName());

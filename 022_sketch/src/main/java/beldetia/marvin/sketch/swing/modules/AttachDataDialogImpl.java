@@ -294,8 +294,8 @@ public class AttachDataDialogImpl extends AbstractDialog implements AttachDataDi
      * Fill controls according to values of this.dsg
      */
     private void fillControls() {
-        // With no existing group the controls get their defaults; the OK button is not
-        // re-validated on this path, so it keeps whatever enabled state it had before.
+        // With no existing group the controls get their defaults; the OK button is re-validated
+        // on both paths.
         if (this.dsg == null) {
             fieldNameCombo.setSelectedIndex(0);
             fieldNameCombo.getEditor().selectAll();
@@ -309,7 +309,7 @@ public class AttachDataDialogImpl extends AbstractDialog implements AttachDataDi
             dispUnitsChBox.setSelected(true);
             dispLinesTextField.setText(bundle.getString("dispAllValue"));
             dispCharsTextField.setText(bundle.getString("dispAllValue"));
-            
+            validateDialog();
         } else {
             //Name field
             if (!fieldNameValues.contains(dsg.getFieldName())) {
