@@ -112,8 +112,21 @@ public class TemplateLibraryManagerDialogImpl
             // holds the selected node and the last index holds the root.
             ArrayList<Integer> selectedTSPath = getRowIndexes(templateTree
                     .getSelectionPath());
+            // Rows above the selection may be expanded too, and they shift the stored rows, so
+            // every expanded row is remembered in ascending order.
+            ArrayList<Integer> expandedRows = new ArrayList<Integer>();
+            for (int r = 0; r < templateTree.getRowCount(); r++) {
+                if (templateTree.isExpanded(r)) {
+                    expandedRows.add(r);
+                }
+            }
             templateTree.setModel(sketchPanel.getTemplatePresentationModel()
                     .getTemplateSetTreeModel());
+            // Restoring from the top downward keeps each stored row valid, because every expanded
+            // row above it has been expanded again first.
+            for (int row : expandedRows) {
+                templateTree.expandRow(row);
+            }
             // Expand from the root downward: a row index is only valid once every ancestor above
             // it is expanded, so expanding in reverse list order makes each stored row point at
             // the same place it did before.

@@ -113,7 +113,18 @@ public class TemplateLibraryManagerDialogImpl extends AbstractDialog implements 
             // selected row and the last entry is the topmost ancestor. They are read before the
             // model is replaced, because the old paths mean nothing in the new model.
             ArrayList<Integer> lastSelectedRowIndexes = getRowIndexes(templateTree.getSelectionPath());
+            // Expanded rows above the selection shift the stored rows, so every expanded row is
+            // remembered and expanded again from the top downward.
+            ArrayList<Integer> expandedRows = new ArrayList<Integer>();
+            for(int r=0;r < templateTree.getRowCount();r++){
+                if(templateTree.isExpanded(r)){
+                    expandedRows.add(r);
+                }
+            }
             templateTree.setModel(sketchPanel.getTemplatePresentationModel().getTemplateSetTreeModel());
+            for(int row : expandedRows){
+                templateTree.expandRow(row);
+            }
             // Rows are expanded from the root down (last index first). Expanding an ancestor first
             // makes the row numbers of its children valid in the new tree. Expanding in the other
             // order would hit rows that do not exist yet.
