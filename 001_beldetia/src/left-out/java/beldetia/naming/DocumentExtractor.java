@@ -53,7 +53,16 @@ public class DocumentExtractor {
     }
 
     public DocumentExtractor(File f, String encoding) throws FileNotFoundException, UnsupportedEncodingException {
-        setSource(f.length(), new FileInputStream(f), encoding);
+        FileInputStream fis = new FileInputStream(f);
+        try {
+            setSource(f.length(), fis, encoding);
+        } catch (UnsupportedEncodingException e) {
+            try {
+                fis.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
     }
 
     public DocumentExtractor(URL url) throws IOException {
@@ -61,7 +70,7 @@ public class DocumentExtractor {
     }
 
     public DocumentExtractor(URLConnection conn) throws IOException {
-        setSource(conn.getContentLength(), conn.getInputStream(), conn.getContentEncoding());
+        setSource(conn.getContentLength(), conn.getInputStream(), null);
     }
 
     private void setSource(long size, InputStream in, String encoding) throws UnsupportedEncodingException {

@@ -68,7 +68,16 @@ public class DocumentExtractor
   
   public DocumentExtractor(File source, String encoding)
     throws FileNotFoundException, UnsupportedEncodingException {
-    setSource(source.length(), new FileInputStream(source), encoding);
+    FileInputStream fis = new FileInputStream(source);
+    try {
+      setSource(source.length(), fis, encoding);
+    } catch (UnsupportedEncodingException e) {
+      try {
+        fis.close();
+      } catch (IOException ignored) {
+      }
+      throw e;
+    }
   }
   
   public DocumentExtractor(URL source) throws IOException {
@@ -78,8 +87,7 @@ public class DocumentExtractor
   public DocumentExtractor(URLConnection source) throws IOException {
     // A content length of -1 (unknown) leaves the stream unmonitored, so progress reports give no
     // estimated total.
-    setSource(source.getContentLength(), source.getInputStream(),
-              source.getContentEncoding());
+    setSource(source.getContentLength(), source.getInputStream(), null);
   }
   
   private void setSource(long size, InputStream source, String encoding)
