@@ -70,6 +70,36 @@ class AlchemistApplicationTest {
         }
     }
 
+    @Test
+    void closingTheSavePromptKeepsTheChangedDocument() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        AlchemistApplication[] app = new AlchemistApplication[1];
+        SwingUtilities.invokeAndWait(() -> {
+            app[0] = new AlchemistApplication("Prompt");
+            app[0].setDocumentChanged(true);
+        });
+        AlchemistApplication.NewDocumentAction action = new AlchemistApplication.NewDocumentAction();
+        action.putValue(AlchemistApplication.PROPERTY_KEY_APP_INSTANCE, app[0]);
+        SwingUtilities.invokeLater(() -> action.actionPerformed(null));
+        java.awt.Window prompt = null;
+        for (int i = 0; i < 100 && prompt == null; i++) {
+            Thread.sleep(100);
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w.isVisible() && w instanceof java.awt.Dialog
+                        && "Create New Document".equals(((java.awt.Dialog) w).getTitle())) {
+                    prompt = w;
+                }
+            }
+        }
+        assertNotNull(prompt);
+        java.awt.Window p = prompt;
+        SwingUtilities.invokeAndWait(() -> p.dispatchEvent(new java.awt.event.WindowEvent(p, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(app[0].isDocumentChanged());
+            app[0].getApplicationFrame().dispose();
+        });
+    }
+
     private static java.awt.Component find(java.awt.Container c) {
         for (java.awt.Component ch : c.getComponents()) {
             if (ch instanceof AlchemistApplicationLicenseHandlerInnerDialog) {

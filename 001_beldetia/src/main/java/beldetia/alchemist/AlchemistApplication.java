@@ -174,11 +174,14 @@ public class AlchemistApplication {
 						app.getApplicationFrame(),
 						"Do you want to save changes?","Create New Document",JOptionPane.YES_NO_CANCEL_OPTION,
 						JOptionPane.QUESTION_MESSAGE);
-				if (result == JOptionPane.CANCEL_OPTION) {
+				if (result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION) {
 					return;
 				}
 				if (result == JOptionPane.YES_OPTION) {
 					app.saveDocumentActionSelector();
+					if (app.isDocumentChanged()) {
+						return;
+					}
 				}
 			}
 			app.newDocumentActionHandler();
@@ -203,14 +206,16 @@ public class AlchemistApplication {
 						app.getApplicationFrame(), "Do you want to save changes?",
 						"Open Document",JOptionPane.YES_NO_CANCEL_OPTION,
 						JOptionPane.QUESTION_MESSAGE);
-				if (result == JOptionPane.CANCEL_OPTION) {
+				if (result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION) {
 					return;
 				}
 				if (result == JOptionPane.YES_OPTION) {
 					app.saveDocumentActionSelector();
+					if (app.isDocumentChanged()) {
+						return;
+					}
 				}
 			}
-			// The open dialog is shown even after a cancelled Save As in the prompt above.
 			String path = app.showOpenDialog();
 			// Unreadable or cancelled selections are ignored; otherwise content is disabled with
 			// animation during the open.
