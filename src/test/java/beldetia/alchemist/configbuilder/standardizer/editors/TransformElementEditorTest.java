@@ -97,4 +97,26 @@ class TransformElementEditorTest {
         });
         assertEquals(templates, saved.get("alchemist.configbuilder.standardizer.editor.transform.templates"));
     }
+
+    @Test
+    void editsAfterLoadingTemplatesReachTheElement() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        TransformElement el = new TransformElement();
+        el.setName("Nitro");
+        el.setStructure(NITRO);
+        AlchemistProfile profile = new AlchemistProfile();
+        List<TransformElementEditor.Info> templates = new ArrayList<>();
+        templates.add(new TransformElementEditor.Info("Amide", "[C:1](=O)[NH2:2]>>[C:1](=O)[N:2]", "searchType:4"));
+        profile.put("alchemist.configbuilder.standardizer.editor.transform.templates", templates);
+        TransformElementEditor ed = new TransformElementEditor();
+        SwingUtilities.invokeAndWait(() -> {
+            ed.setElement(el);
+            int type = el.getSearchOptions().getSearchType();
+            ed.loadFromProfile(profile);
+            assertEquals(type, el.getSearchOptions().getSearchType());
+            JComboBox name = all(ed.getMainPanel(), JComboBox.class, new ArrayList<>()).get(0);
+            ((JTextField) name.getEditor().getEditorComponent()).setText("Renamed");
+        });
+        assertEquals("Renamed", el.getName());
+    }
 }

@@ -1037,7 +1037,7 @@ public class TransformElementEditor extends AbstractConfigElementEditor
 				public void itemStateChanged(ItemEvent e)
 				{
 					Molecule mol;
-					if (transformNameCombo.getSelectedIndex() != -1) {
+					if (transformNameCombo.getSelectedIndex() != -1 && !transformTemplatesLoading) {
 						Info info = (Info) transformNameCombo.getSelectedItem();
 						MolSearchOptions options = new MolSearchOptions();
 						options.setOptions(info.getSearchOptions());
@@ -1229,17 +1229,14 @@ public class TransformElementEditor extends AbstractConfigElementEditor
 	@SuppressWarnings("unchecked")
 	public void loadFromProfile(AlchemistProfile profile) {
 		// Installing a new model fires selection events on the name combo, and the item listener
-		// would then overwrite the element's search options and molecule. The element is cloned
-		// beforehand and restored afterwards, and the flag keeps the name and structure from being
-		// written back meanwhile.
+		// would then overwrite the element's search options and molecule. The flag keeps the item
+		// listener from loading the template and from writing the name and structure back
+		// meanwhile.
 		transformTemplatesLoading = true;
-		
-		ConfigElement oldElement = this.element.cloneElement();
 				
 		List<Info> templateList = (List<Info>) profile.get(PROFILE_KEY_TEMPLATELIST);
 		if (templateList != null) getTransformNameCombo().setModel(new DefaultComboBoxModel<>(templateList.toArray()));
 		
-		this.element = oldElement;
 		transformTemplatesLoading = false;
 	}
 
