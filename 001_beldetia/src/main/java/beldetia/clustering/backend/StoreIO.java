@@ -131,6 +131,7 @@ public class StoreIO {
 	 */
 	public int getNPSI() {
 		if (mNamePropSPIndex < 0) {
+			getStore();
 			mNamePropSPIndex = s.addStringProperties(new String[]{MOLNAME})[0];
 		}
 		return mNamePropSPIndex;
@@ -142,6 +143,7 @@ public class StoreIO {
 	 */
 	public int getRMPOI() {
 		if (mRawmolPropOPIndex < 0) {
+			getStore();
 			mRawmolPropOPIndex = s.addObjectProperties(
 					new String[]{MOLPROP})[0];
 		}
