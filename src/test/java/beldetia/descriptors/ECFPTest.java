@@ -43,4 +43,14 @@ class ECFPTest {
         MDParametersException e = assertThrows(MDParametersException.class, () -> new ECFPParameters(bad));
         assertTrue(e.getMessage().contains("charge("), e.getMessage());
     }
+
+    @Test
+    void weightedEuclideanTakesOneWeightPerBit() throws Exception {
+        String xml = new ECFPParameters().getDefaultDocumentFrame()
+            .replace("Length=\"1024\"", "Length=\"32\"")
+            .replace("Metric=\"Euclidean\" Threshold=\"10\"",
+                     "Metric=\"Euclidean\" Threshold=\"10\" Weights=\"" + "1 ".repeat(32).trim() + "\"");
+        ECFPParameters p = new ECFPParameters(xml);
+        assertEquals(0f, new ECFP(p).getDissimilarity(new ECFP(p), 1));
+    }
 }

@@ -37,7 +37,7 @@ public class ECFP extends MolecularDescriptor implements Licensable {
      */
     protected int[] features = null;
     /**
-     * Lazily built folded bit vector, params.getLength() words long; null means stale, so every
+     * Lazily built folded bit vector, params.getLength() bits long; null means stale, so every
      * method that replaces features sets it back to null.
      */
     protected int[] fp = null;
@@ -408,13 +408,13 @@ public class ECFP extends MolecularDescriptor implements Licensable {
      */
     protected void requireBinaryVector() {
         if (fp == null) {
-            // The array length is params.getLength() ints, yet positions are reduced modulo a
-            // prime below that same number, so only the low words are ever set.
-            fp = new int[params.getLength()];
+            // The array holds params.getLength() bits, and positions are reduced modulo a prime
+            // below that same number.
+            fp = new int[(params.getLength() + 31) / 32];
             Arrays.fill(fp, 0);
             // Folding modulo a prime rather than a power of two spreads hash values that share low
             // bits; for example, a length of 1024 gives p = 1021.
-            int p = findPrimeNumber(fp.length);
+            int p = findPrimeNumber(params.getLength());
             for (int f:features) {
                 // Masking to an unsigned long keeps negative feature codes from producing a
                 // negative modulus.
