@@ -145,7 +145,7 @@ public class CFParameters extends MDParameters {
     /** Tanimoto takes no weights, Euclidean one per bit. */
     @Override
     protected int getNumberOfWeights(int parametrizedMetricIndex) {
-        int mi = ((Integer) metricIndexes.get(currentMetricIndex)).intValue();
+        int mi = ((Integer) metricIndexes.get(parametrizedMetricIndex)).intValue();
         switch (mi) {
             case 0:
                 return 0;

@@ -314,7 +314,7 @@ public class ECFPParameters extends MDParameters {
         throws IllegalArgumentException {
         // Metric index 0 takes no weights. Index 1 takes one weight per fingerprint bit. Any other
         // index throws.
-        int dissimilarityMetricIndex = ((Integer)metricIndexes.get(currentMetricIndex)).intValue();
+        int dissimilarityMetricIndex = ((Integer)metricIndexes.get(parametrizedMetricIndex)).intValue();
         switch (dissimilarityMetricIndex) {
             case 0:
                 return 0;
