@@ -51,6 +51,11 @@ public class AutoCalcCtColScan extends TableScanBaseImpl {
      */
     private boolean done;
 
+    /**
+     * Read and written only while holding the lock on this scan.
+     */
+    private boolean disposed;
+
 
     public AutoCalcCtColScan(int chunkSize,
                             EvalChemTermInfo evalCtInfo, String ctColName)
@@ -77,6 +82,7 @@ public class AutoCalcCtColScan extends TableScanBaseImpl {
     public synchronized void dispose()
         throws Exception
     {
+        disposed = true;
         try {
             super.dispose();
             try {
@@ -170,12 +176,17 @@ public class AutoCalcCtColScan extends TableScanBaseImpl {
             throws Exception
         {
             try {
-                conn = JCartConnectionManager.getInstance()
-                    .getConnection(evalCtInfo.getUserInfo());
-                dbSession = new ClientSideSession(conn);
+                synchronized (AutoCalcCtColScan.this) {
+                    if (disposed) {
+                        return null;
+                    }
+                    conn = JCartConnectionManager.getInstance()
+                        .getConnection(evalCtInfo.getUserInfo());
+                    dbSession = new ClientSideSession(conn);
                 
-                pstmt = conn.prepareStatement("select cd_id, " + ctColName
+                    pstmt = conn.prepareStatement("select cd_id, " + ctColName
                                         + " from " + evalCtInfo.getIndexTableQName());
+                }
 
                 rs = pstmt.executeQuery();
                 
