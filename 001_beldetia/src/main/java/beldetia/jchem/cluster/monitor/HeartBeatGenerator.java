@@ -74,13 +74,24 @@ public class HeartBeatGenerator {
                     n = ++beats;
                 }
                 byte[] msg = (localPort + " " + n).getBytes(StandardCharsets.US_ASCII);
-                socket.send(new DatagramPacket(msg, msg.length, master, masterPort));
+                try {
+                    socket.send(new DatagramPacket(msg, msg.length, master, masterPort));
+                } catch (IOException e) {
+                    logger.log(Level.WARNING, "Heartbeat to " + masterHost + ":" + masterPort + " failed", e);
+                }
                 Thread.sleep(INTERVAL_MS);
             }
         } catch (InterruptedException e) {
             // stopped
         } catch (IOException e) {
             logger.log(Level.WARNING, "Heartbeat to " + masterHost + ":" + masterPort + " failed", e);
+        } finally {
+            synchronized (this) {
+                if (thread == Thread.currentThread()) {
+                    running = false;
+                    thread = null;
+                }
+            }
         }
     }
 }
