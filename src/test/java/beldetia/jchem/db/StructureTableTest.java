@@ -92,7 +92,10 @@ class StructureTableTest {
     }
 
     private int importSdf(String sdf, boolean duplicatesAllowed) throws Exception {
-        FileToSQLHandler fh = new FileToSQLHandler(ch, T);
+        return importSdf(new FileToSQLHandler(ch, T), sdf, duplicatesAllowed);
+    }
+
+    private int importSdf(FileToSQLHandler fh, String sdf, boolean duplicatesAllowed) throws Exception {
         TableInfo ti = new TableInfo(ch, T);
         FileInfo fi = new FileInfo("test.sdf", "sdf");
         return fh.importFile(new ByteArrayInputStream(sdf.getBytes(StandardCharsets.UTF_8)),
@@ -128,6 +131,16 @@ class StructureTableTest {
         }
         // allowed duplicates are written
         assertEquals(1, importSdf(sdf("CCO", "ethanol 3"), true));
+        assertEquals(3, DBUtil.getRowCount(con, T));
+    }
+
+    @Test
+    void aSecondImportWithTheSameHandlerCountsOnlyItsOwnRecords() throws Exception {
+        createTable();
+        FileToSQLHandler fh = new FileToSQLHandler(ch, T);
+        assertEquals(2, importSdf(fh, sdf("CCO", "ethanol", "c1ccccc1", "benzene"), true));
+        assertEquals(1, importSdf(fh, sdf("CCN", "ethylamine"), true));
+        assertEquals(1, fh.getProcessed());
         assertEquals(3, DBUtil.getRowCount(con, T));
     }
 

@@ -70,9 +70,13 @@ public class ParallelStructTableUpdater implements Cancelable {
      * ConcurrentProcessors.create.
      */
     private int resultOrder = 1;
-    private long commitInterval;
+    private long commitInterval = 1;
     private boolean timing;
     private long totalDbTime;
+    /**
+     * Handlers created for the workers of the running import, closed when importFile ends.
+     */
+    private Vector workerHandlers = new Vector();
 
     private static class UpdateHandlerAdapter extends AbstractWorkUnit {
         private UpdateHandler uh;
@@ -236,6 +240,10 @@ public class ParallelStructTableUpdater implements Cancelable {
         this.molSource = molSource;
         this.progressWriter = pw;
         this.tableInfo = tableInfo;
+        processed = 0;
+        imported = 0;
+        duplicates = 0;
+        empty = 0;
 
         long timingStart = 0;
         long timingStop = 0;
@@ -444,6 +452,10 @@ public class ParallelStructTableUpdater implements Cancelable {
             if (exporter != null) {
                 exporter.close();
             }
+            for (int i = 0; i < workerHandlers.size(); i++) {
+                ((UpdateHandler) workerHandlers.get(i)).close();
+            }
+            workerHandlers.clear();
             uh.close();
             progressWriter.close();
             if (log.isDebugEnabled()) {
@@ -460,7 +472,9 @@ public class ParallelStructTableUpdater implements Cancelable {
     private ConcurrentProcessor createWorkUnitProcessor(final boolean isHaltOnError) throws Exception {
         WorkUnitFactory workUnitFactory = new WorkUnitFactory() {
             public WorkUnit createWorkUnit() throws Exception {
-                return new UpdateHandlerAdapter(createUpdateHandler(isHaltOnError));
+                UpdateHandler workerHandler = createUpdateHandler(isHaltOnError);
+                workerHandlers.add(workerHandler);
+                return new UpdateHandlerAdapter(workerHandler);
             }
         };
 
