@@ -179,7 +179,7 @@ public class Match extends MatchFunction {
 
         Data data = null;
         if (isCached() && target != null) {
-            // The cache key includes the searcher's identity, so results from different match
+            // The cache key includes this instance's identity, so results from different match
             // instances do not collide.
             String MID = getMID(atomIndex);
             data = (Data) target.getPropertyObject(MID);
@@ -192,6 +192,7 @@ public class Match extends MatchFunction {
                         stack.push(data.isMatched() ? TRUE : FALSE);
                         break;
                     case 1:
+                    case 2:
                         stack.push(new Double(data.getCount()));
                         break;
                     default:
@@ -486,6 +487,6 @@ public class Match extends MatchFunction {
 
 
     private String getMID(int atomIndex) {
-        return "JEP_MATCH(" + searcher + "," + atomIndex + ")";
+        return "JEP_MATCH(" + System.identityHashCode(this) + "," + atomIndex + ")";
     }
 }
