@@ -200,6 +200,7 @@ public class Alignment implements Licensable {
         this.v.removeConstraintsAddedByThisOrientation(orientations[pos]);
         if(orientations[pos].nextOrientation()) {
             this.v.addConstraintsOfThisOrientation(orientations[pos]);
+            pos = 0;
             return true;
         }
         else {
