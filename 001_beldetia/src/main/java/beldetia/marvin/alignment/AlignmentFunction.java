@@ -66,6 +66,7 @@ abstract class AlignmentFunction<INT extends InternalLikeConstraint,EXT extends 
 		this.wishCancel = wishCancel;
 		this.stepLimit = stepLimit;
 		this.timeLimit = timeLimit;
+		this.startTime = System.currentTimeMillis();
 
 		this.internals = internals;
 		this.externals = externals;
@@ -302,7 +303,7 @@ abstract class AlignmentFunction<INT extends InternalLikeConstraint,EXT extends 
 		stepCount = i;
 	}
 
-	void setStartTime(int currentTimeMillis) {
+	void setStartTime(long currentTimeMillis) {
 		startTime = currentTimeMillis;
 	}
 
@@ -413,9 +414,9 @@ abstract class AlignmentFunction<INT extends InternalLikeConstraint,EXT extends 
 
 		if (this.wishCancel) {
 			this.calcMatch();
-			// These lists are always non-null when dihedrals were gathered from a flexible
-			// molecule, or when all dihedrals are rigid, because initVariables creates them.
-			if(this.statusOpt.isMatch() && this.ringConstraints.isMatch() && this.proximityConstraints.isMatch())
+			// These lists can be null for a single rigid molecule; a missing list counts as a match.
+			if(this.statusOpt.isMatch() && (this.ringConstraints == null || this.ringConstraints.isMatch())
+					&& (this.proximityConstraints == null || this.proximityConstraints.isMatch()))
             {
 					cancelled = true;
 					return true;
