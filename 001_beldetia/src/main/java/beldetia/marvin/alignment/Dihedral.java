@@ -117,11 +117,12 @@ class Dihedral implements Serializable {
     }
 
     /**
-     * Sign bits are left as they are, so later additions reuse the old flags unless plus sets
+     * Sign bits are cleared as well, so later additions start from clear flags unless plus sets
      * them.
      */
     public void removeAllConstraints() {
         constraints.removeAllElements();
+        sign.clear();
     }
 
     public void removeThisConstraintOnly(Constraint c) {
