@@ -102,7 +102,7 @@ public class DistanceRangeSet implements Serializable {
                     }
                 }
             } else {
-                System.err.println(sm.toString());
+                throw new AlignmentException(sm.toString());
             }
         }
     }
