@@ -59,7 +59,7 @@ public class DistanceRangeSetFactory {
                 colorOfAtoms = colorByAtNo(selAts, m);
                 break;
             case BY_DREIDING_TYPE:
-                colorOfAtoms = colorByDreidingType(selAts, m);
+                colorOfAtoms = colorByDreidingType(selAts, m, aromatize);
                 break;
             case SAME:
                 colorOfAtoms = colorSame(selAts, m.getAtomCount());
@@ -172,8 +172,12 @@ public class DistanceRangeSetFactory {
      * end depends on the typing not throwing.
      */
     static int[] colorByDreidingType(int[] selAts, Molecule m) {
+        return colorByDreidingType(selAts, m, false);
+    }
+
+    private static int[] colorByDreidingType(int[] selAts, Molecule m, boolean aromatize) {
         Dreiding d = new Dreiding();
-        d.setAromatize(false);
+        d.setAromatize(aromatize);
         int atomCount = m.getAtomCount();
         m.hydrogenize(true);
         // Heavy-atom indices must stay unchanged so that selAts and the result line up with the
