@@ -39,7 +39,7 @@ public class DistributionFingerprint extends DistanceRangeFingerprint<int[]> {
 		int k = 0;
 		MinMaxDistance mmd = new MinMaxDistance();
 		StatusMol status = mmd.setMolecule(mol);
-		// On a setup error the all-zero array is still returned, with the status only printed.
+		// A setup error is thrown rather than returning an all-zero array.
 		if (!status.isError()) {
 			
 			for (int i = 0; i < atomselect.length; i++) {
@@ -67,9 +67,8 @@ public class DistributionFingerprint extends DistanceRangeFingerprint<int[]> {
 							distMin = tmp;
 						}
 						int s1 = i*sizeIncl+pos(distMin);
-						// Both ends are taken from distMin, so each pair adds exactly one count
-						// and distMax does not affect the result.
-						int s2 = i*sizeIncl+pos(distMin);
+						// Every bin from distMin up to distMax gets one count for the pair.
+						int s2 = i*sizeIncl+pos(distMax);
 						for (int s = s1; s <= s2; s++) {
 							res[s]++;
 						}
@@ -77,7 +76,7 @@ public class DistributionFingerprint extends DistanceRangeFingerprint<int[]> {
 				}
 			}
 		} else {
-			System.err.println(status.toString());
+			throw new AlignmentException(status.toString());
 		}
 		return res;
 	}
@@ -88,10 +87,10 @@ public class DistributionFingerprint extends DistanceRangeFingerprint<int[]> {
 	 * @return Bin index
 	 */
 	public int pos(double dist) {
-		// The value is clamped to [0, maxDist] after subtracting minDist; with the defaults a
-		// distance of 20.0 gives bin 40, one past the last of 40 bins, so the offset can reach the
-		// next atom's block or past the array end.
-		return  (int) Math.floor(Math.max(Math.min(dist-minDist, maxDist),0.0)/binSize);
+		// The value is clamped to [0, maxDist-minDist] after subtracting minDist, and the index is
+		// clamped to the last bin, so a distance at or above maxDist falls in the last bin.
+		return  Math.min((int) Math.floor(Math.max(Math.min(dist-minDist, maxDist-minDist),0.0)/binSize),
+				(int) Math.ceil((maxDist-minDist)/binSize)-1);
 	}
 
 	

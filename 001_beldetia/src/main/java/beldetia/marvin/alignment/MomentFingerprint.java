@@ -20,7 +20,7 @@ public class MomentFingerprint extends DistanceRangeFingerprint<float[]> {
 		MinMaxDistance mm = new MinMaxDistance();
 		StatusMol status = mm.setMolecule(mol);
 		int j = 0;
-		// On an error status the vector stays all zeros and is still returned.
+		// An error status is thrown rather than returning an all-zero vector.
 		if (!status.isError()) {
 			for (int ai = 0; ai < atomSelection.length; ai++) {				
 				int actMomentNum = 0;
@@ -72,7 +72,7 @@ public class MomentFingerprint extends DistanceRangeFingerprint<float[]> {
 				fv[j++] = (float) MolGeom.kurtosis(mean, st, momentsMax);
 			}
 		} else {
-			System.err.println(status.toString());
+			throw new AlignmentException(status.toString());
 		}
 		return fv;
 	}
