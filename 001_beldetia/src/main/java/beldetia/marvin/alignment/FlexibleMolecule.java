@@ -884,6 +884,8 @@ import java.util.Vector;
 
     void resetRings()
     {
+        boolean wasAffected = areThereUserConstraintAffectedRings;
+        boolean wasAllRings = useAllRings;
         useAllRings = false;
         areThereUserConstraintAffectedRings = false;
         if (twRings == null)
@@ -895,7 +897,7 @@ import java.util.Vector;
             twRings[i].reset();
         }
         // Shortest paths are recalculated only after the rings have been restored into btabMod.
-        if (((twRings.length > 0) && areThereUserConstraintAffectedRings) || useAllRings)
+        if (((twRings.length > 0) && wasAffected) || wasAllRings)
             spmod.calculate(btabMod);
     }
 
