@@ -164,11 +164,10 @@ class FlexibleRing {
      * @return the index of the deletable bond in the ring
      */
     public int getNextDeletable() {
-        // Loops forever if no bond is deletable. Starting from ringSeq -1, the get() call throws
-        // IndexOutOfBoundsException.
-        while(isNotDeletablebondInRing.get(ringSeq)) {
+        // Loops forever if no bond is deletable.
+        do {
             ringSeq = getNextAtomIndex(ringSeq);
-        }
+        } while(isNotDeletablebondInRing.get(ringSeq));
         System.out.println("RingSeq increased to :"+ringSeq);
 
         return ringSeq;
@@ -210,9 +209,9 @@ class FlexibleRing {
         // ring.
         while(isNotDeletablebondInRing.get(ringSeq=getNextAtomIndex(ringSeq))){
         }
-        // A wrap gives a smaller index, which means every deletable bond has been tried. This
+        // A wrap gives a smaller or equal index, which means every deletable bond has been tried. This
         // assumes calls start from ringSeq -1 after reset.
-        if(oldseq>ringSeq) {//beyond ring, i.e. ran out of deletable
+        if(oldseq>=ringSeq) {//beyond ring, i.e. ran out of deletable
             return null;
         }
         int a2 = getNextAtomIndex(ringSeq);
