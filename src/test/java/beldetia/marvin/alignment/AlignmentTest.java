@@ -85,6 +85,16 @@ class AlignmentTest {
     }
 
     @Test
+    void overlapTermsAlternateInSign() throws Exception {
+        Molecule m = mol3D("CCC");
+        double singles = new MolecularVolume(m.cloneMolecule(), false, Integer.MAX_VALUE, 1).calcVolume();
+        double pairs = new MolecularVolume(m.cloneMolecule(), false, Integer.MAX_VALUE, 2).calcVolume();
+        double triples = new MolecularVolume(m.cloneMolecule(), false, Integer.MAX_VALUE, 3).calcVolume();
+        assertTrue(pairs < singles, pairs + " " + singles);
+        assertTrue(triples > pairs, triples + " " + pairs);
+    }
+
+    @Test
     void fingerprintsOfAMolecule() throws Exception {
         Molecule m = mol3D("OCCc1ccccc1");
         int[] dist = new DistributionFingerprint().generate(m);

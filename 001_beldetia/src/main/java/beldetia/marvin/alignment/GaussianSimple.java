@@ -68,9 +68,6 @@ class GaussianSimple {
 			g3.members.clear();
 			g3.members.or(members);
 			g3.members.or(g2.members);
-			// This line multiplies p by the sign from the member parity, but line 411 overwrites
-			// p, so the sign does not survive.
-			g3.p = g3.p * g3.sign();
 		}
 		double dX = g2.crd[0]-crd[0];
 		double dY = g2.crd[1]-crd[1];
@@ -85,6 +82,10 @@ class GaussianSimple {
 		g3.crd[1] = crd[1]+dY*ratio;
 		g3.crd[2] = crd[2]+dZ*ratio;
 		g3.p = p*g2.p/Math.exp(alpha*ratio*distSq);
+		// The prefix is multiplied by the sign from the member parity once it is set; the factors
+		// already carry their own parity signs, so those are divided out.
+		if(checkOverlap)
+			g3.p = g3.p * g3.sign() * sign() * g2.sign();
 		return g3;
 	}
 
