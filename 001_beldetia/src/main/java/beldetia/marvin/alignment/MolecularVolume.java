@@ -168,7 +168,7 @@ public class MolecularVolume {
 
         for (int i = 0; i < typeIndexPairs.length - 1; ++i)
             for (int j = i + 1; j < typeIndexPairs.length; ++j)
-                if (atomSameiness[typeIndexPairs[i]] == atomSameiness[typeIndexPairs[j]]) {
+                if (atomSameiness[i] == atomSameiness[j]) {
                     // The comparison is strict, so with acceptLimit 2 only pairs with minDist
                     // below 2 are accepted.
                     if (sp.minDist(typeIndexPairs[i], typeIndexPairs[j]) < acceptLimit) {
