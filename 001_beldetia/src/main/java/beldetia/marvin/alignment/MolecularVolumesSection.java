@@ -69,6 +69,7 @@ public class MolecularVolumesSection {
 
         }
 
+        section.clear();
         int type = -1;
         for (int i = 0; i < vols.size(); ++i) {
             GaussianSum[] sums = vols.get(i).getSum();
