@@ -84,12 +84,10 @@ public class Pharmacophore3D {
                     if (tmpMol.getAtom(firstC).getAtno() != 6 && ctab[firstC].length <= 2) {
                         continue;
                     }
-                    // Assumes firstC has at least three neighbours; the two that are not type 15
-                    // define the plane. If fewer than two such neighbours exist, neighbor1 or
-                    // neighbor2 stays -1.
+                    // Assumes firstC has at least three neighbours; neighbours other than this
+                    // oxygen define the plane.
                     for (int j = 0; j < 3; j++) {
-                        if (dreiding.getDreidingAtomTypeID(ctab[firstC][j])
-                                != 15) {
+                        if (ctab[firstC][j] != idx) {
                             if (neighbor1 == -1) {
                                 neighbor1 = ctab[firstC][j];
                             } else {
