@@ -93,10 +93,10 @@ class QuaternionAlign<T extends ExternalLikeConstraint> {
 			c = constr.get(i).getE();
 			if (atTheOtherSide)
 				c = constr.get(i).getD();
-			x0[0] += c[0] * constr.get(i).getWeightSqrt();
-			x0[1] += c[1] * constr.get(i).getWeightSqrt();
-			x0[2] += c[2] * constr.get(i).getWeightSqrt();
-			sum += constr.get(i).getWeightSqrt();
+			x0[0] += c[0] * constr.get(i).getWeight();
+			x0[1] += c[1] * constr.get(i).getWeight();
+			x0[2] += c[2] * constr.get(i).getWeight();
+			sum += constr.get(i).getWeight();
 		}
 
 		x0[0] /= sum;
