@@ -255,13 +255,15 @@ public class CDXMLImport extends MolImportModule implements CDXConstants {
     }
 
     public boolean readMol(Molecule mol) throws MolFormatException, IOException {
+        if (CDXMLRoot != null) {
+            return false; // the file holds one document, read already
+        }
         // Positions are read from the stream before and after parsing, so the recorded range spans
         // the whole document, not a single molecule.
         mol.clearForImport("cdx");
         mol.setStartPosition(mis.getFilePointer());
         processFile();
-        // Every call parses the input again, so a second read on a consumed stream fails or yields
-        // an empty result.
+        // Only the first call parses the input; later calls return false above.
         boolean ret = new CDXObjectReader().readMol(CDXMLRoot, mol);
         mol.setEndPosition(mis.getFilePointer());
         return ret;
