@@ -26,4 +26,19 @@ class CMLRecordReaderTest {
         assertEquals(b.getStartLineCount(), r.getLineCount());
         assertEquals(1, ((CMLRecordReader) r).getRecordCount());
     }
+
+    /** A top-level property list is one record with its properties; the molecule follows. */
+    @Test
+    void topLevelPropertyListIsReadAsOneRecord() throws Exception {
+        String cml = "<cml><propertyList><property dictRef=\"ID\"><scalar>17</scalar></property>"
+                + "</propertyList>\n<molecule id=\"m1\"><atomArray><atom id=\"a1\" elementType=\"C\"/>"
+                + "</atomArray></molecule>\n</cml>\n";
+        CMLRecordReader r = new CMLRecordReader(
+                new MolInputStream(new ByteArrayInputStream(cml.getBytes()), "cml"), null);
+        MRecord p = r.nextRecord();
+        assertTrue(r.isPropertyRecord());
+        assertEquals("17", String.valueOf(p.getPropertyContainer().getObject("ID")));
+        assertTrue(r.nextRecord().getString().contains("<molecule"));
+        assertNull(r.nextRecord());
+    }
 }

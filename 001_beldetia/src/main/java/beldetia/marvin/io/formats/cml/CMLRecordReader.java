@@ -187,7 +187,7 @@ public class CMLRecordReader extends XmlImport implements MRecordReader, MHeader
             tagName = this.readNextTag(lastread);
             // Text read before the header search may appear again at the start of this read and is
             // removed.
-            if (this.trashstr != null && lastread.toString().startsWith(this.trashstr)) {
+            if (this.trashstr != null && this.trashstr.length() > 0 && lastread.toString().startsWith(this.trashstr)) {
                 // Only trashstr.length() - 1 characters are removed, so the last character of the
                 // leftover text stays at the start of lastread.
                 lastread.delete(0, this.trashstr.length() - 1);
@@ -347,6 +347,9 @@ public class CMLRecordReader extends XmlImport implements MRecordReader, MHeader
                             this.readMDocument(properties, readed);
                         } else if (tagName.equalsIgnoreCase("propertyList")) {
                             this.propertyRecord = true;
+                            if (!this.isTagSingle()) {
+                                this.readPropertyList(properties);
+                            }
                         } else {
                             this.skipTag(tagName, readed);
                         }
