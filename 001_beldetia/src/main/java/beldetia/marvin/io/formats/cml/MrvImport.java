@@ -218,6 +218,9 @@ public class MrvImport extends MolImportModule {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(false);
             f.setExpandEntityReferences(false);
+            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder b = f.newDocumentBuilder();
             Document d = b.parse(new InputSource(new StringReader(text)));
             return d.getDocumentElement();
