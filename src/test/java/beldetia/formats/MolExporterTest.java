@@ -174,4 +174,17 @@ class MolExporterTest {
             assertFalse(((SuperatomSgroup) x.getSgroup(0)).isContracted());
         }
     }
+
+    /** A pseudo atom keeps its alias label in V2000 and V3000 molfiles. */
+    @Test
+    void pseudoAtomAliasInMolfiles() throws Exception {
+        for (String fmt : new String[] {"mol", "mol:V3"}) {
+            Molecule m = molecule("ps");
+            m.getAtom(2).setAtno(MolAtom.PSEUDO);
+            m.getAtom(2).setCharge(0);
+            m.getAtom(2).setAliasstr("Ph");
+            Molecule back = MolImporter.importMol(MolExporter.exportToFormat(m, fmt));
+            assertEquals("Ph", back.getAtom(2).getAliasstr(), fmt);
+        }
+    }
 }

@@ -184,6 +184,10 @@ public class MDLExport extends MolExportModule {
                 }
                 sym = l.append(']').toString();
             }
+            if (a.getAtno() == MolAtom.PSEUDO && a.getAliasstr() != null
+                    && a.getAliasstr().length() != 0) {
+                sym = v30Value(a.getAliasstr());
+            }
             sb.append(String.format(Locale.US, "M  V30 %d %s %.4f %.4f %.4f %d", i + 1, sym,
                     dim == 0 ? 0 : a.getX() * s, dim == 0 ? 0 : a.getY() * s,
                     dim == 3 ? a.getZ() : 0, a.getAtomMap()));
