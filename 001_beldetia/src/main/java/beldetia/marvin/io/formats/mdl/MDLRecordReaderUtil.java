@@ -38,9 +38,9 @@ public class MDLRecordReaderUtil {
 					rawPropValue = rawPropValue.substring(col+1);
 					
 					col = rawPropValue.indexOf(':');
-					// A separator at the end of the text makes charAt throw
-					// StringIndexOutOfBoundsException.
-					if (col >= 0) {
+					// A separator at the end of the text leaves no delimiter, so the value
+					// is kept as a string property.
+					if (col >= 0 && col + 1 < rawPropValue.length()) {
 						// the character right after the type separator is the element delimiter
 						char delim = rawPropValue.charAt(col+1);
 						
