@@ -131,6 +131,12 @@ class CombinatorialModeReactantSetEnumerator implements ReactantSetEnumeration {
             if (cachedReactantIterators[i].hasNext()) 
                 nextMols[i] = cachedReactantIterators[i].next();
         }
+        
+        // An iterator without molecules means there is no combination at all.
+        for (int i = 0; nextMols != null && i < nextMols.length; i++) {
+            if (nextMols[i] == null)
+                nextMols = null;
+        }
     }
     
     private Standardizer getActiveStandardizer(Standardizer standardizer, int reactantIndex) {
@@ -181,7 +187,8 @@ class CombinatorialModeReactantSetEnumerator implements ReactantSetEnumeration {
             // molecule and the carry moves one position left. With sizes 2 and 3, the order is
             // (a0,b0),(a0,b1),(a0,b2),(a1,b0), and so on.
             while (i >= 0 && !cachedReactantIterators[i].hasNext()) {
-                throwable = cachedReactantIterators[i].getThrowable();
+                if (throwable == null)
+                    throwable = cachedReactantIterators[i].getThrowable();
                 cachedReactantIterators[i].restart();
                 nextMols[i] = cachedReactantIterators[i].next();
                 --i;
@@ -192,7 +199,7 @@ class CombinatorialModeReactantSetEnumerator implements ReactantSetEnumeration {
             if (i == -1) {
                 nextMols = null;
             } else {
-                if (cachedReactantIterators[i].hasNext()) {
+                if (throwable == null && cachedReactantIterators[i].hasNext()) {
                     throwable = cachedReactantIterators[i].getThrowable();
                 }
                 nextMols[i] = cachedReactantIterators[i].next();

@@ -53,7 +53,8 @@ class SequentialModeReactantSetEnumerator implements ReactantSetEnumeration {
 					nextMols[i] = reactantIterators[i].next();
 				} else {
 					// exhausted iterator: keep reusing its last molecule
-					throwable = reactantIterators[i].getThrowable();
+					if (throwable == null)
+						throwable = reactantIterators[i].getThrowable();
 					nextMols[i] = mols[i];
 				}
 			}
