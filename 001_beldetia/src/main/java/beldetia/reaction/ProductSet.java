@@ -123,6 +123,10 @@ class ProductSet implements Comparable<ProductSet>, Serializable {
 
     static class OrderInsensitiveReactionSet extends OrderInsensitiveProductSet {
         protected Molecule[] reactants = null;
+        void cloneStructures() {
+            super.cloneStructures();
+            reactants = cloneShared(reactants);
+        }
         private OrderInsensitiveReactionSet(Molecule[] reactants, Molecule[] products, double[] measures) {
             super(products, measures);
             this.reactants = reactants;
@@ -197,6 +201,10 @@ class ProductSet implements Comparable<ProductSet>, Serializable {
 
     static class OrderSensitiveReactionSet extends OrderSensitiveProductSet {
         protected Molecule[] reactants = null;
+        void cloneStructures() {
+            super.cloneStructures();
+            reactants = cloneShared(reactants);
+        }
         private OrderSensitiveReactionSet(Molecule[] reactants, Molecule[] products, double[] measures) {
             super(products, measures);
             this.reactants = reactants;
@@ -403,6 +411,23 @@ class ProductSet implements Comparable<ProductSet>, Serializable {
         }
         return 0;
     }    
+    private static Molecule[] cloneShared(Molecule[] orig) {
+        if(orig==null) {
+            return null;
+        }
+        Molecule[] res = new Molecule[orig.length];
+        for(int i=0; i<orig.length; ++i) {
+            if(res[i]==null) {
+                res[i] = (Molecule)orig[i].clone();
+                for(int j=i+1; j<orig.length; ++j) {
+                    if(orig[i]==orig[j]) {
+                        res[j] = res[i];
+                    }
+                }
+            }
+        }
+        return res;
+    }
     void cloneStructures() {
         if(products!=null) {
             Molecule[] origProducts = products; 
