@@ -55,6 +55,22 @@ class ReactorTest {
     }
 
     @Test
+    void cachedHitsOfAReusedReactantAreNotFoundTwice() throws Exception {
+        ReactorOptions o = new ReactorOptions(0, 0, 0, null, false, false, false, null, null, null);
+        o.setCached(true);
+        ReactionSearcher s = new ReactionSearcher(new Reaction(amidation(), "amide"), o);
+        Molecule diacid = smiles("OC(=O)CC(=O)O");
+        s.setTargets(new Molecule[] {diacid, smiles("CN")});
+        assertTrue(s.find());   // only the first acid group is searched and cached
+        s.setTargets(new Molecule[] {diacid, smiles("CCN")});
+        int n = 0;
+        while (s.find()) {
+            n++;
+        }
+        assertEquals(2, n);     // one hit for each acid group
+    }
+
+    @Test
     void fusedReactionHasOneReactantQueryAndIsSetOnTheReactor() throws Exception {
         Reaction fused = new Reaction("amide");
         fused.setReaction(amidation(), true);

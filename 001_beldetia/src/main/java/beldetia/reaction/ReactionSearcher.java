@@ -289,6 +289,9 @@ class ReactionSearcher implements Serializable {
         if (restarting[i]) {
             hit = searchers[i].findFirst();
             restarting[i] = false;
+            // Hits already held in the cache were returned before, so the search moves past them.
+            for (int k = 0; sd[i] != null && hit != null && k < sd[i].size(); k++)
+                hit = searchers[i].findNext();
         } else {
             hit = searchers[i].findNext();
         }
