@@ -106,4 +106,16 @@ class MolConverterTest {
         assertTrue(msg.contains("bad.mol:5: error: invalid atom line: \"bad\""), msg);
         assertTrue(msg.contains("missing.mol: not found"), msg);
     }
+
+    /** Converting to an existing, longer file replaces its content. */
+    @Test
+    void existingOutputFileIsReplaced() throws Exception {
+        Files.write(dir.resolve("o.smi"), "CCCCCCCCCCCCCCCCCCCC\nCCCCCCCCCCCCCCCCCCCC\n".getBytes(StandardCharsets.UTF_8));
+        MolConverter mc = new MolConverter(new ByteArrayInputStream("CCO\n".getBytes(StandardCharsets.UTF_8)),
+            path("o.smi"), "smiles", false);
+        while (mc.convert()) {
+        }
+        mc.close();
+        assertEquals("CCO\n", read("o.smi"));
+    }
 }

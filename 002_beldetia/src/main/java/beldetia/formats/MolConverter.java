@@ -327,6 +327,7 @@ public class MolConverter {
     {
         ownsTheOutputStream = true;
         oraf = new RandomAccessFile( outputFilename , "rw" );
+        oraf.setLength(0);
         FileOutputStream os = new FileOutputStream( oraf.getFD() );
         Builder opts = new Builder();
         opts.addInput(is, "");
@@ -455,6 +456,7 @@ public class MolConverter {
     {
         ownsTheOutputStream = true;
         oraf = new RandomAccessFile( outputPath , "rw" );
+        oraf.setLength(0);
         FileOutputStream os = new FileOutputStream( oraf.getFD() );
         Builder opts = new Builder();
         for (int i = 0; i < in.size(); i++)
@@ -480,6 +482,7 @@ public class MolConverter {
     {
         ownsTheOutputStream = true;
         oraf = new RandomAccessFile( outputPath , "rw" );
+        oraf.setLength(0);
         FileOutputStream os = new FileOutputStream( oraf.getFD() );
         Builder opts = new Builder();
         for (int i = 0; i < in.size(); i++)
