@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,5 +77,17 @@ class MolImporterTest {
         MolFormatException e = assertThrows(MolFormatException.class,
             () -> MolImporter.importMol("C1CC("));
         assertTrue(e.getMessage().contains("Invalid SMILES"), e.getMessage());
+    }
+
+    /** A stream of serialized molecules is recognized and read back. */
+    @Test
+    void serializedMolecules() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream oos = new ObjectOutputStream(bytes)) {
+            oos.writeObject(MolImporter.importMol("CCO"));
+        }
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals("C2H6O", mi.read().getFormula());
+        mi.close();
     }
 }

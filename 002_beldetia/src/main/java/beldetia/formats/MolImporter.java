@@ -423,7 +423,7 @@ public class MolImporter extends MDocSource {
       inputFormat = recordImporter.getFormat();
     } else {
       // the input contains serialized Java objects
-      objectInputStream = new ObjectInputStream(inputStream);
+      objectInputStream = new ObjectInputStream(in);
       recordImporter = null;
     }
   }
