@@ -288,13 +288,14 @@ loop:   while ((c0 = bufincRead()) != -1) {
         while (i < n) {
             i <<= 1;
         }
+        byte[] oldBuf = buf;
         if (i != buf.length) {
             buf = new byte[i];
         }
         // The unread tail is moved up first and the consumed bytes are then copied to the front,
         // so the stream replays from its start. When a new array was allocated, the first copy
-        // reads from the new, empty array.
-        System.arraycopy(buf, pos, buf, tmp.length, count - pos);
+        // reads from the previous array.
+        System.arraycopy(oldBuf, pos, buf, tmp.length, count - pos);
         System.arraycopy(tmp, 0, buf, 0, tmp.length);
         count = n;
         pos = 0;
