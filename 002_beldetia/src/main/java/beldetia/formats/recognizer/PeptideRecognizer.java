@@ -406,10 +406,10 @@ public class PeptideRecognizer extends Recognizer{
         int oind = str.lastIndexOf('(');
         String str2 = str;
         if (oind >= 0 && cind < oind) {
-            str2 = str2.substring(0, oind - 1);
+            str2 = str2.substring(0, Math.max(0, oind - 1));
         }
         int ind1 = str2.indexOf('(');
-        int ind2 = str2.indexOf(')');
+        int ind2 = str2.indexOf(')', ind1);
         //get rid of the complex custom aminoacid terms, we need only X to mark
 
         while (ind1 >= 0 && ind2 >= 0) {
@@ -417,7 +417,7 @@ public class PeptideRecognizer extends Recognizer{
             String right = str2.substring(ind2 + 1);
             str2 = left + right;
             ind1 = str2.indexOf('(');
-            ind2 = str2.indexOf(')');
+            ind2 = str2.indexOf(')', ind1);
         }
         //drop the remaining X markers
         str2 = StringUtil.replaceAll(str2, "X", "");
