@@ -571,7 +571,7 @@ public class DrawingUtil {
                 else{
                     double angle = calculateAngle(new DPoint3(points[0].x, points[1].y,0.0), points[0], points[1]);
                     if(angle>(Math.PI/4)|| angle==0.0){
-                        result[1] = divideSegment(points[0], points[1], size2.height);
+                        result[1] = divideSegment(points[1], points[0], size2.height);
                         result[1].x -= (size2.width);
                         result[1].y -= size2.height;
 
