@@ -233,22 +233,22 @@ public class LinePainter {
             Color originalColor = g.getColor();
 
             // The outline buffer grows only as needed and is reused between calls.
-            if (alignZ && tmpPolyX.length < 2*lw) {
+            if (tmpPolyX.length < 2*lw) {
                 tmpPolyX = new double[2*lw];
                 tmpPolyY = new double[2*lw];
             }
 
             // The inner strips are drawn first, skipping the middle strip, which is drawn next.
-            // The two outer strips come last so they overdraw their neighbours and record the
-            // outline points.
+            // The two outer strips come last so they overdraw their neighbours. Every strip
+            // records its outline points.
             for (int i = 1; i < lw-1; ++i) {
                 if (i == lw/2) {
                     continue;
                 }
-                drawLine0(i, lw, x1, y1, dx, dy, dz2, nx, ny, hx, hy, shades, g, false, alignZ);
+                drawLine0(i, lw, x1, y1, dx, dy, dz2, nx, ny, hx, hy, shades, g, true, alignZ);
             }
             if (lw > 2) {
-                drawLine0(lw/2, lw, x1, y1, dx, dy, dz2, nx, ny, hx, hy, shades, g, false, alignZ);
+                drawLine0(lw/2, lw, x1, y1, dx, dy, dz2, nx, ny, hx, hy, shades, g, true, alignZ);
             }
             drawLine0(0, lw, x1, y1, dx, dy, dz2, nx, ny, hx, hy, shades, g, true, alignZ);
             if (lw > 1) {
@@ -883,9 +883,9 @@ public class LinePainter {
             common.setAntialiasing(g, alignZ);
         }
         GraphicsUtil.drawPolygon(g, linePolyX, linePolyY, 4);
-        // Only the two outer strips (i=0 and i=lw-1) record points. The start-side points go to
+        // Strips drawn with addToPath record points. The start-side points go to
         // slots i and the mirrored end-side points go to slots lw+i. tmpPolyX/Y must therefore
-        // hold at least 2*lw entries, which drawLine ensures when alignZ is set.
+        // hold at least 2*lw entries, which drawLine ensures.
         if (addToPath) {
             tmpPolyX[i] = linePolyX[1];
             tmpPolyY[i] = linePolyY[1];
