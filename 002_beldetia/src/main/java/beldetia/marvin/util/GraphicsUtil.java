@@ -188,9 +188,9 @@ public class GraphicsUtil {
         if (JAVA12UTIL != null) {
             JAVA12UTIL.callback("drawPolygon", new Object[] {g, xPoly, yPoly, new int[] {nPoly}});
         } else {
-            int[] xPolyInt = new int[4];
-            int[] yPolyInt = new int[4];
-            for (int i=0; i<4; i++) {
+            int[] xPolyInt = new int[nPoly];
+            int[] yPolyInt = new int[nPoly];
+            for (int i=0; i<nPoly; i++) {
                 xPolyInt[i] = (int)Math.round(xPoly[i]);
                 yPolyInt[i] = (int)Math.round(yPoly[i]);
             }
@@ -204,9 +204,9 @@ public class GraphicsUtil {
         if (JAVA12UTIL != null) {
             JAVA12UTIL.callback("fillPolygon", new Object[] {g, xPoly, yPoly, new int[] {nPoly}});
         } else {
-            int[] xPolyInt = new int[4];
-            int[] yPolyInt = new int[4];
-            for (int i=0; i<4; i++) {
+            int[] xPolyInt = new int[nPoly];
+            int[] yPolyInt = new int[nPoly];
+            for (int i=0; i<nPoly; i++) {
                 xPolyInt[i] = (int)Math.round(xPoly[i]);
                 yPolyInt[i] = (int)Math.round(yPoly[i]);
             }
@@ -233,9 +233,9 @@ public class GraphicsUtil {
             // The corners are rounded, not the radius, so the width is the distance between
             // rounded edges. Example: x = 10.4, rX = 3 gives x0 = 7, x1 = 13, width 6.
             int x0 = (int)Math.round(x-rX);
-            int y0 = (int)Math.round(y-rX);
+            int y0 = (int)Math.round(y-rY);
             int x1 = (int)Math.round(x+rX);
-            int y1 = (int)Math.round(y+rX);
+            int y1 = (int)Math.round(y+rY);
             g.drawOval(x0, y0, x1-x0, y1-y0);
         }
     }
@@ -247,9 +247,9 @@ public class GraphicsUtil {
             JAVA12UTIL.callback("fillEllipseDouble", new Object[] {g, new double[] {x,y,rX,rY}});
         } else {
             int x0 = (int)Math.round(x-rX);
-            int y0 = (int)Math.round(y-rX);
+            int y0 = (int)Math.round(y-rY);
             int x1 = (int)Math.round(x+rX);
-            int y1 = (int)Math.round(y+rX);
+            int y1 = (int)Math.round(y+rY);
             g.fillOval(x0, y0, x1-x0, y1-y0);
         }
     }

@@ -199,8 +199,7 @@ public class U12 implements CallbackIface {
     }
     
     /**
-     * Exactly four points are always used on the Graphics2D path, whatever i says; the integer
-     * path reads four points too and draws only the first i.
+     * The first i points are used on both paths.
      */
     private static void fillPolygon(Graphics graphics, double[] d, double[] d1, int i) {
         if(graphics instanceof Graphics2D)  {
@@ -208,13 +207,13 @@ public class U12 implements CallbackIface {
             Object aa = beginPureStrokeControl(gdd);
             GeneralPath pa = new GeneralPath();
             pa.moveTo((float)d[0],(float)d1[0]);
-            for(int j = 1;j < 4; j++) pa.lineTo((float)d[j],(float)d1[j]);
+            for(int j = 1;j < i; j++) pa.lineTo((float)d[j],(float)d1[j]);
             gdd.fill(pa);
             endPureStrokeControl(gdd,aa);
         } else  {
-            int[] nx = new int[4];
-            int[] ny = new int[4];
-            for(int j = 0; j < 4; j++) {
+            int[] nx = new int[i];
+            int[] ny = new int[i];
+            for(int j = 0; j < i; j++) {
                 nx[j] = (int) Math.round(d[j]);
                 ny[j] = (int) Math.round(d1[j]);
             }
@@ -235,15 +234,15 @@ public class U12 implements CallbackIface {
             Object aa = beginPureStrokeControl(gdd);
             GeneralPath pa = new GeneralPath();
             pa.moveTo((float)d[0],(float)d1[0]);
-            for(int j = 1;j < 4; j++) {
+            for(int j = 1;j < i; j++) {
                 pa.lineTo((float)d[j],(float)d1[j]);
             }
             gdd.draw(pa);
             endPureStrokeControl(gdd,aa);
         }  else  {
-            int[] nx = new int[4];
-            int[] ny = new int[4];
-            for(int j = 0; j < 4; j++) {
+            int[] nx = new int[i];
+            int[] ny = new int[i];
+            for(int j = 0; j < i; j++) {
                 nx[j] = (int) Math.round(d[j]);
                 ny[j] = (int) Math.round(d1[j]);
             }
