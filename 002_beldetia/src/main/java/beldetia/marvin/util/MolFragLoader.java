@@ -232,18 +232,16 @@ public class MolFragLoader {
 					molIndex = idx;
 				}
 				
-				// A read error sets mi to null but reading goes on; only an end-of-input null
-				// stops it.
+				// A read error is passed on to the caller; an end-of-input null stops reading.
 				for (int ii = 0; ii < skip; ii++) {
 					try {
 						mi = importer.read();
 						if (mi==null) return null;
 					} catch (IOException ioe) { 
-						mi = null;
+						throw new RuntimeException(ioe);
 					}
 				}
-				// A failed read tries the next index recursively, so a long run of errors makes
-				// the stack deep.
+				// When no read was done for this index, the next index is tried recursively.
 				if (null==mi) return next();
 
 			} while (filter != null && !filter.accept(mi));
