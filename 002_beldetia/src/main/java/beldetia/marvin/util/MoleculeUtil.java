@@ -28,11 +28,17 @@ public class MoleculeUtil {
 		MolBond[] allBonds;
 
 		// find src
-		oldIdx = mol.getGraphUnion().indexOf(bond);
+		allBonds = mol.getBondArray();
+		oldIdx = -1;
+		for (int i = 0; i < allBonds.length; i++) {
+			if (allBonds[i] == bond) {
+				oldIdx = i;
+				break;
+			}
+		}
 
 		// make the modification
-		allBonds = mol.getBondArray();
-		// oldIdx comes from the graph union and is used directly as a position in the bond array.
+		// oldIdx is the position of the bond in the molecule's bond array.
 		// An index of -1 for a bond the molecule lacks throws ArrayIndexOutOfBoundsException here.
 		temp = allBonds[oldIdx];
 		if(atEnd) {
