@@ -99,7 +99,7 @@ public class MStringTokenizer {
         for (int p = 0; p < s.length(); p++) {
             char ch = s.charAt(p);
             if (p < s.length() - 1 && escapeChar != '\0' && ch == escapeChar &&
-                    s.charAt(p + 1) == separatorChar) {
+                    (s.charAt(p + 1) == separatorChar || s.charAt(p + 1) == escapeChar)) {
                 p++;
             }
             else if (ch == separatorChar) {
@@ -142,11 +142,11 @@ public class MStringTokenizer {
                     if (end >= s.length())
                         break;
                     char ch = s.charAt(end);
-                    // An escape before a separator or 'n' is skipped as a pair. Any other escaped
+                    // An escape before an escape, a separator or 'n' is skipped as a pair. Any other escaped
                     // char is scanned normally.
                     if (ch == escapeChar && end < s.length() - 1) {
                         ch = s.charAt(end + 1);
-                        if (ch == separatorChar || ch == 'n') {
+                        if (ch == escapeChar || ch == separatorChar || ch == 'n') {
                             end++;
                             continue;
                         }
