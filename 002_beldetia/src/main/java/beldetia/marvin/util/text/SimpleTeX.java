@@ -247,13 +247,16 @@ public final class SimpleTeX {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < length; i++) {
             String s = getString(i);
+            if (s.length() == 0) {
+                continue;
+            }
             char ch = s.charAt(0);
             boolean isDigit = ch >= '0' && ch <= '9';
 
             int attr = getAttributes(i);
             String prevs = i > 0 ? getString(i - 1) : null;
             int prevattr = i > 0 ? getAttributes(i-1) : 0;
-            char lastch = prevs != null ? prevs.charAt(prevs.length() - 1) : 0;
+            char lastch = prevs != null && prevs.length() > 0 ? prevs.charAt(prevs.length() - 1) : 0;
             boolean lastIsDigit = lastch >= '0' && lastch <= '9';
 
             if ((attr & SUBSCRIPT) != 0) {
@@ -261,7 +264,16 @@ public final class SimpleTeX {
                 if ((prevattr & SUBSCRIPT) == 0 && (!isDigit || lastIsDigit)) {
                     sb.append("\\s");
                 }
-                sb.append(s);
+                // The reader closes the subscript where its digits end, so a non-digit after a
+                // digit gets the marker again, e.g. "X_{2ab}" becomes "X2\sab".
+                for (int j = 0; j < s.length(); j++) {
+                    ch = s.charAt(j);
+                    if (j > 0 && !(ch >= '0' && ch <= '9') && isDigit) {
+                        sb.append("\\s");
+                    }
+                    isDigit = ch >= '0' && ch <= '9';
+                    sb.append(ch);
+                }
             }
             else if ((attr & SUPERSCRIPT) != 0) {
                 boolean cancelSup = false;
@@ -320,11 +332,11 @@ public final class SimpleTeX {
             return false;
         }
         String prevs = i > 0 ? getString(i - 1) : null;
-        char lastch = prevs != null ? prevs.charAt(prevs.length() - 1) : 0;
+        char lastch = prevs != null && prevs.length() > 0 ? prevs.charAt(prevs.length() - 1) : 0;
         char ch = s.charAt(s.length() - 1);
         boolean lastIsDigit = lastch >= '0' && lastch <= '9';
         String nexts = i < length - 1 ? getString(i+1) : null;
-        char nextch = nexts != null ? nexts.charAt(0) : 0;
+        char nextch = nexts != null && nexts.length() > 0 ? nexts.charAt(0) : 0;
         // cancel superscript when there is no number before
         if (!lastIsDigit && ((nextch >= 0 && nextch < 256 && CHAR_AFTER_SUP_CHARGE[nextch]) || (ch == '+' && inRange('A','Z',nextch)))) {
             return true;
@@ -420,7 +432,7 @@ public final class SimpleTeX {
                 number = false;
             } else if (number && !prevNumber && prevOp == -1) {
                 // Without F_MDL, a digit at the very start is a coefficient and stays plain.
-                if ((flags & F_MDL) == 0 && i == 0 ) {
+                if ((flags & F_MDL) == 0 && i == 0 || currentOp != 0) {
                     addChar(sb, ch);
                 } else {
                     sb.append("_{");
