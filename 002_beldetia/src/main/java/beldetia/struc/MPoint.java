@@ -82,8 +82,8 @@ public class MPoint extends MObject
      */
     public boolean equals(final MPoint mp)
     {
-        // Equality depends only on location; colors and selection are ignored. hashCode is not
-        // overridden here.
+        // Equality depends only on location; colors and selection are ignored. hashCode is
+        // likewise derived from the location.
         return location.equals(mp.location);
     }
 
@@ -96,6 +96,17 @@ public class MPoint extends MObject
     public boolean equals(final Object obj)
     {
         return obj instanceof MPoint && equals((MPoint)obj);
+    }
+
+    /**
+     * Overrides object's hashCode, consistent with equals.
+     *
+     * @return The hash code of the location.
+     */
+    @Override
+    public int hashCode()
+    {
+        return location.hashCode();
     }
 
     // ------------ Implementation of the abstract methods. ------------
