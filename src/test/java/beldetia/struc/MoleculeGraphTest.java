@@ -77,6 +77,27 @@ class MoleculeGraphTest {
         }
     }
 
+    @Test
+    void dearomatizeGivesEveryAtomOfAzuleneOneDoubleBond() {
+        Molecule m = ring(new int[] {4, 4, 4, 4, 4, 4, 4}, null);
+        MolAtom prev = m.getAtom(6);
+        for (int i = 0; i < 3; i++) {
+            MolAtom a = new MolAtom(6, -2 - i, 1, 0);
+            m.add(a);
+            m.add(new MolBond(prev, a, 4));
+            prev = a;
+        }
+        m.add(new MolBond(prev, m.getAtom(0), 4));
+        assertTrue(m.dearomatize());
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            int doubles = 0;
+            for (int j = 0; j < m.getAtom(i).getBondCount(); j++) {
+                doubles += m.getAtom(i).getBond(j).getType() == 2 ? 1 : 0;
+            }
+            assertEquals(1, doubles, "atom " + i);
+        }
+    }
+
     /** Naphthalene: a benzene ring with a second ring fused on the 0-1 bond. */
     static Molecule naphthalene() {
         Molecule m = ring(KEKULE, null);

@@ -1051,7 +1051,9 @@ public class MoleculeGraph implements java.io.Serializable, Cloneable, StereoCon
         boolean ok = true;
         for (int i = 0; i < atomCount; i++) {
             if (needs[i] && mate[i] < 0) {
-                if (!augment(i, mate, needs, arom, btab, ctab, new boolean[atomCount])) {
+                boolean[] visited = new boolean[atomCount];
+                visited[i] = true;
+                if (!augment(i, mate, needs, arom, btab, ctab, visited)) {
                     ok = false;
                 }
             }
