@@ -715,5 +715,9 @@ public class MBracket extends MRectangle
         {
             bracketOrientation = (int)is.readShort();
         }
+        else
+        {
+            bracketOrientation = T_DOUBLE;
+        }
     }
 }
