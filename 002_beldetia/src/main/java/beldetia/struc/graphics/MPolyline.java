@@ -553,12 +553,16 @@ public class MPolyline extends MObject {
 		DPoint3 loc2 = p2.getLocation(tmref);
 		double sign = tmref == null || tmref.determinant2D() > 0 ? 1 : -1;
 		DPoint3 p = getArcMiddlePoint(loc1, loc2, -sign * arcAngle);
-		CTransform3D invTmref = new CTransform3D(tmref);
-		invTmref.invert();
-		CTransform3D localTm = new CTransform3D(tmref);
-		localTm.mul(tm);
-		localTm.mul(invTmref);
-		localTm.transform(p);
+		if (tmref == null) {
+			tm.transform(p);
+		} else {
+			CTransform3D invTmref = new CTransform3D(tmref);
+			invTmref.invert();
+			CTransform3D localTm = new CTransform3D(tmref);
+			localTm.mul(tm);
+			localTm.mul(invTmref);
+			localTm.transform(p);
+		}
 		transformArc(loc1, loc2, p, sign);
 	}
 
