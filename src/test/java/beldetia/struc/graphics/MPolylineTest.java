@@ -132,6 +132,18 @@ class MPolylineTest {
     }
 
     @Test
+    void cornerHandleOpensADegenerateRectangle() {
+        MRectangle r = new MRectangle(new MPoint(1, 1), new MPoint(1, 1));
+        CTransform3D move = new CTransform3D();
+        move.setTranslation(3, -2, 0);
+        r.getPointRef(2, null).transform(move, 0, null);
+        assertEquals(1, r.getPoint(0).getLocation().x, EPS);
+        assertEquals(1, r.getPoint(0).getLocation().y, EPS);
+        assertEquals(4, r.getPoint(2).getLocation().x, EPS);
+        assertEquals(-1, r.getPoint(2).getLocation().y, EPS);
+    }
+
+    @Test
     void paintingDrawsLinesArrowsAndShapesOnAnImage() {
         CTransform3D t = new CTransform3D();
         t.m00 = 20;

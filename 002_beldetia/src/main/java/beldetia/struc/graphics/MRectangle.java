@@ -339,8 +339,8 @@ public class MRectangle extends MPolyline
 	}
 	double ai = REF_A[i] * w, bi = REF_B[i] * h;
 	for (int k = 0; k < 4; k++) {
-	    boolean moveA = REF_A[i] != 0.5 && a[k] == ai;
-	    boolean moveB = REF_B[i] != 0.5 && b[k] == bi;
+	    boolean moveA = REF_A[i] != 0.5 && REF_A[k] == REF_A[i];
+	    boolean moveB = REF_B[i] != 0.5 && REF_B[k] == REF_B[i];
 	    if (moveA) {
 		a[k] = st[0];
 	    }
