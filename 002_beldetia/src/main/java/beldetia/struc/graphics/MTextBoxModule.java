@@ -169,7 +169,11 @@ class MTextBoxModule {
     static void cursowToRowEnd(MTextBox box, boolean shiftDown) {
         int[] starts = rowStarts(box);
         int row = rowOf(starts, box.getCursorPos());
-        box.setCursorPos(clamp(box, starts[row] + rowLength(box, starts, row)), shiftDown);
+        int end = starts[row] + rowLength(box, starts, row);
+        if (row < starts.length - 2 && end >= starts[row + 1] && end > starts[row]) {
+            --end;
+        }
+        box.setCursorPos(clamp(box, end), shiftDown);
     }
 
     //------------------------------------------------------------------------------
