@@ -409,6 +409,7 @@ public class MTextDocument implements Serializable
 	text.setLength(0);
 	sections.clear();
 	sections.add(new Section(0, MTextAttributes.DEFAULT));
+	defaultFont = DEFAULT_FONT;
 	MTextAttributes cur = MTextAttributes.DEFAULT;
 	int n = s.length();
 	int i = 0;
