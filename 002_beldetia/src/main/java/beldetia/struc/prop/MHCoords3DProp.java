@@ -145,12 +145,32 @@ public class MHCoords3DProp extends MProp {
 	// custom Java serializers
 	private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
 		String s = stream.readUTF();
+		if (s.length() == 0) {
+			// empty string marks a string form too long for a UTF record
+			s = (String) stream.readObject();
+		}
 		MHCoords3DProp p = new MHCoords3DProp(s);
 		coords = p.coords;
 		stamp = p.stamp;
 	}
 
 	private void writeObject(ObjectOutputStream stream) throws IOException {
-		stream.writeUTF(convertToString(null, 0));
+		String s = convertToString(null, 0);
+		if (utfLength(s) <= 0xFFFF) {
+			stream.writeUTF(s);
+		} else {
+			// the string form is never empty, so an empty string marks a long one
+			stream.writeUTF("");
+			stream.writeObject(s);
+		}
+	}
+
+	private static long utfLength(String s) {
+		long n = 0;
+		for (int i = 0; i < s.length(); ++i) {
+			char c = s.charAt(i);
+			n += (c >= 0x0001 && c <= 0x007F) ? 1 : (c > 0x07FF ? 3 : 2);
+		}
+		return n;
 	}
 }
