@@ -6,6 +6,7 @@ import beldetia.struc.MProp;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -53,7 +54,7 @@ public class MIntegerArrayProp extends MProp {
 			(delim != -1) ? String.valueOf((char) delim) : " \t\r\n");
 		int[] tmp;
 		try {
-			// With a fixed count, missing tokens throw NoSuchElementException, which is not turned
+			// With a fixed count, missing tokens throw NoSuchElementException, which is turned
 			// into a MolFormatException. Extra tokens are ignored.
 			if (pars >= 0) {
 				tmp = new int[pars];
@@ -84,6 +85,8 @@ public class MIntegerArrayProp extends MProp {
 			}
 			this.intValues = tmp;
 		} catch (NumberFormatException ex) {
+			throw new MolFormatException(ex);
+		} catch (NoSuchElementException ex) {
 			throw new MolFormatException(ex);
 		}
 	}
