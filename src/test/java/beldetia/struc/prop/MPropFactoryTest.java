@@ -64,4 +64,26 @@ class MPropFactoryTest {
 		assertThrows(MolFormatException.class, () -> MPropFactory.createScalar("integer", "x"));
 		assertThrows(RuntimeException.class, () -> MPropFactory.createScalar("object", "x"));
 	}
+
+	@Test
+	void unknownArraySchemaTypeOrShortArrayIsAFormatError() {
+		assertThrows(MolFormatException.class, () -> MPropFactory.createArrayXSD("date", "1 2", -1, -1));
+		assertThrows(MolFormatException.class, () -> new MIntegerArrayProp("1 2", 3, -1));
+	}
+
+	@Test
+	void manyHydrogenCoordinatesSurviveJavaSerialization() throws Exception {
+		Map<Integer, DPoint3[]> m = new HashMap<Integer, DPoint3[]>();
+		for (int i = 0; i < 3000; i++) {
+			m.put(Integer.valueOf(i), new DPoint3[] {new DPoint3(i + 0.125, -1.5, 2.25)});
+		}
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+		out.writeObject(new MHCoords3DProp(m, 7L));
+		out.close();
+		MHCoords3DProp h = (MHCoords3DProp) new java.io.ObjectInputStream(
+			new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(7L, h.getStamp());
+		assertEquals(2999.125, h.getHCoords(2999)[0].x, 0);
+	}
 }

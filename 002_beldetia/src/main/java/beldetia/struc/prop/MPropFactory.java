@@ -276,9 +276,11 @@ public class MPropFactory {
 	 * be parsed into the given type of property.
 	 */
 	public static MProp createArrayXSD(String datatype, String value, int pars, int delim) throws MolFormatException {
-		// An unknown datatype gives a null type, and createArray then throws NullPointerException
-		// on type.equals.
+		// An unknown datatype gives a null type, which is reported as a MolFormatException.
 		String type = (String) XSD_TYPE_MAP.getProperty(datatype);
+		if (type == null) {
+			throw new MolFormatException("Unknown XSD datatype " + datatype);
+		}
 		return createArray(type, value, pars, delim);
 	}
 
