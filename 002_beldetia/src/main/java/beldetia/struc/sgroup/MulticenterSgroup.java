@@ -124,20 +124,21 @@ public class MulticenterSgroup extends Sgroup {
         }
         int size = getAtomCount();
         DPoint3 res = new DPoint3();
+        int n = 0;
         for (int i = 0; i < size; i++) {
             MolAtom a = getAtom(i);
-            // The central atom is left out of the sum, but the divisor is still the full atom
-            // count, so the result is scaled down when the central atom is a member. With an empty
-            // Sgroup, the division by zero produces NaN coordinates.
+            // The central atom is left out of the sum and of the divisor. With no other
+            // atoms, the division by zero produces NaN coordinates.
             if (a != centralAtom) {
+                n++;
                 res.x += a.getX();
                 res.y += a.getY();
                 res.z += a.getZ();
             }
         }
-        res.x /= size;
-        res.y /= size;
-        res.z /= size;
+        res.x /= n;
+        res.y /= n;
+        res.z /= n;
         centralAtom.setXYZ(res.x, res.y, res.z);
         return res;
     }
