@@ -210,10 +210,10 @@ public class CxOptions {
     }
     
     public void setOptionValue(String optionName, String value) {
-        if(repeatableOptions.contains(optionName)) {
+        if(repeatableOptions.contains(optionName.toLowerCase())) {
             throw new IllegalArgumentException(optionName + " is repeatable");
         }
-        optMap.put(optionName, value);
+        optMap.put(optionName.toLowerCase(), value);
     }
 
     public void removeOption(String optionName) {
@@ -250,9 +250,17 @@ public class CxOptions {
         Iterator it = optMap.keySet().iterator();
         while(it.hasNext()) {
             String oName = (String)it.next();
-            String oVal = (String)optMap.get(oName);
-            sb.append(oName).append(divider).append(oVal)
-                .append(delimiter);
+            Object oVal = optMap.get(oName);
+            if (oVal instanceof List) {
+                Iterator vit = ((List)oVal).iterator();
+                while(vit.hasNext()) {
+                    sb.append(oName).append(divider).append(vit.next())
+                        .append(delimiter);
+                }
+            } else {
+                sb.append(oName).append(divider).append(oVal)
+                    .append(delimiter);
+            }
         }
 
         return sb.toString();
