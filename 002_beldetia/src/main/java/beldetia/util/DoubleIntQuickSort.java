@@ -54,9 +54,7 @@ public class DoubleIntQuickSort {
      */ 
     public void qsort(int lo, int hi) {
 
-        if(lo >= hi) {
-            return;
-        }
+        while(lo < hi) {
       
         // The middle element is moved to lo and used as the pivot. On input that is already
         // sorted, this keeps both halves balanced.
@@ -81,14 +79,21 @@ public class DoubleIntQuickSort {
             swap(lo, last);
         }
 	    
-        // The pivot now sits at its final index last and is left out of both recursive calls.
+        // The pivot now sits at its final index last and is left out of both remaining parts.
         // Elements equal to the pivot all stay on the right side.
-        qsort(lo,last-1);  
-        nTabs--;
-	    
-        qsort(last+1, hi);
-        nTabs--;
-    }  
+        // The smaller part is sorted recursively and the larger one by the loop, so the
+        // recursion depth stays logarithmic.
+        if(last - lo < hi - last) {
+            qsort(lo,last-1);
+            nTabs--;
+            lo = last + 1;
+        } else {
+            qsort(last+1, hi);
+            nTabs--;
+            hi = last - 1;
+        }
+        }
+    }
 
     /**
      * Compares two elements according to the specified order.
