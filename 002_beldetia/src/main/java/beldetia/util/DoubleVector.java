@@ -507,7 +507,7 @@ public final class DoubleVector implements Cloneable, Serializable {
         }
         // Capacity is reserved once, so the addElement calls below never reallocate.
         ensureCapacity(elementCount + v.elementCount);
-        for (int i = 0; i < v.elementCount; i++) {
+        for (int i = 0, n = v.elementCount; i < n; i++) {
             addElement(v.elementData[i]);
         }
         return true;
