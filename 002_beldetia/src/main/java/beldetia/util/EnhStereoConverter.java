@@ -78,12 +78,12 @@ public class EnhStereoConverter implements StereoConstants {
 			MolAtom a = m.getAtom(i);
 			int stgr = a.getStereoGroupType();
 			int pt = m.getLocalParity(i);
-			// Any grouped atom marks the structure as grouped, but only type 3 group numbers raise
-			// the base number.
+			// Any grouped atom marks the structure as grouped, but only group numbers of the new
+			// type raise the base number.
 			if(stgr != 0) {
 				hasGroups = true;
 				int num = a.getStereoGroupNumber();
-				if (stgr == 3 && groupCountInit < num) {
+				if (stgr == asNewType && groupCountInit < num) {
 					groupCountInit = num;
 				}
 			} else if(pt == 1 || pt == 2) {
