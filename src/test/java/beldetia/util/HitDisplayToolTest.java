@@ -30,4 +30,17 @@ class HitDisplayToolTest {
             assertEquals(1, h.getAtom(i).getSetSeq());
         }
     }
+
+    /** A scaffold atom without a hit atom does not colour hit atom 0. */
+    @Test
+    void unmatchedScaffoldAtomColoursNothing() throws Exception {
+        HitColoringAndAlignmentOptions o = new HitColoringAndAlignmentOptions();
+        o.coloring = true;
+        Molecule hit = smiles("OCC");
+        hit.getAtom(1).setQProp(HitDisplayUtil.PROP_ALIGNHIT, 0);
+        hit.getAtom(2).setQProp(HitDisplayUtil.PROP_ALIGNHIT, 1);
+        HitDisplayUtil.color(smiles("CCC"), hit, o);
+        assertEquals(0, hit.getAtom(0).getSetSeq());
+        assertEquals(1, hit.getAtom(1).getSetSeq());
+    }
 }

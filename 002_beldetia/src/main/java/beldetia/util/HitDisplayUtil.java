@@ -10,6 +10,7 @@ import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class HitDisplayUtil {		
 	public static final int SEQ_RESTORE = 63;
@@ -37,13 +38,14 @@ public class HitDisplayUtil {
 
 	/**
 	 * Builds the scaffold-indexed hit list from the PROP_ALIGNHIT value stored on each hit atom.
-	 * Slots that no hit atom claims keep the Java default 0, not -1, so they read as "matched to
-	 * hit atom 0". If two hit atoms carry the same scaffold index, the lower hit index wins
+	 * Slots that no hit atom claims are set to -1, meaning no match. If two hit atoms carry
+	 * the same scaffold index, the lower hit index wins
 	 * because the loop runs downward. An index outside the scaffold's atom range throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	private static int[] createHitList(final Molecule scaffold, final Molecule hit) {
 		int[] hitList = new int[scaffold.getAtomCount()];
+		Arrays.fill(hitList, -1);
 		for (int z = hit.getAtomCount() -1; z >= 0; z--) {
 			int atomsHitIndex = hit.getAtom(z).getQPropAsInt(HitDisplayUtil.PROP_ALIGNHIT);
 			if (atomsHitIndex > -1) {
