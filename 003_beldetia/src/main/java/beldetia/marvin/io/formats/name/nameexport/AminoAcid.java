@@ -211,16 +211,20 @@ public class AminoAcid {
      */
     private static String acylNameStart(MolAtom pseudo) {
         // The pseudo atom must be a recognised amino acid, otherwise name is null and the trimming
-        // fails. The == tests only match unprefixed names straight from the table. Trimming:
+        // fails. A "D-", "L-" or "N-methyl" prefix is split off before the special names are tested,
+        // and is kept in front of the stem. Trimming:
         // "alanine" gives "alan", "2-aminobutyric acid" gives "2-aminobutyr".
         String name = getAminoAcidName(pseudo);
-        if (name == "cysteine") {
-            return "cystein";
+        String prefix = name.startsWith("N-methyl") ? "N-methyl"
+                : (name.startsWith("D-") || name.startsWith("L-")) ? name.substring(0, 2) : "";
+        String base = name.substring(prefix.length());
+        if (base.equals("cysteine")) {
+            return prefix + "cystein";
         }
-        else if (name == "tryptophan") {
-            return "tryptoph";
+        else if (base.equals("tryptophan")) {
+            return prefix + "tryptoph";
         }
-        else if (name != "aspartic acid" && name != "glutamic acid") {
+        else if (!base.equals("aspartic acid") && !base.equals("glutamic acid")) {
             if (name.endsWith("ic acid")) {
                 return name.substring(0, name.length() - 7);
             }
@@ -232,11 +236,14 @@ public class AminoAcid {
         // is on the backbone side (alpha); otherwise it is on the side chain (beta for aspartic,
         // gamma for glutamic). Each lookup feeds the next directly, so each must find an atom.
         boolean alpha = findNeighbour(findNeighbour(findCarbonAttachment(((SgroupAtom) pseudo).getSgroup()), 6), 7) != null;
-        if (name == "aspartic acid") {
-            return alpha ? "\u03b1-aspart" : "\u03b2-aspart";
+        if (prefix.length() > 0 && !prefix.endsWith("-")) {
+            prefix = prefix + "-";
+        }
+        if (base.equals("aspartic acid")) {
+            return prefix + (alpha ? "\u03b1-aspart" : "\u03b2-aspart");
         }
         else {
-            return alpha ? "\u03b1-glutam" : "\u03b3-glutam";
+            return prefix + (alpha ? "\u03b1-glutam" : "\u03b3-glutam");
         }
     }
 
