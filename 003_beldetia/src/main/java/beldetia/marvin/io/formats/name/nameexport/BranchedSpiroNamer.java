@@ -37,9 +37,8 @@ public class BranchedSpiroNamer extends GeneralSpiroNamer {
      * or -1 if there is none.
      */
     static int findCenter(int i, RingSystem[] ringSystems, boolean[] done) {
-        // Follows only the first unvisited connection of each system, so this is a single path,
-        // not a full search. It returns the first system with three or more connections, or -1 if
-        // the path ends first.
+        // Searches the unvisited connections of each system depth first. It returns the first
+        // system with three or more connections, or -1 if there is none.
         done[i] = true;
         IntVector con = ringSystems[i].connections;
         if (con.size() >= 3) {
@@ -49,7 +48,9 @@ public class BranchedSpiroNamer extends GeneralSpiroNamer {
         for (int k = 0; k < con.size(); k++) {
             if (!done[con.get(k)]) {
                 z = findCenter(con.get(k), ringSystems, done);
-                break;
+                if (z != -1) {
+                    break;
+                }
             }
         }
         return z;
