@@ -155,6 +155,7 @@ public class Canonicalizer {
                             cAtom.setCharge(0);
                             dAtom.setCharge(0);
                             mol.valenceCheck();
+                            break;
                         }
                     }
                 }
@@ -186,6 +187,7 @@ public class Canonicalizer {
                 o.setCharge(0);
                 o2.setCharge(0);
                 mol.valenceCheck();
+                break;
             }
         }
     }
