@@ -56,6 +56,9 @@ class NamingCentralTest {
         assertEquals("N-ethyl-N-methylaniline", name("CCN(C)c1ccccc1"));
         assertEquals("4-nitrophenol", name("O=[N+]([O-])c1ccc(O)cc1"));
         assertEquals("cycloocta-1,3,5,7-tetraene", name("C1=CC=CC=CC=C1"));
+        // one "en" before "yne" takes no linking "a"; a saturated six-membered ring with N ends in "inane"
+        assertEquals("pent-1-en-4-yne", name("C=CCC#C"));
+        assertEquals("1,4-oxazinane", name("C1COCCN1"));
     }
 
     @Test

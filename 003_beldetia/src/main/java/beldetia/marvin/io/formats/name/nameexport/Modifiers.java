@@ -427,7 +427,7 @@ class Modifiers {
         int[] dbl = num == null ? new int[0] : bondLocants(num, 2);
         int[] tpl = num == null ? new int[0] : bondLocants(num, 3);
         if (dbl.length + tpl.length > 0) {
-            if (dbl.length + tpl.length > 1 && buf.length() > 0 && "aeiou".indexOf(buf.charAt(buf.length() - 1)) < 0) {
+            if ((dbl.length > 0 ? dbl.length : tpl.length) > 1 && buf.length() > 0 && "aeiou".indexOf(buf.charAt(buf.length() - 1)) < 0) {
                 buf.append('a');
             }
             if (dbl.length > 0) {
