@@ -243,7 +243,7 @@ class Monocycle extends SimplePart {
             case 3: stem = mancude ? "irene" : "irane"; break;
             case 4: stem = mancude ? "ete" : "etane"; break;
             case 5: stem = mancude ? "ole" : n > 0 ? "olidine" : "olane"; break;
-            case 6: stem = mancude ? "ine" : n > 0 && o + s == 0 ? "inane" : "ane"; break;
+            case 6: stem = mancude ? "ine" : n > 0 ? "inane" : "ane"; break;
             case 7: stem = mancude ? "epine" : "epane"; break;
             case 8: stem = mancude ? "ocine" : "ocane"; break;
             default: throw new IUPACNamer.UnsupportedError("Hantzsch-Widman name of a " + size + "-membered ring");
