@@ -110,22 +110,24 @@ public class NamingCentral {
     }
 
     public static int[] getNumbering(Molecule molecule) {
-        // The previous flag is restored in finally, so nested calls and exceptions leave the outer
-        // value intact.
-        boolean orgForeignCall = foreignCall;
-        foreignCall = true;
-        try {
-            Part[] parts = analyse(molecule);
-            int[] numbering = new int[molecule.getAtomCount()];
-            // Returns null as soon as any top-level part cannot be numbered. Atoms covered by no
-            // numbered part keep locant 0.
-            for (int i = parts.length; --i >= 0;) {
-                if(setAtomNumbering(parts[i], numbering)) continue;
-                return null;
+        synchronized (lock) {
+            // The previous flag is restored in finally, so nested calls and exceptions leave the outer
+            // value intact.
+            boolean orgForeignCall = foreignCall;
+            foreignCall = true;
+            try {
+                Part[] parts = analyse(molecule);
+                int[] numbering = new int[molecule.getAtomCount()];
+                // Returns null as soon as any top-level part cannot be numbered. Atoms covered by no
+                // numbered part keep locant 0.
+                for (int i = parts.length; --i >= 0;) {
+                    if(setAtomNumbering(parts[i], numbering)) continue;
+                    return null;
+                }
+                return numbering;
+            } finally {
+                foreignCall = orgForeignCall;
             }
-            return numbering;
-        } finally {
-            foreignCall = orgForeignCall;
         }
     }
 
