@@ -54,12 +54,12 @@ class Polyhelicene extends SpecialFusedRingSystem {
 		final int sd1 = getStartDir(rs.getRing(rsord[0]), mid1, fus12);
 		final int sd2 = getStartDir(rs.getRing(rsord[n - 1]), mid2, fus23);
 		final int ringsz = 6;
-		// Looks up ring rsord.length - 1 by plain index, whereas sd2 uses ring rsord[n - 1].
-		final int mid1ph = Util.indexOf(mid2, rs.getRing(rsord.length - 1));
+		// Looks up ring rsord[n - 1], the same ring that sd2 uses.
+		final int mid1ph = Util.indexOf(mid2, rs.getRing(rsord[n - 1]));
 		// Adding ringsz before the modulo keeps the start position non-negative when the direction
 		// is -1.
 		return new Polyhelicene(mol, ringAtoms, rs, rsord,
-				(Util.indexOf(mid1, rs.getRing(0)) + sd1 + ringsz) % ringsz, sd1,
+				(Util.indexOf(mid1, rs.getRing(rsord[0])) + sd1 + ringsz) % ringsz, sd1,
 				(mid1ph + sd2 + ringsz) % ringsz, sd2);
 	}
 
