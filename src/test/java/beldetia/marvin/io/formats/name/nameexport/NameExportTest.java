@@ -47,6 +47,15 @@ class NameExportTest {
     }
 
     @Test
+    void oneCarbonParentAndAcidInASubstituentChain() {
+        // every position of methane is the same: no locants
+        assertEquals("dichloromethane", name(mol("Cl C Cl", "0-1 1-2")));
+        // an acid carbon in a substituent chain is cited as oxo and hydroxy
+        assertEquals("4-(2-hydroxy-2-oxoethyl)benzoic acid",
+                name(mol("C C C C C C C O O C C O O", "0=1 1-2 2=3 3-4 4=5 5-0 0-6 6=7 6-8 3-9 9-10 10=11 10-12")));
+    }
+
+    @Test
     void ringsAndSubstitutedRings() {
         assertEquals("cyclohexanone", name(mol("C C C C C C O", "0-1 1-2 2-3 3-4 4-5 5-0 0=6")));
         assertEquals("benzoic acid", name(mol("C C C C C C C O O", "0=1 1-2 2=3 3-4 4=5 5-0 0-6 6=7 6-8")));

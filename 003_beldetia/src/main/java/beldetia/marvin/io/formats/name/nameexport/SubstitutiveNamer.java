@@ -389,9 +389,8 @@ class SubstitutiveNamer {
                     continue;
                 }
                 if (g == ACID) {
-                    if (bond(x, y) == 1) continue;
                     // an acid carbon inside a substituent chain: oxo + hydroxy
-                    prefixes.add(new Cited(x, "oxo", false));
+                    prefixes.add(new Cited(x, bond(x, y) == 1 ? "hydroxy" : "oxo", false));
                     continue;
                 }
                 if (g == NITRILE) {
@@ -534,7 +533,7 @@ class SubstitutiveNamer {
             }
             Collections.sort(ls);
             if (sb.length() > 0) sb.append('-');
-            if (!omit || ls.size() > 1 && !(p.ring && ls.size() == len)) {
+            if (!omit || ls.size() > 1 && len > 1 && !(p.ring && ls.size() == len)) {
                 if (!omit || !(ls.size() == len)) sb.append(join(ls)).append('-');
             }
             String mult = ls.size() > 1 ? (compound ? CMULT[ls.size()] : MULT[ls.size()]) : "";
