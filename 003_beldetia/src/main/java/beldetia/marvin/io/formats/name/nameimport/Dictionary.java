@@ -215,6 +215,9 @@ public class Dictionary implements NameConverter {
         
         case USER:
             FileInputStream fin = null;
+            if(path == null) {
+                return null;
+            }
             try {
                 fin = new FileInputStream(path);
             } catch (FileNotFoundException e1) {
