@@ -52,9 +52,7 @@ public class Util {
                 ++count;
             } else if (Character.isUpperCase(c)) {
                 ++count;
-                if (i + 1 < end && Character.isLowerCase(s.charAt(i + 1))
-                        && MolAtom.numOf(s.substring(i, i + 2)) > 0
-                        && !(c == 'C' && s.charAt(i + 1) == 'c')) {
+                if (i + 1 < end && (s.startsWith("Cl", i) || s.startsWith("Br", i))) {
                     ++i;
                 }
             } else if ("cnospb".indexOf(c) >= 0) {
