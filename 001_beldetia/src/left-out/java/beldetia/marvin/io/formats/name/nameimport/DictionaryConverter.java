@@ -72,6 +72,7 @@ public class DictionaryConverter
 			// Reset for every file, so name-from-title only applies to .smi sources and the
 			// special formats below.
 			useGetName = f.endsWith(".smi");
+			overrideSystematic = false;
 			if(f.endsWith("drugcards.txt")){
 				useGetName = true;
 				convertDrugBank(f);
@@ -227,8 +228,8 @@ public class DictionaryConverter
 
 			addExportedNameCandidate(smiles, name);
 			// Names that the systematic importer can rebuild are only counted, never stored,
-			// because the dictionary only needs to hold names the importer cannot derive. Once
-			// overrideSystematic is set it stays true for all later files.
+			// because the dictionary only needs to hold names the importer cannot derive.
+			// overrideSystematic is reset for every file.
 			if(!overrideSystematic) {
 				Molecule reimported = computeMolecule(name);
 				if(reimported!=null)

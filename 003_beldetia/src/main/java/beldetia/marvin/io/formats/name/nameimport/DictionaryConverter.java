@@ -58,9 +58,9 @@ public class DictionaryConverter {
         for (int index = 0; index < args.length - 1; index++) {
             String arg = args[index];
             // This resets for each input, so only ".smi", drugcard and traditional-names inputs
-            // fall back to the molecule name. overrideSystematic, once set, stays set for all
-            // later inputs.
+            // fall back to the molecule name. overrideSystematic is reset for each input too.
             useGetName = arg.endsWith(".smi");
+            overrideSystematic = false;
             if (arg.endsWith("drugcards.txt")){
                 useGetName = true;
                 convertDrugBank(arg);

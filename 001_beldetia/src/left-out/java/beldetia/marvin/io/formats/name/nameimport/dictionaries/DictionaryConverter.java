@@ -49,10 +49,10 @@ public class DictionaryConverter {
         for (int i = 0; i < args.length - 1; i++) {
             String inputPath = args[i];
 
-            // The flags are reset for each input file, but overrideSystematic, once set by
-            // traditional-names.smi, stays set for every later file.
+            // The flags are reset for each input file.
             useGetName = inputPath.endsWith(".smi");//getName() is needed to import .smi
             setAbsStereo = true;
+            overrideSystematic = false;
 
             if (inputPath.endsWith("drugcards.txt")) {
                 useGetName = true;

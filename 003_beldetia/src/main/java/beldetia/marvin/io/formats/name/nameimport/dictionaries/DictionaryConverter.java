@@ -56,6 +56,7 @@ public class DictionaryConverter {
       // Flags are reset per input file, so settings chosen for one file never leak into the next.
       useGetName = arg.endsWith(".smi");
       setAbsStereo = true;
+      overrideSystematic = false;
       if (arg.endsWith("drugcards.txt")) {
         useGetName = true;
         convertDrugBank(arg);
