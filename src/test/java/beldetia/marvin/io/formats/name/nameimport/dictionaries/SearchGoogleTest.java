@@ -60,6 +60,8 @@ class SearchGoogleTest {
         server.stop();
         // the service is gone: the engine fails, a new cache answers from its file
         assertEquals(-2, new SearchGoogle().getHitCount("caffeine"));
+        // a failed lookup is not cached, so it is asked again later
+        assertEquals(-2, cache.getHitCount("toluene"));
         assertEquals(2, new SearchCache(new SearchGoogle(), cacheFile.getPath()).getHitCount("aspirin"));
         assertEquals(List.of("aspirin\t2", "5'-5\"-dibromo\t1", "ibuprofen\t-1"), Files.readAllLines(cacheFile.toPath()));
     }

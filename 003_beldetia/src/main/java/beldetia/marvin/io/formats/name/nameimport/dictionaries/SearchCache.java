@@ -47,14 +47,17 @@ public class SearchCache implements SearchEngine {
     }
 
     public int getHitCount(String query) {
-        // Cached values include negative error codes from the engine, so a failed lookup is also
-        // never retried.
+        // The engine's failure code -2 (I/O error) is not cached, so a failed lookup is retried on
+        // the next call; -1 (no count in the answer) is a result and is cached.
         Integer count = cache.get(query);
         if (count != null) {
             return count;
         }
 
         int n = engine.getHitCount(query);
+        if (n == -2) {
+            return n;
+        }
         cache.put(query, n);
 
         try {
