@@ -40,20 +40,21 @@ public class AtomLocant extends Locant {
 
         String rad = "";
 
-        // the first non-letter character is consumed as well
+        // the first non-letter character is left for the prime count
         int ind = 0;
         char c;
-        // The loop's post-increment also steps past the first non-letter, so ind ends one past it;
-        // the following substring(ind+1) skips one further character before counting primes.
-        while (ind < loc.length() && (Character.isLetter(c = loc.charAt(ind++)))) {
+        // The loop stops at the first non-letter, so ind points at it;
+        // the following substring(ind) starts there when counting primes.
+        while (ind < loc.length() && (Character.isLetter(c = loc.charAt(ind)))) {
             rad += c;
+            ++ind;
         }
         // The leading letters are read as an element symbol, so value holds an atomic number, not
         // a position.
         value = MolAtom.numOf(rad);
         if (ind >= loc.length())  // no primes specified
             return;
-        String dashes = loc.substring(ind+1);
+        String dashes = loc.substring(ind);
 
         for (int dind = 0; dind < dashes.length(); ++dind) {
             if (dashes.charAt(dind) == '\'')
