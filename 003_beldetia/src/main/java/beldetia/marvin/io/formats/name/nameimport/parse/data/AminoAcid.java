@@ -19,7 +19,7 @@ public class AminoAcid extends SimpleStructure {
         return configuration;
     }
 
-    /** Sets the D/L/DL configuration; D inverts the dictionary's alpha centre, DL removes it. */
+    /** Sets the D/L/DL configuration; D inverts the dictionary's centres, DL removes the alpha centre. */
     public void setConfiguration(int configuration) {
         this.configuration = configuration;
         if (configuration == StereoNumber.STEREO_D) {
@@ -29,16 +29,21 @@ public class AminoAcid extends SimpleStructure {
         }
     }
 
-    /** Swaps the first tetrahedral mark of the structure string (@ and @@). */
+    /** Swaps every tetrahedral mark of the structure string (@ and @@), giving the mirror image. */
     private static String invertAlpha(String v) {
-        int i = v.indexOf('@');
-        if (i < 0) {
-            return v;
+        StringBuilder sb = new StringBuilder(v.length() + 4);
+        int i = 0;
+        while (i < v.length()) {
+            char c = v.charAt(i);
+            if (c == '@' && i + 1 < v.length() && v.charAt(i + 1) == '@') {
+                sb.append('@');
+                i += 2;
+            } else {
+                sb.append(c == '@' ? "@@" : String.valueOf(c));
+                i++;
+            }
         }
-        if (i + 1 < v.length() && v.charAt(i + 1) == '@') {
-            return v.substring(0, i) + v.substring(i + 1);
-        }
-        return v.substring(0, i) + "@" + v.substring(i);
+        return sb.toString();
     }
 
     public Structure cloneStructure() {
