@@ -118,6 +118,8 @@ class NameImportTest {
         assertThrows(NameFormatException.class, () -> c.convert("ethanolxyz"));
         // three locants for two chloro groups
         assertThrows(NameFormatException.class, () -> c.convert("1,2,3-dichlorobenzene"));
+        // three double bonds and two places for them
+        assertThrows(NameFormatException.class, () -> c.convert("butatriene"));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class LocantCalculator {
     private void init(){
         // Re-initialises only when the earlier pass found no basic atoms, so a count of zero is
         // retried on later calls.
-        if(initialized && basicAtomCount == 0){
+        if(initialized && basicAtomCount != 0){
             return;
         }
         initialized = true;
@@ -335,11 +335,16 @@ public class LocantCalculator {
             /*The number of free places is smaller than
              * the number of ligands
              */
-            int bigger = size;
+            int bigger = possiblePlaces.size();
             if(isMultipleBond){
                 /*The ligand has multiplicity and it is bond twise to 
                  * the skeleton
                  */
+                // Every bond needs a pair of places of its own, and there are fewer pairs than
+                // bonds, so pairs taken again would put two bonds on one place.
+                if(size < freePlaces){
+                    throw new MolNameFormatException("Cannot calculate ligands.");
+                }
                 while(indexPlace < freePlaces){
                     // This advances indexPlace twice per bond, so consecutive pairs are taken
                     // cyclically from the place list.
