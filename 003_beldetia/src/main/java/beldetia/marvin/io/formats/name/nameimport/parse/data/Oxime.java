@@ -122,7 +122,7 @@ public class Oxime extends SimpleStructure {
             //Only (multiplicity - oxime.multiplicity) number of locants can be moved from the original suffix to the substituent
             int locantStep = suffix.getMultiplicity() - multiplicity - ll.size();
             for (int i = 0; i < locantStep; i++) {
-                ll.addLocant(suffix.locant.removeLocant(suffix.locant.size() - i - 1));
+                ll.addLocant(suffix.locant.removeLocant(suffix.locant.size() - 1));
             }
             struc.addSuffix(SuffixFactory.createSuffix(suffix.getValue(), suffix.getName(), ll, ll.size(), suffix.getType(), suffix.getRadical()));
         }
