@@ -2580,7 +2580,7 @@ public abstract class Structure {
 				throw new MolNameFormatException("Invalid ending: " + suffix);
 			}
 			suffix.setLocant(defaultSuffixNumbering);
-			defaultSuffixNumbering = new LocantList();
+			defaultSuffixNumbering = null;
 			return;
 		}
 		
