@@ -29,4 +29,13 @@ class TopologyAnalyserTest {
         assertTrue(ta.isAromaticAtom(3) && ta.isBarredAtom(3));
         assertFalse(ta.isAromaticAtom(9) || ta.isBarredAtom(9));
     }
+
+    @Test
+    void stereoCentreWithExplicitHydrogenIsFound() throws Exception {
+        Molecule m = new Molecule();
+        new SmilesImport().readMol("[H]C(F)(Cl)Br", m);
+        TopologyAnalyser ta = new TopologyAnalyser();
+        ta.setMolecule(m);
+        assertArrayEquals(new int[] {1}, ta.chiralCenters());
+    }
 }

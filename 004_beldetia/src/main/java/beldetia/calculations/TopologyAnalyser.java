@@ -34,7 +34,7 @@ public class TopologyAnalyser {
             MolAtom a = mol.getAtom(i);
             int h = a.getImplicitHcount() + a.getExplicitHcount();
             int n = a.getBondCount();
-            if (h > 1 || n + h != 4) {
+            if (h > 1 || n + a.getImplicitHcount() != 4) {
                 continue;
             }
             boolean single = true;
