@@ -194,7 +194,7 @@ public class pKaTeaching {
             String type = "";
 
             //pKa -->
-            if (key.length() > 3) {
+            if (key.length() > 3 && !Character.isDigit(key.charAt(2))) {
                 type = key.substring(0, 3);
             } else if (key.length() > 2) {
                 type = key.substring(0, 2);
