@@ -139,6 +139,8 @@ public class AlignmentPlugin extends CalculatorPlugin {
             alignment = new Alignment(AlignmentType.USER_ONLY);
         } else if (algoType.equals("phr")) {
             alignment = new Alignment(AlignmentType.PHARMACOPHORIC);
+        } else if (alignment == null) {
+            alignment = new Alignment();
         }
         // accuracy, ringLimit and rotBRing must be present; a missing key makes parseInt throw
         // NumberFormatException. Accuracy values outside 0 to 3 fall back to 1e-3.
