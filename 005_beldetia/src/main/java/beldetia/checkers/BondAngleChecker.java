@@ -189,7 +189,7 @@ public class BondAngleChecker extends BondChecker {
 		List<Double> angles = getAllowedAngles(bond1, bond2);
 		// Clamping at 1.0 stops rounding just above 1 from making acos return NaN. For example, a
 		// cosine of -0.5 gives 2.094 rad, which matches 2π/3 within 0.02.
-		return !find(Math.acos(Math.min(a, 1.0)), angles, false);//arc cos
+		return !find(Math.acos(Math.max(Math.min(a, 1.0), -1.0)), angles, false);//arc cos
 	}
 
 	/**
