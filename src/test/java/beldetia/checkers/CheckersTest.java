@@ -122,6 +122,16 @@ class CheckersTest {
         OverlappingBondsChecker bonds = new OverlappingBondsChecker();
         assertEquals(2, bonds.check1(cross).getBonds().size());
         assertNull(bonds.check1(chain(6, 6, 6)));
+
+        // the ring-closing double bond 5=0 drawn trans: atom 1 above it, atom 4 below
+        Molecule trans = ring(6, MolBond.SINGLE);
+        trans.getBond(5).setType(MolBond.DOUBLE);
+        double[][] xy = {{1.5, 0}, {2.2, 1.3}, {1.5, 2.5}, {-1, 1}, {-0.7, -1.3}, {0, 0}};
+        for (int i = 0; i < 6; i++) {
+            trans.getAtom(i).setX(xy[i][0]);
+            trans.getAtom(i).setY(xy[i][1]);
+        }
+        assertEquals(Collections.singletonList(trans.getBond(5)), new DoubleBondStereoErrorChecker().check1(trans).getBonds());
     }
 
     @Test

@@ -23,10 +23,10 @@ public class DoubleBondStereoErrorChecker extends AbstractStructureChecker {
         List<MolBond> wrongStereoDBonds = new ArrayList<MolBond>();
         for (int[] ring : molecule.getSSSR()) {
             // Only rings of fewer than 8 atoms are examined. The bond between the last and the
-            // first ring atom is never tested, because i stops at length minus 2.
+            // first ring atom is tested too, using a modulo wrap.
             if (ring.length < 8) {
-                for(int i = 0; i < ring.length - 1; i++) {
-                    MolBond dBond = molecule.getAtom(ring[i]).getBondTo(molecule.getAtom(ring[i + 1]));
+                for(int i = 0; i < ring.length; i++) {
+                    MolBond dBond = molecule.getAtom(ring[i]).getBondTo(molecule.getAtom(ring[(i + 1) % ring.length]));
                     // h1 is the ring atom before the bond, wrapping to the last atom when i is 0.
                     // h2 is the one after, using a modulo wrap; for a ring of 6 with i at 4, h2 is
                     // ring[0].
