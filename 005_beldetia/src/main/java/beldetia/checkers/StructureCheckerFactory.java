@@ -410,9 +410,10 @@ public class StructureCheckerFactory {
                         DotfileUtil.open(attributes.getValue("base")) :  //NOI18N
                         getClass().getResourceAsStream(attributes.getValue(
                             "base"));  //NOI18N
-                    // A missing resource gives a null stream here; the handling of that case is
-                    // decided by the load call.
-                    properties.load(resourcePropertiesStream);
+                    // A missing resource gives a null stream here; that bundle is then skipped.
+                    if (resourcePropertiesStream != null) {
+                        properties.load(resourcePropertiesStream);
+                    }
                 } catch (IOException ioe) {
                     // A failing built-in bundle discards all properties loaded so far, while a
                     // failing external bundle is skipped and keeps the defaults.
