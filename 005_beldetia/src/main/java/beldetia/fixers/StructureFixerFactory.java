@@ -239,7 +239,9 @@ public class StructureFixerFactory {
 
                     // Loading adds to the existing entries, so a later bundle overrides keys that
                     // are the same.
-                    properties.load(propertiesStream);
+                    if (propertiesStream != null) {
+                        properties.load(propertiesStream);
+                    }
                 } catch (IOException e) {
                     // A failed external bundle keeps the properties already loaded from the
                     // default configuration.
