@@ -71,6 +71,14 @@ class FixersTest {
         }
         new ValenceFixer().fix(result(StructureCheckerErrorType.VALENCE, v, Arrays.asList(c), new ArrayList<MolBond>()));
         assertEquals(2, v.getAtomCount());    // the hydrogens of the atom in error are removed
+        Molecule p = chain(6, 6);             // a carbon with six bonds: five C and one H
+        MolAtom c5 = p.getAtom(0);
+        for (int i = 0; i < 5; i++) {
+            MolAtom a = new MolAtom(i < 4 ? 6 : 1, -1, i - 2, 0);
+            p.add(a);
+            p.add(new MolBond(c5, a));
+        }
+        assertFalse(new ValenceFixer().fix(result(StructureCheckerErrorType.VALENCE, p, Arrays.asList(c5), new ArrayList<MolBond>())));
     }
 
     @Test

@@ -45,8 +45,8 @@ public class ValenceFixer extends AbstractStructureFixer {
         for (MolAtom atom : erroneousAtoms) {
             // Rechecks the valence only on the atoms that lost hydrogens.
             atom.valenceCheck();
-            success &= mol.hasValenceError();
+            success &= !mol.hasValenceError();
         }
-        return true;
+        return success;
     }
 }
