@@ -1011,6 +1011,9 @@ public class BM {
                             String num = null;
                             if ((starIndex == -1) && (questionIndex == -1)) {
                                 fn = fn + ofn.substring(i);
+                                if (ps != null) {
+                                    ps.close();
+                                }
                                 ps = new PrintStream(fn);
                                 if (vlog != null) {
                                     vlog.verbose("Use wildchar file " + fn);
