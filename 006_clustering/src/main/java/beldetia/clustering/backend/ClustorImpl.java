@@ -62,9 +62,9 @@ public abstract class ClustorImpl implements Clustor {
      * @param storeCMDesc whether cluster mean descriptors are stored
      */
     public ClustorImpl(boolean storeLeaves, int levels, final ComparableDescriptor desc, boolean storeCRMols, boolean storeCRSmiles, boolean storeCRDesc, boolean storeCMDesc) {
-        // desc.toString() runs only with debug enabled, yet a null desc then throws here before HC
+        // desc is logged only with debug enabled; a null desc is logged as "null" before HC
         // is built.
-        if(blog.isDebugEnabled())blog.debug("Constructed. StoreLeaves: " + storeLeaves + " levels: " + levels + " desc: " + desc.toString() + " storeCRMols: " + storeCRMols + " storeCRSmiles: " + storeCRSmiles + " storeCRDesc: " + storeCRDesc + " storeCMDesc: " + storeCMDesc);
+        if(blog.isDebugEnabled())blog.debug("Constructed. StoreLeaves: " + storeLeaves + " levels: " + levels + " desc: " + String.valueOf(desc) + " storeCRMols: " + storeCRMols + " storeCRSmiles: " + storeCRSmiles + " storeCRDesc: " + storeCRDesc + " storeCMDesc: " + storeCMDesc);
         // sets level-related properties and structures
         hc = new HC(storeLeaves, levels, desc);
         this.desc = desc;
