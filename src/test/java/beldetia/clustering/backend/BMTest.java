@@ -83,6 +83,16 @@ class BMTest {
 		}
 	}
 
+	@Test
+	void kMeansKeepsEveryClusterOnDuplicates() throws Exception {
+		File f = new File(dir, "dup.smi");
+		Files.writeString(f.toPath(), "CCO d1\nCCO d2\nCCO d3\n");
+		BM.main(new String[]{"-c", "kmeans:2", "-o", "wrclus:smiles:" + file("dup.txt"), f.getPath()});
+		List<String> km = lines("dup.txt");
+		assertEquals(2, km.size(), km.toString());
+		assertEquals(3, sizes(km));
+	}
+
 	static int sizes(List<String> clusters) {
 		int n = 0;
 		for (String l : clusters) {

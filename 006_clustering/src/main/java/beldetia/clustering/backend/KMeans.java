@@ -130,7 +130,7 @@ public class KMeans extends ClustorImpl {
                           	Entity e= clus[i].get(j);
                           	CDescriptor d= rdesc.getDescriptor(e);
                           	int nc= nearestCluster(d,clus);
-                          	if (nc!=i) {
+                          	if (nc!=i && clus[i].size()>1) {
                               	modct++;
                               	clus[i].remove(e);
                               	clus[nc].add(e);
