@@ -153,9 +153,14 @@ public class MRTree implements StoreIO.AddMoleculeNode {
 		// The adder calls importFinished on this tree every batchSize molecules, so each batch is
 		// drained into the leaves before the next is read.
 		adder.setPartialCallback(this, batchSize);
-		int rdct = io.addMolecules(mi, adder);
-		// If addMolecules throws, importing stays true and every later import is refused.
-		importing = false;
+		int rdct;
+		// The flag is cleared even if addMolecules throws, so later imports are accepted.
+		try {
+			rdct = io.addMolecules(mi, adder);
+		}
+		finally {
+			importing = false;
+		}
 		if(log.isDebugEnabled()) {
 			log.debug("importStructures() finished. Imported: "+rdct);
 		}
@@ -222,8 +227,8 @@ public class MRTree implements StoreIO.AddMoleculeNode {
 		}
 		
 		// Properties unknown to the leaves store are added as copies. With storeLeaves false,
-		// pproj is never built and this step would fail.
-		if(storeRawProperties) { // process raw property list
+		// pproj is never built and this step is skipped.
+		if(storeRawProperties && storeLeaves) { // process raw property list
 			Vector<EPropDesc> unknowns = pproj.getUnknowns();
 			if(unknowns != null) {
 				if(log.isTraceEnabled()) {
