@@ -456,10 +456,12 @@ public class CFPImpl implements ComparableDescriptor, LinearDescriptor {
 					b.append("</xmlparameters>");
 				}
 				b.append("</cfparams>");
-				b.append("<metric>");
-				// With no metric given, the literal text null is written.
-				b.append(metric);
-				b.append("</metric>");
+				// With no metric given, the metric tag is left out.
+				if(metric!=null){
+					b.append("<metric>");
+					b.append(metric);
+					b.append("</metric>");
+				}
 				return b.toString();
 			}
 			
