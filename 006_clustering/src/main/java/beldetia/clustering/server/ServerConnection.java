@@ -53,8 +53,8 @@ public class ServerConnection extends Thread {
             // This writer is never kept; all output goes through outS below.
             new PrintWriter(new OutputStreamWriter(out, "8859_1"), true);
             outS = new PrintStream(out);
-            // An empty connection gives a null line; the tokenizer then throws and the exception
-            // is only logged, with the socket left open.
+            // An empty connection gives a null line; the tokenizer then throws, the exception is
+            // logged and the connection is closed.
             String request = in.readLine();
             if (log.isDebugEnabled()) log.debug("Request received: " + request);
             StringTokenizer tok = new StringTokenizer(request);
@@ -139,6 +139,7 @@ public class ServerConnection extends Thread {
         }
         catch (Exception e) {
             if (log.isErrorEnabled()) log.error("Exception in run(): " + e.getMessage(), e);
+            close();
         }
     }
 
