@@ -171,9 +171,9 @@ public class SimpleXMLNode<S extends PrintStream> implements XMLNodeAdmin<S> {
                 for (int i = 0; i < attribs.size(); i++) {
                     if (log.isTraceEnabled()) log.trace("["+ getName() + "] Write attribute " + attribs.get (i));
                     // Names and values are stored as pairs, so i moves on by two per pass; values
-                    // are written without escaping.
+                    // are escaped before writing.
                     stream.print(' '); stream.print(attribs.get(i++)); stream.print('='); stream.print('"');
-                    stream.print(attribs.get(i)); stream.print('"');
+                    stream.print(escapeAttr(attribs.get(i))); stream.print('"');
                 }
                 attribs.clear();
                 continue;
@@ -230,6 +230,19 @@ public class SimpleXMLNode<S extends PrintStream> implements XMLNodeAdmin<S> {
 
     public String getName() {
         return name;
+    }
+
+    private static String escapeAttr(String v) {
+        if (v == null) return v;
+        StringBuilder sb = new StringBuilder(v.length());
+        for (int k = 0; k < v.length(); k++) {
+            char c = v.charAt(k);
+            if (c == '&') sb.append("&amp;");
+            else if (c == '<') sb.append("&lt;");
+            else if (c == '"') sb.append("&quot;");
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     // Helper function to initialize root node
