@@ -78,9 +78,14 @@ public class CombinationEnumerator extends MolEnumerator {
         CombinationEnumerator clone = (CombinationEnumerator) super.clone();
         clone.factory = this.factory;
         clone.mol = this.mol;
-        // The clone gets its own list holding the same molecules, and an empty enumerator stack.
-        clone.mols = (ArrayList) this.mols.clone();
+        // The clone restarts from the input molecule, with empty enumerator and branch count stacks.
+        clone.mols = new ArrayList();
+        if (this.mol != null) {
+            clone.mols.add(this.mol);
+        }
         clone.enumerators = new ArrayList();
+        clone.enumsToGetFromBranch = new LinkedList();
+        clone.afterBacktrack = false;
         return clone;
     }
 
