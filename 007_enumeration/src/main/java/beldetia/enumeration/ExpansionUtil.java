@@ -1089,7 +1089,7 @@ public class ExpansionUtil {
                 boolean asc = (in2 < in22);
                 // Each copy's R-ligand order is made to follow the direction of the original outer
                 // atoms' index order.
-                for (int i = 1; i < max; i++) {
+                for (int i = 1; i <= max; i++) {
                     int a1 = molecule.indexOf(leftAtom[i-1]);
                     int a2 = molecule.indexOf(leftAtom[i+1]);
                     if ((asc && a1 > a2) || (!asc && a1 < a2)) {
