@@ -193,6 +193,11 @@ class MarkushEnumerationTest {
             at.append(m.indexOf(m.getAtom(3).getBond(0).getOtherAtom(m.getAtom(3))));
         }
         assertEquals("012", at.toString());
+        // the Markush code names the substituent by its index in the input (Cl, atom 5)
+        p = new EnumeratorFactory(2049).createEnumerator(pv);
+        p.setLicenseEnvironment(ENV);
+        p.setEnumCodeNeeded(true);
+        assertEquals("P5:1", ((Molecule) p.nextElement()).getProperty("Markush code"));
     }
 
     @Test

@@ -86,7 +86,8 @@ class PositionVariationEnumerator extends MolEnumerator {
             out.removeAtom(mc);
         }
         if (getEnumCodeNeeded()) {
-            addMarkushCodeToMolecule(out, "P" + (mol.indexOf(sub) + 1) + ":" + (idx + 1));
+            MolBond ob = mol.getBond(bond);
+            addMarkushCodeToMolecule(out, "P" + (mol.indexOf(ob.getOtherAtom(multicenterAtom(ob))) + 1) + ":" + (idx + 1));
         }
         return out;
     }
