@@ -250,7 +250,7 @@ public class RepeatingUnitEnumerator extends MolEnumerator {
     private int getRandomRepetition() {
         if (randomPossibilities == null) {
             // Slot 0 holds the label already consumed in init, and the loop drains the rest of
-            // range. Because clones share the same range object, this also exhausts their
+            // range. Clones hold their own range object, so this does not affect their
             // sequential iteration.
             randomValues = new int[range.size()];
             randomValues[0] = nextRepetition;
@@ -295,6 +295,13 @@ public class RepeatingUnitEnumerator extends MolEnumerator {
         ret.repeatingUnitIndex = repeatingUnitIndex;
         ret.nextRepetition = nextRepetition;
         ret.range = range;
+        if (range != null) {
+            ret.range = new IntRange(mol.getSgroup(repeatingUnitIndex).getSubscript());
+            ret.range.setMaxCount(10);
+            // Advance the copy past the label already held in nextRepetition.
+            while (ret.range.hasNext() && ret.range.next() != nextRepetition) {
+            }
+        }
         return ret;
     }
 }
