@@ -203,7 +203,7 @@ public class RxnMolEnumerator extends MolEnumerator {
         }
         // When every enumerator is exhausted, nulling slot 0 makes hasMoreElements0 return false.
         if (i == -1) {
-            nextComponents.set(0, null);
+            setInArrayList(nextComponents, 0, null);
             return;
         }
         if (resetBack) {
