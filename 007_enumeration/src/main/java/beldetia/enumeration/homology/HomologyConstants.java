@@ -573,7 +573,7 @@ public class HomologyConstants {
     public static boolean hasHomologyRAtom(Molecule mol) {
         // The first atom that isHomologyRAtom accepts ends the search with true.
         for(int i = 0, atomCount = mol.getGraphUnion().getAtomCount(); i < atomCount; i++) {
-            if(isHomologyRAtom(mol.getAtom(i)))
+            if(isHomologyRAtom(mol.getGraphUnion().getAtom(i)))
                 return true;
         }
         return false;
