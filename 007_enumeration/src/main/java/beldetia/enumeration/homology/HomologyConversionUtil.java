@@ -542,15 +542,21 @@ public class HomologyConversionUtil {
 	MolAtom a = null;
 	String alias = null;
 	int at = -1;
+	int attc = 0;
+	for(int k = mi.getAtomCount() - 1; k >= 0; k--) {
+	    a = mi.getAtom(k);
+	    if (a.getAtno() == 136 && a.getAliasstr().startsWith(ATTACH_PSEUDO))
+		attc++;
+	}
 	for(int k = mi.getAtomCount() - 1; k >= 0; k--) {
 	    a = mi.getAtom(k);
 	    alias = a.getAliasstr();
 	    if (a.getAtno() == 136 && alias.startsWith(ATTACH_PSEUDO)) {
-		// The numeric suffix is ORed into the neighbour's attachment mask as it stands, and the
-		// pseudo atom is removed.
+		// The numeric suffix is the attachment ordinal; it is added back to the neighbour as
+		// addAttachment does, and the pseudo atom is removed.
 		at = Integer.parseInt(alias.substring(ATTACH_PSEUDO.length()));
 		attAtom = a.getLigand(0);
-		attAtom.setAttach(attAtom.getAttach() | at);
+		addAttachment(attAtom, at, attc);
 		mi.removeAtom(a);
 	    }
 	}
