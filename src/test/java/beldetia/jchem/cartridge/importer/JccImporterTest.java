@@ -60,4 +60,30 @@ class JccImporterTest {
         }
         assertThrows(IllegalArgumentException.class, () -> JccImporter.mainUc(new String[] { "--bad" }));
     }
+
+    @Test
+    void recordWithoutAMappedFieldGoesIntoTheRightColumns() throws Exception {
+        File sdf = new File(dir, "in2.sdf");
+        Molecule m = new MolHandler("CCN".getBytes(StandardCharsets.US_ASCII)).getMolecule();
+        Files.write(sdf.toPath(), (record("CCO", "ethanol") + m.toFormat("mol") + "$$$$\n"
+            + record("CC(=O)O", "acetic acid")).getBytes(StandardCharsets.US_ASCII));
+        try (Connection con = DriverManager.getConnection(DB, "sa", "");
+                Statement st = con.createStatement()) {
+            st.execute("CREATE TABLE MOLS2 (cd_id NUMBER NOT NULL PRIMARY KEY, structure VARCHAR2(4000),"
+                + " name VARCHAR2(100))");
+            st.execute("CREATE SEQUENCE MOLS2_pksq");
+            assertEquals(3, JccImporter.mainUc(new String[] { "--driver", "org.h2.Driver", "--url", DB,
+                "-l", "sa", "-p", "", "--inputfile", sdf.getPath(), "--table", "MOLS2",
+                "--field-col-map", "NAME=name" }));
+            try (ResultSet rs = st.executeQuery("SELECT cd_id, name FROM MOLS2 ORDER BY cd_id")) {
+                assertTrue(rs.next());
+                assertEquals("ethanol", rs.getString(2));
+                assertTrue(rs.next());
+                assertEquals(2, rs.getInt(1));
+                assertNull(rs.getString(2));
+                assertTrue(rs.next());
+                assertEquals("acetic acid", rs.getString(2));
+            }
+        }
+    }
 }

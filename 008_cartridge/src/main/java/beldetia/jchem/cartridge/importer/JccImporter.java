@@ -51,6 +51,7 @@ public class JccImporter {
 	 */
 	private ArrayList<Field> bigLOBs; // List of the LOB-fields that are bigger
 																		// than the pstmt can hold
+	private ArrayList<Field> lastBigLOBs;
 
 	public static class Field {
 		String name;
@@ -98,7 +99,7 @@ public class JccImporter {
 
 	/**
 	 * Column order in the SET list follows activeFieldList, which setValuesForPstmt uses for the
-	 * parameter positions. The key column is always cd_id, whatever idColName is set to.
+	 * parameter positions. The key column is idColName.
 	 */
 	private PreparedStatement getPstmtForUpdate() throws SQLException {
 		StringBuffer sb = new StringBuffer(1000);
@@ -113,15 +114,15 @@ public class JccImporter {
 				sb.append(",\n");
 			}
 			sb.append(field.name);
-			sb.append("=?");
+			sb.append("=").append(placeholder(field));
 		}
-		sb.append("\n WHERE cd_id=?");
+		sb.append("\n WHERE " + idColName + "=?");
 		return con.prepareStatement(sb.toString());
 	}
 
 	/**
-	 * Builds one "?" per active field, for example three fields give "VALUES (?,?,?)". Positions
-	 * follow activeFieldList order.
+	 * Builds one "?" per active field, for example three fields give "VALUES (?,?,?)". A big BLOB
+	 * or CLOB gets empty_blob() or empty_clob() instead. Positions follow activeFieldList order.
 	 */
 	private PreparedStatement getPstmtForInsert() throws SQLException {
 		StringBuffer sb = new StringBuffer(1000);
@@ -138,28 +139,42 @@ public class JccImporter {
 				values += ",";
 			}
 			sb.append(field.name);
-			values += "?";
+			values += placeholder(field);
 		}
 		sb.append(") ");
 		sb = sb.append("VALUES (" + values + ")");
 		return con.prepareStatement(sb.toString());
 	}
 
+	private static String placeholder(Field field) {
+		if (field.bigLOB && field.type == Types.BLOB) {
+			return "empty_blob()";
+		} else if (field.bigLOB && field.type == Types.CLOB) {
+			return "empty_clob()";
+		}
+		return "?";
+	}
+
 	private int lastPstmtMode = 0;
+	private String lastPstmtShape = null;
 
 	/**
 	 * The statement is reused across rows and is rebuilt only when it is missing or the mode has
-	 * changed. It is not rebuilt when the set of columns changes, so every row must set the same
-	 * columns in the same order.
+	 * changed, or when the columns or their placeholders differ from those it was built for.
 	 */
 	private void closeAndPrepareIfNeeded() throws SQLException {
 		boolean pstmtNeeded = false;
-		if (pstmt == null || lastPstmtMode != mode) // either previous pstmt had
-																								// different
-																								// mode or null
+		StringBuilder shape = new StringBuilder();
+		for (Field f : activeFieldList) {
+			shape.append(f.name).append('=').append(placeholder(f)).append(',');
+		}
+		String pstmtShape = shape.toString();
+		if (pstmt == null || lastPstmtMode != mode || !pstmtShape.equals(lastPstmtShape))
+			// previous pstmt had different mode or columns, or was null
 			pstmtNeeded = true;
 
 		lastPstmtMode = mode;
+		lastPstmtShape = pstmtShape;
 		if (pstmt != null && pstmtNeeded) {
 			pstmt.close();
 		}
@@ -190,13 +205,16 @@ public class JccImporter {
 	}
 
 	/**
-	 * A big LOB gets only a placeholder string here. Its real content is streamed by updateBigLOBs
-	 * after the row exists.
+	 * A big BLOB or CLOB gets no parameter here; the statement holds empty_blob() or empty_clob()
+	 * for it. Its real content is streamed by updateBigLOBs after the row exists.
 	 */
 	private void setValuesForPstmt() throws SQLException, IOException {
 		int pos = 0;
 		for (int x = 0; x < activeFieldList.size(); x++) {
 			Field field = activeFieldList.get(x);
+			if (!"?".equals(placeholder(field))) {
+				continue;
+			}
 			pos++;
 			Object value = field.value;
 			int type = field.type;
@@ -207,7 +225,7 @@ public class JccImporter {
 				if (field.bigLOB) {
 					pstmt.setString(pos, "empty_blob()");
 				} else {
-					byte[] bytes = (byte[]) value;
+					byte[] bytes = (value instanceof String) ? ((String) value).getBytes() : (byte[]) value;
 					pstmt.setBytes(pos, bytes);
 				}
 			} else if (type == Types.CLOB) {
@@ -235,6 +253,9 @@ public class JccImporter {
 			} else {
 				pstmt.setObject(pos, value);
 			}
+		}
+		if (mode == UPDATE) {
+			pstmt.setObject(pos + 1, getField(idColName).value);
 		}
 	}
 
@@ -282,12 +303,18 @@ public class JccImporter {
 		// The row is located through the id column's current value. Without a sequence, the caller
 		// has to set that column explicitly.
 		if (bigLOBs.size() > 0) {
+			// the LOB select statement is reused only for the same big LOB columns
+			if (oraBigLobPstmt != null && !bigLOBs.equals(lastBigLOBs)) {
+				oraBigLobPstmt.close();
+				oraBigLobPstmt = null;
+			}
+			lastBigLOBs = bigLOBs;
 			Object lastId = getField(idColName).value;
 			oraBigLobPstmt = JccImporterOracleSupport.updateBigLOBs(con, oraBigLobPstmt,
 			    bigLOBs, tableName, idColName, lastId);
 		}
-		// Field.value is left in place. checkBigLOBs scans all fields, so a large value from an
-		// earlier row still counts as big until it is overwritten.
+		// Field.value is left in place. checkBigLOBs only counts the fields set for the current
+		// row.
 		activeFieldList.clear();
 	}
 
@@ -315,12 +342,12 @@ public class JccImporter {
 	}
 
 	/**
-	 * Scans every table column, not only the active ones.
+	 * Scans every table column; only the active ones can be big.
 	 */
 	private void checkBigLOBs() throws SQLException {
 		bigLOBs = new ArrayList<Field>();
 		for (int x = 0; x < fields.length; x++) {
-			if (isBigLOB(fields[x])) {
+			if (activeFieldList.contains(fields[x]) && isBigLOB(fields[x])) {
 				fields[x].bigLOB = true;
 				bigLOBs.add(fields[x]);
 			} else {
