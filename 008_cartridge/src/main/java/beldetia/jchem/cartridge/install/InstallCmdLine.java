@@ -77,6 +77,11 @@ public class InstallCmdLine {
 		serverCtrl = new ServerCtrl(ip);
 		try {
 			if(unattendedParamFile==null){
+				if(serviceOnly){
+					getCheckJChemServerParamsInteractively(ip);
+					installJChemServerAsAService(ip);
+					return;
+				}
 				getParamsInteractively(ip);
 				if(confirmUserInput(ctrl,"Install")){
 					install(ip);
