@@ -149,9 +149,7 @@ public class InstallParameters {
         }
         OutputStream out = new FileOutputStream(f);
         try {
-            Writer w = new OutputStreamWriter(out, "ISO-8859-1");
-            p.store(w, "Cartridge server settings (written by the installer)");
-            w.flush();
+            p.store(out, "Cartridge server settings (written by the installer)");
         } finally {
             out.close();
         }
@@ -254,7 +252,7 @@ public class InstallParameters {
     public void checkTnsName(ParamProperties login, ParamProperties password) {
         try {
             String connect = login.getUserInput() + "/" + password.getUserInput() + "@" + tnsName.getUserInput();
-            run(new String[] { getSqlPlus().getPath(), "-L", "-S", connect }, "exit\n");
+            run(new String[] { getSqlPlus().getPath(), "-L", "-S" }, connect + "\nexit\n");
         } catch (IOException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         } catch (InterruptedException e) {
