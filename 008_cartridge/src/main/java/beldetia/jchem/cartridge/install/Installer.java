@@ -95,7 +95,8 @@ public class Installer {
         }
         String connect = ip.jcartOwnerLogin.getUserInput() + "/" + ip.jcartOwnerPassword.getUserInput()
             + "@" + ip.tnsName.getUserInput();
-        InstallParameters.run(new String[] { ip.getSqlPlus().getPath(), "-L", "-S", connect,
-            "@" + script.getPath(), ip.jcartOwnerLogin.getUserInput().toUpperCase() }, "exit\n");
+        InstallParameters.run(new String[] { ip.getSqlPlus().getPath(), "-L", "-S" },
+            connect + "\n@\"" + script.getPath() + "\" "
+            + ip.jcartOwnerLogin.getUserInput().toUpperCase() + "\nexit\n");
     }
 }
