@@ -315,8 +315,10 @@ public class Schema {
 			 * @throws Exception SQLException, Callable.call()'s possible Exception.
 			 */
 			public void perform() throws Exception {
-				if (done && logger.isLoggable(Level.FINE)) {
-					logger.fine(this + " already done");
+				if (done) {
+					if (logger.isLoggable(Level.FINE))
+						logger.fine(this + " already done");
+					return;
 				}
 				if (precond != null) {
 					precond.call();
@@ -759,6 +761,7 @@ public class Schema {
 			if (newObjectType.hasBody()) {
 				if (logger.isLoggable(Level.FINEST))
 					logger.finest("Creating upgrade step for the body of " + name + "...");
+				body = newObjectType.body;
 				createUpgradeStep("create or replace " + newObjectType.body);
 			}
 		}
@@ -1230,9 +1233,14 @@ public class Schema {
 		 * @throws SQLException if trouble during executing statements in Oracle.
 		 */
 		public void create() throws SQLException {
+			prepareCreatePlan(Schema.this);
+		}
+
+		/** @inheritDoc */
+		public void prepareCreatePlan(Schema targetSchema) throws SQLException {
 			StringBuffer sqlBuffer = new StringBuffer();
 			sqlBuffer.append("create or replace indextype ");
-			sqlBuffer.append(username).append(".").append(name);
+			sqlBuffer.append(targetSchema.username).append(".").append(name);
 			sqlBuffer.append(" for ");
 			boolean  startSigList = true;
 			Iterator<PlSqlOperatorBinding> iter = operatorBindings.iterator();
@@ -1244,7 +1252,7 @@ public class Schema {
 					sqlBuffer.append(",");
 				}
 				sqlBuffer.append("\n").append(signature.operatorName);
-				sqlBuffer.append("(").append(signature).append(")");
+				sqlBuffer.append("(").append(signature.argListString()).append(")");
 			}
 			// Nothing separates the last binding's ")" from "using"; the statement relies on the
 			// database accepting that.
@@ -1256,8 +1264,8 @@ public class Schema {
 					throw new IllegalArgumentException("Unexpected partitioning scheme: " + partitioning);
 				}
 			}
-			createUpgradeStep(sqlBuffer.toString());
-			newPlSqlEntities.add(this);
+			createUpgradeStep(targetSchema, sqlBuffer.toString());
+			targetSchema.add(this);
 		}
 
 		/** @inheritDoc */
@@ -1757,9 +1765,9 @@ public class Schema {
 		if (logger.isLoggable(Level.FINE))
 			logger.fine("Processing " + entity.name + "...");
 		// Retry loop: when the plan fails because a referenced object is missing or invalid, that
-		// object's plan is implemented first (recursively), then this entity's whole plan is run
-		// again from its first step. Two entities that each need the other first would recurse
-		// without end.
+		// object's plan is implemented first (recursively), then this entity's plan is run again,
+		// skipping the steps already done. Two entities that each need the other first would
+		// recurse without end.
 		while (true) {
 			try {
 				entity.implementPlan();
