@@ -76,7 +76,7 @@ public class LocalPerfectSearchResult implements TableScan {
         if (options != null) {
             CxOptions jcOptions = new CxOptions(options);
             chunkSize = jcOptions.getIntValue("earlyResults", chunkSize);
-            maxHitCount = jcOptions.getIntValue("maxHitCount", Integer.MAX_VALUE);
+            this.maxHitCount = jcOptions.getIntValue("maxHitCount", this.maxHitCount);
         }
         
         molSearch = (MolSearch)RmiDirectory.instance().getServer("MolSearchServer");
@@ -215,8 +215,8 @@ public class LocalPerfectSearchResult implements TableScan {
         IntArray ia = new IntArray();
         // Stops at the end of the candidates, at the hit limit, or when the chunk holds chunkSize
         // hits.
-        while (!done && rsTargetsByCdHash.next() && totalHitCount < maxHitCount &&
-                        ia.size() < chunkSize) {
+        while (!done && totalHitCount < maxHitCount && ia.size() < chunkSize &&
+                        rsTargetsByCdHash.next()) {
             int id  = isMatch();
             if (id > 0) {
                 ia.add(id);
