@@ -57,9 +57,10 @@ public class ServiceEndPointLocator {
     public ServiceEndPoint getEndPoint() throws Exception {
         long now = System.currentTimeMillis();
         // lastCall starts at 0, so the first call always loads the list.
-        if (now - lastCall >= endPointsRefreshIval)
+        if (now - lastCall >= endPointsRefreshIval) {
             readServiceEndPoints();
-        lastCall = now;
+            lastCall = now;
+        }
 
         ServiceEndPoint endPoint = null;
         for (int ix = 0; ix < srvEndPointCache.size(); ix++) {
