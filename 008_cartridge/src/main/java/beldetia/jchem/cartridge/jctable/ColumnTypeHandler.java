@@ -199,9 +199,8 @@ public class ColumnTypeHandler {
     }
 
     /**
-     * Reads column paramIdx of rs as a string according to the column's JDBC type. For primitive
-     * getters a SQL NULL comes back as "0", "false" or "0.0", not null. Only character and
-     * DECIMAL/NUMERIC columns return null.
+     * Reads column paramIdx of rs as a string according to the column's JDBC type. A SQL NULL
+     * comes back as null.
      */
     private String getValue(DbSession dbSession, String colName, ResultSet rs, int paramIdx) throws Exception {
         /*
@@ -212,11 +211,11 @@ public class ColumnTypeHandler {
         String oraDataType = null;
         switch (targetType) {
         case Types.BIT:
-            return String.valueOf(rs.getBoolean(paramIdx));
+            return nullIfWasNull(rs, String.valueOf(rs.getBoolean(paramIdx)));
         case Types.TINYINT:
-            return String.valueOf(rs.getByte(paramIdx));
+            return nullIfWasNull(rs, String.valueOf(rs.getByte(paramIdx)));
         case Types.BIGINT:
-            return String.valueOf(rs.getLong(paramIdx));
+            return nullIfWasNull(rs, String.valueOf(rs.getLong(paramIdx)));
         // These types fall through to the exception after the switch.
         case Types.LONGVARBINARY:
             oraDataType = "LONGRAW";
@@ -234,14 +233,14 @@ public class ColumnTypeHandler {
             BigDecimal v = rs.getBigDecimal(paramIdx);
             return v == null ? null : String.valueOf(v);
         case Types.INTEGER:
-            return String.valueOf(rs.getInt(paramIdx));
+            return nullIfWasNull(rs, String.valueOf(rs.getInt(paramIdx)));
         case Types.SMALLINT:
-            return String.valueOf(rs.getShort(paramIdx));
+            return nullIfWasNull(rs, String.valueOf(rs.getShort(paramIdx)));
         case Types.FLOAT:
         case Types.DOUBLE:
-            return String.valueOf(rs.getDouble(paramIdx));
+            return nullIfWasNull(rs, String.valueOf(rs.getDouble(paramIdx)));
         case Types.REAL:
-            return String.valueOf(rs.getFloat(paramIdx));
+            return nullIfWasNull(rs, String.valueOf(rs.getFloat(paramIdx)));
         case Types.DATE:
         case Types.TIME:
         case Types.TIMESTAMP:
@@ -259,6 +258,13 @@ public class ColumnTypeHandler {
         throw new Exception("Unsupported type for user defined column (" + colName + "): " + oraDataType);
     }
 
+
+    /**
+     * Returns null if the column last read from rs was SQL NULL, otherwise value.
+     */
+    private static String nullIfWasNull(ResultSet rs, String value) throws Exception {
+        return rs.wasNull() ? null : value;
+    }
 
     /**
      * Returns the handler cached for the index table, creating one if absent. A different property
