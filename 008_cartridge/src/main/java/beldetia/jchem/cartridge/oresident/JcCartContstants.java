@@ -33,10 +33,10 @@ public interface JcCartContstants {
 
 	// Column lengths:
 	/** length of VARCHAR based property name */
-	static final int VARCHAR_PROPNAME_LENGTH = 4000;
+	static final int VARCHAR_PROPNAME_LENGTH = 50;
 
 	/** length of VARCHAR based property values */
-	static final int VARCHAR_PROPVAL_LENGTH = 50;
+	static final int VARCHAR_PROPVAL_LENGTH = 4000;
 
 	/** <code>VARCHAR(255)</code> style length for <code>sortable_formula</code> column */
 	static final int SORTABLE_FORMULA_LENGTH = 255;
