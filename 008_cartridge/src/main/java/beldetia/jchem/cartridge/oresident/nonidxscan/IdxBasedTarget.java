@@ -104,9 +104,9 @@ public class IdxBasedTarget {
 				} else {
 					// wrong index: the original query used the other strucute column
 					targetFromIndex = false;
-					// target stays the sentinel here, so the lazy lookup runs again on the next
-					// call.
+					// the structure read from the base table is used as the target.
 					originalTarget = struc;
+					target = struc;
 				}
 			} else if (originalTarget.length == 1 && originalTarget[0] == ' ') {
 				target = null;
