@@ -87,19 +87,23 @@ public class DmlImpl implements Dml {
     
     /**
      * Chiral flag handling must wrap createRowData exactly, so the pooled handler does not carry a
-     * flag from one request into the next. If createRowData throws, the flag stays set until the
-     * next request overrides it.
+     * flag from one request into the next. If createRowData throws, the flag is still cleared.
      */
     private InsertRespData createResponseData(InsertReqData requestData, Molecule origMol,
             UhHolder uhHolder) throws UpdateHandlerException,
             MolFormatException, UnsupportedEncodingException, MDGeneratorException {
 
         setFlags(requestData, uhHolder);
-        // Structures travel as US-ASCII; any non-ASCII character is replaced and may fail to
-        // parse.
-        byte[] struct = requestData.structure.getBytes("US-ASCII");
-        UpdateHandler.RowData rd = uhHolder.uh.createRowData(struct);
-        clearFlags(uhHolder);
+        UpdateHandler.RowData rd;
+        try {
+            // Structures travel as US-ASCII; any non-ASCII character is replaced and may fail to
+            // parse.
+            byte[] struct = requestData.structure.getBytes("US-ASCII");
+            rd = uhHolder.uh.createRowData(struct);
+        }
+        finally {
+            clearFlags(uhHolder);
+        }
         byte[][] mdData = generateMdData(uhHolder.descriptors, rd.molecule);
         return fillResponseData(requestData, origMol, rd, mdData);
     }
