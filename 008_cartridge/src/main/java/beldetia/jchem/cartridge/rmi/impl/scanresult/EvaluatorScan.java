@@ -43,23 +43,40 @@ public class EvaluatorScan extends TableScanBaseImpl {
             ps = conn.prepareStatement("SELECT cd_id, cd_structure FROM " + table);
             rs = ps.executeQuery();
         } catch (Exception e) {
-            conn.close();
-            dispose0();
+            try {
+                conn.close();
+            } finally {
+                super.dispose();
+            }
             throw e;
         }
         int threads = info.getThreadCount() > 0 ? info.getThreadCount()
             : JccConfig.getInstance().getJcSearchThreadsPerCall();
-        controller = new HitFinderController<String>(threads, new HitFinderInputProducer<String>() {
-            public HitFinderInput<String> getNextInput() throws Exception {
-                if (!rs.next()) {
-                    return null;
+        try {
+            controller = new HitFinderController<String>(threads, new HitFinderInputProducer<String>() {
+                public HitFinderInput<String> getNextInput() throws Exception {
+                    if (!rs.next()) {
+                        return null;
+                    }
+                    byte[] s = DatabaseTools.readBytes(rs, 2);
+                    return new HitFinderInput<String>(rs.getInt(1),
+                        s == null ? null : new String(s, StandardCharsets.UTF_8));
                 }
-                byte[] s = DatabaseTools.readBytes(rs, 2);
-                return new HitFinderInput<String>(rs.getInt(1),
-                    s == null ? null : new String(s, StandardCharsets.UTF_8));
+            }, hitFinderFactory);
+            controller.start();
+        } catch (Exception e) {
+            try {
+                rs.close();
+                ps.close();
+            } finally {
+                try {
+                    conn.close();
+                } finally {
+                    super.dispose();
+                }
             }
-        }, hitFinderFactory);
-        controller.start();
+            throw e;
+        }
     }
 
     /**
