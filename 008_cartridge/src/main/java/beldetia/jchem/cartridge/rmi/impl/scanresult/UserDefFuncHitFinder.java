@@ -38,9 +38,11 @@ public class UserDefFuncHitFinder implements HitFinder<String> {
         userDefinedCalc = (JChemCartModule) clazz.newInstance();
         clazz = Class.forName(userDefFuncInfo.getUserDefClassName() + "_eval");
         userDefinedEval = (JChemCartEvalModule) clazz.newInstance();
-        // A null parameter string leaves this array null, and yieldsHit would then fail writing
-        // the first slot.
+        // A null parameter string leaves only the first slot, reserved for the structure.
         parameters = parseParamStr(userDefFuncInfo.getParamDelimiter(), userDefFuncInfo.getParameters());
+        if (parameters == null) {
+            parameters = new String[1];
+        }
         predInfo = userDefFuncInfo.getPredicateInfo();
     }
     
