@@ -8,6 +8,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.rmi.registry.LocateRegistry;
@@ -60,6 +61,8 @@ class BootstrapperTest {
                 "mass()").substring(0, 2));
             b.serverControl(home, work, "stop");
             assertEquals(0, b.waitForServerProcezz());
+            // with no server left to stop, the stop command's failure is reported
+            assertThrows(IOException.class, () -> b.serverControl(home, work, "stop"));
         } finally {
             b.destroy();
         }

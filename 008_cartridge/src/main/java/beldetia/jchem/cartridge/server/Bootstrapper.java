@@ -285,7 +285,10 @@ public class Bootstrapper {
             serverProcezzFinishing = false;
         }
         else {
-            pz.waitFor();
+            int rc = pz.waitFor();
+            if (rc != 0) {
+                throw new IOException("Server process " + cmd + " exited with code: " + rc);
+            }
         }
         if (logger.isLoggable(Level.INFO)) {
             logger.info("Server process " + cmd + "-ed.");
