@@ -94,8 +94,7 @@ public class JCartIndexTruncate {
 
         // The index table is truncated a second time, by its qualified name, after the timestamp
         // reset.
-        idxDesc.getMetaDataFunctions().execDDLStatement(
-                "TRUNCATE TABLE " + idxDesc.getIdxTableQName());
+        truncateIdxTable(idxDesc.getDbSession(), idxDesc.getIndexSchemaName(), idxDesc.getIdxTableName());
     }
 
     /**
