@@ -260,7 +260,7 @@ public class MdDescManager
                 ".ROWID";
         } else {
             // A JChem table holds the structure itself, so the index table is read directly.
-            dbQuery = "SELECT cdId, " + 
+            dbQuery = "SELECT cd_id, " + 
                        molDescInfo.getIndexedColumn() +
                       " FROM " + 
                        molDescInfo.getIndexTableQName();                       
