@@ -50,12 +50,10 @@ public class DataUpdater extends CalculateInsertHandler {
 		
 		if (ui.isDuplicateFiltering()) {
 			initDuplicateSearch(ch, ui);
-			// The duplicate lookup and marking statements are prepared only when a report
-			// procedure exists; without it they stay null.
-			if (failReportProcedure != null) {
-				initPstmtCdIdToRowId();
-				initPstmtMarkDuplicate();
-			}
+			// The duplicate lookup and marking statements are prepared whenever duplicates
+			// are filtered, with or without a report procedure.
+			initPstmtCdIdToRowId();
+			initPstmtMarkDuplicate();
 		}
 	}
 	
@@ -68,7 +66,7 @@ public class DataUpdater extends CalculateInsertHandler {
 				// With a report procedure the duplicate row is recorded and prepare returns early,
 				// so super.prepare() is skipped for it. Without a procedure this returns false and
 				// the row is prepared as usual.
-				if (!recordFailedUpdate(rowid, FAIL_STATUS_DUPLICATE, dupRowid)) {
+				if (recordFailedUpdate(rowid, FAIL_STATUS_DUPLICATE, dupRowid)) {
 					return;
 				}
 			}
