@@ -73,11 +73,19 @@ public class IndexingWorker extends Worker<Integer>
             catch(Throwable e)
             {
             	e.printStackTrace();
-            	// A failure while closing never masks the outcome of the work; only the first
-            	// close failure is remembered.
+            	// A failure while closing never masks a failure of the work, but it fails an
+            	// otherwise successful run; only the first close failure is remembered.
             	if (exception == null)
             	{
             		exception = e;
+            	}
+            	if (commit)
+            	{
+            		if (e instanceof Exception)
+            		{
+            			throw (Exception)e;
+            		}
+            		throw new RuntimeException(e);
             	}
             }
             finally
