@@ -39,8 +39,8 @@ public class MdCreationHandler implements StructHandler
 		}
 		try 
 		{
-			// The transaction is finished before the writer is closed; errors from either are only
-			// logged, and the connection is always closed.
+			// The transaction is finished before the writer is closed; errors from either are
+			// logged and, when commit was requested, rethrown; the connection is always closed.
 			if (commit)
 			{
 				ch.getConnection().commit();
@@ -56,6 +56,10 @@ public class MdCreationHandler implements StructHandler
 			if (logger.isLoggable(Level.SEVERE))
 			{
 				logger.log(Level.SEVERE, "error", tbl);
+			}
+			if (commit)
+			{
+				throw (tbl instanceof Exception) ? (Exception) tbl : new Exception(tbl);
 			}
 		}
 		finally
