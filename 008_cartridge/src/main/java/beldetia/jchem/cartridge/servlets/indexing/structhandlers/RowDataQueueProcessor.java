@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -62,9 +63,11 @@ public class RowDataQueueProcessor implements Callable
 		{
 			return;
 		}
-		// Blocks if the queue is full; waiting on the future then rethrows any failure of the
-		// consumer and reports its deferred errors.
-		rowDataQueue.put(POISON);
+		// Waits while the queue is full and the consumer still runs; waiting on the future then
+		// rethrows any failure of the consumer and reports its deferred errors.
+		while (!searcherInserterFut.isDone() && !rowDataQueue.offer(POISON, 100, TimeUnit.MILLISECONDS))
+		{
+		}
 		ConcurrentIndexBuilder.handleDeferredErrors((Integer)searcherInserterFut.get());
 	}
 	
