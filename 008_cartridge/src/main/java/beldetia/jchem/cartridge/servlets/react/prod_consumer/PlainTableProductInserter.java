@@ -90,6 +90,9 @@ public class PlainTableProductInserter extends DbInsertConsumer {
 
 
   protected void createPreparedStatements() throws Exception {
+    if (isLob() && productIdColName == null) {
+      throw new IllegalArgumentException("The name of the product id column must not be null for a BLOB or CLOB product column");
+    }
     StringBuffer sqlBuffer = new StringBuffer();
     sqlBuffer.append("INSERT INTO ")
              .append(tableName)
