@@ -105,11 +105,15 @@ public class ReactantSetProducer {
 	 */
 	private void initCurrentSet() throws Exception {
 		// Throws NullPointerException if no producer was added. A producer that is empty from the
-		// start leaves a null slot here.
+		// start means there is no set at all.
 		nextSet = new Reactant[reactantProducers.length];
 		for (int i = 0; i < reactantProducers.length; i++) {
 			ReactantProducer rtantProducer = reactantProducers[i];
 			nextSet[i] = getNextReactant(rtantProducer);
+			if (nextSet[i] == null) {
+				nextSet = null; // no set available
+				break;
+			}
 		}
 		initialized = true;
 	}
@@ -171,7 +175,7 @@ public class ReactantSetProducer {
 	private Reactant[] cloneSet(Reactant[] set) {
 		Reactant[] clone = new Reactant[set.length];
 		for (int i = 0; i < set.length; i++) {
-			// A null slot from an empty producer throws NullPointerException here.
+			// Slots are never null here, an empty producer yields no set in initCurrentSet().
 			clone[i] = (Reactant)set[i].clone();
 		}
 		return clone;
