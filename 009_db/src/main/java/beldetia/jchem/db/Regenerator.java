@@ -446,8 +446,8 @@ public class Regenerator {
                 }
             }
         } finally {
-            // Starts at index 1, so connections[0] is not closed here.
-            for (int x = 1; x < connections.length; x++)
+            // Closes every worker connection opened for this run.
+            for (int x = 0; x < connections.length; x++)
                 connections[x].close();
 
             readerStatement.close();
