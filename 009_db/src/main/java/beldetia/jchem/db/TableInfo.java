@@ -242,7 +242,8 @@ public class TableInfo {
      *         not set or not a number
      */
     public static int getTableVersion(ConnectionHandler conh, String tableName) throws SQLException {
-        String v = new DatabaseProperties(conh).getProperty(DatabaseProperties.TABLE_PREFIX + tableName + "."
+        String v = new DatabaseProperties(conh).getProperty(DatabaseProperties.TABLE_PREFIX
+                + getTableNameWithSchema(conh.getConnection(), tableName) + "."
                 + PropertyConstants.Table.VERSION);
         try {
             return v == null ? 0 : Integer.parseInt(v.trim());
