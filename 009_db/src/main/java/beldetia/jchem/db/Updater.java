@@ -1068,7 +1068,7 @@ public class Updater {
                     String schemaName = TableInfo.getPgSchemaName(con, tableName);
                     //the properties of the tables start with "table.xxxxxxx"
                     //case insensitive table names are in upper case
-                    String propNamePattern = "table." + tableName + "%";
+                    String propNamePattern = "table." + tableName + ".%";
                     propNamePattern = propNamePattern.toUpperCase();
                     psSelect.setString(1, propNamePattern);
                     ResultSet rs = psSelect.executeQuery();
