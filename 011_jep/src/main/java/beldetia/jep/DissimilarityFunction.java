@@ -39,6 +39,7 @@ public class DissimilarityFunction extends ChemFunction{
             if (df == null){
                 df = newSubClassInstance(className);
             }
+            df.setCurNumberOfParameters(curNumberOfParameters);
             df.run(inStack);
         }catch (ClassNotFoundException e){
             // All reflection failures are rethrown as ParseException so callers handle one
