@@ -339,7 +339,9 @@ public class Evaluator {
         private void resolve() throws ParseException {
             try {
                 if ("Plugin".equals(kind)) {
-                    Class.forName(className); // the plugin itself
+                    if (jar.length() == 0) {
+                        Class.forName(className); // the plugin itself
+                    }
                     cls = Class.forName("beldetia.jep.function.Plugin");
                     ctor = cls.getConstructor(String.class, String.class, String.class, Properties.class);
                     ctorArgs = new Object[] {name, className, jar.length() == 0 ? null : jar, props};
@@ -468,8 +470,12 @@ public class Evaluator {
             return f.checkNumberOfParameters(n);
         }
 
-        public void run(java.util.Stack s) throws org.nfunk.jep.ParseException {
-            f.run(s);
+        public void run(java.util.Stack s) throws ParseException {
+            try {
+                f.run(s);
+            } catch (org.nfunk.jep.ParseException e) {
+                throw new ParseException(e.getMessage(), e);
+            }
         }
     }
 
