@@ -101,6 +101,12 @@ class EvaluatorTest {
     }
 
     @Test
+    void atomIndexBeforeATrailingMoleculeIsEvaluated() throws ParseException {
+        MolContext ctx = new MolContext(acetate());
+        assertArrayEquals(new double[] {-1.0}, (double[]) eval("eval('charge()', 3, mol)", ctx));
+    }
+
+    @Test
     void reactionContext() throws ParseException {
         Molecule acid = acetate();
         acid.getAtom(3).setCharge(0);

@@ -52,13 +52,20 @@ public class AtomEvaluatorFunction extends EvaluatorFunction {
      * it backwards to restore call order.
      */
     public void run(Stack inStack) throws ParseException {
+        target = null;
+        atoms = null;
+        arg = null;
         int atomPars = 0;
+        boolean lastIsMolecule = false;
         int i = curNumberOfParameters - 1;
         ArrayList list = new ArrayList(curNumberOfParameters);
         for (; i >= 0; i--) {
             Object o = inStack.pop();
             if (o instanceof Molecule) {
                 target = (Molecule)o;
+                if (i == curNumberOfParameters - 1) {
+                    lastIsMolecule = true;
+                }
             } else {
                 list.add(o);
                 // A Number counts as an atom index unless it was the last parameter popped, which
@@ -86,7 +93,7 @@ public class AtomEvaluatorFunction extends EvaluatorFunction {
             Object o = list.get(i);
             // i > 0 excludes the first call-order parameter, matching the counting rule above, so
             // atoms is sized exactly for the Number and MolAtom entries.
-            if (i > 0 && o instanceof Number) {
+            if ((i > 0 || lastIsMolecule) && o instanceof Number) {
                 atoms[atIndex++] = getInt(o);
             } else if (o instanceof MolAtom) {
                 MolAtom a = (MolAtom)o;
@@ -111,6 +118,8 @@ public class AtomEvaluatorFunction extends EvaluatorFunction {
             }
         }
         if (target == null) {
+            atoms = null;
+            arg = null;
             inStack.push(UNDECIDED);
             return;
         }
@@ -123,13 +132,17 @@ public class AtomEvaluatorFunction extends EvaluatorFunction {
             innerJEP = compile(filter, AtomContext.class);
         }
         // Per-call state is reset after evaluation so this instance can be reused for the next
-        // call; if evaluate throws, the reset is skipped.
+        // call; the reset also runs if evaluate throws.
         innerContext.setMolecule(target);
-        Object result = evaluate();
-        innerContext.setMolecule(null);
-        target = null;
-        atoms = null;
-        arg = null;
+        Object result;
+        try {
+            result = evaluate();
+        } finally {
+            innerContext.setMolecule(null);
+            target = null;
+            atoms = null;
+            arg = null;
+        }
         inStack.push(result);
     }
 
