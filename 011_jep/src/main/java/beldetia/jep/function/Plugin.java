@@ -202,7 +202,7 @@ public class Plugin extends ChemFunction {
 
         Object res = null;
         Data data = null;
-        String pid;
+        String pid = null;
         Molecule[] frags = null;
         MolAtom[] fatoms = null;
         Molecule fmol = null;
@@ -327,7 +327,6 @@ public class Plugin extends ChemFunction {
                     continue;
                 }
                 data = new Data(grinv);
-                mol.setPropertyObject(pid, data);
             }
 
             // choosing between original molecule or its fragment
@@ -388,6 +387,7 @@ public class Plugin extends ChemFunction {
                 // storing result in the cache
                 if (data != null) {
                     data.setResult(res);
+                    mol.setPropertyObject(pid, data);
                 }
 
             } catch (PluginException e) {
