@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -315,8 +316,8 @@ public class IsotopeCompiler {
 			// m2Str and freqStr2 should agree with massStr.get(i)
 			// and freqStr.get(i)
 
-			String m2Str = String.format("%.12g", Double.valueOf(m));
-			String freqStr2 = String.format("%.12f", Double.valueOf(freq));
+			String m2Str = String.format(Locale.ROOT, "%.12g", Double.valueOf(m));
+			String freqStr2 = String.format(Locale.ROOT, "%.12f", Double.valueOf(freq));
 			String neutrons2Str = String.valueOf(neutrons);
 			String atno2Str = String.valueOf(atno);
 
