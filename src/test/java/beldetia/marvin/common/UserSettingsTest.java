@@ -71,4 +71,30 @@ class UserSettingsTest {
 		assertEquals("Implicit hydrogens in the viewer: off", UserSettings.getDescription("viewImplicitH", "off"));
 		assertEquals("noSuchKey", UserSettings.getDescription("noSuchKey", null));
 	}
+
+	@Test
+	void atomMappingMethodIsSaved() throws Exception {
+		UserSettings us = new UserSettings();
+		us.setAtomMappingMethod(3);
+		us.save("test");
+		UserSettings loaded = new UserSettings();
+		assertTrue(loaded.tryToLoad());
+		assertEquals(3, loaded.getAtomMappingMethod());
+	}
+
+	@Test
+	void outsideWriteIsReportedAfterReadingTheRecentFiles() throws Exception {
+		UserSettings us = new UserSettings();
+		us.setViewLayout(1);
+		us.save("first");
+		File f = new File(DotfileUtil.getDotDir(), "marvin.properties");
+		UserSettings other = new UserSettings();
+		other.setViewLayout(2);
+		other.save("second");
+		assertTrue(f.setLastModified(f.lastModified() + 5000));
+		us.getViewRecentFileList();
+		Vector<String> keys = new Vector<String>();
+		assertTrue(us.checkBeforeSave(new Properties(), keys));
+		assertTrue(keys.contains("viewLayout"), keys.toString());
+	}
 }

@@ -13,6 +13,8 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
@@ -257,10 +259,16 @@ public class UserSettings implements Serializable, DispOptConsts {
     */
    public boolean tryToLoad(Properties props) {
       try {
-         // The timestamp is recorded before loading. checkBeforeSave compares against it to detect
-         // writes by other instances.
-         lastModified = DotfileUtil.lastModified("marvin.properties");
-         props.load(DotfileUtil.open("marvin.properties"));
+         // The timestamp is recorded before loading into userprops. checkBeforeSave compares against
+         // it to detect writes by other instances.
+         if (props == userprops)
+            lastModified = DotfileUtil.lastModified("marvin.properties");
+         InputStream in = DotfileUtil.open("marvin.properties");
+         try {
+            props.load(in);
+         } finally {
+            in.close();
+         }
 	 // Transient keys are removed from every properties object loaded here, including the
 	 // temporary ones used by the recent-list readers.
 	 removeTransientProperties(props);
@@ -344,7 +352,12 @@ public class UserSettings implements Serializable, DispOptConsts {
       // Saving works on a clone, so removing transient keys does not drop them from this instance.
       savedProperties = (Properties)userprops.clone();
       removeTransientProperties(savedProperties);
-      savedProperties.store(DotfileUtil.create("marvin.properties"), comment);
+      OutputStream out = DotfileUtil.create("marvin.properties");
+      try {
+         savedProperties.store(out, comment);
+      } finally {
+         out.close();
+      }
       // The new timestamp replaces the old one, so a later checkBeforeSave does not mistake this
       // instance's own write for an outside change.
       lastModified = DotfileUtil.lastModified("marvin.properties");
@@ -1089,13 +1102,13 @@ public class UserSettings implements Serializable, DispOptConsts {
 
 
    /**
-    * Only the field changes and an event fires; nothing is written to userprops, so the new value
-    * is not saved and a stored value overrides it on the next get.
+    * The field and userprops are updated and an event fires.
     */
    public void setAtomMappingMethod(int method) {
       int old = atomMappingLevel;
       if (old != method) {
          atomMappingLevel = method;
+         userprops.setProperty("atomMappingMethod", Integer.toString(atomMappingLevel));
          changeListeners.firePropertyChange("atomMappingMethod",
                                             Integer.valueOf(old),
                                             Integer.valueOf(method)
@@ -1906,7 +1919,12 @@ public class UserSettings implements Serializable, DispOptConsts {
       boolean changed = false;
 
       try {
-         props.load(DotfileUtil.open("marvin.properties"));
+         InputStream in = DotfileUtil.open("marvin.properties");
+         try {
+            props.load(in);
+         } finally {
+            in.close();
+         }
       } catch (IOException k) {
            // A file that cannot be read is treated as changed, so the caller goes on to save it. A
            // SecurityException instead reports no change.
