@@ -188,6 +188,7 @@ public class MoleculeViewer extends JPanel implements PropertyChangeListener {
                         // change between scheduling and running.
                         if (moleculeFilePath != null && (chkPreview == null || chkPreview.isSelected())) {
                             try {
+                                close();
                                 molImporter = new MolImporter(moleculeFilePath);
                                 // Counting skips every record, so it can take long on big files.
                                 // An interrupt from a newer load makes the count -1, which falls
@@ -206,12 +207,14 @@ public class MoleculeViewer extends JPanel implements PropertyChangeListener {
                                             repaint();
                                         }
                                     });
-                                } else {
+                                } else if (!Thread.currentThread().isInterrupted()) {
                                     error();
                                 }
                             } catch (Exception e) {
-                                thread.interrupt();
-                                error();
+                                if (!Thread.currentThread().isInterrupted()) {
+                                    error();
+                                }
+                                Thread.currentThread().interrupt();
                             }
                         }
                     }
