@@ -7,6 +7,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +40,18 @@ class ClipboardHandlerTest {
 		String s = (String)Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
 		assertTrue(s.toLowerCase().contains("c1"), s);
 		assertFalse(ClipboardHandler.isSupportedTransferFormat("No Such Format"));
+	}
+
+	@Test
+	void backgroundCopyIsFlushedWhenBackgroundModeEnds() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Molecule mol = MolImporter.importMol("CCO".getBytes(), "smiles", null);
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			ClipboardHandler.setWorkOnBackground(true);
+			ClipboardHandler.putMoleculeToClipboard(mol, null);
+			ClipboardHandler.setWorkOnBackground(false);
+		});
+		Transferable t = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
+		assertTrue(t.isDataFlavorSupported(new DataFlavor("chemical/x-mdl-molfile")));
 	}
 }

@@ -97,34 +97,42 @@ public final class ClipboardHandler {
 	 * 
 	 * @param workOnBackground true to run the export operations on a background thread
 	 */
-	public static synchronized void setWorkOnBackground(final boolean workOnBackground) {
+	public static void setWorkOnBackground(final boolean workOnBackground) {
 		log.entering("ClipboardHandler", "setWorkOnBackground");
 		
-		ClipboardHandler.workOnBackground = workOnBackground;
-		if(ClipboardHandler.workOnBackground) {
-			log.fine("Starting executors.");
-			// A single thread keeps clear-then-put pairs in submission order; a second worker
-			// could let a clear overtake the put that follows it.
-			executor = Executors.newSingleThreadExecutor(Executors.defaultThreadFactory());
-			futures = new LinkedList<Future<?>>();
-		} else {
-			log.fine("Stopping executors.");
-			if (executor != null && futures != null) {
-				Future<?> f;
-				// Every pending clipboard job is waited for before the executor is shut down, so
-				// work submitted in background mode still reaches the clipboard in order. Failures
-				// and interrupts of individual jobs are ignored.
-				while ((f = futures.poll()) != null) {
-					try {
-						f.get();
-					} catch (InterruptedException e) {
-					} catch (ExecutionException e) {
-					} 
+		ExecutorService oldExecutor = null;
+		Queue<Future<?>> oldFutures = null;
+		synchronized (ClipboardHandler.class) {
+			ClipboardHandler.workOnBackground = workOnBackground;
+			if(ClipboardHandler.workOnBackground) {
+				log.fine("Starting executors.");
+				// A single thread keeps clear-then-put pairs in submission order; a second worker
+				// could let a clear overtake the put that follows it.
+				executor = Executors.newSingleThreadExecutor(Executors.defaultThreadFactory());
+				futures = new LinkedList<Future<?>>();
+			} else {
+				log.fine("Stopping executors.");
+				if (executor != null && futures != null) {
+					oldExecutor = executor;
+					oldFutures = futures;
+					futures = null;
+					executor = null;
 				}
-				futures = null;
-				executor.shutdown();
-				executor = null;
 			}
+		}
+		if (oldExecutor != null) {
+			Future<?> f;
+			// Every pending clipboard job is waited for before the executor is shut down, so
+			// work submitted in background mode still reaches the clipboard in order. Failures
+			// and interrupts of individual jobs are ignored.
+			while ((f = oldFutures.poll()) != null) {
+				try {
+					f.get();
+				} catch (InterruptedException e) {
+				} catch (ExecutionException e) {
+				} 
+			}
+			oldExecutor.shutdown();
 		}
 		
 		log.exiting("ClipboardHandler", "setWorkOnBackground");
@@ -153,40 +161,47 @@ public final class ClipboardHandler {
 	 * otherwise. Purging before adding keeps the queue at or below FUTUREQUEUEMAXSIZE entries
 	 * after the add.
 	 */
-	private synchronized static void enQueueFuture(final Future<?> f) {
+	private static void enQueueFuture(final Future<?> f) {
 		// if the number of queued futures goes above an limit, start purging them.
 		if (futures.size() >= FUTUREQUEUEMAXSIZE) {
 			processFutures(false);
 		}
-		futures.add(f);
+		synchronized (ClipboardHandler.class) {
+			futures.add(f);
+		}
 	}
 	
-	private synchronized static void processFutures(final boolean force) {
-		// With background mode off, the futures queue may be null, so this return also guards
-		// against dereferencing it.
-		if (!getWorkOnBackGround()) {
-			return;
-		}
-		
-		Future<?> f;
-		// process(wait for termination of) all cancelled or done futures
-		while (futures.peek() != null && (futures.peek().isDone() || futures.peek().isCancelled())) {
-			futures.poll();
-		}
-		
-		// if future number is over limits, process until it reaches an hysteresis lower count. 
-		if (futures.size() >= FUTUREQUEUEMAXSIZE || force) {
-			// Purging drains from the head until fewer than half the limit remain (round(10 * 0.5)
-			// = 5), so after a purge at 10 entries the next five submissions go straight in
-			// without blocking. With force set, the queue is drained completely.
-			while (futures.size() >= Math.round(FUTUREQUEUEMAXSIZE * 0.5f) ||
-					(force && futures.peek() != null)) {
-				f = futures.poll();
-				try {
-					f.get();
-				} catch (InterruptedException e) {
-				} catch (ExecutionException e) {
+	private static void processFutures(final boolean force) {
+		final List<Future<?>> pending = new LinkedList<Future<?>>();
+		synchronized (ClipboardHandler.class) {
+			// With background mode off, the futures queue may be null, so this return also guards
+			// against dereferencing it.
+			if (!getWorkOnBackGround()) {
+				return;
+			}
+			
+			// process(wait for termination of) all cancelled or done futures
+			while (futures.peek() != null && (futures.peek().isDone() || futures.peek().isCancelled())) {
+				futures.poll();
+			}
+			
+			// if future number is over limits, process until it reaches an hysteresis lower count. 
+			if (futures.size() >= FUTUREQUEUEMAXSIZE || force) {
+				// Purging drains from the head until fewer than half the limit remain (round(10 * 0.5)
+				// = 5), so after a purge at 10 entries the next five submissions go straight in
+				// without blocking. With force set, the queue is drained completely.
+				while (futures.size() >= Math.round(FUTUREQUEUEMAXSIZE * 0.5f) ||
+						(force && futures.peek() != null)) {
+					pending.add(futures.poll());
 				}
+			}
+		}
+		
+		for (final Future<?> f : pending) {
+			try {
+				f.get();
+			} catch (InterruptedException e) {
+			} catch (ExecutionException e) {
 			}
 		}
 	}
@@ -331,7 +346,9 @@ public final class ClipboardHandler {
 	 */
 	private static void OLEFailedOnCopy(final Molecule m,
 			final Properties params) {
-		clearClipboardConditionally();
+		if (isClearClipboardBeforeExport()) {
+			clearClipboard();
+		}
 		OLEFailureHandler();
 		// restart our job
 		putMoleculeToClipboardImpl(m, params, null);
