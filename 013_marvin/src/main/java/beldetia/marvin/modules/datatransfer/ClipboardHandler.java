@@ -329,7 +329,9 @@ public final class ClipboardHandler {
 			return;
 		}
 		try {
-			oleT.getDataToClipboard();
+			if (!oleT.getDataToClipboard()) {
+				OLEFailedOnCopy(m, params);
+			}
 		} catch (IllegalStateException e) {
 			OLEFailedOnCopy(m, params);
 		} catch (IllegalArgumentException e) {

@@ -191,7 +191,7 @@ public class MarvinOLETransfer {
 			boolean copySuccessful = false;
 			CMarvinOLEDoc oleDoc = null;
 
-			// retries until the OLE copy succeeds
+			// tries the OLE copy; a failure is logged and reported by returning false
 			while (!copySuccessful) {
 				try {
 					oleDoc = new CMarvinOLEDoc();
@@ -217,6 +217,9 @@ public class MarvinOLETransfer {
 					copySuccessful = true;
 				} catch (Exception excp) {
 					copySuccessful = false;
+					log.throwing("MarvinOLETransfer",
+							"getDataToClipboard", excp);
+					return false;
 				} finally {
 					// Every native object is released on each attempt, whether it succeeded or
 					// failed, so retries do not leak COM references.
