@@ -453,12 +453,14 @@ public final class Transferables
         for (String key : keys)
         {
             td = removeTransferableDescriptor(p.getProperty(key + ".name"));
+            if (td == null)
+                continue;
             // uses default configuration instead of OLE configuration
             boolean isDefaultTransferable =
                     Boolean.valueOf(p.getProperty(key + ".use.default")).booleanValue()
                             && runtimeValOf(p.getProperty(key + ".use.default.depends"));
-            // Assumes every covered key has a descriptor; a key that was disabled or failed to
-            // load makes td null here.
+            // A covered key that was disabled or failed to load has no descriptor and is skipped
+            // above.
             addTransferableDescriptor(new TransferableDescriptor(td.getName(),
                     td.getRepresentationClass(), td.getPriority(), td.getInputPriority(),
                     isDefaultTransferable, td.isCopyAsTransferable(), isDefaultTransferable));
