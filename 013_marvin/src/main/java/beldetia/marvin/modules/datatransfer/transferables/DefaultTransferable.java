@@ -125,9 +125,8 @@ public class DefaultTransferable implements MTransferable
                     lD.add(d);
             }
         }
-        // When the list is empty, the array is null, so toArray allocates a new array; otherwise a
-        // large enough last array is reused.
-        return lD.toArray(dfs);
+        // A new array is always allocated, so no member's own flavor array is reused.
+        return lD.toArray(new DataFlavor[lD.size()]);
     }
 
 
