@@ -42,22 +42,7 @@ class ProductSet implements Comparable<ProductSet>, Serializable {
          */
         void cloneStructures() {
             super.cloneStructures();
-            if(reactants!=null) {
-                Molecule[] origReactants = reactants; 
-                reactants = new Molecule[origReactants.length]; 
-                for(int i=0; i<origReactants.length; ++i) {
-                    // A slot already filled by an earlier duplicate is skipped, so it is not
-                    // cloned twice.
-                    if(reactants[i]==null) {
-                        reactants[i] = (Molecule)origReactants[i].clone(); 
-                        for(int j=i+1; j<origReactants.length; ++j) {
-                            if(origReactants[i]==origReactants[j]) {
-                                reactants[j] = reactants[i]; 
-                            }                           
-                        }
-                    }
-                }
-            }
+            reactants = cloneShared(reactants);
         }
     }
     
@@ -417,6 +402,7 @@ class ProductSet implements Comparable<ProductSet>, Serializable {
         }
         Molecule[] res = new Molecule[orig.length];
         for(int i=0; i<orig.length; ++i) {
+            // A slot already filled by an earlier duplicate is skipped, so it is not cloned twice.
             if(res[i]==null) {
                 res[i] = (Molecule)orig[i].clone();
                 for(int j=i+1; j<orig.length; ++j) {
@@ -429,20 +415,7 @@ class ProductSet implements Comparable<ProductSet>, Serializable {
         return res;
     }
     void cloneStructures() {
-        if(products!=null) {
-            Molecule[] origProducts = products; 
-            products = new Molecule[origProducts.length]; 
-            for(int i=0; i<origProducts.length; ++i) {
-                if(products[i]==null) {
-                    products[i] = (Molecule)origProducts[i].clone(); 
-                    for(int j=i+1; j<origProducts.length; ++j) {
-                        if(origProducts[i]==origProducts[j]) {
-                            products[j] = products[i]; 
-                        }                           
-                    }
-                }
-            }
-        }
+        products = cloneShared(products);
     }
     
     ////////////////////// PACKAGE END
