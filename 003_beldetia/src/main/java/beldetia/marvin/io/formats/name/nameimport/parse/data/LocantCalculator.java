@@ -340,24 +340,9 @@ public class LocantCalculator {
                 /*The ligand has multiplicity and it is bond twise to 
                  * the skeleton
                  */
-                // Every bond needs a pair of places of its own, and there are fewer pairs than
-                // bonds, so pairs taken again would put two bonds on one place.
-                if(size < freePlaces){
-                    throw new MolNameFormatException("Cannot calculate ligands.");
-                }
-                while(indexPlace < freePlaces){
-                    // This advances indexPlace twice per bond, so consecutive pairs are taken
-                    // cyclically from the place list.
-                    int indexN1 = possiblePlaces.get(indexPlace++ % bigger);
-                    int indexN2 = possiblePlaces.get(indexPlace % bigger);
-                    BondNumber bn = new BondNumber(
-                            new SimpleLocant(indexN1, 0), 
-                            new SimpleLocant(indexN2, 0));
-                    possibleLocants.add(bn);
-                    reserve(indexN1, occupied);
-                    reserve(indexN2, occupied);
-                    indexPlace++;
-                }
+                // Every bond needs a pair of places of its own, and here there are fewer pairs
+                // than bonds, so pairs taken again would put two bonds on one place.
+                throw new MolNameFormatException("Cannot calculate ligands.");
             }
             else{
                 while(indexPlace < freePlaces){
