@@ -103,6 +103,7 @@ class BMTest {
 
 	static String get(int port, String path) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+		c.setReadTimeout(10000);
 		try (InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
 		}
@@ -136,8 +137,12 @@ class BMTest {
 		assertTrue(members.contains("OCCc1ccccc1"), members);
 		assertTrue(get(port, "/static/style.css").contains("font-size: 10px; /* replaced font size */"));
 		assertTrue(get(port, "/exit?confirm=true").contains("Server stop requested"));
-		// the listening loop ends with the next request
-		get(port, "/index");
+		// the listening loop ends with the next request, unless the stop was seen before the loop
+		// went back to accept; then nothing answers that request
+		try {
+			get(port, "/index");
+		} catch (java.io.IOException e) {
+		}
 		t.join(10000);
 		assertFalse(t.isAlive());
 	}
