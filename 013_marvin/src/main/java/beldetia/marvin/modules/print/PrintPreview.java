@@ -124,6 +124,7 @@ public class PrintPreview implements PrintControl {
          * Constructor
          */
         public PreviewPanel() {
+            pageIndex = 0;
             initGUI();
         }
 
