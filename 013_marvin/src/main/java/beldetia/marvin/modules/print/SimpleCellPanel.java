@@ -49,9 +49,9 @@ class SimpleCellPanel implements PrintProvider {
 	 * @see java.awt.print.Printable#print(java.awt.Graphics, java.awt.print.PageFormat, int)
 	 */
 	public int print(Graphics g, PageFormat cellPF, int pageIndex) throws PrinterException {
-		// A repeated call for page 0 also returns NO_SUCH_PAGE, so each instance renders only
-		// once. The preview relies on its cached image for repaints.
-		if (pageIndex > 0 || pageIndex == previousPage) {
+		// Page 0 may be requested more than once; every call renders it again.
+		// The preview relies on its cached image for repaints.
+		if (pageIndex > 0) {
 			return Printable.NO_SUCH_PAGE;
 		}
 		previousPage = pageIndex;
