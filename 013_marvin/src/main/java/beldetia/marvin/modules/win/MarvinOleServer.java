@@ -110,7 +110,7 @@ public class MarvinOleServer {
 			throw new IOException("marvinOLEServer.exe is not available.");
 		}
 
-		String cmd = currentOLEServerPath;
+		String cmd = "\"" + currentOLEServerPath + "\"";
 		if (opt != null) {
 			cmd = cmd + " " + opt;
 		}
