@@ -146,8 +146,8 @@ public class ActionMenuItem extends JMenuItem implements MActionComponent {
                 menuItem.setMnemonic(((Integer)newValue).intValue());
             }
             catch (NullPointerException nullError) {
-                int mnemonic = ((Integer)newValue).intValue();
-                handleNullPointerException(menuItem, "setMnemonic('"+(char)mnemonic+"')");
+                String mnemonic = (newValue == null) ? "null" : "'"+(char)((Integer)newValue).intValue()+"'";
+                handleNullPointerException(menuItem, "setMnemonic("+mnemonic+")");
             }
         }
     }
