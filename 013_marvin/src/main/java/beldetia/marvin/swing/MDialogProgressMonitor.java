@@ -371,7 +371,7 @@ public class MDialogProgressMonitor implements MProgressMonitor {
     
     private void setNote(int level) {
         if (noteLabels!=null && noteLabels[level]!=null){
-            String s = notes[level];
+            String s = notes[level]==null ? "" : notes[level];
             StringBuffer b = new StringBuffer();
 
             
