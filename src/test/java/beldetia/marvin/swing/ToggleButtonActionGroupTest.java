@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JMenu;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 
 import org.junit.jupiter.api.Test;
@@ -39,5 +42,25 @@ class ToggleButtonActionGroupTest {
 		assertEquals(1, chosen.size());
 		assertThrows(IllegalArgumentException.class, () -> g.setValue("spacefill"));
 		assertThrows(IllegalArgumentException.class, () -> g.setSelectedIndex(2));
+
+		wire.setNameAndMnemonic("Wire");   // no mnemonic any more
+		assertEquals("Wire", menu.getItem(0).getText());
+	}
+
+	@Test
+	void groupInSubmenuOfPanelPopupIsAdded() {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		ToggleButtonAction wire = new ToggleButtonAction("wireframe", "Wireframe");
+		ToggleButtonAction stick = new ToggleButtonAction("sticks", "Sticks");
+		ToggleButtonActionGroup g = new ToggleButtonActionGroup(
+				new ToggleButtonAction[] {wire, stick}, new String[] {"wireframe", "sticks"});
+		JPopupMenu popup = new JPopupMenu();
+		JMenu menu = new JMenu("Rendering");
+		popup.add(menu);
+		popup.setInvoker(new JPanel());
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> g.addTo(menu, 0, MAction.AUTORM));
+		assertEquals(2, menu.getItemCount());
+		g.setValue("sticks");
+		assertTrue(menu.getItem(1).isSelected());
 	}
 }

@@ -72,6 +72,7 @@ class ToggleButtonActionGroupCleanUp implements PopupMenuListener, ContainerList
 
                 return;
             }
+            parent = parent.getParent();
         }
         // Reached only when no menu bar was found. topPopup is null if the menu sits in no popup
         // at all.
