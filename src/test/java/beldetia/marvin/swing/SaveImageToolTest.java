@@ -1,17 +1,24 @@
 package beldetia.marvin.swing;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,5 +81,36 @@ class SaveImageToolTest {
 		BufferedImage img = ImageIO.read(save("jpeg", 1));
 		assertEquals(BufferedImage.TYPE_3BYTE_BGR, img.getType());
 		assertFalse(save("xyz", 1).exists());
+	}
+
+	@Test
+	void chooserOpensForTheJpgFormat() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		SaveImageTool tool = new SaveImageTool(null, null, null);
+		tool.setFormat("jpg");
+		String[] shown = new String[1];
+		Thread cancel = new Thread(() -> {
+			for (int i = 0; i < 200 && shown[0] == null; i++) {
+				try {
+					Thread.sleep(50);
+					SwingUtilities.invokeAndWait(() -> {
+						for (Window w : Window.getWindows()) {
+							Component c = (w instanceof JDialog && w.isVisible())
+									? ((JDialog)w).getContentPane().getComponent(0) : null;
+							if (c instanceof JFileChooser) {
+								shown[0] = ((JFileChooser)c).getSelectedFile().getName();
+								((JFileChooser)c).cancelSelection();
+							}
+						}
+					});
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		cancel.setDaemon(true);
+		cancel.start();
+		assertFalse(tool.showFileChooser(ImageFileFilter.T_ALL, "mol.mol"));
+		assertTrue(shown[0] != null && shown[0].startsWith("mol"), String.valueOf(shown[0]));
 	}
 }

@@ -224,9 +224,11 @@ public class SaveImageFileChoose implements CallbackIface {
         }
 
         if (defaultFileName != null) {
-            // selectedFilter is null if no filter matches currentFormat, and getDefaultName reads
-            // it without a check.
-            String altName = getDefaultName(defaultFileName, selectedFilter);
+            // selectedFilter is null if no filter matches currentFormat. The file part of the
+            // name is then kept with its own extension.
+            String altName = (selectedFilter != null) ?
+                             getDefaultName(defaultFileName, selectedFilter) :
+                             new File(MFileFormatUtil.splitFileAndOptions(defaultFileName)[0]).getName();
 
             m_chooser.setSelectedFile((cwd != null) ?
                                            new File(cwd, altName) :
