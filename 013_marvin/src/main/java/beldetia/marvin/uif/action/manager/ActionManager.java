@@ -517,9 +517,9 @@ public class ActionManager implements ActionRegistry {
         @Override
         public void actionRegistered(RegistryEvent event) {
             ActionManager target = (ActionManager)getTarget();
-            // A parent registration is forwarded only when this manager also holds that id
-            // locally.
-            if (target != null && target.actions.containsKey(event.getActionID())) {
+            // A parent registration is forwarded only when the id is not shadowed by a local
+            // entry.
+            if (target != null && !target.actions.containsKey(event.getActionID())) {
                 target.fireActionRegistered(event.getActionID());
             }
         }
