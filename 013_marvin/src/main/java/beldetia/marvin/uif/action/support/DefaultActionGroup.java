@@ -81,12 +81,17 @@ implements ActionGroup, RegistryListener, PropertyChangeListener {
         if (defaultID == null) {
             return;
         }
-        // The default ID is cleared only after it resolves; until then every call retries and
-        // falls back to the first registered action.
-        defaultAction = registry.getAction(defaultID);
-        if (defaultAction == null) {
-            defaultAction = findAnAction();
+        // The default ID is cleared only after it resolves; until then every call retries and,
+        // while no default is set, falls back to the first registered action.
+        Action action = registry.getAction(defaultID);
+        if (action == null) {
+            if (defaultAction == null) {
+                defaultAction = findAnAction();
+            }
             return;
+        }
+        if (defaultAction == null || !AbstractExtendedAction.isSelected(defaultAction)) {
+            defaultAction = action;
         }
         defaultID = null;
     }
