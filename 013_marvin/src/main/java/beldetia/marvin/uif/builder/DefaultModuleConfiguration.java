@@ -367,6 +367,7 @@ public class DefaultModuleConfiguration extends Model implements ModuleConfigura
   private void exportConfiguration(OutputStream out, String id) throws IOException {
     try {
       final CustomizationInfo cgr = new CustomizationInfo(id);
+      getRegistry(id);
       final Configuration config = createConfiguration(id);
       config.setDisplayName(getRegistryName(id));
       cgr.addConfiguration(config);
