@@ -66,6 +66,9 @@ public class RegistryComparator {
         }
         DisplayProperties pa = a.getDisplayProperties();
         DisplayProperties pb = b.getDisplayProperties();
+        if ((pa == null) != (pb == null)) {
+            return false;
+        }
         if (pa != null && pb != null
                 && (!eq(pa.getDisplayName(), pb.getDisplayName()) || !eq(pa.getIconPath(), pb.getIconPath())
                     || !eq(pa.getHelpID(), pb.getHelpID()))) {
