@@ -69,9 +69,10 @@ class MenuController extends AbstractGroupController implements MenuItemControll
 	 * ActionGroup contents are changed.
 	 */
 	protected void contentChanged() {
-		// Assumes the menu exists; a content change before the first fill would dereference a null
-		// menu.
-		menu.removeAll();
+		// The menu may not exist yet; it is marked dirty when first created.
+		if (hasComponent()) {
+			menu.removeAll();
+		}
 		dirty = true;
 		if (isLazyUpdate()) {
 			return;
