@@ -111,9 +111,9 @@ class ButtonBinding implements Binding {
                 sb.append("${");
                 act = ind + 2;
             } else {
-                // The search starts at act, not ind, so a "}" that comes before the reference is
+                // The search starts after "${", so a "}" that comes before the reference is not
                 // taken as its close.
-                int cind = s.indexOf("}", act);
+                int cind = s.indexOf("}", ind + 2);
                 if (cind == -1) {
                     System.out.println("Closing brace not found in "+s);
                     return null;
