@@ -513,6 +513,7 @@ public class SchemeManagerModel {
             super(s);
             this.update();
             SchemeManagerModel.this.getShortcutsSelection().addListSelectionListener(this);
+            SchemeManagerModel.this.getSchemeSelection().addListSelectionListener(this);
         }
 
         @Override
