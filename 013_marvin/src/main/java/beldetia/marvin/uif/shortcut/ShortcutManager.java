@@ -161,6 +161,7 @@ public final class ShortcutManager extends Model implements PublicCloneable {
     public Object clone() {
         ShortcutManager ret = (ShortcutManager) super.clone();
         ret.schemes = new LinkedHashMap();
+        ret.activeSetID = null;
 
         // Registration order puts parents before their children, so each clone finds its
         // already-cloned parent in ret.
