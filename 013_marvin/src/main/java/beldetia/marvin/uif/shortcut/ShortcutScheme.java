@@ -245,6 +245,8 @@ public class ShortcutScheme extends Model {
             localShortcuts.remove(a);
             localShortcuts.put(a, commandID);
             addReverseMapping(commandID, a);
+        } else {
+            localShortcuts.remove(a);
         }
 
         // Fired even when the binding is only inherited.
