@@ -165,7 +165,7 @@ public abstract class AbstractDialog extends JDialog {
         if (closeAction == null) {
             closeAction = new AbstractAction("Close") {
                 public void actionPerformed(ActionEvent e) {
-                    doAccept();
+                    doCancel();
                 }
             };
         }
