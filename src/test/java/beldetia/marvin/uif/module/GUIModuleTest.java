@@ -153,6 +153,43 @@ class GUIModuleTest {
 	}
 
 	@Test
+	void namePatternWithAnEscapedReferenceNamesTheButton() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		GUIModule m = new GUIModule(new DefaultModuleConfiguration(new ByteArrayInputStream((
+				"<module><actions><action id='hello' class='beldetia.marvin.uif.module.GUIModuleTest$Hello'"
+				+ " name='Hello' namePattern='\\${app} is ${app}'/></actions>"
+				+ "<configuration id='default' name='Default'><toolbar id='general' name='General' style='text'>"
+				+ "<item id='hello'/></toolbar></configuration></module>").getBytes(StandardCharsets.UTF_8))));
+		m.addConfigurer(a -> ((javax.swing.Action)a).putValue("app", "me"));
+		assertEquals("${app} is me", buttons(m.getToolBar("general")).get(0).getText());
+	}
+
+	@Test
+	void moreButtonPopupKeepsTheFrameFocusable() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		javax.swing.JFrame frame = new javax.swing.JFrame();
+		try {
+			javax.swing.SwingUtilities.invokeAndWait(() -> {
+				beldetia.marvin.uif.util.swing.ExtendedToolBar tb = new beldetia.marvin.uif.util.swing.ExtendedToolBar();
+				for (int i = 0; i < 8; i++) {
+					tb.add(new javax.swing.JButton("B" + i));
+				}
+				javax.swing.JPanel side = new javax.swing.JPanel(new java.awt.BorderLayout());
+				side.setPreferredSize(new java.awt.Dimension(150, 300));
+				side.add(tb, java.awt.BorderLayout.NORTH);
+				frame.getContentPane().add(side, java.awt.BorderLayout.WEST);
+				frame.setSize(600, 400);
+				frame.setVisible(true);
+				frame.validate();
+				((AbstractButton)tb.getMoreComponent()).doClick();  // the popup fits in the frame
+			});
+			assertTrue(frame.getFocusableWindowState());
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	@Test
 	void malformedConfigurationIsReported() {
 		assertThrows(ConfigurationException.class, () -> new DefaultModuleConfiguration(
 				new ByteArrayInputStream("<module><configuration><menubar><bogus/></menubar></configuration></module>"

@@ -163,7 +163,10 @@ public class ExtendedToolBar extends JToolBar {
                     container, adjustedPoint.x, adjustedPoint.y);
             this.popup.show();
             // The popup window is made non-focusable so keyboard focus stays in the main window.
-            SwingUtilities.getWindowAncestor(container).setFocusableWindowState(false);
+            Window popupWindow = SwingUtilities.getWindowAncestor(container);
+            if (popupWindow != SwingUtilities.getWindowAncestor(ExtendedToolBar.this)) {
+                popupWindow.setFocusableWindowState(false);
+            }
             new PopupHandler(this, SwingUtilities.getWindowAncestor(getMoreComponent()), container);
         }
 
@@ -260,8 +263,8 @@ public class ExtendedToolBar extends JToolBar {
         if (component != null) {
             remove(component);
         }
-        add(moreButton);
         layout.setMoreButton(moreButton);
+        add(moreButton);
     }
 
     /**
