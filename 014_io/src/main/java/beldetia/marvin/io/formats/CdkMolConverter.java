@@ -84,7 +84,7 @@ public final class CdkMolConverter {
             int type;
             if (cb.isAromatic() && (cb.getOrder() == null || cb.getOrder() == IBond.Order.UNSET)) {
                 type = MolBond.AROMATIC;
-            } else if (cb.getOrder() == IBond.Order.DOUBLE) {
+            } else if (cb.getOrder() == IBond.Order.DOUBLE && !cb.isAromatic()) {
                 type = MolBond.DOUBLE;
             } else if (cb.getOrder() == IBond.Order.TRIPLE) {
                 type = MolBond.TRIPLE;
