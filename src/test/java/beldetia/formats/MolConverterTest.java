@@ -59,6 +59,8 @@ class MolConverterTest {
         assertEquals("C2H4O2", a.getFormula());
         assertEquals("C8H11N", b.getFormula());
         assertEquals(null, mi.read());
+        assertEquals(0, molconvert("gzip", path("m1.mol"), "-o", path("m1.mol.gz")));
+        assertEquals("C2H4O2", new MolImporter(path("m1.mol.gz")).read().getFormula());
         assertEquals(0, molconvert("smiles", path("m1.mol"), path("m2.mol"), "-o", path("back.smi")));
         assertEquals("CC(O)=O\nNCCc1ccccc1\n", read("back.smi"));
     }

@@ -32,8 +32,8 @@ public class GzipExport extends MolExportModule {
         int i = preExport != null ? preExport.indexOf(58) : -1;
 
         String preExport2 = i >= 0 ? preExport.substring(i + 1) : "";
-        if (preExport2 != null) {
-            if (preExport2.length() > 0) {
+        if (preExport2.length() > 0) {
+            {
                 char ch = preExport2.charAt(0);
                 // A single leading digit in the options is dropped before the format name is read
                 // from them.
