@@ -494,7 +494,7 @@ public abstract class XmlImport {
                 } else if ((c == '>') && (word.length() == 1) && (word.charAt(0) == '/')) {
                     word.append(c);
                     break;
-                } else if (!NEEDS_CDATA[c] && ((c != '=') || !this.readingTagProperties)) {
+                } else if (((c > 255) ? !(Character.isWhitespace(c) || Character.isSpaceChar(c)) : !NEEDS_CDATA[c]) && ((c != '=') || !this.readingTagProperties)) {
                     if (word.length() == 0) {
                         this.lastTokenStartPos = this.currentLineFilePos + this.currentColumn - 1L;
                     }

@@ -8,6 +8,7 @@ import beldetia.marvin.io.MRecordReader;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -40,5 +41,15 @@ class CMLRecordReaderTest {
         assertEquals("17", String.valueOf(p.getPropertyContainer().getObject("ID")));
         assertTrue(r.nextRecord().getString().contains("<molecule"));
         assertNull(r.nextRecord());
+    }
+
+    /** Element text with letters beyond Latin-1 is read as one value. */
+    @Test
+    void greekTextIsRead() throws Exception {
+        String cml = "<cml><propertyList><property dictRef=\"NAME\"><scalar>\u03b1-pinene</scalar></property>"
+                + "</propertyList>\n</cml>\n";
+        CMLRecordReader r = new CMLRecordReader(new MolInputStream(
+                new ByteArrayInputStream(cml.getBytes(StandardCharsets.UTF_8)), "cml"), null);
+        assertEquals("\u03b1-pinene", String.valueOf(r.nextRecord().getPropertyContainer().getObject("NAME")));
     }
 }
