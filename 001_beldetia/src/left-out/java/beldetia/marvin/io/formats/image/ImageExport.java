@@ -230,6 +230,7 @@ public class ImageExport extends MolExportModule
         // Negative width, height and scale mean "not given"; open() fills them in after the
         // options are parsed.
         imageSize = new MolImageSize(-1, -1, -1.0);
+        maxScale = 0.0;
         backgroundColorCode = -1;
         backgroundColor = null;
         transBgColor = null;

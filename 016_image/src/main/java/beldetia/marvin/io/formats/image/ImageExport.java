@@ -126,6 +126,7 @@ public class ImageExport extends MolExportModule implements DispOptConsts, Image
 
         // Initialize to defaults
         imageSize = new MolImageSize(-1, -1, -1.0);
+        maxScale = 0.0;
         backgroundColor = null;
         backgroundColorCode = -1;
         transBgColor = null;
