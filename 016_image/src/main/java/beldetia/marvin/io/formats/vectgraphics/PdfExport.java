@@ -112,6 +112,8 @@ public class PdfExport extends ImageExport implements CallbackIface {
         int h = Math.max(1, src.getHeight(null));
         BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = rgb.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, w, h);
         g.setColor(backgroundColor != null ? backgroundColor : Color.white);
         g.fillRect(0, 0, w, h);
         g.drawImage(src, 0, 0, null);
