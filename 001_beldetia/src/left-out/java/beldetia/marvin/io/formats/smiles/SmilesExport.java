@@ -4407,6 +4407,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
 		to.cx = from.cx;
 		to.wrdbsEnabled = from.wrdbsEnabled;
 		to.wrparinfo = from.wrparinfo;
+		to.wrparEnabled = from.wrparEnabled;
 		to.gInvCheck = from.gInvCheck;
 		to.forceQuerySmarts = from.forceQuerySmarts;
 		to.simplestForm = from.simplestForm;

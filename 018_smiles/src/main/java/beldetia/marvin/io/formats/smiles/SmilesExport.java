@@ -404,13 +404,12 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             gInvCheck = true;
             idx++;
         } else if (option == 'r') {
-            // A digit run after 'r' sets the strictness, but the loop stops at '0', so "r10" reads
-            // as 1.
+            // A digit run after 'r' sets the strictness.
             int i = idx + 1;
             int v = 0;
             while (i < options.length()) {
                 char c = options.charAt(i);
-                if (c == '0' || c > '9')
+                if (c < '0' || c > '9')
                     break;
                 v *= 10;
                 v += c - '0';
@@ -4194,6 +4193,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         to.cx = from.cx;
         to.wrdbsEnabled = from.wrdbsEnabled;
         to.wrparinfo = from.wrparinfo;
+        to.wrparEnabled = from.wrparEnabled;
         to.gInvCheck = from.gInvCheck;
         to.forceQuerySmarts = from.forceQuerySmarts;
         to.simplestForm = from.simplestForm;
