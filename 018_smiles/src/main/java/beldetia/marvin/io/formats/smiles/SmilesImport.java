@@ -176,7 +176,7 @@ public class SmilesImport extends MolImportModule {
                 }
                 String content = smarts.substring(i + 1, Math.min(j, smarts.length()));
                 Matcher sm = SMILES_BRACKET_ATOM.matcher(content);
-                sb.append(sm.matches() ? "[" + content + "]" : "*");
+                sb.append(sm.matches() && !sm.group(1).equalsIgnoreCase("a") ? "[" + content + "]" : "*");
                 queries.put(atom, content);
                 keepBond(bonds, prev, atom, bond);
                 prev = atom++;
