@@ -323,8 +323,8 @@ public class VMNRecord extends MRecord {
     
     private String readCharString(DataInputStream dis, int len) throws IOException {
         
-        // Unlike readString, this does not insist on len bytes and always decodes as US-ASCII.
-        dis.read(bytes, 0, len);
+        // Unlike readString, this always decodes as US-ASCII.
+        dis.readFully(bytes, 0, len);
         return new String(bytes, 0, len, "US-ASCII");
     }
     
@@ -332,10 +332,9 @@ public class VMNRecord extends MRecord {
     // reads a signed two-byte integer
     private int readInt(DataInputStream dis) throws IOException {
         
-        // The return value of read is ignored, so a short read leaves stale bytes from the
-        // previous field in the buffer, and end of stream is not reported here. Every count,
+        // readFully throws EOFException when fewer than two bytes remain. Every count,
         // coordinate and index in the record goes through this two-byte reader.
-        dis.read(bytes, 0, 2);
+        dis.readFully(bytes, 0, 2);
         int n = ConversionUtil.joinToInt(bytes, 2);
         // Bit 7 of bytes[1] is the sign bit, so the high byte is the second one and the value is
         // read little-endian. Example: bytes 0xFE 0xFF join to 65534, and subtracting 65536 gives
