@@ -67,8 +67,8 @@ public class FFAtomTypeArray {
 					// The label is an atom index within the rule pattern; h maps it to the target
 					// atom.
 					tt[h[index]]=getAtomType(q).getType();
-					// fcharge is indexed by rule number, so it must run parallel to atomtypes.
-					qqt[h[index]]=fcharge[q];
+					// fcharge is indexed by rule number; rules without a charge entry give charge 0.
+					qqt[h[index]]=(fcharge!=null && q<fcharge.length)?fcharge[q]:0.0;
 				}while(ss.findNext());
 			}
 			
