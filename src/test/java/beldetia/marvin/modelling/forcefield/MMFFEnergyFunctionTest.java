@@ -2,6 +2,7 @@ package beldetia.marvin.modelling.forcefield;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.marvin.modelling.linalg.GradientOptimization;
@@ -120,5 +121,13 @@ class MMFFEnergyFunctionTest {
             assertEquals(m.getAtom(m.getCtab()[i][0]).getAtno() == 7 ? 28 : 5, types[i]);
         }
         assertGradientMatchesFiniteDifference(new MMFFEnergyFunction(m, file));
+    }
+
+    /** Methylsilane: MMFF94 has no C-Si bond parameter, which is reported by an exception. */
+    @Test
+    void missingBondParameterThrows() throws Exception {
+        Molecule m = build(new int[] {6, 14}, new double[][] {{0, 0, 0}, {1.87, 0, 0}}, new int[][] {{0, 1, 1}});
+        String file = FFProvider.getDefaultParameterFile();
+        assertThrows(IllegalStateException.class, () -> new MMFFEnergyFunction(m, file));
     }
 }

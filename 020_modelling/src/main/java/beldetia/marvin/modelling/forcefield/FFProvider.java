@@ -123,11 +123,11 @@ public class FFProvider {
                         v.add(bhm.getParams(ai).getComponent(ic[i]));
                     }
                     else {
-                        // A missing bond parameter ends the whole process with exit status 0, not
-                        // an exception.
+                        // A missing bond parameter is reported with an IllegalStateException.
                         System.err.println("This bond parameter not specified!");
                         System.err.println("Atomindeces: " + ai[0] + "  " + ai[1]);
-                        System.exit(0);
+                        throw new IllegalStateException("This bond parameter not specified! Atomindeces: "
+                                + ai[0] + "  " + ai[1]);
                     }
                     break;
 
@@ -400,8 +400,8 @@ public class FFProvider {
         
         /**
          * Grows the atom set outward from aoi, one neighbour shell at a time, until it holds at
-         * least target_number atoms. If the connected part is smaller than that, the loop never
-         * ends.
+         * least target_number atoms. If the connected part is smaller than that, the whole
+         * connected part is returned.
          */
         public int[] getTargetAtoms(int[] aoi, int target_number){
 
@@ -420,18 +420,20 @@ public class FFProvider {
             while(aat.cardinality() < target_number){
 
                 System.out.println(aat.cardinality());
+                int tested = aat.cardinality();
 
                 for(int i=todo.nextSetBit(0); i>=0; i=todo.nextSetBit(i+1)){
 
                     for(int j=0; j<ctab[i].length; j++)
                         neis.set(ctab[i][j]);
-
-                    aat.or(neis);
-                    todo.clear();
-                    todo = (BitSet)neis.clone();
-                    neis.clear();
                 }
 
+                aat.or(neis);
+                todo.clear();
+                todo = (BitSet)neis.clone();
+                neis.clear();
+
+                if (aat.cardinality() == tested) break;
             }
             int[] dd = new int[aat.cardinality()];
 
