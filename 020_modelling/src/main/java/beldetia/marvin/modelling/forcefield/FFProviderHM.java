@@ -100,9 +100,9 @@ public abstract class FFProviderHM {
                 }
                 break;
             case 4:
-                // Torsions are reversed whole when the second type exceeds the fourth. Example: 1
-                // 7 2 3 gives "3 2 7 1".
-                if (types[1] > types[3]){
+                // Torsions are reversed whole when the second type exceeds the third (or they are
+                // equal and the first exceeds the fourth). Example: 1 7 2 3 gives "3 2 7 1".
+                if (types[1] > types[2] || (types[1] == types[2] && types[0] > types[3])){
                     tmp = types[0];
                     types[0] = types[3];
                     types[3] = tmp;
@@ -144,7 +144,7 @@ public abstract class FFProviderHM {
                 }
                 break;
             case 4:
-                if (types[1] > types[3]){
+                if (types[1] > types[2] || (types[1] == types[2] && types[0] > types[3])){
                     tmp = types[0];
                     types[0] = types[3];
                     types[3] = tmp;
