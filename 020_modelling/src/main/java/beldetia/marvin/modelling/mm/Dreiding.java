@@ -43,7 +43,7 @@ public class Dreiding {
     /** Bond type code of aromatic bonds. */
     private static final int AROMATIC = 4;
 
-    private boolean aromatize = true;
+    private boolean aromatize = false;
     private int[] types = new int[0];
     private int[] lonePairs = new int[0];
 
