@@ -145,7 +145,7 @@ public class ProgressTools
 
         /**
          * Only the first init of any fork sets up the root; later inits of that fork restart its
-         * sub-range, and an init on a fork never inited once the root runs is ignored.
+         * sub-range, and the first init of another fork once the root runs starts its sub-range.
          */
         void initCallback(int idx, int nund)
         {
@@ -214,6 +214,8 @@ public class ProgressTools
             {
                 switch (state[idx])
                 {
+                case 0:
+                    state[idx] = 1;
                 case 1:
                 {
                     // A re-init starts from the progress already reported, so the bar never moves
