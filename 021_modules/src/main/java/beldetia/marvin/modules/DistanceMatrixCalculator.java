@@ -914,9 +914,10 @@ public class DistanceMatrixCalculator {
             double v1 = getDistM(bounds, atoms[0], atoms[1]);
             double v2 = getDistM(bounds, atoms[1], atoms[2]);
             // Inverse law of cosines on squared distances. Inputs 1, 1 and 3 give d = -0.5, which
-            // is 120 degrees. If d drifts outside [-1, 1], Math.acos returns NaN.
+            // is 120 degrees. If d drifts outside [-1, 1], it is clamped back for Math.acos.
             double d = (v1 + v2 - getDistM(bounds, atoms[0], atoms[2])) / (2.0D * Math.sqrt(v1 * v2));
             if (Math.abs(d) > 1.0D) {
+                d = d > 0.0D ? 1.0D : -1.0D;
             }
 
             ret = Math.acos(d);
