@@ -263,7 +263,7 @@ public final class GraphInvariants extends MarvinModule implements StereoConstan
                         }
                         else {
                             stereoFlags[molgraph.indexOf(bond.getAtom1())] = 2;
-                            stereoFlags[molgraph.indexOf(bond.getAtom2())] = 12;
+                            stereoFlags[molgraph.indexOf(bond.getAtom2())] = 2;
                         }
                     }
                 }
