@@ -351,7 +351,8 @@ public final class Parity extends MarvinModule implements StereoConstants {
                 int lig = idx[i];
                 if (!visited[lig]) {
                     visited[lig] = true;
-                    return hasChp(lig, ctab, canhaveparity, visited);
+                    if (hasChp(lig, ctab, canhaveparity, visited))
+                        return true;
                 }
             }
             return false;
