@@ -64,6 +64,17 @@ class SSSRTest {
     }
 
     @Test
+    void smallestRingsAgainAfterCombinedRings() {
+        StaticMolecule bicyclo = graph(8, new int[][] {
+            {0, 2}, {2, 3}, {3, 1}, {0, 4}, {4, 5}, {5, 1}, {0, 6}, {6, 7}, {7, 1}});
+        CallbackIface sssr = (CallbackIface) MarvinModule.load("SSSR", null);
+        sssr.callback("setGraph", bicyclo);
+        assertEquals(2, ((int[][]) sssr.callback("findSSSR", null)).length);
+        assertEquals(3, ((int[][]) sssr.callback("findCSSR", null)).length);
+        assertEquals(2, ((int[][]) sssr.callback("findSSSR", null)).length);
+    }
+
+    @Test
     void chainHasNoRing() {
         StaticMolecule chain = graph(4, new int[][] {{0, 1}, {1, 2}, {2, 3}});
         CallbackIface sssr = (CallbackIface) MarvinModule.load("SSSR", null);

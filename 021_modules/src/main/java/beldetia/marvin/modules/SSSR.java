@@ -478,12 +478,14 @@ public final class SSSR implements CallbackIface {
             }
         }
 
-        // Only the flag of the mode run is set; a later call with the other mode runs the search
-        // again.
+        // The flag of the mode run is set and the other one cleared; a later call with the other
+        // mode runs the search again.
         if (cssr) {
             startRingSearchFinishedCSSR = true;
+            startRingSearchFinishedSSSR = false;
         }else if (!cssr) {
             startRingSearchFinishedSSSR = true;
+            startRingSearchFinishedCSSR = false;
         }
     }
 
