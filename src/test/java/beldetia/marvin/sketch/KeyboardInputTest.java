@@ -66,6 +66,16 @@ class KeyboardInputTest {
     }
 
     @Test
+    void exactNameIsTakenWhenTheNextKeyContinuesNoName() {
+        // "C" waits for Cl, Ca...; "q" continues no name, so carbon is taken
+        in.add('C', null);
+        in.add('q', null);
+        SketchMode m = in.getSketchMode();
+        assertTrue(m instanceof AtomSM);
+        assertEquals(6, m.getMol().getAtom(0).getAtno());
+    }
+
+    @Test
     void digitsGiveBondsAndRings() {
         in.add('2', null);
         SketchMode m = in.getSketchMode();

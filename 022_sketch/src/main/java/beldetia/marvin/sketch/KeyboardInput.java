@@ -186,7 +186,11 @@ public class KeyboardInput implements Serializable {
         keyin.append(c);
         List<String> completions = completionsOf(keyin.toString());
         if (completions.isEmpty()) {
-            // A key that continues no name starts a new key-in.
+            // A key that continues no name starts a new key-in; an exact name before it is made.
+            String pending = exactName(keyin.substring(0, keyin.length() - 1));
+            if (pending != null) {
+                resolve(pending, hgh);
+            }
             keyin.setLength(0);
             if (Character.isLetter(c)) {
                 keyin.append(c);
