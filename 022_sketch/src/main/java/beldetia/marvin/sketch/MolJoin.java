@@ -215,7 +215,7 @@ public class MolJoin {
                 if (a.getAtno() == 6 || a.getAtno() == 0) {
                     continue;
                 }
-                lim = Math.max(bestd, dst * dst * 1.5);
+                lim = best == null ? dst * dst * 1.5 : bestd;
             }
             DPoint3 p = a.getLocation();
             if (tr != null) {
