@@ -302,4 +302,19 @@ class MolEditorEditingTest {
         assertEquals(2, ed.getMol().getAtomCount());
         assertEquals(5, ed.getMol().getAtom(0).getX(), 1e-6);
     }
+
+    @Test
+    void atomChosenForASelectionBondsEachNeighbourOnce() {
+        ed.edit(MolEditor.SETMOL, benzene());
+        Molecule m = ed.getMol();
+        MolAtom between = m.getAtom(1);
+        // atoms 1,3 of the ring: the atom between them is bonded to both
+        MolEditor.selectAtom(m.getAtom(0), ed.getSelectionMolecule());
+        MolEditor.selectAtom(m.getAtom(2), ed.getSelectionMolecule());
+        assertTrue(ed.setSketchMode(ed.createSM(new Molecule(null, new MolAtom(7)), false, null), true));
+        Molecule r = ed.getMol();
+        assertEquals(5, r.getAtomCount());
+        assertEquals(5, r.getBondCount());
+        assertEquals(1, between.getBondCount());
+    }
 }

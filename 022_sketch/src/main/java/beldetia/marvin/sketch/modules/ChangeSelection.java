@@ -58,7 +58,7 @@ public class ChangeSelection implements CallbackIface {
                 for (int i = 0; i < a.getBondCount(); ++i) {
                     MolBond b = a.getBond(i);
                     MolAtom o = b.getOtherAtom(a);
-                    if (!sel.contains(o)) {
+                    if (!sel.contains(o) && !outer.contains(o)) {
                         outer.add(o);
                         outerBonds.add(b);
                     }
