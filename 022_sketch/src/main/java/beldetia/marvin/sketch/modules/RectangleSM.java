@@ -110,6 +110,7 @@ public class RectangleSM extends MObjectSM {
         addObject(newRectangle());
         startPoint = null;
         medit.historize();
+        updateStructure(medit);
         // Status 2 means an object was added. 0 means nothing changed.
         status = 2;
       }
