@@ -492,7 +492,7 @@ public class SketchKeyBindings implements java.io.Serializable {
 				// The character is accepted only when ALT and CTRL are both absent or both
 				// present. Plain keys and Ctrl+Alt combinations type, while Ctrl-only or Alt-only
 				// combinations do not.
-				if (str != null && str.length() > 0 && ((modifiers & ActionEvent.ALT_MASK) == (modifiers & ActionEvent.CTRL_MASK))) {
+				if (str != null && str.length() > 0 && (((modifiers & ActionEvent.ALT_MASK) != 0) == ((modifiers & ActionEvent.CTRL_MASK) != 0))) {
 					keyboardInput.add(str.charAt(0), sketchPanel);
 					handleKeyType();
 				}
