@@ -45,6 +45,7 @@ class ChargeAction extends AbstractStateAction
 
     @Override
     public void actionPerformed(ActionEvent e) {
+        int value = charge;
         if (charge == Integer.MAX_VALUE) {
             final Integer chg = MenuUtil.showIntegerInputDialog(
                     panel, bundle.getString("message"), bundle.getString("title"));
@@ -52,11 +53,11 @@ class ChargeAction extends AbstractStateAction
             if (chg == null) {
                 return;
             }
-            // The entered value replaces the sentinel, so later selections compare against it and
-            // the entry no longer prompts.
-            charge = chg;
+            // The entered value applies to this call only; the sentinel stays, so the entry prompts
+            // again next time.
+            value = chg;
         }
-        panel.getCanvas().setCharge(atom, charge);
+        panel.getCanvas().setCharge(atom, value);
     }
 
     void setAtom(MolAtom atom) {
