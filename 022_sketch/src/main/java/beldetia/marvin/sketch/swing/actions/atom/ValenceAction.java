@@ -49,18 +49,19 @@ public class ValenceAction extends AbstractStateAction {
     }
 
     public void actionPerformed(ActionEvent evt) {
+        int newValence = this.valence;
         if (this.valence == Integer.MAX_VALUE) {
             Integer value = MenuUtil.showIntegerInputDialog(this.panel, bundle.getString("message"), bundle.getString("title"));
             // A cancelled dialog returns null and leaves the atom untouched.
             if (value == null) {
                 return;
             }
-            this.valence = value;
+            newValence = value;
         }
         // The property is written and valenceCheck runs only on a real change, so choosing the
         // current valence does nothing.
-        if (this.atom.getValenceProp() != this.valence) {
-            this.atom.setValenceProp(this.valence);
+        if (this.atom.getValenceProp() != newValence) {
+            this.atom.setValenceProp(newValence);
             this.atom.valenceCheck();
         }
     }
