@@ -59,8 +59,8 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener,
   private Vector journalStyleFiles;
 
   /**
-   * When set, this path takes precedence over the combo selection in showDialog(), and it is never
-   * cleared.
+   * When set, this path takes precedence over the combo selection in showDialog(); it is cleared
+   * when a style is picked in the combo.
    */
   private String usrDefJSFileName; // Journal style full path with name
   // defined by UsrDefJournalSyle
@@ -150,8 +150,8 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener,
       // been set by the "browse" action.
       usrDefJSFileName = ((File)loadsavejs.callback("getFile", null)).getPath();
       ActionEvent evt = new ActionEvent(this, 0, "close");
-      // Fires okAction with the "close" command, so it only hides the dialog and leaves canceled
-      // set to true.
+      // Fires okAction, which hands the event on with its own "ok" command, so canceled is
+      // cleared and the chosen file is applied.
       okAction.actionPerformed(evt);
     }
     else if(cmd.equals("getStyleDir"))
@@ -451,6 +451,7 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener,
         // duplicate names the first match wins.
         journalStyleVal =
 	  journalStyleValues.get(journalStyleCombo.getSelectedIndex()).toString();
+        usrDefJSFileName = null;
       }
 //Browse Button
       else if (theAct.equals("browse"))
