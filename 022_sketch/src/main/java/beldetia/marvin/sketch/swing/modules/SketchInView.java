@@ -92,5 +92,7 @@ public class SketchInView implements CallbackIface {
         }
         frame.dispose();
         pane.getMolPanel().exit(true); // gives back its share of the viewer's user settings
+        frame = null;
+        pane = null;
     }
 }
