@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,8 +50,8 @@ public class CheckerStatusbarComponent extends JPanel {
     /** Wait after the last edit before checking, in milliseconds. */
     static final int DELAY = 400;
 
-    private static final Map<SketchPanel, CheckerStatusbarComponent> INSTANCES =
-	new WeakHashMap<SketchPanel, CheckerStatusbarComponent>();
+    private static final Map<SketchPanel, WeakReference<CheckerStatusbarComponent>> INSTANCES =
+	new WeakHashMap<SketchPanel, WeakReference<CheckerStatusbarComponent>>();
 
     private final SketchPanel panel;
     private final JLabel label = new JLabel(" ");
@@ -63,10 +64,11 @@ public class CheckerStatusbarComponent extends JPanel {
      * Returns the checker component of a panel, making it on the first call.
      */
     public static synchronized CheckerStatusbarComponent getInstance(SketchPanel panel) {
-	CheckerStatusbarComponent c = INSTANCES.get(panel);
+	WeakReference<CheckerStatusbarComponent> ref = INSTANCES.get(panel);
+	CheckerStatusbarComponent c = ref != null ? ref.get() : null;
 	if (c == null) {
 	    c = new CheckerStatusbarComponent(panel);
-	    INSTANCES.put(panel, c);
+	    INSTANCES.put(panel, new WeakReference<CheckerStatusbarComponent>(c));
 	}
 	return c;
     }
