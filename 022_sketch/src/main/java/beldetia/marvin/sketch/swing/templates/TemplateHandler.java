@@ -51,7 +51,8 @@ public class TemplateHandler {
       if (templateProperties == null) {
          // The presentation model must exist before initTemplateSettings, which may write the
          // saved template counts into it.
-         templatePresentationModel = new TemplatePresentationModel(sketchPanel);
+         if (templatePresentationModel == null)
+            templatePresentationModel = new TemplatePresentationModel(sketchPanel);
          // This must run first because it creates templateProperties, which every later step
          // reads.
          initTemplateSets(true);
@@ -344,7 +345,7 @@ public class TemplateHandler {
 
    public TemplatePresentationModel getTemplatePresentationModel() {
       if (templatePresentationModel == null)
-         initTemplatePresentationModel();
+         templatePresentationModel = new TemplatePresentationModel(sketchPanel);
       return templatePresentationModel;
    }
 
