@@ -243,6 +243,47 @@ class SketchDialogsTest {
 	}
     }
 
+    /** The template model asked for before the panel has its menus is the one the template toolbar shows later. */
+    @Test
+    void templateModelBeforeTheMenusIsKept(@TempDir Path home) throws Exception {
+	String oldHome = System.getProperty("user.home");
+	System.setProperty("user.home", home.toString());
+	try {
+	    TemplateLibrary.getInstance().clear();
+	    String xml = "<module><actions/><configuration id='default' name='Default'/></module>";
+	    GUIModule module = new GUIModule(new DefaultModuleConfiguration(
+		    new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
+	    edt(() -> {
+		TemplatePresentationModel pm = panel.getTemplatePresentationModel();
+		assertNotNull(pm);
+		panel.setGUIModule(module);
+		assertSame(pm, panel.getTemplatePresentationModel());
+		assertSame(panel.getTemplateHandler().getTemplateToolBar(), panel.getToolbar("mytemplates"));
+	    });
+	} finally {
+	    System.setProperty("user.home", oldHome);
+	}
+    }
+
+    /** Two changes of the toolbar templates before the toolbar is rebuilt: the newer one is shown. */
+    @Test
+    void templateToolBarShowsTheLatestActions() throws Exception {
+	beldetia.marvin.sketch.swing.templates.TemplateToolBar bar =
+		new beldetia.marvin.sketch.swing.templates.TemplateToolBar(panel);
+	edt(() -> {
+	    ArrayList<TemplateAction> older = new ArrayList<TemplateAction>();
+	    older.add(new TemplateAction(panel, beldetia.marvin.sketch.templates.Template.createTemplate(new Molecule())));
+	    ArrayList<TemplateAction> newer = new ArrayList<TemplateAction>(older);
+	    newer.add(new TemplateAction(panel, beldetia.marvin.sketch.templates.Template.createTemplate(new Molecule())));
+	    bar.propertyChange(new java.beans.PropertyChangeEvent(this,
+		    TemplatePresentationModel.TEMPLATE_TOOLBAR_ACTIONS_CHANGED, null, older));
+	    bar.propertyChange(new java.beans.PropertyChangeEvent(this,
+		    TemplatePresentationModel.TEMPLATE_TOOLBAR_ACTIONS_CHANGED, null, newer));
+	});
+	edt(() -> assertEquals(2, find(bar, AbstractButton.class).stream()
+		.filter(b -> b.getAction() instanceof TemplateAction).count()));
+    }
+
     /** The status bar checker finds overlapping atoms after an edit and fixes them. */
     @Test
     void statusBarCheckerFindsAndFixesAProblem() throws Exception {

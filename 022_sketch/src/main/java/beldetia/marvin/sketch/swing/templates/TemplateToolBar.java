@@ -17,6 +17,7 @@ public class TemplateToolBar extends ExtendedToolBar implements PropertyChangeLi
     private SketchPanel sketchPanel;
     private TemplateDisplayOption displayOptions;
     private boolean needsUpdate = false;
+    private ArrayList<TemplateAction> latestActions;
 
     public TemplateToolBar(SketchPanel sketchPanel) {
         super();
@@ -41,21 +42,27 @@ public class TemplateToolBar extends ExtendedToolBar implements PropertyChangeLi
     }
 
     /**
-     * Only the first runnable queued after needsUpdate is set rebuilds, using the list passed to
-     * its call. Runnables queued before it runs find the flag cleared and return.
+     * Only the first runnable queued after needsUpdate is set rebuilds, using the most recent list
+     * passed to this method. Runnables queued before it runs find the flag cleared and return.
      */
     private synchronized void templateToolBarActionsChanged(final ArrayList<TemplateAction> actions) {
         needsUpdate = true;
+        latestActions = actions;
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                if (!needsUpdate) {
-                    return;
+                ArrayList<TemplateAction> current;
+                synchronized (TemplateToolBar.this) {
+                    if (!needsUpdate) {
+                        return;
+                    }
+                    current = latestActions;
+                    needsUpdate = false;
                 }
                 removeAll();
                 JToggleButton btn;
                 TemplateAction tact;
-                for (int i = 0; i < actions.size(); i++) {
-                    tact = actions.get(i);
+                for (int i = 0; i < current.size(); i++) {
+                    tact = current.get(i);
                     tact.setDisplayOptions(displayOptions);
                     btn = new JToggleButton(tact);
                     btn.setFocusable(false);
@@ -70,7 +77,6 @@ public class TemplateToolBar extends ExtendedToolBar implements PropertyChangeLi
                     // leaves only the icon.
                     btn.setText(null);
                 }
-                needsUpdate = false;
             }
         });
     }
