@@ -25,11 +25,13 @@ public class TemplateLibrary {
 	}
 
 	/**
-	 * Drops all locations, listeners and the cached set list. myTemplatesIndex and
-	 * myTemplatesFound keep their values.
+	 * Drops all locations, listeners and the cached set list, and resets myTemplatesIndex and
+	 * myTemplatesFound.
 	 */
 	public void clear(){
 		init();
+		myTemplatesIndex = -1;
+		myTemplatesFound = false;
 	}
 
 	public int getTemplateSetCount() {
@@ -356,6 +358,7 @@ public class TemplateLibrary {
     public void removeTemplateSet(TemplateSet templateSet) {
         TemplateSetLocation templateSetLocation = getTemplateSetLocation(templateSet.getName());
         templateSetLocations.remove(templateSetLocation);
+        fixMyTemplatesIndex();
         fireTemplateStructureChanged();
     }
 
