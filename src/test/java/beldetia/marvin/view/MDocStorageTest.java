@@ -89,4 +89,20 @@ public class MDocStorageTest {
         assertSame(doc, mem.getMainDoc(4));
         assertThrows(MDocStorage.RecordUnavailableException.class, () -> mem.getMainDoc(5));
     }
+
+    /** A source replaced while a record is read: the record comes from the new source. */
+    @Test
+    void recordReadWhileTheSourceIsReplacedComesFromTheNewSource() throws Exception {
+        MDocStorage st = new MDocStorage();
+        MolImporter next = new MolImporter(sdf(Files.createDirectory(dir.resolve("b")), 3).getPath());
+        st.setDocSource(new MolImporter(sdf(dir, 3).getPath()) {
+            @Override
+            public MDocument nextDoc() throws IOException {
+                st.setDocSource(next, 1, 2);
+                return super.nextDoc();
+            }
+        }, 0, 3);
+        assertEquals("1", st.getMainDoc(0).getPrimaryMolecule().getProperty("VAL"));
+        assertEquals("1", st.getCachedMainDoc(0).getPrimaryMolecule().getProperty("VAL"));
+    }
 }

@@ -138,7 +138,9 @@ public class MDocStorage {
         if (index < 0) {
             throw new RecordUnavailableException("No record " + index);
         }
+        StoredRecordArray recs;
         synchronized (this) {
+            recs = records;
             StoredRecord r = index < records.size() ? records.get(index) : null;
             if (r != null && r.getMainDocument() != null) {
                 r.setAccessQueueIndex(++accessCounter);
@@ -153,20 +155,24 @@ public class MDocStorage {
         }
         MDocument doc = readFromSource(index);
         synchronized (this) {
-            ensureCapacityFor(index);
-            StoredRecord r = records.get(index);
-            if (r == null) {
-                r = new StoredRecord(doc);
-                records.set(index, r);
-            } else if (r.getMainDocument() == null) {
-                r.setMainDocument(doc);
+            if (records != recs) {
+                doc = null; // source replaced meanwhile: read again
             } else {
-                doc = r.getMainDocument(); // set meanwhile
+                ensureCapacityFor(index);
+                StoredRecord r = records.get(index);
+                if (r == null) {
+                    r = new StoredRecord(doc);
+                    records.set(index, r);
+                } else if (r.getMainDocument() == null) {
+                    r.setMainDocument(doc);
+                } else {
+                    doc = r.getMainDocument(); // set meanwhile
+                }
+                r.setAccessQueueIndex(++accessCounter);
+                shrinkCache();
             }
-            r.setAccessQueueIndex(++accessCounter);
-            shrinkCache();
         }
-        return doc;
+        return doc != null ? doc : getMainDoc(index);
     }
 
     /**
