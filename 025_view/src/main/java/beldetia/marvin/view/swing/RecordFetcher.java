@@ -60,13 +60,15 @@ public class RecordFetcher {
                     // The flag is cleared here because cancelPreread sets it before each access;
                     // without this reset the count would stop immediately after every access.
                     prereadProgressMonitor.setCanceled(false);
-                    try {
-                        // Counting proceeds in steps of 500 records and stops at endRecordIndex;
-                        // prereadProgressMonitor must already exist, so setProgressBar has to be
-                        // called before any preread is scheduled.
-                        RecordFetcher.this.docStorage.countRecords(prereadProgressMonitor, 500, RecordFetcher.this.scrollBarUpdater, RecordFetcher.this.endRecordIndex);
-                    } catch (IOException ioe) {
-                        // e.g. corrupted file
+                    synchronized (prereadLock) {
+                        try {
+                            // Counting proceeds in steps of 500 records and stops at endRecordIndex;
+                            // prereadProgressMonitor must already exist, so setProgressBar has to be
+                            // called before any preread is scheduled.
+                            RecordFetcher.this.docStorage.countRecords(prereadProgressMonitor, 500, RecordFetcher.this.scrollBarUpdater, RecordFetcher.this.endRecordIndex);
+                        } catch (IOException ioe) {
+                            // e.g. corrupted file
+                        }
                     }
 
                     int newMaximum = prereadProgressMonitor.getMaximum();
