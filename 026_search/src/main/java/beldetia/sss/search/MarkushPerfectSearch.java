@@ -388,6 +388,7 @@ class MarkushPerfectSearch extends StructureSearch {
                 // bonded to the group atoms directly.
                 if (isCoord) {
                     molToProc.removeAtom(multiCenterA);
+                    i--;
                 }
             }
         }
