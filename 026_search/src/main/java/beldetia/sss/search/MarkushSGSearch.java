@@ -121,7 +121,9 @@ public class MarkushSGSearch extends Search implements Licensable {
                 h[i] = v < 0 ? v : (expansion.rootIndex[v] >= 0 ? expansion.rootIndex[v]
                                                                   : expansion.rAtomOf[v]);
             }
-            if (!searchOptions.isOrderSensitiveSearch() && !seen.add(Arrays.toString(h))) {
+            int[] key = h.clone();
+            Arrays.sort(key);
+            if (!searchOptions.isOrderSensitiveSearch() && !seen.add(Arrays.toString(key))) {
                 continue;
             }
             return h;
