@@ -748,6 +748,7 @@ public class MolSearch extends Search implements Licensable {
         if (molEnum != null && molEnum.hasMoreElements()) {
             nextQuery = (Molecule)molEnum.nextElement();
             nextQuery = standardize(nextQuery, true);
+            standardizeNonEnum();
             setEnumerated();
             return true;
         }
