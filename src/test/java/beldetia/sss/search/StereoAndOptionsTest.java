@@ -54,6 +54,15 @@ class StereoAndOptionsTest {
     }
 
     @Test
+    void optionsReadBackFromAStreamAreEqual() throws Exception {
+        MolSearchOptions o = new MolSearchOptions(4);
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(b).writeObject(o);
+        Object p = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(b.toByteArray())).readObject();
+        assertEquals(o, p);
+    }
+
+    @Test
     void plainSubstructureSearchFrontReportsEachAtomSetOnce() {
         beldetia.marvin.modules.SubstructureSearch s = new beldetia.marvin.modules.SubstructureSearch();
         s.setQuery(mol("C O", "0=1"));

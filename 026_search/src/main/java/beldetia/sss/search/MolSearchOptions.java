@@ -1,5 +1,7 @@
 package beldetia.sss.search;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -38,6 +40,11 @@ public class MolSearchOptions extends SearchOptions {
     private transient List<MolComparator> userComparators = new ArrayList<MolComparator>();
 
     public MolSearchOptions() {
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        userComparators = new ArrayList<MolComparator>();
     }
 
     /**
