@@ -35,9 +35,8 @@ public class RMember {
 
         // the attachment points should be defined
         MolAtom attachAtoms[] = ExpansionUtil.findAttachments(mol);
-        // If findAttachments returns more than two atoms, this loop throws
-        // ArrayIndexOutOfBoundsException.
-        for (int i=0;i<attachAtoms.length;i++) {
+        // If findAttachments returns more than two atoms, only the first two are kept.
+        for (int i=0;i<attachAtoms.length && i<attIndex.length;i++) {
             if (attachAtoms[i]!=null) { attIndex[i] = mol.indexOf(attachAtoms[i]); }
         }
 
