@@ -53,6 +53,20 @@ class HomologySGSearchTest {
     }
 
     @Test
+    void groupHitsOfEveryHitAfterFindAll() throws SearchException {
+        HomologySGSearch s = new HomologySGSearch(true);
+        s.setQuery(phenylWith("Alkyl"));
+        Molecule t = phenylWithChain("C C", "0-1");
+        MolAtom c = new MolAtom(6);
+        t.add(c);
+        t.add(new MolBond(t.getAtom(3), c));
+        s.setTarget(t);
+        int[][] all = s.findAll();
+        assertEquals(2, all.length);
+        assertArrayEquals(all[0][0] == 0 ? new int[] {6, 7} : new int[] {8}, s.getGroupHit(all[0])[6]);
+    }
+
+    @Test
     void markushHomologyTakesQuerySubstituents() throws SearchException {
         HomologySGSearch s = new HomologySGSearch();
         s.setTarget(phenylWith("alkyl"));

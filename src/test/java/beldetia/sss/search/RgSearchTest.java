@@ -70,4 +70,19 @@ class RgSearchTest {
         s.setTarget(substituted("N"));
         assertEquals(6, s.findFirst()[6]);
     }
+
+    @Test
+    void groupHitsOfEveryHitAfterFindAll() throws SearchException {
+        RgSearch s = new RgSearch();
+        s.setLicenseEnvironment(ENV);
+        s.setQuery(phenylR1());
+        Molecule t = substituted("O");
+        MolAtom n = new MolAtom(MolAtom.numOf("N"));
+        t.add(n);
+        t.add(new MolBond(t.getAtom(0), n));
+        s.setTarget(t);
+        int[][] all = s.findAll();
+        assertEquals(2, all.length);
+        assertArrayEquals(new int[] {all[0][0] == 3 ? 6 : 7}, s.getGroupHit(all[0])[6]);
+    }
 }

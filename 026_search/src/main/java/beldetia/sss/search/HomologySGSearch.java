@@ -7,8 +7,10 @@ import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -41,6 +43,7 @@ public class HomologySGSearch extends Search {
     private Set<String> seen = new HashSet<String>();
     private int[] lastHit = null;
     private int[][] lastGroupHit = null;
+    private Map<String, int[][]> groupHits = new HashMap<String, int[][]>();
 
     // homology atoms and their matchers
     private int[] homologyAtoms = new int[0];
@@ -156,6 +159,7 @@ public class HomologySGSearch extends Search {
         }
         stopped = false;
         seen = new HashSet<String>();
+        groupHits = new HashMap<String, int[][]>();
         findHomologyAtoms();
         if (queryMode) {
             Molecule mq = query.cloneMolecule();
@@ -224,6 +228,7 @@ public class HomologySGSearch extends Search {
                 if (searchOptions.isOrderSensitiveSearch() || seen.add(key)) {
                     lastHit = hit;
                     lastGroupHit = groups;
+                    groupHits.put(Arrays.toString(hit), groups);
                     return hit.clone();
                 }
             }
@@ -304,7 +309,7 @@ public class HomologySGSearch extends Search {
         if (hit != null && lastHit != null && Arrays.equals(hit, lastHit)) {
             return lastGroupHit;
         }
-        return null;
+        return hit == null ? null : groupHits.get(Arrays.toString(hit));
     }
 
     // ------------ Markush mode ------------

@@ -7,7 +7,9 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -32,6 +34,7 @@ public class RgSearch extends Search implements Licensable {
     private Set<String> seen = new HashSet<String>();
     private int[] lastHit = null;
     private int[][] lastGroupHit = null;
+    private Map<String, int[][]> groupHits = new HashMap<String, int[][]>();
 
     @Override
     public void setQuery(Molecule mol) {
@@ -89,6 +92,7 @@ public class RgSearch extends Search implements Licensable {
         expansion = new RgExpansion(rg);
         engineReady = false;
         seen = new HashSet<String>();
+        groupHits = new HashMap<String, int[][]>();
         return findNext();
     }
 
@@ -121,6 +125,7 @@ public class RgSearch extends Search implements Licensable {
             }
             lastGroupHit = groups;
             lastHit = singleHit(groups);
+            groupHits.put(Arrays.toString(lastHit), groups);
             return lastHit.clone();
         }
         return null;
@@ -178,7 +183,7 @@ public class RgSearch extends Search implements Licensable {
         if (hit != null && lastHit != null && Arrays.equals(hit, lastHit)) {
             return lastGroupHit;
         }
-        return null;
+        return hit == null ? null : groupHits.get(Arrays.toString(hit));
     }
 
     @Override
