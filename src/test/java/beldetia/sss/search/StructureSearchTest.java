@@ -58,6 +58,10 @@ class StructureSearchTest {
         Molecule two = mol("C C O C O", "0-1 1-2 3-4");
         assertArrayEquals(new int[] {3, 4}, search(mol("C O", "0-1"), two, 7).findFirst());
         assertEquals(1, search(mol("C O", "0-1"), two, 7).getMatchCount());
+        // excluded target atoms are not part of the whole target
+        StructureSearch ex = search(mol("C C", "0-1"), t, 4);
+        ex.setTarget(t, new int[] {2});
+        assertTrue(ex.isMatching());
     }
 
     @Test

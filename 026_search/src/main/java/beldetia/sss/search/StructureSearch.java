@@ -318,7 +318,7 @@ public class StructureSearch extends Search implements StereoConstants {
         tHeavyCount = 0;
         tHeavyBonds = 0;
         for (int i = 0; i < tn; i++) {
-            if (!tFolded[i]) {
+            if (!tFolded[i] && !tSkip[i]) {
                 tHeavyCount++;
             }
             MolAtom a = target.getAtom(i);
@@ -328,7 +328,7 @@ public class StructureSearch extends Search implements StereoConstants {
             for (int j = 0; j < a.getBondCount(); j++) {
                 MolBond b = a.getBond(j);
                 int k = target.indexOf(b.getOtherAtom(a));
-                if (k >= 0 && !tFolded[k] && !tFolded[i]) {
+                if (k >= 0 && !tFolded[k] && !tFolded[i] && !tSkip[k] && !tSkip[i]) {
                     nb[c] = k;
                     bb[c++] = b;
                     if (k > i) {
