@@ -239,7 +239,7 @@ public class HitDisplayTool implements SearchConstants, Licensable {
                 // In the expand case the hit refers to the expanded structure, so 2D group indexes
                 // are not added.
                 if (hit != null && !doEnumerateMarkush) {
-                    hit = add2DHitIndexes(hit);
+                    hit = rearrangeHitIfNeeded(add2DHitIndexes(hit), standOrder, isMarkush);
                 }
             } else {
                 hit = searcher.findNext();
@@ -406,9 +406,8 @@ public class HitDisplayTool implements SearchConstants, Licensable {
                 aligner = HitDisplayUtil.initRotate(template, expandedMarkush[0]);//each time a new target must be specified
             }
 
-            hit = rearrangeHitIfNeeded(hit, standOrder, isMarkush);
-
-            MolAligner.AlignmentResult alignment = aligner.calculate(hit);
+            MolAligner.AlignmentResult alignment = aligner.calculate(
+                rearrangeHitIfNeeded(hit, standOrder, isMarkush));
             double error = alignment.error;
             // Using <= lets a later hit with the same error replace an earlier one.
             if (error <= lowestError) {
@@ -420,7 +419,8 @@ public class HitDisplayTool implements SearchConstants, Licensable {
 
         // Rotation is applied only when an alignment was found and it produced angles.
         if (bestAlignment != null && bestAlignment.angles[0] != null) {
-            HitDisplayUtil.rotateMolecule(targetForDisplay, aligner, bestAlignment);
+            HitDisplayUtil.rotateMolecule(doEnumerateMarkush ? expandedMarkush[0] : targetForDisplay,
+                aligner, bestAlignment);
         }
 
         return bestHit;
@@ -433,12 +433,12 @@ public class HitDisplayTool implements SearchConstants, Licensable {
      * @return new order for target atoms. If Markush, the same as input value
      */
     private static int[] rearrangeHitIfNeeded(int[] hit, int[] standOrder, boolean isMarkush) {
-        if (!isMarkush) {
+        if (!isMarkush && standOrder != null) {
             int[] hitForOriginal = new int[hit.length];
             for (int y = 0; y < hit.length; y++) {
                 int index = hit[y];
-                // Negative entries are kept as they are; non-negative ones map through standOrder,
-                // which must be set whenever the target is not Markush.
+                // Negative entries are kept as they are; non-negative ones map through standOrder.
+                // Without a standardization order the hit is kept as it is.
                 if (index < 0) {
                     hitForOriginal[y] = index;
                 } else {
@@ -454,8 +454,7 @@ public class HitDisplayTool implements SearchConstants, Licensable {
             boolean expandHomology = options.markushDisplayMode == 2;
             Molecule expanded = ((Supergraph)mol).expand(hit, null, expandHomology);
             if (expandHomology) {
-                // The reassigned hit is used only within this method; the caller keeps the hit it
-                // passed in.
+                // expand rewrites the hit in place, so the caller's array holds the expanded indexes.
                 hit = HomologyExpansionUtil.expand(expanded, queryForGraphSearch, hit);
             }
             expanded.clean(2, null);

@@ -257,6 +257,7 @@ public class HitDisplayTool implements SearchConstants, Licensable {
 				// For an expanded Markush, hit indexes already refer to the expanded structure, so
 				// the 2D group hit flattening is skipped there.
 				if ((hit != null) && !doEnumerateMarkush) hit = add2DHitIndexes(hit);
+				if (hit != null) hit = rearrangeHitIfNeeded(hit, standOrder, isMarkush);
 			}
 			else{
 				hit = searcher.findNext();
@@ -405,10 +406,10 @@ public class HitDisplayTool implements SearchConstants, Licensable {
 				aligner = HitDisplayUtil.initRotate(template, expandedMarkush[0]);
 			}
 
-			hit = rearrangeHitIfNeeded(hit, standOrder, isMarkush);
+			int[] mappedHit = rearrangeHitIfNeeded(hit, standOrder, isMarkush);
 			// For a non-expanded target the aligner is built once against the display copy;
 			// rearranged indexes are needed here because that copy is in the original atom order.
-			MolAligner.AlignmentResult alignment = aligner.calculate(hit);
+			MolAligner.AlignmentResult alignment = aligner.calculate(mappedHit);
 			double error = alignment.error;
 			if (error <= lowestError){
 				lowestError = error;
@@ -417,12 +418,12 @@ public class HitDisplayTool implements SearchConstants, Licensable {
 			}
 		}
 		// The molecule is only rotated when the alignment produced angles.
-		if ((bestAlignment != null) && (bestAlignment.angles[0] != null)) HitDisplayUtil.rotateMolecule(targetForDisplay, aligner, bestAlignment);			
+		if ((bestAlignment != null) && (bestAlignment.angles[0] != null)) HitDisplayUtil.rotateMolecule(doEnumerateMarkush ? expandedMarkush[0] : targetForDisplay, aligner, bestAlignment);			
 		return bestHit;
 	}
 	
 	private static int[] rearrangeHitIfNeeded(int[] hit, int[] standOrder, boolean isMarkush){
-		if (!isMarkush){
+		if (!isMarkush && (standOrder != null)){
 			int[] hitForOriginal = new int[hit.length];
 			for (int y = 0; y < hit.length; y++) {
 				int index = hit[y];
@@ -430,8 +431,8 @@ public class HitDisplayTool implements SearchConstants, Licensable {
 					hitForOriginal[y] = index;
 				} else {
 					// Negative entries are kept as they are (unmatched atoms); any other index is
-					// mapped from standardized to original order. standOrder must be non-null
-					// whenever isMarkush is false.
+					// mapped from standardized to original order. Without a standardization
+					// order the hit is kept as it is.
 					hitForOriginal[y] = standOrder[index];
 				}
 			}
