@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -29,6 +30,9 @@ class WorkUnitProcessorBase extends WorkUnitDataIterator implements ConcurrentPr
     private int maxOutputQueueSize;
     protected LinkedBlockingQueue<WorkUnitData> outputQueue;
     protected Future<String> workerControllerTask;
+    // Set by cleanup: bounds the wait for the rest of the output.
+    private Timeout cleanupTimeout;
+    private boolean cleanupTimedOut;
 
     public WorkUnitProcessorBase(InOutQueuedWorkerFactory workerFactory) {
         this.workerFactory = workerFactory;
@@ -96,7 +100,13 @@ class WorkUnitProcessorBase extends WorkUnitDataIterator implements ConcurrentPr
 
     @Override
     protected WorkUnitData removeNext() throws InterruptedException, ExecutionException {
-        Object data = outputQueue.take();
+        Object data = cleanupTimeout == null ? outputQueue.take()
+                : outputQueue.poll(cleanupTimeout.getRestTimeout(), TimeUnit.MILLISECONDS);
+        if (data == null) {
+            // the cleanup's time limit ran out before the end of the output
+            cleanupTimedOut = true;
+            return WorkUnitData.createEnd(null);
+        }
 
         // to help (reduce chance of) workers blocking on output queue if it gets filled up
         if (outputQueue.size() < (maxOutputQueueSize * 4 / 5)) {
@@ -125,6 +135,7 @@ class WorkUnitProcessorBase extends WorkUnitDataIterator implements ConcurrentPr
     public void cleanup(long timeoutMillis) throws InterruptedException, ExecutionException, TimeoutException {
 
         final Timeout timeout = new Timeout(timeoutMillis);
+        cleanupTimeout = timeout;
 
         Throwable thrown = null;
 
@@ -139,12 +150,15 @@ class WorkUnitProcessorBase extends WorkUnitDataIterator implements ConcurrentPr
                 thrown = handleCleanupError(ex);
             }
         }
+        if (thrown == null && cleanupTimedOut) {
+            thrown = new TimeoutException("Cleanup timed out after " + timeoutMillis + " ms");
+        }
 
-        // The controller is awaited only if draining raised no real error; this wait has no
-        // timeout.
+        // The controller is awaited only if draining raised no real error; this wait is bounded
+        // by the time left of the timeout.
         if (thrown == null) {
             try {
-                workerControllerTask.get();
+                workerControllerTask.get(timeout.getRestTimeout(), TimeUnit.MILLISECONDS);
             } catch (Throwable ex) {
                 thrown = handleCleanupError(ex);
             }
