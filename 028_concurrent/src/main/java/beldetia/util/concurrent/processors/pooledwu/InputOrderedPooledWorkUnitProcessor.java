@@ -34,8 +34,12 @@ public class InputOrderedPooledWorkUnitProcessor extends PooledWorkUnitProcessor
     @Override
     protected void submit(Callable wu) throws InterruptedException {
         // Futures are queued in submission order, so results are returned in input order even when
-        // tasks finish out of order.
-        waitingFuturesQueue.put(WorkUnitManager.getInstance().submit(wu));
+        // tasks finish out of order. offer comes first: it also queues with the interrupt flag set
+        // (the end marker after the reader was interrupted), where put would throw at once.
+        Object f = WorkUnitManager.getInstance().submit(wu);
+        if (!waitingFuturesQueue.offer(f)) {
+            waitingFuturesQueue.put(f);
+        }
     }
 
     @Override
