@@ -21,12 +21,19 @@ import java.util.logging.Logger;
 public class UnorderedPooledWorkUnitProcessor extends PooledWorkUnitProcessorBase {
 
     Logger logger = LogUtil.getLogger(UnorderedPooledWorkUnitProcessor.class);
-    private ExecutorCompletionService ecs;
-    private ConcurrentLinkedQueue submittedList;
+    private volatile ExecutorCompletionService ecs;
+    private volatile ConcurrentLinkedQueue submittedList;
+    private final Object ecsLock = new Object();
 
     @Override
     protected Object removeNext() throws InterruptedException, ExecutionException {
-        Future f = ecs.take();
+        ExecutorCompletionService c;
+        synchronized (ecsLock) {
+            while ((c = ecs) == null) {
+                ecsLock.wait();
+            }
+        }
+        Future f = c.take();
         Object ret = f.get();
         // Drops the finished future from the tracking list so cleanup cancels only tasks not yet
         // taken.
@@ -41,9 +48,12 @@ public class UnorderedPooledWorkUnitProcessor extends PooledWorkUnitProcessorBas
         // for that first callable.
         if (ecs == null) {
             ExecutorService exec = getExecutorService(wu);
-            ecs = new ExecutorCompletionService(exec);
+            synchronized (ecsLock) {
+                ecs = new ExecutorCompletionService(exec);
 
-            submittedList = new ConcurrentLinkedQueue();
+                submittedList = new ConcurrentLinkedQueue();
+                ecsLock.notifyAll();
+            }
         }
 
         Future f = ecs.submit(wu);
