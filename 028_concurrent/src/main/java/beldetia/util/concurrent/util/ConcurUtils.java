@@ -17,8 +17,8 @@ public class ConcurUtils {
         // Each step mixes the value with a shifted copy of itself. A zero input always yields
         // zero, so zero must not be used as a seed.
         y ^= y << 6;
-        // An arithmetic shift, so the sign bit is copied into the high bits for negative values.
-        y ^= y >> 21;
+        // A logical shift, so zeros are shifted into the high bits for negative values.
+        y ^= y >>> 21;
         return y ^ (y << 7);
     }
     
