@@ -3,6 +3,7 @@ package beldetia.util.concurrent.workunitmgmt;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -55,13 +56,18 @@ public class BlockingThreadPoolExecutor extends ThreadPoolExecutor{
             // is restored for the caller.
             Thread.currentThread().interrupt();
         }
-        super.execute(command);
+        try {
+            super.execute(command);
+        } catch (RejectedExecutionException ex) {
+            semaphore.release();
+            throw ex;
+        }
     }
     
     @Override
     protected void afterExecute(Runnable r, Throwable t){
-        // One release per task that has run. A task rejected before it runs never reaches this, so
-        // its permit is never returned.
+        // One release per task that has run. A task rejected before it runs never reaches this;
+        // execute returns its permit instead.
         semaphore.release();
     }  
 }
