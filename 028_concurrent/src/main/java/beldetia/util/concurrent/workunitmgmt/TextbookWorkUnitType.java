@@ -26,9 +26,9 @@ class TextbookWorkUnitType extends WorkUnitType {
 
     private int getRequiredThreadCount(double Nt, double WtCRatio) {
         int nCores = Runtime.getRuntime().availableProcessors();
-        // The cast applies before the multiplication by nCores. With Nt 0.8, a ratio of 0.5 and 4
-        // cores: 1.2 becomes 1, giving 4 threads, not 4.8.
-        int estimate = (int) (Nt * (1.0 + WtCRatio)) * nCores;
+        // The whole product is rounded up, so a fractional result still yields a thread. With Nt
+        // 0.8, a ratio of 0.5 and 4 cores: 4.8 becomes 5 threads.
+        int estimate = (int) Math.ceil(nCores * Nt * (1.0 + WtCRatio));
         if (logger.isLoggable(Level.FINE)) {
             logger.fine(getName() + " returning " + estimate + " number of threads");
         }
