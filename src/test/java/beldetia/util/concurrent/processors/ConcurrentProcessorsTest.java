@@ -11,13 +11,19 @@ import beldetia.util.concurrent.ConcurrentProcessor;
 import beldetia.util.concurrent.InputProducer;
 import beldetia.util.concurrent.WorkUnit;
 import beldetia.util.concurrent.WorkUnitFactory;
+import beldetia.util.concurrent.workunitmgmt.WorkUnitManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -180,5 +186,51 @@ class ConcurrentProcessorsTest {
                 assertTrue(p.isCanceled());
             }
         });
+    }
+
+    @Test
+    void cleanupEndsWithinItsTimeLimitWhileAWorkUnitIsStillBeingMade() throws Exception {
+        final CountDownLatch making = new CountDownLatch(1);
+        WorkUnitFactory slow = () -> {
+            making.countDown();
+            long end = System.currentTimeMillis() + 3000;
+            while (System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    // a set-up that does not stop when interrupted
+                }
+            }
+            return new Square(-1);
+        };
+        ConcurrentProcessor p = ConcurrentProcessors.create(ConcurrentProcessors.UNORDERED, numbers(10), slow);
+        p.setWorkerThreadCount(1);
+        p.start();
+        making.await();
+        assertTimeoutPreemptively(Duration.ofMillis(1500), () -> assertThrows(TimeoutException.class, () -> p.cleanup(200)));
+    }
+
+    /** A job run on the work unit type of the configuration file. */
+    static class ConfiguredJob implements Callable<Object> {
+        public Object call() {
+            return "done";
+        }
+    }
+
+    @Test
+    void workUnitTypesOfTheConfigurationFileAreUsed() throws Exception {
+        File config = File.createTempFile("workunits", ".xml");
+        config.deleteOnExit();
+        Files.write(config.toPath(), ("<threadman><workunittype name=\"jobs\" threadCount=\"3\"/>"
+                + "<assignment class=\"" + ConfiguredJob.class.getName() + "\" workunittype=\"jobs\"/></threadman>").getBytes("UTF-8"));
+        System.setProperty("beldetia.threadman.configfile", config.getPath());
+        try {
+            WorkUnitManager.initDefault();
+            assertEquals(3, WorkUnitManager.getConcurrDegree(new ConfiguredJob()));
+            assertEquals("done", WorkUnitManager.getInstance().submit(new ConfiguredJob()).get());
+        } finally {
+            System.clearProperty("beldetia.threadman.configfile");
+            WorkUnitManager.initDefault();
+        }
     }
 }

@@ -178,7 +178,12 @@ public class WorkUnitManager
 
     private static void overrideDefaultWuTypeList(List<WorkUnitType> deflist, List<WorkUnitConfig> configured) {
         for (WorkUnitConfig wuc : configured) {
-            new WorkUnitType(wuc.getName(), wuc.getThreadCount(), createDefaultExecutorService());
+            for (int i = deflist.size() - 1; i >= 0; i--) {
+                if (deflist.get(i).getName().equals(wuc.getName())) {
+                    deflist.remove(i);
+                }
+            }
+            deflist.add(new WorkUnitType(wuc.getName(), wuc.getThreadCount(), createDefaultExecutorService()));
         }
         
     }
