@@ -2,9 +2,11 @@ package beldetia.marvin.io.formats.cdx;
 
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
+import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.graphics.MEFlow;
 import beldetia.struc.graphics.MPolyline;
 
 import org.junit.jupiter.api.Test;
@@ -151,5 +153,44 @@ class CDXImportTest {
         assertEquals(2, mi.read().getAtomCount());
         assertNull(mi.read());
         mi.close();
+    }
+
+    private static Molecule readCdxml(String page) throws Exception {
+        String cdxml = "<?xml version=\"1.0\"?>\n<CDXML BondLength=\"30\"><colortable><color r=\"1\" g=\"1\" b=\"1\"/>"
+                + "</colortable><page id=\"1\">" + page + "</page></CDXML>\n";
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(cdxml.getBytes(StandardCharsets.UTF_8)));
+        Molecule m = mi.read();
+        mi.close();
+        return m;
+    }
+
+    /** A multiple group whose bracketed ids include bonds repeats its atoms only. */
+    @Test
+    void multipleGroupWithBondIds() throws Exception {
+        Molecule m = readCdxml("<fragment id=\"2\"><n id=\"3\" p=\"100 100\"/><n id=\"4\" p=\"130 100\"/>"
+                + "<n id=\"5\" p=\"160 100\"/><b id=\"6\" B=\"3\" E=\"4\"/><b id=\"7\" B=\"4\" E=\"5\"/></fragment>"
+                + "<bracketedgroup id=\"8\" BracketUsage=\"MultipleGroup\" BracketedObjectIDs=\"4 6 7\" RepeatCount=\"2\"/>");
+        assertEquals(1, m.getSgroupCount());
+        assertEquals(1, m.getSgroup(0).getAtomCount());
+    }
+
+    /** A 90 degree arc: the tail is the head turned about the centre, on the arc drawn. */
+    @Test
+    void arcTailIsTheHeadTurnedAboutTheCentre() throws Exception {
+        Molecule m = readCdxml("<fragment id=\"2\"><n id=\"3\" p=\"100 100\"/><n id=\"4\" p=\"100 130\"/>"
+                + "<b id=\"5\" B=\"3\" E=\"4\"/></fragment>"
+                + "<graphic id=\"6\" GraphicType=\"Arc\" BoundingBox=\"100 100 100 130\" ArrowType=\"FullHead\"/>");
+        MDocument doc = m.getDocument();
+        MEFlow f = null;
+        for (int i = 0; i < doc.getObjectCount(); i++) {
+            if (doc.getObject(i) instanceof MEFlow) {
+                f = (MEFlow) doc.getObject(i);
+            }
+        }
+        DPoint3 c = m.getAtom(1).getLocation();
+        double r = m.getAtom(0).getLocation().distance2D(c);
+        assertEquals(r * Math.sqrt(2), f.getPoint(0).getLocation().distance2D(m.getAtom(0).getLocation()), 1e-6);
+        assertEquals(r, f.getPoint(0).getLocation().distance2D(c), 1e-6);
+        assertEquals(r, f.getMidPointLocation(0, null).distance2D(c), 1e-6);
     }
 }

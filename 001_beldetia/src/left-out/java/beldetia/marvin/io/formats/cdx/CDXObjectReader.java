@@ -526,14 +526,10 @@ public class CDXObjectReader implements CDXConstants {
             angle = Math.toRadians(angle);
             double h = center.getLocation().x - p1.getLocation().x;
             double v = center.getLocation().y - p1.getLocation().y;
-            // The vector from the start to the centre is rotated by the angle and then back by the
-            // same angle, so h and v come out unchanged. The end point is then the centre plus (h,
-            // -v).
-            double x = (h * Math.cos(angle) + v * Math.sin(angle));
-            double y = (-h * Math.sin(angle) + v * Math.cos(angle));
-            h = (x * Math.cos(angle) - y * Math.sin(angle));
-            v = (x * Math.sin(angle) + y * Math.cos(angle));
-            MPoint p2 = new MPoint(center.getLocation().x + h, center.getLocation().y - v, center.getLocation().z);
+            // The end point is the start turned counterclockwise by the angle about the centre.
+            double x = (h * Math.cos(angle) - v * Math.sin(angle));
+            double y = (h * Math.sin(angle) + v * Math.cos(angle));
+            MPoint p2 = new MPoint(center.getLocation().x - x, center.getLocation().y - y, center.getLocation().z);
             String type = (String) cdxObj.getProperty("ArrowType");
             MEFlow arrow = null;
             // A missing ArrowType or HalfHead gives a single-electron flow; every other type gives
@@ -1369,8 +1365,8 @@ public class CDXObjectReader implements CDXConstants {
         } else if (sg instanceof MultipleSgroup) {
         	for (int k = 0; k < tmp.length; ++k) {
         		obj = objectsById.get(tmp[k]);
-        		MolAtom ma = (MolAtom) obj;
-        		((MultipleSgroup)sg).setRepeatingUnitAtom(ma, true);
+        		if (obj instanceof MolAtom)
+        			((MultipleSgroup)sg).setRepeatingUnitAtom((MolAtom) obj, true);
         	}
         	// The multiplier is set only for a nonzero repeat count, and any fractional part is
         	// truncated.

@@ -515,13 +515,10 @@ public class CDXObjectReader implements CDXConstants {
             angle = Math.toRadians(angle);
             double dx = p1.getLocation().x - p0.getLocation().x;
             double dy = p1.getLocation().y - p0.getLocation().y;
-            // These rotate the vector from p0 to p1 by the angle one way and then back the same
-            // way, so x and y equal dx and dy. p2 is p1 shifted by (dx, -dy).
-            double x0 = dx * Math.cos(angle) + dy * Math.sin(angle);
-            double y0 = -dx * Math.sin(angle) + dy * Math.cos(angle);
-            double x = x0 * Math.cos(angle) - y0 * Math.sin(angle);
-            double y = x0 * Math.sin(angle) + y0 * Math.cos(angle);
-            MPoint p2 = new MPoint(p1.getLocation().x + x, p1.getLocation().y - y, p1.getLocation().z);
+            // p2 is p0 turned counterclockwise by the angle about the centre p1.
+            double x = dx * Math.cos(angle) - dy * Math.sin(angle);
+            double y = dx * Math.sin(angle) + dy * Math.cos(angle);
+            MPoint p2 = new MPoint(p1.getLocation().x - x, p1.getLocation().y - y, p1.getLocation().z);
 
             MEFlow mfl;
             atmp = (String) obj.getProperty("ArrowType");
@@ -1371,8 +1368,10 @@ public class CDXObjectReader implements CDXConstants {
             }
         } else if (sg instanceof MultipleSgroup) {
             for (int i = 0; i < arr.length; i++) {
-                MolAtom molAtom = (MolAtom) id.get(arr[i]);
-                ((MultipleSgroup) sg).setRepeatingUnitAtom(molAtom, true);
+                ob = id.get(arr[i]);
+                if (ob instanceof MolAtom) {
+                    ((MultipleSgroup) sg).setRepeatingUnitAtom((MolAtom) ob, true);
+                }
             }
             // A missing RepeatCount throws here, because parseDouble is handed null. A fractional
             // count is truncated, so 2.7 becomes 2.
