@@ -225,11 +225,13 @@ public class MoleculeSM extends SketchMode {
 	public int buttonUp(int modifiers, boolean historize) {
 		MolEditor ed = getEditor();
 		// Historizing stays off until the end, so the merge and the return to the parent mode are
-		// recorded as one step. The early return for persistent move mode leaves it disabled.
+		// recorded as one step. The early return for persistent move mode switches it back on.
 		boolean historizeEnabled = ed.setHistorizeEnabled(false);
 
-		if (ed.isMoveModePersistent())
+		if (ed.isMoveModePersistent()) {
+			ed.setHistorizeEnabled(historizeEnabled);
 			return 0;
+		}
 		synchronized (ed.getMol().getLock()) {
 			PointedObject pob = ed.getPointedObject(); 
 			// Fusing a symmetric ring onto a bond is done here on release. Pointer moves only

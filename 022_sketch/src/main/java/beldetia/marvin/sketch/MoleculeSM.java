@@ -233,9 +233,10 @@ public class MoleculeSM extends SketchMode {
         boolean oldHistorizeEnabled;
         MolEditor mdt = getEditor();
         // The historize setting is switched off before the persistent-move check, and that early
-        // return does not switch it back on.
+        // return switches it back on.
         oldHistorizeEnabled = mdt.setHistorizeEnabled(false);
         if (mdt.isMoveModePersistent()) {
+            mdt.setHistorizeEnabled(oldHistorizeEnabled);
             return 0;
         }
         synchronized (mdt.getMol().getLock()) {
