@@ -199,8 +199,12 @@ class SketchDialogsTest {
 	    GUIModule module = new GUIModule(new DefaultModuleConfiguration(
 		    new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
 	    edt(() -> {
+		// the template model asked for before the panel has its menus is the one kept
+		TemplatePresentationModel early = panel.getTemplatePresentationModel();
 		panel.setGUIModule(module);
+		assertSame(early, panel.getTemplatePresentationModel());
 		TemplateHandler handler = panel.getTemplateHandler(); // set up and filled by the panel
+		assertSame(handler.getTemplateToolBar(), panel.getToolbar("mytemplates"));
 		assertEquals(12, TemplateLibrary.getInstance().getTemplateSetCount());
 		assertEquals("Generic", TemplateLibrary.getInstance().getTemplateSet(0).getName());
 		handler.setTemplateLibraryManagerVisible(true);
@@ -238,28 +242,6 @@ class SketchDialogsTest {
 		saved.load(in);
 	    }
 	    assertEquals("file:///" + dir, saved.getProperty("mine.location"));
-	} finally {
-	    System.setProperty("user.home", oldHome);
-	}
-    }
-
-    /** The template model asked for before the panel has its menus is the one the template toolbar shows later. */
-    @Test
-    void templateModelBeforeTheMenusIsKept(@TempDir Path home) throws Exception {
-	String oldHome = System.getProperty("user.home");
-	System.setProperty("user.home", home.toString());
-	try {
-	    TemplateLibrary.getInstance().clear();
-	    String xml = "<module><actions/><configuration id='default' name='Default'/></module>";
-	    GUIModule module = new GUIModule(new DefaultModuleConfiguration(
-		    new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
-	    edt(() -> {
-		TemplatePresentationModel pm = panel.getTemplatePresentationModel();
-		assertNotNull(pm);
-		panel.setGUIModule(module);
-		assertSame(pm, panel.getTemplatePresentationModel());
-		assertSame(panel.getTemplateHandler().getTemplateToolBar(), panel.getToolbar("mytemplates"));
-	    });
 	} finally {
 	    System.setProperty("user.home", oldHome);
 	}
