@@ -224,11 +224,8 @@ public class SaveImageFileChoose implements CallbackIface {
         }
 
         if (defaultFileName != null) {
-            // selectedFilter is null if no filter matches currentFormat. The file part of the
-            // name is then kept with its own extension.
-            String altName = (selectedFilter != null) ?
-                             getDefaultName(defaultFileName, selectedFilter) :
-                             new File(MFileFormatUtil.splitFileAndOptions(defaultFileName)[0]).getName();
+            // selectedFilter is null if no filter matches currentFormat.
+            String altName = getDefaultName(defaultFileName, selectedFilter);
 
             m_chooser.setSelectedFile((cwd != null) ?
                                            new File(cwd, altName) :
@@ -250,6 +247,9 @@ public class SaveImageFileChoose implements CallbackIface {
         String fname = opts[0];
         File file = new File(fname);
         String oldName = file.getName();
+        if (selectedFilter == null) {
+            return oldName; // no filter for the format: the name keeps its own extension
+        }
         String oldExt = MFileFormatUtil.getKnownExtension(oldName);
         String newExt = selectedFilter.getExtension();
         String defaultName = null;
