@@ -130,8 +130,8 @@ public abstract class MDocSource {
         // print "0" and "100".
         int done = getRecordCount() - begin;
         if (pmon != null) {
-            int ratio1 = len != 0 ? 1000 * done / len : (int) (1000 * fraction);
             int ratio2 = (int) (1000 * fraction);
+            int ratio1 = len != 0 ? 1000 * done / len : ratio2;
             String s1 = fraction == 0 ? "0" : ratio1 / 10 + "." + ratio1 % 10;
             String s2 = fraction == 1 ? "100" : ratio2 / 10 + "." + ratio2 % 10;
             pmon.initProgressMonitor("Reading records " + s1 + "%-" + s2 + "%", begin + done, searched);

@@ -33,13 +33,11 @@ public class GzipExport extends MolExportModule {
 
         String preExport2 = i >= 0 ? preExport.substring(i + 1) : "";
         if (preExport2.length() > 0) {
-            {
-                char ch = preExport2.charAt(0);
-                // A single leading digit in the options is dropped before the format name is read
-                // from them.
-                if (ch >= '0' && ch <= '9') {
-                    preExport2 = preExport2.substring(1);
-                }
+            char ch = preExport2.charAt(0);
+            // A single leading digit in the options is dropped before the format name is read
+            // from them.
+            if (ch >= '0' && ch <= '9') {
+                preExport2 = preExport2.substring(1);
             }
 
             i = preExport2.indexOf(58);
