@@ -41,8 +41,6 @@ public class HomologySGSearch extends Search {
     private final StructureSearch engine = new StructureSearch();
     private boolean started = false;
     private Set<String> seen = new HashSet<String>();
-    private int[] lastHit = null;
-    private int[][] lastGroupHit = null;
     private Map<String, int[][]> groupHits = new HashMap<String, int[][]>();
 
     // homology atoms and their matchers
@@ -226,8 +224,6 @@ public class HomologySGSearch extends Search {
             if (groups != null) {
                 String key = Arrays.deepToString(sortedGroups(groups));
                 if (searchOptions.isOrderSensitiveSearch() || seen.add(key)) {
-                    lastHit = hit;
-                    lastGroupHit = groups;
                     groupHits.put(Arrays.toString(hit), groups);
                     return hit.clone();
                 }
@@ -306,9 +302,6 @@ public class HomologySGSearch extends Search {
 
     @Override
     public int[][] getGroupHit(int[] hit) {
-        if (hit != null && lastHit != null && Arrays.equals(hit, lastHit)) {
-            return lastGroupHit;
-        }
         return hit == null ? null : groupHits.get(Arrays.toString(hit));
     }
 
@@ -410,8 +403,7 @@ public class HomologySGSearch extends Search {
             if (!seen.add(Arrays.toString(key))) {
                 continue;
             }
-            lastHit = h;
-            lastGroupHit = SearchUtil.convertToGroupHit(h);
+            groupHits.put(Arrays.toString(h), SearchUtil.convertToGroupHit(h));
             return h.clone();
         }
         return null;

@@ -32,8 +32,6 @@ public class RgSearch extends Search implements Licensable {
     private RgExpansion expansion = null;
     private boolean engineReady = false;
     private Set<String> seen = new HashSet<String>();
-    private int[] lastHit = null;
-    private int[][] lastGroupHit = null;
     private Map<String, int[][]> groupHits = new HashMap<String, int[][]>();
 
     @Override
@@ -123,10 +121,9 @@ public class RgSearch extends Search implements Licensable {
                     continue;
                 }
             }
-            lastGroupHit = groups;
-            lastHit = singleHit(groups);
-            groupHits.put(Arrays.toString(lastHit), groups);
-            return lastHit.clone();
+            int[] single = singleHit(groups);
+            groupHits.put(Arrays.toString(single), groups);
+            return single.clone();
         }
         return null;
     }
@@ -180,9 +177,6 @@ public class RgSearch extends Search implements Licensable {
 
     @Override
     public int[][] getGroupHit(int[] hit) {
-        if (hit != null && lastHit != null && Arrays.equals(hit, lastHit)) {
-            return lastGroupHit;
-        }
         return hit == null ? null : groupHits.get(Arrays.toString(hit));
     }
 
