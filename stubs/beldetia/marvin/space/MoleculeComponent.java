@@ -1,7 +1,7 @@
 /*
  * Stand-in for the 3D molecule viewer's scene/cell/component model, which is not part of this tree
  * (the viewer is a whole 3D renderer and is not rebuilt here). It keeps only what the alignment
- * dialog of 023_gui calls: a scene holding cells of components, an event handler that adds a
+ * dialog calls: a scene holding cells of components, an event handler that adds a
  * component to the current cell and records error messages. Nothing is rendered.
  */
 package beldetia.marvin.space;
