@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 7 job 1, --olemode: closing a window whose structure was edited asks whether to update
+ * --olemode: closing a window whose structure was edited asks whether to update
  * the OLE object; Yes prints the structure as MRV between the OLE data marks. Two windows are
  * opened and only one is closed, as closing the last one ends the program; the other is disposed.
  */

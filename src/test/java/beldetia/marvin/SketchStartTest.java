@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 7 job 1: the sketcher started as the program's command is, on a file and on the standard
+ * The sketcher started as the program's command is, on a file and on the standard
  * input, shows its window with the structure (needs a display; CI runs it under Xvfb). The
  * windows are disposed, not closed, as closing the last one ends the program.
  */

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class ConvertMoleculesTest {
 
-    /** Job: records 200-399 of the SD file at the fixed input path are copied to the output path. */
+    /** Records 200-399 of the SD file at the fixed input path are copied to the output path. */
     @Test
     void copiesRecords200To399() throws Exception {
         File dir = new File("/home/someuser/workspace/test");

@@ -66,7 +66,7 @@ class MMFFEnergyFunctionTest {
         f.setVariables(x.clone());
     }
 
-    /** Job: energy and gradient of MMFF94 on butane; the optimizer lowers the energy. */
+    /** Energy and gradient of MMFF94 on butane; the optimizer lowers the energy. */
     @Test
     void butaneGradientAndOptimization() throws Exception {
         Molecule m = butane();

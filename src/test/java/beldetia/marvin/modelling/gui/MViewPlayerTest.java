@@ -11,7 +11,7 @@ import java.awt.GraphicsEnvironment;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job: the molecule player settings window opens (needs a display, e.g. Xvfb, and the settings
+ * The molecule player settings window opens (needs a display, e.g. Xvfb, and the settings
  * bundle UserSettings.properties, without which UserSettings ends the JVM; skipped otherwise).
  */
 class MViewPlayerTest {

@@ -8,7 +8,7 @@ import java.awt.GraphicsEnvironment;
 
 import org.junit.jupiter.api.Test;
 
-/** Job: the MD settings window opens (needs a display, e.g. Xvfb; skipped when headless). */
+/** The MD settings window opens (needs a display, e.g. Xvfb; skipped when headless). */
 class MDSettingsPanelTest {
 
     @Test

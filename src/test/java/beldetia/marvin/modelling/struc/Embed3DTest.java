@@ -36,7 +36,7 @@ class Embed3DTest {
         }
     }
 
-    /** Job path of a 3D clean: a flat cyclohexane puckers with tetrahedral angles. */
+    /** The path of a 3D clean: a flat cyclohexane puckers with tetrahedral angles. */
     @Test
     void cyclohexaneLeavesThePlane() throws Exception {
         Molecule m = ring(6, 6, new int[] {1, 1, 1, 1, 1, 1});

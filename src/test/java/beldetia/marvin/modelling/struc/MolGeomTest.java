@@ -46,7 +46,7 @@ class MolGeomTest {
                 () -> MolGeom.getDihedByVec(b1, b2, b3, new double[3], new double[3], true));
     }
 
-    /** The job path: implicit hydrogens of a 3D heavy-atom skeleton get sane 3D positions. */
+    /** Implicit hydrogens of a 3D heavy-atom skeleton get sane 3D positions. */
     @Test
     void addHydrogens3DGivesBondLengthsAndSeparation() throws Exception {
         Molecule m = new Molecule();

@@ -127,7 +127,7 @@ class SketchFileKeysGroupsTest {
         SwingUtilities.invokeLater(() -> item(pane.getJMenuBar(), command).doClick());
     }
 
-    /** Job: after Save As the new file is the current one, and File > Save writes it. */
+    /** After Save As the new file is the current one, and File > Save writes it. */
     @Test
     void saveAfterSaveAsWritesTheNewFile(@TempDir Path dir) throws Exception {
         File old = dir.resolve("ethanol.mol").toFile();
@@ -154,7 +154,7 @@ class SketchFileKeysGroupsTest {
         assertEquals(ethanol, Files.readString(old.toPath()));
     }
 
-    /** Job: Ctrl+Z and Ctrl+Y on the canvas work before any menu has been opened. */
+    /** Ctrl+Z and Ctrl+Y on the canvas work before any menu has been opened. */
     @Test
     void ctrlShortcutsWorkBeforeAnyMenuIsOpened() throws Exception {
         int[] n = new int[3];
@@ -170,7 +170,7 @@ class SketchFileKeysGroupsTest {
         assertArrayEquals(new int[] {9, 3, 9}, n);
     }
 
-    /** Job: a sketcher read back as --deserialize reads it still selects with the mouse. */
+    /** A sketcher read back as --deserialize reads it still selects with the mouse. */
     @Test
     void restoredSketcherSelectsWithTheMouse() throws Exception {
         edt(() -> {
@@ -194,7 +194,7 @@ class SketchFileKeysGroupsTest {
         });
     }
 
-    /** Job: the popup of a contracted abbreviation expands it. */
+    /** The popup of a contracted abbreviation expands it. */
     @Test
     void contractedAbbreviationExpandsFromItsPopup(@TempDir Path dir) throws Exception {
         File f = dir.resolve("benzoic.mol").toFile();

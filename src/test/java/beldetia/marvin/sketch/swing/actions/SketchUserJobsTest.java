@@ -227,7 +227,7 @@ class SketchUserJobsTest {
         return null;
     }
 
-    /** Job 2: bonds, a double bond and a ring drawn with the mouse and the keys; undo and redo. */
+    /** Bonds, a double bond and a ring drawn with the mouse and the keys; undo and redo. */
     @Test
     void drawWithMouseAndKeysThenUndoRedo() throws Exception {
         Molecule[] m = new Molecule[1];
@@ -298,7 +298,7 @@ class SketchUserJobsTest {
         menu.setVisible(false);
     }
 
-    /** Job 3: atom and bond properties from the popups of the canvas. */
+    /** Atom and bond properties from the popups of the canvas. */
     @Test
     void popupsSetAtomAndBondProperties() throws Exception {
         edt(() -> {
@@ -383,7 +383,7 @@ class SketchUserJobsTest {
         });
     }
 
-    /** Job 7: a molfile opened and saved as MRV and SMILES through the file dialogs of the menu. */
+    /** A molfile opened and saved as MRV and SMILES through the file dialogs of the menu. */
     @Test
     void fileMenuOpensAndSaves(@TempDir Path dir) throws Exception {
         File in = dir.resolve("acid.mol").toFile();
@@ -404,7 +404,7 @@ class SketchUserJobsTest {
         assertEquals(4, MolImporter.importMol(Files.readString(mrv.toPath())).getAtomCount());
     }
 
-    /** Job 9: the Structure menu cleans in 2D and 3D, aromatizes and adds and removes hydrogens; zoom to fit. */
+    /** The Structure menu cleans in 2D and 3D, aromatizes and adds and removes hydrogens; zoom to fit. */
     @Test
     void structureMenuCleansAromatizesAndHydrogenizes() throws Exception {
         edt(() -> {
@@ -434,7 +434,7 @@ class SketchUserJobsTest {
         assertTrue(sc[1] > sc[0], sc[0] + " -> " + sc[1]);
     }
 
-    /** Job 5: a template of the template toolbar is put down with a click. */
+    /** A template of the template toolbar is put down with a click. */
     @Test
     void templateFromTheToolbarIsPlacedByAClick() throws Exception {
         AbstractButton[] b = new AbstractButton[1];
@@ -467,7 +467,7 @@ class SketchUserJobsTest {
         return t != null && t.startsWith(start);
     }
 
-    /** Job 8: About, Licenses, Edit Source and Help Contents open from the menus and close. */
+    /** About, Licenses, Edit Source and Help Contents open from the menus and close. */
     @Test
     void helpAboutAndSourceOpenFromTheMenus() throws Exception {
         edt(() -> panel.setMol("CCN"));
@@ -503,9 +503,9 @@ class SketchUserJobsTest {
     }
 
     /**
-     * Job 8 and the checker issue's job 5: Preferences opens from the menu; a checker removed in
-     * its Checkers tab is saved and comes back so when Preferences opens again. Issue 24 item 8:
-     * Carbon labels "Always" is drawn at once and again by a sketcher started afterwards.
+     * Preferences opens from the menu; a checker removed in its Checkers tab is saved and comes
+     * back so when Preferences opens again. Carbon labels "Always" is drawn at once and again by a
+     * sketcher started afterwards.
      */
     @Test
     void preferencesCheckersTabSavesWhatItLoads() throws Exception {
@@ -566,7 +566,7 @@ class SketchUserJobsTest {
     }
 
     /**
-     * Issue 9, job 3: a chemical name pasted into the sketcher becomes its structure, and
+     * A chemical name pasted into the sketcher becomes its structure, and
      * Insert Name shows the name of the drawn structure.
      */
     @Test
@@ -595,7 +595,7 @@ class SketchUserJobsTest {
         assertEquals("2-methylpropan-1-ol", box[0].getText());
     }
 
-    /** Job 7: File > Print prints the structure on the printer the user picks (a stand-in printing to an image). */
+    /** File > Print prints the structure on the printer the user picks (a stand-in printing to an image). */
     @Test
     void printMenuPrintsTheStructure() throws Exception {
         ImagePrinter printer = new ImagePrinter();
@@ -621,7 +621,7 @@ class SketchUserJobsTest {
     }
 
     /**
-     * Job 11: the host frame drives the bean through its API (structure in and out, scale) and
+     * The host frame drives the bean through its API (structure in and out, scale) and
      * closes when the user picks File > Close.
      */
     @Test
