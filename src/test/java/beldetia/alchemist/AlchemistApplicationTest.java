@@ -51,9 +51,8 @@ class AlchemistApplicationTest {
             // the license manager opens as an inner dialog of the application
             JMenuItem lic = item(bar.getMenu(1), "License Manager...");
             SwingUtilities.invokeAndWait(lic::doClick);
-            JFrame fr = frame;
             AlchemistApplicationLicenseHandlerInnerDialog dlg =
-                    (AlchemistApplicationLicenseHandlerInnerDialog) find(fr.getContentPane());
+                    (AlchemistApplicationLicenseHandlerInnerDialog) find(frame.getContentPane());
             assertNotNull(dlg);
             AlchemistApplication app = dlg.getApplication();
             assertSame(frame, app.getApplicationFrame());
@@ -65,8 +64,7 @@ class AlchemistApplicationTest {
             SwingUtilities.invokeAndWait(() -> app.LICENSE_MANAGER_CLOSE_ACTION.actionPerformed(null));
             assertFalse(app.isDisabled());
         } finally {
-            JFrame f = frame;
-            SwingUtilities.invokeAndWait(f::dispose);
+            SwingUtilities.invokeAndWait(frame::dispose);
         }
     }
 

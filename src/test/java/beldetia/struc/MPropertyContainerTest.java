@@ -21,8 +21,7 @@ class MPropertyContainerTest {
 		assertEquals("3", pc.getString("b"));
 		pc.set("b", null);
 		assertArrayEquals(new String[] {"a"}, pc.getKeys());
-		MProp p = pc.get("a");
-		pc.remove(p);
+		pc.remove(pc.get("a"));
 		assertEquals(0, pc.size());
 	}
 

@@ -115,8 +115,7 @@ class RegeneratorGuiTest {
                     }
                     if (pane != null && b != null) {
                         messages.add(String.valueOf(pane.getMessage()));
-                        JButton click = b;
-                        SwingUtilities.invokeAndWait(click::doClick);
+                        SwingUtilities.invokeAndWait(b::doClick);
                     }
                 }
                 Thread.sleep(50);

@@ -23,8 +23,7 @@ class MolSearchTest {
     private static MolSearch search(Molecule q, Molecule t, int type) {
         MolSearch s = new MolSearch();
         s.setLicenseEnvironment(ENV);
-        MolSearchOptions o = new MolSearchOptions(type);
-        s.setSearchOptions(o);
+        s.setSearchOptions(new MolSearchOptions(type));
         s.setQuery(q);
         s.setTarget(t);
         return s;
