@@ -19,7 +19,7 @@ public class Guid implements java.io.Serializable {
         this.data1 = data1;
         this.data2 = data2;
         this.data3 = data3;
-        this.data4 = data4 != null ? (char[])data4.clone() : new char[0];
+        this.data4 = data4 != null ? data4.clone() : new char[0];
     }
 
     @Override

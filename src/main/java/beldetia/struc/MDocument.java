@@ -590,9 +590,9 @@ public class MDocument implements Serializable, Cloneable {
 	 * Copies the atom, bond and extra label set colors of another document.
 	 */
 	public void cloneSets(MDocument doc) {
-		atomSetRGBs = (int[]) doc.atomSetRGBs.clone();
-		bondSetRGBs = (int[]) doc.bondSetRGBs.clone();
-		extraLabelSetRGBs = (int[]) doc.extraLabelSetRGBs.clone();
+		atomSetRGBs = doc.atomSetRGBs.clone();
+		bondSetRGBs = doc.bondSetRGBs.clone();
+		extraLabelSetRGBs = doc.extraLabelSetRGBs.clone();
 	}
 
 	/**

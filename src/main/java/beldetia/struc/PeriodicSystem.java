@@ -450,7 +450,7 @@ public final class PeriodicSystem
 	 * Returns the mass numbers of the known isotopes in increasing order.
 	 */
 	public static int[] getIsotopes(int atno) {
-		return isElement(atno) ? (int[]) isoMassnos[atno].clone() : new int[0];
+		return isElement(atno) ? isoMassnos[atno].clone() : new int[0];
 	}
 
 	/**
@@ -567,7 +567,7 @@ public final class PeriodicSystem
 	 * Returns the common valences, the default one first.
 	 */
 	public static int[] getValences(int atno) {
-		return isElement(atno) ? (int[]) valences[atno].clone() : new int[0];
+		return isElement(atno) ? valences[atno].clone() : new int[0];
 	}
 
 	/**

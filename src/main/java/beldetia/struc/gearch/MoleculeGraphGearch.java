@@ -94,8 +94,7 @@ public final int [][] getSSSRBonds() {
   CallbackIface module = (CallbackIface) MarvinModule.load("SSSR", null);
   module.callback("setGraph", molecule.smol());
 
-  int[][] retc = (int[][]) module.callback("getSSSRBondIndexes", null);
-  return retc;
+  return (int[][]) module.callback("getSSSRBondIndexes", null);
 }
 
 public int [][] getSSSRIdxesForAtoms() {
@@ -154,8 +153,7 @@ public int[] getSSSRBondSet() {
   }
 
 
-  int retc[] = (int[]) sssrModule.callback("getSSSRBondSetInt", null);
-  return retc;
+  return (int[]) sssrModule.callback("getSSSRBondSetInt", null);
 }
 
 

@@ -23,7 +23,7 @@ public class MDoubleArrayProp extends MProp {
 	 * Creates a new {@code MDoubleArrayProp} holding a copy of the array.
 	 */
 	public MDoubleArrayProp(double[] value) {
-		values = (double[]) value.clone();
+		values = value.clone();
 	}
 
 	/**

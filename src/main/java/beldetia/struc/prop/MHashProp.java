@@ -69,7 +69,7 @@ public class MHashProp extends MCollectionProp {
 				if (value instanceof MCollectionProp) {
 					value = ((MCollectionProp) value).cloneCollectionProp(exclusions);
 				} else {
-					value = (MProp) value.cloneProp();
+					value = value.cloneProp();
 				}
 			}
 			// Map keys are stored in lowercase so that get(String) matches in any case.

@@ -60,7 +60,7 @@ public class MListProp extends MCollectionProp {
 					// Nested collections are cloned recursively with the same exclusions set.
 					value = ((MCollectionProp) value).cloneCollectionProp(exclusions);
 				} else {
-					value = (MProp) value.cloneProp();
+					value = value.cloneProp();
 				}
 			}
 			this.propList.add(value);

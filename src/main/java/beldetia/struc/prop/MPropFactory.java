@@ -277,7 +277,7 @@ public class MPropFactory {
 	 */
 	public static MProp createArrayXSD(String datatype, String value, int pars, int delim) throws MolFormatException {
 		// An unknown datatype gives a null type, which is reported as a MolFormatException.
-		String type = (String) XSD_TYPE_MAP.getProperty(datatype);
+		String type = XSD_TYPE_MAP.getProperty(datatype);
 		if (type == null) {
 			throw new MolFormatException("Unknown XSD datatype " + datatype);
 		}

@@ -122,8 +122,7 @@ public class DataSgroup extends Sgroup {
      */
     protected Sgroup cloneSgroup(final Molecule clonedMol, final Sgroup parent,
             final int[] clonedAtomNumbers) {
-        final DataSgroup origSgroup = this;
-        return new DataSgroup(origSgroup, clonedMol, parent,
+        return new DataSgroup(this, clonedMol, parent,
                 clonedAtomNumbers);
     }
 

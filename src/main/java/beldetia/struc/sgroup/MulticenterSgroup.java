@@ -2,6 +2,7 @@ package beldetia.struc.sgroup;
 
 import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.Sgroup;
@@ -100,8 +101,7 @@ public class MulticenterSgroup extends Sgroup {
      */
     protected Sgroup cloneSgroup(final Molecule clonedMol, final Sgroup parent,
             final int[] clonedAtomNumbers) {
-        final MulticenterSgroup origSgroup = this;
-        return new MulticenterSgroup(origSgroup, clonedMol, parent,
+        return new MulticenterSgroup(this, clonedMol, parent,
                 clonedAtomNumbers);
     }
 
@@ -113,7 +113,7 @@ public class MulticenterSgroup extends Sgroup {
         Molecule molecule = getParentMolecule();
         // The atom number 137 marks the multicenter pseudo-atom; setCentralAtom enforces the same
         // number.
-        centralAtom = new MolAtom(137); // multicenter atom number
+        centralAtom = new MolAtom(MolAtom.MULTICENTER); // multicenter atom number
         molecule.add(centralAtom);
         initCentralAtom();
     }
@@ -167,7 +167,7 @@ public class MulticenterSgroup extends Sgroup {
         }
         for (int i = centralAtom.getBondCount() - 1; i >= 0; i--) {
             // Any bond type other than 9 counts as a non-coordinate bond.
-            if (centralAtom.getBond(i).getType() != 9) { // coordinate bond type
+            if (centralAtom.getBond(i).getType() != MolBond.COORDINATION) { // coordinate bond type
                 return true;
             }
         }
@@ -181,7 +181,7 @@ public class MulticenterSgroup extends Sgroup {
     public void setCentralAtom(MolAtom a) {
         if (a != null) {
             // Setting an atom as central changes that atom's atomic number to 137.
-            a.setAtno(137);
+            a.setAtno(MolAtom.MULTICENTER);
         }
         centralAtom = a;
     }

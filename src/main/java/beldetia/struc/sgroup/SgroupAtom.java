@@ -30,7 +30,7 @@ public class SgroupAtom extends MolAtom {
 
     public SgroupAtom(SuperatomSgroup sgroup) {
         // Fixed atomic number passed for every superatom atom.
-        super(135);
+        super(MolAtom.SGROUP);
         this.sgroup = sgroup;
     }
 
