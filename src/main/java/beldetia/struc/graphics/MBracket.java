@@ -166,7 +166,7 @@ public class MBracket extends MRectangle
     public void paint(Graphics2D g, CTransform3D trans, int renderOpts, Color fg, Color fgHilite, Color bgHilite)
     {
         // bit 1 of the render options turns on antialiasing
-        if ((renderOpts & 1) != 0)
+        if ((renderOpts & PAINT_ANTIALIAS) != 0)
         {
             GraphicsUtil.setAntialias(g, true);
         }
@@ -232,7 +232,7 @@ public class MBracket extends MRectangle
         }
 
         // Antialiasing is switched off before the hilight handles are painted.
-        if ((renderOpts & 1) != 0)
+        if ((renderOpts & PAINT_ANTIALIAS) != 0)
         {
             GraphicsUtil.setAntialias(g, false);
         }
@@ -403,7 +403,7 @@ public class MBracket extends MRectangle
             {            	
                 float th_ = (float) th;
                 // Butt caps keep the two chevron strokes from overshooting at the ends.
-                g.setStroke(new BasicStroke((float) th_, BasicStroke.CAP_BUTT,
+                g.setStroke(new BasicStroke(th_, BasicStroke.CAP_BUTT,
                                             BasicStroke.JOIN_MITER));
 
                 // The apex sits 10% of the length back from the midpoint, and the arms end 10%

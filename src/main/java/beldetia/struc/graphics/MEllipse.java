@@ -123,7 +123,7 @@ public class MEllipse extends MRectangle
 	        if (hasOutline())
 	        {
 	            // bit 1 of the render options turns on antialiasing
-	            if ((renderOpts & 1) != 0)
+	            if ((renderOpts & PAINT_ANTIALIAS) != 0)
 	            {
 	                GraphicsUtil.setAntialias(g, true);
 	            }
@@ -147,7 +147,7 @@ public class MEllipse extends MRectangle
 	            GraphicsUtil.drawEllipse(g, x_center, y_center, width, height);
 	
 	            
-	            if ((renderOpts & 1) != 0)
+	            if ((renderOpts & PAINT_ANTIALIAS) != 0)
 	            {
 	                GraphicsUtil.setAntialias(g, false);
 	            }
@@ -189,7 +189,7 @@ public class MEllipse extends MRectangle
 	            if (hasOutline())
 	            {
 	
-	                if ((renderOpts & 1) != 0)
+	                if ((renderOpts & PAINT_ANTIALIAS) != 0)
 	                {
 	                    GraphicsUtil.setAntialias(g, true);
 	                }
@@ -212,7 +212,7 @@ public class MEllipse extends MRectangle
 	                
 	                GraphicsUtil.drawEllipse(g, x_center, y_center, width, height);
 	
-	                if ((renderOpts & 1) != 0)
+	                if ((renderOpts & PAINT_ANTIALIAS) != 0)
 	                {
 	                    GraphicsUtil.setAntialias(g, false);
 	                }
@@ -287,7 +287,7 @@ public class MEllipse extends MRectangle
 		        if (hasOutline())
 		        {
 		
-		            if ((renderOpts & 1) != 0)
+		            if ((renderOpts & PAINT_ANTIALIAS) != 0)
 		            {
 		                GraphicsUtil.setAntialias(g, true);
 		            }
@@ -310,7 +310,7 @@ public class MEllipse extends MRectangle
 		            
 		            GraphicsUtil.drawEllipse(g, x_center, y_center, width, height);
 		
-		            if ((renderOpts & 1) != 0)
+		            if ((renderOpts & PAINT_ANTIALIAS) != 0)
 		            {
 		                GraphicsUtil.setAntialias(g, false);
 		            }

@@ -684,7 +684,7 @@ public class MPolyline extends MObject {
 		}
 
 		if(hasOutline()){
-			if ((gfxFlags & 1) != 0) {
+			if ((gfxFlags & PAINT_ANTIALIAS) != 0) {
 				GraphicsUtil.setAntialias(g, true);
 			}
 
@@ -697,8 +697,7 @@ public class MPolyline extends MObject {
 
 			double t = getThickness() * Math.abs(tm.getScale());
 			Stroke _oldStroke = g.getStroke();
-			BasicStroke defStroke = new BasicStroke((float)t, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER);
-			g.setStroke(defStroke);
+			g.setStroke(new BasicStroke((float)t, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER));
 
 			for (int i = 1; i < pCount; i++) {
 				connect(g, tm, i - 1, i, p0, p, _oldStroke, t);
@@ -707,7 +706,7 @@ public class MPolyline extends MObject {
 				connect(g, tm, pCount - 1, 0, p0, p, _oldStroke, t);
 			}
 
-			if ((gfxFlags & 1) != 0) {
+			if ((gfxFlags & PAINT_ANTIALIAS) != 0) {
 				GraphicsUtil.setAntialias(g, false);
 			}
 			g.setStroke(_oldStroke);
@@ -723,7 +722,7 @@ public class MPolyline extends MObject {
 			Color color = isSelected() ? selectedColor : hilightColor;
 			for (int i = 0; i < getPointRefCount(); i++) {
 				MPoint point = getPointRef(i, tm);
-				point.paint(g, tm, (gfxFlags & 1),
+				point.paint(g, tm, (gfxFlags & PAINT_ANTIALIAS),
 						color, selectedColor, hilightColor);
 			}
 		}
@@ -737,8 +736,8 @@ public class MPolyline extends MObject {
 		if (hilightColor != null || isSelected()) {
 			Color color = isSelected() ? selectedColor : hilightColor;
 			MPoint[] points = getPoints();
-			points[0].paint(g, tm, (gfxFlags & 1), color, selectedColor,	hilightColor);
-			points[1].paint(g, tm, (gfxFlags & 1), color, selectedColor,	hilightColor);
+			points[0].paint(g, tm, (gfxFlags & PAINT_ANTIALIAS), color, selectedColor,	hilightColor);
+			points[1].paint(g, tm, (gfxFlags & PAINT_ANTIALIAS), color, selectedColor,	hilightColor);
 		}
 	}
 

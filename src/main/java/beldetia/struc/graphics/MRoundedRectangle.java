@@ -159,7 +159,7 @@ public class MRoundedRectangle extends MRectangle {
             }
 
             if (this.hasOutline()) {
-                if ((flags & 1) != 0) {
+                if ((flags & PAINT_ANTIALIAS) != 0) {
                     GraphicsUtil.setAntialias(g2, true);
                 }
 
@@ -170,11 +170,11 @@ public class MRoundedRectangle extends MRectangle {
 
                 g2.setColor(c);
                 double d = this.getThickness() * Math.abs(trans.getScale());
-                BasicStroke g = new BasicStroke((float)d, 2, 0);
+                BasicStroke stroke = new BasicStroke((float)d, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER);
                 Stroke s = g2.getStroke();
-                g2.setStroke(g);
+                g2.setStroke(stroke);
                 GraphicsUtil.drawRoundRect(g2, xx[i], yy[i], sx, sy, this.arcWidth * 50.0, this.arcHeight * 50.0);
-                if ((flags & 1) != 0) {
+                if ((flags & PAINT_ANTIALIAS) != 0) {
                     GraphicsUtil.setAntialias(g2, false);
                 }
 
@@ -232,7 +232,7 @@ public class MRoundedRectangle extends MRectangle {
                 }
 
                 if (this.hasOutline()) {
-                    if ((flags & 1) != 0) {
+                    if ((flags & PAINT_ANTIALIAS) != 0) {
                         GraphicsUtil.setAntialias(g2, true);
                     }
 
@@ -243,11 +243,11 @@ public class MRoundedRectangle extends MRectangle {
 
                     g2.setColor(col2);
                     double d2 = this.getThickness() * Math.abs(trans.getScale());
-                    BasicStroke s2 = new BasicStroke((float)d2, 2, 0);
+                    BasicStroke s2 = new BasicStroke((float)d2, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER);
                     Stroke s3 = g2.getStroke();
                     g2.setStroke(s2);
                     GraphicsUtil.drawRoundRect(g2, xx[0], yy[0], x0, y0, this.arcWidth * 50.0, this.arcHeight * 50.0);
-                    if ((flags & 1) != 0) {
+                    if ((flags & PAINT_ANTIALIAS) != 0) {
                         GraphicsUtil.setAntialias(g2, false);
                     }
 
@@ -311,7 +311,7 @@ public class MRoundedRectangle extends MRectangle {
                 }
 
                 if (this.hasOutline()) {
-                    if ((flags & 1) != 0) {
+                    if ((flags & PAINT_ANTIALIAS) != 0) {
                         GraphicsUtil.setAntialias(g2, true);
                     }
 
@@ -322,7 +322,7 @@ public class MRoundedRectangle extends MRectangle {
 
                     g2.setColor(col2);
                     double d3 = this.getThickness() * Math.abs(trans.getScale());
-                    BasicStroke stroke = new BasicStroke((float)d3, 2, 0);
+                    BasicStroke stroke = new BasicStroke((float)d3, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER);
                     Stroke s4 = g2.getStroke();
                     g2.setStroke(stroke);
                     double[][] x2 = new double[4][2];
@@ -361,7 +361,7 @@ public class MRoundedRectangle extends MRectangle {
                         GraphicsUtil.drawLine(g2, x2[j + 2][j], y2[j + 2][j], x2[j + 3 & 3][j], y2[j + 3 & 3][j]);
                     }
 
-                    if ((flags & 1) != 0) {
+                    if ((flags & PAINT_ANTIALIAS) != 0) {
                         GraphicsUtil.setAntialias(g2, false);
                     }
 

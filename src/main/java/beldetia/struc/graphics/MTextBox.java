@@ -522,11 +522,10 @@ public class MTextBox extends MRectangle {
             // With a selection, the level comes from the section at the selection start, not from
             // the merged attributes.
             int sectionIndex = text.getSectionIndexOfCharAt(startPos);
-            MTextAttributes secAt = text.getSection(sectionIndex).getAttributes();
-            return secAt.getSubLevel();
+            return text.getSection(sectionIndex).getAttributes().getSubLevel();
         } else {
             // bit 1 of the set flags: sub level is defined
-            if (at != null && (at.getSet() & 1) != 0) {
+            if (at != null && (at.getSet() & MTextAttributes.SET_SUBLEVEL) != 0) {
                 return at.getSubLevel();
             } else {
                 return 0;
@@ -609,7 +608,7 @@ public class MTextBox extends MRectangle {
             int endPos = getSelectionEndPos();
             MTextAttributes at = text.getAttributes(startPos, endPos - startPos, 0);
             // bit 2 of the set flags: foreground is defined
-            if (at != null && (at.getSet() & 2) != 0) {
+            if (at != null && (at.getSet() & MTextAttributes.SET_FOREGROUND) != 0) {
                 return at.getForeground();
             } else {
                 return null;
@@ -928,7 +927,7 @@ public class MTextBox extends MRectangle {
         // drawTextLine jumps back to a stored value when a script of the opposite sign follows, so
         // that a subscript and a superscript are stacked.
         double[] charSubLevelTop = new double[256];
-        if ((options & 1) != 0) {
+        if ((options & PAINT_ANTIALIAS) != 0) {
             GraphicsUtil.setAntialias(g, true);
         }
 
@@ -960,12 +959,12 @@ public class MTextBox extends MRectangle {
         }
                               
         //draw text cursor
-        if ((options & 2) != 0 && isEditable()) {
+        if ((options & PAINT_FOCUSED) != 0 && isEditable()) {
             drawCursor(g, p03D0, currentDefaultFontMetrics, highlightColor, textHeight);
         }
 
 
-        if ((options & 1) != 0) {
+        if ((options & PAINT_ANTIALIAS) != 0) {
             GraphicsUtil.setAntialias(g, false);
         }
 
