@@ -199,7 +199,7 @@ class MarkushPerfectSearch extends StructureSearch {
                 if (al.size() > 0) {
                     Collections.sort(al);
                     for (int i = 0; i < al.size(); i++) {
-                        ret[j] += (String) al.get(i);
+                        ret[j] += al.get(i);
                     }
                     // Appending the count keeps atoms in a different number of groups from ending
                     // up with the same joined text.
@@ -356,11 +356,11 @@ class MarkushPerfectSearch extends StructureSearch {
             MolAtom multiCenterA = molToProc.getAtom(i);
             // The loop bound is read again on each pass, so it follows any change in atom count
             // caused by removals.
-            if (multiCenterA.getAtno() == 137) {
-                int bondType = 1;
+            if (multiCenterA.getAtno() == MolAtom.MULTICENTER) {
+                int bondType = MolBond.SINGLE;
                 hasMultipos = true;
                 //change atom no
-                multiCenterA.setAtno(136);
+                multiCenterA.setAtno(MolAtom.PSEUDO);
                 multiCenterA.setAliasstr(MULTIPOS_PSEUDO);
 
                 boolean isCoord = false;
@@ -368,10 +368,10 @@ class MarkushPerfectSearch extends StructureSearch {
                 // If several bonds have type 9, the last one sets the other end and the bond type
                 // for every new bond.
                 for (int b = 0; b < multiCenterA.getBondCount(); b++) {
-                    if (multiCenterA.getBond(b).getType() == 9) {
+                    if (multiCenterA.getBond(b).getType() == MolBond.COORDINATION) {
                         isCoord = true;
                         bondOtherEnd = multiCenterA.getBond(b).getOtherAtom(multiCenterA);
-                        bondType = 9;
+                        bondType = MolBond.COORDINATION;
                     }
                 }
 

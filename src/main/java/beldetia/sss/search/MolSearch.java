@@ -652,7 +652,7 @@ public class MolSearch extends Search implements Licensable {
             || (!isQuery && !isTargetStandardizable)) {
             return newMol;
         }
-        if (isQuery && searchOptions.getSearchType() != 5) {
+        if (isQuery && searchOptions.getSearchType() != DUPLICATE) {
             
             newMol = (Molecule)molecule.clone();
             if (standardizer == null) {
@@ -825,7 +825,7 @@ public class MolSearch extends Search implements Licensable {
         }
         int[][] hitsA = new int[hits.size()][];
         for (int i = 0; i < hits.size(); i++) {
-            hitsA[i] = (int[])(int[])hits.get(i);
+            hitsA[i] = hits.get(i);
         }
         return hitsA;
     }
@@ -895,7 +895,7 @@ public class MolSearch extends Search implements Licensable {
     private boolean initSearch() throws SearchException {
         groupHit = null;
         boolean isSuper = searchOptions.isSuperstructureSearch();
-        isTautomerDuplicateFiltering = searchOptions.getSearchType() == 5 &&
+        isTautomerDuplicateFiltering = searchOptions.getSearchType() == DUPLICATE &&
             (searchOptions.isTautomerSearch() ||
             searchOptions.isTautomerDuplicateFiltering());
         if (searchOptions.isDirty()) {
@@ -909,7 +909,7 @@ public class MolSearch extends Search implements Licensable {
                 !queryAsString.equals(""))) {
             boolean isQuerySMARTS = !isSuper && searchOptions.getSearchType()
                     != 5 && 
-                    searchOptions.getSearchType() != 4;
+                    searchOptions.getSearchType() != FULL;
             try {
                 query = new MolHandler(queryAsString,isQuerySMARTS).getMolecule();
             } catch (MolFormatException e) {
@@ -1158,7 +1158,7 @@ public class MolSearch extends Search implements Licensable {
         try {
             ret = SearchUtil.createGenericTautomer(
                 tautomerizationPlugin, mol, true, 
-                searchOptions.getIsotopeMatching() == 2);
+                searchOptions.getIsotopeMatching() == MATCH_IGNORE);
         } catch (PluginException e) {
             e.printStackTrace();
             throw new SearchException(e);
@@ -1186,9 +1186,9 @@ public class MolSearch extends Search implements Licensable {
     }
 
     private void forceImpliedSettings(MolSearchOptions sso) {
-        if(searchOptions.getChargeMatching()==2 &&
-            searchOptions.getSearchType() == 5) {
-            sso.setImplicitHMatching(3);
+        if(searchOptions.getChargeMatching()==MATCH_IGNORE &&
+            searchOptions.getSearchType() == DUPLICATE) {
+            sso.setImplicitHMatching(IMPLICIT_H_MATCHING_IGNORE);
         }
     }
 

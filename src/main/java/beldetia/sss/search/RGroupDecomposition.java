@@ -167,7 +167,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
         // start at R4.
         for (int i=query.getAtomCount()-1; i >= 0; i--) {
             MolAtom atom = query.getAtom(i);
-            if (atom.getAtno() == 134) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 rgindex = Math.max(atom.getRgroup(), rgindex);
             }
         }
@@ -191,7 +191,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
             // Each new R-atom gets a fresh label, so every replaced hydrogen becomes its own
             // R-group: a CH2 with single bonds gains R(k+1) and R(k+2).
             for (int j=getImplHReplacementCount(satom, bondType)-1; j >= 0; j--) {
-                MolAtom rgatom = new MolAtom(134);
+                MolAtom rgatom = new MolAtom(MolAtom.RGROUP);
                 rgindex++;
                 rgatom.setRgroup(rgindex);
                 MolBond rgbond = new MolBond(rgatom, atom);
@@ -221,17 +221,17 @@ public class RGroupDecomposition extends StandardizedMolSearch
      * representative element, and bond types are reduced to their least type.
      */
     private static Molecule generateSkeleton(Molecule query) {
-        Molecule skeleton = (Molecule) query.cloneMolecule();
+        Molecule skeleton = query.cloneMolecule();
         MolAtom atom;
         for (int i=skeleton.getAtomCount()-1; i >= 0; i--) {
             atom = skeleton.getAtom(i);
             atom.clearQProps();
             int atno = atom.getAtno();
-            if (atno == 131) {
+            if (atno == MolAtom.ANY) {
                 atom.setAtno(6);
             }
             else
-            if (atno == 128) {
+            if (atno == MolAtom.LIST) {
                 atom.setAtno(getRepresentativeAtno(atom.getList()));
             }
         }
@@ -258,7 +258,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
      * empty list keeps atom number 128.
      */
     private static int getRepresentativeAtno(int[] atnos) {
-        if (atnos == null || atnos.length == 0) { return 128; }
+        if (atnos == null || atnos.length == 0) { return MolAtom.LIST; }
         int repr = atnos[0];
         int m = Integer.MIN_VALUE;
         int state;
@@ -315,9 +315,9 @@ public class RGroupDecomposition extends StandardizedMolSearch
 
     private static int getMultiplicity(int bondType) {
         switch (bondType) {
-            case 2:
+            case MolBond.DOUBLE:
                 return 2;
-            case 3:
+            case MolBond.TRIPLE:
                 return 3;
             default:
                 return 1;
@@ -331,12 +331,12 @@ public class RGroupDecomposition extends StandardizedMolSearch
      */
     private static int getLeastBondType(int bondType) {
         switch (bondType) {
-            case 0:
-            case 5:
-            case 6:
-                return 1;
-            case 7:
-                return 4;
+            case MolBond.ANY:
+            case MolBond.SINGLE_OR_DOUBLE:
+            case MolBond.SINGLE_OR_AROMATIC:
+                return MolBond.SINGLE;
+            case MolBond.DOUBLE_OR_AROMATIC:
+                return MolBond.AROMATIC;
             default:
                 return bondType;
         }
@@ -378,7 +378,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
             if (hasMultipleAttachmentRAtom(molQuery)) {
                 // the search engine works on a processed clone
                 origQuery = molQuery;
-                molQuery = (Molecule) molQuery.cloneMolecule();
+                molQuery = molQuery.cloneMolecule();
                 setRAtomOrders(molQuery);
             }
         }
@@ -388,7 +388,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
 
             // first keep then clone the original
             origQuery = molQuery;
-            molQuery = (Molecule) molQuery.cloneMolecule();
+            molQuery = molQuery.cloneMolecule();
             addRGroups(molQuery);
         }
         // The base search and the ligand handler must get the same processed molecule, because
@@ -505,7 +505,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
         checkLicense();
         if (groupHit == null) { return null; }
         // Search type 4 is passed to the ligand handler as a full search.
-        boolean fullSearch = getSearchOptions().getSearchType() == 4;
+        boolean fullSearch = getSearchOptions().getSearchType() == FULL;
         ligandHandler.convertToLigands(groupHit, fullSearch);
         return new Decomposition(ligandHandler.getQuery(),
                                  ligandHandler.getTarget(),
@@ -523,7 +523,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
     private static boolean hasMultipleAttachmentRAtom(Molecule mol) {
         for (int i=mol.getAtomCount()-1; i >= 0; i--) {
             MolAtom atom = mol.getAtom(i);
-            if (atom.getAtno() == 134 &&
+            if (atom.getAtno() == MolAtom.RGROUP &&
                     atom.getBondCount() > 2) {
                 return true;
             }
@@ -541,7 +541,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
         for (int j=mol.getAtomCount()-1; j >= 0; j--) {
             MolAtom atom = mol.getAtom(j);
             // find primary ratoms with multiple attachment points, since ratom-ratom bond is possible
-            if (atom.getAtno() == 134 &&
+            if (atom.getAtno() == MolAtom.RGROUP &&
                     atom.getBondCount() > 2) {
                 int[] ligandIndexes = new int[atom.getBondCount()];
                 for (int i=0; i < ligandIndexes.length; i++) {
@@ -747,7 +747,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
         int[] map = new int[query.getAtomCount()];
         for (int i=0; i < map.length; i++) {
             MolAtom atom = query.getAtom(i);
-            if (atom.getAtno() == 134) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 map[i] = atom.getRgroup();
             }
         }
@@ -1013,7 +1013,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
         int n = 0;
         final Molecule mol = ligandHandler.getQuery();
         for (int i=mol.getAtomCount()-1; i >= 0; i--) {
-            if (mol.getAtom(i).getAtno() == 134) { ++n; }
+            if (mol.getAtom(i).getAtno() == MolAtom.RGROUP) { ++n; }
         }
         // The extra columns come before the R-atom columns. Their order is the molecule column
         // first, then the scaffold column.
@@ -1021,13 +1021,13 @@ public class RGroupDecomposition extends StandardizedMolSearch
         if ((addCols & COL_SCAFFOLD) != 0) { ++n; }
         Molecule[] header = new Molecule[n];
         Molecule query = null;
-        if (addCols != 0) { query = (Molecule) mol.cloneMolecule(); }
+        if (addCols != 0) { query = mol.cloneMolecule(); }
         Molecule scaffold = null;
         if ((addCols & COL_SCAFFOLD) != 0) {
-            scaffold = (Molecule) mol.cloneMolecule();
+            scaffold = mol.cloneMolecule();
             for (int i=scaffold.getAtomCount()-1; i >= 0; i--) {
                 MolAtom atom = scaffold.getAtom(i);
-                if (atom.getAtno() == 134) {
+                if (atom.getAtno() == MolAtom.RGROUP) {
                     scaffold.removeAtom(atom);
                 }
             }
@@ -1050,9 +1050,9 @@ public class RGroupDecomposition extends StandardizedMolSearch
             if (headerType == HEADER_MAP) {
                 for (int i=query.getAtomCount()-1; i >= 0; i--) {
                     MolAtom atom = query.getAtom(i);
-                    if (atom.getAtno() == 134) {
+                    if (atom.getAtno() == MolAtom.RGROUP) {
                         atom.setAtomMap(atom.getRgroup());
-                        atom.setAtno(131);
+                        atom.setAtno(MolAtom.ANY);
                     }
                 }
             }
@@ -1061,15 +1061,15 @@ public class RGroupDecomposition extends StandardizedMolSearch
         if ((addCols & COL_MOLECULE) != 0) { header[k++] = query; }
         if ((addCols & COL_SCAFFOLD) != 0) { header[k++] = scaffold; }
         for (int i=0, count=mol.getAtomCount(); i < count; i++) {
-            if (mol.getAtom(i).getAtno() == 134) {
+            if (mol.getAtom(i).getAtno() == MolAtom.RGROUP) {
                 int rid = mol.getAtom(i).getRgroup();
                 MolAtom rgatom = null;
                 if (headerType == HEADER_MAP) {
-                    rgatom = new MolAtom(131);
+                    rgatom = new MolAtom(MolAtom.ANY);
                     rgatom.setAtomMap(rid);
                 }
                 else {
-                    rgatom = new MolAtom(134);
+                    rgatom = new MolAtom(MolAtom.RGROUP);
                     rgatom.setRgroup(rid);
                 }
                 Molecule rgmol = new Molecule();
@@ -1150,7 +1150,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
         int k = 0;
         Molecule mol = getRGroupedQuery();
         for (int i=mol.getAtomCount()-1; i >= 0; i--) {
-            if (mol.getAtom(i).getAtno() == 134) { k++; }
+            if (mol.getAtom(i).getAtno() == MolAtom.RGROUP) { k++; }
         }
         int n = 0;
         if ((addCols & COL_MOLECULE) != 0) { n++; }
@@ -1186,7 +1186,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
         IntVector v = new IntVector(count);
         for (int i=0; i < count; i++) {
             MolAtom atom = mol.getAtom(i);
-            if (atom.getAtno() == 134) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 // The key is rgroup * count + index, so sorting orders R-atoms by R-group number
                 // and then by atom index, and key % count recovers the index. With count 10, R2 at
                 // atom 3 gives 23 and R1 at atom 8 gives 18, so atom 8 comes first. This requires

@@ -92,7 +92,7 @@ public class LigandHandler {
         // Work on a copy of the target
         Molecule mol = target.cloneMolecule();
         queryToRLigand = new Molecule[groupHit.length];
-        scaffold = (Molecule)mol.newInstance();
+        scaffold = mol.newInstance();
 
         // Copy R-ligands from undefined R-atom attachments
         RgMolecule rgmol = query instanceof RgMolecule ? (RgMolecule)query : null;
@@ -323,7 +323,7 @@ public class LigandHandler {
             break;
         case 4:
             {
-                MolAtom anyAtom = new MolAtom(131, atom.getX(), atom.getY(), atom.getZ());
+                MolAtom anyAtom = new MolAtom(MolAtom.ANY, atom.getX(), atom.getY(), atom.getZ());
                 setAttachmentAtom(anyAtom, attachQueryIndex);
                 // The pseudo-atom takes the ligand's FRAGID so it falls into the same fragment
                 // after the split.
@@ -510,7 +510,7 @@ public class LigandHandler {
     public static boolean isAttachmentAtom(MolAtom atom) {
         // Needs both the attachment marker and atom number 131, so atoms labelled in place under
         // modes 1, 2, 3 or 5 do not count here.
-        return atom.getAtno() == 131 && hasAttachment(atom);
+        return atom.getAtno() == MolAtom.ANY && hasAttachment(atom);
     }
 
     private static boolean hasAttachment(MolAtom atom) {

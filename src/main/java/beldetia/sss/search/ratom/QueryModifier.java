@@ -69,7 +69,7 @@ public class QueryModifier {
         containsRAtom = false;
         // atomic number 134 denotes an R atom
         for (int i = origQuery.getAtomCount() - 1; i >= 0; i--) {
-            if (origQuery.getAtom(i).getAtno() == 134) {
+            if (origQuery.getAtom(i).getAtno() == MolAtom.RGROUP) {
                 containsRAtom = true;
                 break;
             }
@@ -91,7 +91,7 @@ public class QueryModifier {
         HashSet<MolAtom> undefRs = null;
         for (int i = origQuery.getAtomCount() - 1; i >= 0; i--) {
             final MolAtom atom = origQuery.getAtom(i);
-            if ((atom.getAtno() == 134) && !contains(excluded, i)) {
+            if ((atom.getAtno() == MolAtom.RGROUP) && !contains(excluded, i)) {
                 if (query == null) {
                     query = origQuery.cloneMolecule();
                     undefRs = new HashSet<MolAtom>(query.getAtomCount());
@@ -166,7 +166,7 @@ public class QueryModifier {
         for (final MolAtom atom : set) {
             for (int i = atom.getBondCount() - 1; i >= 0; i--) {
                 final MolAtom ligand = atom.getLigand(i);
-                if (ligand.getAtno() == 134 && set.contains(ligand)) {
+                if (ligand.getAtno() == MolAtom.RGROUP && set.contains(ligand)) {
                     return true;
                 }
             }
@@ -401,7 +401,7 @@ public class QueryModifier {
             // check neigborhoods of query atoms with at least one R neighbor
             for (int i = origQuery.getAtomCount() - 1; i >= 0; i--) {
                 final MolAtom queryAtom = origQuery.getAtom(i);
-                if (queryAtom.getAtno() != 134 &&
+                if (queryAtom.getAtno() != MolAtom.RGROUP &&
                     hasRLigand(queryAtom)) {
                     final int modifiedQueryAtomIndex = queryOrigToModified[i];
                     assert(hit2D[modifiedQueryAtomIndex].length == 1);
@@ -419,7 +419,7 @@ public class QueryModifier {
                         final int queryLigandIndex =
                                 origQuery.indexOf(queryLigand);
 
-                        if (queryLigand.getAtno() == 134) {
+                        if (queryLigand.getAtno() == MolAtom.RGROUP) {
                             final int compId = queryOrigToCompId[queryLigandIndex];
                             if (compId == -2147483643) {
                                 continue;
@@ -487,7 +487,7 @@ public class QueryModifier {
 
     private static boolean hasRLigand(final MolAtom atom) {
         for (int i = atom.getBondCount() - 1; i >= 0; i--) {
-            if (atom.getLigand(i).getAtno() == 134) {
+            if (atom.getLigand(i).getAtno() == MolAtom.RGROUP) {
                 return true;
             }
         }
@@ -683,7 +683,7 @@ public class QueryModifier {
 
         for (int i = 0; i < queryOrigToCompIds.length; i++) {
             final MolAtom queryAtom = origQuery.getAtom(i);
-            if (queryAtom.getAtno() == 134) {
+            if (queryAtom.getAtno() == MolAtom.RGROUP) {
                 global.clear();
                 final int queryBondCount = queryAtom.getBondCount();
                 for (int j = 0; j < queryBondCount; j++) {
@@ -791,7 +791,7 @@ public class QueryModifier {
         for (int j = queryAtom.getBondCount() - 1; j >= 0; j--) {
             final MolBond queryBond = queryAtom.getBond(j);
             final MolAtom queryLigand = queryBond.getOtherAtom(queryAtom);
-            if (queryLigand.getAtno() != 1 && Search.areMatchingBondTypes(queryBond.getType(), 1)) {
+            if (queryLigand.getAtno() != 1 && Search.areMatchingBondTypes(queryBond.getType(), MolBond.SINGLE)) {
                 // case: more than one non-H bond
                 if (heavyQueryLigand != null) {
                     return -1;
