@@ -5,6 +5,7 @@ import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +18,7 @@ import java.util.Map;
 public class AromaticityErrorChecker extends AbstractStructureChecker {
 
 	/*Aromaticity type which is used when the checker algorithm checks (1: basic, 2: default, 3: loose).*/
-	int type = 2;
+	int type = MoleculeGraph.AROM_GENERAL;
 	
 	/**
 	 * Creates a new instance of AromaticityErrorChecker
@@ -33,12 +34,12 @@ public class AromaticityErrorChecker extends AbstractStructureChecker {
 		super(StructureCheckerErrorType.AROMATICITY);
 		String aromType = params.get("type");
 		if ("basic".equals(aromType)) {
-			type = 1;
+			type = MoleculeGraph.AROM_BASIC;
 		} else
 		if ("loose".equals(aromType)) {
-			type = 3;
+			type = MoleculeGraph.AROM_LOOSE;
 		} else {
-			type = 2;
+			type = MoleculeGraph.AROM_GENERAL;
 		}
 	}
 
@@ -53,7 +54,7 @@ public class AromaticityErrorChecker extends AbstractStructureChecker {
 		List<Integer> aromaticBonds = new ArrayList<Integer>();
 		for (int i = 0; i < molMenetel.getBondCount(); i++) {
 			// Records indices of bonds of type 4 before dearomatization changes them.
-			if (molMenetel.getBond(i).getType() == 4)
+			if (molMenetel.getBond(i).getType() == MolBond.AROMATIC)
 				aromaticBonds.add(i);
 		}
 		//molecule gr invariants before aromatisation
@@ -66,7 +67,7 @@ public class AromaticityErrorChecker extends AbstractStructureChecker {
 		for (int i = 0; i < molMenetel.getBondCount(); i++) {
 			// Bond indices of the clone are used on mol, so this relies on the clone keeping the
 			// original bond order.
-			if (molMenetel.getBond(i).getType() == 4)
+			if (molMenetel.getBond(i).getType() == MolBond.AROMATIC)
 				aromaticErrorBonds.add(mol.getBond(i));
 		}
 		//aromatise the molecule copy to compare it to the original one  

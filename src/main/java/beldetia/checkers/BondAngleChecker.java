@@ -63,7 +63,7 @@ public class BondAngleChecker extends BondChecker {
 
 	protected boolean check(Molecule mol, MolBond bond) {
 		//ring bonds and bonds of type 9 are not checked
-		if (mol.isRingBond(mol.indexOf(bond)) || bond.getType() == 9) {
+		if (mol.isRingBond(mol.indexOf(bond)) || bond.getType() == MolBond.COORDINATION) {
 			return false;
 		}
 		MolAtom node = null;
@@ -250,8 +250,7 @@ public class BondAngleChecker extends BondChecker {
 		}
 		double a2 = b1.getLength();
 		double a3 = b2.getLength();
-		double a = a1 / a2 / a3;
-		return a;
+		return a1 / a2 / a3;
 	}
 
 	/**

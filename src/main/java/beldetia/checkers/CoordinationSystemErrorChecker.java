@@ -44,7 +44,7 @@ public class CoordinationSystemErrorChecker extends AbstractStructureChecker {
                         MolAtom a2 = bond.getOtherAtom(centralAtom);
                         // A coordination bond to an atom whose atomic number is 137 is always
                         // collected as wrong.
-                        if (a2.getAtno() == 137) {
+                        if (a2.getAtno() == MolAtom.MULTICENTER) {
                             wrongBonds.add(bond);
                         } else {
                             // For a coordination partner outside the group, any non-coordination

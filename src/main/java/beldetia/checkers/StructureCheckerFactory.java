@@ -260,8 +260,7 @@ public class StructureCheckerFactory {
         } catch (ClassNotFoundException cnfe) {
         }
         if (clazz != null) {
-            Constructor[] cs = clazz.getConstructors();
-            for (Constructor constructor : cs) {
+            for (Constructor constructor : clazz.getConstructors()) {
                 StructureChecker sc = null;
                 // An empty config selects the no-argument constructor, a non-empty config selects
                 // any one-argument constructor; if the constructor does not take a Map, the call

@@ -44,7 +44,7 @@ public class WigglyDoubleBondChecker extends AbstractStructureChecker {
             for (int bondIdx = 0; bondIdx < molecule.getBondCount(); bondIdx++) {
                 MolBond bond = molecule.getBond(bondIdx);
                 // both bits of the 0x30 stereo flag mask set
-                if ((bond.getFlags() & 0x30) == 0x30) {
+                if ((bond.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY) {
                     resultBonds.add(bond);
                 }
             }
