@@ -1,5 +1,6 @@
 package beldetia.reaction;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.HashCode;
 import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.MolSearchOptions;
@@ -34,7 +35,7 @@ class EqualableMolecule extends Molecule {
         perfectSearcher.setStandardizer(null, true, true);
         // Search type 5 is set together with kept query order; equality means this search finds a
         // match.
-        perfectSearcher.setSearchType(5);
+        perfectSearcher.setSearchType(SearchConstants.DUPLICATE);
         
         MolSearchOptions mso = perfectSearcher.getSearchOptions();
         mso.setKeepQueryOrder(true);
@@ -89,8 +90,7 @@ class EqualableMolecule extends Molecule {
     
     private void regenHashCode() {
         if (mol instanceof RxnMolecule) {
-            EqualableMoleculeArray ema = new EqualableMoleculeArray(((RxnMolecule) mol).getProducts());
-            hashcode = ema.hashCode();
+            hashcode = new EqualableMoleculeArray(((RxnMolecule) mol).getProducts()).hashCode();
         } else {
             // This level of 15 differs from the level of 14 used in ProductSet.
             hashcode = new HashCode().getHashCode(mol, HASHCODE_RECURSION_LEVEL);

@@ -1,5 +1,6 @@
 package beldetia.reaction;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.HashCode;
 import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.MolSearchOptions;
@@ -351,7 +352,7 @@ class ProductSet implements Comparable<ProductSet>, Serializable {
         MolSearch perfectSearcher = new MolSearch();
         perfectSearcher.setLicenseEnvironment("StructureSearchForInternalMolSearchLicenseEnvironment");
         perfectSearcher.setStandardizer(null, true, true);
-        perfectSearcher.setSearchType(5);
+        perfectSearcher.setSearchType(SearchConstants.DUPLICATE);
         
         MolSearchOptions mso = perfectSearcher.getSearchOptions();
         mso.setKeepQueryOrder(true);

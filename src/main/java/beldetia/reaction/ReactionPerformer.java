@@ -222,6 +222,6 @@ public class ReactionPerformer {
 
     /** Single, double, triple or aromatic (not a query bond type). */
     private static boolean isConcrete(int type) {
-        return type >= 1 && type <= 4;
+        return type >= MolBond.SINGLE && type <= MolBond.AROMATIC;
     }
 }

@@ -1,5 +1,6 @@
 package beldetia.reaction;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
@@ -83,9 +84,9 @@ class ReactionSearcher implements Serializable {
         MolSearchOptions mso = new MolSearchOptions();
         mso.setHitIncludesRNodes(true);
         mso.setOrderSensitiveSearch(true);
-        mso.setDoubleBondStereoMatchingMode(0);
+        mso.setDoubleBondStereoMatchingMode(SearchConstants.DBS_ALL);
         mso.setMarkushEnabled(false);
-        mso.setUndefinedRAtom(0);
+        mso.setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_ALL);
 
         return mso;
     }

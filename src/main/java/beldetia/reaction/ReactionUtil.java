@@ -1,5 +1,6 @@
 package beldetia.reaction;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
@@ -94,8 +95,7 @@ public class ReactionUtil {
             final Collection<Molecule[]> reactantSets,
             final boolean filterDuplicates)
             throws ReactionException {
-        final MultiReact mr = new MultiReact(reactIterator);
-        return mr.reactAll(reactantSets, filterDuplicates);
+        return new MultiReact(reactIterator).reactAll(reactantSets, filterDuplicates);
     }
 
     static ArrayList<Molecule[]> reactAll(
@@ -207,7 +207,7 @@ public class ReactionUtil {
             if (m == null) {
                // The result takes the runtime class of the first component. It stays null when the
                // side has no components.
-               m = (Molecule) structure.newInstance();
+               m = structure.newInstance();
             }
             m.fuse(structure);
         }
@@ -216,7 +216,7 @@ public class ReactionUtil {
 
     static Molecule fuseStructures(final Molecule[] mols) {
         // Throws on an empty array, and mols[0] must not be null.
-        final Molecule m = (Molecule) mols[0].newInstance();
+        final Molecule m = mols[0].newInstance();
         for (int i = 0; i < mols.length; i++) {
             m.fuse(mols[i]);
         }
@@ -427,8 +427,8 @@ public class ReactionUtil {
         perfectSearcher.setLicenseEnvironment(STRUCTURE_SEARCH_FOR_INTERNAL_MOLSEARCH_LICENSE_ENVIRONMENT);
         // The unchanged parts of reactant and product must match each other under the search type
         // set here, with undefined R atoms set to 0.
-        perfectSearcher.setSearchType(5);
-        perfectSearcher.getSearchOptions().setUndefinedRAtom(0);
+        perfectSearcher.setSearchType(SearchConstants.DUPLICATE);
+        perfectSearcher.getSearchOptions().setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_ALL);
         perfectSearcher.setQuery(reactant);
         perfectSearcher.setTarget(product);
         try {
@@ -481,13 +481,13 @@ public class ReactionUtil {
             mso.setSubgraphSearch(attributes.isSubgraphSearch());
             final boolean exact = attributes.isExactAtomMatching();
             if (exact) {
-               mso.setRadicalMatching(1);
-               mso.setChargeMatching(1);
-               mso.setIsotopeMatching(1);
+               mso.setRadicalMatching(SearchConstants.MATCH_EXACT);
+               mso.setChargeMatching(SearchConstants.MATCH_EXACT);
+               mso.setIsotopeMatching(SearchConstants.MATCH_EXACT);
             } else {
-                mso.setRadicalMatching(0);
-                mso.setChargeMatching(0);
-                mso.setIsotopeMatching(0);
+                mso.setRadicalMatching(SearchConstants.MATCH_DEFAULT);
+                mso.setChargeMatching(SearchConstants.MATCH_DEFAULT);
+                mso.setIsotopeMatching(SearchConstants.MATCH_DEFAULT);
             }
             mso.setExactQueryAtomMatching(exact);
             mso.setExactStereoMatching(attributes.isExactStereoMatching());
@@ -504,13 +504,13 @@ public class ReactionUtil {
             mso.setSubgraphSearch(attributes.isSubgraphSearch());
             final boolean exact = attributes.isExactAtomMatching();
             if (exact) {
-               mso.setRadicalMatching(1);
-               mso.setChargeMatching(1);
-               mso.setIsotopeMatching(1);
+               mso.setRadicalMatching(SearchConstants.MATCH_EXACT);
+               mso.setChargeMatching(SearchConstants.MATCH_EXACT);
+               mso.setIsotopeMatching(SearchConstants.MATCH_EXACT);
             } else {
-                mso.setRadicalMatching(0);
-                mso.setChargeMatching(0);
-                mso.setIsotopeMatching(0);
+                mso.setRadicalMatching(SearchConstants.MATCH_DEFAULT);
+                mso.setChargeMatching(SearchConstants.MATCH_DEFAULT);
+                mso.setIsotopeMatching(SearchConstants.MATCH_DEFAULT);
             }
             mso.setExactQueryAtomMatching(exact);
             mso.setExactStereoMatching(attributes.isExactStereoMatching());
