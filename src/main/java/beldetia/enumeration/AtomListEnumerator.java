@@ -21,7 +21,7 @@ public class AtomListEnumerator extends MolEnumerator {
         for (int i = 0, ni = m.getAtomCount(); i < ni; ++i) {
             MolAtom atom = m.getAtom(i);
             // 128 is the atom list atomic number
-            if (isMarkedAtom(atom) && atom.getAtno() == 128) {
+            if (isMarkedAtom(atom) && atom.getAtno() == MolAtom.LIST) {
                 return i;
             }
         }

@@ -273,7 +273,7 @@ public class CombinationEnumerator extends MolEnumerator {
         // "X1()". Without an ID the code is kept, or "" if there is none.
         if (getEnumCodeNeeded()) {
             String venID = getStructureID(this.mol);
-            String code = (String) returnMol.getProperty("Markush code");
+            String code = returnMol.getProperty("Markush code");
             String enumCode = "";
             if (venID != null) {
                 if (code != null) {
@@ -349,8 +349,7 @@ public class CombinationEnumerator extends MolEnumerator {
         }
 
         if (stackSize != 0) {
-            Molecule cmol = topEnumerator.nextElement0(isRandom);
-            mols.add(cmol);
+            mols.add(topEnumerator.nextElement0(isRandom));
         }
     }
 
@@ -433,7 +432,7 @@ public class CombinationEnumerator extends MolEnumerator {
         int hrc = 2;
         for (int i = 0; i < mol.getAtomCount(); i++) {
             // 134 is the R-group atomic number
-            if (mol.getAtom(i).getAtno() == 134 &&
+            if (mol.getAtom(i).getAtno() == MolAtom.RGROUP &&
                     !HomologyConstants.isHomologyRAtom(this.mol.getAtom(i))) {
                 mol.getAtom(i).setSetSeq(hrc++);
             }
@@ -514,7 +513,7 @@ public class CombinationEnumerator extends MolEnumerator {
         String structureID = this.structureID;
         if (structureID == null) return null;
 
-        String ret = (String) mol.getProperty(structureID);
+        String ret = mol.getProperty(structureID);
         if (ret == null) {
             ret = structureID;
         }
@@ -601,7 +600,7 @@ public class CombinationEnumerator extends MolEnumerator {
 
     // atoms above 109 are special atoms; only 128 and 129 are kept among them
     private boolean isKeepable(int atno) {
-        return !(atno > 109 && atno != 128 && atno != 129);
+        return !(atno > 109 && atno != MolAtom.LIST && atno != MolAtom.NOTLIST);
     }
 
     private void prepareMarkushIndexesForEnumCode() {

@@ -102,7 +102,7 @@ public class ExpansionCounter {
                     inner = inner.multiply(countAtom(sg.getAtom(j), depth));
                     inUnits.add(sg.getAtom(j));
                 }
-                c = c.multiply(sumOfPowers(inner, new IntRange(sg.getSubscript()), 10));
+                c = c.multiply(sumOfPowers(inner, new IntRange(sg.getSubscript()), ExpansionUtil.MAX_ENUM_COUNT));
             }
         }
         for (int i = 0; i < g.getAtomCount(); i++) {

@@ -321,7 +321,7 @@ public class ExpansionUtil {
                 MolAtom atom = union.getAtom(i);
                 // Only marked R-atoms (atomic number 134) with two or more bonds can close a ring
                 // through an R-group, so only those get attachment pairs.
-                if (isMarkedAtom(atom) && atom.getAtno() == 134 && atom.getBondCount() > 1) {
+                if (isMarkedAtom(atom) && atom.getAtno() == MolAtom.RGROUP && atom.getBondCount() > 1) {
                     // This is null if any R-ligand is unresolved. That would throw
                     // NullPointerException in the ring loop below for an atom that lies on a ring.
                     int[] ligandIndex = getAtomIndexes(union, AttachmentUtil.getRLigands(atom));
@@ -450,7 +450,7 @@ public class ExpansionUtil {
             MolBond bond = atom.getBondTo(ligands[i]);
             // Type 4 is the aromatic bond type used throughout this class. A pair is aromatized
             // only when both of its R-ligand bonds are aromatic.
-            if (bond != null && bond.getType() == 4) {
+            if (bond != null && bond.getType() == MolBond.AROMATIC) {
                 bondOrderIndex.add(i);
             }
         }
@@ -467,7 +467,7 @@ public class ExpansionUtil {
                     rgMember.indexOf(attachments[endIndex]), path);
                 for (int j = isize - 1; j >= 1; j--) {
                     rgMember.getAtom(path[j]).getBondTo(rgMember.getAtom(path[j-1])).
-                        setType(4);
+                        setType(MolBond.AROMATIC);
                 }
             }
         }
@@ -533,7 +533,7 @@ public class ExpansionUtil {
      */
     public static boolean hasAromaticBond(MolAtom atom) {
         for (int i = atom.getBondCount() - 1; i >= 0; i--) {
-            if (atom.getBond(i).getType() == 4) {
+            if (atom.getBond(i).getType() == MolBond.AROMATIC) {
                 return true;
             }
         }
@@ -720,7 +720,7 @@ public class ExpansionUtil {
         for (int i = 0; i < innerAtoms.length; i++) {
             // A nested R-atom that now bridges two attachments without order data gets its ligand
             // order adjusted against the fragment it was attached to.
-            if (outerAtoms[i] != null && innerAtoms[i].getAtno() == 134
+            if (outerAtoms[i] != null && innerAtoms[i].getAtno() == MolAtom.RGROUP
                     && innerAtoms[i].getBondCount() == 2 && !AttachmentUtil.hasOrderData(innerAtoms[i])) {
                 fixRgroup(molecule, innerAtoms[i], outerAtoms[i]);
             }
@@ -734,7 +734,7 @@ public class ExpansionUtil {
         // returns false, because the counter stays 0.
         if ((atno == 7) || (atno == 15) || (atno == 6 && atom.getCharge()==-1)) {
             for (int i = atom.getBondCount() - 1; i >= 0; i--) {
-                if (atom.getBond(i).getType() == 4) {
+                if (atom.getBond(i).getType() == MolBond.AROMATIC) {
                     atCntArom++;
                 }
             }
@@ -949,7 +949,7 @@ public class ExpansionUtil {
             int max, SelectionMolecule member, boolean applySetSeq) throws IllegalArgumentException {
         // An R-atom that is also a link node needs exactly two ligands, because the repeated chain
         // joins one copy after another.
-        if (molecule instanceof RgMolecule && atom.getAtno() == 134
+        if (molecule instanceof RgMolecule && atom.getAtno() == MolAtom.RGROUP
             && ((RgMolecule) molecule).findRgroupIndex(atom.getRgroup()) != -1
             && atom.getBondCount() != 2) {
             throw new IllegalArgumentException("Link-node r-group should have exactly 2 ligands for atom: R"+atom.getRgroup());
@@ -965,7 +965,7 @@ public class ExpansionUtil {
         int in22 = molecule.indexOf(atom2);
         // Slots 0 and max+1 hold the outer atoms, and 1..max hold the successive copies. With max
         // = 3: atom1, atom, copy1, copy2, atom2.
-        MolAtom[] leftAtom = (atom.getAtno() == 134) ? new MolAtom[max+2] : null;
+        MolAtom[] leftAtom = (atom.getAtno() == MolAtom.RGROUP) ? new MolAtom[max+2] : null;
         if (leftAtom != null) {
             leftAtom[0] = atom1;
             leftAtom[1] = atom;
@@ -1452,7 +1452,7 @@ public class ExpansionUtil {
      */
     public static MolAtom createHelperAtom() {
         // Atomic number 131 with a HELPER flag. isHelperAtom checks only the flag.
-        MolAtom helper = new MolAtom(131);
+        MolAtom helper = new MolAtom(MolAtom.ANY);
         helper.setQProp(HELPER, "true");
         return helper;
     }
@@ -1497,7 +1497,7 @@ public class ExpansionUtil {
 
         // Order data that pointed at the far neighbour is moved to the inserted atom, for the
         // R-group and every group it implies.
-        if (atom1.getAtno() == 134) {
+        if (atom1.getAtno() == MolAtom.RGROUP) {
             imp = getImpliedRgroupIDs(atom1.getRgroup(), mark);
 
             for (int i = 0; i < imp.length; ++i) {
@@ -1505,7 +1505,7 @@ public class ExpansionUtil {
             }
         }
 
-        if (atom2.getAtno() == 134) {
+        if (atom2.getAtno() == MolAtom.RGROUP) {
             imp = getImpliedRgroupIDs(atom2.getRgroup(), mark);
 
             for (int i = 0; i < imp.length; ++i) {
@@ -1521,7 +1521,7 @@ public class ExpansionUtil {
         MolAtom r2 = splt.getLigand(1);
         int[] imp = null;
 
-        if (r1.getAtno() == 134) {
+        if (r1.getAtno() == MolAtom.RGROUP) {
             imp = getImpliedRgroupIDs(r1.getRgroup(), mark);
 
             for (int i = 0; i < imp.length; ++i) {
@@ -1529,7 +1529,7 @@ public class ExpansionUtil {
             }
         }
 
-        if (r2.getAtno() == 134) {
+        if (r2.getAtno() == MolAtom.RGROUP) {
             imp = getImpliedRgroupIDs(r2.getRgroup(), mark);
 
             for (int i = 0; i < imp.length; ++i) {
@@ -1579,7 +1579,7 @@ public class ExpansionUtil {
             for (int j = btom.getAtomCount() - 1; j >= 0; --j) {
                 MolAtom a = btom.getAtom(j);
 
-                if (a.getAtno() == 134) {
+                if (a.getAtno() == MolAtom.RGROUP) {
                     rgID = a.getRgroup();
                     v.add(rgID);
                     getImpliedRgroupIDs(v, rgID, mark);
@@ -1591,7 +1591,7 @@ public class ExpansionUtil {
     private static void storeData(Molecule molecule, MolAtom atom) {
         // Only ambiguous multi-bond R-atoms without order data remember their outer atoms, for
         // restoreData to compare against.
-        if ((atom.getAtno() == 134) && atom.getBondCount() > 1
+        if ((atom.getAtno() == MolAtom.RGROUP) && atom.getBondCount() > 1
                 && !(AttachmentUtil.hasOrderData(atom))) {
             atom.setQProp(ExpansionUtil.RGROUP_OUTERS, getOuterAtoms(molecule, atom));
         }
@@ -1730,7 +1730,7 @@ public class ExpansionUtil {
         // inside members. Unreferenced definitions are dropped.
         for (int i = molecule.getAtomCount() - 1; i >= 0; i--) {
             MolAtom atom = molecule.getAtom(i);
-            if (atom.getAtno() == 134) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 int rgi = molecule.findRgroupIndex(atom.getRgroup());
                 if (rgi != -1 && !rgDefs.contains(rgi)) {
                     rgDefs.addElement(rgi);
@@ -1764,7 +1764,7 @@ public class ExpansionUtil {
             for (int j = btom.getAtomCount() - 1; j >= 0; --j) {
                 MolAtom a = btom.getAtom(j);
 
-                if (a.getAtno() == 134) {
+                if (a.getAtno() == MolAtom.RGROUP) {
                     int refIndex = mark.findRgroupIndex(a.getRgroup());
                     if (refIndex != -1 && !v.contains(refIndex)) {
                         v.addElement(refIndex);
@@ -1802,7 +1802,7 @@ public class ExpansionUtil {
         for (int i = molecule.getSgroupCount() - 1; i >= 0; i--) {
             Sgroup group = molecule.getSgroup(i);
             // Type 14 is the multicenter Sgroup type, and only groups of that type are cast.
-            if (group.getType() == 14 && (atom == null ||
+            if (group.getType() == Sgroup.ST_MULTICENTER && (atom == null ||
                 group.hasAtom(atom) || ((MulticenterSgroup) group).getCentralAtom() == atom)) {
                 list.add(group);
             }
@@ -1839,7 +1839,7 @@ public class ExpansionUtil {
         MolAtom atom;
         for (int i = 0; i < atomcount; i++) {
             atom = molecule.getAtom(i);
-            if (atom.getAtno() == 128 || atom.isLinkNode()) {
+            if (atom.getAtno() == MolAtom.LIST || atom.isLinkNode()) {
                 return true;
             }
         }
@@ -1852,8 +1852,8 @@ public class ExpansionUtil {
             if (ExpansionUtil.BOND_TYPES[bondType].length != 1) {
                 return true;
             }
-            if ((bondType != 9) && (bond.getAtom1().getAtno() == 137 ||
-                    bond.getAtom2().getAtno() == 137)) {
+            if ((bondType != MolBond.COORDINATION) && (bond.getAtom1().getAtno() == MolAtom.MULTICENTER ||
+                    bond.getAtom2().getAtno() == MolAtom.MULTICENTER)) {
                 return true;
             }
         }

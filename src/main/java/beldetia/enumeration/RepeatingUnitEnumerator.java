@@ -135,7 +135,7 @@ public class RepeatingUnitEnumerator extends MolEnumerator {
         repeatingUnitIndex = findRepeatingUnit(mol);
         if (repeatingUnitIndex != -1) {
             range = new IntRange(mol.getSgroup(repeatingUnitIndex).getSubscript());
-            range.setMaxCount(10);
+            range.setMaxCount(ExpansionUtil.MAX_ENUM_COUNT);
             // The first label is taken from range here, so range no longer yields it;
             // getRandomRepetition restores it from nextRepetition.
             nextRepetition = getNextRepetition();
@@ -297,7 +297,7 @@ public class RepeatingUnitEnumerator extends MolEnumerator {
         ret.range = range;
         if (range != null) {
             ret.range = new IntRange(mol.getSgroup(repeatingUnitIndex).getSubscript());
-            ret.range.setMaxCount(10);
+            ret.range.setMaxCount(ExpansionUtil.MAX_ENUM_COUNT);
             // Advance the copy past the label already held in nextRepetition.
             while (ret.range.hasNext() && ret.range.next() != nextRepetition) {
             }

@@ -66,7 +66,7 @@ public class RgroupEnumerator extends MolEnumerator {
             MolAtom a = rmol.getAtom(i);
             // Takes the first marked atom with this atomic number whose R-group has a definition
             // in mol; unmarked atoms and undefined R-groups are passed over.
-            if (isMarkedAtom(a) && a.getAtno() == 134 && rmol.findRgroupIndex(a.getRgroup()) != -1) {
+            if (isMarkedAtom(a) && a.getAtno() == MolAtom.RGROUP && rmol.findRgroupIndex(a.getRgroup()) != -1) {
                 return i;
             }
         }
@@ -283,7 +283,7 @@ public class RgroupEnumerator extends MolEnumerator {
                 for (int i = 0; i < scount; i++) {
                     dSgroup = member.getSgroup(i);
                     // type 10: data S-group
-                    if (dSgroup.getType() == 10) {
+                    if (dSgroup.getType() == Sgroup.ST_DATA) {
                         // The first data S-group whose field name matches "reagent", ignoring
                         // case, names the substituent. Otherwise the 1-based EnumIndex of the
                         // member's first atom is used.

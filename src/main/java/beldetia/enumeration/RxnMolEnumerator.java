@@ -123,18 +123,15 @@ public class RxnMolEnumerator extends MolEnumerator {
         }
         reactantCount = mol.getReactantCount();
         for (int i = 0; i < reactantCount; i++) {
-            Molecule r = mol.getReactant(i);
-            components.add(r);
+            components.add(mol.getReactant(i));
         }
         agentCount = mol.getAgentCount();
         for (int i = 0; i < agentCount; i++) {
-            Molecule a = mol.getAgent(i);
-            components.add(a);
+            components.add(mol.getAgent(i));
         }
         productCount = mol.getProductCount();
         for (int i = 0; i < productCount; i++) {
-            Molecule p = mol.getProduct(i);
-            components.add(p);
+            components.add(mol.getProduct(i));
         }
     }
 

@@ -151,7 +151,7 @@ public class HomologyConstants {
     public static boolean isHomologyRAtom(MolAtom atom) {
         // Both the alias and the atomic number 134 are required; an alias alone on an ordinary
         // atom is not an R-label homology atom.
-        if (atom.getAliasstr() != null && atom.getAtno() == 134) {
+        if (atom.getAliasstr() != null && atom.getAtno() == MolAtom.RGROUP) {
             return aliasToHomology(atom.getAliasstr()) != null;            
         } else {
             return false;

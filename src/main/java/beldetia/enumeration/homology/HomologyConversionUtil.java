@@ -189,7 +189,7 @@ public class HomologyConversionUtil {
 	for (int i = 0; i < mol.getAtomCount(); i++) {
 	    final MolAtom a = mol.getAtom(i);
 	    // Only atoms with atno 136 that carry an alias are candidates.
-	    if (a.getAtno() == 136 ) {
+	    if (a.getAtno() == MolAtom.PSEUDO ) {
 		final String aliass = a.getAliasstr();
 		// An atom is converted if it is convertible in the current mode, or handled when
 		// enumerating everything; in enumerate-all mode it must also have been marked by
@@ -246,7 +246,7 @@ public class HomologyConversionUtil {
 	}
 	// The homology atom becomes an R atom that refers to the new R-group; the alias keeps the
 	// homology name so deconvertAtom can restore it.
-	a.setAtno(134);
+	a.setAtno(MolAtom.RGROUP);
 	a.setRgroup(offset);
 	a.setAliasstr(HomologyConstants.getAliasStr(aliass,offset));
     }
@@ -488,7 +488,7 @@ public class HomologyConversionUtil {
 	
 	// Only the R-group definitions of the copy are used; its root is replaced by each member that
 	// is enumerated.
-	RgMolecule mcopy = (RgMolecule)rgmol.cloneMolecule();
+	RgMolecule mcopy = rgmol.cloneMolecule();
 	mcopy.getRoot().removeAll();
 	Molecule root = null;
 	
@@ -499,7 +499,7 @@ public class HomologyConversionUtil {
 	for(int i = 0; i < rootAtomCount; i++) {
 	    a = rgmol.getRoot().getAtom(i);
 	    rgid = a.getRgroup();
-	    if (a.getAtno() == 134 && !doneRG.contains(rgid) && HomologyConstants.aliasToHomology(a.getAliasstr()) != null) {
+	    if (a.getAtno() == MolAtom.RGROUP && !doneRG.contains(rgid) && HomologyConstants.aliasToHomology(a.getAliasstr()) != null) {
 		int rdim = rgmol.findRgroupIndex(rgid);
 		// Members are walked backwards because enumerated structures are appended and the member
 		// itself is then removed.
@@ -545,13 +545,13 @@ public class HomologyConversionUtil {
 	int attc = 0;
 	for(int k = mi.getAtomCount() - 1; k >= 0; k--) {
 	    a = mi.getAtom(k);
-	    if (a.getAtno() == 136 && a.getAliasstr().startsWith(ATTACH_PSEUDO))
+	    if (a.getAtno() == MolAtom.PSEUDO && a.getAliasstr().startsWith(ATTACH_PSEUDO))
 		attc++;
 	}
 	for(int k = mi.getAtomCount() - 1; k >= 0; k--) {
 	    a = mi.getAtom(k);
 	    alias = a.getAliasstr();
-	    if (a.getAtno() == 136 && alias.startsWith(ATTACH_PSEUDO)) {
+	    if (a.getAtno() == MolAtom.PSEUDO && alias.startsWith(ATTACH_PSEUDO)) {
 		// The numeric suffix is the attachment ordinal; it is added back to the neighbour as
 		// addAttachment does, and the pseudo atom is removed.
 		at = Integer.parseInt(alias.substring(ATTACH_PSEUDO.length()));
@@ -566,7 +566,7 @@ public class HomologyConversionUtil {
 	MolAtom h = null;
 	MolBond b = null;
 	for(int k = 0; k < atoms.length;k++) {
-	    h = new MolAtom(136);
+	    h = new MolAtom(MolAtom.PSEUDO);
 	    // Each attachment atom gets a pseudo neighbour with aliases ATTACH_PSEUDO1,
 	    // ATTACH_PSEUDO2, ... in the order found.
 	    h.setAliasstr(ATTACH_PSEUDO + String.valueOf(k + 1));
@@ -580,7 +580,7 @@ public class HomologyConversionUtil {
     
     private static boolean hasRAtom(Molecule root) {
 	for(int i = 0, mac = root.getAtomCount(); i < mac; i++) {
-	    if (root.getAtom(i).getAtno() == 134) 
+	    if (root.getAtom(i).getAtno() == MolAtom.RGROUP) 
 		return true;
 	}
 	return false;
@@ -654,7 +654,7 @@ public class HomologyConversionUtil {
 	Molecule r = mol.getRoot();
 	for (int i = 0; i < r.getAtomCount() && rgId == -1; i++) {
 	    MolAtom a = r.getAtom(i);
-	    if (a.getAtno() == 134)
+	    if (a.getAtno() == MolAtom.RGROUP)
 		rgId = a.getRgroup();
 	}
 	if(rgId == -1) 
@@ -687,7 +687,7 @@ public class HomologyConversionUtil {
 		for(int j = 0; j < m[i].length; j++) {
 		    for(int h = 0; h < m[i][j].getAtomCount();h++) {
 			MolAtom a = m[i][j].getAtom(h);
-			if (a.getAtno() != 134) continue;
+			if (a.getAtno() != MolAtom.RGROUP) continue;
 			a.setRgroup(origRgIds[mol.findRgroupIndex(a.getRgroup())]);
 		    }
 		}
@@ -711,11 +711,11 @@ public class HomologyConversionUtil {
 	int i = 0;
 	for (i = 0; i < mol.getAtomCount() && foundAtom == null ; i++) {
 	    at = mol.getAtom(i);	    
-	    if (at.getAtno() == 134) {
+	    if (at.getAtno() == MolAtom.RGROUP) {
 		foundAtom = at;
 		// The definition's R atom is given the search alias so that it can be paired with the
 		// homology atom, which getPRTsMol gives the same alias.
-		foundAtom.setAtno(136);
+		foundAtom.setAtno(MolAtom.PSEUDO);
 		foundAtom.setAliasstr(toSearchAlias);
 	    }
 	}
@@ -745,7 +745,7 @@ public class HomologyConversionUtil {
 
 	// If getPRTsMol replaced a referring R atom, it is restored from the saved clone.
 	if (at3[0] != null && at3[1] != null) {// if it is a simple crystal then two atom 
-	    at3[1].setAtno(134);
+	    at3[1].setAtno(MolAtom.RGROUP);
 	    at3[1].setAliasstr(at3[0].getAliasstr());
 	}	
 	return r;
@@ -762,7 +762,7 @@ public class HomologyConversionUtil {
 	
 	int index = convMol.getRgroupIndex(memberID);
 	int memID  = convMol.getRgroupMemberIndex(memberID);
-	search = (Molecule)convMol.getRgroupMember(index,memID);
+	search = convMol.getRgroupMember(index,memID);
 	// If the member holds only the homology atom, the search is done in the context of the R atom
 	// that refers to that R-group; that atom is altered temporarily and its clone saved in at3.
 	if (search.getAtomCount() == 1) {
@@ -770,9 +770,9 @@ public class HomologyConversionUtil {
 	    
 	    for(int h = 0; h < mgname.getAtomCount(); h++) {
 		MolAtom ss = mgname.getAtom(h);
-		if (ss.getAtno() == 134 && ss.getRgroup() == rgID) {
+		if (ss.getAtno() == MolAtom.RGROUP && ss.getRgroup() == rgID) {
 		    at3[0] = (MolAtom)ss.clone();
-		    ss.setAtno(136);
+		    ss.setAtno(MolAtom.PSEUDO);
 		    ss.setAliasstr(this.toSearchAlias);
 		    at3[1] = ss;
 		    memberID = convMol.getRgroupMemberID(ss);
@@ -863,7 +863,7 @@ public class HomologyConversionUtil {
 	}
 	//CLONE needed 
 
-	convMol = (RgMolecule)convMol.cloneMolecule();
+	convMol = convMol.cloneMolecule();
 	convert();        
     }
     
@@ -925,7 +925,7 @@ public class HomologyConversionUtil {
 		continue;
 	    retval[i] = i;
 	    MolAtom baseRAtom = mgname.getAtom(i);
-	    if(baseRAtom.getAtno() != 134 || 
+	    if(baseRAtom.getAtno() != MolAtom.RGROUP || 
 	       HomologyConstants.aliasToHomology(baseRAtom.getAliasstr()) == null) 
 		continue;
 	    // All atoms reachable from this R atom through R-group references get its index, and later
@@ -955,7 +955,7 @@ public class HomologyConversionUtil {
 		// Definitions nested through R atoms are collected recursively; a cycle of R-group
 		// references would not end.
 		indices.add( mol.indexOf(ai));
-		if(ai.getAtno() != 134)
+		if(ai.getAtno() != MolAtom.RGROUP)
 		    continue;
 		int[] retindices = getRgroupDefinition(ai,mol);
 		for(int k = 0; k < retindices.length; k++) {
@@ -996,9 +996,9 @@ public class HomologyConversionUtil {
 			if (group == -1) 
 			    continue;
 			for(int j = rmol2.getRgroupMemberCount(group) -1; j >= 0; j--) {
-			    Molecule rmol3 = (Molecule)rmol2.getRgroupMember(group,j);
+			    Molecule rmol3 = rmol2.getRgroupMember(group,j);
 			    for(int k = rmol3.getAtomCount() - 1; k >= 0;k--) {
-				if (rmol3.getAtom(k).getAtno() == 134) {
+				if (rmol3.getAtom(k).getAtno() == MolAtom.RGROUP) {
 				    int jrgroup = rmol3.getAtom(k).getRgroup();
 				    if (!toProc.contains(jrgroup)) 
 					toProc.add(jrgroup);
@@ -1029,7 +1029,7 @@ public class HomologyConversionUtil {
 	    String adjS = HomologyConstants.aliasToHomology(aliass);
 	    // Atoms whose alias maps to no homology stay unchanged.
 	    if (adjS != null) {
-		patom.setAtno(136);
+		patom.setAtno(MolAtom.PSEUDO);
 		patom.setAliasstr(adjS);
 	    }
 	}
