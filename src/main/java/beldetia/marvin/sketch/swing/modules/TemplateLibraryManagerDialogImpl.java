@@ -442,7 +442,7 @@ public class TemplateLibraryManagerDialogImpl extends AbstractDialog implements 
         private Icon createCustomIcon(){
             Icon baseIcon = getLeafIcon();
             BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_4BYTE_ABGR);
-            Graphics2D g2d = (Graphics2D) image.createGraphics();
+            Graphics2D g2d = image.createGraphics();
             baseIcon.paintIcon(this, g2d, 0, 0);
             g2d.setColor(Color.white);
             g2d.setStroke(new BasicStroke(3.0f));

@@ -259,14 +259,14 @@ public class TemplatePresentationModel implements TemplateLibraryListener {
 
     private void fireTemplateActionsChanged() {
         for (int i = 0; i < listenerList.size(); i++) {
-            ((PropertyChangeListener) listenerList.get(i)).
+            listenerList.get(i).
                     propertyChange(new PropertyChangeEvent(this, TEMPLATE_ACTIONS_CHANGED, null, selectedTemplateActions));
         }
     }
 
     private void fireTemplateToolBarActionsChanged() {
         for (int i = 0; i < listenerList.size(); i++) {
-            ((PropertyChangeListener) listenerList.get(i)).
+            listenerList.get(i).
                     propertyChange(new PropertyChangeEvent(this, TEMPLATE_TOOLBAR_ACTIONS_CHANGED, null, toolbarTemplateActions));
         }
     }
@@ -276,14 +276,14 @@ public class TemplatePresentationModel implements TemplateLibraryListener {
         // A fresh event is created for each listener.
         for (int i = 0; i < listenerList.size(); i++) {
             pe = new PropertyChangeEvent(this, propName, oldValue, newValue);
-            ((PropertyChangeListener) listenerList.get(i)).propertyChange(pe);
+            listenerList.get(i).propertyChange(pe);
         }
     }
 
     public void templateSetStructureChanged() {
         createTemplateSetTreeModel();
         for (int i = 0; i < listenerList.size(); i++) {
-            ((PropertyChangeListener) listenerList.get(i)).
+            listenerList.get(i).
                     propertyChange(new PropertyChangeEvent(this, TEMPLATE_STRUCTURE_CHANGED, null, templateSetTreeModel));
         }
     }

@@ -87,7 +87,7 @@ public class RSAction extends AbstractSelectionToggleAction implements PopupActi
 				MolAtom selectedClone    = graphClone.getAtom(newAtomIndex);
 				// The union is cloned before fusing, so the editor's graph is left untouched; the
 				// atom is found again in the copy by its index.
-				mg               = (Molecule) mol.newInstance();
+				mg               = mol.newInstance();
 				mg.fuse(graphClone);
 				newAtomIndex     = mg.indexOf(selectedClone);
 			}

@@ -39,7 +39,7 @@ public final class AlignToBondAction extends AbstractSelectionAction implements 
 
     public Action createLocalInstance(Context context) {
         // Gives no popup entry when the context holds no bond.
-        MolBond bond = (MolBond) context.lookup(MolBond.class);
+        MolBond bond = context.lookup(MolBond.class);
         if (bond == null) {
             return null;
         }

@@ -74,7 +74,7 @@ public final class BondReactingCenterAction extends AbstractSelectionToggleActio
     }
 
     public Action createLocalInstance(Context context) {
-        MSelectionDocument doc = (MSelectionDocument) context.lookup(MSelectionDocument.class);
+        MSelectionDocument doc = context.lookup(MSelectionDocument.class);
         if (doc == null) {
             return null;
         }

@@ -40,7 +40,7 @@ public class RemoveObjectAction extends AbstractSelectionAction implements Popup
 	public Action createLocalInstance(Context context) {
         // An internally selectable object is replaced by its container, so the popup removes the
         // whole container rather than the inner part; no object yields no popup action.
-        MObject mobject = (MObject) context.lookup(MObject.class);
+        MObject mobject = context.lookup(MObject.class);
         if (mobject != null && mobject.isInternalSelectable()) {
         	mobject = getEditor().getContainerMObject(mobject);
         }

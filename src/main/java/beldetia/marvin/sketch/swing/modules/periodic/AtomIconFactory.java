@@ -119,7 +119,7 @@ public class AtomIconFactory {
         String symbol = PeriodicSystem.getSymbol(anum);
         BufferedImage image = new BufferedImage(iconSize, iconSize, BufferedImage.TYPE_4BYTE_ABGR); // Transparent color
 
-        Graphics2D g = (Graphics2D) image.createGraphics();
+        Graphics2D g = image.createGraphics();
         if (null != shape) {
             shape.paintIcon(null, g, 0, 0);
         }
