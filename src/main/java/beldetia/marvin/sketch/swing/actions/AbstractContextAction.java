@@ -51,7 +51,7 @@ public abstract class AbstractContextAction extends AbstractSketchAction {
      */
     protected void stateChanged() {
         if (getPanel() != null) {
-            stateChanged(new SketchChangeEvent(getPanel(), 0));
+            stateChanged(new SketchChangeEvent(getPanel(), SketchChangeEvent.CONTEXT_CHANGED));
         }
     }
 

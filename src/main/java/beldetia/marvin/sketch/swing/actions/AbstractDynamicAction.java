@@ -76,7 +76,7 @@ public abstract class AbstractDynamicAction extends AbstractContextAction implem
      */
     @Override
     public void stateChanged(SketchChangeEvent event) {
-        if (event.getType() == 0) {
+        if (event.getType() == SketchChangeEvent.CONTEXT_CHANGED) {
             setEnabled(getSelection() != null);
         }
     }

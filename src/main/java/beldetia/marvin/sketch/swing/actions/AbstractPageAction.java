@@ -33,7 +33,7 @@ public abstract class AbstractPageAction extends AbstractContextAction {
      */
     @Override
     public void stateChanged(SketchChangeEvent event) {
-        if (event.getType() == 0) {
+        if (event.getType() == SketchChangeEvent.CONTEXT_CHANGED) {
             setEnabled(getEditor() != null && getEditor().isMultipageEnabled());
         }
     }

@@ -78,7 +78,7 @@ public abstract class AbstractSelectionAction extends AbstractContextAction {
 	public void stateChanged(SketchChangeEvent e) {
 		// Only events of type 0 re-evaluate the enabled state; other event types leave it
 		// unchanged.
-		if (e.getType() == 0) {
+		if (e.getType() == SketchChangeEvent.CONTEXT_CHANGED) {
 			setEnabled(isEnabledFor(getSelection()));
 		}
 	}

@@ -57,7 +57,7 @@ public abstract class AbstractSelectionToggleAction extends AbstractSelectionAct
      */
     @Override
     public void stateChanged(SketchChangeEvent e) {
-        if (e.getType() == 0) {
+        if (e.getType() == SketchChangeEvent.CONTEXT_CHANGED) {
             Object selection = getSelection();
             boolean enabled = isEnabledFor(selection);
             setEnabled(enabled);

@@ -104,7 +104,7 @@ public abstract class AbstractSketchModeAction extends AbstractContextAction {
      */
     @Override
     public void stateChanged(SketchChangeEvent event) {
-        if (event.getType() == 0 || event.getType() == 5) {
+        if (event.getType() == SketchChangeEvent.CONTEXT_CHANGED || event.getType() == SketchChangeEvent.SKETCH_MODE_CHANGED) {
             update();
         }
     }

@@ -10,7 +10,7 @@ public class FlipAction extends AbstractContextAction {
 
     public void stateChanged(SketchChangeEvent event) {
         // Only type 0 events refresh the enabled state.
-        if (event.getType() == 0) {
+        if (event.getType() == SketchChangeEvent.CONTEXT_CHANGED) {
             setEnabled(getEditor().hasSelection());
         }
     }

@@ -29,7 +29,7 @@ public class FlipVerticallyAction extends AbstractContextAction implements Popup
     }
 
     public void stateChanged(SketchChangeEvent event) {
-        if (event.getType() == 0) {
+        if (event.getType() == SketchChangeEvent.CONTEXT_CHANGED) {
             update();
         }
     }

@@ -26,7 +26,7 @@ public class HelpContentsAction extends AbstractContextAction implements PopupAc
     }
 
     public void stateChanged(SketchChangeEvent event) {
-        if (event.getType() == 0) {
+        if (event.getType() == SketchChangeEvent.CONTEXT_CHANGED) {
             init();
         }
     }

@@ -27,7 +27,7 @@ public class MirrorHorizontallyAction extends AbstractContextAction implements P
     }
 
     public void stateChanged(SketchChangeEvent event) {
-        if (event.getType() == 0) {
+        if (event.getType() == SketchChangeEvent.CONTEXT_CHANGED) {
             update();
         }
     }

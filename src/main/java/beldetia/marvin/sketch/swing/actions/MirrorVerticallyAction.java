@@ -26,7 +26,7 @@ public class MirrorVerticallyAction extends AbstractContextAction implements Pop
     }
 
     public void stateChanged(SketchChangeEvent event) {
-        if (event.getType() == 0) {
+        if (event.getType() == SketchChangeEvent.CONTEXT_CHANGED) {
             update();
         }
     }

@@ -26,7 +26,7 @@ public class MergeBracketsAction extends AbstractContextAction
     public void stateChanged(SketchChangeEvent event)
     {
         // Only change events of type 0 refresh enablement; other event types leave it as it was.
-        if (event.getType() == 0)
+        if (event.getType() == SketchChangeEvent.CONTEXT_CHANGED)
         {
             setEnabled(getEditor().isBracketMergePossible());
         }

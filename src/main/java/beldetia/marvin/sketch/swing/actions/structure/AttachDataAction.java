@@ -29,7 +29,7 @@ public class AttachDataAction extends AbstractContextAction implements PopupActi
     public void stateChanged(SketchChangeEvent event) {
         // Only change events of type 0 update the enabled state; other event types leave it as it
         // was.
-        if (event.getType() == 0) {
+        if (event.getType() == SketchChangeEvent.CONTEXT_CHANGED) {
             setEnabled(isEnabledFor(getSelectionDocument()));
         }
     }
@@ -48,7 +48,7 @@ public class AttachDataAction extends AbstractContextAction implements PopupActi
     }
 
     public Action createLocalInstance(Context context) {
-        MSelectionDocument doc = (MSelectionDocument) context.lookup(MSelectionDocument.class);
+        MSelectionDocument doc = context.lookup(MSelectionDocument.class);
         // The popup gets a Delegate bound to the document present when the menu was built, not the
         // later selection, and no action at all when creation is not possible.
         return (doc != null && isEnabledFor(doc)) ? new Delegate(this, doc) : null;
