@@ -128,7 +128,7 @@ public abstract class AbstractSketchAction extends AbstractAction implements
     private static MolAtom filterAtom(final MolAtom atom) {
         // A null atom is returned as null. Any other atom is kept only if its atomic number is not
         // 137 and it is not an SgroupAtom.
-        return atom == null || atom.getAtno() != 137 && !isSGroupAtom(atom)
+        return atom == null || atom.getAtno() != MolAtom.MULTICENTER && !isSGroupAtom(atom)
             ? atom : null;
     }
     
@@ -276,7 +276,7 @@ public abstract class AbstractSketchAction extends AbstractAction implements
      */
     public static boolean isRGroup(final MolAtom a) {
         // Atomic number 134 marks an RGroup node; a null atom is never one.
-        return a != null && a.getAtno() == 134;
+        return a != null && a.getAtno() == MolAtom.RGROUP;
     }
 
     /**
@@ -304,7 +304,7 @@ public abstract class AbstractSketchAction extends AbstractAction implements
      * @return <code>true</code> if the given atom is an LP atom.
      */
     public static boolean isLP(final MolAtom a) {
-        return a != null && a.getAtno() == 130;
+        return a != null && a.getAtno() == MolAtom.LP;
     }
 
     /**
@@ -327,7 +327,7 @@ public abstract class AbstractSketchAction extends AbstractAction implements
      * @return <code>true</code> if the given atom is a multicenter atom.
      */
     public static boolean isMulticenter(final MolAtom a) {
-        return a != null && a.getAtno() == 137;
+        return a != null && a.getAtno() == MolAtom.MULTICENTER;
     }
 
     /**

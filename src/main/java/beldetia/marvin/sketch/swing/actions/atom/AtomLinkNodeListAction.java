@@ -90,7 +90,7 @@ public class AtomLinkNodeListAction extends AbstractDynamicAction implements Pop
     }
 
     private boolean isAllowed(final MolAtom atom) {
-        return atom != null && atom.getAtno() != 137;
+        return atom != null && atom.getAtno() != MolAtom.MULTICENTER;
     }
 
     /**

@@ -61,7 +61,7 @@ class RGroupAction extends AbstractStateAction {
 		setEnabled(isEnabled(atom));
 		// Selected only for an atom of atomic number 134 whose R-group number equals this entry's
 		// value.
-		setSelected(isEnabled() && atom.getAtno() == 134 &&
+		setSelected(isEnabled() && atom.getAtno() == MolAtom.RGROUP &&
 		            atom.getRgroup() == value);
 	}
 	

@@ -1,5 +1,6 @@
 package beldetia.marvin.sketch.swing.actions.atom;
 
+import beldetia.marvin.sketch.MolEditor;
 import beldetia.marvin.sketch.swing.actions.AbstractSelectionToggleAction;
 import beldetia.marvin.uif.action.Context;
 import beldetia.marvin.uif.action.PopupActionProvider;
@@ -39,7 +40,7 @@ public class SubstitutionCountAction extends AbstractSelectionToggleAction imple
 
     @Override
     protected void actionPerformed(Object o) {
-        getEditor().abEdit(39, getEditor().indexOf((MolAtom) o), value);
+        getEditor().abEdit(MolEditor.ATOM_MDL_SUBST, getEditor().indexOf((MolAtom) o), value);
     }
 
     @Override
@@ -71,7 +72,7 @@ public class SubstitutionCountAction extends AbstractSelectionToggleAction imple
             actions.add(createAction(i, "s" + i, name, "Set the number of non-hydrogen substituents to " + i));
         }
         // Nine actions in all: Off, s*, then s0 to s6.
-        return (Action[]) actions.toArray(new Action[actions.size()]);
+        return actions.toArray(new Action[actions.size()]);
     }
 
     private static Action createAction(int index, String name, String sd, String ld) {

@@ -91,6 +91,6 @@ public class BondStereoSearchAction extends AbstractSelectionToggleAction implem
     }
 
     private boolean isEnabledFor(MolBond bond) {
-        return (bond.getType() == 1 || bond.getType() == 9 || bond.getType() == 6) ? false : true;
+        return (bond.getType() == MolBond.SINGLE || bond.getType() == MolBond.COORDINATION || bond.getType() == MolBond.SINGLE_OR_AROMATIC) ? false : true;
     }
 }

@@ -32,7 +32,7 @@ public class BondTypeAction extends AbstractSelectionToggleAction implements Pop
     public Integer[] getValues() {
         // Returns a copy so callers cannot reorder the shared array that the index-based switch
         // depends on.
-        return (Integer[]) VALUES.clone();
+        return VALUES.clone();
     }
 
     public void setValue(Integer value) {
@@ -86,56 +86,56 @@ public class BondTypeAction extends AbstractSelectionToggleAction implements Pop
         // selected.
         switch (Arrays.asList(VALUES).indexOf(Integer.valueOf(this.type))) {
             case 0:
-                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == 0) {
+                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == MolBond.ANY) {
                     result = true;
                 } else {
                     result = false;
                 }
                 return result;
             case 1:
-                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == 1 && !bond.isBold()) {
+                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == MolBond.SINGLE && !bond.isBold()) {
                     result = true;
                 } else {
                     result = false;
                 }
                 return result;
             case 2:
-                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == 2 && !bond.isBold()) {
+                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == MolBond.DOUBLE && !bond.isBold()) {
                     result = true;
                 } else {
                     result = false;
                 }
                 return result;
             case 3:
-                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == 3 && !bond.isBold()) {
+                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == MolBond.TRIPLE && !bond.isBold()) {
                     result = true;
                 } else {
                     result = false;
                 }
                 return result;
             case 4:
-                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == 4) {
+                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == MolBond.AROMATIC) {
                     result = true;
                 } else {
                     result = false;
                 }
                 return result;
             case 5:
-                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == 5) {
+                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == MolBond.SINGLE_OR_DOUBLE) {
                     result = true;
                 } else {
                     result = false;
                 }
                 return result;
             case 6:
-                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == 6) {
+                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == MolBond.SINGLE_OR_AROMATIC) {
                     result = true;
                 } else {
                     result = false;
                 }
                 return result;
             case 7:
-                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == 7) {
+                if (qtype == 0 && side == 0 && !bond.isCoordinate() && bond.getType() == MolBond.DOUBLE_OR_AROMATIC) {
                     result = true;
                 } else {
                     result = false;
@@ -151,21 +151,21 @@ public class BondTypeAction extends AbstractSelectionToggleAction implements Pop
             case 9:
                 // Cases 9 to 11 test only the query bits and bond type 1, ignoring style and
                 // coordinate state.
-                if (qtype == 16 && bond.getType() == 1) {
+                if (qtype == MolBond.UP && bond.getType() == MolBond.SINGLE) {
                     result = true;
                 } else {
                     result = false;
                 }
                 return result;
             case 10:
-                if (qtype == 32 && bond.getType() == 1) {
+                if (qtype == MolBond.DOWN && bond.getType() == MolBond.SINGLE) {
                     result = true;
                 } else {
                     result = false;
                 }
                 return result;
             case 11:
-                if (qtype == 48 && bond.getType() == 1) {
+                if (qtype == MolBond.WAVY && bond.getType() == MolBond.SINGLE) {
                     result = true;
                 } else {
                     result = false;
@@ -173,7 +173,7 @@ public class BondTypeAction extends AbstractSelectionToggleAction implements Pop
                 return result;
             case 12:
                 // side is flags & 448. For 194, only the exact style 192 matches.
-                if (side == 192 && bond.getType() == 2) {
+                if (side == MolBond.CTUNSPEC && bond.getType() == MolBond.DOUBLE) {
                     result = true;
                 } else {
                     result = false;
@@ -181,7 +181,7 @@ public class BondTypeAction extends AbstractSelectionToggleAction implements Pop
                 return result;
             case 13:
                 // For 450, the 256 bit must be set and the style must not be exactly 192.
-                if (side == 192 || (side & 256) == 0 || bond.getType() != 2) {
+                if (side == MolBond.CTUNSPEC || (side & MolBond.CT_CROSSED) == 0 || bond.getType() != MolBond.DOUBLE) {
                     result = false;
                 } else {
                     result = true;
@@ -211,8 +211,8 @@ public class BondTypeAction extends AbstractSelectionToggleAction implements Pop
             MolBond bond = molecule.getBond(i);
             // qtype holds bits 16 and 32; style holds bits 64, 128 and 256 and is passed on as
             // "side".
-            int qtype = bond.getFlags() & 48;
-            int style = bond.getFlags() & 448;
+            int qtype = bond.getFlags() & MolBond.STEREO1_MASK;
+            int style = bond.getFlags() & MolBond.STEREO2_MASK;
             if (!isSelected(bond, qtype, style)) {
                 return false;
             }
@@ -235,6 +235,6 @@ public class BondTypeAction extends AbstractSelectionToggleAction implements Pop
 
     protected void actionPerformed(Object c) {
         // The 512 bit is dropped for types 1 and 6 and kept for every other type.
-        setBondFlagForAll((MoleculeGraph) c, this.type, (this.type == 1 || this.type == 6) ? false : true);
+        setBondFlagForAll((MoleculeGraph) c, this.type, (this.type == MolBond.SINGLE || this.type == MolBond.SINGLE_OR_AROMATIC) ? false : true);
     }
 }

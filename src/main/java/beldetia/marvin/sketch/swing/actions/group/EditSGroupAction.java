@@ -136,7 +136,7 @@ public class EditSGroupAction extends AbstractSelectionAction
             
             // A group of type 10 is editable only through its parent, so one with no parent stays
             // at -1 and disables the action.
-            if (sgtype == 10)
+            if (sgtype == Sgroup.ST_DATA)
             {
                 // for this type editing depends on the parent group's type
                 sgtype = ( ((Sgroup)sg).getParentSgroup() == null) ? -1 : ((Sgroup)sg).getParentSgroup().getType();
