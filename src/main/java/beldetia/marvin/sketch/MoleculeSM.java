@@ -76,7 +76,7 @@ public class MoleculeSM extends SketchMode {
         String cmd = mpc.getString(dim == 3 ? "mol3dcmd" : "mol2dcmd");
         if (cmd != null) {
             cmd = cmd.trim();
-            mol = (Molecule)m.cloneMolecule();
+            mol = m.cloneMolecule();
             if (dim == 3) {
                 if (cmd.equals("clean")) {
                     mol.clean(3, null);
@@ -186,12 +186,12 @@ public class MoleculeSM extends SketchMode {
     @Override
     public int buttonDown(boolean upKind, int modifiers) {
         MolEditor mdt = getEditor();
-        mdt.edit0(14);
+        mdt.edit0(MolEditor.UNSELECTALL);
         if (isFloatingObjectPainted()) {
             mdt.putPiece();
         } else {
             mdt.pntAB(false);
-            Molecule piece = (Molecule)mdt.getPiece().cloneMolecule();
+            Molecule piece = mdt.getPiece().cloneMolecule();
 
             // a molecule was dragged into the Marvin Sketch and released
             // here (eg. benzene)
@@ -243,7 +243,7 @@ public class MoleculeSM extends SketchMode {
             PointedObject po = null;
             if ((po = mdt.getPointedObject()) != null && po instanceof BondPO && molecule.isRing() && molecule.isSymmetric()) {
                 Molecule m = mdt.getMol();
-                Molecule ringmol = (Molecule)molecule.cloneMolecule();
+                Molecule ringmol = molecule.cloneMolecule();
                 CTransform3D cTransform = mdt.getPainter().getRTransformRef();
                 // a molecule was dragged into the Marvin Sketch
                 // releasing on top of a bond (eg. benzene)
@@ -264,7 +264,7 @@ public class MoleculeSM extends SketchMode {
                 mdt.restoreNonReactionIfPossible();
             }
             mdt.clearCurfrag();
-            mdt.setMoveMode(0, false);
+            mdt.setMoveMode(MolEditor.MOV_NONE, false);
             mdt.jointAtom = null;
         }
         // Without Shift, the mode hands back to the mode it was pushed from, which is placed at
@@ -272,7 +272,7 @@ public class MoleculeSM extends SketchMode {
         if ((modifiers & InputEvent.SHIFT_MASK) == 0 && parentSketchMode != null) {
             parentSketchMode.moveTo(molecule.getLocation());
             mdt.setSketchMode(parentSketchMode, false, true);
-            mdt.command(1, modifiers);
+            mdt.command(MolEditor.POINTERMOVE, modifiers);
         }
         mdt.setHistorizeEnabled(oldHistorizeEnabled);
         if (bDrag) {
@@ -296,7 +296,7 @@ public class MoleculeSM extends SketchMode {
             }
         } else {
             PointedObject po = mdt.getPointedObject();
-            Molecule piece = (Molecule)mdt.getPiece().cloneMolecule();
+            Molecule piece = mdt.getPiece().cloneMolecule();
             if (po != null && po instanceof AtomPO) {
                 MolAtom hittedAtom = ((AtomPO)po).getAtom();/* hittedAtom with just droped piece */
                 if (molecule.isRing() && molecule.isSymmetric() && piece.isRing()) {
@@ -394,11 +394,11 @@ public class MoleculeSM extends SketchMode {
         // parent mode's own 0x10 modifier bit overrides both cases.
         if ((modifiers & InputEvent.SHIFT_MASK) == 0 && (prevmod & InputEvent.SHIFT_MASK) != 0) {
             // Shift lifted
-            if ((modifiers & 0x10) == 0) {
+            if ((modifiers & InputEvent.BUTTON1_MASK) == 0) {
                 if (parentSketchMode != null) {
                     parentSketchMode.moveTo(molecule.getLocation());
                     mdt.setSketchMode(parentSketchMode, false, true);
-                    mdt.command(1, modifiers);
+                    mdt.command(MolEditor.POINTERMOVE, modifiers);
                     return 1;
                 } else {
                     pointerMove(modifiers);
@@ -412,12 +412,12 @@ public class MoleculeSM extends SketchMode {
             mdt.clearIndexesToRot();
 
             if (molecule.getSgroupCount() > 0) {
-                if ((modifiers & 0x10) != 0) {
+                if ((modifiers & InputEvent.BUTTON1_MASK) != 0) {
                     return 0;
                 }
                 SketchMode curModeToPush = this;
 
-                Molecule m = (Molecule)molecule.cloneMolecule();
+                Molecule m = molecule.cloneMolecule();
                 if (m.contractSgroups()) {
                     m.setProperty("sgroupstate", "contract");
                 } else {
@@ -435,7 +435,7 @@ public class MoleculeSM extends SketchMode {
                 return 1;
             }
 
-            else if ((modifiers & 0x10) == 0) {
+            else if ((modifiers & InputEvent.BUTTON1_MASK) == 0) {
                 pointerMove(modifiers);
                 return 1;
             }
@@ -499,8 +499,8 @@ public class MoleculeSM extends SketchMode {
             bondmol = createBondmolFromAtoms(hittedAtom, g.getSuperAtom());
 
             mdt.showPossibleMolecule(bondmol, true);
-            Molecule m = (Molecule)mdt.getMol().cloneMolecule();
-            Molecule piece1 = (Molecule)bondmol.cloneMolecule();
+            Molecule m = mdt.getMol().cloneMolecule();
+            Molecule piece1 = bondmol.cloneMolecule();
             SuperatomSgroup sg = (SuperatomSgroup)piece1.getSgroup(0);
             CTransform3D m2 = mdt.getPainter().getRTransformRef();
             MolJoin joiner = new MolJoin(m, piece1, mdt.getStickdst(), mdt.getMergedst(), null, m2);
@@ -523,16 +523,16 @@ public class MoleculeSM extends SketchMode {
      */
     private void prepareSpiroDrawingOfSgroup(MolAtom hittedAtom) {
         MolEditor mdt = getEditor();
-        Molecule m = (Molecule)molecule.cloneMolecule();
+        Molecule m = molecule.cloneMolecule();
         Sgroup orig = m.getSgroup(0);
         if (orig instanceof SuperatomSgroup) {
             SuperatomSgroup g = (SuperatomSgroup)orig;
             g.contract(0);/* egy superatom lesz */
-            ((MolAtom)g.getSuperAtom()).setLocation(hittedAtom.getLocation());
+            g.getSuperAtom().setLocation(hittedAtom.getLocation());
             mdt.showPossibleMolecule(m, true, true);
 
-            Molecule m1 = (Molecule)mdt.getMol().cloneMolecule();
-            Molecule piece1 = (Molecule)m.cloneMolecule();
+            Molecule m1 = mdt.getMol().cloneMolecule();
+            Molecule piece1 = m.cloneMolecule();
             SuperatomSgroup sg = (SuperatomSgroup)piece1.getSgroup(0);
             CTransform3D m2 = mdt.getPainter().getRTransformRef();
             MolJoin joiner = new MolJoin(m1, piece1, mdt.getStickdst(), mdt.getMergedst(), null, m2);
@@ -642,8 +642,7 @@ public class MoleculeSM extends SketchMode {
         double largestBondBTarget[] = MolPainter.getLargestBondAngle2D(a2);
         double tBondBTarget[] = new double[2];
         tBondBTarget[0] = largestBondBTarget[0] + (largestBondBTarget[1] / 2);
-        double angleA = (Math.PI + tBondATarget[0] - tBondBTarget[0]);
-        return angleA;
+        return Math.PI + tBondATarget[0] - tBondBTarget[0];
     }
 
     /**

@@ -94,7 +94,7 @@ public class SketchMode implements Serializable, Cloneable {
                 mdt.restoreNonReactionIfPossible();
             }
             mdt.clearCurfrag();
-            mdt.setMoveMode(0, false);
+            mdt.setMoveMode(MolEditor.MOV_NONE, false);
             mdt.jointAtom = null;
         }
         if (placed && bDrag) {

@@ -419,7 +419,7 @@ public abstract class ArrowSM extends LineSM
                     m = ((RgMolecule)m).getRoot();
                 if (m instanceof RxnMolecule) {
                     RxnMolecule root = (RxnMolecule)m;
-                    arrow = (MRArrow)root.getItsArrow();
+                    arrow = root.getItsArrow();
                     // The start location is saved before startPoint is cleared, because
                     // paintTemporaryObject and buttonUp still need it.
                     if (stPoint != null)
@@ -522,7 +522,7 @@ public abstract class ArrowSM extends LineSM
             if (editor.isMoveModePersistent())
                 return 0;
             Molecule mol = editor.getMol();
-            editor.setMoveMode(0, false);
+            editor.setMoveMode(MolEditor.MOV_NONE, false);
 
             // If the current fragment is not empty, the base result is returned without starting a
             // mapping or retyping an arrow.
@@ -530,13 +530,13 @@ public abstract class ArrowSM extends LineSM
                 return result;
 
             synchronized (mol.getLock()) {
-                editor.edit0(14);
+                editor.edit0(MolEditor.UNSELECTALL);
 
                 PointedObject po = editor.getPointedObject();
                 if (po != null && po instanceof AtomPO) {
                     // A press on an atom starts atom mapping. buttonUp then maps it to the atom
                     // under the release point.
-                    beginMap = (MolAtom)((AtomPO)po).getAtom();
+                    beginMap = ((AtomPO)po).getAtom();
                 } else {
                     RxnMolecule root = RxnMolecule.getReaction(mol);
                     if (root != null) {

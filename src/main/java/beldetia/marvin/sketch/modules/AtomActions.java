@@ -239,7 +239,7 @@ public class AtomActions implements CallbackIface {
             MolAtom scif0 = new MolAtom(0, at.getX(), at.getY(), at.getZ());
 
             if (scif == null && piece != null && piece.isAtom()) {
-                (scif = (MolAtom)((MolAtom)piece.getAtom(0)).clone()).setXYZ(scif0.getX() + temp[0],
+                (scif = (MolAtom)piece.getAtom(0).clone()).setXYZ(scif0.getX() + temp[0],
                     scif0.getY() + temp[1], scif0.getZ() + temp[2]);
             }
             if (scif == null)
@@ -535,7 +535,7 @@ public class AtomActions implements CallbackIface {
         }
 
         if (piece != null && piece.isAtom()) {
-            (scif = (MolAtom)((MolAtom)piece.getAtom(0)).clone()).setXYZ(at.getX() + mx, at.getY() + my, at.getZ() + mz);
+            (scif = (MolAtom)piece.getAtom(0).clone()).setXYZ(at.getX() + mx, at.getY() + my, at.getZ() + mz);
         }
         else {
             scif = new MolAtom(0, at.getX() + mx, at.getY() + my, at.getZ() + mz);
@@ -654,7 +654,7 @@ public class AtomActions implements CallbackIface {
             MolAtom na = bd.getOtherAtom(start);
 
             // Ligands with atomic number 137 are left out of the joined selection.
-            if (na.getAtno() != 137) {
+            if (na.getAtno() != MolAtom.MULTICENTER) {
                 selmol.add(na);
                 selmol.add(bd);
             }

@@ -65,14 +65,14 @@ public class ObjectOverwriter implements CallbackIface {
         if( copyAtom.getValenceProp() != -1 && newatno == 0 ) {
             boolean historize = medit.setHistorizeEnabled(false);
             int iv = copyAtom.getValenceProp();
-            medit.abEdit(31, index, iv);
+            medit.abEdit(MolEditor.ATOM_VALENCE_PROP, index, iv);
             b = true;
             medit.setHistorizeEnabled(historize);
         } else if( copyAtom.isQProp() ) {
             boolean histo = medit.setHistorizeEnabled(false);
             // query property keys and the matching editor commands
             String[] keys={"X","D","H","h","R","r","a","s","rb","u"};
-            int[] cmd={32, 33, 34, 35, 36, 37, 38, 39, 40, 41};
+            int[] cmd={MolEditor.ATOM_QPROP_X, MolEditor.ATOM_QPROP_D, MolEditor.ATOM_QPROP_H, MolEditor.ATOM_QPROP_IMP_H, MolEditor.ATOM_QPROP_RINGS, MolEditor.ATOM_QPROP_SRS, MolEditor.ATOM_QPROP_AROM, MolEditor.ATOM_MDL_SUBST, MolEditor.ATOM_MDL_RBCOUNT, MolEditor.ATOM_MDL_UNSAT};
             int ii = -1;
             for( int i=0; i<keys.length; i++ ) {
                 if( (ii=copyAtom.getQPropAsInt(keys[i])) != -1 ) {
@@ -88,39 +88,39 @@ public class ObjectOverwriter implements CallbackIface {
             // charge 1 plus +1 gives 2.
             if( newatno == 0 && (newcharge==-1 || newcharge==1) ) {
                 int ii = atom.getCharge();
-                medit.abEdit(22, index, ii+newcharge);
+                medit.abEdit(MolEditor.ATOM_CHARGE, index, ii+newcharge);
                 b = true;
             } else {
                 // copy leading atom map or alternative label (pseudo atom)
                 if( newatno==209 || newatno==210 ) {
-                    if( oldatno != 135 ) {
-                        medit.abEdit(26, index, copyAtom.getAtomMap());
+                    if( oldatno != MolAtom.SGROUP ) {
+                        medit.abEdit(MolEditor.ATOM_MAP, index, copyAtom.getAtomMap());
                         b = true;
                     }
                 }
                 // replace = if one is an r-atom
-                else if( newatno==135 || oldatno==135 ) {
+                else if( newatno==MolAtom.SGROUP || oldatno==MolAtom.SGROUP ) {
                     Object[] tmp = replaceAtom(mol, copyAtom, atom);
                     b = ((Boolean)tmp[0]).booleanValue();
                     forceUnhistorize = ((Boolean)tmp[1]).booleanValue();
                 }
                 // R group
-                else if( newatno == 134 ) {
+                else if( newatno == MolAtom.RGROUP ) {
                     // b stays false here, so this edit never triggers unhistorize handling.
-                    medit.abEdit(24, index, copyAtom.getRgroup());
+                    medit.abEdit(MolEditor.ATOM_RGROUP, index, copyAtom.getRgroup());
                 }
                 // modify atom
                 else  if( newatno != 0 ) {
-                    medit.abEdit(20, index, copyAtom.getAtno());
+                    medit.abEdit(MolEditor.ATOM_CLEAR_SET_ATNO, index, copyAtom.getAtno());
                     if( copyAtom.getMassno() != 0 ) {
                         int ii = copyAtom.getMassno();
                         if( copyAtom.isSpecIsotopeSymbolPreferred() ) {
                             // Bit 0x1000 is ORed into the mass number passed to command 21.
                             ii |= 0x1000;
                         }
-                        medit.abEdit(21, index, ii);
+                        medit.abEdit(MolEditor.ATOM_MASSNO, index, ii);
                     }
-                    if( newatno == 136 ) {
+                    if( newatno == MolAtom.PSEUDO ) {
                         atom.setAliasstr(copyAtom.getSymbol());
                     }
                     b = true;
@@ -147,7 +147,7 @@ public class ObjectOverwriter implements CallbackIface {
             int index =  medit.indexOf(destBond);
             if( index >= 0 ) {
                 boolean histo = medit.setHistorizeEnabled(false);
-                medit.abEdit(42, index, newFlags);
+                medit.abEdit(MolEditor.BOND_FLAGS, index, newFlags);
                 medit.setHistorizeEnabled(histo);
                 b = true;
             }

@@ -278,12 +278,12 @@ public class RectangleSM extends MObjectSM {
   public int modkeyChange(int modkeys) {
     MolEditor medit = getEditor();
     int oldmods = medit.getModifiers();
-    if ((modkeys & 1) == 0 &&
-        (oldmods & 1) != 0) {
+    if ((modkeys & MolEditor.MOD_SHIFT) == 0 &&
+        (oldmods & MolEditor.MOD_SHIFT) != 0) {
       squareMode = false;
       return 1;
-    } else if ((modkeys & 1) != 0 &&
-               (oldmods & 1) == 0) {
+    } else if ((modkeys & MolEditor.MOD_SHIFT) != 0 &&
+               (oldmods & MolEditor.MOD_SHIFT) == 0) {
       squareMode = true;
       return 1;
     }

@@ -89,11 +89,11 @@ public class RoundedRectangleSM extends RectangleSM {
   public int modkeyChange(int modkeys) {
     MolEditor medit = getEditor();
     int oldmods = medit.getModifiers();
-    if ((modkeys & 1) == 0 && (oldmods & 1) != 0) {
+    if ((modkeys & MolEditor.MOD_SHIFT) == 0 && (oldmods & MolEditor.MOD_SHIFT) != 0) {
       squareMode = false;
       return 1;
-    } else if ((modkeys & 1) != 0 &&
-        (oldmods & 1) == 0) {
+    } else if ((modkeys & MolEditor.MOD_SHIFT) != 0 &&
+        (oldmods & MolEditor.MOD_SHIFT) == 0) {
       squareMode = true;
       return 1;
     }

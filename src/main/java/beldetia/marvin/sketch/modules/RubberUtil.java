@@ -51,7 +51,7 @@ public class RubberUtil implements CallbackIface {
     int status = 0;
     boolean changed = false;
     
-    medit.setMoveMode(0, false);
+    medit.setMoveMode(MolEditor.MOV_NONE, false);
 
     // Each step below is not recorded. The single historize call at the end makes the whole erase
     // one undo step. The previous setting is restored first.
@@ -178,7 +178,7 @@ public class RubberUtil implements CallbackIface {
         
       } else if (pobj instanceof MObjectPO) {
         MObject mobj = ((MObjectPO)pobj).getMObject();
-        medit.edit(1, mobj, 0);
+        medit.edit(MolEditor.REMOVEOBJECT, mobj, 0);
         changed = true;
         status = 2;
       }
@@ -215,7 +215,7 @@ public class RubberUtil implements CallbackIface {
       MolAtom atom = (MolAtom)en.nextElement();
       
       // delete all atoms with degree 0, except for atomic number 137
-      if (atom.getBondCount() == 0 && atom.getAtno() != 137) {
+      if (atom.getBondCount() == 0 && atom.getAtno() != MolAtom.MULTICENTER) {
         mg.removeAtom(atom);
         medit.removeBrokenSgroup(atom);
         doc.removeAtom(atom);

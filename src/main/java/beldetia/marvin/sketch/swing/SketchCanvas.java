@@ -127,7 +127,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
     }
 
     void setMol(Molecule mol) {
-        medit.edit(0, mol);
+        medit.edit(MolEditor.SETMOL, mol);
 
         Object scale = null;
         MDocument doc = mol.getDocument();
@@ -163,8 +163,8 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
             painter.setScale(sketchPanel.getScale());
             painter.setAtomSize(a);
             medit.setPainter(painter);
-            medit.edit(10, a);
-            medit.edit(11, b);
+            medit.edit(MolEditor.SETATOMSIZE, a);
+            medit.edit(MolEditor.SETBONDSPACING, b);
 
             repaint();
         }
@@ -179,12 +179,12 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
     }
 
     void selectAll() {
-        medit.edit(13);
+        medit.edit(MolEditor.SELECTALL);
         repaint();
     }
 
     void mapAtoms() {
-        medit.edit(25);
+        medit.edit(MolEditor.MAPATOMS);
         repaint();
     }
 
@@ -194,7 +194,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
     }
 
     void unmapAtoms() {
-        medit.edit(26);
+        medit.edit(MolEditor.UNMAPATOMS);
         repaint();
     }
 
@@ -208,7 +208,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
     }
 
     void reset() {
-        medit.edit(12);
+        medit.edit(MolEditor.RESET);
         sketchPanel.clearKeyin();
         repaint();
         if (sketchPanel != null) {
@@ -218,7 +218,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
 
     void delSel() {
         if (medit.hasSelection()) {
-            medit.edit(20);
+            medit.edit(MolEditor.DELSEL);
             reset();
             sketchPanel.updateControls();
         }
@@ -315,10 +315,10 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
 
     void setSketchMode(SketchMode sm, boolean isBasic) {
         SketchMode sketchMode = medit.getSketchMode();
-        final boolean edit = medit.edit(isBasic ? 1 : 0, sm);
+        final boolean edit = medit.edit(isBasic ? MolEditor.SELSETSKETCHOBJ : MolEditor.SETSKETCHOBJ, sm);
         sketchPanel.backToSketching(false);
         if (medit.getSketchMode() != sketchMode) {
-            medit.edit(10);
+            medit.edit(MolEditor.RESET0);
         }
         repaint();
         if (edit) {
@@ -329,7 +329,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
         if (sketchPanel != null) {
             sketchPanel.updateControls();
             sketchPanel.setScrollbars();
-            sketchPanel.fireChangeEvent(new SketchChangeEvent(sketchPanel, 5));
+            sketchPanel.fireChangeEvent(new SketchChangeEvent(sketchPanel, SketchChangeEvent.SKETCH_MODE_CHANGED));
         }
     }
 
@@ -683,7 +683,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
             // A double click sends command 6 and a single click command 5. A result above 0 means
             // the view changed, and above 1 means a piece was placed that belongs in the recent
             // list.
-            int command = medit.command(e.getClickCount() > 1 ? 6 : 5, e.getModifiers());
+            int command = medit.command(e.getClickCount() > 1 ? MolEditor.BUTTONDOWN2 : MolEditor.BUTTONDOWN, e.getModifiers());
 
             if (command > 0) {
                 sketchPanel.setScrollbars();
@@ -737,7 +737,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
             return;
         }
         if (getNavMode() == 0) {
-            int command = medit.command(7, e.getModifiers());
+            int command = medit.command(MolEditor.BUTTONUP, e.getModifiers());
             // The command > 0 test adds nothing to command > 1; recent pieces are updated only for
             // results above 1.
             if (command > 0 && command > 1) {
@@ -759,7 +759,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
             return;
         }
         setScreenPointerPos(e.getX(), e.getY());
-        medit.command(3, e.getModifiers());
+        medit.command(MolEditor.POINTERENTER, e.getModifiers());
         this.repaint();
     }
 
@@ -768,7 +768,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
             return;
         }
         setScreenPointerPos(e.getX(), e.getY());
-        medit.command(4, e.getModifiers());
+        medit.command(MolEditor.POINTEREXIT, e.getModifiers());
         this.repaint();
     }
 
@@ -783,7 +783,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
 
         // Uses the non-short-circuit | so the editor's move command runs even when the pointer
         // position changed.
-        if (setScreenPointerPos(e.getX(), e.getY()) | medit.command(1, e.getModifiers()) > 0) {
+        if (setScreenPointerPos(e.getX(), e.getY()) | medit.command(MolEditor.POINTERMOVE, e.getModifiers()) > 0) {
             this.repaint();
         }
 
@@ -860,7 +860,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
         if (!ctrlKeyPress) {
             notCopy = true;
         }
-        boolean rend = medit.command(2, e.getModifiers()) > 0;
+        boolean rend = medit.command(MolEditor.POINTERDRAG, e.getModifiers()) > 0;
         sketchPanel.setCleanDim(medit.getMolDim());
         if (rend) {
             sketchPanel.setScrollbars();
@@ -981,7 +981,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
 
     void aromatize(int type) {
         try {
-            medit.edit(21, type);
+            medit.edit(MolEditor.AROMATIZE, type);
             sketchPanel.repaintMols();
             sketchPanel.updateControls();
         } catch (SecurityException s) {
@@ -991,7 +991,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
 
     void dearomatize() {
         try {
-            medit.edit(22, -1);
+            medit.edit(MolEditor.DEAROMATIZE, -1);
             sketchPanel.repaintMols();
             sketchPanel.updateControls();
         } catch (SecurityException s) {
@@ -1079,7 +1079,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
     }
 
     private void clean0(Molecule mol) {
-        medit.edit(1, mol);
+        medit.edit(MolEditor.SETMOL_CLEANED, mol);
         sketchPanel.updateControls();
     }
 
@@ -1201,7 +1201,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
 
     public void setBondFlags(MolBond bond, int flag) {
         int index = medit.indexOf(bond);
-        if (medit.abEdit(42, index, flag)) {
+        if (medit.abEdit(MolEditor.BOND_FLAGS, index, flag)) {
             repaint();
         }
         sketchPanel.updateControls();
@@ -1236,7 +1236,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
         // value.
         if (charge != atom.getCharge()) {
             int index = medit.indexOf(atom);
-            medit.abEdit(22, index, charge);
+            medit.abEdit(MolEditor.ATOM_CHARGE, index, charge);
             afterAtomAction();
         }
     }
@@ -1244,38 +1244,38 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
     public void setStereo(MolAtom atom, int st) {
 
         int index = medit.indexOf(atom);
-        medit.abEdit(25, index, st);
+        medit.abEdit(MolEditor.ATOM_STEREO, index, st);
         afterAtomAction();
     }
 
     public void setAtomMap(MolAtom atom, int di) {
         int index = medit.indexOf(atom);
-        medit.abEdit(26, index, di);
+        medit.abEdit(MolEditor.ATOM_MAP, index, di);
         afterAtomAction();
     }
 
     public void setEnhancedStereo(MolAtom atom, int c) {
         int a_id = medit.indexOf(atom);
-        medit.abEdit(30, a_id, c);
+        medit.abEdit(MolEditor.ATOM_ENHANCEDSTEREO, a_id, c);
         afterAtomAction();
     }
 
     public void toggleAtomAttachmentPoint(MolAtom atom) {
         int index = medit.indexOf(atom);
 
-        medit.edit(12, index);
+        medit.edit(MolEditor.RGROUP_APO, index);
         resetControls();
     }
 
     public void setRGroup(MolAtom atom, int value) {
         int a_id = medit.indexOf(atom);
-        medit.abEdit(24, a_id, value);
+        medit.abEdit(MolEditor.ATOM_RGROUP, a_id, value);
         afterAtomAction();
     }
 
     public void setReactionStereo(MolAtom atom, int c) {
         int a_id = medit.indexOf(atom);
-        medit.abEdit(29, a_id, c);
+        medit.abEdit(MolEditor.ATOM_RXNSTEREO, a_id, c);
         afterAtomAction();
     }
 
@@ -1284,7 +1284,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
         // edit.
         if (value != atom.getRadical()) {
             int a_id = medit.indexOf(atom);
-            medit.abEdit(23, a_id, value);
+            medit.abEdit(MolEditor.ATOM_RADICAL, a_id, value);
             afterAtomAction();
         }
     }
@@ -1292,7 +1292,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
     public void setIsotope(MolAtom atom, int mass) {
         int index = medit.indexOf(atom);
         try {
-            medit.abEdit(21, index, mass);
+            medit.abEdit(MolEditor.ATOM_MASSNO, index, mass);
         } catch (IllegalArgumentException ex) {
             sketchPanel.getErrorDisplay().error(ex.getMessage(), ex);
         }
@@ -1303,7 +1303,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
     public void doBranchAtom(MolAtom a) {
         int a_id = medit.indexOf(a);
         if (a_id >= 0) {
-            medit.edit(16, a_id);
+            medit.edit(MolEditor.BRANCH, a_id);
             sketchPanel.mbuttonfit();
         }
         resetControls();
@@ -1313,10 +1313,10 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
         try {
             if (atom != null) {
                 int a_id = medit.indexOf(atom);
-                medit.abEdit(28, a_id, value);
+                medit.abEdit(MolEditor.ATOM_LINKNODE_MAXREP, a_id, value);
             } else {
                 // With no atom given, a new link node is created instead of editing one.
-                medit.createLinkNode(28, -1, value);
+                medit.createLinkNode(MolEditor.ATOM_LINKNODE_MAXREP, -1, value);
             }
         } catch (IllegalArgumentException ex) {
             sketchPanel.getErrorDisplay().error(ex.getMessage(), ex);
@@ -1354,27 +1354,27 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
         mobj = extractObject(mobj);
         // Moving to the last index draws the object on top, since later objects are painted over
         // earlier ones.
-        medit.edit(0, mobj, medit.getDocument().getObjectCount() - 1);
+        medit.edit(MolEditor.MOVEOBJECTINSTACK, mobj, medit.getDocument().getObjectCount() - 1);
         repaint();
     }
 
     public void moveObjectToBack(MObject mobj) {
         mobj = extractObject(mobj);
-        medit.edit(0, mobj, 0);
+        medit.edit(MolEditor.MOVEOBJECTINSTACK, mobj, 0);
         repaint();
     }
 
     public void removeObject(MObject mobj) {
-        medit.edit(1, mobj, 0);
+        medit.edit(MolEditor.REMOVEOBJECT, mobj, 0);
         sketchPanel.updateControls();
     }
 
     public void removeBond(MolBond bond) {
-        // The edit(11) call with no argument runs before the removal edits.
-        medit.edit(11);
+        // The edit(RESET1) call with no argument runs before the removal edits.
+        medit.edit(MolEditor.RESET1);
         int b_id = medit.indexOf(bond);
         if (b_id >= 0) {
-            medit.edit(11, b_id);
+            medit.edit(MolEditor.RMEDGE, b_id);
             repaint();
         }
         sketchPanel.updateControls();
@@ -1383,7 +1383,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
 
     public void doRemoveAtoms(MolAtom[] atomsToDelete) {
 
-        medit.edit(11);
+        medit.edit(MolEditor.RESET1);
 
         for (int i = 0; i < atomsToDelete.length; ++i) {
 
@@ -1397,7 +1397,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
 
     public void doRemoveAtom(MolAtom atomToDelete) {
 
-        medit.edit(11);
+        medit.edit(MolEditor.RESET1);
         removeAtomImpl(atomToDelete);
         sketchPanel.mbuttonfit();
         resetControls();
@@ -1405,7 +1405,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener, Mous
 
     private void removeAtomImpl(MolAtom atom) {
         int a_id = medit.indexOf(atom);
-        medit.edit(10, a_id);
+        medit.edit(MolEditor.RMNODE, a_id);
     }
 
     private void resetControls() {

@@ -366,11 +366,11 @@ public class SketchKeyBindings implements java.io.Serializable {
 					// These modes receive the full modifier word. All other modes receive only the
 					// shift, ctrl and alt bits.
 					if ((sketchMode instanceof MoleculeSM) || (sketchMode instanceof AtomSM) || (sketchMode instanceof BondSM) || (sketchMode instanceof AbstractSelectSM)) {
-						if (sketchPanel.getEditor().command(8,modifiers)!=0){
+						if (sketchPanel.getEditor().command(MolEditor.MODKEYCHANGE,modifiers)!=0){
 							sketchPanel.repaint();
 						}
 					} else {							
-						if (sketchPanel.getEditor().command(8,modifiers & modfl) != 0) {
+						if (sketchPanel.getEditor().command(MolEditor.MODKEYCHANGE,modifiers & modfl) != 0) {
 							sketchPanel.repaint();
 						}
 					}
