@@ -392,7 +392,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 // rank table.
                 if (n == 6 &&  querystr != null) {
                     n = 207;
-                } else if (n == 130) {
+                } else if (n == MolAtom.LP) {
                     return true;
                 } else if (n == 133) {
                     return true;
@@ -878,7 +878,7 @@ public class MolEditor implements Serializable, StereoConstants {
 				workbond = gunion.getBond(p1);
 			}
 			switch (ec) {
-			case 20: // element
+			case ATOM_CLEAR_SET_ATNO: // element
 				if (workatom != null) {
 					workatom.set(new MolAtom(p2));
 					ungroupSgroupOf(workatom, true);
@@ -886,7 +886,7 @@ public class MolEditor implements Serializable, StereoConstants {
 					workatom.valenceCheck();
 				}
 				break;
-			case 21: // isotope; bit 0x1000 marks the special isotope symbol
+			case ATOM_MASSNO: // isotope; bit 0x1000 marks the special isotope symbol
 				if (workatom != null) {
 					// The flag bit is stripped before setMassno so it never ends up in the mass
 					// number. For example, p2 = 0x100D gives mass number 13 with the special
@@ -899,7 +899,7 @@ public class MolEditor implements Serializable, StereoConstants {
 					changed = true;
 				}
 				break;
-			case 22: // charge
+			case ATOM_CHARGE: // charge
 				if (workatom != null) {
 					workatom.setCharge(p2);
 					workatom.valenceCheck();
@@ -907,7 +907,7 @@ public class MolEditor implements Serializable, StereoConstants {
 					changed = true;
 				}
 				break;
-			case 23: // radical
+			case ATOM_RADICAL: // radical
 				if (workatom != null) {
 					workatom.setRadical(p2);
 					workatom.valenceCheck();
@@ -915,7 +915,7 @@ public class MolEditor implements Serializable, StereoConstants {
 					changed = true;
 				}
 				break;
-			case 24: // R-group atom
+			case ATOM_RGROUP: // R-group atom
 				if (workatom != null) {
 					// clear() wipes the repetition limits, so they are saved here and restored
 					// afterwards.
@@ -924,7 +924,7 @@ public class MolEditor implements Serializable, StereoConstants {
 					workatom.clear();
 					workatom.setMinRepetitions(min);
 					workatom.setMaxRepetitions(max);
-					workatom.setAtno(134);
+					workatom.setAtno(MolAtom.RGROUP);
 					workatom.setMassno(0);
 					workatom.setRgroup(p2);
 					workatom.valenceCheck();
@@ -932,7 +932,7 @@ public class MolEditor implements Serializable, StereoConstants {
 					changed = true;
 				}
 				break;
-			case 25: // chirality
+			case ATOM_STEREO: // chirality
 				if (workatom != null && p2 != 0) {
 					ungroupSgroupOf(workatom, true);
 					// Whether the edit counts as a change depends on setChirality's result. A p2
@@ -940,22 +940,22 @@ public class MolEditor implements Serializable, StereoConstants {
 					changed = gunion.setChirality(p1, p2);
 				}
 				break;
-			case 26: // atom map
+			case ATOM_MAP: // atom map
 				if (workatom != null && workatom.getAtomMap() != p2) {
 					workatom.setAtomMap(p2);
 					changed = true;
 				}
 				break;
-			case 27:
+			case ATOM_LINKNODE_MINREP:
 				createLinkNode(ec, p1, p2);
 				// Link node creation is not historized from here.
 				changed = false;
 				break;
-			case 28:
+			case ATOM_LINKNODE_MAXREP:
 				createLinkNode(ec, p1, p2);
 				changed = false;
 				break;
-			case 29: // reaction stereo
+			case ATOM_RXNSTEREO: // reaction stereo
 				if (workatom != null && workatom.getReactionStereo() != p2) {
 					ungroupSgroupOf(workatom, true);
 					workatom.setReactionStereo(p2);
@@ -964,7 +964,7 @@ public class MolEditor implements Serializable, StereoConstants {
 				break;
 			// Only types 2 and 3 carry a group number. Type 2 in group 5 is encoded as 0x00050002,
 			// and any other type keeps the high half 0 so it compares equal to a bare p2.
-			case 30: // stereo group: type in the low 16 bits, number in the high 16 bits
+			case ATOM_ENHANCEDSTEREO: // stereo group: type in the low 16 bits, number in the high 16 bits
 				if (workatom != null) {
 					int fsg = workatom.getStereoGroupType() & 0x0000FFFF;
 					if (fsg == 2
@@ -986,62 +986,62 @@ public class MolEditor implements Serializable, StereoConstants {
 					invalidateNameTextBox();
 				}
 				break;
-			case 31: // valence
+			case ATOM_VALENCE_PROP: // valence
 				workatom.setValenceProp(p2);
 				workatom.valenceCheck();
 				changed = true;
 				break;
-			case 32:
+			case ATOM_QPROP_X:
 				workatom.setQProp("X", p2);
 				workatom.valenceCheck();
 				changed = true;
 				break;
-			case 33:
+			case ATOM_QPROP_D:
 				workatom.setQProp("D", p2);
 				workatom.valenceCheck();
 				changed = true;
 				break;
-			case 34:
+			case ATOM_QPROP_H:
 				workatom.setQProp("H", p2);
 				workatom.valenceCheck();
 				changed = true;
 				break;
-			case 35:
+			case ATOM_QPROP_IMP_H:
 				workatom.setQProp("h", p2);
 				workatom.valenceCheck();
 				changed = true;
 				break;
-			case 36:
+			case ATOM_QPROP_RINGS:
 				workatom.setQProp("R", p2);
 				workatom.valenceCheck();
 				changed = true;
 				break;
-			case 37:
+			case ATOM_QPROP_SRS:
 				workatom.setQProp("r", p2);
 				workatom.valenceCheck();
 				changed = true;
 				break;
-			case 38:
+			case ATOM_QPROP_AROM:
 				workatom.setQProp("a", p2);
 				workatom.valenceCheck();
 				changed = true;
 				break;
-			case 39:
+			case ATOM_MDL_SUBST:
 				workatom.setQProp("s", p2);
 				workatom.valenceCheck();
 				changed = true;
 				break;
-			case 40:
+			case ATOM_MDL_RBCOUNT:
 				workatom.setQProp("rb", p2);
 				workatom.valenceCheck();
 				changed = true;
 				break;
-			case 41:
+			case ATOM_MDL_UNSAT:
 				workatom.setQProp("u", p2);
 				workatom.valenceCheck();
 				changed = true;
 				break;
-			case 42: // bond type
+			case BOND_FLAGS: // bond type
 				if (workbond != null && workbond.getFlags() != p2) {
 					ungroupSgroupOf(workbond);
 					// setBondFlags may return another bond object, so its atoms are read from the
@@ -1088,23 +1088,23 @@ public class MolEditor implements Serializable, StereoConstants {
 		boolean changed = false;
 		synchronized (workmol.getLock()) {
 			switch (ec) {
-			case 10:
+			case RESET0:
 				reset0();
 				return true;
-			case 11:
+			case RESET1:
 				clearCurfrag();
 				bondrawMode = false;
 				return true;
-			case 12:
+			case RESET:
 				clearCurfrag();
 				bondrawMode = false;
 				// Recursive call for "select none". The molecule lock is reentrant, so holding it
 				// here does not block.
-				edit0(14);
+				edit0(UNSELECTALL);
 				reset0();
 				invokeSelectionChangedEvent();
 				return true;
-			case 13: // select all
+			case SELECTALL: // select all
 				selectionDoc.clear();
 				sketchMode.reset();
 				MoleculeGraph gunion = workmol.getGraphUnion();
@@ -1125,12 +1125,12 @@ public class MolEditor implements Serializable, StereoConstants {
 				select();
 				invokeSelectionChangedEvent();
 				return true;
-			case 14: // select none
+			case UNSELECTALL: // select none
 				unselect();
 				select();
 				invokeSelectionChangedEvent();
 				return true;
-			case 15:
+			case UNSELECTALL_EXCEPT_SUBSELECTION:
 				MTextBox tb = getTheSelectedMTextBox();
 				selectionDoc.clear();
 				selectionDoc.setObjectContainingSelection(getDocument()
@@ -1141,10 +1141,10 @@ public class MolEditor implements Serializable, StereoConstants {
 				getDocument().selectAllObjects(false);
 				selectionDoc.selectAllObjects(true);
 				return true;
-			case 16:
-			case 17:
-			case 18:
-			case 19: // flips
+			case HFLIP:
+			case VFLIP:
+			case HMIRROR:
+			case VMIRROR: // flips
 				
 				// Flips act on the selection when one exists, otherwise on the whole document.
 				if (!selectionDoc.isEmpty()) {
@@ -1159,12 +1159,12 @@ public class MolEditor implements Serializable, StereoConstants {
 					CTransform3D t = new CTransform3D();
 					// Code 16 negates x and z, 17 negates y and z, 18 negates x only and 19
 					// negates y only.
-					if (ec != 16 && ec != 18) {
+					if (ec != HFLIP && ec != HMIRROR) {
 						t.m11 = -1; // negates y
 					} else {
 						t.m00 = -1; // negates x
 					}
-					if (ec == 16 || ec == 17) {
+					if (ec == HFLIP || ec == VFLIP) {
 						t.m22 = -1; // negates z
 					}
 					// Translates to the center, mirrors, then translates back, so the center stays
@@ -1184,14 +1184,14 @@ public class MolEditor implements Serializable, StereoConstants {
 					changed = true;
 				}
 				break;
-			case 20: // delete selection
+			case DELSEL: // delete selection
 				if (!selectionDoc.isEmpty()) {
 					deleteSelection();
 					changed = true;
 				}
 				invokeSelectionChangedEvent();
 				break;
-			case 21: // clear all
+			case CLEAR: // clear all
 				document.clear();
 				selectionDoc.clear();
 				restoreNonReactionIfPossible();
@@ -1201,23 +1201,23 @@ public class MolEditor implements Serializable, StereoConstants {
 				changed = true;
 				invokeSelectionChangedEvent();
 				break;
-			case 22:
+			case GROUP_CONTRACT_ALL:
 				changed = callBoolean("SgroupUtil.contractAll", null);
 				break;
-			case 23:
-			case 24:
+			case GROUP_EXPAND_ALL:
+			case GROUP_UNGROUP_ALL:
 				changed = callBoolean("SgroupUtil.expandOrUngroupAll", new Integer(ec));
 				break;
-			case 25:
-			case 26:
+			case MAPATOMS:
+			case UNMAPATOMS:
 				changed = callBoolean("AtomMapper.mapAtoms", new Integer(ec));
 				break;
-			case 27:
-			case 28:
-			case 29:
+			case MAPATOMS_COMPLETE:
+			case MAPATOMS_CHANGING:
+			case MAPATOMS_MATCHING:
 				changed = callBoolean("AtomMapper.atomMappingMethod", new Integer(ec));
 				break;
-			case 30:
+			case FLIP_GROUP:
 				changed = flipSelection();
 				break;
 			default:
@@ -1331,12 +1331,12 @@ public class MolEditor implements Serializable, StereoConstants {
 		doc.removeObject(objToRemove);
 		selectionDoc.removeObject(objToRemove);
 		if (sgroup != null) {
-			if (sgroup.getType() == 2) {
+			if (sgroup.getType() == Sgroup.ST_SRU) {
 				((RepeatingUnitSgroup) sgroup).removeStarAtoms();
 			}
 			// Empty child sgroups of type 10 are ungrouped before their parent.
 			for (int i = 0; i < sgroup.getChildSgroupCount(); i++) {
-				if (sgroup.getChildSgroup(i).getType() == 10) {
+				if (sgroup.getChildSgroup(i).getType() == Sgroup.ST_DATA) {
 					if (sgroup.getChildSgroup(i).isEmpty()) {
 						getMol().ungroupSgroup(sgroup.getChildSgroup(i), 0);
 					}
@@ -1360,7 +1360,7 @@ public class MolEditor implements Serializable, StereoConstants {
 			Molecule umol = (Molecule) mol;
 			// Atom number 137 is the multicenter atom itself. Deleting it dissolves its whole
 			// multicenter sgroup.
-			if (fromAtom.getAtno() == 137) { // multicenter atom
+			if (fromAtom.getAtno() == MolAtom.MULTICENTER) { // multicenter atom
 				umol.ungroupSgroup(umol.findContainingMulticenterSgroup(fromAtom));
 			} else {
 				Sgroup sgroup = umol.findSmallestSgroupContaining(fromAtom);
@@ -1475,7 +1475,7 @@ public class MolEditor implements Serializable, StereoConstants {
 			if (objectList.get(i) instanceof MBracket) {
 				MBracket mb = (MBracket) objectList.get(i);
 				// Only brackets with orientation 4 are collected.
-				if (mb.getBracketOrientation() == 4) {
+				if (mb.getBracketOrientation() == MBracket.T_SINGLE) {
 					brackets.add((MBracket) objectList.get(i));
 				}
 			}
@@ -1494,7 +1494,7 @@ public class MolEditor implements Serializable, StereoConstants {
 			return false;
 		}
 		// A merge needs exactly two such brackets belonging to the same sgroup of type 2.
-		return sgroup1 != null && sgroup1.getType() == 2;
+		return sgroup1 != null && sgroup1.getType() == Sgroup.ST_SRU;
 	}
 
 	public Sgroup findContainingSgroup(MBracket bracket) {
@@ -1717,7 +1717,7 @@ public class MolEditor implements Serializable, StereoConstants {
         boolean b2 = false;
         final Molecule mol = this.getMol();
         switch (n) {
-            case 10: {
+            case ENDDRAG: {
                 b2 = true;
                 this.sketchMode.buttonUp(0, b);
                 this.dragged = false;
@@ -1731,7 +1731,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
                 break;
             }
-            case 11: {
+            case HYDROGENIZE: {
                 try {
                     // Runs under the molecule lock. Any Throwable goes to internalError and
                     // nothing is historized. History is written only when hydrogenize reports a
@@ -1749,7 +1749,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
                 break;
             }
-            case 12: {
+            case LP_ADD_OR_REMOVE: {
                 try {
                     synchronized (mol.getLock()) {
                         MoleculeGraph selectionMolecule = mol;
@@ -1776,7 +1776,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
                 break;
             }
-            case 13: {
+            case ABSSTEREO: {
                 synchronized (mol.getLock()) {
                     this.getSelectionMolecule();
                     this.setAbsStereo(mol, b);
@@ -1950,54 +1950,54 @@ public class MolEditor implements Serializable, StereoConstants {
         final Object lock = mol.getLock();
         boolean b = false;
         switch (n) {
-            case 10: {
+            case RMNODE: {
                 final MolAtom atom = graphUnion.getAtom(index);
                 this.ungroupSgroupOf(atom, true);
                 b = this.callBoolean("AtomActions.remove", atom);
                 break;
             }
-            case 11: {
+            case RMEDGE: {
                 synchronized (lock) {
                     this.removeBond(graphUnion, index);
                 }
                 b = true;
                 break;
             }
-            case 12: {
+            case RGROUP_APO: {
                 this.ungroupSgroupOfAPO(graphUnion.getAtom(index), true);
                 this.changeAttach(index);
                 b = true;
                 break;
             }
-            case 13: {
+            case HALIGNTOBOND: {
                 this.alignToBond(index, false);
                 b = true;
                 break;
             }
-            case 14: {
+            case VALIGNTOBOND: {
                 this.alignToBond(index, true);
                 b = true;
                 break;
             }
-            case 15: {
+            case RXN_GROUPFRAGS: {
                 this.rxnGroupFrags(index, true);
                 b = true;
                 break;
             }
-            case 16: {
+            case BRANCH: {
                 // branching is not recorded in the history
                 return (this.branch(graphUnion.getAtom(index)) != 0);
             }
-            case 17:
-            case 18:
-            case 19:
-            case 20: {
+            case SGROUP_CONTRACT:
+            case SGROUP_EXPAND:
+            case SGROUP_UNGROUP:
+            case SGROUP_REMOVE: {
                 // Commands 17 to 20 are passed on with their index as one int pair.
                 b = this.callBoolean("SgroupUtil.editSgroup", new int[]{n, index});
                 break;
             }
-            case 21:
-            case 22: {
+            case AROMATIZE:
+            case DEAROMATIZE: {
                 try {
                     synchronized (mol.getLock()) {
                         MoleculeGraph selectionMolecule = mol;
@@ -2006,7 +2006,7 @@ public class MolEditor implements Serializable, StereoConstants {
                         }
                         // Command 21 aromatizes with index as the method argument; 22
                         // dearomatizes.
-                        if (n == 21) {
+                        if (n == AROMATIZE) {
                             selectionMolecule.aromatize(index);
                         } else {
                             selectionMolecule.aromatize(false);
@@ -2019,7 +2019,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
                 break;
             }
-            case 23: {
+            case RXN_GROUPSPLIT: {
                 this.rxnGroupFrags(index, false);
                 b = true;
                 break;
@@ -2307,7 +2307,7 @@ public class MolEditor implements Serializable, StereoConstants {
         final Object lock = this.getMol().getLock();
         int intValue = -1;
         // for these edit types the first character of the argument is a numeric parameter
-        if (n == 11 || (n >= 15 && n <= 31)) {
+        if (n == SGROUP_CREATE_MUL || (n >= SGROUP_CREATE_COM && n <= SGROUP_CREATE_LSRU)) {
             // For command 11, "3abc" gives intValue 3 and s "abc". Only one digit is read, so the
             // parameter is 0 to 9. A non-digit first character throws NumberFormatException and an
             // empty argument throws an index exception.
@@ -2317,21 +2317,21 @@ public class MolEditor implements Serializable, StereoConstants {
         // Handled commands return true unless their case sets b; unknown ones return false.
         boolean b = true;
         switch (n) {
-            case 10: {
+            case SGROUP_CREATE_SUP: {
                 synchronized (lock) {
                     this.createSuperatomSgroup(s);
                 }
                 this.invalidateNameTextBox();
                 break;
             }
-            case 11: {
+            case SGROUP_CREATE_MUL: {
                 synchronized (lock) {
                     this.createMultipleSgroup(s, intValue);
                 }
                 break;
             }
-            case 32:
-            case 13: {
+            case SGROUP_ATTACH_DATA:
+            case SGROUP_EDIT_DAT: {
                 synchronized (lock) {
                     b = this.attachData(s, n);
                     // This break leaves the switch, not just the synchronized block, so commands
@@ -2339,55 +2339,55 @@ public class MolEditor implements Serializable, StereoConstants {
                     break;
                 }
             }
-            case 12: {
+            case SGROUP_CREATE_DAT: {
                 synchronized (lock) {
                     this.createDataSgroup(s);
                 }
                 break;
             }
-            case 15: {
+            case SGROUP_CREATE_COM: {
                 synchronized (lock) {
-                    this.createComponentSgroup(13, s, true, intValue);
+                    this.createComponentSgroup(Sgroup.ST_COMPONENT, s, true, intValue);
                 }
                 break;
             }
-            case 16: {
+            case SGROUP_CREATE_MIX: {
                 synchronized (lock) {
-                    this.createComponentSgroup(8, s, false, intValue);
+                    this.createComponentSgroup(Sgroup.ST_MIXTURE, s, false, intValue);
                 }
                 break;
             }
-            case 17: {
+            case SGROUP_CREATE_FOR: {
                 synchronized (lock) {
-                    this.createComponentSgroup(9, s, false, intValue);
+                    this.createComponentSgroup(Sgroup.ST_FORMULATION, s, false, intValue);
                 }
                 break;
             }
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 27:
-            case 29:
-            case 31: {
+            case SGROUP_CREATE_SRU:
+            case SGROUP_CREATE_RSRU:
+            case SGROUP_CREATE_ANYPOLYMER:
+            case SGROUP_CREATE_COPOLYMER:
+            case SGROUP_CREATE_ALTERNATING_COPOLYMER:
+            case SGROUP_CREATE_BLOCK_COPOLYMER:
+            case SGROUP_CREATE_RANDOM_COPOLYMER:
+            case SGROUP_CREATE_CROSSLINK:
+            case SGROUP_CREATE_GRAFT:
+            case SGROUP_CREATE_MODIFICATION:
+            case SGROUP_CREATE_LSRU: {
                 synchronized (lock) {
                     this.createPolymerSgroup(s, n, intValue);
                 }
                 break;
             }
-            case 26:
-            case 28:
-            case 30: {
+            case SGROUP_CREATE_GENERIC:
+            case SGROUP_CREATE_MER:
+            case SGROUP_CREATE_MONOMER: {
                 synchronized (lock) {
                     this.createSimpleSgroup(s, n, intValue);
                 }
                 break;
             }
-            case 14: {
+            case RGROUP_CREATE: {
                 synchronized (lock) {
                     b = this.createRgroup(s);
                     break;
@@ -2555,7 +2555,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
         addToSgroupHierarchy(mol, newSgroup);
         // for these codes the last character is the charge location
-        if (code == 28 || code == 30) {
+        if (code == SGROUP_CREATE_MER || code == SGROUP_CREATE_MONOMER) {
             newSgroup.setSubscript(prop.substring(3, n - 1));
         } else {
             newSgroup.setSubscript(prop.substring(3));
@@ -2569,7 +2569,7 @@ public class MolEditor implements Serializable, StereoConstants {
         // setting repeating unit subtype
         newSgroup.setSubType(getSgroupSubType(code));
         // merging brackets if two bonds cross each side of the selection rectangle
-        if (code == 31 || code == 19) {
+        if (code == SGROUP_CREATE_LSRU || code == SGROUP_CREATE_RSRU) {
             // rect is read as {x, y, width, height}. The left edge runs from (x, y) to (x, y +
             // height) and the right edge from (x + width, y) to (x + width, y + height). Brackets
             // are merged only when exactly two bonds cross each edge.
@@ -2587,7 +2587,7 @@ public class MolEditor implements Serializable, StereoConstants {
         DrawingUtil.generateBracketCoords(newSgroup, v, !getPainter().getCommon().getImplicitH().equals("off"));
         // Only for these codes was the last character left out of the subscript, so only they read
         // it as the charge location.
-        if (code == 28 || code == 30) {
+        if (code == SGROUP_CREATE_MER || code == SGROUP_CREATE_MONOMER) {
             newSgroup.setChargeLocation(Integer.valueOf(prop.substring(n - 1, n)));
         }
         unselect();
@@ -2679,11 +2679,11 @@ public class MolEditor implements Serializable, StereoConstants {
     private int getSgroupSubType(final int code) {
         // Codes without a case map to subtype 0.
         switch (code) {
-            case 22:
+            case SGROUP_CREATE_ALTERNATING_COPOLYMER:
                 return 1;
-            case 23:
+            case SGROUP_CREATE_BLOCK_COPOLYMER:
                 return 3;
-            case 24:
+            case SGROUP_CREATE_RANDOM_COPOLYMER:
                 return 2;
             default:
                 return 0;
@@ -2693,47 +2693,47 @@ public class MolEditor implements Serializable, StereoConstants {
     /**
      * Converts an editor group type code to an S-group type.
      *
-     * @param sgroupType editor group type code
+     * @param code editor group type code
      * @return the S-group type
      */
-    private int getSgroupType(final int sgroupType) {
+    private int getSgroupType(final int code) {
         // Unrecognized codes map to type 0.
-        int code = 0;
-        switch (sgroupType) {
-            case 18:
-            case 19:
-            case 31:
-                code = 2;
+        int type = 0;
+        switch (code) {
+            case SGROUP_CREATE_SRU:
+            case SGROUP_CREATE_RSRU:
+            case SGROUP_CREATE_LSRU:
+                type = Sgroup.ST_SRU;
                 break;
-            case 20:
-                code = 11;
+            case SGROUP_CREATE_ANYPOLYMER:
+                type = Sgroup.ST_ANY;
                 break;
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-                code = 5;
+            case SGROUP_CREATE_COPOLYMER:
+            case SGROUP_CREATE_ALTERNATING_COPOLYMER:
+            case SGROUP_CREATE_BLOCK_COPOLYMER:
+            case SGROUP_CREATE_RANDOM_COPOLYMER:
+                type = Sgroup.ST_COPOLYMER;
                 break;
-            case 25:
-                code = 6;
+            case SGROUP_CREATE_CROSSLINK:
+                type = Sgroup.ST_CROSSLINK;
                 break;
-            case 26:
-                code = 12;
+            case SGROUP_CREATE_GENERIC:
+                type = Sgroup.ST_GENERIC;
                 break;
-            case 27:
-                code = 15;
+            case SGROUP_CREATE_GRAFT:
+                type = Sgroup.ST_GRAFT;
                 break;
-            case 28:
-                code = 4;
+            case SGROUP_CREATE_MER:
+                type = Sgroup.ST_MER;
                 break;
-            case 29:
-                code = 7;
+            case SGROUP_CREATE_MODIFICATION:
+                type = Sgroup.ST_MODIFICATION;
                 break;
-            case 30:
-                code = 3;
+            case SGROUP_CREATE_MONOMER:
+                type = Sgroup.ST_MONOMER;
                 break;
         }
-        return code;
+        return type;
     }   
 
     /**
@@ -2833,14 +2833,14 @@ public class MolEditor implements Serializable, StereoConstants {
         if (ancestors != null) {
             for (int i = 0; i < ancestors.getChildSgroupCount(); i++) {
                 final Sgroup child = ancestors.getChildSgroup(i);
-                if (child.isTotalSelected(mg) && (!(newSgroup.getType() == 14 && child.getType() == 14))) {
+                if (child.isTotalSelected(mg) && (!(newSgroup.getType() == Sgroup.ST_MULTICENTER && child.getType() == Sgroup.ST_MULTICENTER))) {
                     ancestors.removeChildSgroup(child);
                     newSgroup.addChildSgroup(child);
                 }
             }
             // Type 14 groups are not nested in each other. A new one under a type 14 ancestor goes
             // to that ancestor's parent, and gets no parent if there is none.
-            if (newSgroup.getType() == 14 && ancestors.getType() == 14) {
+            if (newSgroup.getType() == Sgroup.ST_MULTICENTER && ancestors.getType() == Sgroup.ST_MULTICENTER) {
                 final Sgroup parent = ancestors.getParentSgroup();
                 if (parent != null) {
                     parent.addChildSgroup(newSgroup);
@@ -2856,7 +2856,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 if (child.isTotalSelected(mg)) {
                     // new sgroup level must be above the existing sgroups
                     final Sgroup parent = child.getParentSgroup();
-                    if ((parent == null || !parent.isTotalSelected(mg)) && !(newSgroup.getType() == 14 && child.getType() == 14)) {
+                    if ((parent == null || !parent.isTotalSelected(mg)) && !(newSgroup.getType() == Sgroup.ST_MULTICENTER && child.getType() == Sgroup.ST_MULTICENTER)) {
                         newSgroup.addChildSgroup(child);
                     }
                 }
@@ -2956,18 +2956,18 @@ public class MolEditor implements Serializable, StereoConstants {
         if (rin.getType() != newType || rin.getSubType() != newSubType) {
             Sgroup currSgr = null;
             switch (newType) {
-                case 0:
+                case Sgroup.ST_SUPERATOM:
                     currSgr = new SuperatomSgroup(mol);
                     break;
-                case 1:
+                case Sgroup.ST_MULTIPLE:
                     currSgr = new MultipleSgroup(mol, false);
                     break;
-                case 2:
-                case 5:
-                case 6:
-                case 7:
-                case 11:
-                case 15:
+                case Sgroup.ST_SRU:
+                case Sgroup.ST_COPOLYMER:
+                case Sgroup.ST_CROSSLINK:
+                case Sgroup.ST_MODIFICATION:
+                case Sgroup.ST_ANY:
+                case Sgroup.ST_GRAFT:
                     currSgr = new RepeatingUnitSgroup(mol, newType);
                     currSgr.setSubType(newSubType);
                     break;
@@ -2976,13 +2976,13 @@ public class MolEditor implements Serializable, StereoConstants {
                     break;
             }
             currSgr.setSgroupGraph(rin.getSgroupGraph());
-            if (currSgr.getType() == 1) {
+            if (currSgr.getType() == Sgroup.ST_MULTIPLE) {
                 for (int j = 0; j < currSgr.getAtomCount(); j++) {
                     final MolAtom atom = currSgr.getAtom(j);
                     ((MultipleSgroup) currSgr).setRepeatingUnitAtom(atom, true);
                 }
             }
-            if (currSgr.getType() == 0) {
+            if (currSgr.getType() == Sgroup.ST_SUPERATOM) {
                 setAttachmentPoints((SuperatomSgroup) currSgr);
             }
             if (canHaveSameBrackets(rin, currSgr)) {
@@ -3018,7 +3018,7 @@ public class MolEditor implements Serializable, StereoConstants {
             modif = true;
         }
         final int type = sgr.getType();
-        if (type == 13) {
+        if (type == Sgroup.ST_COMPONENT) {
             // Type 13 annotations always start with "c": "none" becomes "c", and "2" becomes "c2".
             newAnnotation = "c" + (newAnnotation.equals("none") ? "" : newAnnotation);
         }
@@ -3187,19 +3187,19 @@ public class MolEditor implements Serializable, StereoConstants {
 	private void edit0(int op, double scale) {
 		switch (op) {
 
-		case 10:
+		case SETATOMSIZE:
 			atomSize = scale;
 			break;
 
-		case 11:
+		case SETBONDSPACING:
 			bondSpacing = scale;
 			break;
 			
-		case 12:
+		case SETMERGEDST:
 		    mergedst = scale;
 		    break;
 
-		case 13:
+		case SETSTICKDST:
 		    stickdst = scale;
 		    break;
 		    
@@ -3211,8 +3211,8 @@ public class MolEditor implements Serializable, StereoConstants {
 		MoleculeGraph thisMol = (document == null) ? null : document.getMainMoleculeGraph();
 		switch (op) {
 
-		case 0:
-		case 1:
+		case SETMOL:
+		case SETMOL_CLEANED:
 			if (mol == null) {
 				mol = new RgMolecule();
 			}
@@ -3240,10 +3240,10 @@ public class MolEditor implements Serializable, StereoConstants {
 	public synchronized boolean edit(int op, SketchMode val) {
 		switch (op) {
 
-		case 0:
+		case SETSKETCHOBJ:
 			return setSketchMode(val, false);
 
-		case 1:
+		case SELSETSKETCHOBJ:
 			return setSketchMode(val, true);
 
 		default:
@@ -3253,7 +3253,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
 	public synchronized boolean edit(int op, MObject object, int flags) {
 		int index = document.indexOf(object);
-		if (op != 1 && index < 0) {
+		if (op != REMOVEOBJECT && index < 0) {
 			return false;
 		}
 
@@ -3271,7 +3271,7 @@ public class MolEditor implements Serializable, StereoConstants {
             
 		// Removal skips the index check above, so it still runs for an object the document does
 		// not hold. The record is written before that, so its index field can be -1.
-		if(1 == op) {
+		if(REMOVEOBJECT == op) {
 			removeObject(document, object);
 			reset0();
 			if(document.isEmpty()) {
@@ -3288,35 +3288,35 @@ public class MolEditor implements Serializable, StereoConstants {
 		MObject cobject = document.getObject(index);
 		if (cobject != null) {
 			switch (op) {
-			case 0:
+			case MOVEOBJECTINSTACK:
 				document.moveObject(cobject, flags);
 				break;
-			case 2:
+			case SET_OBJECT_ARROW_HEAD_FLAGS:
 				((MPolyline)cobject).setArrowFlags(0, flags);
 				break;
-			case 3:
+			case SET_OBJECT_ARROW_TAIL_FLAGS:
 				((MPolyline)cobject).setArrowFlags(1, flags);
 				break;
-			case 4:
+			case SET_OBJECT_LINE_FLAGS:
 				((MPolyline)cobject).setFlags(flags);
 				break;
-			case 5:
+			case SET_OBJECT_BASE_FONT_STYLE:
 				((MTextBox)cobject).setBaseFontStyle(flags);
 				break;
-			case 6:
+			case SET_RECT_TOPTION:
 				if (cobject instanceof MRectangle){
 					((MRectangle)cobject).setTOption(flags);
 				}
 				break;
-			case 7:
+			case SET_RECT_TCENTER:
 				if (cobject instanceof MRectangle){
 					((MRectangle)cobject).setTCenter(flags);
 				}
 				break;		
-			case 8:
+			case SET_OBJECT_HALIGN:
 				((MTextBox)cobject).setHorizontalAlignment(flags);
 				break;
-			case 9:
+			case SET_OBJECT_VALIGN:
 				((MTextBox)cobject).setVerticalAlignment(flags);
 				break;
 			}
@@ -3357,13 +3357,13 @@ public class MolEditor implements Serializable, StereoConstants {
 		MObject object = document.getConnectedObject(index);
 		if (object != null) {
 			switch (op) {
-			case 0:
+			case SET_OBJECT_COLOR:
 				object.setColor(color);
 				break;
-			case 1:
+			case SET_OBJECT_LINE_COLOR:
 				object.setLineColor(color);
 				break;
-			case 2:
+			case SET_OBJECT_BG:
 				object.setBackground(color);
 				break;
 			}
@@ -3396,10 +3396,10 @@ public class MolEditor implements Serializable, StereoConstants {
 		MObject object = document.getConnectedObject(index);
 		if (object != null) {
 			switch (op) {
-			case 0:
+			case SET_OBJECT_LINE_THICKNESS:
 				((MPolyline)object).setThickness(value);
 				break;
-			case 1:
+			case SET_OBJECT_LINE_ARC_ANGLE:
 				if (object instanceof MPolyline) {
 					MPolyline pobj = (MPolyline)object;
 					// An arc angle is set only on a two-point polyline. Other objects are left
@@ -3409,21 +3409,21 @@ public class MolEditor implements Serializable, StereoConstants {
 					}
 				}
 				break;
-			case 2:
-			case 3:
+			case SET_OBJECT_LINE_TAIL_SKIP:
+			case SET_OBJECT_LINE_HEAD_SKIP:
 				((MPolyline)object).setSkip(op - 2, value);
 				break;
-			case 4:
-			case 5:
+			case SET_OBJECT_ARROW_HEAD_LENGTH:
+			case SET_OBJECT_ARROW_TAIL_LENGTH:
 				((MPolyline)object).setArrowLength(op - 4,
 						value);
 				break;
-			case 6:
-			case 7:
+			case SET_OBJECT_ARROW_HEAD_WIDTH:
+			case SET_OBJECT_ARROW_TAIL_WIDTH:
 				((MPolyline)object).setArrowWidth(op - 6,
 						value);
 				break;
-			case 8:
+			case SET_OBJECT_FONT_SCALE:
 				((MTextBox)object).setFontScale(value);
 				break;
 			}
@@ -3466,7 +3466,7 @@ public class MolEditor implements Serializable, StereoConstants {
 		MObject object = document.getObject(index);
 		if (object != null) {
 			switch (op) {
-			case 0:
+			case SET_OBJECT_BASE_FONT_FAMILY:
 				((MTextBox) object).setBaseFontFamily(value);
 				break;
 			}
@@ -3806,7 +3806,7 @@ public class MolEditor implements Serializable, StereoConstants {
     
     private void deselectReactionArrow(Molecule mol, List<MObject> extraObjects) {
         if (mol instanceof RxnMolecule) {
-            for (MPolyline a : (List<MPolyline>) (List) ((RxnMolecule)mol).getReactionArrowList()) {
+            for (MPolyline a : (List<MPolyline>) ((RxnMolecule)mol).getReactionArrowList()) {
                 if (a != null) {
                     a.setSelected(false);
                 }
@@ -3918,8 +3918,8 @@ public class MolEditor implements Serializable, StereoConstants {
 		// or 1 are always kept. Any other type is ungrouped unless all its atoms are selected.
 		for (int j = mol.getSgroupCount()-1; j >= 0; --j) {
 			Sgroup sgroup = mol.getSgroup(j);
-			if ((sgroup.getType() != 1) && 
-			    (sgroup.getType() != 0) && 
+			if ((sgroup.getType() != Sgroup.ST_MULTIPLE) && 
+			    (sgroup.getType() != Sgroup.ST_SUPERATOM) && 
 				!isSelectedSgroup(sgroup)) {
     			mol.ungroupSgroup(sgroup);
 			}
@@ -4042,12 +4042,12 @@ public class MolEditor implements Serializable, StereoConstants {
      * cannot alter the cache.
      */
     private synchronized double[] getCachedMolBounds() {
-        return cachedMolBounds != null && getMol() != null && getMol().getGrinvCC() == cachedMolBoundsInvCC ? (double[]) cachedMolBounds.clone() : null;
+        return cachedMolBounds != null && getMol() != null && getMol().getGrinvCC() == cachedMolBoundsInvCC ? cachedMolBounds.clone() : null;
     }
 
     private synchronized void setCachedMolBounds(long invCC, double[] bounds) {
         cachedMolBoundsInvCC = invCC;
-        cachedMolBounds = bounds != null ? (double[]) bounds.clone() : null;
+        cachedMolBounds = bounds != null ? bounds.clone() : null;
     }
 
     public Rectangle calcMolBoundingRectangle() {
@@ -4398,63 +4398,63 @@ public class MolEditor implements Serializable, StereoConstants {
     /**
 	 * Executes a command event, recording it to the output stream if one is set.
 	 * @param commandCode the command
-	 * @param xxx the command parameter, for example the modifiers
+	 * @param param the command parameter, for example the modifiers
 	 * @return the result of the command
 	 */
-    public synchronized int command(int commandCode, int xxx) {
-        // Only the low 8 bits of xxx are recorded, so values above 255 are written truncated.
+    public synchronized int command(int commandCode, int param) {
+        // Only the low 8 bits of param are recorded, so values above 255 are written truncated.
         if (outputStream != null) {
             try {
                 outputStream.writeByte(commandCode);
-                outputStream.writeByte((byte) (xxx & 0xff));
+                outputStream.writeByte((byte) (param & 0xff));
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return command0(commandCode, xxx);
+        return command0(commandCode, param);
     }
 
-    private int command0(int commandCode, int xxx) {
+    private int command0(int commandCode, int param) {
         int result = -1;
         // Codes outside 1 to 8 return -1.
         switch(commandCode) {
-            case 1:
-                result = pointerMove0(xxx);
+            case POINTERMOVE:
+                result = pointerMove0(param);
                 break;
-            case 2:
-                result = pointerDrag0(xxx);
+            case POINTERDRAG:
+                result = pointerDrag0(param);
                 break;
-            case 3:
+            case POINTERENTER:
                 result = pointerEnterExit0(true);
                 break;
-            case 4:
+            case POINTEREXIT:
                 result = pointerEnterExit0(false);
                 break;
-            case 5:
-                result = buttonDown0(false, xxx);
+            case BUTTONDOWN:
+                result = buttonDown0(false, param);
                 break;
-            case 6:
-                result = buttonDown0(true, xxx);
+            case BUTTONDOWN2:
+                result = buttonDown0(true, param);
                 break;
-            case 7:
-                result = sketchMode.buttonUp(xxx, true);
+            case BUTTONUP:
+                result = sketchMode.buttonUp(param, true);
                 break;
-            case 8:
-                result = sketchMode.modkeyChange(xxx);
+            case MODKEYCHANGE:
+                result = sketchMode.modkeyChange(param);
                 // modkeyChange runs before modifiers is updated, so it still sees the old value.
-                modifiers = xxx;
+                modifiers = param;
                 break;
         }
         return result;
     }
 
-    private int pointerMove0(int xxx) {
+    private int pointerMove0(int modifiers) {
         synchronized (document.getMainMoleculeGraph().getLock()) {
-            return sketchMode.pointerMove(xxx) ? 1 : 0;
+            return sketchMode.pointerMove(modifiers) ? 1 : 0;
         }
     }
 
-    boolean moveOrRotateCurfrag(boolean fastRot, int xxx) {
+    boolean moveOrRotateCurfrag(boolean fastRot, int modifiers) {
         if (!curfrag.isEmpty()) {
             DPoint3 move = getPointerPosDiff();
             // Only x and y are checked; a pure z change moves nothing.
@@ -4463,9 +4463,9 @@ public class MolEditor implements Serializable, StereoConstants {
             }
             CTransform3D tr = transformMatrix;
             tr.setIdentity();
-            if (moveMode == 2) {
-                prepareToRotateCurfrag(tr, xxx);
-            } else if (moveMode == 3) {
+            if (moveMode == MOV_ROTZ) {
+                prepareToRotateCurfrag(tr, modifiers);
+            } else if (moveMode == MOV_ROT3D) {
                 getPainter().getScale();
                 // Free 3D rotation about the axis (dy, -dx) perpendicular to the drag, by half the
                 // drag length. It is conjugated by the view transform as inverse * rotation *
@@ -4487,10 +4487,10 @@ public class MolEditor implements Serializable, StereoConstants {
                 if (mol.getDim() < 3) {
                     mol.setDim(3);
                 }
-            } else if (moveMode == 1 || !fastRot) {
+            } else if (moveMode == MOV_TRANSLATE || !fastRot) {
                 prepareToMoveCurfrag(tr, move);
             } else {
-                prepareToRotateCurfrag(tr, xxx);
+                prepareToRotateCurfrag(tr, modifiers);
             }
             int trFlags = 0;
             // Flag 1 is set only for a fragment of exactly two objects and no atoms.
@@ -4525,7 +4525,7 @@ public class MolEditor implements Serializable, StereoConstants {
         sc.z += move.z;
     }
 
-    private void prepareToRotateCurfrag(CTransform3D tr, int xxx) {
+    private void prepareToRotateCurfrag(CTransform3D tr, int modifiers) {
         // The geometry is computed once and reused until rotMethod changes from 1. A MolAtom pivot
         // leaves rotO as it was.
         if (rotMethod != 1) {
@@ -4538,10 +4538,10 @@ public class MolEditor implements Serializable, StereoConstants {
                 curfragR = 1.5 * ((Double) rotGeom[1]).doubleValue();
             }
         }
-        moveMode = 2;
-        // An even xxx gives rotation snapped to 15 degrees. It is applied only when the pointer is
-        // more than 1.54 / 1.5, about 1.03 units, from the pivot.
-        if (0 == (xxx & 1)) {
+        moveMode = MOV_ROTZ;
+        // Modifiers without MOD_SHIFT give rotation snapped to 15 degrees. It is applied only when
+        // the pointer is more than 1.54 / 1.5, about 1.03 units, from the pivot.
+        if (0 == (modifiers & MOD_SHIFT)) {
             // rotation snapped to 15 degree steps
             double d1 = rotO.distance(getPointerPos()) * 3 / 2;
             if (d1 > 1.54) {
@@ -4586,7 +4586,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 double phi = 0;
                 // A joint atom aligns to its bond. Otherwise, only in rotate mode is the
                 // accumulated rotateZPhi snapped; phi stays 0 in other cases.
-                if (jointAtom != null) phi = getAngleDiffTo15Degrees(); else if (moveMode == 2) {
+                if (jointAtom != null) phi = getAngleDiffTo15Degrees(); else if (moveMode == MOV_ROTZ) {
                     setIndexesToRot();
                     phi = -1 * Math.IEEEremainder(rotateZPhi, 0.2617993877991494);
                 }
@@ -4873,7 +4873,7 @@ public class MolEditor implements Serializable, StereoConstants {
         return null;
     }
     public SgroupPO getSgroupPOfor(BondPO bo) {
-        MolBond bo0 = (MolBond)(bo.getBond());
+        MolBond bo0 = bo.getBond();
         MolAtom[] ats = new MolAtom[]{bo0.getAtom1(), bo0.getAtom2()};
         // The first atom's Sgroup wins; the second atom is tried only when the first has none.
         SgroupPO po0 = getSgroupPOfor(ats[0]);
@@ -5038,12 +5038,12 @@ public class MolEditor implements Serializable, StereoConstants {
                             else
                                 painter.paintDocument(_g,molDoc,selectionDoc);
                         } else if (sm.isSgroup()) {
-                            int aamp = atom.getAtno();
+                            int atno = atom.getAtno();
                             // The atomic number is zeroed only for this paint and must be restored
                             // straight after, or the document keeps the changed atom.
                             atom.setAtno(0);
                             painter.paintDocument(_g,molDoc,selectionDoc);
-                            atom.setAtno(aamp);
+                            atom.setAtno(atno);
                         } else {
                             int iHCount = atom.getImplicitHcount();//storing H-counter
                             // The implicit hydrogen count is hidden only for this paint and
@@ -5079,7 +5079,7 @@ public class MolEditor implements Serializable, StereoConstants {
                         else {
                             // The joint atom is passed only while rotating (moveMode 2 or rotation
                             // allowed); otherwise MolJoin gets null.
-                            MolAtom bghperat = moveMode== 2||canRotCurfrag ? jointAtom : null;
+                            MolAtom bghperat = moveMode== MOV_ROTZ||canRotCurfrag ? jointAtom : null;
                             // Atom corners are cleared before the join is built from these atoms.
                             MolAtom at0; for (int j=0;j<mgpiece.getAtomCount();j++) (at0 = mgpiece.getAtom(j)).setCorners(0,0,0,0);
                             hjoin = new MolJoin(pn,mgpiece,stickdst1,mergedst1,bghperat,painter.getRTransformRef());
@@ -5124,11 +5124,11 @@ public class MolEditor implements Serializable, StereoConstants {
                     if(mo == null || (mo != document.getFocus() && !mo.isInternalSelectable())) {
                         // moveMode 0 falls back to the capability flags, with rotation preferred
                         // over moving.
-                        if (moveMode== 2||moveMode== 0&&canRotCurfrag)
+                        if (moveMode== MOV_ROTZ||moveMode== MOV_NONE&&canRotCurfrag)
                             painter.rot2dPic(rotO,curfragR,rotateZPhi,_g);
-                        else if (moveMode==3)
+                        else if (moveMode==MOV_ROT3D)
                             painter.rot3dPic(rotO,curfragR,rotate3dPhiX,rotate3dPhiY,rotate3dPhi,_g);
-                        else if (moveMode== 1||moveMode== 0&&canMovCurfrag)
+                        else if (moveMode== MOV_TRANSLATE||moveMode== MOV_NONE&&canMovCurfrag)
                             painter.movPic(rotO,curfragR,_g);
                     } //when selecting we should not draw the movPic etc.
 
@@ -5165,7 +5165,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     if(pntSgroups[i].getChildSgroupCount() == 0)
                         sg = pntSgroups[i];
                 }
-                if(sg != null && sg.getType() != 14)
+                if(sg != null && sg.getType() != Sgroup.ST_MULTICENTER)
                     painter.hilitSgroup(mol, sg, g);
             }
         if(piece!=null && pntob1==null && !forcebw) {
@@ -5438,7 +5438,7 @@ public class MolEditor implements Serializable, StereoConstants {
             double scalingUndo = history.getScale();
             painter.setScale(scalingUndo);
             setDocument(undoItem, true);
-            edit(10);
+            edit(RESET0);
 
             oldAndNewMol[1] = history.getMolecule(); // after undo
             fireMolPropertyChange(oldAndNewMol);
@@ -5565,7 +5565,7 @@ public class MolEditor implements Serializable, StereoConstants {
             painter.setScale(scalingRedo);
             scrollBarVals = history.getScrollBarHist();
             setDocument(redoItem, true);
-            edit(10);
+            edit(RESET0);
 
             oldAndNewMol[1] = history.getMolecule(); // redo's molecule
             fireMolPropertyChange(oldAndNewMol);
@@ -5806,8 +5806,8 @@ public class MolEditor implements Serializable, StereoConstants {
     public boolean maybeDnDDrag() {
         // True in move mode 1, or in mode 0 with a movable fragment, and never while the fragment
         // can be rotated.
-        return ((moveMode == 1) ||
-                (canMovCurfrag && (moveMode == 0))) &&
+        return ((moveMode == MOV_TRANSLATE) ||
+                (canMovCurfrag && (moveMode == MOV_NONE))) &&
                 !canRotCurfrag;
     }
 
@@ -5891,7 +5891,7 @@ public class MolEditor implements Serializable, StereoConstants {
         // call.
         if (ret == null) {
             objectOverwriter =
-                    ret = (CallbackIface) loadModule("ObjectOverwriter", null);
+                    ret = loadModule("ObjectOverwriter", null);
         }
 
         return ret;
@@ -5997,7 +5997,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     if (loseOldSel && !selectionDoc.isEmpty()) {
                         bondrawMode = false;
                         clearCurfrag();
-                        this.edit0(20);
+                        this.edit0(DELSEL);
 
                         return true;
                     }
@@ -6195,7 +6195,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
         canMovCurfrag = false;
         canRotCurfrag = false;
-        setMoveMode(0, false);
+        setMoveMode(MOV_NONE, false);
 
         jointAtom = null;
         dragged = false;
@@ -6272,7 +6272,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
             // re-clone the piece from its original object if that has sgroup ligands
             if (pieceOriginalObject != null && pieceOriginalObject.getSgroupLigands() != null) {
-                piece = (Molecule) MoleculeSM.cloneMol(pieceOriginalObject);
+                piece = MoleculeSM.cloneMol(pieceOriginalObject);
                 MoleculeSM.moveTo(getPointerPos(), piece);
 
                 ColorSetUtil.copyDefaultSetColor(getDocument(), piece);
@@ -6283,7 +6283,7 @@ public class MolEditor implements Serializable, StereoConstants {
             
             // The state is read from the clone. The value "expand" expands its sgroups, and any
             // other non-null value contracts them.
-            String state = (String) ((Molecule) pieceCloned).getProperty("sgroupState");
+            String state = ((Molecule) pieceCloned).getProperty("sgroupState");
             if (piece.isSgroup() && state != null) {
                 if (state.equals("expand")) {
                     ((Molecule) pieceCloned).expandSgroups();
@@ -6308,7 +6308,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 ColorSetUtil.mergeSets(pieceCloned.getDocument(), mainMol.getDocument());
             
             // always create the join
-            MolJoin join = new MolJoin(mainMol, pieceCloned, (double) stickdst * 1.54, (double) mergedst * 1.54, jointAtom, painter.getRTransformRef());
+            MolJoin join = new MolJoin(mainMol, pieceCloned, stickdst * 1.54, mergedst * 1.54, jointAtom, painter.getRTransformRef());
             curfragJoin = join;
             MolAtom[] primary = join != null ? join.getPrimary() : null;
 
@@ -6354,7 +6354,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
                 // The attachment is changed only when the primary atom has atomic number 134 and
                 // its R-group id matches the one read from the first atom.
-                if (primaryAtom != null && primaryAtom.getAtno() == 134 && rgroupIdOf(firstAtom) == primaryAtom.getRgroup()) {
+                if (primaryAtom != null && primaryAtom.getAtno() == MolAtom.RGROUP && rgroupIdOf(firstAtom) == primaryAtom.getRgroup()) {
                         changeAttach(mainMol.getGraphUnion().indexOf(firstAtom));
                 }
                 
@@ -6394,7 +6394,7 @@ public class MolEditor implements Serializable, StereoConstants {
             }
 
             // rotation, moving, etc..
-            setMoveMode(0, false);
+            setMoveMode(MOV_NONE, false);
             if (primary == null)
                 return;
 
@@ -6404,9 +6404,9 @@ public class MolEditor implements Serializable, StereoConstants {
 
             // Two primary atoms mean superposition: the rotation centre is primary[1], which also
             // becomes the joint atom for later joins.
-            setMoveMode(primary.length == 2 ? 2
-                    : 1, false);
-            if (moveMode == 2) {
+            setMoveMode(primary.length == 2 ? MOV_ROTZ
+                    : MOV_TRANSLATE, false);
+            if (moveMode == MOV_ROTZ) {
                 rotMethod = 0;
                 MolAtom p1 = primary[1];
                 rotO.x = p1.getX();
@@ -6493,7 +6493,7 @@ public class MolEditor implements Serializable, StereoConstants {
         // atom; correctCenter skips this.
         if (pntObject instanceof AtomPO && !correctCenter) {
             MolAtom atom = ((AtomPO) pntObject).getAtom();
-            MolAtom pa = (MolAtom) mol.getAtom(0);
+            MolAtom pa = mol.getAtom(0);
             DPoint3 center = pa.getLocation();
 
             double initialRotationAngle = MolEditor.getInitialRotationAngle(atom, pa);
@@ -6513,12 +6513,12 @@ public class MolEditor implements Serializable, StereoConstants {
             double initialRotationAngle) {
         Molecule mainMolecule = getMol();
         if (showMolecule.getAtomCount() > 1) {
-            Molecule mol = (Molecule) showMolecule.cloneMolecule();
+            Molecule mol = showMolecule.cloneMolecule();
             MolAtom atom1 = mol.getAtom(0);
             // A two-atom molecule is built from the first atom and a new atom placed on the second
             // atom's position, and it alone is scored against the main molecule.
             MolAtom atom2 = new MolAtom(0, 0, 0, 0);
-            Molecule mmm = BondSM.createMolFromBond(this
+            Molecule bondMol = BondSM.createMolFromBond(this
                     .getLastBond(atom1, atom2), atom1, atom2);
             MolAtom pa = mol.getAtom(1);
             atom2.setXYZ(pa.getX(), pa.getY(), pa.getZ());
@@ -6528,7 +6528,7 @@ public class MolEditor implements Serializable, StereoConstants {
             double[] largest2dBondAngle = MolPainter.getLargestBondAngle2D(rootAtom);
             double[] result = new double[1];
 
-            result[0] = CleanUtil.calcBadness(mainMolecule, mmm, null, null);
+            result[0] = CleanUtil.calcBadness(mainMolecule, bondMol, null, null);
 
             DPoint3 rc = rootAtom.getLocation();
             int freebonds = rootAtom.getBondCount();
@@ -6540,24 +6540,24 @@ public class MolEditor implements Serializable, StereoConstants {
             // between 108 and 132 degrees.
             if (Math.abs(largest2dBondAngle[1] - sector) < 0.1
                     * sector) {
-                tryRotations(result, showMolecule, mmm, rc, rotStartA,
+                tryRotations(result, showMolecule, bondMol, rc, rotStartA,
                         sector, freebonds, srcSavedCoords);
             }
-            tryMirror(result, showMolecule, mmm, rc);
+            tryMirror(result, showMolecule, bondMol, rc);
 
         }
     }
 
     private boolean tryRotations(double[] result, Molecule showMolecule,
-            Molecule mmm, DPoint3 rc, double rotStartA, double sector,
+            Molecule bondMol, DPoint3 rc, double rotStartA, double sector,
             int freebonds, double[] srcSavedCoords) {
         boolean rotated = false;
         CTransform3D transform = new CTransform3D();
         double phi = 0.0;
         double bady;
         Molecule mainMolecule = getMol();
-        double[] mmmSavedCoords = CleanUtil.createSavedCoordsArray(mmm);
-        CleanUtil.saveCoords(mmm, mmmSavedCoords);
+        double[] bondMolSavedCoords = CleanUtil.createSavedCoordsArray(bondMol);
+        CleanUtil.saveCoords(bondMol, bondMolSavedCoords);
 
         double minBady = result[0];
         double currentRotA = rotStartA;
@@ -6568,16 +6568,16 @@ public class MolEditor implements Serializable, StereoConstants {
         for (int q = 0; q < freebonds; q++) {
             transform.setRotation(0, 0, 1, currentRotA);
             transform.setRotationCenter(rc);
-            mmm.transform(transform);
+            bondMol.transform(transform);
             showMolecule.transform(transform);
-            bady = CleanUtil.calcBadness(mainMolecule, mmm, null, null);
+            bady = CleanUtil.calcBadness(mainMolecule, bondMol, null, null);
             if (bady < minBady) {
                 phi = currentRotA;
                 minBady = bady;
             }
 
             CleanUtil.restoreCoords(showMolecule, srcSavedCoords);
-            CleanUtil.restoreCoords(mmm, mmmSavedCoords);
+            CleanUtil.restoreCoords(bondMol, bondMolSavedCoords);
             currentRotA += sector;
         }
 
@@ -6588,15 +6588,15 @@ public class MolEditor implements Serializable, StereoConstants {
             transform.setRotation(0, 0, 1, phi);
             transform.setRotationCenter(rc);
             showMolecule.transform(transform);
-            mmm.transform(transform);
+            bondMol.transform(transform);
             result[0] = minBady;
         }
         return rotated;
     }
 
-    private boolean tryMirror(double[] result, Molecule showMolecule, Molecule mmm, DPoint3 rc) {
+    private boolean tryMirror(double[] result, Molecule showMolecule, Molecule bondMol, DPoint3 rc) {
         boolean rotated = false;
-        MolAtom pa = mmm.getAtom(1);
+        MolAtom pa = bondMol.getAtom(1);
         DPoint3 loc = pa.getLocation();
         double alpha = rc.angle2D(loc.x, loc.y);
         Molecule mainMolecule = getMol();
@@ -6612,10 +6612,10 @@ public class MolEditor implements Serializable, StereoConstants {
         mirror.setRotation(0, 0, 1, alpha);
         mirror.mul(temptrans);
         mirror.setRotationCenter(rc);
-        // mmm is always left mirrored, but showMolecule is mirrored only when the badness drops by
+        // bondMol is always left mirrored, but showMolecule is mirrored only when the badness drops by
         // more than 0.1%; result[0] is not updated here.
-        mmm.transform(mirror);
-        double bady = CleanUtil.calcBadness(mainMolecule, mmm, null, null);
+        bondMol.transform(mirror);
+        double bady = CleanUtil.calcBadness(mainMolecule, bondMol, null, null);
 
         if (bady < 0.999 * result[0]) {
             rotated = true;
@@ -6646,7 +6646,7 @@ public class MolEditor implements Serializable, StereoConstants {
             CTransform3D transform = new CTransform3D();
             // Bit 1 gives free rotation. Otherwise the angle is rounded to π/12: a difference of
             // 0.3 rad gives round(1.146) = 1, so the rotation is 0.2618 rad.
-            if ((modifiers & 1) != 0) {
+            if ((modifiers & MOD_SHIFT) != 0) {
                 transform.setRotation(0, 0, 1, angleBetweenAxisAndMouse
                         - angleBetweenAxisAndPasteBond);
             } else {
@@ -6665,7 +6665,7 @@ public class MolEditor implements Serializable, StereoConstants {
     private DPoint3[] getPointsForRotationAngle() {
         DPoint3[] points = new DPoint3[2];
 
-        Molecule mol = (Molecule) showMolecule.cloneMolecule();
+        Molecule mol = showMolecule.cloneMolecule();
         MolAtom axis = mol.getAtom(0);
         MolAtom ligand = mol.getAtom(1);
         // If the first sgroup covers every atom of its parent, that sgroup is treated as a
@@ -6695,8 +6695,8 @@ public class MolEditor implements Serializable, StereoConstants {
             }
             return 0;
         }
-        double stickdst = (double) this.stickdst * 1.54;
-        double mergedst = (double) this.mergedst * 1.54;
+        double stickdst = this.stickdst * 1.54;
+        double mergedst = this.mergedst * 1.54;
 
         Molecule mainMol = getMol();
         
@@ -6845,7 +6845,7 @@ public class MolEditor implements Serializable, StereoConstants {
         // snap to 15 degree steps
         double astep = Math.PI / 12.0;
         double t = thisBondlen;
-        if ((modifiers & 1) != 0) {
+        if ((modifiers & MOD_SHIFT) != 0) {
             regularize(a1, flyingBondMol.getAtom(1), t, alpha);
         } else {
             regularize(a1, flyingBondMol.getAtom(1), t, astep
@@ -7207,7 +7207,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
 
             SelectUtil su = this.sketchMode.getSelectUtil();
-            if (this.moveMode == 0 && (su == null || !su.isSelecting())) {
+            if (this.moveMode == MOV_NONE && (su == null || !su.isSelecting())) {
                 CTransform3D toScreenTransf = this.painter.getRTransformRef();
 
                 MolAtom ra = null;
@@ -7327,7 +7327,7 @@ public class MolEditor implements Serializable, StereoConstants {
             }
 
             // jointAtom is kept only while rotating or when moveMode is 2.
-            if (!this.canRotCurfrag && this.moveMode != 2) {
+            if (!this.canRotCurfrag && this.moveMode != MOV_ROTZ) {
                 this.jointAtom = null;
             }
 
@@ -7517,7 +7517,7 @@ public class MolEditor implements Serializable, StereoConstants {
         if (mg instanceof Molecule) {
             Molecule mol = (Molecule) mg;
             Sgroup sgroup = mol.findSmallestSgroupContaining(atom);
-            if (sgroup != null && sgroup.getType() == 1) {
+            if (sgroup != null && sgroup.getType() == Sgroup.ST_MULTIPLE) {
                 return this.ungroupSgroupOf(atom, ungroupFromMulticenter);
             }
         }
@@ -7626,8 +7626,8 @@ public class MolEditor implements Serializable, StereoConstants {
         // Hit radius is stickdst*1.54, compared as a square. For example, stickdst 10 gives radius
         // 15.4 and limit 237.16. A point exactly on the radius is not a hit, and null means
         // nothing was close enough.
-        double ddd = stickdst*1.54;
-        double diff = ddd * ddd;
+        double radius = stickdst*1.54;
+        double diff = radius * radius;
         for(int j=0;j<object.getPointRefCount();j++) {
             MPoint mp = object.getPointRef(j, itransform);
             DPoint3 pp = mp.getLocation(itransform);
@@ -7693,11 +7693,11 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
                 
                 // Pads the atom box on each side by the same radius findPointAt uses.
-                double ddd = stickdst * 1.54;
-                minx -= ddd;
-                miny -= ddd;
-                maxx += ddd;
-                maxy += ddd;
+                double radius = stickdst * 1.54;
+                minx -= radius;
+                miny -= radius;
+                maxx += radius;
+                maxy += radius;
 
                 // Edges are exclusive.
                 if(xx > minx && xx < maxx &&
@@ -7914,7 +7914,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 // fragments.
                 if(rxnMol.getReactionSteps().size() == 1) {
                     Molecule mol = new Molecule();
-                    List<MoleculeGraph> fragments = (List<MoleculeGraph>) (List) rxnMol.getAllFragments();
+                    List<MoleculeGraph> fragments = (List<MoleculeGraph>) rxnMol.getAllFragments();
                     for(MoleculeGraph fragment : fragments) {
                         mol.fuse(fragment);
                     }
@@ -8019,11 +8019,11 @@ public class MolEditor implements Serializable, StereoConstants {
         // 27 sets the minimum to n and keeps the current maximum. 28 sets the maximum to n and
         // keeps the current minimum. Any other value leaves both at 1.
         switch (lncom) {
-            case 27:
+            case ATOM_LINKNODE_MINREP:
                 minRepetitions = n;
                 maxRepetitions = matOuterOne.getMaxRepetitions();
                 break;
-            case 28:
+            case ATOM_LINKNODE_MAXREP:
                 minRepetitions = matOuterOne.getMinRepetitions();
                 maxRepetitions = n;
         }
@@ -8250,7 +8250,7 @@ public class MolEditor implements Serializable, StereoConstants {
             for (int i = 0; i < selGraph.getAtomCount(); ++i) {
                 MolAtom a = selGraph.getAtom(i);
                 // Atoms with atomic number 137 are never made members of the group.
-                if (a.getAtno() == 137) continue;
+                if (a.getAtno() == MolAtom.MULTICENTER) continue;
                 mol.setSgroupParent(a, group, true);
             }
             // Added only after all member atoms are set.
@@ -8268,7 +8268,7 @@ public class MolEditor implements Serializable, StereoConstants {
             this.addToSgroupHierarchy(mol, group);
             for (int i = 0; i < selGraph.getAtomCount(); ++i) {
                 MolAtom a = selGraph.getAtom(i);
-                if (a.getAtno() == 137) continue;
+                if (a.getAtno() == MolAtom.MULTICENTER) continue;
                 mol.setSgroupParent(a, group, true);
             }
             GroupUtil.addMarkushBond(group);
@@ -8376,8 +8376,7 @@ public class MolEditor implements Serializable, StereoConstants {
             return false;
         }
         MolBond out = findOutgoingBond();
-        boolean ret = out != null;
-        return ret;
+        return out != null;
     }
 
     private boolean flipSelection() {
@@ -8411,14 +8410,14 @@ public class MolEditor implements Serializable, StereoConstants {
     public Sgroup getExtraSgroup(MolAtom atom) {
          Molecule mol = getMol();
          Sgroup extraSgroup = null;
-        if (atom.getAtno() == 137) {
+        if (atom.getAtno() == MolAtom.MULTICENTER) {
             extraSgroup = mol.findContainingMulticenterSgroup(atom);
         } else {
             Sgroup previousSgroup = mol.findSmallestSgroupContaining(atom);
             if (previousSgroup != null) {
                 Sgroup parent = previousSgroup.getParentSgroup();
                 if (parent instanceof SuperatomSgroup) {
-                    if (previousSgroup.getType() == 14) {
+                    if (previousSgroup.getType() == Sgroup.ST_MULTICENTER) {
                         // For type 14 the parent must hold every atom of the group and its central
                         // atom.
                         if (parent.containsAllAtomsOf(previousSgroup) && parent.indexOf(((MulticenterSgroup)previousSgroup).getCentralAtom()) > -1) {
@@ -8462,7 +8461,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 bracketUpdated = true;
             }
             // Polymer crossing bonds are recomputed after each single membership change.
-            if (bracketUpdated && (group.getType() == 2)) {
+            if (bracketUpdated && (group.getType() == Sgroup.ST_SRU)) {
                 updatePolymer(bracket, (RepeatingUnitSgroup)group);
             }
         }
