@@ -92,7 +92,7 @@ public class ToggleButtonActionGroup {
         }
         if (notify) {
             ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, values[index]);
-            ActionListener[] ls = (ActionListener[])listenerList.getListeners(ActionListener.class);
+            ActionListener[] ls = listenerList.getListeners(ActionListener.class);
             for (int i = 0; i < ls.length; i++) {
                 ls[i].actionPerformed(e);
             }

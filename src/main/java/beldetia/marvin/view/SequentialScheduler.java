@@ -172,7 +172,7 @@ public class SequentialScheduler implements TaskScheduler{
         synchronized(lock){
             if(tasks.size()!=0){
                 // first() is the task with the lowest priority value.
-                CmpRunnable r=(CmpRunnable)tasks.first();
+                CmpRunnable r=tasks.first();
                 tasks.remove(r);
                 return r;
             } else {

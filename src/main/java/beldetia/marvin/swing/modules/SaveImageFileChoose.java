@@ -72,7 +72,7 @@ public class SaveImageFileChoose implements CallbackIface {
         else if (key.equals("show")) {
             // "show" expects an array of {Integer image type, String default file name}. It
             // returns {path, format}, or null if the user cancels.
-            Object[] args = (Object[]) (Object[])data;
+            Object[] args = (Object[])data;
             Integer imageType = (Integer)args[0];
             String defaultFileName = (String)args[1];
 

@@ -109,12 +109,12 @@ public final class ShortcutManager extends Model implements PublicCloneable {
     }
 
     public String[] getShortcutSchemaIDs() {
-        return (String[]) (String[]) (schemes.keySet().toArray(
+        return (String[]) (schemes.keySet().toArray(
             new String[schemes.keySet().size()]));
     }
 
     public ShortcutScheme[] getShortcutSchemes() {
-        return (ShortcutScheme[]) (ShortcutScheme[]) (schemes.values().toArray(
+        return (ShortcutScheme[]) (schemes.values().toArray(
             new ShortcutScheme[schemes.values().size()]));
     }
 
@@ -138,13 +138,13 @@ public final class ShortcutManager extends Model implements PublicCloneable {
             Object oldSet = getActiveShortcutScheme();
 
             if (getActiveShortcutScheme() != null) {
-                ((ShortcutScheme) getActiveShortcutScheme()).setActive(false);
+                getActiveShortcutScheme().setActive(false);
             }
 
             activeSetID = id;
 
             if (getActiveShortcutScheme() != null) {
-                ((ShortcutScheme) getActiveShortcutScheme()).setActive(true);
+                getActiveShortcutScheme().setActive(true);
             }
 
             // Two events are fired: one with the IDs and one with the scheme objects.

@@ -87,7 +87,7 @@ public class ShortcutScheme extends Model {
     }
 
     protected void fireShortcutEvent(final ShortcutEvent e) {
-        ShortcutListener[] listeners = (ShortcutListener[]) (ShortcutListener[]) listenerList.getListeners(ShortcutListener.class);
+        ShortcutListener[] listeners = listenerList.getListeners(ShortcutListener.class);
 
         for (int i = 0; i < listeners.length; i++) {
             listeners[i].shortcutChanged(e);
@@ -118,9 +118,9 @@ public class ShortcutScheme extends Model {
      * Also returns locally removed shortcuts, whose command is null.
      */
     public Shortcut[] getOverridenShortcuts() {
-        return (Shortcut[]) (Shortcut[]) (localShortcuts.keySet()
-                                          .toArray(new Shortcut[localShortcuts.keySet()
-                                                                .size()]));
+        return (Shortcut[]) (localShortcuts.keySet()
+                             .toArray(new Shortcut[localShortcuts.keySet()
+                                                   .size()]));
     }
 
     private boolean isLocallyRemoved(Shortcut shortcut) {
@@ -318,7 +318,7 @@ public class ShortcutScheme extends Model {
             commands.add(getCommandID(shortcuts[i]));
         }
 
-        return (String[]) (String[]) commands.toArray(new String[commands.size()]);
+        return (String[]) commands.toArray(new String[commands.size()]);
     }
 
     public Shortcut[] getShortcuts() {
@@ -344,7 +344,7 @@ public class ShortcutScheme extends Model {
             }
         }
 
-        return (Shortcut[]) (Shortcut[]) a.toArray(new Shortcut[a.size()]);
+        return (Shortcut[]) a.toArray(new Shortcut[a.size()]);
     }
 
     public Shortcut[] getShortcuts(final String commandID) {
@@ -364,7 +364,7 @@ public class ShortcutScheme extends Model {
             a.addAll((List) reverseMapping.get(commandID));
         }
 
-        return (Shortcut[]) (Shortcut[]) a.toArray(new Shortcut[a.size()]);
+        return (Shortcut[]) a.toArray(new Shortcut[a.size()]);
     }
 
     /**

@@ -24,7 +24,7 @@ class DefaultSketchMoleculeProvider implements MoleculeProvider {
         if (m == null)
             m = new MDocument(new Molecule());
         else
-            m = (MDocument) m.cloneDocument();
+            m = m.cloneDocument();
         Molecule[] ma = m.getPrimaryMolecules();
         // Only the first primary molecule is handed out; null when the document has none.
         return (ma == null || ma.length <= 0) ? null : ma[0];

@@ -115,7 +115,7 @@ public class ContextActionRegistry implements ActionRegistry {
             return;
         }
         RegistryEvent e = new RegistryEvent(this, actionID);
-        RegistryListener[] listeners = (RegistryListener[])listenerList.getListeners(RegistryListener.class);
+        RegistryListener[] listeners = listenerList.getListeners(RegistryListener.class);
         for (int i = 0; i < listeners.length; i++) {
             listeners[i].actionRegistered(e);
         }
@@ -126,7 +126,7 @@ public class ContextActionRegistry implements ActionRegistry {
             return;
         }
         RegistryEvent e = new RegistryEvent(this, actionID);
-        RegistryListener[] listeners = (RegistryListener[])listenerList.getListeners(RegistryListener.class);
+        RegistryListener[] listeners = listenerList.getListeners(RegistryListener.class);
         for (int i = 0; i < listeners.length; i++) {
             listeners[i].actionRemoved(e);
         }

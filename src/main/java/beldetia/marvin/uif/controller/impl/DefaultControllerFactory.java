@@ -200,7 +200,7 @@ public class DefaultControllerFactory implements ItemControllerFactory {
         final FactoryListener listeners[];
 
         // Listeners are notified in array order on the calling thread.
-        listeners = (FactoryListener[]) listenerList.getListeners(FactoryListener.class);
+        listeners = listenerList.getListeners(FactoryListener.class);
         for (int i = 0; i < listeners.length; i++) {
             listeners[i].controllerChanged(actionId);
         }

@@ -65,7 +65,7 @@ public class CustomizeGUIModel {
 
     public void setToolBarVisible(ToolBarGroup g, boolean visible) {
         g.setVisible(visible);
-        int i = ((List)toolBars.getDelegate()).indexOf(g);
+        int i = toolBars.getDelegate().indexOf(g);
         if (i >= 0) {
             toolBars.fireChanged(i);
         }

@@ -88,7 +88,7 @@ public class DefaultItemGroup extends DefaultItem implements ItemGroup {
         if (listeners == null) {
             return;
         }
-        ItemGroupListener[] ls = (ItemGroupListener[])listeners.getListeners(ItemGroupListener.class);
+        ItemGroupListener[] ls = listeners.getListeners(ItemGroupListener.class);
         for (int i = 0; i < ls.length; i++) {
             if (kind == 0) {
                 ls[i].itemAdded(e);
