@@ -38,8 +38,7 @@ class StoredRecordArray{
             // missing index, with no bounds check.
             return array[i];
         } else {
-            Integer ii = new Integer(i);
-            return (StoredRecord)map.get(ii);
+            return map.get(new Integer(i));
         }
     }
     public void set(int i, StoredRecord doc){
@@ -67,8 +66,7 @@ class StoredRecordArray{
         } else {
             int iEnd = index + cnt;
             for(int i=index; i < iEnd; ++i){
-                Integer ii = new Integer(i);
-                map.remove(ii);
+                map.remove(new Integer(i));
             }
         }
     }
@@ -92,7 +90,7 @@ class StoredRecordArray{
                 for(int i=srcPos+cnt-1; i>=srcPos; --i){
                     iSrc = new Integer(i);
                     iDest = new Integer(i+diff);
-                    srcRec = (StoredRecord)map.get(iSrc);
+                    srcRec = map.get(iSrc);
                     if(srcRec != null){
                         // The source key is removed, so in map mode vacated positions end up
                         // empty.
@@ -110,7 +108,7 @@ class StoredRecordArray{
                 for(int i=srcPos; i < iEnd; ++i){
                     iSrc = new Integer(i);
                     iDest = new Integer(i+diff);
-                    srcRec = (StoredRecord)map.get(iSrc);
+                    srcRec = map.get(iSrc);
                     if(srcRec != null){
                         map.remove(iSrc);
                         map.put(iDest,srcRec);
@@ -176,7 +174,7 @@ class StoredRecordArray{
         class MapIterator implements Iterator<StoredRecord> {
             private Iterator<StoredRecord> it = map.values().iterator();
             public boolean hasNext(){ return it.hasNext(); }
-            public StoredRecord next(){ return (StoredRecord)it.next(); }
+            public StoredRecord next(){ return it.next(); }
             public void remove(){ it.remove(); }
         }
 
@@ -216,7 +214,7 @@ class StoredRecordArray{
             private Iterator<Map.Entry<Integer, StoredRecord>> it = map.entrySet().iterator();
             public boolean hasNext(){ return it.hasNext(); }
             public Entry next(){
-                Map.Entry<Integer, StoredRecord> e = (Map.Entry<Integer, StoredRecord>)it.next();
+                Map.Entry<Integer, StoredRecord> e = it.next();
                 return new Entry(e.getKey(), e.getValue());
             }
             public void remove(){ it.remove(); }

@@ -151,8 +151,7 @@ public final class Utils {
 
     private static String getStringImpl(ResourceBundle bundle, String key, String defaultValue) {
         try {
-            String string = bundle.getString(key);
-            return string;
+            return bundle.getString(key);
         } catch (MissingResourceException e) {
             return defaultValue;
         }

@@ -124,8 +124,7 @@ public class ActionSet {
             return new NullAction();
         }
         try {
-            Object o = Class.forName(def.getClassName()).getDeclaredConstructor().newInstance();
-            Action action = (Action)o;
+            Action action = (Action)Class.forName(def.getClassName()).getDeclaredConstructor().newInstance();
             if (def.getIndex() != -1 && action instanceof ActionStub.EnumeratedAction) {
                 ActionStub.EnumeratedAction ea = (ActionStub.EnumeratedAction)action;
                 ea.setValue(ea.getValues()[def.getIndex()]);
