@@ -494,12 +494,12 @@ public abstract class MolPanel extends JPanel implements
             // changed.
             removeDeadWindows();
 
-            Window[] v = (Window[])vframes.keySet().toArray(new Window[vframes.keySet()
-                                                                               .size()]);
+            Window[] v = vframes.keySet().toArray(new Window[vframes.keySet()
+                                                                     .size()]);
 
             for (int i = 0; i < v.length; i++) {
-                Window w = (Window)v[i];
-                int state = ((Integer)vframes.get(w)).intValue();
+                Window w = v[i];
+                int state = vframes.get(w).intValue();
 
                 if (hide) {
                     state--;
@@ -533,11 +533,11 @@ public abstract class MolPanel extends JPanel implements
         if (thisWindow != null)
             liveWindows = new HashSet(Arrays.asList(thisWindow.getOwnedWindows()));
 
-        Window[] v = (Window[])vframes.keySet().toArray(new Window[vframes.keySet()
-                                                                           .size()]);
+        Window[] v = vframes.keySet().toArray(new Window[vframes.keySet()
+                                                                 .size()]);
 
         for (int i = 0; i < v.length; i++) {
-            Window w = (Window)v[i];
+            Window w = v[i];
 
             if ((liveWindows != null) && (w != thisWindow) &&
                     !liveWindows.contains(w)) {
@@ -739,7 +739,7 @@ public abstract class MolPanel extends JPanel implements
 
         while (st.hasMoreTokens()) {
             name = st.nextToken();
-            String value = (String)properties.getProperty(name);
+            String value = properties.getProperty(name);
 
             // Applet parameters are only consulted when the local table has no value. A child
             // panel never inherits "mol" or any "cell..." parameter from the applet.
@@ -992,7 +992,7 @@ public abstract class MolPanel extends JPanel implements
             repaintMols();
 
         // navigation mode bits
-        if ((oldDispopts & 0x38) != (newDispopts & 0x38))
+        if ((oldDispopts & MM_MASK) != (newDispopts & MM_MASK))
             initCursor();
     }
 
@@ -1229,13 +1229,13 @@ public abstract class MolPanel extends JPanel implements
      */
     public boolean isAtomSymbolsVisible() {
         // Bit 0x400 set means atom symbols are visible in 3D.
-        return (painterCommon.getDispopts() & 0x400) != 0;
+        return (painterCommon.getDispopts() & ATSYM_FLAG) != 0;
     }
 
     public void setAtomSymbolsVisible(boolean avis) {
-        int dtNoAtomSymbols3D = avis ? 0x400 : 0;
-        setDispopts((painterCommon.getDispopts() & ~0x400) |
-            dtNoAtomSymbols3D, true, true);
+        int dtAtomSymbols3D = avis ? ATSYM_FLAG : 0;
+        setDispopts((painterCommon.getDispopts() & ~ATSYM_FLAG) |
+            dtAtomSymbols3D, true, true);
         // Stored inverted: the setting records whether symbols are hidden.
         this.userSettings.put("noAtomSymbols3D", String.valueOf(!avis));
     }
@@ -1352,21 +1352,21 @@ public abstract class MolPanel extends JPanel implements
      */
     private void changeUserDispoptsProperties(int oldDT, int newDT) {
         // implicit H
-        if ((newDT & 3) != (oldDT & 3)) {
+        if ((newDT & IMPLICITH_MASK) != (oldDT & IMPLICITH_MASK)) {
             String newPropName = getDefaultImplicitHPropertyName();
-            String newPropVal = IMPLICITH_LEVELS[newDT & 3];
+            String newPropVal = IMPLICITH_LEVELS[newDT & IMPLICITH_MASK];
             userSettings.put(newPropName, newPropVal);
             changeProperty(newPropName, newPropVal);
         }
 
         // explicit H
-        if ((newDT & 4) != (oldDT & 4)) {
+        if ((newDT & EXPLICITH_FLAG) != (oldDT & EXPLICITH_FLAG)) {
             String newPropName = getDefaultExplicitHPropertyName();
 
             // Explicit H and any-bond are stored only when the subclass supplies a property name.
             // The default explicit-H name is null.
             if (newPropName != null) {
-                String newPropVal = ((newDT & 4) != 0)
+                String newPropVal = ((newDT & EXPLICITH_FLAG) != 0)
                     ? "on" : "off";
                 userSettings.put(newPropName, newPropVal);
                 changeProperty(newPropName, newPropVal);
@@ -1374,59 +1374,59 @@ public abstract class MolPanel extends JPanel implements
         }
 
         // color scheme
-        if ((newDT & 0xc0) != (oldDT & 0xc0)) {
+        if ((newDT & COLORS_MASK) != (oldDT & COLORS_MASK)) {
             String newPropName = getDefaultColorSchemePropertyName();
-            String newPropVal = COLOR_SCHEMES[(newDT & 0xc0) >> 6];
+            String newPropVal = COLOR_SCHEMES[(newDT & COLORS_MASK) >> COLORS_OFFSET];
             userSettings.put(newPropName, newPropVal);
             changeProperty(newPropName, newPropVal);
         }
 
         // rendering style
-        if ((newDT & 0xe0000) != (oldDT & 0xe0000)) {
+        if ((newDT & RENDERING_MASK) != (oldDT & RENDERING_MASK)) {
             String newPropName = getDefaultRenderingPropertyName();
-            String newPropVal = RENDERING_STYLES[(newDT & 0xe0000) >> 17];
+            String newPropVal = RENDERING_STYLES[(newDT & RENDERING_MASK) >> RENDERING_OFFSET];
             userSettings.put(newPropName, newPropVal);
             changeProperty(newPropName, newPropVal);
         }
 
         // anybond style
-        if ((newDT & 0x600000) != (oldDT & 0x600000)) {
+        if ((newDT & ANYBOND_MASK) != (oldDT & ANYBOND_MASK)) {
             String newPropName = getDefaultAnyBondPropertyName();
 
             if (newPropName != null) {
-                String newPropVal = ANYBOND_STYLES[(newDT & 0x600000) >> 21];
+                String newPropVal = ANYBOND_STYLES[(newDT & ANYBOND_MASK) >> ANYBOND_OFFSET];
                 userSettings.put(newPropName, newPropVal);
                 changeProperty(newPropName, newPropVal);
             }
         }
 
         // carbon visibility
-        if ((newDT & 0x30000000) != (oldDT & 0x30000000)) {
+        if ((newDT & CARBON_VIS_MASK) != (oldDT & CARBON_VIS_MASK)) {
             String newPropName = getDefaultCarbonVisibilityPropertyName();
-            String newPropVal = CARBON_VIS_STYLES[(newDT & 0x30000000) >> 28];
+            String newPropVal = CARBON_VIS_STYLES[(newDT & CARBON_VIS_MASK) >> CARBON_VIS_OFFSET];
             userSettings.put(newPropName, newPropVal);
             changeProperty(newPropName, newPropVal);
         }
 
         // down wedge property
-        if ((newDT & 0x100000) != (oldDT & 0x100000)) {
+        if ((newDT & DAYLIGHT_DOWNWEDGE_FLAG) != (oldDT & DAYLIGHT_DOWNWEDGE_FLAG)) {
             String newPropname = "downWedge";
-            String newPropVal = DOWNWEDGE_MODES[(newDT & 0x100000) >> 20];
+            String newPropVal = DOWNWEDGE_MODES[(newDT & DAYLIGHT_DOWNWEDGE_FLAG) >> DOWNWEDGE_OFFSET];
 
             userSettings.put(newPropname, newPropVal);
             changeProperty(newPropname, newPropVal);
         }
 
         // chirality support
-        if ((newDT & 0xc000) != (oldDT & 0xc000)) {
-            String newPropval = RS_OPTIONS[(newDT & 0xc000) >> 14];
+        if ((newDT & RS_MASK) != (oldDT & RS_MASK)) {
+            String newPropval = RS_OPTIONS[(newDT & RS_MASK) >> RS_OFFSET];
             userSettings.setChiralitySupport(newPropval);
             changeProperty("chiralitySupport", newPropval);
         }
 
         // absolute label
-        if ((newDT & 0x2000000) != (oldDT & 0x2000000)) {
-            String newPropval = ((newDT & 0x2000000) != 0) ? "on"
+        if ((newDT & ABS_FLAG) != (oldDT & ABS_FLAG)) {
+            String newPropval = ((newDT & ABS_FLAG) != 0) ? "on"
                                                            : "off";
 
             userSettings.setAbsoluteLabelVisible(newPropval);
@@ -1448,83 +1448,83 @@ public abstract class MolPanel extends JPanel implements
         createVecs();
 
         changeListeners.firePropertyChange("implicitH",
-            IMPLICITH_LEVELS[oldDT & 3],
-            IMPLICITH_LEVELS[newDT & 3]);
+            IMPLICITH_LEVELS[oldDT & IMPLICITH_MASK],
+            IMPLICITH_LEVELS[newDT & IMPLICITH_MASK]);
 
         changeListeners.firePropertyChange("explicitH",
-            new Boolean((oldDT & 4) != 0),
-            new Boolean((newDT & 4) != 0));
+            new Boolean((oldDT & EXPLICITH_FLAG) != 0),
+            new Boolean((newDT & EXPLICITH_FLAG) != 0));
 
         changeListeners.firePropertyChange("navmode",
-            MM_MODES[(oldDT >> 3) & 7], MM_MODES[(newDT >> 3) & 7]);
+            MM_MODES[(oldDT >> MM_OFFSET) & 7], MM_MODES[(newDT >> MM_OFFSET) & 7]);
 
         changeListeners.firePropertyChange("colorScheme",
-            COLOR_SCHEMES[(oldDT & 0xc0) >> 6],
-            COLOR_SCHEMES[(newDT & 0xc0) >> 6]);
+            COLOR_SCHEMES[(oldDT & COLORS_MASK) >> COLORS_OFFSET],
+            COLOR_SCHEMES[(newDT & COLORS_MASK) >> COLORS_OFFSET]);
 
         changeListeners.firePropertyChange("setColoringEnabled",
-            new Boolean((oldDT & 0x100) != 0),
-            new Boolean((newDT & 0x100) != 0));
+            new Boolean((oldDT & SET_SCHEME_FLAG) != 0),
+            new Boolean((newDT & SET_SCHEME_FLAG) != 0));
 
         changeListeners.firePropertyChange("grinvVisible",
-            new Boolean((oldDT & 0x200) != 0),
-            new Boolean((newDT & 0x200) != 0));
+            new Boolean((oldDT & GRINV_FLAG) != 0),
+            new Boolean((newDT & GRINV_FLAG) != 0));
 
         changeListeners.firePropertyChange("atomNumbersVisible",
-            new Boolean((oldDT & 0x800) != 0),
-            new Boolean((newDT & 0x800) != 0));
+            new Boolean((oldDT & ATNUM_FLAG) != 0),
+            new Boolean((newDT & ATNUM_FLAG) != 0));
 
         changeListeners.firePropertyChange("atomMappingVisible",
-            new Boolean((oldDT & 0x1000) != 0),
-            new Boolean((newDT & 0x1000) != 0));
+            new Boolean((oldDT & ATMAP_FLAG) != 0),
+            new Boolean((newDT & ATMAP_FLAG) != 0));
 
         changeListeners.firePropertyChange("lonePairsVisible",
-            new Boolean((oldDT & 0x1000000) != 0),
-            new Boolean((newDT & 0x1000000) != 0));
+            new Boolean((oldDT & LP_FLAG) != 0),
+            new Boolean((newDT & LP_FLAG) != 0));
 
         changeListeners.firePropertyChange("lonePairsAutoCalc",
-            new Boolean((oldDT & 0x8000000) != 0),
-            new Boolean((newDT & 0x8000000) != 0));
+            new Boolean((oldDT & LP_AUTO_FLAG) != 0),
+            new Boolean((newDT & LP_AUTO_FLAG) != 0));
 
         changeListeners.firePropertyChange("bondLengthVisible",
-            new Boolean((oldDT & 0x2000) != 0),
-            new Boolean((newDT & 0x2000) != 0));
+            new Boolean((oldDT & BONDLEN_FLAG) != 0),
+            new Boolean((newDT & BONDLEN_FLAG) != 0));
 
         changeListeners.firePropertyChange("rgroupsVisible",
-            new Boolean((oldDT & 0x4000000) != 0),
-            new Boolean((newDT & 0x4000000) != 0));
+            new Boolean((oldDT & RGROUPS_FLAG) != 0),
+            new Boolean((newDT & RGROUPS_FLAG) != 0));
 
         changeListeners.firePropertyChange("ezVisible",
-            new Boolean((oldDT & 0x10000) != 0),
-            new Boolean((newDT & 0x10000) != 0));
+            new Boolean((oldDT & EZ_FLAG) != 0),
+            new Boolean((newDT & EZ_FLAG) != 0));
 
         changeListeners.firePropertyChange("atomSymbolsVisible",
-            new Boolean((oldDT & 0x400) != 0),
-            new Boolean((newDT & 0x400) != 0));
+            new Boolean((oldDT & ATSYM_FLAG) != 0),
+            new Boolean((newDT & ATSYM_FLAG) != 0));
 
         changeListeners.firePropertyChange("rendering",
-            RENDERING_STYLES[(oldDT & 0xe0000) >> 17],
-            RENDERING_STYLES[(newDT & 0xe0000) >> 17]);
+            RENDERING_STYLES[(oldDT & RENDERING_MASK) >> RENDERING_OFFSET],
+            RENDERING_STYLES[(newDT & RENDERING_MASK) >> RENDERING_OFFSET]);
 
         // Bit 23 (mask 0x800000) holds the display quality, so the value passed is 0 or 1.
         changeListeners.firePropertyChange("dispQuality",
-            new Integer((oldDT & 0x800000) >> 23),
-            new Integer((newDT & 0x800000) >> 23));
+            new Integer((oldDT & QUALITY_MASK) >> QUALITY_OFFSET),
+            new Integer((newDT & QUALITY_MASK) >> QUALITY_OFFSET));
 
         changeListeners.firePropertyChange("downWedge",
-            DOWNWEDGE_MODES[(oldDT & 0x100000) >> 20],
-            DOWNWEDGE_MODES[(newDT & 0x100000) >> 20]);
+            DOWNWEDGE_MODES[(oldDT & DAYLIGHT_DOWNWEDGE_FLAG) >> DOWNWEDGE_OFFSET],
+            DOWNWEDGE_MODES[(newDT & DAYLIGHT_DOWNWEDGE_FLAG) >> DOWNWEDGE_OFFSET]);
 
         changeListeners.firePropertyChange("anybond",
-            ANYBOND_STYLES[(oldDT & 0x600000) >> 21],
-            ANYBOND_STYLES[(newDT & 0x600000) >> 21]);
+            ANYBOND_STYLES[(oldDT & ANYBOND_MASK) >> ANYBOND_OFFSET],
+            ANYBOND_STYLES[(newDT & ANYBOND_MASK) >> ANYBOND_OFFSET]);
 
         changeListeners.firePropertyChange("carbonVisibility",
-            CARBON_VIS_STYLES[(oldDT & 0x30000000) >> 28],
-            CARBON_VIS_STYLES[(newDT & 0x30000000) >> 28]);
+            CARBON_VIS_STYLES[(oldDT & CARBON_VIS_MASK) >> CARBON_VIS_OFFSET],
+            CARBON_VIS_STYLES[(newDT & CARBON_VIS_MASK) >> CARBON_VIS_OFFSET]);
 
-        int oldChirality = (oldDT & 0xc000) >> 14;
-        int newChirality = (newDT & 0xc000) >> 14;
+        int oldChirality = (oldDT & RS_MASK) >> RS_OFFSET;
+        int newChirality = (newDT & RS_MASK) >> RS_OFFSET;
 
         if (oldChirality != newChirality) {
             changeListeners.firePropertyChange("chiralitySupport",
@@ -1532,8 +1532,8 @@ public abstract class MolPanel extends JPanel implements
         }
 
         changeListeners.firePropertyChange("absLabelVisible",
-            new Boolean((oldDT & 0x2000000) != 0),
-            new Boolean((newDT & 0x2000000) != 0));
+            new Boolean((oldDT & ABS_FLAG) != 0),
+            new Boolean((newDT & ABS_FLAG) != 0));
 
         return true;
     }
@@ -1985,7 +1985,7 @@ public abstract class MolPanel extends JPanel implements
         synchronized (getMolPanelLock()) {
             if (reactants != null) {
                 for (int i = 0; i < reactants.length; i++) {
-                    Molecule mCurrent = (Molecule)reactants[i];
+                    Molecule mCurrent = reactants[i];
 
                     synchronized (mCurrent.getLock()) {
                         if (op.equals("dearomatize")) {
@@ -2004,7 +2004,7 @@ public abstract class MolPanel extends JPanel implements
         synchronized (getMolPanelLock()) {
             if (reactants != null) {
                 for (int i = 0; i < reactants.length; i++) {
-                    Molecule mCurrent = (Molecule)reactants[i];
+                    Molecule mCurrent = reactants[i];
 
                     synchronized (mCurrent.getLock()) {
                         mCurrent.aromatize(false);
@@ -2314,7 +2314,7 @@ public abstract class MolPanel extends JPanel implements
         }
 
         // fireEvents is false, but setDispopts still notifies listeners when the options changed.
-        setDispopts((oldDispopts & ~0x38) | dtnm, true, false);
+        setDispopts((oldDispopts & ~MM_MASK) | dtnm, true, false);
 
         // changing the default navmode property
         setDefaultNavmode(navmode);
@@ -2333,7 +2333,7 @@ public abstract class MolPanel extends JPanel implements
     public abstract void setDefaultNavmode(String navmode);
 
     public String getNavmode() {
-        int navCode = (painterCommon.getDispopts() >> 3) & 7;
+        int navCode = (painterCommon.getDispopts() >> MM_OFFSET) & 7;
 
         return MM_MODES[navCode];
     }
@@ -2345,7 +2345,7 @@ public abstract class MolPanel extends JPanel implements
         int dtnm = getNavmodeFlags(navmode);
 
         if (dtnm >= 0) {
-            setDispopts((painterCommon.getDispopts() & ~0x38) | dtnm,
+            setDispopts((painterCommon.getDispopts() & ~MM_MASK) | dtnm,
                 false, true);
         } else
             throw new IllegalArgumentException("setNavmode(\"" + navmode +
@@ -2359,7 +2359,7 @@ public abstract class MolPanel extends JPanel implements
     private static int getNavmodeFlags(String navmode) {
         for (int i = 0; i < MM_MODES.length; i++) {
             if (MM_MODES[i].equals(navmode)) {
-                return i << 3;
+                return i << MM_OFFSET;
             }
         }
 
@@ -2368,13 +2368,13 @@ public abstract class MolPanel extends JPanel implements
 
     //this method is possibly used by GUI Beans
     public void doSetImplicitH(int implicitHOpt) {
-        setDispopts((getDispopts() & ~3) | implicitHOpt, true,
+        setDispopts((getDispopts() & ~IMPLICITH_MASK) | implicitHOpt, true,
             false);
     }
 
     public void setImplicitH(String s) {
         int i = MolPainterCommon.getImplicitHFlagsOf(s);
-        setDispopts((painterCommon.getDispopts() & ~3) | i, true,
+        setDispopts((painterCommon.getDispopts() & ~IMPLICITH_MASK) | i, true,
             true);
     }
 
@@ -2385,9 +2385,9 @@ public abstract class MolPanel extends JPanel implements
     public void doSetColorScheme(int colorSchemeOpt) {
         // The flag is raised only when the scheme really changes.
         int oldDT = getDispopts();
-        int oldColorScheme = (oldDT & 0xc0) >> 6;
-        setDispopts((oldDT & ~0xc0) |
-            (colorSchemeOpt << 6), true, false);
+        int oldColorScheme = (oldDT & COLORS_MASK) >> COLORS_OFFSET;
+        setDispopts((oldDT & ~COLORS_MASK) |
+            (colorSchemeOpt << COLORS_OFFSET), true, false);
 
         if (colorSchemeOpt != oldColorScheme) {
             colorSchemeChangedFromGUI = true;
@@ -2398,8 +2398,8 @@ public abstract class MolPanel extends JPanel implements
      * setting the rendering bit field.
      */
     public void doSetRendering(int renderingOpt) {
-        setDispopts((getDispopts() & ~0xe0000) |
-            (renderingOpt << 17), true, false);
+        setDispopts((getDispopts() & ~RENDERING_MASK) |
+            (renderingOpt << RENDERING_OFFSET), true, false);
 
         // changing the default rendering style property
         setDefaultRendering(RENDERING_STYLES[renderingOpt]);
@@ -2452,8 +2452,8 @@ public abstract class MolPanel extends JPanel implements
     public abstract String getDefaultRenderingPropertyName();
 
     public void doSetDispQuality(int dispQuality) {
-        setDispopts((getDispopts() & ~0x800000) |
-            (dispQuality << 23), true, false);
+        setDispopts((getDispopts() & ~QUALITY_MASK) |
+            (dispQuality << QUALITY_OFFSET), true, false);
         // A quality of 1 or more turns antialiasing on in the settings; 0 turns it off.
         userSettings.put("noAntialias", (dispQuality >= 1) ? "false" : "true");
     }
@@ -2480,24 +2480,24 @@ public abstract class MolPanel extends JPanel implements
     }
 
     public void setChiralitySupport(int chirality) {
-        setDispopts((painterCommon.getDispopts() & ~0xc000) |
-            (chirality << 14), true, true);
+        setDispopts((painterCommon.getDispopts() & ~RS_MASK) |
+            (chirality << RS_OFFSET), true, true);
 
         // Reads the value back from dispopts, so the stored name matches the masked field. For
         // example, chirality 5 shifted by 14 keeps only 2 bits, giving 1.
-        this.userSettings.setChiralitySupport(String.valueOf(RS_OPTIONS[(painterCommon.getDispopts() & 0xc000) >> 14]));
+        this.userSettings.setChiralitySupport(String.valueOf(RS_OPTIONS[(painterCommon.getDispopts() & RS_MASK) >> RS_OFFSET]));
     }
 
     //this method is possibly used by GUI Beans
     public void doSetSetColoringEnabled(boolean v) {
-        setDispopts((getDispopts() & ~0x100) |
-            (v ? 0x100 : 0), true, false);
+        setDispopts((getDispopts() & ~SET_SCHEME_FLAG) |
+            (v ? SET_SCHEME_FLAG : 0), true, false);
     }
 
     //this method is possibly used by GUI Beans
     public void doSetExplicitH(boolean explicitH) {
-        setDispopts((getDispopts() & ~4) |
-            (explicitH ? 4 : 0), true, false);
+        setDispopts((getDispopts() & ~EXPLICITH_FLAG) |
+            (explicitH ? EXPLICITH_FLAG : 0), true, false);
         userSettings.put("explicitH", Boolean.toString(explicitH));
     }
 
@@ -2506,8 +2506,8 @@ public abstract class MolPanel extends JPanel implements
     }
 
     public void setExplicitH(boolean explicitH) {
-        int dtHyd = explicitH ? 4 : 0;
-        setDispopts((painterCommon.getDispopts() & ~4) |
+        int dtHyd = explicitH ? EXPLICITH_FLAG : 0;
+        setDispopts((painterCommon.getDispopts() & ~EXPLICITH_FLAG) |
             dtHyd, true, true);
         userSettings.put("explicitH", Boolean.toString(explicitH));
     }
@@ -2529,14 +2529,14 @@ public abstract class MolPanel extends JPanel implements
     }
 
     public void doSetAtomSymbolsVisible(boolean avis) {
-        setDispopts((getDispopts() & ~0x400) |
-            (avis ? 0x400 : 0), true, false);
+        setDispopts((getDispopts() & ~ATSYM_FLAG) |
+            (avis ? ATSYM_FLAG : 0), true, false);
         this.userSettings.put("noAtomSymbols3D", String.valueOf(!avis));
     }
 
     public void doSetGrinvVisible(boolean v) {
-        setDispopts((getDispopts() & ~0x200) |
-            (v ? 0x200 : 0), true, false);
+        setDispopts((getDispopts() & ~GRINV_FLAG) |
+            (v ? GRINV_FLAG : 0), true, false);
     }
 
     public boolean isGrinvVisible() {
@@ -2554,8 +2554,8 @@ public abstract class MolPanel extends JPanel implements
     }
 
     public void doSetAtomNumbersVisible(boolean v) {
-        setDispopts((getDispopts() & ~0x800) |
-            (v ? 0x800 : 0), true, false);
+        setDispopts((getDispopts() & ~ATNUM_FLAG) |
+            (v ? ATNUM_FLAG : 0), true, false);
         this.userSettings.put("atomNumbersVisible", String.valueOf(v));
     }
 
@@ -2576,8 +2576,8 @@ public abstract class MolPanel extends JPanel implements
     }
 
     public void doSetAtomMappingVisible(boolean v) {
-        setDispopts((getDispopts() & ~0x1000) |
-            (v ? 0x1000 : 0), true, false);
+        setDispopts((getDispopts() & ~ATMAP_FLAG) |
+            (v ? ATMAP_FLAG : 0), true, false);
         this.userSettings.put("atomMappingVisible", String.valueOf(v));
     }
 
@@ -2598,14 +2598,14 @@ public abstract class MolPanel extends JPanel implements
     }
 
     public void doSetLonePairsVisible(boolean v) {
-        setDispopts((getDispopts() & ~0x1000000) |
-            (v ? 0x1000000 : 0), true, false);
+        setDispopts((getDispopts() & ~LP_FLAG) |
+            (v ? LP_FLAG : 0), true, false);
         this.userSettings.put("lonePairsVisible", String.valueOf(v));
     }
 
     public void doSetLonePairsAutoCalc(boolean v) {
-        setDispopts((getDispopts() & ~0x8000000) |
-            (v ? 0x8000000 : 0), true, false);
+        setDispopts((getDispopts() & ~LP_AUTO_FLAG) |
+            (v ? LP_AUTO_FLAG : 0), true, false);
     }
 
     public boolean getLonePairsVisible() {
@@ -2638,56 +2638,56 @@ public abstract class MolPanel extends JPanel implements
 
     //this method is possibly used by GUI Beans
     public void doSetBondLengthVisible(boolean bondLengthVisible) {
-        setDispopts((painterCommon.getDispopts() & ~0x2000) |
-            (bondLengthVisible ? 0x2000 : 0), true, false);
+        setDispopts((painterCommon.getDispopts() & ~BONDLEN_FLAG) |
+            (bondLengthVisible ? BONDLEN_FLAG : 0), true, false);
     }
 
     public boolean isBondLengthVisible() {
-        return (painterCommon.getDispopts() & 0x2000) != 0;
+        return (painterCommon.getDispopts() & BONDLEN_FLAG) != 0;
     }
 
     public void setBondLengthVisible(boolean v) {
-        int dtbl = v ? 0x2000 : 0;
-        setDispopts((painterCommon.getDispopts() & ~0x2000) | dtbl,
+        int dtbl = v ? BONDLEN_FLAG : 0;
+        setDispopts((painterCommon.getDispopts() & ~BONDLEN_FLAG) | dtbl,
             false, true);
     }
 
     //this method is possibly used by GUI Beans
     public void doSetRgroupsVisible(boolean rgroupsVisible) {
-        setDispopts((painterCommon.getDispopts() & ~0x4000000) |
-            (rgroupsVisible ? 0x4000000 : 0), true, false);
+        setDispopts((painterCommon.getDispopts() & ~RGROUPS_FLAG) |
+            (rgroupsVisible ? RGROUPS_FLAG : 0), true, false);
         updateBounds();
     }
 
     public boolean isRgroupsVisible() {
-        return (painterCommon.getDispopts() & 0x4000000) != 0;
+        return (painterCommon.getDispopts() & RGROUPS_FLAG) != 0;
     }
 
     public void setRgroupsVisible(boolean v) {
-        setDispopts((painterCommon.getDispopts() & ~0x4000000) |
-            (v ? 0x4000000 : 0), false, true);
+        setDispopts((painterCommon.getDispopts() & ~RGROUPS_FLAG) |
+            (v ? RGROUPS_FLAG : 0), false, true);
         changeProperty("rgroupsVisible", String.valueOf(v));
     }
 
     public void doSetEzVisible(boolean v) {
-        setDispopts((painterCommon.getDispopts() & ~0x10000) |
-            (v ? 0x10000 : 0), true, false);
+        setDispopts((painterCommon.getDispopts() & ~EZ_FLAG) |
+            (v ? EZ_FLAG : 0), true, false);
         this.userSettings.setEZVisible(v);
     }
 
     public boolean isEzVisible() {
-        return (painterCommon.getDispopts() & 0x10000) != 0;
+        return (painterCommon.getDispopts() & EZ_FLAG) != 0;
     }
 
     public void setEzVisible(boolean v) {
-        setDispopts((painterCommon.getDispopts() & ~0x10000) |
-            (v ? 0x10000 : 0), true, true);
+        setDispopts((painterCommon.getDispopts() & ~EZ_FLAG) |
+            (v ? EZ_FLAG : 0), true, true);
         this.userSettings.setEZVisible(v);
     }
 
     public void doSetAbsLabelVisible(boolean v) {
-        setDispopts((painterCommon.getDispopts() & ~0x2000000) |
-            (v ? 0x2000000 : 0), true, false);
+        setDispopts((painterCommon.getDispopts() & ~ABS_FLAG) |
+            (v ? ABS_FLAG : 0), true, false);
     }
 
     public boolean isAbsLabelVisible() {
@@ -2695,8 +2695,8 @@ public abstract class MolPanel extends JPanel implements
     }
 
     public void setAbsLabelVisible(boolean v) {
-        setDispopts((painterCommon.getDispopts() & ~0x2000000) |
-            (v ? 0x2000000 : 0), true, true);
+        setDispopts((painterCommon.getDispopts() & ~ABS_FLAG) |
+            (v ? ABS_FLAG : 0), true, true);
     }
 
     public void doSetClean2dOpts(String clean2dOpts) {
@@ -3359,8 +3359,8 @@ public abstract class MolPanel extends JPanel implements
         changeProperty("downWedge", s);
         this.userSettings.setDownWedge(s);
 
-        if ((oldDispopts & 0x100000) !=
-                (newDispopts & 0x100000))
+        if ((oldDispopts & DAYLIGHT_DOWNWEDGE_FLAG) !=
+                (newDispopts & DAYLIGHT_DOWNWEDGE_FLAG))
             repaintMols();
     }
 
@@ -4150,7 +4150,7 @@ public abstract class MolPanel extends JPanel implements
         // >> 3 = 3, which is the rot3d cursor loaded in the constructor.
         return (this.waitcount > 0)
             ? Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)
-            : navmodeCursors[(getDispopts() & 0x38) >> 3];
+            : navmodeCursors[(getDispopts() & MM_MASK) >> MM_OFFSET];
     }
 
     protected void initCursor() {
@@ -4433,7 +4433,7 @@ public abstract class MolPanel extends JPanel implements
 
         for (Iterator it = vframes.keySet().iterator(); it.hasNext();) {
             win = (Window)it.next();
-            invis = (Integer)vframes.get(win);
+            invis = vframes.get(win);
 
             win.setVisible((invis != null) && (invis.intValue()) != 0);
         }
