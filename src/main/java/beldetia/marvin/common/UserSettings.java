@@ -565,7 +565,7 @@ public class UserSettings implements Serializable, DispOptConsts {
       if (!viewAnyBond.equals(value)) {
          // Bits 21 and up of the flags hold the style index. The stored text is the canonical name
          // from ANYBOND_STYLES, not the caller's string.
-         int index = MolPainterCommon.getAnyBondFlagsOf(value) >> 21;
+         int index = MolPainterCommon.getAnyBondFlagsOf(value) >> ANYBOND_OFFSET;
          String option = ANYBOND_STYLES[index];
 
          viewAnyBond = option;
@@ -584,7 +584,7 @@ public class UserSettings implements Serializable, DispOptConsts {
 
    public synchronized void setSketchAnyBond(String value) {
       if (!sketchAnyBond.equals(value)) {
-         int index = MolPainterCommon.getAnyBondFlagsOf(value) >> 21;
+         int index = MolPainterCommon.getAnyBondFlagsOf(value) >> ANYBOND_OFFSET;
          String option = ANYBOND_STYLES[index];
 
          sketchAnyBond = option;
@@ -2084,7 +2084,7 @@ public class UserSettings implements Serializable, DispOptConsts {
       if (!viewCarbonVisibility.equals(o)) {
          // Bits 28 and up of the flags hold the index into CARBON_VIS_STYLES, and the canonical
          // name is what gets stored.
-         int index = MolPainterCommon.getCarbonVisibilityFlagsOf(o) >> 28;
+         int index = MolPainterCommon.getCarbonVisibilityFlagsOf(o) >> CARBON_VIS_OFFSET;
          String option = CARBON_VIS_STYLES[index];  
          
          userprops.setProperty("viewCarbonVisibility", option);
@@ -2101,7 +2101,7 @@ public class UserSettings implements Serializable, DispOptConsts {
 
    public synchronized void setSketchCarbonVisibility(String o) {
       if (!sketchCarbonVisibility.equals(o)) {
-         int index = MolPainterCommon.getCarbonVisibilityFlagsOf(o) >> 28;
+         int index = MolPainterCommon.getCarbonVisibilityFlagsOf(o) >> CARBON_VIS_OFFSET;
          String option = CARBON_VIS_STYLES[index];   
          sketchCarbonVisibility = option;
          userprops.setProperty("sketchCarbonVisibility", option);

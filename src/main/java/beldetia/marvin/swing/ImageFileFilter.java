@@ -21,7 +21,8 @@ public class ImageFileFilter extends FileFilter {
     static {
         // The format table is built once when the class loads; every filter and static lookup
         // below indexes these three parallel arrays by the same position.
-        MFileFormat[] fmts = MFileFormatUtil.findFormats(null, 512L, 528L);
+        MFileFormat[] fmts = MFileFormatUtil.findFormats(null, MFileFormat.F_RASTER,
+                MFileFormat.F_RASTER | MFileFormat.F_GRAPHICS_UNLISTED);
 
         FORMATS = new String[fmts.length];
         FORMAT_DESC = new String[fmts.length];

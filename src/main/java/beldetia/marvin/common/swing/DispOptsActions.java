@@ -173,7 +173,7 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
         // ignored and the current navigation mode stays.
         try {
             navmodeActions.setValue(MM_MODES[
-                    (dispopts & 0x38) >> 3]);
+                    (dispopts & MM_MASK) >> MM_OFFSET]);
         } catch (IllegalArgumentException iaExc) {
         }
         

@@ -1,5 +1,6 @@
 package beldetia.marvin.common.swing;
 
+import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
@@ -49,7 +50,7 @@ public abstract class MolCanvas extends JComponent {
 
     protected int getNavMode() {
         // Keeps only bits 3 to 5 of the display options, the navigation mode field.
-        return getPainter().getCommon().getDispopts() & 0x38;
+        return getPainter().getCommon().getDispopts() & DispOptConsts.MM_MASK;
     }
     
     /**
@@ -145,7 +146,7 @@ public abstract class MolCanvas extends JComponent {
         MolPainter p = getPainter();
         // For navigation mode 24 the center from calcTransformCenter is used unchanged; any other
         // mode uses the canvas center mapped back through the inverse transform.
-        if (navM != 24) {
+        if (navM != DispOptConsts.MM_ROT3D) {
             tc.x = getSize().width / 2;
             tc.y = getSize().height / 2;
             // Depth is converted into screen units with the painter scale divided by 1.54 before

@@ -2,6 +2,7 @@ package beldetia.marvin.common.swing;
 
 import beldetia.formats.MolImporter;
 import beldetia.marvin.MolPrinter;
+import beldetia.marvin.paint.DispOptConsts;
 import beldetia.struc.Molecule;
 
 import java.awt.BorderLayout;
@@ -567,7 +568,8 @@ public class MoleculeViewer extends JPanel implements PropertyChangeListener {
         public DefaultMoleucleView() {
             printer = new MolPrinter();
             // Sets bit 0x1000, clears the two low bits, then sets the lowest bit.
-            printer.setDispopts((printer.getDispopts() | 0x1000) & ~3 | 1);
+            printer.setDispopts((printer.getDispopts() | DispOptConsts.ATMAP_FLAG) & ~DispOptConsts.IMPLICITH_MASK
+                    | DispOptConsts.IMPLICITH_HETERO);
             setBackground(Color.WHITE);
             setOpaque(true);
         }

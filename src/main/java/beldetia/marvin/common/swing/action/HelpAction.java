@@ -24,10 +24,10 @@ public class HelpAction extends MAction {
 
     private static String key(int helpType) {
         switch (helpType) {
-        case 0: return "helpContents";
-        case 1: return "helpQuick";
-        case 2: return "licenses";
-        case 4: return "aboutJVM";
+        case MolPanel.HELP_CONTENTS: return "helpContents";
+        case MolPanel.HELP_QUICKHELP: return "helpQuick";
+        case MolPanel.HELP_LICENSES: return "licenses";
+        case MolPanel.HELP_ABOUTJVM: return "aboutJVM";
         default: throw new IllegalArgumentException("Unknown help type: " + helpType);
         }
     }

@@ -582,8 +582,8 @@ public class Preferences implements CallbackIface, ActionListener, FocusListener
         locationRBGroup.add(custom);
 
         //---- create the file save format selector
-        final long formatFlags = 1L;
-        final long formatMask = formatFlags | 0x80L | 0x100L;
+        final long formatFlags = MFileFormat.F_EXPORT;
+        final long formatMask = formatFlags | MFileFormat.F_ARCHIVE | MFileFormat.F_GRAPHICS;
         final MFileFormat[] formats = MFileFormatUtil.findFormats(null, formatFlags, formatMask);
         mff = new MolFileFilter[formats.length];
         final String[] formatDescs = new String[formats.length];
@@ -628,9 +628,11 @@ public class Preferences implements CallbackIface, ActionListener, FocusListener
         // The spinner allows 1 to 10 entries. A ViewPanel and a sketch panel each edit their own
         // list size.
         if (molPanel instanceof ViewPanel){
-            recentFileEntriesSpinner.setModel(new SpinnerNumberModel(us.getViewRecentFileListSize(), 1, 10, 1));
+            recentFileEntriesSpinner.setModel(new SpinnerNumberModel(us.getViewRecentFileListSize(),
+                    UserSettings.MIN_VIEW_RECENT_FILE_LIST_SIZE, UserSettings.MAX_VIEW_RECENT_FILE_LIST_SIZE, 1));
         } else {
-            recentFileEntriesSpinner.setModel(new SpinnerNumberModel(us.getSketchRecentFileListSize(), 1, 10, 1));
+            recentFileEntriesSpinner.setModel(new SpinnerNumberModel(us.getSketchRecentFileListSize(),
+                    UserSettings.MIN_SKETCH_RECENT_FILE_LIST_SIZE, UserSettings.MAX_SKETCH_RECENT_FILE_LIST_SIZE, 1));
         }
         panel.add(recentFileEntriesSpinner, cc.xy(5, 15));
 
