@@ -52,8 +52,8 @@ public class SimpleModuleConfiguration implements ModuleConfiguration {
   }
 
 
-  public GUIRegistry getRegistry(String regr) {
-    return ((regr == registry.getID()) || ((regr != null) && regr.equals(registry.getID())))
+  public GUIRegistry getRegistry(String id) {
+    return ((id == registry.getID()) || ((id != null) && id.equals(registry.getID())))
         ? registry : null;
   }
 
