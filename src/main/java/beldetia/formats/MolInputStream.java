@@ -220,11 +220,11 @@ loop:   while ((c0 = bufincRead()) != -1) {
             } else {
                 // These checks only fire when i is 1, that is on the second word read, with the
                 // first word as c1.
-                if (i == 1 && c1 == 31 && (((int)c0) == 0x8b)) {
+                if (i == 1 && c1 == 31 && (c0 == 0x8b)) {
                     fileFormat = "gzip";
                     break;
                 }
-                if (i == 1 && c1 == 172 && (((int)c0) == 0xED)) {
+                if (i == 1 && c1 == 172 && (c0 == 0xED)) {
                     fileFormat = "beldetia.struc.Molecule";
                     break;
                 }

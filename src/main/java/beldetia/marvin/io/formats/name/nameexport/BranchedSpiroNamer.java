@@ -138,7 +138,7 @@ public class BranchedSpiroNamer extends GeneralSpiroNamer {
      * Returns the center component of this spiro system object.
      */
     NameComponent getCenter() {
-        return (NameComponent) components.get(centerLocation);
+        return components.get(centerLocation);
     }
 
     /**

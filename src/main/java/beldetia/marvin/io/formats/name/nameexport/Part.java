@@ -253,7 +253,7 @@ abstract class Part {
 		}
 		int ret = 0;
 		// Counts suffixes ending in the tail, so "ylium" is counted as a cation along with "ium".
-		for (Modifiers.Suffix suffix : (java.util.ArrayList<Modifiers.Suffix>) mm.suffixes) {
+		for (Modifiers.Suffix suffix : mm.suffixes) {
 			if (suffix.suffix.endsWith(tail)) {
 				ret++;
 			}

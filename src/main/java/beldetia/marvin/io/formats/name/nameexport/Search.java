@@ -123,10 +123,10 @@ abstract class Search {
         }
         // The first accepted match fixes the atom order; locants from every other match are placed
         // by position within that order.
-        int[] partAtoms = (int[]) (int[]) matches.get(0);
+        int[] partAtoms = (int[]) matches.get(0);
         int[][][] retval = new int[matches.size()][2][];
         for (int i3 = matches.size() - 1; i3 >= 0; i3--) {
-            int[] match2 = (int[]) (int[]) matches.get(i3);
+            int[] match2 = (int[]) matches.get(i3);
             int[] locants = new int[query.getAtomCount()];
             for (int i4 = query.getAtomCount() - 1; i4 >= 0; i4--) {
                 // Assumes each matched atom also occurs in partAtoms, as equal ring sets make
@@ -186,7 +186,7 @@ abstract class Search {
                         } while (search.findNext());
                         int[][][] recognize = new int[matches.size()][2][];
                         for (int i2 = matches.size() - 1; i2 >= 0; i2--) {
-                            int[] match = (int[]) (int[]) matches.get(i2);
+                            int[] match = (int[]) matches.get(i2);
                             int[] locants = new int[mol.getAtomCount()];
                             for (int j = query.getAtomCount() - 1; j >= 0; j--) {
                                 // Locants are indexed by target atom, which works here because the

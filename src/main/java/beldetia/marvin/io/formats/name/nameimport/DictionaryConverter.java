@@ -386,7 +386,7 @@ public class DictionaryConverter {
 
     static Molecule computeMolecule(final String readName) {
         try {
-            return (Molecule) new TimeLimitedTask<Molecule>(5000, new TimeLimitedTask.Function<Molecule>(){
+            return new TimeLimitedTask<Molecule>(5000, new TimeLimitedTask.Function<Molecule>(){
                 public Molecule run(){
                     try {
                         return MolImporter.importMol(readName, "name:systematic");

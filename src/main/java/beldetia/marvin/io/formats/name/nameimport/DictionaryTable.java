@@ -80,9 +80,9 @@ public class DictionaryTable extends HashMap<String, String> {
         // Only an '@' after position 0 splits the key; a leading '@' keeps the whole name for the
         // returned old value.
         if (name.indexOf('@') > 0){
-            old = (String)get(name.substring(0,name.indexOf('@')));
+            old = get(name.substring(0,name.indexOf('@')));
         } else {
-            old = (String)get(name);
+            old = get(name);
         }
         putIntoDictionary(name, structure);
         return old;

@@ -133,7 +133,7 @@ public class Extractor {
     public void putChunk(final String s) {
         for (StringTokenizer st = new StringTokenizer(s); st.hasMoreElements(); ) {
             // -1 is not an Integer offset, so no position arithmetic happens for plain text input.
-            putWord((String)st.nextToken(), -1);
+            putWord(st.nextToken(), -1);
         }
     }
 
