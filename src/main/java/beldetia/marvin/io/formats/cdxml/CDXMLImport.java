@@ -293,7 +293,6 @@ public class CDXMLImport extends MolImportModule implements CDXConstants {
             return null; // the file holds one document, read already
         }
         processFile();
-        MDocument mdoc = new CDXObjectReader().readDocument(CDXMLRoot, doc);
-        return mdoc;
+        return new CDXObjectReader().readDocument(CDXMLRoot, doc);
     }
 }

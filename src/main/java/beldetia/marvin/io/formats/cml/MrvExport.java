@@ -573,7 +573,6 @@ public class MrvExport extends MolExportModule {
         if (l == 0) {
             return "0.0";
         }
-        String s = Double.toString(l / 10000.0);
-        return s;
+        return Double.toString(l / 10000.0);
     }
 }

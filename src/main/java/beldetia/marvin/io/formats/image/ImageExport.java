@@ -897,11 +897,8 @@ public class ImageExport extends MolExportModule implements DispOptConsts, Image
     }
 
     private static int readSetSeq(String text) {
-        int result;
-
         // The set number follows the leading a, b or l, e.g. "a12" gives 12.
-        result = Integer.parseInt(text.substring(1));
-        return result;
+        return Integer.parseInt(text.substring(1));
     }
 
     protected boolean isAlphaChannelEnabled() {

@@ -218,8 +218,7 @@ public class BenzoHeterocycle extends SpecialFusedRingSystem {
         if (c != 0) {
             return c;
         }
-        c = Util.pointToPointComparison(p1, p2);
-        return c;
+        return Util.pointToPointComparison(p1, p2);
     }
 
     /**

@@ -17,8 +17,7 @@ public class Polyphenylene extends SpecialFusedRingSystem {
 		}
 		// Tries ring 0 as the centre. If it has a single fusion it is terminal, and its one
 		// neighbour becomes the centre instead.
-		final int c1 = 0;
-		int c = c1;
+		int c = 0;
 		int[] ring = rfns[c];
 		int[][] fseq = rsys.getFusions(c);
 		if (fseq.length == 1) {

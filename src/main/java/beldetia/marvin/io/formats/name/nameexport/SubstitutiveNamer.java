@@ -680,8 +680,7 @@ class SubstitutiveNamer {
             if (mol.getAtom(other).getAtno() == 7 && nbr[other].length == 1 && bond(y, other) == 3) return "cyano";
         }
         if (z == 6) {
-            String s = carbonSubstituent(y, x);
-            return s;
+            return carbonSubstituent(y, x);
         }
         throw new IUPACNamer.UnsupportedError("Unsupported substituent atom " + a.getSymbol());
     }

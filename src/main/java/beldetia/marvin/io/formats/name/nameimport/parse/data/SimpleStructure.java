@@ -201,9 +201,7 @@ public class SimpleStructure extends Structure {
         }
         String flagString = temp.substring(temp.indexOf('{') + 1,
                 temp.indexOf('}'));
-        String[] flags = flagString.split(";");
-
-        return flags;
+        return flagString.split(";");
     }
 
     public String getValue() {
