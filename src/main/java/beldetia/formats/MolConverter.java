@@ -282,8 +282,8 @@ public class MolConverter {
      */
     private Builder interpretOptions(Builder options) throws IOException{
         Builder opts = (Builder) options.clone();
-        // If output filename is specified and the multiple files flag (1) is not set
-        if ((opts.outputFilename != null) && (opts.outputFlags & 1) == 0) {
+        // If output filename is specified and the multiple files flag is not set
+        if ((opts.outputFilename != null) && (opts.outputFlags & MolExporter.F_MULTIPLE_FILES) == 0) {
             ownsTheOutputStream = true;
             // "rw" mode does not truncate an existing file, so the length is set to zero here. The
             // stream shares the RandomAccessFile's descriptor, which is how otell() can report the
@@ -309,7 +309,7 @@ public class MolConverter {
         Builder opts = new Builder();
         opts.addInput(is, "");
         opts.setOutput(os, formatOpts);
-        opts.setOutputFlags(multi ? 1 : 0);
+        opts.setOutputFlags(multi ? MolExporter.F_MULTIPLE_FILES : 0);
         init(opts); 
     }
     
@@ -332,7 +332,7 @@ public class MolConverter {
         Builder opts = new Builder();
         opts.addInput(is, "");
         opts.setOutput(os, outFmt);
-        opts.setOutputFlags(multi ? 1 : 0);
+        opts.setOutputFlags(multi ? MolExporter.F_MULTIPLE_FILES : 0);
         init(opts); 
     }
 
@@ -353,7 +353,7 @@ public class MolConverter {
         for (int i = 0; i < inFiles.size(); i++)
             opts.addAnyInput(inFiles.get(i), inFormats != null ? inFormats.get(i) : "");
         opts.setOutput(os, outFmt);
-        opts.setOutputFlags(multi ? 1 : 0);
+        opts.setOutputFlags(multi ? MolExporter.F_MULTIPLE_FILES : 0);
         init(opts);
     }
 
@@ -366,7 +366,7 @@ public class MolConverter {
         for (int i = 0; i < inFiles.size(); i++)
             opts.addAnyInput(inFiles.get(i), inFormats != null ? inFormats.get(i) : "");
         opts.setOutput(os, outFormat);
-        opts.setOutputFlags(multi ? 1 : 0);
+        opts.setOutputFlags(multi ? MolExporter.F_MULTIPLE_FILES : 0);
         opts.setFields(fields);
         init(opts);
     }
@@ -381,7 +381,7 @@ public class MolConverter {
         for (int i = 0; i < inFiles.size(); i++)
             opts.addAnyInput(inFiles.get(i), inFormats != null ? inFormats.get(i) : "");
         opts.setOutput(os, outFormat);
-        opts.setOutputFlags(multi ? 1 : 0);
+        opts.setOutputFlags(multi ? MolExporter.F_MULTIPLE_FILES : 0);
         opts.setFields(fields);
         opts.setEncodings(encodings);
         init(opts);
@@ -438,7 +438,7 @@ public class MolConverter {
         for (int i = 0; i < in.size(); i++)
             opts.addAnyInput(in.get(i), "");
         opts.setOutput(os, outFmt);
-        opts.setOutputFlags(multi ? 1 : 0);
+        opts.setOutputFlags(multi ? MolExporter.F_MULTIPLE_FILES : 0);
         init(opts); 
     }
     
@@ -462,7 +462,7 @@ public class MolConverter {
         for (int i = 0; i < in.size(); i++)
             opts.addAnyInput(in.get(i), "");
         opts.setOutput(os, outFmt);
-        opts.setOutputFlags(multi ? 1 : 0);
+        opts.setOutputFlags(multi ? MolExporter.F_MULTIPLE_FILES : 0);
         init(opts); 
     }
     
@@ -488,7 +488,7 @@ public class MolConverter {
         for (int i = 0; i < in.size(); i++)
             opts.addAnyInput(in.get(i), inFormats.get(i));
         opts.setOutput(os, outFmt);
-        opts.setOutputFlags(multi ? 1 : 0);
+        opts.setOutputFlags(multi ? MolExporter.F_MULTIPLE_FILES : 0);
         init(opts); 
     }
 
@@ -534,7 +534,7 @@ public class MolConverter {
         else {
             exporter = new MolExporter(options.outputStream, 
                                        options.formatAndOptions,
-                                       (options.outputFlags & 1) != 0, 
+                                       (options.outputFlags & MolExporter.F_MULTIPLE_FILES) != 0, 
                                        options.incFields,
                                        options.outputEncoding);
         }
@@ -702,7 +702,7 @@ public class MolConverter {
             Object fname = theOptions.inFiles.get(inFileIndex);
             // inOptions is parallel to inFiles; every add method appends to both lists, so the
             // same index is valid in each.
-            String prefFormat = (String)theOptions.inOptions.get(inFileIndex);
+            String prefFormat = theOptions.inOptions.get(inFileIndex);
             String[] fmtOpt = MFileFormatUtil.splitFormatAndOptions(prefFormat);
             String fileName = null;
             InputStream fin = null;
@@ -804,7 +804,7 @@ public class MolConverter {
         Molecule[] molArray = new Molecule[unionList.size()];
         unionList.toArray(molArray);
         unionList = null;
-        Molecule union = (Molecule)(molArray[0].newInstance());
+        Molecule union = molArray[0].newInstance();
         // clean if necessary
         if (molArray[0].getDim() != 0 && exporter.isCleanable()) {
             CleanUtil.arrangeMolecules(molArray, 2, -1);
@@ -1370,14 +1370,14 @@ public class MolConverter {
         // format flags and masks passed to MFileFormatUtil.findFormats
         long flags = 0, mask = 0;
         if (macro.equals("%{MOLECULE_FORMATS}")) {
-            flags = 1L;
-            mask = 385L;
+            flags = MFileFormat.F_EXPORT;
+            mask = MFileFormat.F_EXPORT | MFileFormat.F_ARCHIVE | MFileFormat.F_GRAPHICS;
         } else if (macro.equals("%{GRAPHICS_FORMATS}")) {
-            flags = 256L;
-            mask = 272L;
+            flags = MFileFormat.F_GRAPHICS;
+            mask = MFileFormat.F_GRAPHICS | MFileFormat.F_GRAPHICS_UNLISTED;
         } else if (macro.equals("%{ARCHIVE_FORMATS}")) {
-            flags = 128L;
-            mask = 128L;
+            flags = MFileFormat.F_ARCHIVE;
+            mask = MFileFormat.F_ARCHIVE;
         } else {
             return null;
         }
@@ -1665,7 +1665,7 @@ public class MolConverter {
                             i = choosed;
                             break;
                         case 'm':
-                            options.setOutputFlags(1);
+                            options.setOutputFlags(MolExporter.F_MULTIPLE_FILES);
                             break;
                             
                         case 'Y':

@@ -18,11 +18,11 @@ public class RecognitionSubsystem {
     public RecognitionSubsystem() throws MolFormatException {
         // The flag values passed to findFormats choose which formats are candidates and which are
         // importable; the importable list is used for extension lookups.
-        this(MFileFormatUtil.findFormats(null, 4L, 4L));
+        this(MFileFormatUtil.findFormats(null, MFileFormat.F_RECOGNIZABLE, MFileFormat.F_RECOGNIZABLE));
     }
 
     public RecognitionSubsystem(MFileFormat[] formatList) throws MolFormatException {
-        MFileFormat[] importableFormatList = MFileFormatUtil.findFormats(null, 2L, 2L);
+        MFileFormat[] importableFormatList = MFileFormatUtil.findFormats(null, MFileFormat.F_IMPORT, MFileFormat.F_IMPORT);
         importableList = new RecognizerList(importableFormatList);
         recognizerList = new RecognizerList(formatList);
         int n = recognizerList.getLevelCount();

@@ -82,7 +82,7 @@ public class RDfileRecordReader extends AbstractMRecordReader {
 
         if (isRegnoLine(line)) {
             // record starts with a registry number line
-            flags |= 1;
+            flags |= MRecord.F_MOL_MISSING;
         }
         appendLine(sb, line);
         moleculeLineCount++;
