@@ -142,8 +142,8 @@ public class Hydrogenizator {
 
         for (int i = 0; i < atomA.getBondCount(); i++) {
             MolBond bond = atomA.getBond(i);
-            // Bond types of 4 or more are skipped; ties keep the first bond found.
-            if (bond.getType() > maxBondOrder && bond.getType() < 4) {
+            // Bond types from AROMATIC up are skipped; ties keep the first bond found.
+            if (bond.getType() > maxBondOrder && bond.getType() < MolBond.AROMATIC) {
                 maxBond = bond;
                 maxBondOrder = bond.getType();
             }

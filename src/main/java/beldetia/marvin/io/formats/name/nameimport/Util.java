@@ -156,7 +156,7 @@ public class Util {
     public static void addBond(Molecule mol, MolAtom a1, MolAtom a2, int type) {
         MolBond old = a1.getBondTo(a2);
         if (old != null) {
-            old.setType(Math.min(3, old.getType() + type));
+            old.setType(Math.min(MolBond.TRIPLE, old.getType() + type));
             return;
         }
         mol.add(new MolBond(a1, a2, type));

@@ -250,9 +250,9 @@ public class NameLexer extends Lexer {
     }
 
     private void addLocant(LocantList list, Locant loc) {
-        // When a stereo locant follows a list of type 6, the earlier atom locants are converted to
+        // When a stereo locant follows an ATOM_LOCANT list, the earlier atom locants are converted to
         // stereo numbers and nested, so "(S,S)" stays grouped.
-        if (list.size() > 0 && loc instanceof StereoNumber && list.getType() == 6) {
+        if (list.size() > 0 && loc instanceof StereoNumber && list.getType() == LocantList.ATOM_LOCANT) {
             //merges parallel stereo locants e.g. (S,S)-2,3-dimethylsuccinic acid
             LocantList newList = new LocantList();
             int sz = list.size();
@@ -444,15 +444,15 @@ public class NameLexer extends Lexer {
         }
 
         if (read("D-") || read("(D)")) {
-            return new StereoNumber(4);
+            return new StereoNumber(StereoNumber.STEREO_D);
         }
 
         if (read("L-") || read("(L)")) {
-            return new StereoNumber(3);
+            return new StereoNumber(StereoNumber.STEREO_L);
         }
 
         if (read("DL-") || read("(DL)")) {
-            return new StereoNumber(5);
+            return new StereoNumber(StereoNumber.STEREO_DL);
         }
 
         if (read("ortho-") || read("o-")) {

@@ -23,7 +23,7 @@ public class PostLexer {
             }
             if (token instanceof BracketToken && last instanceof LocantList) {
                 // add minus, e.g., 1(2H)-benzene to 1-(2H)-benzene
-                if (last.getType() != 5) {
+                if (last.getType() != LocantList.FUSED_LOCANTS) {
                     // i++ skips past the inserted separator, so the same token is not processed
                     // again.
                     tokens.add(i++, new Separator('-'));
@@ -74,6 +74,6 @@ public class PostLexer {
         if (token instanceof BracketToken) {
             locants = ((BracketToken)token).toNumbering();
         }
-        return locants != null && locants.getType() == 4;
+        return locants != null && locants.getType() == LocantList.ION_NUMBERING;
     }
 }

@@ -12,7 +12,7 @@ import beldetia.marvin.io.formats.name.nameimport.parse.data.SuffixFactory;
  * acetate group; the node takes the acetate's name and value.
  */
 public class AlcoholAcetateChecker implements Refactoring<Structure> {
-    static final Suffix acetate = SuffixFactory.createSuffix("[O-]C(=O)C |$1;4;;2$|{SpaceAttach: 1}", "acetate", new LocantList(), 1, 4);
+    static final Suffix acetate = SuffixFactory.createSuffix("[O-]C(=O)C |$1;4;;2$|{SpaceAttach: 1}", "acetate", new LocantList(), 1, Suffix.ACETATE);
 
     @Override
     public boolean checkTree(Structure structure) {

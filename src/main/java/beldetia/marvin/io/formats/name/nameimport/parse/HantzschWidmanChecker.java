@@ -64,7 +64,7 @@ public class HantzschWidmanChecker implements Refactoring<Structure> {
         
         Structure parent = structure.getParent();
         if (parent instanceof Amine && ((Amine)parent).getMultiplicity() == heteroAtomCount) {
-            Suffix newSuffix = SuffixFactory.createSuffix("|", "yl", (LocantList)null, heteroAtomCount, 2);
+            Suffix newSuffix = SuffixFactory.createSuffix("|", "yl", (LocantList)null, heteroAtomCount, Suffix.RADICAL);
             structure.addSuffix(newSuffix);
             return newSuffix;
         }

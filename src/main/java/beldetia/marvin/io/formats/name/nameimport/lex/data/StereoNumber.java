@@ -132,8 +132,8 @@ public class StereoNumber extends Locant {
      * -1.
      */
     public void setStereoData(int s) {
-        if (s < -1 || s > 3) {
-            s = -1;
+        if (s < STEREO_NOT_SET || s > 3) {
+            s = STEREO_NOT_SET;
         }
         value = s;
     }

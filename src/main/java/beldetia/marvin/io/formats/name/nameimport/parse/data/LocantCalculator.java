@@ -68,7 +68,7 @@ public class LocantCalculator {
             addPriorToRGoups();
             if(structure.molecule != null && !structure.suffixList.isEmpty()){
                 for(int i = 0; i < structure.suffixCount(); i++){
-                    Suffix own = (Suffix)(structure).suffixList.get(i);
+                    Suffix own = structure.suffixList.get(i);
                     // A suffix without a locant is counted on position 1.
                     Locant l = !own.hasLocant() ? new SimpleLocant(1, 0) 
                                                 : own.getLocant().getLocant(0);
@@ -142,7 +142,7 @@ public class LocantCalculator {
         int bridgeCount = 0;
         for(int index = 0; index < ligands.size();){
             ArrayList<Structure> toTreat = new ArrayList<Structure>();
-            Structure actual = (Structure)ligands.get(index++);
+            Structure actual = ligands.get(index++);
             toTreat.add(actual);
             /*add ligands which are similar to actual ligand and additionally
              * only add simple ligands which are in the same space separated
@@ -187,8 +187,8 @@ public class LocantCalculator {
         boolean hetero = currentSuffix.getValue().matches("[+|-]h[+|-]"); 
         /*add rgrous to occupied */
         if(!isMultipleBond 
-                && currentSuffix.getType() != 2 
-                && currentSuffix.getType() != 7){
+                && currentSuffix.getType() != Suffix.RADICAL 
+                && currentSuffix.getType() != Suffix.ION){
             addPriorToRGoups();
         }
         boolean isFit = false;
@@ -390,9 +390,8 @@ public class LocantCalculator {
                     MolAtom otherAtom = (atom.getBond(j)).getOtherAtom(atom);
                     if(Util.isOxygen(otherAtom)){
                         if(ligandIndex < ligands.size()){
-                            Structure ligand = ((Structure)
-                                    ligands.get(ligandIndex++));
-                            ((Structure)ligand).addLocant(possibleLocants.get(i));
+                            Structure ligand = ligands.get(ligandIndex++);
+                            ligand.addLocant(possibleLocants.get(i));
                             ligand.setLocantCalculated(true);
                         }
                     }
@@ -521,8 +520,7 @@ public class LocantCalculator {
             otherIndex = structure.getMappedIndex(otherIndex);
             // Only partners after the searched position are accepted, so each pair is formed once.
             if(possibleFreePlaces.indexOf(otherIndex) > searchedIndex){
-                int index = possibleFreePlaces.indexOf(otherIndex);
-                return index;
+                return possibleFreePlaces.indexOf(otherIndex);
             }
         }
         return -1;
@@ -599,7 +597,7 @@ public class LocantCalculator {
                 return numOfFreePlaces > 1;
             }else{
                 for(int i = 0; i < structure.suffixCount(); i++){
-                    Suffix s = (Suffix)(structure).getSuffix(i);
+                    Suffix s = structure.getSuffix(i);
                     // A carboxylic acid at position 1 takes up that end, so chain placement is
                     // refused.
                     if(s.getLocant().contains(new SimpleLocant(1, 0)) 
@@ -624,7 +622,7 @@ public class LocantCalculator {
         int locant;
         // A single suffix after earlier locants goes to a free terminal atom when there is one.
         if (suffix.getMultiplicity() == 1 && createdLocants > 0 
-                && suffix.getType() != 2 
+                && suffix.getType() != Suffix.RADICAL 
                 && (locant = getFreeEndOfTheChain(freePlaces)) > -1) {
             suffixLocants.tryAddLocant(new SimpleLocant(locant, 0));
         }

@@ -106,9 +106,9 @@ public class NucleoBase extends SimpleStructure {
                 if (locant instanceof SimpleLocant //todo: getting the first locant is not always correct (eg.: NUMLOCANT commonchain)
                         && ((SimpleLocant) locant).getParent() == l.getParent()
                         && ((SimpleLocant) locant).getValue() == l.getValue()) {
-                    if (suffix.getType() == 4) {
+                    if (suffix.getType() == Suffix.ACETATE) {
                         return true;
-                    } else if (suffix.getType() == 2 && parent != null) {
+                    } else if (suffix.getType() == Suffix.RADICAL && parent != null) {
                         return true;
                     }
                 }

@@ -46,9 +46,9 @@ public class Oxime extends SimpleStructure {
     protected boolean checkAsIUPAC() {
         if (substituentCount() == 0) return false;
         Structure mainStruc = getSubstituent(0);
-        // A type 6 locant on the first substituent means the main chain is the second one, if
+        // An ATOM_LOCANT locant on the first substituent means the main chain is the second one, if
         // there is one.
-        if (mainStruc.getLocantInParent() != null && mainStruc.getLocantInParent().getType() == 6 && substituentCount() > 1) mainStruc = getSubstituent(1);
+        if (mainStruc.getLocantInParent() != null && mainStruc.getLocantInParent().getType() == LocantList.ATOM_LOCANT && substituentCount() > 1) mainStruc = getSubstituent(1);
 
         for (int i = 0; i < mainStruc.suffixCount(); i++) {
             Suffix suffix = mainStruc.getSuffix(i);
@@ -59,7 +59,7 @@ public class Oxime extends SimpleStructure {
                 suffix.setValue((isKetone ? "=NO" : "C=NO"));
                 // The "yl" suffix reuses the locants taken from the consumed suffix, so the oxime
                 // attaches where the carbonyl was.
-                mainStruc.addSuffix(SuffixFactory.createSuffix(isKetone ? "|=" : "|", "yl", ll, 1, 2));
+                mainStruc.addSuffix(SuffixFactory.createSuffix(isKetone ? "|=" : "|", "yl", ll, 1, Suffix.RADICAL));
                 return true;
             }
         }
@@ -80,7 +80,7 @@ public class Oxime extends SimpleStructure {
                 setLocantInParent(ll);
                 LocantList ylLocant = new LocantList();
                 ylLocant.tryAddLocant(new SimpleLocant(1, 0));
-                addSuffix(SuffixFactory.createSuffix((isKetone ? "|=" : "|"), "yl", ylLocant, 1, 2));
+                addSuffix(SuffixFactory.createSuffix((isKetone ? "|=" : "|"), "yl", ylLocant, 1, Suffix.RADICAL));
                 return true;
             }
         }

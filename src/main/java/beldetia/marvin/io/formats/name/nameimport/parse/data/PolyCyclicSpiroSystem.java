@@ -105,7 +105,7 @@ public class PolyCyclicSpiroSystem extends Structure {
         addStereoData();
 
         for (int index = 0; index < structures.size(); index++) {
-            moleculeList.add(((Structure) structures.get(index)).buildMolecule());
+            moleculeList.add(structures.get(index).buildMolecule());
         }
 
         // Ligands are attached after the ring molecules exist and before they are fused, so they
@@ -120,7 +120,7 @@ public class PolyCyclicSpiroSystem extends Structure {
 
         // TODO: spiro positions should be stored in LocantList,
         // and this section improved.
-        if (locants.getType() == 2) {
+        if (locants.getType() == LocantList.SIMPLE_LOCANTS) {
             for (int index = 0; index < locants.size(); index += 2) {
                 SimpleLocant locantA = (SimpleLocant) locants.getLocant(index);
                 MolAtom spiroAtom1 = moleculeList.get(locantA.getParent()).getAtom(
@@ -139,7 +139,7 @@ public class PolyCyclicSpiroSystem extends Structure {
                 }
                 RingUtil.createSpiroConnection(result, spiroAtom1, spiroAtom2);
             }
-        } else if (locants.getType() == 3) {
+        } else if (locants.getType() == LocantList.COMPLEX_LOCANTS) {
             for (int index = 0; index < locants.size(); index++) {
                 SimpleLocant locantA = ((ComplexLocant) locants.getLocant(index))
                         .getFirstLocant();
@@ -173,7 +173,7 @@ public class PolyCyclicSpiroSystem extends Structure {
         for (int index = 0; index < stereoLocants.size(); index++) {
             StereoNumber stereoOut = (StereoNumber) stereoLocants.getLocant(index);
             int ringIndex = stereoOut.getLocant().getParent();
-            Structure parentStructure = (Structure) this.structures.get(ringIndex);            
+            Structure parentStructure = this.structures.get(ringIndex);            
             parentStructure.addStereoLocant(stereoOut);
         }
     }
@@ -192,7 +192,7 @@ public class PolyCyclicSpiroSystem extends Structure {
 
     protected void aromatizeMolecule() {
         for (int i = 0; i < moleculeList.size(); i++) {
-            ((Molecule) moleculeList.get(i)).aromatize();
+            moleculeList.get(i).aromatize();
         }
 
     }
@@ -226,7 +226,7 @@ public class PolyCyclicSpiroSystem extends Structure {
     protected void getAtomNumbers(IntVector atoms) {
         Structure structure;
         for (int i = 0; i < structures.size(); i++) {
-            structure = (Structure) this.structures.get(i);
+            structure = this.structures.get(i);
             IntVector tmp = new IntVector();
             structure.getAtomNumbers(tmp);
             atoms.addAll(tmp);
@@ -239,7 +239,7 @@ public class PolyCyclicSpiroSystem extends Structure {
     protected void getAtomNumbers(IntVector atoms, int selectedType) {
         Structure structure;
         for (int i = 0; i < structures.size(); i++) {
-            structure = (Structure) this.structures.get(i);
+            structure = this.structures.get(i);
             IntVector tmp = new IntVector();
             structure.getAtomNumbers(tmp, selectedType);
             atoms.addAll(tmp);
