@@ -642,7 +642,7 @@ public abstract class Structure {
 					if(type == L_FUSED)resultList.add(substituent);
 				}else if(substituent instanceof HeteroAtom){
 					if(type == L_HETERO_ATOM)resultList.add(substituent);
-				}else if (substituent instanceof SimpleStructure && ((SimpleStructure)substituent).getType() == 4){
+				}else if (substituent instanceof SimpleStructure && ((SimpleStructure)substituent).getType() == SimpleStructure.REPLACEMENT){
 					if(type == L_REPLACEMENT)resultList.add(substituent);
 				} else {
 					if(type == L_DEFAULT)resultList.add(substituent);
@@ -788,7 +788,7 @@ public abstract class Structure {
 
 	private boolean hasSaltOrAcidEnding() {
 		for (int i = 0; i < suffixCount(); i++) {
-			if(getSuffix(i).getType() == 3 || getSuffix(i).getType() == 0) {
+			if(getSuffix(i).getType() == Suffix.SALT || getSuffix(i).getType() == Suffix.ACID) {
 				return true;
 			}
 		}
@@ -910,9 +910,9 @@ public abstract class Structure {
 		return false;
 	}
 
-	private boolean fixOnNeverAromaticAtoms(Molecule molecule, ArrayList<MolAtom> mache) {
-		for (int i = 0; i < mache.size(); i++) {
-			MolAtom atom = mache.get(i);
+	private boolean fixOnNeverAromaticAtoms(Molecule molecule, ArrayList<MolAtom> aromAtoms) {
+		for (int i = 0; i < aromAtoms.size(); i++) {
+			MolAtom atom = aromAtoms.get(i);
 			if (isNeverAromaticAtom(atom)) {
 				setAromaticBondsToSingle(atom, null);
 			}
@@ -951,7 +951,7 @@ public abstract class Structure {
 	}
 
 	private boolean fixOnMoreBonds(Molecule molecule, ArrayList<MolAtom> aromAtoms) {
-		ArrayList<MolAtom> mache = new ArrayList<MolAtom>();
+		ArrayList<MolAtom> oneAromBondAtoms = new ArrayList<MolAtom>();
 		boolean changed = true;
 		
 		// Repeats until a whole pass changes nothing, since turning one bond single can leave a
@@ -960,11 +960,11 @@ public abstract class Structure {
 			changed = false;
 			for (int i = 0; i < aromAtoms.size(); i++) {
 				if (getAromBondCount(aromAtoms.get(i)) == 1) {
-					mache.add(aromAtoms.get(i));
+					oneAromBondAtoms.add(aromAtoms.get(i));
 				}
 			}
-			for (int i = 0; i < mache.size(); i++) {
-				MolAtom atom = mache.get(i);
+			for (int i = 0; i < oneAromBondAtoms.size(); i++) {
+				MolAtom atom = oneAromBondAtoms.get(i);
 				// Only atoms without an explicit valence whose current valence is not a standard
 				// oxidation state are changed.
 				if ((atom.getValenceProp() < 0) && !isDefaultValence(atom, atom.getValence())) {
@@ -975,7 +975,7 @@ public abstract class Structure {
 					}
 				} 
 			}
-			mache.clear();
+			oneAromBondAtoms.clear();
 		}
 		
 		return false;
@@ -1101,7 +1101,7 @@ public abstract class Structure {
 		return false;
 	}
 
-	protected boolean TestAtom(MolAtom atom, Molecule molecule, ArrayList<MolBond> mache) {
+	protected boolean TestAtom(MolAtom atom, Molecule molecule, ArrayList<MolBond> bondsToDearomatize) {
 		ArrayList<MolBond> bonds = new ArrayList<MolBond>();
 		for (int i = 0; i < atom.getBondCount(); i++) {
 			// An atom without aromatic bonds gives false at once and adds nothing to the list.
@@ -1129,8 +1129,8 @@ public abstract class Structure {
 		}
 		// Candidates are collected without duplicates for the bond-by-bond tries in the callers.
 		for (int i = 0; i < bonds.size(); i++) {
-			if (!mache.contains(bonds.get(i))) {
-				mache.add(bonds.get(i));
+			if (!bondsToDearomatize.contains(bonds.get(i))) {
+				bondsToDearomatize.add(bonds.get(i));
 			}
 		}
 		return false;
@@ -1186,7 +1186,7 @@ public abstract class Structure {
 	}
 
 	protected void getNonStandardValence() {
-		if(locantInParent != null && locantInParent.getType() == 2 ){
+		if(locantInParent != null && locantInParent.getType() == LocantList.SIMPLE_LOCANTS ){
 			for (int i = 0; i < locantInParent.size(); i++) {
 				if(locantInParent.getLocant(i) instanceof NonStdValenceLocant){
 					nonStdValence.tryAddLocant(locantInParent.getLocant(i));
@@ -1294,13 +1294,13 @@ public abstract class Structure {
 				parentIndex = hydro.getLocant().getParent();
 				int index = getAtomIndex(hydro.getLocant().getValue(), parentIndex);
 				MolAtom atom = getMolecule(parentIndex).getAtom(index);
-				if(hydro.getType() == 0){
+				if(hydro.getType() == Hydro.HYDRO){
 					plus.add(atom);
 				}else{
 					minus.add(atom);
 				}
 			}else{
-				if (hydro.getType() == 0) {
+				if (hydro.getType() == Hydro.HYDRO) {
 					plusCount++;
 				} else {
 					minusCount++;
@@ -1561,18 +1561,17 @@ public abstract class Structure {
 	private void copyStereo(int stereo, MolAtom atom, int i) {
 		MolBond bond = getNonRingBond(atom);
 		int newstereo;
-		// A descriptor value of 128 copies the neighbour's wedge and 64 inverts it. Any other
+		// A Z descriptor copies the neighbour's wedge and an E descriptor inverts it. Any other
 		// value throws an Error, so callers must pass only these two.
-		if (i == 128) {
+		if (i == StereoNumber.STEREO_Z) {
 			newstereo = stereo;
-		} else if (i == 64) {
+		} else if (i == StereoNumber.STEREO_E) {
 			newstereo = invertUpDown(stereo);
 		} else {
 			throw new Error();
 		}
-		// 48 is the 0x30 mask, so only the up/down bits of the bond are overwritten. Its other
-		// flags stay as they were.
-		bond.setFlags(newstereo, 48);
+		// Only the up/down bits of the bond are overwritten. Its other flags stay as they were.
+		bond.setFlags(newstereo, MolBond.STEREO1_MASK);
 	}
 	
 	private MolBond findAtomToBondStereo() {
@@ -1750,7 +1749,7 @@ public abstract class Structure {
 	private boolean replaceIfPossible(Structure sub, Molecule molecule, int position, int j) {
 		if(!(sub instanceof SimpleStructure)) return false;
 		SimpleStructure simple = (SimpleStructure) sub;
-		if(simple.getType() != 4) return false;
+		if(simple.getType() != SimpleStructure.REPLACEMENT) return false;
 		MolAtom atom = molecule.getAtom(position); 
 		if(!Util.isOxygen(atom)){
 			for (int i = 0; i < atom.getBondCount(); i++) {
@@ -2255,7 +2254,7 @@ public abstract class Structure {
 
 	boolean hasAcetateEnding() {
 		for (int i = 0; i < suffixCount(); i++) {
-			if (getSuffix(i).getType() == 4) {
+			if (getSuffix(i).getType() == Suffix.ACETATE) {
 				return true;
 			}
 		}
@@ -2457,8 +2456,8 @@ public abstract class Structure {
 	}
 
 	protected void hydroxyDuplicationCheck(Suffix suffix) {
-		// Only done once per structure, on the first type 4 suffix.
-		if(suffix.getType() == 4 && removalHydroxyGroups == null){
+		// Only done once per structure, on the first ACETATE suffix.
+		if(suffix.getType() == Suffix.ACETATE && removalHydroxyGroups == null){
 			removalHydroxyGroups = new ArrayList<MolAtom>();
 			for(int i = 0; i < substituentCount();i++){
 				if(getSubstituent(i).isSpaceSeparated()){
@@ -2490,12 +2489,12 @@ public abstract class Structure {
 	
 	private boolean saltOrAmineOrIon(Suffix suffix) {
 		String alias = suffix.getValue();
-		// Suffixes starting with + or -, "[SALT]", containing N, ions (type 7) and acids (type 0)
+		// Suffixes starting with + or -, "[SALT]", containing N, ions and acids
 		// go in the first suffix pass, right after hetero atoms.
 		boolean isSalt = alias.startsWith("-") || alias.startsWith("+") || alias.equals("[SALT]");
 		boolean isNAtom = alias.indexOf('N') > -1;
-		boolean ion = suffix.getType() == 7;
-		boolean acid = suffix.getType() == 0;
+		boolean ion = suffix.getType() == Suffix.ION;
+		boolean acid = suffix.getType() == Suffix.ACID;
 		return isSalt ||  isNAtom || ion || acid;
 	}
 
@@ -2568,7 +2567,7 @@ public abstract class Structure {
 		// An unlocanted suffix takes the locants of the radical directly before it.
 		if((indexInList = suffixList.indexOf(suffix))>0){ // if there is no locant use the previous one
 			Suffix prev = suffixList.get(indexInList - 1);
-			if (prev.getType() == 2 && !realRadical(prev) && prev.getLocant() != null && prev.getLocant().size() > 0) {
+			if (prev.getType() == Suffix.RADICAL && !realRadical(prev) && prev.getLocant() != null && prev.getLocant().size() > 0) {
 				suffix.setLocant(prev.getLocant());
 				return;
 			}
@@ -2707,8 +2706,8 @@ public abstract class Structure {
 	protected boolean addSuffix(Molecule molecule, Suffix suffix, Locant locant, int loc2) {
 		String alias = suffix.getValue().indexOf('{') < 0 ? suffix.getValue() : suffix.getValue().substring(0, suffix.getValue().indexOf("{"));
 
-		// An empty ending does nothing, except type 8, which carries a whole structure.
-		if(alias.length() < 1 && suffix.getType() != 8){
+		// An empty ending does nothing, except FROMSTRUCTURE, which carries a whole structure.
+		if(alias.length() < 1 && suffix.getType() != Suffix.FROMSTRUCTURE){
 			return true;
 		}
 		int atomIndex = getAtomIndex(locant);
@@ -2720,8 +2719,8 @@ public abstract class Structure {
 		if(Util.isOxygen(atom) && suffix.getName().startsWith("hydrazid")){
 			suffix.setValue("&NN");
 		}
-		// Type 8 endings are attached as full ligands at the suffix locants.
-		if(suffix.getType() == 8){
+		// FROMSTRUCTURE endings are attached as full ligands at the suffix locants.
+		if(suffix.getType() == Suffix.FROMSTRUCTURE){
 			Structure struc = suffix.getStructure();
 			struc.setLocantInParent(suffix.getLocant());
 			struc.setParent(this);
@@ -2797,7 +2796,7 @@ public abstract class Structure {
 				}
 				molecule1 = saltStruc.buildMolecule();
 				suffix.setStructure(saltStruc);
-				if (suffix.getType() == 5 || suffix.getType() == 1) {
+				if (suffix.getType() == Suffix.AMIDE || suffix.getType() == Suffix.AMINE) {
 					for(int l=0;l<saltStruc.getAtomCount();l++){
 						// Nitrogens of amide and amine type endings are stored for later
 						// N-locants.
@@ -2805,9 +2804,9 @@ public abstract class Structure {
 					}
 				}
 				boolean radicalFlag = radicals > 0 ;
-				// Without explicit radicals, radical endings (type 2) and groups whose first atom
+				// Without explicit radicals, radical endings (RADICAL) and groups whose first atom
 				// has hydrogens bond by a single bond.
-				if (radicals <= 0 && (suffix.getType() == 2 || molecule1.getAtom(0).getImplicitHcount() > 0 && saltStruc.radicals.isEmpty() && saltStruc.spaceAttach.isEmpty())) {
+				if (radicals <= 0 && (suffix.getType() == Suffix.RADICAL || molecule1.getAtom(0).getImplicitHcount() > 0 && saltStruc.radicals.isEmpty() && saltStruc.spaceAttach.isEmpty())) {
 					radicalFlag = true;
 				}
 				boolean addHydro = false;
@@ -2846,7 +2845,7 @@ public abstract class Structure {
 
 	private boolean hasDiamineSuffix() {
 		for (int i = 0; i < suffixCount(); i++) {
-			if(getSuffix(i).getType() == 1 && getSuffix(i).getMultiplicity() == 2) return true;
+			if(getSuffix(i).getType() == Suffix.AMINE && getSuffix(i).getMultiplicity() == 2) return true;
 		}
 		return false;
 	}
@@ -2874,7 +2873,7 @@ public abstract class Structure {
 			proton.setCharge(proton.getCharge() + 1);
 		} else {
 			if (!addHydro ) {
-				if(suffix.getType() == 4){
+				if(suffix.getType() == Suffix.ACETATE){
 					repairBeforeAcetateAttached(molecule, saltStruc, locant);
 				}
 				if (addBond(suffix)) {
@@ -2900,7 +2899,7 @@ public abstract class Structure {
 	}
 	
 	private boolean addBond(Suffix suffix) {
-		if(suffix.getType() == 4){
+		if(suffix.getType() == Suffix.ACETATE){
 			// Water and hydroxide endings are fused without any bond.
 			return !suffix.getValue().equals("[OH2]");
 		}
@@ -3276,13 +3275,13 @@ public abstract class Structure {
 				}
 			} else if (type.equals("DoubleBonds:")) {
 				LocantList locants = LocantLexer.parseSpaceSeparatedLocants(value);
-				Suffix  suffix = new Suffix("=",locants, locants.size(), -1, 1, 2);	
+				Suffix  suffix = new Suffix("=",locants, locants.size(), Suffix.NOT_SET, 1, 2);	
 				addSuffix(suffix);
 			} else if (type.equals("Valence:")) {
 				nonStdValence = LocantLexer.parseSpaceSeparatedLocants(value);
 			} else if (type.equals("AminoAcid")) {
 				if (this instanceof SimpleStructure) {
-					((SimpleStructure)this).setType(3);
+					((SimpleStructure)this).setType(SimpleStructure.AMINO_ACID);
 				}
 			} else if(type.equals("NucleoBase")){
 				
@@ -3318,7 +3317,7 @@ public abstract class Structure {
 					Locant loc = new SimpleLocant(s);
 					locants.addLocant(loc);
 				}
-				Suffix suffix = SuffixFactory.createSuffix("=O", "on", locants, locants.size(), -1);
+				Suffix suffix = SuffixFactory.createSuffix("=O", "on", locants, locants.size(), Suffix.NOT_SET);
 				this.addSuffix(suffix);
 			} else if (type.equals("Radical:")){
 				String locant = "|";
@@ -3327,7 +3326,7 @@ public abstract class Structure {
 				}else if(value.equals("3")){
 					locant = locant + "#";
 				}
-				Suffix rad = SuffixFactory.createSuffix(locant, "rad", (LocantList)null, 1, 2);
+				Suffix rad = SuffixFactory.createSuffix(locant, "rad", (LocantList)null, 1, Suffix.RADICAL);
 				this.addSuffix(rad);
 			} else if(type.equals("DefaultSuffix:")){
 				String[] spaceSeparated = value.split(" ");
@@ -3454,7 +3453,7 @@ public abstract class Structure {
 			// before the null test.
 			for (int i = 0; suffix == null && i < suffixList.size(); i++) {
 				suffix = suffixList.get(i);
-				if(suffix.getType() == 2)break;
+				if(suffix.getType() == Suffix.RADICAL)break;
 				
 			}
 		}
@@ -3467,7 +3466,7 @@ public abstract class Structure {
 	public int getFirstRadicalSuffixIndex() {
 		for (int i = 0; i < suffixList.size(); i++) {
 			Suffix suffix = suffixList.get(i);
-			if(suffix.getType() == 2)return i;
+			if(suffix.getType() == Suffix.RADICAL)return i;
 		}
 		return -1;
 	}
@@ -3475,7 +3474,7 @@ public abstract class Structure {
 	public int getFirstSuffixWithoutLocant() {
 		for (int i = 0; i < suffixList.size(); i++) {
 			Suffix suffix = suffixList.get(i);
-			if(!suffix.hasLocant() && suffix.getType() != 3 && !suffix.getValue().equals("") && suffix.getRadical() >= 1) return i;
+			if(!suffix.hasLocant() && suffix.getType() != Suffix.SALT && !suffix.getValue().equals("") && suffix.getRadical() >= 1) return i;
 		}
 		return -1;
 	}
@@ -3501,7 +3500,7 @@ public abstract class Structure {
 					int index = sub.getMappedIndex(molecule.indexOf(other));
 					LocantList list = new LocantList();
 					list.tryAddLocant(new SimpleLocant(index,0));
-					Suffix radical = SuffixFactory.createSuffix("|", "yl", list, 1, 2);
+					Suffix radical = SuffixFactory.createSuffix("|", "yl", list, 1, Suffix.RADICAL);
 					sub.radicals.add(radical);
 					return;
 				}
@@ -3577,7 +3576,7 @@ public abstract class Structure {
 	public int indexOfUnLocantedSuffix() {
 		for (int i = 0; i < suffixCount(); i++) {
 			// The last suffix counts even when it is a radical.
-			if((getSuffix(i).getType() != 2 || i == suffixCount() -1) && getSuffix(i).getValue().length()> 0 && !getSuffix(i).hasLocant()){
+			if((getSuffix(i).getType() != Suffix.RADICAL || i == suffixCount() -1) && getSuffix(i).getValue().length()> 0 && !getSuffix(i).hasLocant()){
 				return i;
 			}
 		}
@@ -3599,8 +3598,8 @@ public abstract class Structure {
 	}
 
 	protected void checkAtomLocant(){
-		// Only lists of type 6, atom-symbol locants, are handled.
-		if(!hasLocant() || getLocantInParent().getType() != 6){
+		// Only ATOM_LOCANT lists, atom-symbol locants, are handled.
+		if(!hasLocant() || getLocantInParent().getType() != LocantList.ATOM_LOCANT){
 			return;
 		}
 		if(Util.hasRealParent(this) && Util.hasRealParent(getParent()) && !getParent().hasLocant()){
@@ -3631,8 +3630,8 @@ public abstract class Structure {
 	
 	public int getFirstSuffixWithStructureProp() {
 		int i = 0;
-		// Finds the first type 8 suffix; -1 if there is none or it has no structure.
-		for(; i < suffixCount() && getSuffix(i).getType() != 8;i++);
+		// Finds the first FROMSTRUCTURE suffix; -1 if there is none or it has no structure.
+		for(; i < suffixCount() && getSuffix(i).getType() != Suffix.FROMSTRUCTURE;i++);
 		return i < suffixCount() && getSuffix(i).getStructure() != null ? i : -1;
 	}	
 
