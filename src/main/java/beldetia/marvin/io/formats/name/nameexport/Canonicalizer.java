@@ -28,7 +28,7 @@ public class Canonicalizer {
         a1 = SubmoleculeBuilder.originalAtom(a1);
         a2 = SubmoleculeBuilder.originalAtom(a2);
         MolBond b = a1.getBondTo(a2);
-        Object obj = (Object) bondStereo.get(b);
+        Object obj = bondStereo.get(b);
         // A missing entry, including lookup with a null bond, reads as 0.
         if (obj == null) {
             return 0;
@@ -63,10 +63,10 @@ public class Canonicalizer {
                 for (int i = bCount; --i >= 0; ) {
                     MolBond b = result.getBond(i);
                     int stereo2 = result.getStereo2(result.getBond(i));
-                    // The mask 0x1c0 keeps bits 64, 128 and 256; only a value of exactly 64 or 128
-                    // is recorded.
-                    stereo2 = stereo2 & 0x1c0;
-                    if (stereo2 != 0 && (stereo2 == 128 || stereo2 == 64)) {
+                    // The mask keeps the cis, trans and crossed bits; only exactly CIS or TRANS is
+                    // recorded.
+                    stereo2 = stereo2 & MolBond.STEREO2_MASK;
+                    if (stereo2 != 0 && (stereo2 == MolBond.CIS || stereo2 == MolBond.TRANS)) {
                         // Recorded on the clone's bonds before the hydrogens are implicitized.
                         bondStereo.put(b, new Integer(stereo2));
                     }

@@ -1,5 +1,7 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.util.IntVector;
 
 import java.util.ArrayList;
@@ -498,12 +500,12 @@ class Modifiers {
         TreeMap<Integer, String> d = new TreeMap<Integer, String>();
         for (int i = 0; i < chiralAtoms.size(); i++) {
             int c = chiralities.get(i);
-            d.put(lastNumbering[chiralAtoms.get(i)], c == 8 ? "R" : c == 16 ? "S" : "");
+            d.put(lastNumbering[chiralAtoms.get(i)], c == MolAtom.CHIRALITY_R ? "R" : c == MolAtom.CHIRALITY_S ? "S" : "");
         }
         for (int i = 0; i < bondType.size(); i++) {
             int s = bondStereo.get(i);
-            if (s == 64 || s == 128) {
-                d.put(Math.min(lastNumbering[bondAtom1.get(i)], lastNumbering[bondAtom2.get(i)]), s == 64 ? "E" : "Z");
+            if (s == MolBond.TRANS || s == MolBond.CIS) {
+                d.put(Math.min(lastNumbering[bondAtom1.get(i)], lastNumbering[bondAtom2.get(i)]), s == MolBond.TRANS ? "E" : "Z");
             }
         }
         StringBuilder sb = new StringBuilder("(");
