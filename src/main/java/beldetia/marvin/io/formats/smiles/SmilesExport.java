@@ -1513,7 +1513,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                         freeValence++;
                 }
                 if (!isQuerySmartsAtomAny && queryAromaticity == 0 && (af & F_AROMATIC) == 0 && currentMolAtom.getQuerystr() == null
-                        && currentAtomNo != 132 && (freeValence > 2 || hasQueryAliphaticB || currentAtomNo == 131))
+                        && currentAtomNo != 132 && (freeValence > 2 || hasQueryAliphaticB || currentAtomNo == ANY))
                     currentMolAtom.setQueryAromaticity(3);
             }
 
@@ -1563,7 +1563,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 // If the ring-closure bond would be double or triple, the two neighbours are
                 // swapped. The multiple bond then becomes the chain bond, and the ring-closure
                 // digit is written with a single bond.
-                if (dbType == MolBond.DOUBLE || dbType == 3) {
+                if (dbType == MolBond.DOUBLE || dbType == MolBond.TRIPLE) {
                     int tmp = nextCandidIdx;
                     nextCandidIdx = nextIndex;
                     nextIndex = tmp;
@@ -1780,7 +1780,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 } else if (finalAtomNo != 130) {
                     if (finalAtomNo == 0) {
                         stringBuffer.append("[#0]");
-                    } else if (finalAtomNo == 131 && !hasBracket && !isQueryAtom)
+                    } else if (finalAtomNo == ANY && !hasBracket && !isQueryAtom)
                         stringBuffer.append(str);
                     else if (querySmarts)
                         stringBuffer.append(currentAtom.getAtomSymbol(17, bits, null, null));
@@ -1804,9 +1804,9 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                     final String queryStr = molecule.getBond(btab[newAtomIdx][neibIdx]).getQuerystr();
                     boolean isQueryStrAtomsPresentSmarts = querySmarts
                             && (currentAtom.getQuerystr() != null || neiAtom.getQuerystr() != null);
-                    boolean isNeiAtomAnyInSmarts = neiAtom.getAtno() == 131;
+                    boolean isNeiAtomAnyInSmarts = neiAtom.getAtno() == ANY;
                     boolean isQueryAromaticBtwAnyAtom = querySmarts && bondType == MolBond.AROMATIC
-                            && (finalAtomNo == 131 || isNeiAtomAnyInSmarts);
+                            && (finalAtomNo == ANY || isNeiAtomAnyInSmarts);
                     if (isQueryStrAtomsPresentSmarts || isQueryAromaticBtwAnyAtom) {
                         appendBond(stringBuffer, btabW, queryStr, querySmarts, molecule);
                     } else if (bondType != MolBond.SINGLE && bondType != MolBond.AROMATIC
@@ -1909,9 +1909,9 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 final MolAtom nextMolAtom = molecule.getAtom(nextAtom);
                 boolean isQueryStrAtomsPresentSmarts = querySmarts
                         && (currentAtom.getQuerystr() != null || nextMolAtom.getQuerystr() != null);
-                boolean isNextAtomAnyInSmarts = nextMolAtom.getAtno() == 131;
+                boolean isNextAtomAnyInSmarts = nextMolAtom.getAtno() == ANY;
                 boolean isQueryAromaticBtwAnyAtom = querySmarts && bondType == MolBond.AROMATIC
-                        && (finalAtomNo == 131 || isNextAtomAnyInSmarts);
+                        && (finalAtomNo == ANY || isNextAtomAnyInSmarts);
 
                 if (isQueryStrAtomsPresentSmarts || isQueryAromaticBtwAnyAtom) {
                     appendBond(stringBuffer, btabW, queryStr, querySmarts, molecule);
@@ -1944,7 +1944,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                             || !isNaturallyAromatic && queryAromaticity != 1 && queryAromaticity != 3
                             || !isNextAtomAromatic && nextMolAtomArom != 1 && nextMolAtomArom != 3)) {
                         appendBond(stringBuffer, btabW, queryStr, querySmarts, molecule);
-                    } else if (bondType == ANYBOND || bondType == MolBond.DOUBLE || bondType == 3 || bondType == SINGLE_OR_DOUBLE
+                    } else if (bondType == ANYBOND || bondType == MolBond.DOUBLE || bondType == MolBond.TRIPLE || bondType == SINGLE_OR_DOUBLE
                             || bondType == DOUBLE_OR_AROMATIC) {
                         appendBond(stringBuffer, btabW, queryStr, querySmarts, molecule);
                     }
@@ -1976,7 +1976,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         }
         final int bondType = btabW & TYPE_MASK;
         // Outside SMARTS only types 1 to 4 are allowed. Type 9 is also allowed in CXSMILES.
-        if ((bondType > MolBond.AROMATIC || bondType < MolBond.SINGLE) && !querySmarts && (!cx || bondType != 9)) {
+        if ((bondType > MolBond.AROMATIC || bondType < MolBond.SINGLE) && !querySmarts && (!cx || bondType != MolBond.COORDINATION)) {
             throwMolExportExceptionSMILES(molecule);
         }
         final int topology = btabW & 0xc00;
@@ -1985,7 +1985,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             stringBuffer.append("-");
         else if (bondType == MolBond.DOUBLE)
             stringBuffer.append("=");
-        else if (bondType == 3)
+        else if (bondType == MolBond.TRIPLE)
             stringBuffer.append("#");
         else if (bondType == MolBond.AROMATIC)
             stringBuffer.append(":");
@@ -2533,9 +2533,9 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             int bondFlags = b.getFlags();
             // Single, aromatic, double and untyped bonds all start as candidates; the later passes
             // narrow them down.
-            if (canBeCTBond(bondType) || bondType == MolBond.DOUBLE || bondType == 0)
+            if (canBeCTBond(bondType) || bondType == MolBond.DOUBLE || bondType == ANYBOND)
                 DBSActBonds[i][0] = FACTIVE;
-            if (bondType == MolBond.DOUBLE && (bondFlags & 0x100) == 0x100)
+            if (bondType == MolBond.DOUBLE && (bondFlags & MolBond.CT_CROSSED) == MolBond.CT_CROSSED)
                 hasUnspecDB = true;
         }
         int NA = origCtab.length;
@@ -2647,17 +2647,17 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                         int tmpMask2 = stereo2 & CISTRANS;
                         if (logger.isLoggable(FINEST)) {
                         }
-                        if (tmpMask2 == 128) {
+                        if (tmpMask2 == CIS) {
                             dbsActiveBonds[pairIdx][0] |= FDEFAULT;
                             ++noCDBs;
-                        } else if (tmpMask2 == 64) {
+                        } else if (tmpMask2 == TRANS) {
                             ++noTDBs;
                         } else if (tmpMask2 == CISTRANS || tmpMask2 == 0) {
                             dbsActiveBonds[pairIdx][0] |= FDBINACTIVE;
                             dbsActiveBonds[pairIdx][0] &= ~FACTIVE;
                         }
 
-                        if ((stereo2 & 0x100) == 0x100) {
+                        if ((stereo2 & MolBond.CT_CROSSED) == MolBond.CT_CROSSED) {
                             dbsActiveBonds[pairIdx][0] |= FUNSPEC;
                         }
                     } else {
@@ -2684,7 +2684,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                     final int isol = ring[(n + 2) % spl];
 
                     int setted;
-                    if (b.transformCT(molecule.getAtom(is2), molecule.getAtom(isol), (flags & FDEFAULT) != 0 ? 128 : 64) == 128)
+                    if (b.transformCT(molecule.getAtom(is2), molecule.getAtom(isol), (flags & FDEFAULT) != 0 ? CIS : TRANS) == CIS)
                         setted = flags | FCXCIS;
                     else
                         setted = flags | FCXTRANS;
@@ -2723,14 +2723,14 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                         flags = flags & ~FACTIVE | FCXCIS | FCXTRANS | FDBINACTIVE;
                     }
 
-                    if ((tunsStereo2 & 0x100) == 0x100) {
+                    if ((tunsStereo2 & MolBond.CT_CROSSED) == MolBond.CT_CROSSED) {
                         flags |= FUNSPEC;
                     }
                 } else if (cx && molecule.canBeCT(molecule.indexOf(b.getAtom1()), molecule.indexOf(b.getAtom2()))) {
                     final int tunsCTInfo = molecule.getStereo2(b, b.getCTAtom1(), b.getCTAtom4(), gInvCheck) & CISTRANS;
-                    if (tunsCTInfo == 128) {
+                    if (tunsCTInfo == CIS) {
                         flags |= FCXCIS;
-                    } else if (tunsCTInfo == 64) {
+                    } else if (tunsCTInfo == TRANS) {
                         flags |= FCXTRANS;
                     }
                 }
@@ -3042,7 +3042,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                         if (bondType == MolBond.SINGLE && (neiFlags & tmpMask) == tmpMask) {
                             ++a1ActiveSingles;
                         }
-                    } else if (tmpBondType != MolBond.DOUBLE && tmpBondType != 3) {
+                    } else if (tmpBondType != MolBond.DOUBLE && tmpBondType != MolBond.TRIPLE) {
                         dbsActiveBonds[pairIdx][3]++;
                         if (isChainDB && a1Len == 2) {
                             terminalNeighbor = tmpBond.getOtherAtom(a1);
@@ -3105,7 +3105,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                         if (bondType == MolBond.SINGLE && (neiFlags & tmpMask) == tmpMask) {
                             ++a2ActiveSingles;
                         }
-                    } else if (tmpBondType != MolBond.DOUBLE && tmpBondType != 3) {
+                    } else if (tmpBondType != MolBond.DOUBLE && tmpBondType != MolBond.TRIPLE) {
                         dbsActiveBonds[pairIdx][4]++;
                         if (isChainDB && a2Len == 2 && terminalNeighbor != null)
                             tmpBond.getOtherAtom(a2);
@@ -3337,9 +3337,9 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 final int[] l = origCtab[a1];
                 for (int i = 0; i < l.length; i++) {
                     final int idx1 = origBtab[a1][l[i]];
-                    final int maritime1 = smilesBondIdx[idx1];
-                    if ((dbsActiveBonds[maritime1][0] & (FFINAL | FACTIVE | FDOUBLE)) == FACTIVE) {
-                        finalizeSB(maritime1, isNatural);
+                    final int smiBond1 = smilesBondIdx[idx1];
+                    if ((dbsActiveBonds[smiBond1][0] & (FFINAL | FACTIVE | FDOUBLE)) == FACTIVE) {
+                        finalizeSB(smiBond1, isNatural);
                         break;
                     }
                 }
@@ -3496,12 +3496,12 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
 
         for (int i = 0; i < arr.length; i++) {
             final int idx2 = origBtab[fs2][arr[i]];
-            final int maritime2 = smilesBondIdx[idx2];
-            if (maritime2 != refBond)
+            final int smiBond2 = smilesBondIdx[idx2];
+            if (smiBond2 != refBond)
                 continue;
-            refAtomIdx = dbsActiveBonds[maritime2][1];
+            refAtomIdx = dbsActiveBonds[smiBond2][1];
             if (refAtomIdx == fs2)
-                refAtomIdx = dbsActiveBonds[maritime2][2];
+                refAtomIdx = dbsActiveBonds[smiBond2][2];
             referedAtom = molecule.getAtom(refAtomIdx);
             break;
         }
@@ -3513,11 +3513,11 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         }
         for (int i = 0; i < arr.length; i++) {
             final int idx2 = origBtab[fs2][arr[i]];
-            final int maritime2 = smilesBondIdx[idx2];
-            final int nearFlags = dbsActiveBonds[maritime2][0];
+            final int smiBond2 = smilesBondIdx[idx2];
+            final int nearFlags = dbsActiveBonds[smiBond2][0];
             final int neiPos = ctab2smi[arr[i]];
             final boolean neiRing = (nearFlags & FWARIBO) != 0;
-            if (maritime2 != refBond && (nearFlags & (FFINAL | FACTIVE)) == FACTIVE) {
+            if (smiBond2 != refBond && (nearFlags & (FFINAL | FACTIVE)) == FACTIVE) {
                 if ((nearFlags & FDOUBLE) == 0) {
                     boolean sameDir = true;
                     if (nearPos < farPos && (!refRing && refPos < nearPos || !neiRing && neiPos < nearPos))
@@ -3533,13 +3533,13 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                         newFlags = nearFlags | (refSlash ? FSLASH : 0);
                     if (logger.isLoggable(FINE)) {
                     }
-                    dbsActiveBonds[maritime2][0] = newFlags;
-                    finalizeSB(maritime2, isNatural);
-                } else if ((dbsActiveBonds[maritime2][0] & (FN1HV | FN2HV)) == 0) {
-                    boolean atFirst = dbsActiveBonds[maritime2][1] == fs2;
-                    dbsActiveBonds[maritime2][0] |= atFirst ? FFSBON1 : FFSBON2;
-                    dbsActiveBonds[maritime2][5 + (atFirst ? 0 : 1)] = refBond;
-                    setupDB(maritime2, isNatural);
+                    dbsActiveBonds[smiBond2][0] = newFlags;
+                    finalizeSB(smiBond2, isNatural);
+                } else if ((dbsActiveBonds[smiBond2][0] & (FN1HV | FN2HV)) == 0) {
+                    boolean atFirst = dbsActiveBonds[smiBond2][1] == fs2;
+                    dbsActiveBonds[smiBond2][0] |= atFirst ? FFSBON1 : FFSBON2;
+                    dbsActiveBonds[smiBond2][5 + (atFirst ? 0 : 1)] = refBond;
+                    setupDB(smiBond2, isNatural);
                 }
             }
         }
@@ -3547,20 +3547,20 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         final int[] arr2 = origCtab[tn2];
         for (int i = 0; i < arr2.length; i++) {
             final int idx2 = origBtab[tn2][arr2[i]];
-            final int maritime2 = smilesBondIdx[idx2];
-            int nearFlags = dbsActiveBonds[maritime2][0];
+            final int smiBond2 = smilesBondIdx[idx2];
+            int nearFlags = dbsActiveBonds[smiBond2][0];
             final boolean neiRing = (nearFlags & FWARIBO) != 0;
-            if (maritime2 != currentI && (nearFlags & (FFINAL | FACTIVE)) == FACTIVE) {
+            if (smiBond2 != currentI && (nearFlags & (FFINAL | FACTIVE)) == FACTIVE) {
                 if ((nearFlags & FDOUBLE) == 0) {
-                    int nearIdx = dbsActiveBonds[maritime2][1];
+                    int nearIdx = dbsActiveBonds[smiBond2][1];
                     if (nearIdx == tn2)
-                        nearIdx = dbsActiveBonds[maritime2][2];
+                        nearIdx = dbsActiveBonds[smiBond2][2];
                     MolAtom tmpAtom = molecule.getAtom(nearIdx);
                     if (referedAtom != null) {
                         int ct = molecule.getStereo2(molecule.getBond(smiToOrigBondIdx[currentI]), referedAtom, tmpAtom, gInvCheck)
                                 & CISTRANS;
                         int otherPos = ctab2smi[nearIdx];
-                        boolean isCis = ct == 128;
+                        boolean isCis = ct == CIS;
                         if (logger.isLoggable(FINE)) {
                         }
                         // Same side means the same character when read in string order. A
@@ -3587,15 +3587,15 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                         if (logger.isLoggable(FINE)) {
                         }
                     }
-                    dbsActiveBonds[maritime2][0] = nearFlags;
+                    dbsActiveBonds[smiBond2][0] = nearFlags;
                     if (logger.isLoggable(FINE)) {
                     }
-                    finalizeSB(maritime2, isNatural);
-                } else if ((dbsActiveBonds[maritime2][0] & (FN1HV | FN2HV)) == 0) {
-                    boolean atFirst = dbsActiveBonds[maritime2][1] == tn2;
-                    dbsActiveBonds[maritime2][0] |= atFirst ? FFSBON1 : FFSBON2;
-                    dbsActiveBonds[maritime2][5 + (atFirst ? 0 : 1)] = refBond;
-                    setupDB(maritime2, isNatural);
+                    finalizeSB(smiBond2, isNatural);
+                } else if ((dbsActiveBonds[smiBond2][0] & (FN1HV | FN2HV)) == 0) {
+                    boolean atFirst = dbsActiveBonds[smiBond2][1] == tn2;
+                    dbsActiveBonds[smiBond2][0] |= atFirst ? FFSBON1 : FFSBON2;
+                    dbsActiveBonds[smiBond2][5 + (atFirst ? 0 : 1)] = refBond;
+                    setupDB(smiBond2, isNatural);
                 }
             }
         }
@@ -3605,25 +3605,25 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
      * Records this single bond as the fixed reference on whichever end of each double bond it
      * touches. Slot 5 is used for end 1 and slot 6 for end 2.
      */
-    private void finalizeSB(int maritime2, boolean isNatural) {
+    private void finalizeSB(int smiBond2, boolean isNatural) {
         final int[][] dbsActiveBonds = this.dbsActiveBonds;
-        int a1 = dbsActiveBonds[maritime2][1];
-        int a2 = dbsActiveBonds[maritime2][2];
+        int a1 = dbsActiveBonds[smiBond2][1];
+        int a2 = dbsActiveBonds[smiBond2][2];
         for (int k = 0; k < dbsActiveBonds.length; k++) {
             if ((dbsActiveBonds[k][0] & FDOUBLE) == FDOUBLE) {
                 if (dbsActiveBonds[k][1] != a1 && dbsActiveBonds[k][1] != a2) {
                     if (dbsActiveBonds[k][2] == a1 || dbsActiveBonds[k][2] == a2) {
                         dbsActiveBonds[k][0] |= FFSBON2;
-                        dbsActiveBonds[k][6] = maritime2;
+                        dbsActiveBonds[k][6] = smiBond2;
                     }
                 } else {
                     dbsActiveBonds[k][0] |= FFSBON1;
-                    dbsActiveBonds[k][5] = maritime2;
+                    dbsActiveBonds[k][5] = smiBond2;
                 }
             }
         }
         if (isNatural)
-            dbsActiveBonds[maritime2][0] |= FFINAL;
+            dbsActiveBonds[smiBond2][0] |= FFINAL;
     }
 
     /**
@@ -3672,30 +3672,30 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         }
     }
 
-    private void removeExtraUnspec(int maritime) throws MolExportException {
+    private void removeExtraUnspec(int smiBond) throws MolExportException {
         final int[][] dbsActiveBonds = this.dbsActiveBonds;
-        final int inc = dbsActiveBonds[maritime][0];
-        final int maritime2 = dbsActiveBonds[maritime][5];
-        final int freq = smiToOrigBondIdx[maritime2];
-        final int a1 = dbsActiveBonds[maritime][1];
-        final int a2 = dbsActiveBonds[maritime][2];
-        final int maritime3 = dbsActiveBonds[maritime][6];
-        final int freq2 = smiToOrigBondIdx[maritime3];
+        final int inc = dbsActiveBonds[smiBond][0];
+        final int smiBond2 = dbsActiveBonds[smiBond][5];
+        final int freq = smiToOrigBondIdx[smiBond2];
+        final int a1 = dbsActiveBonds[smiBond][1];
+        final int a2 = dbsActiveBonds[smiBond][2];
+        final int smiBond3 = dbsActiveBonds[smiBond][6];
+        final int freq2 = smiToOrigBondIdx[smiBond3];
         final MoleculeGraph molecule = this.molecule;
         final int[][] origCtab = this.origCtab;
         final int[][] origBtab = this.origBtab;
 
         if ((inc & (FFSBON1 | FFSBON2)) == 0) {
-            boolean ish = (dbsActiveBonds[maritime2][0] & FUNSPEC) != 0;
-            boolean toh = (dbsActiveBonds[maritime3][0] & FUNSPEC) != 0;
-            boolean isBetween = (dbsActiveBonds[maritime2][0] & FBETWEEN) != 0;
-            boolean toBetween = (dbsActiveBonds[maritime3][0] & FBETWEEN) != 0;
+            boolean ish = (dbsActiveBonds[smiBond2][0] & FUNSPEC) != 0;
+            boolean toh = (dbsActiveBonds[smiBond3][0] & FUNSPEC) != 0;
+            boolean isBetween = (dbsActiveBonds[smiBond2][0] & FBETWEEN) != 0;
+            boolean toBetween = (dbsActiveBonds[smiBond3][0] & FBETWEEN) != 0;
             if (ish && toh)
-                dbsActiveBonds[maritime2][0] &= ~FUNSPEC;
-            dbsActiveBonds[maritime][0] |= FFSBON1 | FFSBON2 | FFINAL;
+                dbsActiveBonds[smiBond2][0] &= ~FUNSPEC;
+            dbsActiveBonds[smiBond][0] |= FFSBON1 | FFSBON2 | FFINAL;
             if (isBetween) {
                 MolBond b = molecule.getBond(freq);
-                dbsActiveBonds[maritime2][0] |= FFINAL;
+                dbsActiveBonds[smiBond2][0] |= FFINAL;
                 int tmpIdx = molecule.indexOf(b.getOtherAtom(molecule.getAtom(a1)));
                 if (tmpIdx < 0)
                     throw new MolExportException("The molecule doesn't contain the atom of the bond");
@@ -3703,17 +3703,17 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 for (int i = 0; i < l.length; i++) {
                     int at = l[i];
                     final int idx1 = origBtab[tmpIdx][at];
-                    final int maritime4 = smilesBondIdx[idx1];
+                    final int smiBond4 = smilesBondIdx[idx1];
                     // This OR test holds only when the flags equal FDOUBLE or 0, so only bare
                     // double-bond rows recurse.
-                    if (at != a1 && (dbsActiveBonds[maritime4][0] | FDOUBLE) == FDOUBLE) {
-                        removeExtraUnspec(maritime4);
+                    if (at != a1 && (dbsActiveBonds[smiBond4][0] | FDOUBLE) == FDOUBLE) {
+                        removeExtraUnspec(smiBond4);
                     }
                 }
             }
             if (toBetween) {
                 MolBond b = molecule.getBond(freq2);
-                dbsActiveBonds[maritime3][0] |= FFINAL;
+                dbsActiveBonds[smiBond3][0] |= FFINAL;
                 int tmpIdx = molecule.indexOf(b.getOtherAtom(molecule.getAtom(a2)));
                 if (tmpIdx < 0)
                     throw new MolExportException("The molecule doesn't contain the atom of the bond");
@@ -3721,17 +3721,17 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 for (int i = 0; i < l.length; i++) {
                     final int at = l[i];
                     final int idx1 = origBtab[tmpIdx][at];
-                    final int maritime4 = smilesBondIdx[idx1];
-                    if (at != a2 && (dbsActiveBonds[maritime4][0] | FDOUBLE) == FDOUBLE) {
-                        removeExtraUnspec(maritime4);
+                    final int smiBond4 = smilesBondIdx[idx1];
+                    if (at != a2 && (dbsActiveBonds[smiBond4][0] | FDOUBLE) == FDOUBLE) {
+                        removeExtraUnspec(smiBond4);
                     }
                 }
             }
         } else if ((inc & FFSBON1) == 0) {
-            boolean isBetween = (dbsActiveBonds[maritime2][0] & FBETWEEN) != 0;
+            boolean isBetween = (dbsActiveBonds[smiBond2][0] & FBETWEEN) != 0;
             if (isBetween) {
                 MolBond b = molecule.getBond(freq);
-                dbsActiveBonds[maritime2][0] |= FFINAL;
+                dbsActiveBonds[smiBond2][0] |= FFINAL;
                 int tmpIdx = molecule.indexOf(b.getOtherAtom(molecule.getAtom(a1)));
                 if (tmpIdx < 0)
                     throw new MolExportException("The molecule doesn't contain the atom of the bond");
@@ -3739,17 +3739,17 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 for (int i = 0; i < l.length; i++) {
                     int at = l[i];
                     final int idx1 = origBtab[tmpIdx][at];
-                    final int maritime4 = smilesBondIdx[idx1];
-                    if (at != a1 && (dbsActiveBonds[maritime4][0] | FDOUBLE) == FDOUBLE) {
-                        removeExtraUnspec(maritime4);
+                    final int smiBond4 = smilesBondIdx[idx1];
+                    if (at != a1 && (dbsActiveBonds[smiBond4][0] | FDOUBLE) == FDOUBLE) {
+                        removeExtraUnspec(smiBond4);
                     }
                 }
             }
         } else if ((inc & FFSBON2) == 0) {
-            boolean toBetween = (dbsActiveBonds[maritime3][0] & FBETWEEN) != 0;
+            boolean toBetween = (dbsActiveBonds[smiBond3][0] & FBETWEEN) != 0;
             if (toBetween) {
                 MolBond b = molecule.getBond(freq2);
-                dbsActiveBonds[maritime3][0] |= FFINAL;
+                dbsActiveBonds[smiBond3][0] |= FFINAL;
                 int tmpIdx = molecule.indexOf(b.getOtherAtom(molecule.getAtom(a2)));
                 if (tmpIdx < 0)
                     throw new MolExportException("The molecule doesn't contain the atom of the bond");
@@ -3757,9 +3757,9 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 for (int i = 0; i < l.length; i++) {
                     int at = l[i];
                     final int idx1 = origBtab[tmpIdx][at];
-                    final int maritime4 = smilesBondIdx[idx1];
-                    if (at != a2 && (dbsActiveBonds[maritime4][0] | FDOUBLE) == FDOUBLE)
-                        removeExtraUnspec(maritime4);
+                    final int smiBond4 = smilesBondIdx[idx1];
+                    if (at != a2 && (dbsActiveBonds[smiBond4][0] | FDOUBLE) == FDOUBLE)
+                        removeExtraUnspec(smiBond4);
                 }
             }
         }
@@ -4185,7 +4185,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
 
     static final boolean isAnyType(MolAtom at) {
         int finalAtomNo = at.getAtno();
-        return (finalAtomNo == 131 || finalAtomNo == 137);
+        return (finalAtomNo == ANY || finalAtomNo == 137);
     }
 
     static final void migrateOptions(SmilesExport from, SmilesExport to) {
@@ -4223,7 +4223,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 || atno == 15 && (valence == -1 || valence == 3 || valence == 5)
                 || atno == 16 && (valence == -1 || valence == 2 || valence == 4 || valence == 6)
                 || atno == 9 && (valence == -1 || valence == 1) || atno == 17 && (valence == -1 || valence == 1)
-                || atno == 35 && (valence == -1 || valence == 1) || atno == 53 && (valence == -1 || valence == 1) || atno == 131
+                || atno == 35 && (valence == -1 || valence == 1) || atno == 53 && (valence == -1 || valence == 1) || atno == ANY
                 || atno == 137 || !querySmarts && atno == 136;
     }
 
