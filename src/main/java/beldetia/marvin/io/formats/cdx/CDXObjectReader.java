@@ -188,74 +188,74 @@ public class CDXObjectReader implements CDXConstants {
                         bond.setType(cdxOrder);
                         break;
                     case 15:
-                        bond.setType(4);
+                        bond.setType(MolBond.AROMATIC);
                         // An aromatic bond with a dashed second line and a non-dashed first line
-                        // becomes type 5 instead of 4.
+                        // becomes SINGLE_OR_DOUBLE instead of AROMATIC.
                         if (obj.hasProp("Display2") && obj.getProperty("Display2").equals("Dash")) {
                             String display = (String) obj.getProperty("Display");
                             if (display == null || !display.equals("Dash")) {
-                                bond.setType(5);
+                                bond.setType(MolBond.SINGLE_OR_DOUBLE);
                             }
                         }
                         break;
                     case 30:
-                        bond.setType(5);
+                        bond.setType(MolBond.SINGLE_OR_DOUBLE);
                         break;
                     case 25:
-                        bond.setType(6);
+                        bond.setType(MolBond.SINGLE_OR_AROMATIC);
                         break;
                     case 35:
-                        bond.setType(7);
+                        bond.setType(MolBond.DOUBLE_OR_AROMATIC);
                         break;
                     default:
-                        bond.setType(0);
+                        bond.setType(MolBond.ANY);
                 }
             } catch (NumberFormatException nfe) {
                 if (order.equals("dative")) {
-                    bond.setType(9);
+                    bond.setType(MolBond.COORDINATION);
                 } else if (order.equals("ionic")) {
-                    bond.setType(9);
+                    bond.setType(MolBond.COORDINATION);
                 } else if (order.equals("hydrogen")) {
-                    bond.setType(9);
+                    bond.setType(MolBond.COORDINATION);
                 } else if (order.equals("threecentre")) {
-                    bond.setType(9);
+                    bond.setType(MolBond.COORDINATION);
                 } else // default
                 {
-                    bond.setType(0);
+                    bond.setType(MolBond.ANY);
                 }
             }
         } else {
-            bond.setType(1);
+            bond.setType(MolBond.SINGLE);
         }
 
         // Wedge properties.
-        if (bond.getType() == 1 && obj.hasProp("Display")) {
+        if (bond.getType() == MolBond.SINGLE && obj.hasProp("Display")) {
             String wedge = (String) obj.getProperty("Display");
-            // Wedge flags use the mask 48. WedgeEnd and WedgedHashEnd swap the bond, so the narrow
+            // Wedge flags use STEREO1_MASK. WedgeEnd and WedgedHashEnd swap the bond, so the narrow
             // end stays at the first atom.
             if (wedge.equals("WedgeBegin") || wedge.indexOf("Hollow") > -1) {
-                bond.setFlags(16, 48);
+                bond.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
             } else if (wedge.equals("WedgeEnd")) {
-                bond.setFlags(16, 48);
+                bond.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
                 bond.swap();
             } else if (wedge.equals("Bold")) {
-                bond.setFlags(1073741824, 1073741824);
+                bond.setFlags(MolBond.BOLD, MolBond.BOLD);
             } else if (wedge.equals("WedgedHashBegin")) {
-                bond.setFlags(32, 48);
+                bond.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
             } else if (wedge.equals("WedgedHashEnd")) {
-                bond.setFlags(32, 48);
+                bond.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
                 bond.swap();
             } else if (wedge.equals("Hash") || wedge.equals("Dash")) {
-                bond.setFlags(32, 48);
+                bond.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
             } else if (wedge.indexOf("Wavy") > -1) {
-                bond.setFlags(48, 48);
+                bond.setFlags(MolBond.WAVY, MolBond.STEREO1_MASK);
             } else if (wedge.equals("Dot")) {
-                bond.setType(0);
+                bond.setType(MolBond.ANY);
             }
-        } else if (bond.getType() == 2 && obj.hasProp("Display")) {
+        } else if (bond.getType() == MolBond.DOUBLE && obj.hasProp("Display")) {
             String wedge = (String) obj.getProperty("Display");
             if (wedge.equals("Wavy")) {
-                bond.setFlags(192, 448);
+                bond.setFlags(MolBond.CTUNSPEC, MolBond.STEREO2_MASK);
             }
         }
         if (obj.hasProp("Topology")) {
@@ -621,8 +621,7 @@ public class CDXObjectReader implements CDXConstants {
             }
             child = child.Next();
         }
-        String bbox = x0 + " " + y0 + " " + x1 + " " + y1;
-        return bbox;
+        return x0 + " " + y0 + " " + x1 + " " + y1;
     }
 
     private void processNode(CDXObject obj, Molecule mol) throws MolFormatException {
@@ -796,7 +795,7 @@ public class CDXObjectReader implements CDXConstants {
                     }
                 }
             }
-            frag = (CDXObject) frag.firstChild();
+            frag = frag.firstChild();
             boolean first_attachpoint = true;
             while (frag != null) {
                 if (frag.Type() == 32772) {
@@ -1244,42 +1243,42 @@ public class CDXObjectReader implements CDXConstants {
         }
 
         if (temp.equals("SRU")) {
-            sg = new RepeatingUnitSgroup(mol, 2);
+            sg = new RepeatingUnitSgroup(mol, Sgroup.ST_SRU);
         } else if (temp.equals("Monomer")) {
-            sg = new RepeatingUnitSgroup(mol, 3);
+            sg = new RepeatingUnitSgroup(mol, Sgroup.ST_MONOMER);
         } else if (temp.equals("Mer")) {
-            sg = new RepeatingUnitSgroup(mol, 4);
+            sg = new RepeatingUnitSgroup(mol, Sgroup.ST_MER);
         } else if (temp.equals("Copolymer")) {
-            sg = new RepeatingUnitSgroup(mol, 5);
+            sg = new RepeatingUnitSgroup(mol, Sgroup.ST_COPOLYMER);
         } else if (temp.equals("CopolymerAlternating")) {
-            sg = new RepeatingUnitSgroup(mol, 5);
+            sg = new RepeatingUnitSgroup(mol, Sgroup.ST_COPOLYMER);
             sg.setSubType(1);
         } else if (temp.equals("CopolymerRandom")) {
-            sg = new RepeatingUnitSgroup(mol, 5);
+            sg = new RepeatingUnitSgroup(mol, Sgroup.ST_COPOLYMER);
             sg.setSubType(2);
         } else if (temp.equals("CopolymerBlock")) {
-            sg = new RepeatingUnitSgroup(mol, 5);
+            sg = new RepeatingUnitSgroup(mol, Sgroup.ST_COPOLYMER);
             sg.setSubType(3);
         } else if (temp.equals("Crosslink")) {
-            sg = new RepeatingUnitSgroup(mol, 6);
+            sg = new RepeatingUnitSgroup(mol, Sgroup.ST_CROSSLINK);
         } else if (temp.equals("Graft")) {
-            sg = new RepeatingUnitSgroup(mol, 15);
+            sg = new RepeatingUnitSgroup(mol, Sgroup.ST_GRAFT);
         } else if (temp.equals("Modification")) {
-            sg = new RepeatingUnitSgroup(mol, 7);
+            sg = new RepeatingUnitSgroup(mol, Sgroup.ST_MODIFICATION);
         } else if (temp.equals("Component")) {
-            sg = new Sgroup(mol, 13);
+            sg = new Sgroup(mol, Sgroup.ST_COMPONENT);
         } else if (temp.equals("MixtureOrdered")) {
-            sg = new Sgroup(mol, 9);
+            sg = new Sgroup(mol, Sgroup.ST_FORMULATION);
         } else if (temp.equals("MixtureUnordered")) {
-            sg = new Sgroup(mol, 8);
+            sg = new Sgroup(mol, Sgroup.ST_MIXTURE);
         } else if (temp.equals("MultipleGroup")) {
             sg = new MultipleSgroup(mol, false);
         } else if (temp.equals("Generic")) {
-            sg = new Sgroup(mol, 12);
+            sg = new Sgroup(mol, Sgroup.ST_GENERIC);
         } else if (temp.equals("Anypolymer")) {
-            sg = new RepeatingUnitSgroup(mol, 11);
+            sg = new RepeatingUnitSgroup(mol, Sgroup.ST_ANY);
         } else {
-            sg = new RepeatingUnitSgroup(mol, 11);
+            sg = new RepeatingUnitSgroup(mol, Sgroup.ST_ANY);
         }
 
         temp = (String) obj.getProperty("BracketedObjectIDs");
@@ -1445,7 +1444,7 @@ public class CDXObjectReader implements CDXConstants {
                 reactants = new int[arr.length];
                 rlen = 0;
             } else {
-                int[] oldreactants = (int[]) reactants.clone();
+                int[] oldreactants = reactants.clone();
 
                 reactants = new int[oldreactants.length + arr.length];
                 for (int i = 0; i < oldreactants.length; i++) {
@@ -1469,7 +1468,7 @@ public class CDXObjectReader implements CDXConstants {
                 products = new int[arr.length];
                 plen = 0;
             } else {
-                int[] oldproducts = (int[]) products.clone();
+                int[] oldproducts = products.clone();
 
                 products = new int[oldproducts.length + arr.length];
                 for (int i = 0; i < oldproducts.length; i++) {
@@ -1494,8 +1493,8 @@ public class CDXObjectReader implements CDXConstants {
                 atomMapR = new int[arr.length / 2];
                 mlen = 0;
             } else {
-                int[] oldmapP = (int[]) atomMapP.clone();
-                int[] oldmapR = (int[]) atomMapR.clone();
+                int[] oldmapP = atomMapP.clone();
+                int[] oldmapR = atomMapR.clone();
                 atomMapP = new int[oldmapP.length + arr.length / 2];
                 atomMapR = new int[oldmapP.length + arr.length / 2];
                 for (int i = 0; i < oldmapP.length; i++) {
@@ -1809,8 +1808,7 @@ public class CDXObjectReader implements CDXConstants {
                 // The hex string of the ARGB value loses its first two alpha digits, leaving
                 // RRGGBB.
                 String coltext = Integer.toHexString(color[colidx].getRGB());
-                String coltext2 = coltext.substring(2, coltext.length());
-                currentRun.append("fg=#" + coltext2 + "}");
+                currentRun.append("fg=#" + coltext.substring(2, coltext.length()) + "}");
                 
                 String r_text = null;
                 // CDX runs hold only a start offset. Each run's text ends at the next run's
@@ -1826,7 +1824,7 @@ public class CDXObjectReader implements CDXConstants {
                     r_text = text.substring(last_charstart,charstart);
                     last_charstart = charstart;
                 } else {
-                    r_text = (String)((String) runChild.getProperty("Text"));
+                    r_text = (String) runChild.getProperty("Text");
                 }
                 text_runs.append(currentRun.toString() + r_text);
 
@@ -1918,7 +1916,7 @@ public class CDXObjectReader implements CDXConstants {
             }
         }
         if (fromCDX) {
-            color = (Color[]) (Color[]) obj.getProperty("colors");
+            color = (Color[]) obj.getProperty("colors");
         } else {
             colortable = obj.firstChild();
             while (colortable != null && colortable.Type() != 768) {
@@ -2158,7 +2156,6 @@ public class CDXObjectReader implements CDXConstants {
 
         // The radius is √2 times the length of the largest per-axis offset. This bounding-box
         // diagonal covers every ring atom.
-        double radius = Math.sqrt(2) * Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2) + Math.pow(z, 2));
-        return radius;
+        return Math.sqrt(2) * Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2) + Math.pow(z, 2));
     }
 }

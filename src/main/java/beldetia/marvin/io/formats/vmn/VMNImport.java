@@ -172,8 +172,7 @@ public class VMNImport extends MolImportModule {
         for (int i = mol.getSgroupCount() - 1; i >= 0; i--) {
             Sgroup sg = mol.getSgroup(i);
 
-            // Sgroup type 0 is the superatom type, which is why the cast is made.
-            if (sg.getType() == 0) {
+            if (sg.getType() == Sgroup.ST_SUPERATOM) {
                 ((SuperatomSgroup)sg).updateSgroupCrossings();
             }
         }
@@ -192,7 +191,7 @@ public class VMNImport extends MolImportModule {
         for (int i = mol.getSgroupCount() - 1; i >= 0; i--) {
             Sgroup sg = mol.getSgroup(i);
 
-            if (sg.getType() == 0) {
+            if (sg.getType() == Sgroup.ST_SUPERATOM) {
                 MolAtom[] attachAtoms = ((SuperatomSgroup)sg).getAttachAtoms();
 
                 if (attachAtoms.length == 2) {
@@ -377,9 +376,9 @@ public class VMNImport extends MolImportModule {
                     MolBond newbond = new MolBond(newatom1, newatom2);
                     int type = getMolBondType(bond.type);
 
-                    // Type 4 bonds are collected and their type is set only after every bond of
+                    // Aromatic bonds are collected and their type is set only after every bond of
                     // the group exists, as the following comment says.
-                    if (type == 4) {
+                    if (type == MolBond.AROMATIC) {
                         // type is set after all bonds have been added
                         dat.add(newbond);
                     } else {
@@ -390,8 +389,7 @@ public class VMNImport extends MolImportModule {
                     // getMolBondStereo1 swaps up and down when newatom1 is not the lower-indexed
                     // atom.
                     final boolean hasFirst = mol.indexOf(newatom1) < mol.indexOf(newatom2);
-                    // 48 is the mask for the stereo bits that are being set.
-                    newbond.setFlags(getMolBondStereo1(bond.stereo, hasFirst), 48);
+                    newbond.setFlags(getMolBondStereo1(bond.stereo, hasFirst), MolBond.STEREO1_MASK);
 
                     mol.add(newbond);
 
@@ -409,7 +407,7 @@ public class VMNImport extends MolImportModule {
         }
 
         for (Iterator i = dat.iterator(); i.hasNext();) {
-            ((MolBond)i.next()).setType(4);
+            ((MolBond)i.next()).setType(MolBond.AROMATIC);
         }
     }
 
@@ -676,9 +674,9 @@ public class VMNImport extends MolImportModule {
         for (int i = mol.getSgroupCount() - 1; i >= 0; i--) {
             Sgroup sg = mol.getSgroup(i);
 
-            // Type 14 is the multicenter type. Its central atom is added only when every center
-            // atom lies inside the repeating unit.
-            if (sg.getType() == 14) {
+            // The central atom of a multicenter group is added only when every center atom lies
+            // inside the repeating unit.
+            if (sg.getType() == Sgroup.ST_MULTICENTER) {
                 boolean in = true;
 
                 for (int j = sg.getAtomCount() - 1; j >= 0; j--) {
@@ -832,8 +830,8 @@ public class VMNImport extends MolImportModule {
 
         val = newatom.getAttributeValue("AV");
 
-        // Valence is not set on alias atoms (136).
-        if ((val != -1) && (atom.getAtno() != 136)) {
+        // Valence is not set on alias atoms.
+        if ((val != -1) && (atom.getAtno() != MolAtom.PSEUDO)) {
             atom.setValenceProp(val);
         }
 
@@ -884,7 +882,7 @@ public class VMNImport extends MolImportModule {
 
                 // AMN labels are keyed by the alias text plus the NU number, looked up in this
                 // group's AMN data. Example: alias "X" with NU 3 gives key "X3".
-                if (atom.getAtno() == 136) {
+                if (atom.getAtno() == MolAtom.PSEUDO) {
                     assert atom.getAliasstr() != null;
 
                     String mkey = atom.getAliasstr() + nu;
@@ -1066,7 +1064,7 @@ public class VMNImport extends MolImportModule {
             return vtype;
 
         case 4:
-            return 4;
+            return MolBond.AROMATIC;
 
         case 5:
         case 6:
