@@ -10,7 +10,7 @@ public interface IMarvinOLE extends IDispatch {
     /**
      * The interface id of IMarvinOLE 
      */ 
-    public static Guid DIID = new Guid((int) 1403355522, (short) 8138, (short) 20036, new char[] {  });
+    public static Guid DIID = new Guid(1403355522, (short) 8138, (short) 20036, new char[] {  });
 
     /**
      * Returns the name of the managed object (molecule or reaction). You don't need it very often.

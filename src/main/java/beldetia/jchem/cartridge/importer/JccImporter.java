@@ -495,7 +495,7 @@ public class JccImporter {
 
 				// Only properties named in the map are stored; all others are ignored.
 				for (String key : keys) {
-					String colName = (String) fieldToColMap.get(key);
+					String colName = fieldToColMap.get(key);
 					if (colName != null) {
 						String value = propContainer.getString(key);
 						jcimp.setColValue(colName, value);

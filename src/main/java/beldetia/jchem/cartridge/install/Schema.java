@@ -514,7 +514,7 @@ public class Schema {
 		private void performUpgradeSteps() throws Exception {
 			Iterator<UpgradeStep> iterator = upgradeSteps.iterator();
 			while (iterator.hasNext()) {
-				UpgradeStep step = (UpgradeStep)iterator.next();
+				UpgradeStep step = iterator.next();
 				step.perform();
 			}
 			status = ENTITY_STATUS_PLAN_IMPLEMENTED;
@@ -963,7 +963,7 @@ public class Schema {
 			StringBuffer argTypeBuffer = new StringBuffer();
 			Iterator<String> iterator = argumentTypes.iterator();
 			while (iterator.hasNext()) {
-				String type = (String) iterator.next();
+				String type = iterator.next();
 				if (argTypeBuffer.length() > 0) {
 					argTypeBuffer.append(',');
 				}
