@@ -104,10 +104,10 @@ public class ParallelStructTableUpdater implements Cancelable {
     private UpdateHandler createUpdateHandler(boolean isHaltOnError) throws SQLException, PropertyNotSetException {
         UpdateHandler updateHandler;
         if (autoIncImport) {
-            updateHandler = new UpdateHandler(conh, 1,
+            updateHandler = new UpdateHandler(conh, UpdateHandler.INSERT,
                                                         tableName, additionalFields);
         } else {
-            updateHandler = new UpdateHandler(conh, 2,
+            updateHandler = new UpdateHandler(conh, UpdateHandler.INSERT_WITH_ID,
                                                         tableName, additionalFields);
         }
         // The handler always accepts empty structures. Whether to skip them is decided per record

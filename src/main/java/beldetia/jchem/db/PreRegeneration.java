@@ -40,14 +40,14 @@ public class PreRegeneration {
     }
 
     /**
-     * Only dbmsType 1, 2, 3 and 7 have SQL branches in applyRegeneratedData and createTempTable;
+     * Only these four DBMS types have SQL branches in applyRegeneratedData and createTempTable;
      * any other type is refused here before any SQL runs.
      */
     private void checkDB() throws SQLException {
-        if (dbProps.dbmsType != 1 &&
-                dbProps.dbmsType != 3 &&
-                dbProps.dbmsType != 2 &&
-                dbProps.dbmsType != 7) {
+        if (dbProps.dbmsType != DatabaseOptions.DBMS_ORACLE &&
+                dbProps.dbmsType != DatabaseOptions.DBMS_MYSQL &&
+                dbProps.dbmsType != DatabaseOptions.DBMS_MSSQL &&
+                dbProps.dbmsType != DatabaseOptions.DBMS_POSTGRESQL) {
             throw new SQLException("Operation is not supported for this database");
         }
     }
@@ -96,9 +96,9 @@ public class PreRegeneration {
         // "WHERE 1=2" copies only the column layout, never rows.
         String sql = "CREATE TABLE " + tempTableName + " AS SELECT " + columns.toString() +
                 " FROM " + jchemTableName + " WHERE 1=2";
-        // dbmsType 2 has no CREATE TABLE ... AS SELECT here, so it uses SELECT ... INTO for the
+        // SQL Server has no CREATE TABLE ... AS SELECT here, so it uses SELECT ... INTO for the
         // same empty copy.
-        if (dbProps.dbmsType == 2) {
+        if (dbProps.dbmsType == DatabaseOptions.DBMS_MSSQL) {
             sql = "SELECT " + columns.toString() + " INTO " + tempTableName +
                     " FROM " + jchemTableName + " WHERE 1=2";
         }
@@ -167,8 +167,8 @@ public class PreRegeneration {
         if (regenColumns.isEmpty() == false) {
             sql = new StringBuffer();
             boolean first = true;
-            // dbmsType 3 uses the multi-table "UPDATE t, s SET ... WHERE" form.
-            if (dbProps.dbmsType == 3) {
+            // MySQL uses the multi-table "UPDATE t, s SET ... WHERE" form.
+            if (dbProps.dbmsType == DatabaseOptions.DBMS_MYSQL) {
                 sql.append("UPDATE ").append(jchemTableName).append(" AS t,")
                         .append(tempTableName).append(" AS s SET ");
                 for (String column : regenColumns) {
@@ -183,8 +183,8 @@ public class PreRegeneration {
                         .append("=").append("s.").append("cd_id")
                         .append(" AND t.").append("cd_pre_calculated")
                         .append("=1");
-            } else if (dbProps.dbmsType == 1) {
-                // For dbmsType 1 the cd_pre_calculated filter sits inside the ON clause, so
+            } else if (dbProps.dbmsType == DatabaseOptions.DBMS_ORACLE) {
+                // For Oracle the cd_pre_calculated filter sits inside the ON clause, so
                 // unflagged rows count as unmatched and are not updated.
                 sql.append("MERGE INTO ").append(jchemTableName)
                         .append(" t USING ").append(tempTableName).append(" s")
@@ -200,7 +200,7 @@ public class PreRegeneration {
                     }
                     sql.append("t.").append(column).append("=s.").append(column);
                 }
-            } else if (dbProps.dbmsType == 2) {
+            } else if (dbProps.dbmsType == DatabaseOptions.DBMS_MSSQL) {
                 sql.append("UPDATE t SET ");
                 for (String column : regenColumns) {
                     if (!first) {
@@ -216,8 +216,8 @@ public class PreRegeneration {
                         .append("cd_id").append(" AND t.")
                         .append("cd_pre_calculated")
                         .append("=1");
-            } else if (dbProps.dbmsType == 7) {
-                // For dbmsType 7 the SET targets take no "t." prefix, unlike the other branches.
+            } else if (dbProps.dbmsType == DatabaseOptions.DBMS_POSTGRESQL) {
+                // For PostgreSQL the SET targets take no "t." prefix, unlike the other branches.
                 sql.append("UPDATE ").append(jchemTableName).append(" AS t SET ");
                 for (String column : regenColumns) {
                     if (!first) {

@@ -117,39 +117,39 @@ public class RegenerationChecker {
         Map<Integer, Integer> chkRes = new HashMap<>();
         for (int type : RegenerationConstants.GROUP_TYPE_ANY) {
             int regenResult = isRegenerationNeededExact(tableName, dp, xml, type);
-            if (regenResult == 2)
-                return 2;
+            if (regenResult == RegenerationConstants.TABLE_VERSION_NEWER)
+                return RegenerationConstants.TABLE_VERSION_NEWER;
             chkRes.put(type, regenResult);
         }
         switch (regenerationType) {
             case RegenerationConstants.REGENERATION_TYPE_FULL:
-                if (chkRes.get(RegenerationConstants.REGENERATION_TYPE_FULL) == 1) {
-                    return 1;
+                if (chkRes.get(RegenerationConstants.REGENERATION_TYPE_FULL) == RegenerationConstants.TABLE_VERSION_OLDER) {
+                    return RegenerationConstants.TABLE_VERSION_OLDER;
                 }
                 // Needing both CT and non-CT regeneration is treated as needing FULL.
-                if ((chkRes.get(RegenerationConstants.REGENERATION_TYPE_CT) == 1)
-                        && (chkRes.get(RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT) == 1)) {
-                    return 1;
+                if ((chkRes.get(RegenerationConstants.REGENERATION_TYPE_CT) == RegenerationConstants.TABLE_VERSION_OLDER)
+                        && (chkRes.get(RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT) == RegenerationConstants.TABLE_VERSION_OLDER)) {
+                    return RegenerationConstants.TABLE_VERSION_OLDER;
                 }
                 break;
             // CT alone counts only when non-CT is not needed too, because otherwise FULL covers
             // it. The WITHOUT_CT case works the same way in reverse.
             case RegenerationConstants.REGENERATION_TYPE_CT:
-                if ((chkRes.get(RegenerationConstants.REGENERATION_TYPE_CT) == 1)
-                        && (chkRes.get(RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT) != 1)) {
-                    return 1;
+                if ((chkRes.get(RegenerationConstants.REGENERATION_TYPE_CT) == RegenerationConstants.TABLE_VERSION_OLDER)
+                        && (chkRes.get(RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT) != RegenerationConstants.TABLE_VERSION_OLDER)) {
+                    return RegenerationConstants.TABLE_VERSION_OLDER;
                 }
                 break;
             case RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT:
-                if ((chkRes.get(RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT) == 1)
-                        && (chkRes.get(RegenerationConstants.REGENERATION_TYPE_CT) != 1)) {
-                    return 1;
+                if ((chkRes.get(RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT) == RegenerationConstants.TABLE_VERSION_OLDER)
+                        && (chkRes.get(RegenerationConstants.REGENERATION_TYPE_CT) != RegenerationConstants.TABLE_VERSION_OLDER)) {
+                    return RegenerationConstants.TABLE_VERSION_OLDER;
                 }
                 break;
             case RegenerationConstants.REGENERATION_TYPE_ANY:
                 for (int regenType : RegenerationConstants.GROUP_TYPE_ANY) {
-                    if (chkRes.get(regenType) == 1) {
-                        return 1;
+                    if (chkRes.get(regenType) == RegenerationConstants.TABLE_VERSION_OLDER) {
+                        return RegenerationConstants.TABLE_VERSION_OLDER;
                     }
                 }
                 break;
@@ -158,7 +158,7 @@ public class RegenerationChecker {
         if (chkRes.containsKey(regenerationType)) {
             return chkRes.get(regenerationType);
         }
-        return 0;
+        return RegenerationConstants.TABLE_VERSION_OK;
     }
 
 
@@ -182,7 +182,7 @@ public class RegenerationChecker {
                 && dp.getChemTermColumns(tableName).length < 1)
                 || (regenerationType == RegenerationConstants.REGENERATION_TYPE_MD 
                 && dp.getMolecularDescriptors(tableName).length < 1)) {
-			return 0;
+			return RegenerationConstants.TABLE_VERSION_OK;
 		}			
 		// deduces the actual version from table properties
 		String property = PropertyConstants.Table.VERSION;
@@ -199,7 +199,7 @@ public class RegenerationChecker {
 			tableVersion = Integer.parseInt(tableProps.get(property));
 		} catch (NumberFormatException e) {
 			// an invalid table version: regeneration strongly needed
-			return 1;
+			return RegenerationConstants.TABLE_VERSION_OLDER;
 		}
 		if (tableVersion < VersionInfo.JCHEM_TABLE_VERSION) {
 			// table version is older than the JChem version
@@ -237,11 +237,11 @@ public class RegenerationChecker {
 						if (tagElem != null) {
 							NodeList conditions = tagElem.getElementsByTagName(TAG_CONDITION);
 							if (conditions.getLength() == 0) {
-								return 1;
+								return RegenerationConstants.TABLE_VERSION_OLDER;
 							}
 							for (int j=0; j<conditions.getLength(); j++) {
 								if (processCondition((Element)conditions.item(j), tableProps)) {
-									return 1;
+									return RegenerationConstants.TABLE_VERSION_OLDER;
 								}
 							}
 						}
@@ -250,9 +250,9 @@ public class RegenerationChecker {
             }
         } else if (tableVersion > VersionInfo.JCHEM_TABLE_VERSION) {
 			// table version is newer than actually used JChem version
-          return 2;
+          return RegenerationConstants.TABLE_VERSION_NEWER;
         }
-        return 0;
+        return RegenerationConstants.TABLE_VERSION_OK;
 	}
     
     
@@ -388,7 +388,7 @@ public class RegenerationChecker {
 		List<?> tables = dp.getStructureTableNames();
 		for (int i=0; i<tables.size(); i++) {
 			String tableName = (String)tables.get(i);
-			if (isRegenerationNeeded(tableName, dp, regenerationType) == 1) {
+			if (isRegenerationNeeded(tableName, dp, regenerationType) == RegenerationConstants.TABLE_VERSION_OLDER) {
 				regenTables.add(tableName);
 			}
 		}
@@ -407,7 +407,7 @@ public class RegenerationChecker {
 			if (type == RegenerationConstants.REGENERATION_TYPE_MD) {
 				continue;
 			}
-			if (isRegenerationNeeded(tableName, dp, type) == 1) {
+			if (isRegenerationNeeded(tableName, dp, type) == RegenerationConstants.TABLE_VERSION_OLDER) {
 				return type;
 			}
 		}

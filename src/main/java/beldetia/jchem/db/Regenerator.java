@@ -39,7 +39,7 @@ public class Regenerator {
         public void run() {
             try {
                 // 1. Preparation
-                uh = new UpdateHandler(ch, 0, tableName, "", true, null, null);
+                uh = new UpdateHandler(ch, UpdateHandler.UPDATE, tableName, "", true, null, null);
                 uh.setChemTermCalc(chemTermCalcNeeded);
 
                 uh.setEmptyStructuresAllowed(true);
@@ -49,7 +49,7 @@ public class Regenerator {
                 if (tempTableName != null) {
                     uh.setTempTableToWrite(tempTableName);
                     DatabaseProperties prop = new DatabaseProperties(ch);
-                    if (prop.dbmsType == 2) {
+                    if (prop.dbmsType == DatabaseOptions.DBMS_MSSQL) {
                         // enable writing the originally set cd_id
                         Statement stmt = ch.getConnection().createStatement();
                         String sql = "SET IDENTITY_INSERT " + tempTableName + " ON";
@@ -84,8 +84,7 @@ public class Regenerator {
                             ch.getConnection().commit();
                         }
                     } catch (Throwable e) {
-                        String message = "Error at molecule with cd_id: "+md.id;
-                        pw.log(0, message, e);
+                        pw.log(ProgressWriter.ERROR, "Error at molecule with cd_id: "+md.id, e);
                         wasError = true;
                     }
 
@@ -101,7 +100,7 @@ public class Regenerator {
                     DatabaseProperties prop = new DatabaseProperties(ch);
                     // Mirrors the IDENTITY_INSERT ON step above so the temp table is left in its
                     // normal state for later inserts.
-                    if (prop.dbmsType == 2) {
+                    if (prop.dbmsType == DatabaseOptions.DBMS_MSSQL) {
                         Statement stmt = ch.getConnection().createStatement();
                         String sql = "SET IDENTITY_INSERT " + tempTableName + " OFF";
                         stmt.execute(sql);
@@ -320,15 +319,15 @@ public class Regenerator {
         DatabaseProperties prop = null;
         prop = new DatabaseProperties(ch);
 
-        // Mode 1 rebuilds the temporary table from scratch; a failure to drop a missing previous
+        // Precalculation rebuilds the temporary table from scratch; a failure to drop a missing previous
         // one is ignored.
-        if (regenMode == 1) {
+        if (regenMode == RegenerationConstants.REGENERATION_MODE_PRECALCULATION) {
             PreRegeneration pr = new PreRegeneration(ch);
             try {
                 pr.removeTempTable(tableName);
             } catch (Exception ignore) {
             }
-            pr.createTempTable(tableName, chemTermCalcNeeded ? 0 : 2);
+            pr.createTempTable(tableName, chemTermCalcNeeded ? RegenerationConstants.REGENERATION_TYPE_FULL : RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT);
             tempTableName = PreRegeneration.getTempTableName(tableName);
 
             UpdateHandler.resetPreCalculatedValues(ch, tableName);
@@ -356,8 +355,8 @@ public class Regenerator {
         }
 
         String sql = "SELECT cd_id FROM " + tableName;
-        // Mode 2 processes only rows whose cd_pre_calculated is 0.
-        if (regenMode == 2) {
+        // Not-precalculated mode processes only rows whose cd_pre_calculated is 0.
+        if (regenMode == RegenerationConstants.REGENERATION_MODE_NOT_PRECALCULATED) {
             sql += " WHERE cd_pre_calculated = 0";
         }
 
@@ -369,7 +368,7 @@ public class Regenerator {
 
         // For these two DBMS types the connections stay in auto-commit mode and no explicit
         // commits are issued.
-        autoCommit = (prop.dbmsType == 7) || (prop.dbmsType == 2);
+        autoCommit = (prop.dbmsType == DatabaseOptions.DBMS_POSTGRESQL) || (prop.dbmsType == DatabaseOptions.DBMS_MSSQL);
 
         if (changeStandardization)
             prop.setProperty("table." + tableName + ".standardizerConfig", standardizerConfig);
@@ -435,14 +434,14 @@ public class Regenerator {
             // individual molecule errors do not prevent this.
             if (!pw.isCanceled()) {
 
-                if (regenMode == 2 || regenMode == 0) {
+                if (regenMode == RegenerationConstants.REGENERATION_MODE_NOT_PRECALCULATED || regenMode == RegenerationConstants.REGENERATION_MODE_NORMAL) {
                     prop.setProperty("table." + tableName + "." + "version",
-                            String.valueOf(RegenerationChecker.deduceTableVersion(tableName, prop, chemTermCalcNeeded ? 0 : 2)));
+                            String.valueOf(RegenerationChecker.deduceTableVersion(tableName, prop, chemTermCalcNeeded ? RegenerationConstants.REGENERATION_TYPE_FULL : RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT)));
                     prop.setProperty("table." + tableName + "." + "JChemVersion",
                             String.valueOf(VersionInfo.JCHEM_VERSION));
                     TableInfo.resetTableValidityTimestamp(prop, tableName, false);
-                } else if (regenMode == 1) {
-                    prop.setProperty("table." + tableName + "." + "preregen.status", "1");
+                } else if (regenMode == RegenerationConstants.REGENERATION_MODE_PRECALCULATION) {
+                    prop.setProperty("table." + tableName + "." + PreRegeneration.PROP_PREREGEN_STATUS, PreRegeneration.VALUE_STATUS_READY);
                 }
             }
         } finally {

@@ -361,7 +361,7 @@ public class TableInfo {
         sql.append(", cd_structure ").append(tc.getLocalTypeByCode(Types.LONGVARBINARY)).append(" NOT NULL");
         sql.append(", cd_smiles ").append(tc.getLocalTypeByCode(Types.LONGVARCHAR));
         sql.append(", cd_formula ").append(varchar).append("(100)");
-        sql.append(", cd_sortable_formula ").append(varchar).append(dbmsType == 1 ? "(500)" : "(255)");
+        sql.append(", cd_sortable_formula ").append(varchar).append(dbmsType == DatabaseOptions.DBMS_ORACLE ? "(500)" : "(255)");
         sql.append(", cd_molweight ").append(tc.getLocalTypeByCode(Types.DOUBLE));
         sql.append(", cd_hash ").append(integer).append(" NOT NULL");
         sql.append(", cd_flags ").append(varchar).append("(20)");

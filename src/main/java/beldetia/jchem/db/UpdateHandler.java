@@ -857,7 +857,7 @@ public class UpdateHandler {
                 } catch (Exception e) {
                     ok = false;
                     if (pw != null) {
-                        pw.log(0, "Error at molecule with cd_id: " + cdId, e);
+                        pw.log(ProgressWriter.ERROR, "Error at molecule with cd_id: " + cdId, e);
                     }
                 }
                 done++;
@@ -904,7 +904,7 @@ public class UpdateHandler {
             if (mds.length > 0) {
                 ok = false;
                 if (pw != null) {
-                    pw.log(0, "Molecular descriptors of " + t + " cannot be regenerated: no descriptor table handler",
+                    pw.log(ProgressWriter.ERROR, "Molecular descriptors of " + t + " cannot be regenerated: no descriptor table handler",
                             null);
                 }
                 continue;

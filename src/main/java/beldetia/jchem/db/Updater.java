@@ -35,7 +35,7 @@ public class Updater {
         public String processingMessage = null;
         public boolean isRegeneration = false;
         public boolean isProgressMonitoringSupported = false;
-        public int regenerationType = -1;
+        public int regenerationType = RegenerationConstants.REGENERATION_TYPE_NONE;
         public boolean isOperationRequired = true;
     }
 
@@ -236,9 +236,9 @@ public class Updater {
         ArrayList<String> oldTables = new ArrayList<String>();
         Connection con = conh.getConnection();
         int dbmsType = DatabaseOptions.getDBMSType(con);
-        // Only DBMS type 3 below major version 5 is examined; every other type always gets an
+        // Only MySQL below major version 5 is examined; every other type always gets an
         // empty list.
-        if (dbmsType == 3) {
+        if (dbmsType == DatabaseOptions.DBMS_MYSQL) {
             DatabaseMetaData metaData = con.getMetaData();
             int dataBaseVersion = 0;
             // A driver without getDatabaseMajorVersion throws AbstractMethodError, which is
@@ -347,11 +347,11 @@ public class Updater {
     }
 
     private UpdateInfo getUpdateInfoForPreCalculatedData() throws SQLException {
-        // Regeneration types 0, 1 and 2 are merged, so a table listed under several types appears
+        // Types FULL, CT and WITHOUT_CT are merged, so a table listed under several types appears
         // more than once; only tables with pre-regenerated data are kept.
-        List<String> oldTables = RegenerationChecker.getTablesToRegenerate(conh, 0);
-        oldTables.addAll(RegenerationChecker.getTablesToRegenerate(conh, 1));
-        oldTables.addAll(RegenerationChecker.getTablesToRegenerate(conh, 2));
+        List<String> oldTables = RegenerationChecker.getTablesToRegenerate(conh, RegenerationConstants.REGENERATION_TYPE_FULL);
+        oldTables.addAll(RegenerationChecker.getTablesToRegenerate(conh, RegenerationConstants.REGENERATION_TYPE_CT));
+        oldTables.addAll(RegenerationChecker.getTablesToRegenerate(conh, RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT));
         List<String> preCalcTables = new ArrayList<String>();
         PreRegeneration pr = new PreRegeneration(conh);
         for (String table : oldTables) {
@@ -376,7 +376,7 @@ public class Updater {
     }
 
     private UpdateInfo getUpdateInfoForRegeneratingTables() throws SQLException {
-        List<String> oldTables = RegenerationChecker.getTablesToRegenerate(conh, 0);
+        List<String> oldTables = RegenerationChecker.getTablesToRegenerate(conh, RegenerationConstants.REGENERATION_TYPE_FULL);
         String[] tables = intersectTables(oldTables);
         if (tables == null) {
             return null;
@@ -394,12 +394,12 @@ public class Updater {
         ui.isRegeneration = true;
         ui.isProgressMonitoringSupported = true;
         ui.isOperationRequired = true;
-        ui.regenerationType = 0;
+        ui.regenerationType = RegenerationConstants.REGENERATION_TYPE_FULL;
         return ui;
     }
 
     private UpdateInfo getUpdateInfoForRegeneratingWithoutCTColumns() throws SQLException {
-        List<String> oldTables = RegenerationChecker.getTablesToRegenerate(conh, 2);
+        List<String> oldTables = RegenerationChecker.getTablesToRegenerate(conh, RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT);
         String[] tables = intersectTables(oldTables);
         if (tables == null) {
             return null;
@@ -413,12 +413,12 @@ public class Updater {
         ui.entityList = tables;
         ui.isProgressMonitoringSupported = true;
         ui.isOperationRequired = true;
-        ui.regenerationType = 2;
+        ui.regenerationType = RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT;
         return ui;
     }
 
     private UpdateInfo getUpdateInfoForRegeneratingCTColumns() throws SQLException {
-        List<String> oldTables = RegenerationChecker.getTablesToRegenerate(conh, 1);
+        List<String> oldTables = RegenerationChecker.getTablesToRegenerate(conh, RegenerationConstants.REGENERATION_TYPE_CT);
         String[] tables = intersectTables(oldTables);
         if (tables == null) {
             return null;
@@ -432,12 +432,12 @@ public class Updater {
         ui.entityList = tables;
         ui.isProgressMonitoringSupported = true;
         ui.isOperationRequired = true;
-        ui.regenerationType = 1;
+        ui.regenerationType = RegenerationConstants.REGENERATION_TYPE_CT;
         return ui;
     }
 
     private UpdateInfo getUpdateInfoForRegeneratingMDTables() throws SQLException {
-        List<String> oldTables = RegenerationChecker.getTablesToRegenerate(conh, 3);
+        List<String> oldTables = RegenerationChecker.getTablesToRegenerate(conh, RegenerationConstants.REGENERATION_TYPE_MD);
         String[] tables = intersectTables(oldTables);
         if (tables == null) {
             return null;
@@ -451,7 +451,7 @@ public class Updater {
         ui.entityList = tables;
         ui.isProgressMonitoringSupported = true;
         ui.isOperationRequired = true;
-        ui.regenerationType = 3;
+        ui.regenerationType = RegenerationConstants.REGENERATION_TYPE_MD;
         return ui;
     }
 
@@ -460,7 +460,7 @@ public class Updater {
      */
     private UpdateInfo getUpdateInfoForMissingPgSchemaPrefix() throws SQLException {
         //if not postgres, nothing to do
-        if (DatabaseOptions.getDBMSType(conh.getConnection()) != 7) {
+        if (DatabaseOptions.getDBMSType(conh.getConnection()) != DatabaseOptions.DBMS_POSTGRESQL) {
             return null;
         }
         ArrayList<String> tablesToProcess = getTablesWithMissingPgSchemaPrefix(conh);
@@ -568,10 +568,10 @@ public class Updater {
             String typeName = tc.getLocalTypeByCode(Types.INTEGER);
             String hashDef = "cd_hash" + " " + typeName;
             
-            // On type 7 the NOT NULL constraints are left off here and added after the backfill
+            // On PostgreSQL the NOT NULL constraints are left off here and added after the backfill
             // below, since existing rows have no values yet; type 4 gets NOT NULL without a
             // DEFAULT.
-            if (dbmsType != 7) {
+            if (dbmsType != DatabaseOptions.DBMS_POSTGRESQL) {
                 if (dbmsType != 4) {
                     hashDef += " DEFAULT 0 ";
                 }
@@ -585,10 +585,10 @@ public class Updater {
             }
 
             String timeStampDef = "cd_timestamp" + " " + tc.getLocalTypeByCode(Types.TIMESTAMP);
-            if (dbmsType != 7) {
-                // Types 3 and 4 get no DEFAULT timestamp in the column definition; for them the
+            if (dbmsType != DatabaseOptions.DBMS_POSTGRESQL) {
+                // MySQL and type 4 get no DEFAULT timestamp in the column definition; for them the
                 // value comes from the UPDATE that follows.
-                if (dbmsType != 3 && dbmsType != 4) {
+                if (dbmsType != DatabaseOptions.DBMS_MYSQL && dbmsType != 4) {
                     timeStampDef += " DEFAULT " + timeStamp;
                 }
                 timeStampDef += " NOT NULL";
@@ -596,11 +596,11 @@ public class Updater {
 
             String sql = null;
             // These types add the three columns in separate statements, with type 4 needing the
-            // COLUMN keyword; the others use one combined ALTER, parenthesised except on type 2.
+            // COLUMN keyword; the others use one combined ALTER, parenthesised except on SQL Server.
             if (dbmsType == 4 ||
                     dbmsType == 5 ||
                     dbmsType == 6 ||
-                    dbmsType == 7) {
+                    dbmsType == DatabaseOptions.DBMS_POSTGRESQL) {
                 String column = (dbmsType == 4) ? "COLUMN " : "";
                 sql = "ALTER TABLE " + tableName + " ADD " + column + hashDef;
                 stmt.executeUpdate(sql);
@@ -610,24 +610,24 @@ public class Updater {
                 stmt.executeUpdate(sql);
             } else {
                 sql = "ALTER TABLE " + tableName + " ADD ";
-                if (dbmsType != 2) {
+                if (dbmsType != DatabaseOptions.DBMS_MSSQL) {
                     sql = sql + "(";
                 }
                 sql = sql + hashDef + ", " + flagsDef + ", " + timeStampDef;
-                if (dbmsType != 2) {
+                if (dbmsType != DatabaseOptions.DBMS_MSSQL) {
                     sql = sql + ")";
                 }
                 stmt.executeUpdate(sql);
             }
 
             //update the new timestamp field, so it is set for the existing data
-            if (dbmsType == 3 || dbmsType == 4 || dbmsType == 7 || dbmsType == 5) {
+            if (dbmsType == DatabaseOptions.DBMS_MYSQL || dbmsType == 4 || dbmsType == DatabaseOptions.DBMS_POSTGRESQL || dbmsType == 5) {
                 sql = "UPDATE " + tableName + " SET " + "cd_timestamp" + "=" + timeStamp;
                 stmt.executeUpdate(sql);
             }
 
             //if postgres, set not null for the new columns, because it must be done in 2 steps
-            if (dbmsType == 7) {
+            if (dbmsType == DatabaseOptions.DBMS_POSTGRESQL) {
                 // Runs after the backfill; setting NOT NULL earlier would fail on the existing
                 // rows with null values.
                 sql = "UPDATE " + tableName + " SET " + "cd_hash" + "=0";
@@ -641,14 +641,14 @@ public class Updater {
             //...and replace fp index with hash index
             //drop may cause error if someone dropped the fp index
             try {
-                // Type 2 qualifies the index name with the table, and types 3 and 4 name the table
+                // SQL Server qualifies the index name with the table, and MySQL and type 4 name the table
                 // with ON. A failed drop is only logged, so the hash index is still created.
                 sql = "DROP INDEX ";
-                if (dbmsType == 2) {
+                if (dbmsType == DatabaseOptions.DBMS_MSSQL) {
                     sql = sql + tableName + ".";
                 }
                 sql = sql + tableName + "_fp";
-                if (dbmsType == 3 || dbmsType == 4) {
+                if (dbmsType == DatabaseOptions.DBMS_MYSQL || dbmsType == 4) {
                     sql = sql + " ON " + tableName;
                 }
                 stmt.execute(sql);
@@ -659,7 +659,7 @@ public class Updater {
             stmt.execute(sql);
 
             //create the _USQ sequence if necessary
-            if (dbmsType == 1) {
+            if (dbmsType == DatabaseOptions.DBMS_ORACLE) {
                 sql = "CREATE SEQUENCE " + tableName + "_USQ\n" +
                         "INCREMENT BY 1 START WITH 1";
                 stmt.execute(sql);
@@ -700,9 +700,9 @@ public class Updater {
 
         //alter sql
         Statement stmt = con.createStatement();
-        // VARCHAR length is 255, except 500 on DBMS type 1.
+        // VARCHAR length is 255, except 500 on Oracle.
         int sortableFormulaLength = 255;
-        if (dbmsType == 1) {
+        if (dbmsType == DatabaseOptions.DBMS_ORACLE) {
             sortableFormulaLength = 500;
         }
         for (int x = 0; x < oldTables.length; x++) {
@@ -826,18 +826,18 @@ public class Updater {
             int regenType = pr.getPreRegenerationType(table);
             // Without a known type there is nothing to recalculate; the table is skipped without
             // clearing success, even though its data was already applied above.
-            if (regenType == -1) {
+            if (regenType == RegenerationConstants.REGENERATION_TYPE_NONE) {
                 System.err.println("Regeneration type not found for table: " + table);
                 continue;
             }
             try {
-                if (regenType == 0 && !UpdateHandler.recalculateTable(conh, table, false, null, null, null, pw, 2)) {
+                if (regenType == RegenerationConstants.REGENERATION_TYPE_FULL && !UpdateHandler.recalculateTable(conh, table, false, null, null, null, pw, RegenerationConstants.REGENERATION_MODE_NOT_PRECALCULATED)) {
                     success = false;
-                } else if (regenType == 2 && !UpdateHandler.recalculateWithoutCTColumns(conh, table, false, null, null, pw, 2)) {
+                } else if (regenType == RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT && !UpdateHandler.recalculateWithoutCTColumns(conh, table, false, null, null, pw, RegenerationConstants.REGENERATION_MODE_NOT_PRECALCULATED)) {
                     success = false;
-                } else if (regenType == 1 &&
+                } else if (regenType == RegenerationConstants.REGENERATION_TYPE_CT &&
                         !UpdateHandler.recalculateCTColumns(conh, table,
-                        pr.getDbProperties().getChemTermColumns(table), pw, 2)) {
+                        pr.getDbProperties().getChemTermColumns(table), pw, RegenerationConstants.REGENERATION_MODE_NOT_PRECALCULATED)) {
                     success = false;
                 }
                 // success accumulates over all tables, so after one failure no later table has its
