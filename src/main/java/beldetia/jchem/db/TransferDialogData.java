@@ -1,6 +1,7 @@
 package beldetia.jchem.db;
 
 import beldetia.jchem.gui.TableSettings;
+import beldetia.jchem.gui.TransferDialog;
 
 import java.util.Map;
 import java.util.Properties;
@@ -119,16 +120,16 @@ public class TransferDialogData {
         String t = null;
 
         switch (type) {
-            case 0:
+            case TransferDialog.IMPORT:
                 t = "import";
                 break;
-            case 1:
+            case TransferDialog.EXPORT:
                 t = "export";
                 break;
-            case 2:
+            case TransferDialog.DELETE:
                 t = "delete";
                 break;
-            case 3:
+            case TransferDialog.REGENERATE:
                 t = "regenerate";
                 break;
             case 4:
@@ -154,11 +155,11 @@ public class TransferDialogData {
         TransferDialogData tdd = new TransferDialogData(type);
 
         tdd.selectedTable = settings.getProperty(transfer + ".selectedTable");
-        if (type == 0 || type == 1) {
+        if (type == TransferDialog.IMPORT || type == TransferDialog.EXPORT) {
             tdd.fileName = settings.getProperty(transfer + ".fileName");
         }
 
-        if (type == 0) {
+        if (type == TransferDialog.IMPORT) {
             String s = settings.getProperty(transfer + ".numberOfRecords");
             if (s == null) {
                 tdd.numberOfRecords = DEFAULT_NUMBER_OF_RECORDS;
@@ -214,13 +215,13 @@ public class TransferDialogData {
         if (selectedTable != null) {
             settings.put(transfer + ".selectedTable", selectedTable);
         }
-        if (type == 0 || type == 1) {
+        if (type == TransferDialog.IMPORT || type == TransferDialog.EXPORT) {
             // Properties extends Hashtable, so put throws NullPointerException if fileName is
             // still null for import or export.
             settings.put(transfer + ".fileName", fileName);
         }
 
-        if (type == 0) {
+        if (type == TransferDialog.IMPORT) {
             // A record count of 0 removes the key, so the next getFromSettings falls back to
             // DEFAULT_NUMBER_OF_RECORDS (100).
             if (numberOfRecords == 0) {

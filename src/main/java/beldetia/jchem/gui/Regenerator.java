@@ -1,6 +1,7 @@
 package beldetia.jchem.gui;
 
 import beldetia.jchem.db.DatabaseProperties;
+import beldetia.jchem.db.RegenerationConstants;
 import beldetia.jchem.db.TransferDialogData;
 import beldetia.jchem.db.UpdateHandler;
 import beldetia.util.ConnectionHandler;
@@ -76,19 +77,19 @@ public class Regenerator implements Runnable {
                 tableList[i] = tableNames.get(i);
             }
 
-            // Options 1 and 2 are read as nullable Booleans; a missing key yields null, so every
+            // CT and WITHOUT_CT are read as nullable Booleans; a missing key yields null, so every
             // test below checks for null before unboxing.
-            Boolean isCTNeeded = (Boolean)transferData.regenerationOptions.get(1);
-            Boolean isWithoutCTNeeded = (Boolean)transferData.regenerationOptions.get(2);
+            Boolean isCTNeeded = transferData.regenerationOptions.get(RegenerationConstants.REGENERATION_TYPE_CT);
+            Boolean isWithoutCTNeeded = transferData.regenerationOptions.get(RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT);
             // When both the Chemical Terms pass and the pass without Chemical Terms are chosen,
-            // they are merged into option 0, which does both in one table recalculation instead of
+            // they are merged into FULL, which does both in one table recalculation instead of
             // two.
             if (isCTNeeded != null && isCTNeeded && isWithoutCTNeeded != null && isWithoutCTNeeded) {
                 // The Integer-boxed remove is needed so the map removes the key and not a list
                 // index; the map is keyed by Integer.
-                transferData.regenerationOptions.remove(Integer.valueOf(1));
-                transferData.regenerationOptions.remove(Integer.valueOf(2));
-                transferData.regenerationOptions.put(0, true);
+                transferData.regenerationOptions.remove(Integer.valueOf(RegenerationConstants.REGENERATION_TYPE_CT));
+                transferData.regenerationOptions.remove(Integer.valueOf(RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT));
+                transferData.regenerationOptions.put(RegenerationConstants.REGENERATION_TYPE_FULL, true);
             }
 
             if (transferData.regenerateAll) {
@@ -100,21 +101,21 @@ public class Regenerator implements Runnable {
             // The confirmation text follows the map's key order, which is also the order the tasks
             // run in below, so the numbered list matches the execution order.
             for (Integer key:transferData.regenerationOptions.keySet()) {
-                Boolean value = (Boolean)transferData.regenerationOptions.get(key);
+                Boolean value = transferData.regenerationOptions.get(key);
                 if (value != null) {
                     if (value) {
-                        if (key == 1) {
+                        if (key == RegenerationConstants.REGENERATION_TYPE_CT) {
                             msg = msg + i + ". Chemical Terms\n";
-                        } else if (key == 0) {
+                        } else if (key == RegenerationConstants.REGENERATION_TYPE_FULL) {
                             msg = msg + i + ". JChem table data\n";
-                            // Option 0 produces two numbered lines, so the counter advances an
-                            // extra step here; with options 0 and 3 selected the list reads 1, 2,
+                            // The FULL option produces two numbered lines, so the counter advances an
+                            // extra step here; with FULL and MD selected the list reads 1, 2,
                             // 3.
                             i++;
                             msg  = msg + i + ". Chemical Terms\n";
-                        } else if (key == 2) {
+                        } else if (key == RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT) {
                             msg = msg + i + ". JChem table data\n";
-                        } else if (key == 3) {
+                        } else if (key == RegenerationConstants.REGENERATION_TYPE_MD) {
                             msg = msg + i + ". Molecular descriptors\n";
                         }
                         i++;
@@ -139,15 +140,15 @@ public class Regenerator implements Runnable {
             // Each selected task runs to completion and shows its own result dialog before the
             // next one starts; cancelling one task does not stop the later ones.
             for (Integer key:transferData.regenerationOptions.keySet()) {
-                Boolean value = (Boolean)transferData.regenerationOptions.get(key);
+                Boolean value = transferData.regenerationOptions.get(key);
                 if (value != null && value) {
-                    if (key == 1) {
+                    if (key == RegenerationConstants.REGENERATION_TYPE_CT) {
                         regenerateCTColumns(tableList, conh, parent);
-                    } else if (key == 0) {
+                    } else if (key == RegenerationConstants.REGENERATION_TYPE_FULL) {
                         regenerateTables(tableList, conh, parent, true);
-                    } else if (key == 2) {
+                    } else if (key == RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT) {
                         regenerateTables(tableList, conh, parent, false);
-                    } else if (key == 3) {
+                    } else if (key == RegenerationConstants.REGENERATION_TYPE_MD) {
                         // A null table name asks for the descriptors of all tables, matching the
                         // regenerate-all choice.
                         regenerateMDTables(transferData.regenerateAll ? null : transferData.selectedTable, conh, parent);
@@ -351,13 +352,13 @@ public class Regenerator implements Runnable {
 
 
     /**
-     * Mode 3 selects the regeneration variant of the transfer dialog. Settings are saved only when
+     * REGENERATE selects the regeneration variant of the transfer dialog. Settings are saved only when
      * the dialog is confirmed, so a cancel keeps the previous choices.
      */
     private TransferDialogData selectTable(Vector<String> tables) {
-        TransferDialogData data = TransferDialogData.getFromSettings(settings, 3);
+        TransferDialogData data = TransferDialogData.getFromSettings(settings, TransferDialog.REGENERATE);
         data.tables = tables;
-        TransferDialog dbt = new TransferDialog(parent, 3, conh);
+        TransferDialog dbt = new TransferDialog(parent, TransferDialog.REGENERATE, conh);
         dbt.setData(data);
         dbt.setVisible(true);
 

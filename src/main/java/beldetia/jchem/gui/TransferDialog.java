@@ -1,5 +1,6 @@
 package beldetia.jchem.gui;
 
+import beldetia.jchem.db.RegenerationConstants;
 import beldetia.jchem.db.TransferDialogData;
 import beldetia.util.ConnectionHandler;
 
@@ -97,10 +98,10 @@ public class TransferDialog extends JDialog {
         allBox.setSelected(data.regenerateAll);
         tableBox.setEnabled(!data.regenerateAll);
         Map<Integer, Boolean> opts = data.regenerationOptions;
-        boolean full = opts != null && Boolean.TRUE.equals(opts.get(0));
-        ctBox.setSelected(full || (opts != null && Boolean.TRUE.equals(opts.get(1))));
-        dataBox.setSelected(full || (opts != null && Boolean.TRUE.equals(opts.get(2))));
-        mdBox.setSelected(opts != null && Boolean.TRUE.equals(opts.get(3)));
+        boolean full = opts != null && Boolean.TRUE.equals(opts.get(RegenerationConstants.REGENERATION_TYPE_FULL));
+        ctBox.setSelected(full || (opts != null && Boolean.TRUE.equals(opts.get(RegenerationConstants.REGENERATION_TYPE_CT))));
+        dataBox.setSelected(full || (opts != null && Boolean.TRUE.equals(opts.get(RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT))));
+        mdBox.setSelected(opts != null && Boolean.TRUE.equals(opts.get(RegenerationConstants.REGENERATION_TYPE_MD)));
     }
 
     /**
@@ -115,9 +116,9 @@ public class TransferDialog extends JDialog {
         if (type == REGENERATE) {
             data.regenerateAll = allBox.isSelected();
             Map<Integer, Boolean> opts = new LinkedHashMap<Integer, Boolean>();
-            opts.put(1, ctBox.isSelected());
-            opts.put(2, dataBox.isSelected());
-            opts.put(3, mdBox.isSelected());
+            opts.put(RegenerationConstants.REGENERATION_TYPE_CT, ctBox.isSelected());
+            opts.put(RegenerationConstants.REGENERATION_TYPE_WITHOUT_CT, dataBox.isSelected());
+            opts.put(RegenerationConstants.REGENERATION_TYPE_MD, mdBox.isSelected());
             data.regenerationOptions = opts;
         }
         return data;
