@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 
 import oracle.jdbc.OracleResultSet;
@@ -25,11 +26,11 @@ public class JccImporterOracleSupport {
 	public static Clob getCLOB(Connection con, String clobData) throws SQLException, IOException{
 		CLOB tempClob = null;
 		// A cached temporary CLOB; the trailing int selects its duration.
-		tempClob = CLOB.createTemporary(con, true, 10);
+		tempClob = CLOB.createTemporary(con, true, CLOB.DURATION_SESSION);
 
 		tempClob.open(CLOB.MODE_READWRITE);
 
-		Writer tempClobWriter = (Writer)tempClob.getCharacterOutputStream();
+		Writer tempClobWriter = tempClob.getCharacterOutputStream();
 		tempClobWriter.write(clobData);
 		tempClobWriter.flush();
 		tempClobWriter.close();
@@ -85,8 +86,7 @@ public class JccImporterOracleSupport {
 				JccImporter.Field field = (JccImporter.Field) bigLOBs.get(x);
 				OutputStream outstream = null;
 
-				// 2005 is the value of java.sql.Types.CLOB.
-				if (field.type == 2005) {// CLOB
+				if (field.type == Types.CLOB) {
 					CLOB clob = ((OracleResultSet) rs).getCLOB(x + 1);
 					clob.open(CLOB.MODE_READWRITE);
 					try {

@@ -4,6 +4,7 @@ import beldetia.formats.MolFormatException;
 import beldetia.jchem.db.DatabaseSearchException;
 import beldetia.jchem.db.JChemSearch;
 import beldetia.jchem.db.PropertyNotSetException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
@@ -45,7 +46,7 @@ public abstract class RegistrationSearchBase {
 		searcher.setStructureTable(table);
 
 		JChemSearchOptions searchOption = new JChemSearchOptions();
-		searchOption.setSearchType(5);
+		searchOption.setSearchType(SearchConstants.DUPLICATE);
 		if (addFilter != null) {
 			// The filter is appended verbatim after the table name, so addFilter has to start with
 			// its own WHERE clause (or be a complete SQL tail).
@@ -53,7 +54,7 @@ public abstract class RegistrationSearchBase {
 		}
 		searcher.setSearchOptions(searchOption);
 
-		searcher.setRunMode(0);
+		searcher.setRunMode(JChemSearch.RUN_MODE_SYNCH_COMPLETE);
 		searcher.run();
 		return searcher.getResults();
 	}

@@ -3,6 +3,7 @@ package beldetia.jchem.cartridge.oresident.nonidxscan;
 import beldetia.jchem.cartridge.JFunctions;
 import beldetia.jchem.cartridge.rmi.Miscellanious;
 import beldetia.jchem.cartridge.rmi.client.RmiDirectory;
+import beldetia.jchem.cartridge.rmi.impl.MiscellaniousImpl;
 import beldetia.jchem.cartridge.structs.JChemProperties;
 import beldetia.jchem.cartridge.util.JCartLogger;
 import beldetia.jchem.interop.core.InteropUtil;
@@ -46,10 +47,10 @@ public class NisDissimilarity extends NisOperationBase {
 		int[] targetFp = null;
 		String standardizerConfig = jcp.getStandardizerConfig();
 		int idxSubType = InteropUtil.getIdxSubType(cxOptions);
-		// Subtype 1 is passed structure type 10000 and no fingerprint properties; other subtypes
+		// Subtype 1 is passed STRUCTURE_TYPE_ORIGINAL and no fingerprint properties; other subtypes
 		// are passed their table settings.
 		if (idxSubType == 1) {
-			structureType = 10000;
+			structureType = MiscellaniousImpl.STRUCTURE_TYPE_ORIGINAL;
 		} else {
 			// Chemblend table.
 			structureType = InteropUtil.getStructureType(cxOptions, false);
@@ -82,7 +83,7 @@ public class NisDissimilarity extends NisOperationBase {
 		// Subtype 1 compares the original structure; other subtypes compare fingerprints read from
 		// the index table.
 		if (idxSubType == 1) {
-			structureType = 10000;
+			structureType = MiscellaniousImpl.STRUCTURE_TYPE_ORIGINAL;
 			origTarget = target.getOriginalTarget();
 			if (origTarget == null) {
 				// the index is out of sync.

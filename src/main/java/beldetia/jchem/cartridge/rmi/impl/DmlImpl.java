@@ -351,13 +351,12 @@ public class DmlImpl implements Dml {
                 createConnectionHandler(uhHolderKey.userInfo, uhHolderKey.propTableName, true);
             try {
                 if(uhHolderKey.isJChemTable)
-                    updateHandler = new UpdateHandler(conh, 2, uhHolderKey.tableName, null);
+                    updateHandler = new UpdateHandler(conh, UpdateHandler.INSERT_WITH_ID, uhHolderKey.tableName, null);
                 else
-                    updateHandler = new UpdateHandler(conh, 2, uhHolderKey.tableName, "", "", "");
+                    updateHandler = new UpdateHandler(conh, UpdateHandler.INSERT_WITH_ID, uhHolderKey.tableName, "", "", "");
                 
                 updateHandler.setEmptyStructuresAllowed(true);
-                UhHolder uhHolder = new UhHolder(uhHolderKey, updateHandler, createMdDescriptors (uhHolderKey.mdMetaData));
-                return uhHolder;
+                return new UhHolder(uhHolderKey, updateHandler, createMdDescriptors (uhHolderKey.mdMetaData));
             }
             catch (Exception e) {
                 error = e;

@@ -19,6 +19,7 @@ import beldetia.marvin.calculations.TautomerizationPlugin;
 import beldetia.marvin.io.formats.smiles.CxsmilesImport;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.reaction.Standardizer;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.DataSgroupComparator;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
@@ -127,9 +128,9 @@ public class MolSearchImpl implements MolSearch {
             throws RemoteException {
         
         try {
-            // The search type is always forced to 2 here, overriding any type given in the option
+            // The search type is always forced to SUBSTRUCTURE, overriding any type given in the option
             // string.
-            Options opt = extractOptions(2, options);
+            Options opt = extractOptions(SearchConstants.SUBSTRUCTURE, options);
             Molecule queryMolecule = queryToMol(query, opt);
             Molecule targetMolecule = targetStringToMol(target, structureType, opt, targetStdrNeeded);
             return match(structureType, true,
@@ -228,8 +229,7 @@ public class MolSearchImpl implements MolSearch {
         // Standardizing comes first, so the generic tautomer and the Markush aromatization work on
         // the standardized query. The third argument is true only for duplicate search.
         if (standardizer != null) {
-            boolean removeHydrogenesOrWhat = isDuplicateSearch;
-            TableInfo.standardize(queryMolecule, standardizer, removeHydrogenesOrWhat);
+            TableInfo.standardize(queryMolecule, standardizer, isDuplicateSearch);
         }
         if (isDuplicateSearch && calcQueryGenericTautomer) {
             queryMolecule = calcGenericTautomer(queryMolecule, protectTautomerChirality);
@@ -266,13 +266,13 @@ public class MolSearchImpl implements MolSearch {
         // type: model 3 with target type 4 and search type 2 becomes 1, not 0.
         if (model == 3) {
             if (targetType == 3) {
-                searchOptions.setStereoModel(0);
-            } else if (searchType == 2 || searchType == 6) {
-                searchOptions.setStereoModel(1);
+                searchOptions.setStereoModel(SearchConstants.STEREO_MODEL_DEFAULT);
+            } else if (searchType == SearchConstants.SUBSTRUCTURE || searchType == SearchConstants.SUPERSTRUCTURE) {
+                searchOptions.setStereoModel(SearchConstants.STEREO_MODEL_GLOBAL);
             } else if (targetType == 4) {
-                searchOptions.setStereoModel(0);
+                searchOptions.setStereoModel(SearchConstants.STEREO_MODEL_DEFAULT);
             } else {
-                searchOptions.setStereoModel(2);
+                searchOptions.setStereoModel(SearchConstants.STEREO_MODEL_LOCAL);
             }
         }
     }
@@ -312,13 +312,13 @@ public class MolSearchImpl implements MolSearch {
             }
         }
         boolean queryType = true;
-        // Automatic gives false for search types 5, 3 and 6 or a tautomer search, and true
+        // Automatic gives false for duplicate, similarity, superstructure or tautomer search, and true
         // otherwise.
         if (queryTypeOption == 0) {
             // Automatic
-            if (searchOptions.getSearchType() == 5
-                    || searchOptions.getSearchType() == 3
-                    || searchOptions.getSearchType() == 6
+            if (searchOptions.getSearchType() == SearchConstants.DUPLICATE
+                    || searchOptions.getSearchType() == SearchConstants.SIMILARITY
+                    || searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE
                     || searchOptions.isTautomerSearch()) {
                 queryType = false;
             } else {
@@ -432,7 +432,7 @@ public class MolSearchImpl implements MolSearch {
         String q = "NS(=O)(=O)[C@H]1CCNC1 |r|";
         String t = "NS(=O)(=O)[C@@H]1CCNC1 |r|";
         MolSearchImpl mi = new MolSearchImpl();
-        System.out.println(mi.search(0, 5, 
+        System.out.println(mi.search(0, SearchConstants.DUPLICATE, 
                 q.getBytes(), null, true, true, "t:d", true, t.getBytes(), 
                 false, true, false));
     }
@@ -445,8 +445,7 @@ public class MolSearchImpl implements MolSearch {
             return new Molecule();
         } else {
         	boolean queryType = getQueryType(options);
-            Molecule queryMolecule = new MolHandler(query, queryType).getMolecule();
-            return queryMolecule;
+            return new MolHandler(query, queryType).getMolecule();
         }
     }
 
@@ -479,7 +478,7 @@ public class MolSearchImpl implements MolSearch {
      * Search type 5 is what this class treats as duplicate search.
      */
     private boolean isDuplicateSearch(SearchOptions searchOptions) {
-        return searchOptions.getSearchType() == 5;
+        return searchOptions.getSearchType() == SearchConstants.DUPLICATE;
     }
     
 }

@@ -37,7 +37,7 @@ public class MdParams {
             }
         } catch (SQLException sqlException) {
             // we do not mind if there is no such table
-            if (sqlException.getErrorCode() != 942) {
+            if (sqlException.getErrorCode() != MDTableHandler.NO_SUCH_DESCRIPTOR) {
                 throw sqlException;
             }
         }
@@ -86,7 +86,7 @@ public class MdParams {
     }
 
     private static String getProperty(Properties mdDescList, String key) {
-        String value = (String) mdDescList.getProperty(key);
+        String value = mdDescList.getProperty(key);
         if (value == null) {
             throw new IllegalArgumentException("Expected property '" + key + "' not found.");
         }

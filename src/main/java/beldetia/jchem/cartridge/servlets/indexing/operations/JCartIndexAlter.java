@@ -9,6 +9,7 @@ import beldetia.jchem.cartridge.tunnel.AlterIndexInfo;
 import beldetia.jchem.db.CTColumnRegenerator;
 import beldetia.jchem.db.DatabaseProperties;
 import beldetia.jchem.db.PropertyNotSetException;
+import beldetia.jchem.db.RegenerationConstants;
 import beldetia.jchem.db.TableInfo;
 import beldetia.jchem.file.ProgressWriter;
 import beldetia.jchem.interop.core.InteropUtil;
@@ -190,19 +191,18 @@ public class JCartIndexAlter {
         ProgressWriter pw = new ProgressWriter("Alter Index", 0, 100);
         pw.addLogger(new ProgressWriter.Logger() {
             public void addMessage(int severity, String message, Throwable t) {
-                // severity: 0 = error, 1 = warning, 2 = info
                 switch (severity) {
-                    case 0:
+                    case ProgressWriter.ERROR:
                         if (log.isErrorEnabled()) {
                             log.error(message, t);
                         }
                         break;
-                    case 1:
+                    case ProgressWriter.WARNING:
                         if (log.isWarnEnabled()) {
                             log.warn(message, t);
                         }
                         break;
-                    case 2:
+                    case ProgressWriter.INFO:
                         if (log.isInfoEnabled()) {
                             log.info(message, t);
                         }
@@ -211,7 +211,7 @@ public class JCartIndexAlter {
             }
         });
 
-        CTColumnRegenerator ctregen = new CTColumnRegenerator(ch, aii.getIndexTableQName(), addCtCols, pw, 0,
+        CTColumnRegenerator ctregen = new CTColumnRegenerator(ch, aii.getIndexTableQName(), addCtCols, pw, RegenerationConstants.REGENERATION_MODE_NORMAL,
                 aii.getBaseSchemaName() + "." + aii.getBaseTableName(), aii.getIndexedColumn());
         ctregen.run();
     }

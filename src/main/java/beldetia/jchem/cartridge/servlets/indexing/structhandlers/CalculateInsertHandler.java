@@ -52,10 +52,10 @@ public class CalculateInsertHandler implements StructHandler {
 		try {
 			ch = RmiTunnelImpl.getConnectionHandler(ii);
 			
-			// mode 2 when ids come from cdIdCounter, mode 1 otherwise
-			int uhMode = 2;
+			// INSERT_WITH_ID when ids come from cdIdCounter, INSERT otherwise
+			int uhMode = UpdateHandler.INSERT_WITH_ID;
 			if (cdIdCounter == null) {
-				uhMode = 1;
+				uhMode = UpdateHandler.INSERT;
 			}
 			
 	        uh = new UpdateHandler(

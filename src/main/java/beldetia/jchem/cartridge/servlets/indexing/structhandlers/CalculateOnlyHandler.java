@@ -38,12 +38,10 @@ public class CalculateOnlyHandler implements StructHandler {
 		// only uses uh to compute row data in memory.
 		ConnectionHandler ch = RmiTunnelImpl.getConnectionHandler(ii);
 		try {
-			// Always mode 2, so ids are expected to be assigned by whoever consumes the queue.
-			int uhMode = 2;
-
+			// Always INSERT_WITH_ID, so ids are expected to be assigned by whoever consumes the queue.
 	        uh = new UpdateHandler(
 	        		ch,
-	        		uhMode,
+	        		UpdateHandler.INSERT_WITH_ID,
 	        		ii.getIndexTableQName(),
 	        		"",
 	        		ii.getBaseSchemaName() + "." + ii.getBaseTableName(),

@@ -5,6 +5,7 @@ import beldetia.jchem.cartridge.Indexing;
 import beldetia.jchem.cartridge.tunnel.IndexUpdateInfo;
 import beldetia.jchem.cartridge.tunnel.IndexingInfo;
 import beldetia.jchem.db.JChemSearch;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.util.ConnectionHandler;
 
@@ -83,8 +84,8 @@ public class DataUpdater extends CalculateInsertHandler {
 		jcSearch.setConnectionHandler(conh);
 		jcSearch.setStructureTable(structureTable);
 		JChemSearchOptions jso = new JChemSearchOptions();
-		// Search type 5 is limited to one result, so only the first duplicate found is reported.
-		jso.setSearchType(5);
+		// Duplicate search is limited to one result, so only the first duplicate found is reported.
+		jso.setSearchType(SearchConstants.DUPLICATE);
 		jso.setMaxResultCount(1);
 		jcSearch.setSearchOptions(jso);
 		duplicateSearch = jcSearch;

@@ -75,7 +75,7 @@ public class JChemTableProductInserter extends DbInsertConsumer {
       // an empty name means that no product id column is set
       productIdColName="";
     }
-    uh = new UpdateHandler(ch, 1, tableName, productIdColName);
+    uh = new UpdateHandler(ch, UpdateHandler.INSERT, tableName, productIdColName);
   }
 
 
