@@ -45,10 +45,8 @@ public class UserFuncResultSet extends ResultSetBase {
         counter++;
       }
     }
-    int resultCount = counter;
-    rowidArray = new String[resultCount];
+    rowidArray = new String[counter];
 
-    int offset = 0;
     counter = 0;
     StringTokenizer st = new StringTokenizer(new String(data), ",");
     while (st.hasMoreTokens()) {

@@ -235,8 +235,7 @@ public class IdxBasedTarget {
 			if (!rs.next()) {
 				throw new RuntimeException("No match for " + sqlBuffer + " with " + rowidColName + " = " + rid);
 			}
-			final byte[] mdData = JFunctions.readBytes(rs, 1);
-			return mdData;
+			return JFunctions.readBytes(rs, 1);
 		} finally {
 			JavaStoredProcSession.instance().close(rs, ps);
 		}

@@ -112,7 +112,6 @@ public class CacheIdManagement {
             throw new IllegalArgumentException("Cache id must not be null");
         }
 
-        boolean haltOnDuplicate = true;
         ArrayList<String> list = getJccCacheIds(connection, true);
 
         try {
@@ -163,14 +162,11 @@ public class CacheIdManagement {
      */
     private ArrayList<String> getJccCacheIds(Connection connection, boolean forUpdate) throws Exception {
 
-        ArrayList<String> list = new ArrayList<String>();
         ClientSideSession css = new ClientSideSession(connection);
         JcMetaDataFunctions metaData = new JcMetaDataFunctions(css);
         String cacheIdList = metaData.getMasterProperty(css.getCartOwnerSchema(), "structure.cache.id");
 
-        JccCacheIdMasterList list2 = new JccCacheIdMasterList(cacheIdList);
-
-        return list2.getList();
+        return new JccCacheIdMasterList(cacheIdList).getList();
     }
 
 

@@ -254,8 +254,6 @@ public class JCartProfilerImpl implements JCartProfiler {
      * Fills in the table size of the search profile.
      */
     private void processSearchProfile(String rawPointSet, SearchProfile sp) throws Exception {
-        StringTokenizer st = new StringTokenizer(rawPointSet, ";");
-
         // Only the table size is filled in; the raw points of the set are not read.
         sp.tableSize = getTableSize(sp.tableName);
     }

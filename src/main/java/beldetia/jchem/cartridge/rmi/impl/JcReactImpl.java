@@ -111,8 +111,7 @@ public class JcReactImpl implements JcReact {
             try {
                 jcartReactor.start();
                 String taskDescription = "reaction=" + reaction + ", reactants=" + InteropUtil.flattenStringArray(reactantArray) + ", options=" + options;
-                ReactProductsImpl products = new ReactProductsImpl(userInfo, taskDescription, lbq, jcartReactor, resultChunkSize);
-                return products;
+                return new ReactProductsImpl(userInfo, taskDescription, lbq, jcartReactor, resultChunkSize);
             } catch (Throwable throwable) {
                 jcartReactor.stop();
                 throw throwable;

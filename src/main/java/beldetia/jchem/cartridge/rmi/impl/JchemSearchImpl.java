@@ -93,8 +93,7 @@ public class JchemSearchImpl implements
     }
 
     public int[] test(String user,  int size) throws java.rmi.RemoteException {
-        int[] ia = new int[1024*size];
-        return ia;
+        return new int[1024*size];
     }
 
     public long searchReturnSearchId(SearchInfo searchInfo) throws java.rmi.RemoteException {
@@ -214,8 +213,7 @@ public class JchemSearchImpl implements
                 ch.close();
             }
             
-            String[] mrvs = InteropMiscellanious.exportMoleculesToArray(mols, "mrv");
-            return mrvs;
+            return InteropMiscellanious.exportMoleculesToArray(mols, "mrv");
         } catch (Throwable throwable) {
             RmiExceptionHandler.handleError(logger, throwable);
             return null;

@@ -97,8 +97,7 @@ public class ReactProductsImpl extends RemoteTask implements ReactProducts {
             error = (Throwable) obj;
             throw error;
         }
-        String product = (String) obj;
-        return product;
+        return (String) obj;
     }
 
     /**

@@ -213,7 +213,6 @@ public class JCartIndexCreate extends JCartIndexBase {
 
     private String generateIdxTableQName(DbSession dbSession, String idxSchema, String idxName, String idxPartition) throws Exception {
 
-        int indexNo = -1;
         String idxTblQName = idxSchema + "." + idxName;
 
         if (idxPartition != null) {

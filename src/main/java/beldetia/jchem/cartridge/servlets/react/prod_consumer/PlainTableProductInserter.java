@@ -203,8 +203,7 @@ public class PlainTableProductInserter extends DbInsertConsumer {
     psInsertEmpty.execute();
     if (isLob()) {
       // select the lob
-      int pkColType = productIdColType;
-      psSelectForUpdate.setObject(1, productId  , pkColType);
+      psSelectForUpdate.setObject(1, productId  , productIdColType);
       ResultSet rs = psSelectForUpdate.executeQuery();
       try {
         rs.next();
