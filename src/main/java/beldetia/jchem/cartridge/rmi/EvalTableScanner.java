@@ -8,9 +8,9 @@ import java.rmi.RemoteException;
 
 public interface EvalTableScanner extends Remote {
 
-  TableScan scan(TableScanInfo tableScanInfo, int maxHits)
+  TableScan scan(TableScanInfo tableScanInfo, int resultChunkSize)
       throws RemoteException;
 
-  int getHitCount(EvalChemTermInfo tableScanInfo) throws RemoteException;
+  int getHitCount(EvalChemTermInfo evalChemTermInfo) throws RemoteException;
 
 }

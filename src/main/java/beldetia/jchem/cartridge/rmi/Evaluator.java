@@ -6,13 +6,13 @@ import java.rmi.RemoteException;
 public interface Evaluator extends Remote {
 
   String evaluateToNumeric(byte[] mol, String stdrConfig,
-                           String mdName)
+                           String chemTerms)
       throws RemoteException;
 
-  String evaluate(byte[] mol, String stdrConfig, String mdName)
+  String evaluate(byte[] mol, String stdrConfig, String options)
       throws RemoteException;
 
-  String[] evaluateToArray(byte[] mol, String stdrConfig, String mdName)
+  String[] evaluateToArray(byte[] mol, String stdrConfig, String options)
       throws RemoteException;
 
 }

@@ -10,7 +10,7 @@ import java.rmi.RemoteException;
 public interface JCartProfiler extends Remote {
   long startProfiling(UserInfo userInfo) throws RemoteException;
 
-  byte[] stopProfiling(Long jobId, byte[] profileByteInfoArray) throws RemoteException;
+  byte[] stopProfiling(Long sessionId, byte[] data) throws RemoteException;
 
   HostEnv createHostEnv() throws RemoteException ;
 

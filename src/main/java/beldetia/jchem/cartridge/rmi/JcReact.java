@@ -7,17 +7,17 @@ import java.rmi.RemoteException;
 
 public interface JcReact extends Remote {
 
-  ReactProducts react(String standardizerConfig,
-                       String[] reactants,
-                       String rns,
-                       boolean takeFirst,
-                       boolean sk2,
-                       UserInfo clientId,
-                       int maxProducts) throws RemoteException;
+  ReactProducts react(String reaction,
+                       String[] reactantArray,
+                       String options,
+                       boolean oldJcReact,
+                       boolean separateOutMols,
+                       UserInfo userInfo,
+                       int resultChunkSize) throws RemoteException;
 
-  String reactSimple(String standardizerConfig,
-                      String[] reactants,
-                      String rns,
-                      boolean sk2,
-                      UserInfo ignore) throws RemoteException;
+  String reactSimple(String reaction,
+                      String[] reactantArray,
+                      String options,
+                      boolean oldJcReact,
+                      UserInfo userInfo) throws RemoteException;
 }

@@ -15,10 +15,10 @@ public interface Miscellanious extends Remote {
                      String outputOptionList, String config)
       throws RemoteException;
 
-  double getChemFpDissimilarity(int lengthOfTargetFp, int[] coeffArrayA,
-                                byte[] targetFp, boolean targetIsQuery,
-                                byte[] queryFp, int[] coeffArrayB,
-                                String inputMol, String configString)
+  double getChemFpDissimilarity(int structureType, int[] targetFpInts,
+                                byte[] targetMol, boolean targetIsQuery,
+                                byte[] queryMol, int[] fpProps,
+                                String stdrConfig, String metric)
       throws RemoteException;
 
   double getMdDissimilarity(byte[] target, byte[] targetFp,
@@ -35,7 +35,7 @@ public interface Miscellanious extends Remote {
   int idxCompatibility(TableOpInfo tableOpInfo, boolean strict)
     throws RemoteException;
 
-  MdMetaData[] getMdMetaData(TableOpInfo idxName, boolean caseSensitive)
+  MdMetaData[] getMdMetaData(TableOpInfo tableOpInfo, boolean caseSensitive)
     throws RemoteException;
 
   String exec(String cmd, String[] args)

@@ -5,18 +5,18 @@ import java.rmi.RemoteException;
 
 public interface MolSearch extends Remote {
 
-  boolean search(int searchType, int resultFormat,
-                 byte[] targetOrFpSignature, String oracleForm,
-                 boolean markush, boolean noStereo,
-                 String configString,
-                 boolean isTargetFp, byte[] queryOrFpSignature,
-                 boolean queryFp, boolean querySSD, boolean queryEnc)
+  boolean search(int structureType, int searchType,
+                 byte[] query, String stdrConfig,
+                 boolean queryStdrNeeded, boolean calcQueryGenericTautomer,
+                 String options,
+                 boolean absStereo, byte[] target,
+                 boolean targetStdrNeeded, boolean calcTargetGenericTautomer, boolean protectTautomerChirality)
       throws RemoteException;
 
-  int matchCount(int searchType, byte[] queryOrFpSignature, String config,
-                 boolean titled, boolean doStandardize, String inputFormat,
-                 boolean isQueryFp, byte[] targetOrFpSignature,
-                 boolean targetFp, boolean targetSSD, boolean targetEnc)
+  int matchCount(int structureType, byte[] query, String stdrConfig,
+                 boolean queryStdrNeeded, boolean calcQueryGenericTautomer, String options,
+                 boolean absStereo, byte[] target,
+                 boolean targetStdrNeeded, boolean calcTargetGenericTautomer, boolean protectTautomerChirality)
       throws RemoteException;
 
 }
