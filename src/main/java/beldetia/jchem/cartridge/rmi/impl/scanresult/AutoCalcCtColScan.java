@@ -153,9 +153,9 @@ public class AutoCalcCtColScan extends TableScanBaseImpl {
             try {
                 dispose();
             }               
-            catch (Throwable ignore3) {                    
+            catch (Throwable disposeFailure) {                    
                 if (logger.isLoggable(Level.SEVERE)) {
-                    logger.log(Level.SEVERE, "error", ignore3);
+                    logger.log(Level.SEVERE, "error", disposeFailure);
                 }
             }
         
