@@ -1,6 +1,6 @@
 package beldetia.marvin.alignment;
 
-import beldetia.marvin.modelling.linalg.V;
+import beldetia.marvin.modelling.linalg.VectorUtil;
 import beldetia.marvin.modelling.struc.MolGeom;
 
 import java.io.Serializable;
@@ -210,8 +210,7 @@ class Dihedral implements Serializable {
             atomsOfDihedral[3] = a;
             //for constaints
             for (int i = 0; i < constraints.size(); i++) {
-                boolean afterboolean = sign.get(i);
-                sign.set(i, !afterboolean);
+                sign.set(i, !sign.get(i));
             }
         }
     }
@@ -277,19 +276,19 @@ class Dihedral implements Serializable {
             }
             // The normalized axis is written into tmp[2], which overwrites any scratch data the
             // caller kept there.
-            V.normalize(MolGeom.minusVec(crd[tmp1], crd[tmp2], bc));
+            VectorUtil.normalize(MolGeom.minusVec(crd[tmp1], crd[tmp2], bc));
             MolGeom.minusVec(assign, self, derivate);
             assignedCrd = MolGeom.minusVec(assign, crd[tmp1], assignedCrd);
             /* cross product of the bond axis and the lever arm */
-            a_b_vectProd = V.vectProd(bc, assignedCrd);
+            a_b_vectProd = VectorUtil.vectProd(bc, assignedCrd);
 
             xx = constraints.get(a).getEnergyDerivate();
             // At zero distance the direction is undefined, so the lever-arm magnitude is used
             // instead of the projection.
             if (constraints.get(a).getDist() < this.ZERODISTANCELIMIT) {
-                xx *= Math.sqrt(V.dot(a_b_vectProd));
+                xx *= Math.sqrt(VectorUtil.dot(a_b_vectProd));
             } else {
-                xx *= V.dot(a_b_vectProd, derivate) / constraints.get(a).getDist();
+                xx *= VectorUtil.dot(a_b_vectProd, derivate) / constraints.get(a).getDist();
             }
             // An external constraint pulls on both molecules, so each dihedral gets half of it.
             if (c instanceof ExternalLikeConstraint) {

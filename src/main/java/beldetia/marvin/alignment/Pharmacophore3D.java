@@ -1,7 +1,7 @@
 package beldetia.marvin.alignment;
 
 import beldetia.marvin.modelling.linalg.GradientOptimization;
-import beldetia.marvin.modelling.linalg.V;
+import beldetia.marvin.modelling.linalg.VectorUtil;
 import beldetia.marvin.modelling.mm.Dreiding;
 import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.struc.MolAtom;
@@ -42,7 +42,7 @@ public class Pharmacophore3D {
         // The index only advances when no atom is removed, because removal shifts the later atoms
         // down by one.
         while (i < tmpMol.getAtomCount()) {
-            if (tmpMol.getAtom(i).getAtno() == 130) {
+            if (tmpMol.getAtom(i).getAtno() == MolAtom.LP) {
                 tmpMol.removeAtom(i);
             } else {
                 i++;
@@ -60,7 +60,7 @@ public class Pharmacophore3D {
             if (lpCountOnIdx > 0) {
                 MolAtom[] lpAtoms = new MolAtom[lpCountOnIdx];
                 for (int lpAtomIdx = 0; lpAtomIdx < lpCountOnIdx; lpAtomIdx++) {
-                    lpAtoms[lpAtomIdx] = new MolAtom(130);
+                    lpAtoms[lpAtomIdx] = new MolAtom(MolAtom.LP);
                     // New lone-pair atoms are appended after all existing atoms, so they never
                     // disturb the indices used by this loop.
                     pharmacophore.add(lpAtoms[lpAtomIdx]);
@@ -69,7 +69,7 @@ public class Pharmacophore3D {
                     pharmacophore.add(dumNbond);
                 }
                 if (lpCountOnIdx == 2
-                        && dreiding.getDreidingAtomTypeID(idx) == 15) { // carbonyl oxigen
+                        && dreiding.getDreidingAtomTypeID(idx) == Dreiding.O_2) { // carbonyl oxigen
                     int  neighbor1 = -1;
                     int neighbor2 = -1;
                     // Only the first neighbour of the carbonyl oxygen is used as the carbonyl
@@ -100,7 +100,7 @@ public class Pharmacophore3D {
                             pharmacophore.getAtom(neighbor2), lpAtoms[0], lpAtoms[1]);
                 }
                 if (lpCountOnIdx == 2 && dreiding.getDreidingAtomTypeID(idx)
-                        == 13) { // OH oxi
+                        == Dreiding.O_3) { // OH oxi
                     if (ctab[idx].length != 2) {
                         throw new UnsupportedOperationException(
                                 "OH oxigens should have two neighbours.");
@@ -110,8 +110,8 @@ public class Pharmacophore3D {
                             lpAtoms[0], lpAtoms[1]);
                 }
                 if (lpCountOnIdx == 1
-                        && ((dreiding.getDreidingAtomTypeID(idx) == 14)
-                        || (dreiding.getDreidingAtomTypeID(idx) == 10))) { // aromatic N or AR heteroatom
+                        && ((dreiding.getDreidingAtomTypeID(idx) == Dreiding.O_R)
+                        || (dreiding.getDreidingAtomTypeID(idx) == Dreiding.N_R))) { // aromatic N or AR heteroatom
                     if (ctab[idx].length != 2) {
                         throw new UnsupportedOperationException(
                                 "Heteroatoms (N,O) should have two neighbours in the ring.");
@@ -122,7 +122,7 @@ public class Pharmacophore3D {
                 }
                 if (lpCountOnIdx == 1
                         && dreiding.getDreidingAtomTypeID(idx)
-                        == 9) { // amine nitrogen with 3 neighbours
+                        == Dreiding.N_3) { // amine nitrogen with 3 neighbours
                     if (ctab[idx].length != 3) {
                         throw new UnsupportedOperationException(
                                 "Amines should have 3 neighbours.");
@@ -134,7 +134,7 @@ public class Pharmacophore3D {
                 }
                 if (lpCountOnIdx == 1
                         && (dreiding.getDreidingAtomTypeID(idx)
-                        == 11)) { // non aromatic, non sp3 hibrid N: -N(R)=X sub-structure
+                        == Dreiding.N_2)) { // non aromatic, non sp3 hibrid N: -N(R)=X sub-structure
                     if (ctab[idx].length != 2) {
                         throw new UnsupportedOperationException(
                                 "The N in methylidene amin like substructures should have 2 neighbours.");
@@ -144,7 +144,7 @@ public class Pharmacophore3D {
                             lpAtoms[0]);
                 }
                 if (lpCountOnIdx == 1
-                        && (dreiding.getDreidingAtomTypeID(idx) == 12)) { // N in cianid
+                        && (dreiding.getDreidingAtomTypeID(idx) == Dreiding.N_1)) { // N in cianid
                     if (ctab[idx].length != 1) {
                         throw new UnsupportedOperationException(
                                 "The N in cyanide should have 1 neighbour.");
@@ -160,7 +160,7 @@ public class Pharmacophore3D {
         // atoms.
         for (int idx = pharmacophore.getAtomCount() - 1; idx >= 0; idx--) {
             if (pharmacophore.getAtom(idx).getAtno() == 1
-                    && ((dreiding.getDreidingAtomTypeID(idx) != 1))) {
+                    && ((dreiding.getDreidingAtomTypeID(idx) != Dreiding.H_HB))) {
                 pharmacophore.removeAtom(idx);
             }
         }
@@ -180,18 +180,18 @@ public class Pharmacophore3D {
             // donor, otherwise a neighbour that is a dummy makes it an acceptor, and the loop
             // stops.
             for (int nb = 0; nb < mCtab[idx].length; nb++) {
-                if (dreiding.getDreidingAtomTypeID(mCtab[idx][nb]) == 1) {
+                if (dreiding.getDreidingAtomTypeID(mCtab[idx][nb]) == Dreiding.H_HB) {
                     dist.setDonor(idx);
                     break;
                 } else if (pharmacophore.getAtom(mCtab[idx][nb]).getAtno()
-                        == 130) {
+                        == MolAtom.LP) {
                     dist.setAcceptor(idx);
                     break;
                 }
             }
             int dretyp = dreiding.getDreidingAtomTypeID(idx);
-            if (dretyp == 6 || dretyp == 10
-                    || dretyp == 14) {
+            if (dretyp == Dreiding.C_R || dretyp == Dreiding.N_R
+                    || dretyp == Dreiding.O_R) {
                 dist.setAromatic(idx);
             }
             if (pharmacophore.getAtom(idx).getCharge() > 0) {
@@ -206,7 +206,7 @@ public class Pharmacophore3D {
                     && !dist.isAromatic(idx)
                     && !dist.isNegative(idx)
                     && !dist.isPositive(idx)
-                    && (dretyp != 1)
+                    && (dretyp != Dreiding.H_HB)
                     && (dretyp != 58)) {
                 dist.setHydrophobic(idx);
             }
@@ -246,7 +246,7 @@ public class Pharmacophore3D {
         double[] nLpCrd = new double[3];
         // Places the lone pair on the line C to N, on the side away from C, at lpLength from N.
         MolGeom.minusVec(cCoord, nCoord, nLpCrd);
-        V.normalize(nLpCrd);
+        VectorUtil.normalize(nLpCrd);
         MolGeom.mul(nLpCrd, -1.0 * lpLength);
         MolGeom.plusVec(nCoord, nLpCrd, nLpCrd);
         putAtomCoords(nLpCrd, lp);
@@ -266,12 +266,12 @@ public class Pharmacophore3D {
         double[] n2lp = new double[3];
         MolGeom.minusVec(a1Coord, nCoord, n2a1);
         MolGeom.minusVec(a2Coord, nCoord, n2a2);
-        V.normalize(n2a1);
-        V.normalize(n2a2);
+        VectorUtil.normalize(n2a1);
+        VectorUtil.normalize(n2a2);
         // The sum of the two unit bond vectors bisects the bond angle; negating it points the lone
         // pair away from both neighbours.
         MolGeom.plusVec(n2a1, n2a2, n2lp);
-        V.normalize(n2lp);
+        VectorUtil.normalize(n2lp);
         MolGeom.mul(n2lp, -1.0 * lpLength);
         MolGeom.plusVec(nCoord, n2lp, n2lp);
         putAtomCoords(n2lp, lp);
@@ -295,14 +295,14 @@ public class Pharmacophore3D {
         MolGeom.minusVec(a1Coord, nCoord, n2a1);
         MolGeom.minusVec(a2Coord, nCoord, n2a2);
         MolGeom.minusVec(a3Coord, nCoord, n2a3);
-        V.normalize(n2a1);
-        V.normalize(n2a2);
-        V.normalize(n2a3);
+        VectorUtil.normalize(n2a1);
+        VectorUtil.normalize(n2a2);
+        VectorUtil.normalize(n2a3);
         // The sum of the three unit bond vectors is negated so the lone pair points opposite the
         // substituents.
         MolGeom.plusVec(n2a1, n2a2, n2lp);
         MolGeom.plusVec(n2a3, n2lp, n2lp);
-        V.normalize(n2lp);
+        VectorUtil.normalize(n2lp);
         MolGeom.mul(n2lp, -1.0 * lpLength);
         MolGeom.plusVec(nCoord, n2lp, n2lp);
         putAtomCoords(n2lp, lp);
@@ -324,10 +324,10 @@ public class Pharmacophore3D {
         double[] n2lp = new double[3];
         MolGeom.minusVec(a1Coord, lpCoord, n2a1);
         MolGeom.minusVec(nCoord, lpCoord, n2a2);
-        V.normalize(n2a1);
-        V.normalize(n2a2);
+        VectorUtil.normalize(n2a1);
+        VectorUtil.normalize(n2a2);
         MolGeom.plusVec(n2a1, n2a2, n2lp);
-        V.normalize(n2lp);
+        VectorUtil.normalize(n2lp);
         MolGeom.mul(n2lp, -1.0 * lpLength);
         MolGeom.plusVec(lpCoord, n2lp, n2lp);
         putAtomCoords(n2lp, lp);
@@ -350,12 +350,12 @@ public class Pharmacophore3D {
         // at ±30° out of the plane: along the negated bisector scaled by sin(30°)·1.8 = 0.9, plus
         // or minus the normal scaled by cos(30°)·1.8 ≈ 1.559, so each lies lpLength from O.
         MolGeom.getVector3D(o2a1, o2a2, a);
-        V.normalize(o2a1);
-        V.normalize(o2a2);
+        VectorUtil.normalize(o2a1);
+        VectorUtil.normalize(o2a2);
         MolGeom.plusVec(o2a1, o2a2, bi);
         MolGeom.mul(bi, -1.0);
-        V.normalize(bi);
-        V.normalize(a);
+        VectorUtil.normalize(bi);
+        VectorUtil.normalize(a);
         MolGeom.mul(bi, lpLength * (Math.sin(Math.PI / 6.0)));
         MolGeom.mul(a, Math.cos(Math.PI / 6.0) * lpLength);
         MolGeom.plusVec(bi, a, lp1crd);
@@ -386,17 +386,17 @@ public class Pharmacophore3D {
         double[] lp2Crd = new double[3];
         MolGeom.minusVec(o1Point, oPoint, cCross1C);
         MolGeom.minusVec(o2Point, oPoint, cCross2C);
-        V.normalize(cCross1C);
-        V.normalize(cCross2C);
+        VectorUtil.normalize(cCross1C);
+        VectorUtil.normalize(cCross2C);
         // The plane normal is made from the two other substituents of the carbonyl carbon. 'a'
         // lies in that plane, perpendicular to O–C, so the lone pairs lie in the plane at ±60°
         // from the C=O axis, each lpLength from O.
         MolGeom.getVector3D(cCross1C, cCross2C, cNormalCrd);
         MolGeom.minusVec(cPoint, oPoint, oC);
         MolGeom.getVector3D(cNormalCrd, oC, a);
-        V.normalize(a);
+        VectorUtil.normalize(a);
         MolGeom.mul(oC, -1.0);
-        V.normalize(oC);
+        VectorUtil.normalize(oC);
         MolGeom.mul(oC, lpLength * (Math.sin(Math.PI / 6.0)));
         MolGeom.mul(a, Math.cos(Math.PI / 6.0) * lpLength);
         MolGeom.plusVec(oC, a, lp1Crd);

@@ -1,7 +1,7 @@
 package beldetia.marvin.alignment;
 
 import beldetia.marvin.modelling.linalg.GradientOptimization;
-import beldetia.marvin.modelling.linalg.V;
+import beldetia.marvin.modelling.linalg.VectorUtil;
 import beldetia.marvin.modelling.struc.MolGeom;
 
 /**
@@ -212,18 +212,18 @@ import beldetia.marvin.modelling.struc.MolGeom;
 				 * Translate energyDerivate into rotational direction
 				 * E=f(r(alfa)) --> dE/dalfa = dE/dr * dr/dalfa
 				 */
-				gradient[position + 3] += V.dot(diff, torque) * energyDerivate;
+				gradient[position + 3] += VectorUtil.dot(diff, torque) * energyDerivate;
 				
 				u[0] = 0;
 				u[1] = 1;
 				u[2] = 0;
 				MolGeom.getVector3D(u, l, torque);
-				gradient[position + 4] += V.dot(diff, torque) * energyDerivate;
+				gradient[position + 4] += VectorUtil.dot(diff, torque) * energyDerivate;
 				u[0] = 0;
 				u[1] = 0;
 				u[2] = 1;
 				MolGeom.getVector3D(u, l, torque);
-				gradient[position + 5] += V.dot(diff, torque) * energyDerivate;
+				gradient[position + 5] += VectorUtil.dot(diff, torque) * energyDerivate;
 			}
 		}
 		

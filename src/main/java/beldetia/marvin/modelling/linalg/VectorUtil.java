@@ -3,9 +3,9 @@ package beldetia.marvin.modelling.linalg;
 /**
  * Three-dimensional vector helpers.
  */
-public class V {
+public class VectorUtil {
 
-    private V() {
+    private VectorUtil() {
     }
 
     /**
