@@ -1,7 +1,7 @@
 package beldetia.clustering.server;
 
 import beldetia.clustering.tools.simplexml.create.HTMLCreator;
-import beldetia.marvin.modelling.util.U;
+import beldetia.marvin.modelling.util.ArrayUtil;
 import beldetia.util.IntVector;
 
 import java.io.BufferedReader;
@@ -501,7 +501,7 @@ public class Server<S extends Server.Session> {
             }
 
             public int[] getCurrentValueClone() {
-                return U.clone(getCurrentValue());
+                return ArrayUtil.clone(getCurrentValue());
             }
 
             public static String getValueString(int[] a, int pos, int posv) {
@@ -566,7 +566,7 @@ public class Server<S extends Server.Session> {
 
             public void reset() {
                 if (defaults.length != values.length) {
-                    values = U.clone(defaults);
+                    values = ArrayUtil.clone(defaults);
                 } else {
                     for (int i = 0; i < defaults.length; i++) {
                         values[i] = defaults[i];

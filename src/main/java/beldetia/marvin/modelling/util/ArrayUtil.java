@@ -3,9 +3,9 @@ package beldetia.marvin.modelling.util;
 /**
  * Array helpers.
  */
-public class U {
+public class ArrayUtil {
 
-    private U() {
+    private ArrayUtil() {
     }
 
     /** A copy of the array, or null for null. */
