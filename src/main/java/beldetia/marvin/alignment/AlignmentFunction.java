@@ -110,7 +110,7 @@ abstract class AlignmentFunction<INT extends InternalLikeConstraint,EXT extends 
                 da.rotateTo(variables[cd]);
             } catch (MolGeom.LinearBondAngleException e) {
                 System.err.println(da);
-                statusOpt.setStatus(4);
+                statusOpt.setStatus(StatusOpt.BUG);
                 throw new UnsupportedOperationException(e.getMessage());
             }
 		}
@@ -182,7 +182,7 @@ abstract class AlignmentFunction<INT extends InternalLikeConstraint,EXT extends 
                 angle = tmpd.getAngle();
                 this.variables[i] = angle;
             } catch (MolGeom.LinearBondAngleException e) {
-                statusOpt.setStatus(4);
+                statusOpt.setStatus(StatusOpt.BUG);
                 throw new UnsupportedOperationException(e.getMessage());
             }
         }
@@ -358,7 +358,7 @@ abstract class AlignmentFunction<INT extends InternalLikeConstraint,EXT extends 
 
 	/* For assigning the results */
 	void calcMatch() {
-		this.statusOpt.setStatus(1);
+		this.statusOpt.setStatus(StatusOpt.MATCH);
 
 
 		for (AssignedConstraint ac : this.internals)
@@ -425,7 +425,7 @@ abstract class AlignmentFunction<INT extends InternalLikeConstraint,EXT extends 
 		if (this.stepCount > -1
 				&& this.stepCount == stepLimit)
 		{
-			statusOpt.setStatus(2048);
+			statusOpt.setStatus(StatusOpt.STEPCOUNT_LIMIT_REACHED);
 			cancelled = true;
 			return true;
 
@@ -435,7 +435,7 @@ abstract class AlignmentFunction<INT extends InternalLikeConstraint,EXT extends 
 
         if (this.timeLimit > -1&&this.runTime > this.timeLimit)
 		{
-			statusOpt.setStatus(4096);
+			statusOpt.setStatus(StatusOpt.RUNTIME_LIMIT_REACHED);
 			cancelled = true;
 			return true;
         }

@@ -59,13 +59,13 @@ class AlignmentMolecule {
 		this.status = new StatusMol(molID);
 		//The molecule is expected to be 3D
 		if (m.getDim() != 3) {
-			status.setStatus(8);
+			status.setStatus(StatusMol.MOL_IS_NOT_3D);
 			return;
 		}
 		this.molID = molID;
 		//使用原始的坐标点
 		crd = MolGeom.getCoordniates(m);
-		status.setStatus(64);
+		status.setStatus(StatusMol.MOL_IS_RIGID);
 	}
 
 	private void createRingCenters(Molecule mol) {
@@ -84,7 +84,7 @@ class AlignmentMolecule {
                 // Only rings smaller than ringSizeToFuse (8) get a centre. Aliphatic centres are
                 // created with 5001 and aromatic ones with 5000.
                 if (rings[i].length < this.ringSizeToFuse)
-                    vringCenters.add(new RingCenter(rings[i], mol, 5001));
+                    vringCenters.add(new RingCenter(rings[i], mol, RingCenter.ALIPHATIC_RING));
             }
 		}
 
@@ -98,7 +98,7 @@ class AlignmentMolecule {
                 vringCenters = new Vector<RingCenter>();
             for (int i = 0; i < rings.length; i++) {
                 if (rings[i].length < this.ringSizeToFuse)
-                    vringCenters.add(new RingCenter(rings[i], mol, 5000));
+                    vringCenters.add(new RingCenter(rings[i], mol, RingCenter.AROMATIC_RING));
             }
 
         }

@@ -139,8 +139,8 @@ class CXNPotAlignment {
 								double s = gaussianSize;
 								// Both branches give the same weight and size, so these colors get
 								// no special treatment.
-								if (d0.getColorOfAtoms()[a1] == 5000 ||
-										d0.getColorOfAtoms()[a1] == 5001) {
+								if (d0.getColorOfAtoms()[a1] == RingCenter.AROMATIC_RING ||
+										d0.getColorOfAtoms()[a1] == RingCenter.ALIPHATIC_RING) {
 									w = 1;
 									s = gaussianSize;
 								}
@@ -252,7 +252,7 @@ class CXNPotAlignment {
 			int molID1FromOr = orientation.getMolecule(0).getMolID();
 			int molID2FromOr = orientation.getMolecule(1).getMolID();
 			// Only status 1 constraints between the two molecules, in either order, are removed.
-			if (emc.getStatus() == 1 &&
+			if (emc.getStatus() == ExternalMolecularConstraint.ADDED_BY_ORIENTATION &&
 					((molID1FromOr == emc.getMolID() &&
 					  molID2FromOr == emc.getMolID2())
 					 ||
@@ -277,7 +277,7 @@ class CXNPotAlignment {
 					orientation.getSelectedAtoms1()[i],
 					orientation.getMolecule(1).getMolID(),
 					orientation.getSelectedAtoms2()[i],
-					1, 1, 1);
+					1, 1, ExternalMolecularConstraint.ADDED_BY_ORIENTATION);
 			// Gaussians between the same pair sharing an atom with the new constraint are set to
 			// status 4 so they do not compete with it.
 			disableGaussFor(flexAlignment.externals.
@@ -344,10 +344,10 @@ class CXNPotAlignment {
 			ExternalMolecularConstraint emc = flexAlignment.externals.get(i);
 			// Close gaussians of status 3 become zero-size quadratics with status 0, and
 			// overlapping gaussians later in the list are disabled.
-			if ((emc.getStatus() == 3) &&
+			if ((emc.getStatus() == ExternalMolecularConstraint.ENABLED_GAUSS) &&
 					(emc.getDist() < exactMatchLimit)) {
 				emc.changePot(emc.getWeight(), 0, PotentialType.QUADRATIC_POT);
-				emc.setStatus(0);
+				emc.setStatus(ExternalMolecularConstraint.CHANGED_BY_PROXIMITY);
 				changed = true;
 				disableGaussFor(emc, i + 1);
 			}
@@ -370,7 +370,7 @@ class CXNPotAlignment {
 		for (int i = iBegin; i < flexAlignment.externals.size(); ++i) {
 			ExternalMolecularConstraint e = flexAlignment.externals.get(i);
 			if ((e.getStatus() ==
-					3) && //Am i gaussian
+					ExternalMolecularConstraint.ENABLED_GAUSS) && //Am i gaussian
 					 //are the two molecules the same?
 					 (
 							 (e.getMolID() == emc.getMolID() &&
@@ -396,7 +396,7 @@ class CXNPotAlignment {
 					throw new UnsupportedOperationException(
 							"dont disable quadratic");
 				}
-				e.setStatus(4);
+				e.setStatus(ExternalMolecularConstraint.DISABLED_GAUSS);
 
 			}
 		}
@@ -415,7 +415,7 @@ class CXNPotAlignment {
 			// before the next search.
 			for (int i = 0; i < flexAlignment.externals.size(); i++) {
 				if (flexAlignment.externals.get(i).getStatus() ==
-						1) {
+						ExternalMolecularConstraint.ADDED_BY_ORIENTATION) {
  					flexAlignment.molecules.addConstraintToDihedrals(
 						flexAlignment.externals, i);
 				}
@@ -458,14 +458,14 @@ class CXNPotAlignment {
 				for (int i = 0; i < flexAlignment.externals.size(); i++) {
 					ExternalMolecularConstraint emc = flexAlignment.externals.get(i);
 					if (emc.getStatus() ==
-							0) {
+							ExternalMolecularConstraint.CHANGED_BY_PROXIMITY) {
 						emc.changePot(emc.getWeight(), gaussianSize,
 								PotentialType.GAUSSIAN_D_POT);
-						emc.setStatus(3);
+						emc.setStatus(ExternalMolecularConstraint.ENABLED_GAUSS);
 					}
 					if (emc.getStatus() ==
-							4) {
-						emc.setStatus(3);
+							ExternalMolecularConstraint.DISABLED_GAUSS) {
+						emc.setStatus(ExternalMolecularConstraint.ENABLED_GAUSS);
 					}
 					emc.resetDist();
 				}

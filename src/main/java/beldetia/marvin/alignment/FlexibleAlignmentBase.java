@@ -120,7 +120,7 @@ class FlexibleAlignmentBase<INT extends InternalLikeConstraint, EXT extends Exte
     public void findFirst() throws AlignmentException {
         if (internals.size() == 0 && externals.size() == 0) {
             statusOpt = new StatusOpt();
-            statusOpt.setStatus(8);
+            statusOpt.setStatus(StatusOpt.NO_CONSTRAINTS);
             throw new NoConstraintException();
         }
 
@@ -155,7 +155,7 @@ class FlexibleAlignmentBase<INT extends InternalLikeConstraint, EXT extends Exte
 
         if (getNumberOfEnabled() == 0) {
             statusOpt.resetForFindNext();
-            statusOpt.setStatus(8);
+            statusOpt.setStatus(StatusOpt.NO_CONSTRAINTS);
             return;
         }
         molecules.setUpFindNext(forceRunning, internals, externals);
@@ -230,7 +230,7 @@ class FlexibleAlignmentBase<INT extends InternalLikeConstraint, EXT extends Exte
      */
     private boolean redoNotConverged(GradientOptimization gr) throws GradientOptimization.GradientOptimizationException {
         if (!opt.wasCancelled() && !gr.isOptimizationConverged()) {
-            statusOpt.setStatus(1024);
+            statusOpt.setStatus(StatusOpt.OPTIMIZATION_NOT_CONVERGED);
             System.err.println(statusOpt);
             return false;
         }
@@ -330,7 +330,7 @@ class FlexibleAlignmentBase<INT extends InternalLikeConstraint, EXT extends Exte
             double dtau = 2 * Math.PI / steps;
             int dihedPos = 1;
             double angle = startrad;
-            Dihedral dh = (Dihedral) opt.rotatableDiheds.get(dihedPos);
+            Dihedral dh = opt.rotatableDiheds.get(dihedPos);
             System.err.println("Cycle start");
             for (int i = 0; i < steps; i++) {
                 angle += dtau;
@@ -379,7 +379,7 @@ class FlexibleAlignmentBase<INT extends InternalLikeConstraint, EXT extends Exte
             } catch(GradientOptimization.GradientOptimizationException ex) {
                 // An optimizer failure is not rethrown. Status 4 is recorded, and match and
                 // proximity rebuilding still run on the last coordinates.
-                statusOpt.setStatus(4);
+                statusOpt.setStatus(StatusOpt.BUG);
                 statusOpt.setStacktrace(ex.getStackTrace().toString());
                 
             }

@@ -82,7 +82,7 @@ import java.util.Vector;
         // Returning here leaves sp, the tables and the constraint lists null.
         if (m.getFragCount() > 1)
         {
-            this.status.setStatus(32);
+            this.status.setStatus(StatusMol.MOL_IS_NOT_ONE_FRAGMENT);
             // no align for multifragment molecule!
             return;
         }
@@ -158,7 +158,7 @@ import java.util.Vector;
             }
         }
         if (sp1.cardinality() > 0)
-            status.setStatus(32768);
+            status.setStatus(StatusMol.TRIPLEBOND_PRESENT);
         btabForRotD = new int[m.getAtomCount()][m.getAtomCount()];
         for (int i = 0; i < btabForRotD.length; i++)
         {
@@ -179,7 +179,7 @@ import java.util.Vector;
 
         // Set only when there is neither a flexible ring nor a rotatable bond.
         if ((!tweronly) && (rota.rotatableBondCount() == 0))
-            status.setStatus(64);
+            status.setStatus(StatusMol.MOL_IS_RIGID);
     }
 
     int getRotatableBondCount() {
@@ -213,7 +213,7 @@ import java.util.Vector;
             if (!constr.isMatch())
             {
                 constr.setWeight(constr.getWeight() * WEIGHT_INCREASE_AT_RING_CONSTRAINT_VIOLATION);
-                status.setStatus(16);
+                status.setStatus(StatusMol.RING_VIOLATION);
             }
         }
         if(status.isRingViolated())
@@ -512,7 +512,7 @@ import java.util.Vector;
         // are dropped.
         if (!ok)
         {
-            status.setStatus(128);
+            status.setStatus(StatusMol.PATH_IS_RIGID);
             resetRings();
             ringConstraints.removeAllElements();
             rotatableDiheds.removeAllElements();
@@ -627,7 +627,7 @@ import java.util.Vector;
         rebuildProximities(intConstraints, extConstraints);
         if (getProximityStoreSize() != 0)
         {
-            status.setStatus(8192);
+            status.setStatus(StatusMol.REOPTIMIZED);
             return true;
         }
         return false;
@@ -681,7 +681,7 @@ import java.util.Vector;
                     if (dist < (1 - vdwScaler) * target)
                     {
                         double percent = ((1 - (dist / target)));
-                        status.setStatus(256);
+                        status.setStatus(StatusMol.PROXIMITY_VIOLATION);
                         return false;
                     }
                 }
@@ -1181,7 +1181,7 @@ import java.util.Vector;
                         // is then driven around c-b.
                         pos = (pos + OFFSET) * -1;
                     }
-                    act = (Dihedral) rotatableDiheds.get(pos);
+                    act = rotatableDiheds.get(pos);
                 }
                 // In all-dihedrals mode a null constraint only registers the dihedral; nothing is
                 // attached to it.
@@ -1405,7 +1405,7 @@ import java.util.Vector;
     {
         for (int i = 0; i < rotatableDiheds.size(); i++)
         {
-            Dihedral dihed = (Dihedral) rotatableDiheds.elementAt(i);
+            Dihedral dihed = rotatableDiheds.elementAt(i);
             dihed.removeThisConstraintOnly(constraint);
         }
     }
@@ -1508,7 +1508,7 @@ import java.util.Vector;
         String ret = "molID: " + molID + "\n";
         for (int i = 0; i < rotatableDiheds.size(); i++)
         {
-            Dihedral dihed = (Dihedral) rotatableDiheds.elementAt(i);
+            Dihedral dihed = rotatableDiheds.elementAt(i);
             ret += i + ". " + dihed.toString() + "\n";
         }
         return ret;

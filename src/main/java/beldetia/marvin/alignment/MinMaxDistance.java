@@ -57,8 +57,7 @@ public class MinMaxDistance {
         // method reads get(0).
         alignment.molecules.removeAllElements();
         resetMap();
-        StatusMol ret= alignment.addMol(mol,false);
-          return ret;
+        return alignment.addMol(mol,false);
     }
 
     /**

@@ -53,7 +53,7 @@ abstract class Rigid<T extends ExternalLikeConstraint> {
 		statusOpt.cleanMatch();
 		// Status 1 marks a match. cleanMatch resets it first, so a stale value never survives.
 		if (usr.isMatch())
-			statusOpt.setStatus(1);
+			statusOpt.setStatus(StatusOpt.MATCH);
 		statusOpt.setScore(usr.getMSD());
 	}
 

@@ -45,7 +45,7 @@ class RigidMolConstrOpt extends RigidMolConstr {
 			// Status 1024 means the optimizer stopped without converging and without being
 			// cancelled.
 			if (!trr.isCancelled() && !gr.isOptimizationConverged()) {
-				statusOpt.setStatus(1024);
+				statusOpt.setStatus(StatusOpt.OPTIMIZATION_NOT_CONVERGED);
 			}
 		} catch (GradientOptimization.GradientOptimizationException ex) {
 			// Optimizer failures are rethrown as AlignmentException and keep the original message.

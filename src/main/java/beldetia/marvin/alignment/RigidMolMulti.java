@@ -96,7 +96,7 @@ class RigidMolMulti extends Rigid<ExternalMolecularConstraint> implements Alignm
 			gr.run();
 			// Status 1024 marks non-convergence that was not caused by a cancel.
 			if (!trr.isCancelled() && !gr.isOptimizationConverged()) {
-				statusOpt.setStatus(1024);
+				statusOpt.setStatus(StatusOpt.OPTIMIZATION_NOT_CONVERGED);
 			}
 		} catch (GradientOptimization.GradientOptimizationException ex) {
 			throw new AlignmentException(ex.getMessage());
