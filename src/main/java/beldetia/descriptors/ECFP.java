@@ -329,7 +329,7 @@ public class ECFP extends MolecularDescriptor implements Licensable {
      * @return an <code>int[]</code> array.
      */
     public int[] toIntArray() {
-        return (int[])features.clone();
+        return features.clone();
     }
 
     /**
@@ -342,7 +342,7 @@ public class ECFP extends MolecularDescriptor implements Licensable {
         // The copy is sorted, so a later toIntArray returns the features in ascending order, not
         // in the given order.
         checkLicense();
-        this.features = (int[])features.clone();
+        this.features = features.clone();
         Arrays.sort(this.features);
         fp = null;
     }

@@ -30,7 +30,7 @@ class GaussianSumArray extends GaussianSum<GaussianSumArray>{
     }
 
     void addOverlapOf(GaussianSumArray g1, GaussianSumArray g2){
-        addOverlapOf((Vector<GaussianSimple>) g1.sum,(Vector<GaussianSimple>) g2.sum);
+        addOverlapOf(g1.sum,g2.sum);
     }
 
     /**
@@ -53,7 +53,7 @@ class GaussianSumArray extends GaussianSum<GaussianSumArray>{
         // the new vector is being filled.
         Vector me = sum;
         sum = new Vector<GaussianSimple>();
-        addOverlapOf((Vector<GaussianSimple>) g2.sum,(Vector<GaussianSimple>) me);
+        addOverlapOf(g2.sum,me);
     }
 
     public double getIntegral() {

@@ -36,7 +36,7 @@ public class MoleculeQueue {
         while (queue.isEmpty()) {
             this.wait();
         }
-        return (Molecule) queue.removeFirst();
+        return queue.removeFirst();
     }
 
 

@@ -343,7 +343,7 @@ class MViewSettings implements Runnable, ActionListener {
 			if (viewPlayer.sourceIteratorVector != null
 					&& viewPlayer.sourceIteratorVector.size() > 0) {
 				synchronized (viewPlayer.sourceIteratorVector) {
-					viewPlayer.streamIterator = (StructureStream) viewPlayer.sourceIteratorVector
+					viewPlayer.streamIterator = viewPlayer.sourceIteratorVector
 							.elementAt(index);
 					if (viewPlayer.streamIterator != null) {
 						// A newly chosen stream receives the player's settings so it reads the

@@ -73,7 +73,7 @@ class MoleculeLoader implements Iterator {
 					if (viewPlayer.fileNames.elementAt(currentFileIndex).equals("-"))
 						mi = new MolImporter(System.in);
 					else
-						mi = new MolImporter((String) viewPlayer.fileNames.elementAt(currentFileIndex));
+						mi = new MolImporter(viewPlayer.fileNames.elementAt(currentFileIndex));
 
 					success = true;
 				} catch (IOException ioex) {

@@ -165,11 +165,11 @@ public class VolumetricData extends MProp {
 		for (int k = 0; k < data.length; ++k) {
 			d[k] = new float[data[k].length][];
 			for (int j = 0; j < data[k].length; ++j) {
-				d[k][j] = (float[]) data[k][j].clone();
+				d[k][j] = data[k][j].clone();
 			}
 		}
-		float[][] l = {(float[]) lattice[0].clone(), (float[]) lattice[1].clone(), (float[]) lattice[2].clone()};
-		return new VolumetricData(l, (float[]) spacing.clone(), (float[]) origin.clone(), d);
+		float[][] l = {lattice[0].clone(), lattice[1].clone(), lattice[2].clone()};
+		return new VolumetricData(l, spacing.clone(), origin.clone(), d);
 	}
 
 	public int getPropArraySize() {

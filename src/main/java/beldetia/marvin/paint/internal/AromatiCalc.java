@@ -137,11 +137,11 @@ public class AromatiCalc {
                     // add to the centre.
                     arom &= prevb.getType() == 4;
                     if (arom) {
-                        centre[0] += (double)dp_this.x;
-                        centre[1] += (double)dp_this.y;
-                        centre[2] += (double)dp_this.z;
-                        cx += (double)(dp_this.x * dp_this.x);
-                        cy += (double)(dp_this.y * dp_this.y);
+                        centre[0] += dp_this.x;
+                        centre[1] += dp_this.y;
+                        centre[2] += dp_this.z;
+                        cx += dp_this.x * dp_this.x;
+                        cy += dp_this.y * dp_this.y;
                         ++this.numatoms;
                     }
 

@@ -113,7 +113,7 @@ public class LinePainter {
             // removed. The index is stepped back so the next element is not skipped. Removed
             // segments extend the reference only when they reach past its end.
             if (refSeg == null || !(DrawingUtil.containsPoint(refSeg,curr.getP1()))) {
-                refSeg = (Line2D.Double)curr;
+                refSeg = curr;
             }
             else if (DrawingUtil.containsPoint(refSeg,curr.getP1())) {
                 if (!(DrawingUtil.containsPoint(refSeg,curr.getP2()))) {

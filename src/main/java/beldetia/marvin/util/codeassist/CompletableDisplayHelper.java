@@ -183,7 +183,7 @@ public class CompletableDisplayHelper
                     Graphics2D g2= (Graphics2D) g.create();
                     g2.setColor( Color.GRAY );
                     Font f= getFont();
-                    float textHeight= (float) getFontMetrics(f).getLineMetrics(tip, g2).getHeight();
+                    float textHeight= getFontMetrics(f).getLineMetrics(tip, g2).getHeight();
                     // Centres the tip: y is the top of a text box of textHeight centred
                     // vertically, and x centres its width; the baseline is then placed at y plus
                     // textHeight less a 4 pixel adjustment.

@@ -132,7 +132,7 @@ public class EvaluatorCodeAssistDataProvider implements CodeAssistDataProvider
         {
             // Constants take the symbol table value as their description. The cast throws
             // ClassCastException if a value is not a String.
-            itemList.add( new DefaultCompletable( symbolKey, Completable.CompletableType.CONSTANT, (String) eval.getSymbolTable().get( symbolKey ) ) );
+            itemList.add( new DefaultCompletable( symbolKey, Completable.CompletableType.CONSTANT, eval.getSymbolTable().get( symbolKey ) ) );
         }
         
         // Macros
