@@ -39,7 +39,7 @@ public class TopologyAnalyser {
             }
             boolean single = true;
             for (int j = 0; j < n; ++j) {
-                if (a.getBond(j).getType() != 1) {
+                if (a.getBond(j).getType() != MolBond.SINGLE) {
                     single = false;
                 }
             }

@@ -2,6 +2,7 @@ package beldetia.marvin;
 
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
+import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.struc.DPoint3;
@@ -222,13 +223,13 @@ public class MolPrinter {
 	// display option bit of atom symbol visibility
 	public boolean isAtomSymbolsVisible()
 	{
-		return (getDispopts() & 0x400) != 0;
+		return (getDispopts() & DispOptConsts.ATSYM_FLAG) != 0;
 	}
 
 	public void setAtomSymbolsVisible(boolean val)
 	{
-		int flag = (val ? 0x400 : 0);
-		setDispopts((getDispopts() & ~0x400) | flag);
+		int flag = (val ? DispOptConsts.ATSYM_FLAG : 0);
+		setDispopts((getDispopts() & ~DispOptConsts.ATSYM_FLAG) | flag);
 	}
 
 	public boolean getExplicitH()
@@ -246,8 +247,8 @@ public class MolPrinter {
 	public void setExplicitHVisible(boolean val)
 	{
 		// Explicit H visibility is written through display option bit 0x4.
-		int flag = (val ? 4 : 0);
-		setDispopts((getDispopts() & ~4) | flag);
+		int flag = (val ? DispOptConsts.EXPLICITH_FLAG : 0);
+		setDispopts((getDispopts() & ~DispOptConsts.EXPLICITH_FLAG) | flag);
 	}
 
 	public int getChiralitySupport()
@@ -260,8 +261,8 @@ public class MolPrinter {
 	{
 		// Values 0 to 3 fill exactly the two bits. The shifted value is not masked, so a larger
 		// one would also set higher bits such as 0x10000.
-		setDispopts((getDispopts() & ~0xc000) |
-			chiralSupport << 14);
+		setDispopts((getDispopts() & ~DispOptConsts.RS_MASK) |
+			chiralSupport << DispOptConsts.RS_OFFSET);
 	}
 
 	public boolean isEzVisible()
@@ -274,12 +275,12 @@ public class MolPrinter {
 		setEZLabelsVisible(ezVisible);
 	}
 
-	public boolean isEZLabelsVisible() {return (getDispopts() & 0x10000) != 0;}
+	public boolean isEZLabelsVisible() {return (getDispopts() & DispOptConsts.EZ_FLAG) != 0;}
 
 	public void setEZLabelsVisible(boolean val)
 	{
-		int flag = (val ? 0x10000 : 0);
-		setDispopts((getDispopts() & ~0x10000) | flag);
+		int flag = (val ? DispOptConsts.EZ_FLAG : 0);
+		setDispopts((getDispopts() & ~DispOptConsts.EZ_FLAG) | flag);
 	}
 
 	public boolean isLonePairsVisible() {return painter.getCommon().areLonePairsVisible();}
@@ -350,7 +351,7 @@ public class MolPrinter {
 			else
 			{
 				// A standalone molecule is cloned, so later edits to mol are not drawn.
-				Molecule cloned = (Molecule)(mol.cloneMolecule());
+				Molecule cloned = mol.cloneMolecule();
 				document = new MDocument(cloned);
 				initMol();
 				painter.setBoundsFor(document);

@@ -7,6 +7,7 @@ import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.MProgressMonitor;
 import beldetia.marvin.util.text.NameConverter;
 import beldetia.marvin.view.swing.ViewPanel;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 import java.awt.Color;
@@ -91,7 +92,7 @@ public class AlignmentPluginDisplay extends CalculatorPluginDisplay {
         Molecule nonexp = mol.cloneMolecule();
         int j = 0;
         while (j < nonexp.getAtomCount()) {
-            if (nonexp.getAtom(j).getAtno() == 130) {
+            if (nonexp.getAtom(j).getAtno() == MolAtom.LP) {
                 // j is not advanced after a removal, because the next atom has moved to index j.
                 nonexp.removeAtom(j);
             } else {

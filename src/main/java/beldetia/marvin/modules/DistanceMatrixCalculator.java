@@ -56,13 +56,12 @@ public class DistanceMatrixCalculator {
      * are visited in index order, so the first matching bond decides the state.
      */
     public static boolean assignHybridizationStates(SelectionMolecule molecule) {
-        // This holds the bond count despite its name.
-        int atoms = molecule.getBondCount();
+        int bondCount = molecule.getBondCount();
         int atomCount = molecule.getAtomCount();
         int[][] ctab = molecule.getCtab();
         int i = 0;
 
-        for (i = 0; i < atoms; ++i) {
+        for (i = 0; i < bondCount; ++i) {
             MolBond bond = molecule.getBond(i);
             MolAtom a1;
             MolAtom a2;
@@ -126,13 +125,13 @@ public class DistanceMatrixCalculator {
         if (myDP != null) myDP.incLevel("Set parity infos.");
 
         for (int i = 0; i < molecule.getAtomCount(); ++i) {
-            if (molecule.getParity(i) == 2) {
-                molecule.getAtom(i).setFlags(2, 7);
+            if (molecule.getParity(i) == PARITY_EVEN) {
+                molecule.getAtom(i).setFlags(PARITY_EVEN, PARITY_MASK);
                 if (myDP != null) myDP.println("Parity info: " + i + " EVEN");
-            } else if (molecule.getParity(i) == 1) {
+            } else if (molecule.getParity(i) == PARITY_ODD) {
                 if (myDP != null) myDP.println("Parity info: " + i + " ODD");
 
-                molecule.getAtom(i).setFlags(1, 7);
+                molecule.getAtom(i).setFlags(PARITY_ODD, PARITY_MASK);
             } else if (myDP != null) myDP.println("Parity info: " + i + " " + molecule.getParity(i));
         }
 
@@ -160,7 +159,7 @@ public class DistanceMatrixCalculator {
         for (int bondIndex = 0; bondIndex < btab; ++bondIndex) {
             int a = molecule.indexOf(molecule.getBond(bondIndex).getAtom1());
             int b = molecule.indexOf(molecule.getBond(bondIndex).getAtom2());
-            if (molecule.getBond(bondIndex).getType() != 1) {
+            if (molecule.getBond(bondIndex).getType() != SINGLE) {
                 for (int a1i = 0; a1i < ctab[a].length; ++a1i) {
                     int c = ctab[a][a1i];
 
@@ -169,7 +168,7 @@ public class DistanceMatrixCalculator {
                         // This skips neighbour lists that point back across the bond itself.
                         if (c != b && d != a) {
                             int stereo = molecule.getStereo2(c, a, b, d);
-                            if (stereo == 128) {
+                            if (stereo == CIS) {
                                 myDP.println(c + "-" + a + "-" + b + "-" + d + ": CIS");
                                 ret[c].set(d);
                                 ret[d].set(c);
@@ -212,11 +211,11 @@ public class DistanceMatrixCalculator {
             myDPMatrix.println(a[0] + "-" + a[1] + " (" + workMolecule.getBond(bond).getType() + "): " + length);
             // Lengths use mode 1 at type 1, so they are written over any existing entry of the
             // same or weaker kind only if that entry has a higher type.
-            setMetridM(bounds, a, length, 1, 1, myDPMatrix);
+            setMetridM(bounds, a, length, BOND_TYPE, CONDITIONAL, myDPMatrix);
             boolean lp3 = workMolecule.getAtom(a[0]).getHybridizationState() == 3 && workMolecule.getAtom(a[1]).getHybridizationState() == 3;
             // Multiple bonds, and single bonds between two trigonal atoms, are marked as rigid.
             // Their dihedrals later get type 3 rather than free type 4.
-            if (workMolecule.getBond(bond).getType() != 1 || lp3) {
+            if (workMolecule.getBond(bond).getType() != SINGLE || lp3) {
                 isBondRestrained.set(bond);
             }
         }
@@ -265,7 +264,7 @@ public class DistanceMatrixCalculator {
 
             for (int phi = 0; phi < ringSize; ++phi) {
                 // A ring counts as aromatic only if every bond is type 4, 6 or 7.
-                isAromatic = isAromatic && (ringBondArr[ring][phi].getType() == 4 || ringBondArr[ring][phi].getType() == 6 || ringBondArr[ring][phi].getType() == 7);
+                isAromatic = isAromatic && (ringBondArr[ring][phi].getType() == AROMATIC || ringBondArr[ring][phi].getType() == SINGLE_OR_AROMATIC || ringBondArr[ring][phi].getType() == DOUBLE_OR_AROMATIC);
                 int a1;
                 int a2;
                 if (ringSize > 3 && ringSize < 9) {
@@ -295,7 +294,7 @@ public class DistanceMatrixCalculator {
                     if (isAromatic || ringSize < 5) {
                         angleAtoms = new int[]{sssr[ring][(phi + ringSize - 1) % ringSize], sssr[ring][phi], sssr[ring][(phi + 1) % ringSize]};
                         myDPMatrix.println(angleAtoms[0] + "-" + angleAtoms[1] + "-" + angleAtoms[2] + ": " + myToDegrees(ringAngle));
-                        setMetridM(bounds, angleAtoms, ringAngle, 2, 2, myDPMatrix);
+                        setMetridM(bounds, angleAtoms, ringAngle, BOND_ANGLE_TYPE, OVERWRITESAME, myDPMatrix);
                     }
                 }
             }
@@ -364,7 +363,7 @@ public class DistanceMatrixCalculator {
                     for (int j = 0; j < phi; ++j) {
                         angleAtoms[2] = ctab[center][j];
                         myDPMatrix.println(angleAtoms[0] + "-" + angleAtoms[1] + "-" + angleAtoms[2] + ": " + workMolecule.getAtom(center).getHybridizationState() + " " + myToDegrees(angle));
-                        setMetridM(bounds, angleAtoms, angle, 2, 1, myDPMatrix);
+                        setMetridM(bounds, angleAtoms, angle, BOND_ANGLE_TYPE, CONDITIONAL, myDPMatrix);
                     }
                 }
             } else {
@@ -421,7 +420,7 @@ public class DistanceMatrixCalculator {
                         if (!ignored) {
                             angleAtoms[2] = ctab[center][j];
                             myDPMatrix.println(angleAtoms[0] + "-" + angleAtoms[1] + "-" + angleAtoms[2] + ": " + workMolecule.getAtom(center).getHybridizationState() + " " + myToDegrees(angle));
-                            setMetridM(bounds, angleAtoms, angle, 2, 1, myDPMatrix);
+                            setMetridM(bounds, angleAtoms, angle, BOND_ANGLE_TYPE, CONDITIONAL, myDPMatrix);
                         } else {
                             myDPMatrix.println(phi + " " + j + " ignored ");
                         }
@@ -471,7 +470,7 @@ public class DistanceMatrixCalculator {
                     neighB[k] = -1;
                 }
 
-                if (workMolecule.getBond(bond).getType() != 1) {
+                if (workMolecule.getBond(bond).getType() != SINGLE) {
                     for (int k = 0; k < ctab[dihedAtoms[1]].length - 1; ++k) {
                         for (int q = 0; q < ctab[dihedAtoms[2]].length - 1; ++q) {
                             // A cis pair across a multiple bond makes the bond rigid and is kept
@@ -490,7 +489,7 @@ public class DistanceMatrixCalculator {
 
                 int rotations = 12;
                 double offset = 0.0D;
-                int dihedType = 3;
+                int dihedType = PLANAR_DIHEDRAL_TYPE;
                 double stepA = 6.283185307179586D / periodA;
                 double[] anglesA = new double[periodA];
 
@@ -510,7 +509,7 @@ public class DistanceMatrixCalculator {
                 }
 
                 if (!isBondRestrained.get(bond)) {
-                    dihedType = 4;
+                    dihedType = DIHEDRAL_TYPE;
                 }
 
                 double[] anglesB = new double[periodB];
@@ -524,10 +523,10 @@ public class DistanceMatrixCalculator {
                 int[] countA = new int[periodA];
                 int levelA = 0;
                 boolean first = true;
-                boolean parityKnownA = getParity(workMolecule.getAtom(dihedAtoms[1])) == 2 || getParity(workMolecule.getAtom(dihedAtoms[1])) == 1;
-                int newParityA = 4;
-                boolean parityKnownB = getParity(workMolecule.getAtom(dihedAtoms[2])) == 2 || getParity(workMolecule.getAtom(dihedAtoms[2])) == 1;
-                int newParityB = 4;
+                boolean parityKnownA = getParity(workMolecule.getAtom(dihedAtoms[1])) == PARITY_EVEN || getParity(workMolecule.getAtom(dihedAtoms[1])) == PARITY_ODD;
+                int newParityA = PARITY_UNSPEC;
+                boolean parityKnownB = getParity(workMolecule.getAtom(dihedAtoms[2])) == PARITY_EVEN || getParity(workMolecule.getAtom(dihedAtoms[2])) == PARITY_ODD;
+                int newParityB = PARITY_UNSPEC;
                 double best = 0.0D;
 
                 // Enumerates permutations of real substituents at each end as a depth-first
@@ -655,10 +654,10 @@ public class DistanceMatrixCalculator {
                                                                 // store only the close or far-ring pairs, not the
                                                                 // others.
                                                                 if (!isRingBond.get(bond)) {
-                                                                    setMetridM(bounds, dihedAtoms, dihed, dihedType, 2, myDPMatrix);
+                                                                    setMetridM(bounds, dihedAtoms, dihed, dihedType, OVERWRITESAME, myDPMatrix);
                                                                 }
                                                             } else {
-                                                                setMetridM(bounds, dihedAtoms, dihed, 3, 2, myDPMatrix);
+                                                                setMetridM(bounds, dihedAtoms, dihed, PLANAR_DIHEDRAL_TYPE, OVERWRITESAME, myDPMatrix);
                                                             }
                                                         }
 
@@ -704,13 +703,13 @@ public class DistanceMatrixCalculator {
 
                 // A parity derived from the chosen ordering is kept only where none was known
                 // before.
-                if (!parityKnownA && periodA == 3 && newParityA != 4) {
-                    workMolecule.getAtom(dihedAtoms[1]).setFlags(newParityA, 7);
+                if (!parityKnownA && periodA == 3 && newParityA != PARITY_UNSPEC) {
+                    workMolecule.getAtom(dihedAtoms[1]).setFlags(newParityA, PARITY_MASK);
                     myDPMatrix.println("Set parity: " + dihedAtoms[1] + " " + getParity(workMolecule.getAtom(dihedAtoms[1])));
                 }
 
-                if (!parityKnownB && periodB == 3 && newParityB != 4) {
-                    workMolecule.getAtom(dihedAtoms[2]).setFlags(newParityB, 7);
+                if (!parityKnownB && periodB == 3 && newParityB != PARITY_UNSPEC) {
+                    workMolecule.getAtom(dihedAtoms[2]).setFlags(newParityB, PARITY_MASK);
                     myDPMatrix.println("Set parity: " + dihedAtoms[2] + " " + getParity(workMolecule.getAtom(dihedAtoms[2])));
                 }
             }
@@ -767,7 +766,7 @@ public class DistanceMatrixCalculator {
     }
 
     public static int getParity(MolAtom atom) {
-        return atom.getFlags() & 7;
+        return atom.getFlags() & PARITY_MASK;
     }
 
     /**
@@ -847,7 +846,7 @@ public class DistanceMatrixCalculator {
                 MolBond rBond = molecule.getBond(btb[aI][rI]);
                 double dist = molecule.getDesiredLength(rBond);
                 if (getTypeM(bounds, rI, aI) != 1.0D) {
-                    setDistM(bounds, aI, rI, dist * dist, 1);
+                    setDistM(bounds, aI, rI, dist * dist, BOND_TYPE);
                     rBonds.set(rI);
                     myDP.println(aI + "-" + rI);
                 }
@@ -865,7 +864,7 @@ public class DistanceMatrixCalculator {
                         // Places the next atom at the neighbour's hybridization angle and takes
                         // the squared distance back to aI.
                         double val = tmp1 * tmp1 + (dist - tmp2) * (dist - tmp2);
-                        setDistM(bounds, aI, rK, val, 2);
+                        setDistM(bounds, aI, rK, val, BOND_ANGLE_TYPE);
                         rBonds.set(rK);
                     }
                 }
@@ -981,11 +980,11 @@ public class DistanceMatrixCalculator {
     public static void setMetridM(double[][][] bounds, int[] atoms, double value, int type, int overwrite, debugPrintout myDP) {
         int coef = 2;
         double metridVal = 0.0D;
-        if (type == 1) {
+        if (type == BOND_TYPE) {
             metridVal = value * value;
         }
 
-        if (type == 2) {
+        if (type == BOND_ANGLE_TYPE) {
             coef = 3;
             double bval = getDistM(bounds, atoms[0], atoms[1]);
             double cval = getDistM(bounds, atoms[1], atoms[2]);
@@ -996,7 +995,7 @@ public class DistanceMatrixCalculator {
 
         // Dihedral types need the two bond lengths and both bond angles between the four atoms
         // already stored, so bonds and angles must be set before dihedrals.
-        if (type == 4 || type == 3) {
+        if (type == DIHEDRAL_TYPE || type == PLANAR_DIHEDRAL_TYPE) {
             coef = 4;
             double l1 = Math.sqrt(getDistM(bounds, atoms[0], atoms[1]));
             double l2 = Math.sqrt(getDistM(bounds, atoms[1], atoms[2]));
@@ -1025,7 +1024,7 @@ public class DistanceMatrixCalculator {
         // Overwrite modes: 3 always writes; 1 writes only over a higher-numbered (weaker) type; 2
         // also writes over the same type. An unset slot (type 0) is always written. A bond length
         // (type 1) therefore cannot be replaced by an angle or dihedral with mode 1 or 2.
-        if (actType <= 0.0D || overwrite == 3 || overwrite == 1 && actType > (double) type || overwrite == 2 && actType >= (double) type) {
+        if (actType <= 0.0D || overwrite == UNCONDITIONAL || overwrite == CONDITIONAL && actType > (double) type || overwrite == OVERWRITESAME && actType >= (double) type) {
             double v1 = getValueFromMetrids(bounds, atoms, coef, type);
             bounds[0][min][max - min - 1] = metridVal;
             bounds[1][min][max - min - 1] = (double) type;

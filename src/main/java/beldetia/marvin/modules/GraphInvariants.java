@@ -117,13 +117,13 @@ public final class GraphInvariants extends MarvinModule implements StereoConstan
 
     static void updateStereoWithNewGrinv(final MoleculeGraph molgraph, final int[] ranks, final int[] stereoFlags) {
         for (int i = 0; i < stereoFlags.length; ++i) {
-            if (stereoFlags[i] == 2) {
+            if (stereoFlags[i] == POSSIBLE_STEREO_DBS) {
                 if (hasDiffGrinvNeighbors(molgraph, i, ranks)) {
-                    stereoFlags[i] = 12;
+                    stereoFlags[i] = STEREO_DBS;
                 }
             }
-            else if (stereoFlags[i] == 1 && hasDiffGrinvNeighbors(molgraph, i, ranks)) {
-                stereoFlags[i] = 11;
+            else if (stereoFlags[i] == POSSIBLE_STEREO_PAR && hasDiffGrinvNeighbors(molgraph, i, ranks)) {
+                stereoFlags[i] = STEREO_PAR;
             }
         }
     }
@@ -137,7 +137,7 @@ public final class GraphInvariants extends MarvinModule implements StereoConstan
         if (this.stereo[atomIndex] < 10) {
             return 0;
         }
-        if (this.stereo[atomIndex] == 11) {
+        if (this.stereo[atomIndex] == STEREO_PAR) {
             final int chirality = this.getChirality(molgraph, atomIndex, notFirstPass);
             if (chirality == 16) {
                 return 1;
@@ -146,7 +146,7 @@ public final class GraphInvariants extends MarvinModule implements StereoConstan
                 return 2;
             }
         }
-        else if (this.stereo[atomIndex] == 12) {
+        else if (this.stereo[atomIndex] == STEREO_DBS) {
             final int[] neighbors = molgraph.getCtab()[atomIndex];
             for (int i = 0; i < neighbors.length; ++i) {
                 final int neighbor = neighbors[i];
@@ -242,10 +242,10 @@ public final class GraphInvariants extends MarvinModule implements StereoConstan
                 final int localParity = molgraph.getLocalParity(i);
                 if (localParity == 2 || localParity == 1) {
                     if (hasDiffGrinvNeighbors(molgraph, i, ranks)) {
-                        stereoFlags[i] = 11;
+                        stereoFlags[i] = STEREO_PAR;
                     }
                     else {
-                        stereoFlags[i] = 1;
+                        stereoFlags[i] = POSSIBLE_STEREO_PAR;
                     }
                 }
             }
@@ -258,12 +258,12 @@ public final class GraphInvariants extends MarvinModule implements StereoConstan
                     final int stereo2 = molgraph.getStereo2(bond, bond.getCTAtom1(), bond.getCTAtom4());
                     if (stereo2 == 128 || stereo2 == 64) {
                         if (hasDiffGrinvNeighbors(molgraph, molgraph.indexOf(bond.getAtom1()), ranks) && hasDiffGrinvNeighbors(molgraph, molgraph.indexOf(bond.getAtom2()), ranks)) {
-                            stereoFlags[molgraph.indexOf(bond.getAtom1())] = 12;
-                            stereoFlags[molgraph.indexOf(bond.getAtom2())] = 12;
+                            stereoFlags[molgraph.indexOf(bond.getAtom1())] = STEREO_DBS;
+                            stereoFlags[molgraph.indexOf(bond.getAtom2())] = STEREO_DBS;
                         }
                         else {
-                            stereoFlags[molgraph.indexOf(bond.getAtom1())] = 2;
-                            stereoFlags[molgraph.indexOf(bond.getAtom2())] = 2;
+                            stereoFlags[molgraph.indexOf(bond.getAtom1())] = POSSIBLE_STEREO_DBS;
+                            stereoFlags[molgraph.indexOf(bond.getAtom2())] = POSSIBLE_STEREO_DBS;
                         }
                     }
                 }

@@ -96,7 +96,7 @@ public class AngleParameters extends MultipleFFComponentProvider implements FFCo
             lac.setKa(ka);
             // A plain bond angle coordinate (type 2) is swapped, within the shared coordinate
             // system, for its cosine form, so the system and the component use the same object.
-            if (ic.getType() == 2) {
+            if (ic.getType() == InternalCoordinate.BOND_ANGLE) {
                 Internals.InternalCosAngle ica = new Internals.InternalCosAngle(ic.getCartesianCoordinates(), ic.getAtomIndeces());
                 ffpt.getInternalCoordinateSystem().replaceInternalCoordinate(ic, ica);
                 lac.setInternalCoordinate(ica);
@@ -109,7 +109,7 @@ public class AngleParameters extends MultipleFFComponentProvider implements FFCo
             ac.setTheta0(theta0);
             // The reverse of the linear case: a cosine coordinate (type 6) is swapped back to a
             // plain bond angle.
-            if (ic.getType() == 6) {
+            if (ic.getType() == InternalCoordinate.COS_ANGLE) {
                 Internals.InternalBondAngle iba = new Internals.InternalBondAngle(ic.getCartesianCoordinates(), ic.getAtomIndeces());
                 ffpt.getInternalCoordinateSystem().replaceInternalCoordinate(ic, iba);
                 ac.setInternalCoordinate(iba);

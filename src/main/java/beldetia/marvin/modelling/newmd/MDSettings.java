@@ -76,8 +76,8 @@ public class MDSettings {
     private String conformationsFileName = null;
 
     private boolean resistance = false;
-    private double resistanceCoefficient = 100.0;
-    private double temperature = 300.0;
+    private double resistanceCoefficient = DEFAULT_RESISTANCECOEFFICIENT;
+    private double temperature = DEFAULT_MD_TEMPERATURE;
 
     /**
      * All state comes from the field initializers.
@@ -107,8 +107,8 @@ public class MDSettings {
         this.collectConformations = false;
         this.conformationsFileName = null;
         this.resistance = false;
-        this.resistanceCoefficient = 100.0;
-        this.temperature = 300.0;
+        this.resistanceCoefficient = DEFAULT_RESISTANCECOEFFICIENT;
+        this.temperature = DEFAULT_MD_TEMPERATURE;
     }
 
 

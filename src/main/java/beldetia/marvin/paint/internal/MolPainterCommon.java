@@ -306,7 +306,7 @@ public class MolPainterCommon implements DispOptConsts, java.io.Serializable {
      * Whether the atoms and bonds of a set are drawn.
      */
     public boolean isSetVisible(int i) {
-        return i < 0 || i >= 64 || (invisibleSets & (1L << i)) == 0L;
+        return i < 0 || i >= MAX_SETS || (invisibleSets & (1L << i)) == 0L;
     }
 
     /**
