@@ -42,11 +42,11 @@ public class ECFPGenerator
         throws MDGeneratorException
     {
         ECFPParameters params = (ECFPParameters)descr.getParameters();
-        ECFP eecfpd = (ECFP)descr;
+        ECFP ecfp = (ECFP)descr;
         // Features are computed on the standardized copy, so the input molecule is not modified
         // here.
         Molecule copyMol = params.standardize(mol);
-        eecfpd.fromFeatureSet(generateFeatures(copyMol, params));
+        ecfp.fromFeatureSet(generateFeatures(copyMol, params));
         // update statistical information, frequency and brightness values
         if (createStatistics)
             updateStatistics( descr );
@@ -126,8 +126,7 @@ public class ECFPGenerator
                 // must run first.
                 return classifier.isRingAtom(ix) ? 1 : 0;
             case 11: // 1 if atom flag bit 64 is set
-                int mask = 64;
-                return (a.getFlags() & mask)!=0 ? 1 : 0;
+                return (a.getFlags() & 64)!=0 ? 1 : 0;
             default:
                 return 0;
         }

@@ -66,8 +66,7 @@ public class OutOfPlaneComponent implements MMFFComponent{
      * @return energy
      */
     public double getEnergy(){
-        double energy = FFFunctions.outOfPlaneBending(this.koop,this.chi[0].getValue());
-        return energy;
+        return FFFunctions.outOfPlaneBending(this.koop,this.chi[0].getValue());
     }
 
 

@@ -262,8 +262,7 @@ public class StretchBendParameters extends MultipleFFComponentProvider implement
      * Throws NullPointerException until getComponent has been called once.
      */
     public double[] getOptimalValues(){
-        double[] optimalValues = new double[]{sbc.getRij0(),sbc.getRkj0(),sbc.getTheta0()};
-        return optimalValues;
+        return new double[]{sbc.getRij0(),sbc.getRkj0(),sbc.getTheta0()};
     }
 
 

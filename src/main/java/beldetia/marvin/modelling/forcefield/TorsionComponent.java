@@ -103,8 +103,7 @@ public class TorsionComponent implements MMFFComponent{
      * @return energy
      */
     public double getEnergy(){
-        double energy = FFFunctions.torsion(this.V1,this.V2,this.V3,this.phi[0].getValue());
-        return energy;
+        return FFFunctions.torsion(this.V1,this.V2,this.V3,this.phi[0].getValue());
     }
 
 

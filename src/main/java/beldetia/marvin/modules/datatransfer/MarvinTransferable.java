@@ -202,8 +202,7 @@ public abstract class MarvinTransferable implements MTransferable {
             sb.append(pastedText);
         }
        
-        InputStream insource = new ByteArrayInputStream(sb.toString().getBytes());
-        return insource;
+        return new ByteArrayInputStream(sb.toString().getBytes());
     
     }
                 

@@ -150,50 +150,49 @@ public class DrawingUtil {
         // Row 1 is the left bracket and row 0 the right one. Columns 0–5 hold two points and 6–8
         // stay zero. Every corner is padded 0.784 beyond the atom extent.
         double result[][] = new double[2][9];
-        double maxL, maxR, minL, minR;
+        double maxX, maxY, minY, minX;
 
         MolAtom atom[] = sgroup.getAtomArray();
 
-        maxR = -Double.MAX_VALUE;
-        maxL = -Double.MAX_VALUE;
-        minR = Double.MAX_VALUE;
-        minL = Double.MAX_VALUE;
+        maxY = -Double.MAX_VALUE;
+        maxX = -Double.MAX_VALUE;
+        minX = Double.MAX_VALUE;
+        minY = Double.MAX_VALUE;
 
         for(int i=0; i < atom.length; i++){
-            // Despite the names, maxL and minR track the x extent, and maxR and minL the y extent.
             // With no atoms they stay at ±Double.MAX_VALUE.
-            double y = atom[i].getX();
-            if(y > maxL){
-                maxL = y;
+            double x = atom[i].getX();
+            if(x > maxX){
+                maxX = x;
             }
-            if ( y < minR){
-                minR = y;
+            if ( x < minX){
+                minX = x;
             }
-            double x = atom[i].getY();
-            if(x > maxR){
-                maxR = x;
+            double y = atom[i].getY();
+            if(y > maxY){
+                maxY = y;
             }
-            if(x < minL){
-                minL = x;
+            if(y < minY){
+                minY = y;
             }
         }
 
         //x coords                                                                                   y coords
         //left bottom
-        result[1][0] = minR - 0.7840000000000001;
-        result[1][1] = minL - 0.7840000000000001;
+        result[1][0] = minX - 0.7840000000000001;
+        result[1][1] = minY - 0.7840000000000001;
         result[1][2] = 0.0;
         //left upper
-        result[1][3] = minR - 0.7840000000000001;
-        result[1][4] = maxR + 0.7840000000000001;
+        result[1][3] = minX - 0.7840000000000001;
+        result[1][4] = maxY + 0.7840000000000001;
         result[1][5] = 0.0;
         //right upper
-        result[0][0] = maxL + 0.7840000000000001;
-        result[0][1] = maxR + 0.7840000000000001;
+        result[0][0] = maxX + 0.7840000000000001;
+        result[0][1] = maxY + 0.7840000000000001;
         result[0][2] = 0.0;
         //right bottom
-        result[0][3] = maxL + 0.7840000000000001;
-        result[0][4] = minL - 0.7840000000000001;
+        result[0][3] = maxX + 0.7840000000000001;
+        result[0][4] = minY - 0.7840000000000001;
         result[0][5] = 0.0;
 
         return result;
@@ -683,8 +682,7 @@ public class DrawingUtil {
         Vector2D v1,v2;
         v1 = P0.add(dS.scalar(tE));
         v2 = P0.add(dS.scalar(tL));
-        Line2D.Double output = new Line2D.Double(v1.toPoint2D(), v2.toPoint2D());
-        return output;
+        return new Line2D.Double(v1.toPoint2D(), v2.toPoint2D());
     }
 
     private static DPoint3[] calcLadderTypeCrossings(Sgroup sgroup, MolBond firstOfLinkerBonds, MolBond secondOfLinkerBonds, DPoint3[] tmpMBPoints){
