@@ -86,12 +86,12 @@ public class NearestNeighbors extends Common {
         // bound can prune pairs; with descriptors every pair is measured.
         if (space.getDim()==0) {
             for (int i=0;i<space.size();i++) {
-                ACompoundInTheSpace c=(ACompoundInTheSpace)space.elementAt(i);
+                ACompoundInTheSpace c=space.elementAt(i);
                 int cb=c.fingerprint().brightness();
                 // Each unordered pair is visited once (j starts at i+1) and the link is added to
                 // both compounds, so neighbour lists are symmetric.
                 for (int j=i+1;j<space.size();j++) {
-                    ACompoundInTheSpace q=(ACompoundInTheSpace)space.elementAt(j);
+                    ACompoundInTheSpace q=space.elementAt(j);
                     int qb=q.fingerprint().brightness();
                     int min=cb<qb?cb:qb;
                     // Tanimoto upper bound from bit counts: similarity is at most min/(cb+qb-min),
@@ -116,9 +116,9 @@ public class NearestNeighbors extends Common {
             }
         } else {
             for (int i=0;i<space.size();i++) {
-                ACompoundInTheSpace c=(ACompoundInTheSpace)space.elementAt(i);
+                ACompoundInTheSpace c=space.elementAt(i);
                 for (int j=i+1;j<space.size();j++) {
-                    ACompoundInTheSpace q=(ACompoundInTheSpace)space.elementAt(j);
+                    ACompoundInTheSpace q=space.elementAt(j);
                     float dist=space.distance(q,c);
                     if (dist<=threshold) {
                         c.neighbours().add(q); q.neighbours().add(c);
@@ -140,7 +140,7 @@ public class NearestNeighbors extends Common {
         // Lists are trimmed and sorted only after all pairs are added, so output order does not
         // depend on the order of visiting.
         for (int i=0;i<space.size();i++) {
-            ACompoundInTheSpace c=(ACompoundInTheSpace)space.elementAt(i);
+            ACompoundInTheSpace c=space.elementAt(i);
             c.neighbours().trimToSize();
             Collections.sort(c.neighbours()); 
         }

@@ -91,7 +91,7 @@ public class ImageExportUtil {
 				}
 				for (int i = 0; i < document.getExtraLabelSetSize(); i++) {
 					if (document.getExtraLabelSetRGBs(i) != -1) {
-						parameter.append("l" + i + itemSeparator + ColorParser.toString((int)document.getExtraLabelSetRGBs(i)) + itemSeparator);
+						parameter.append("l" + i + itemSeparator + ColorParser.toString(document.getExtraLabelSetRGBs(i)) + itemSeparator);
 					}
 				}
 				if (parameter.lastIndexOf(itemSeparator) == parameter.length() - 1) {

@@ -198,7 +198,7 @@ public class KMeans extends ClustorImpl {
         double dmind= 0;
         for (int i=0; i<g.length; i++) {
         	LDescriptor gd= 
-        		(LDescriptor) getCMDescDec().
+        		getCMDescDec().
         			getPropertyObject(g[i].properties());
           	double dd= ldesc.calcDistance(d,gd);
           	if (i==0 || dd<dmind) {

@@ -72,7 +72,7 @@ public class SphereExclusion extends ClustorImpl {
 				// cluster's stored descriptor. The first cluster always seeds the best distance.
 				for(int i=0;i<l.getSubtreeCount();i++) {
 					EntityGroup si = l.getSubtree(i);
-					CDescriptor di = (CDescriptor)getCRDescDec().getPropertyObject(si.properties());
+					CDescriptor di = getCRDescDec().getPropertyObject(si.properties());
 					double dist = desc.calcDistance(d, di);
 					if(log.isTraceEnabled()) {
 						log.trace("D from group "+i+": "+dist);

@@ -33,7 +33,7 @@ public class ImportMol extends ChemFunction {
             }
         }
         try {
-            mol = MolImporter.importMol((String)source);
+            mol = MolImporter.importMol(source);
         } catch (MolFormatException e) {
             // The cause exception is not attached to the ParseException.
             throw new ParseException(
