@@ -113,7 +113,7 @@ public class HitDisplayTool implements SearchConstants, Licensable {
 
         // Reduction is on when a Markush display mode is set or enumeration is requested;
         // homologies are deconverted in the caller's target only when it is off.
-        boolean markushReduction = options.markushDisplayMode != 0 ||
+        boolean markushReduction = options.markushDisplayMode != HitColoringAndAlignmentOptions.ORIGINAL_MARKUSH ||
             options.enumerateMarkush;
         if (!markushReduction) {
             // homologies are deconverted when Markush structures are not reduced
@@ -163,7 +163,7 @@ public class HitDisplayTool implements SearchConstants, Licensable {
         Molecule queryForGraphSearch = null;
         // For search type 6 the roles are swapped: the query is searched as the target and the
         // given target acts as the query.
-        if (searchType != 6) {
+        if (searchType != SUPERSTRUCTURE) {
             targetForGraphSearch = target;
             queryForGraphSearch = (Molecule)query.clone();
         } else {
@@ -183,14 +183,14 @@ public class HitDisplayTool implements SearchConstants, Licensable {
                 standOrder = standardizeTarget(targetForGraphSearch);
             }
         }
-        if (searchType != 6) {
+        if (searchType != SUPERSTRUCTURE) {
             searcher.setTarget(targetForGraphSearch);
         } else {
             searcher.setQuery(targetForGraphSearch);
         }
 
         Molecule targetForDisplay = null;// to be returned for onscreen display
-        if (searchType != 6) {
+        if (searchType != SUPERSTRUCTURE) {
             targetForDisplay = originalTarget;
             targetForDisplay.clearProperties();
         } else {
@@ -223,7 +223,7 @@ public class HitDisplayTool implements SearchConstants, Licensable {
                     //no more enumerated queries
                     break;
                 }
-                if (searchType != 6) {
+                if (searchType != SUPERSTRUCTURE) {
                     searcher.setQuery(queryForGraphSearch);
                 } else {
                     searcher.setTarget(queryForGraphSearch);
@@ -334,21 +334,21 @@ public class HitDisplayTool implements SearchConstants, Licensable {
 
         searchType = searchOptions.getSearchType();
 
-        if (options.alignmentMode != 0 && searchType != 6) {
+        if (options.alignmentMode != HitColoringAndAlignmentOptions.ALIGNMENT_OFF && searchType != SUPERSTRUCTURE) {
             int alignmentMode = options.alignmentMode;
             // Mode 2 needs coordinates; a query with dimension 0 falls back to rotation (mode 1).
-            if (alignmentMode == 2 &&
+            if (alignmentMode == HitColoringAndAlignmentOptions.ALIGNMENT_PARTIAL_CLEAN &&
                 query.getDim() == 0) {
-                alignmentMode = 1;
+                alignmentMode = HitColoringAndAlignmentOptions.ALIGNMENT_ROTATE;
             }
 
-            rotate = (alignmentMode == 1);
+            rotate = (alignmentMode == HitColoringAndAlignmentOptions.ALIGNMENT_ROTATE);
             // A query with fewer than two atoms has no axis to rotate around.
             if (query.getAtomCount() < 2) {
                 // does not allow for 1-atom query to be rotated because no defined rotation axis
                 rotate = false;
             }
-            partialClean = alignmentMode == 2;
+            partialClean = alignmentMode == HitColoringAndAlignmentOptions.ALIGNMENT_PARTIAL_CLEAN;
         }
 
         // The query enumeration features are derived from the exact-matching, tautomer and
@@ -451,7 +451,7 @@ public class HitDisplayTool implements SearchConstants, Licensable {
     }
 
     private Molecule expandMarkush(Molecule mol, Molecule queryForGraphSearch, int[] hit) throws SupergraphException {
-            boolean expandHomology = options.markushDisplayMode == 2;
+            boolean expandHomology = options.markushDisplayMode == HitColoringAndAlignmentOptions.MARKUSH_REDUCTION_HGEXPANSION;
             Molecule expanded = ((Supergraph)mol).expand(hit, null, expandHomology);
             if (expandHomology) {
                 // expand rewrites the hit in place, so the caller's array holds the expanded indexes.
@@ -473,13 +473,13 @@ public class HitDisplayTool implements SearchConstants, Licensable {
         // Only search types 2, 4, 6 and 7 can be colored or aligned; alignment is never applied
         // for type 6.
         boolean searchModeAllowsIt =
-                searchType == 2 ||
-                searchType == 6 ||
-                searchType == 4 ||
-                searchType == 7;
+                searchType == SUBSTRUCTURE ||
+                searchType == SUPERSTRUCTURE ||
+                searchType == FULL ||
+                searchType == FULL_FRAGMENT;
         boolean alignment =
-            searchType != 6 &&
-            options.alignmentMode != 0;
+            searchType != SUPERSTRUCTURE &&
+            options.alignmentMode != HitColoringAndAlignmentOptions.ALIGNMENT_OFF;
         boolean needed = options.coloring || alignment;
         return  searchModeAllowsIt && needed;
     }

@@ -4,6 +4,7 @@ import beldetia.jchem.db.FingerprintHandler;
 import beldetia.jep.MatchFunction;
 import beldetia.nfunk.jep.ParseException;
 import beldetia.reaction.Standardizer;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
@@ -74,7 +75,7 @@ public class Match extends MatchFunction {
     public Match() {
         // Type 0 returns a boolean match, type 1 the match count, and type 2 a count of
         // non-overlapping matches.
-        super(null, 0, null);
+        super(null, CHECK, null);
     }
 
 
@@ -188,11 +189,11 @@ public class Match extends MatchFunction {
             // rebuilt.
             if (data != null && data.getGrinvCC() == grinv) {
                 switch (type) {
-                    case 0:
+                    case CHECK:
                         stack.push(data.isMatched() ? TRUE : FALSE);
                         break;
-                    case 1:
-                    case 2:
+                    case COUNT:
+                    case DISJOINT_COUNT:
                         stack.push(new Double(data.getCount()));
                         break;
                     default:
@@ -221,7 +222,7 @@ public class Match extends MatchFunction {
                 // possible, so the search is skipped.
                 if (!FingerprintHandler.
                         targetContainsQuery(qfingerprint, tfingerprint)) {
-                    stack.push(type == 0 ? FALSE : new Double(0));
+                    stack.push(type == CHECK ? FALSE : new Double(0));
                     return;
                 } else if (query == null || target == null) {
                     // The fingerprints are compatible, but a structure is missing, so no decision
@@ -267,7 +268,7 @@ public class Match extends MatchFunction {
                     searcher.clearMatch();
                     searcher.addMatch(qindices[i], atomIndex);
                     switch (type) {
-                        case 0:
+                        case CHECK:
                             if (searcher.isMatching()) {
                                 if (data != null) {
                                     data.setMatched(true);
@@ -276,10 +277,10 @@ public class Match extends MatchFunction {
                                 return;
                             }
                             break;
-                        case 1:
+                        case COUNT:
                             count += searcher.getMatchCount();
                             break;
-                        case 2:
+                        case DISJOINT_COUNT:
                             if (searcher.isMatching()) {
                                 count = 1;
                             }
@@ -288,13 +289,13 @@ public class Match extends MatchFunction {
                             break;
                     }
                     // Type 2 needs only a yes/no per atom, so the loop stops at the first hit.
-                    if (type == 2 && count > 0) {
+                    if (type == DISJOINT_COUNT && count > 0) {
                         break;
                     }
                 }
             } else {
                 switch (type) {
-                    case 0:
+                    case CHECK:
                         if (searcher.isMatching()) {
                             if (data != null) {
                                 data.setMatched(true);
@@ -303,10 +304,10 @@ public class Match extends MatchFunction {
                             return;
                         }
                         break;
-                    case 1:
+                    case COUNT:
                         count += searcher.getMatchCount();
                         break;
-                    case 2:
+                    case DISJOINT_COUNT:
                         // counts matches by fusing further query copies until no match remains
                         Molecule q = null;
                         while (searcher.isMatching()) {
@@ -332,11 +333,11 @@ public class Match extends MatchFunction {
         }
 
         switch (type) {
-            case 0:
+            case CHECK:
                 stack.push(FALSE);
                 break;
-            case 1:
-            case 2:
+            case COUNT:
+            case DISJOINT_COUNT:
                 if (data != null) {
                     data.setCount(count);
                 }
@@ -423,13 +424,13 @@ public class Match extends MatchFunction {
             boolean exact = attributes.isExactAtomMatching();
             // Exact matching turns on radical, charge and isotope matching together.
             if (exact) {
-                mso.setRadicalMatching(1);
-                mso.setChargeMatching(1);
-                mso.setIsotopeMatching(1);
+                mso.setRadicalMatching(SearchConstants.MATCH_EXACT);
+                mso.setChargeMatching(SearchConstants.MATCH_EXACT);
+                mso.setIsotopeMatching(SearchConstants.MATCH_EXACT);
             } else {
-                mso.setRadicalMatching(0);
-                mso.setChargeMatching(0);
-                mso.setIsotopeMatching(0);
+                mso.setRadicalMatching(SearchConstants.MATCH_DEFAULT);
+                mso.setChargeMatching(SearchConstants.MATCH_DEFAULT);
+                mso.setIsotopeMatching(SearchConstants.MATCH_DEFAULT);
             }
             mso.setExactQueryAtomMatching(exact);
             mso.setExactStereoMatching(attributes.isExactStereoMatching());

@@ -11,6 +11,7 @@ import beldetia.alchemist.utils.AlchemistMoleculePainter;
 import beldetia.alchemist.utils.SimpleAlchemistMoleculeView;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.struc.Molecule;
 
@@ -275,14 +276,14 @@ public class TransformElementEditor extends AbstractConfigElementEditor
 									.toString()) < 0; insertPos++) {
 					}
 					model.insertElementAt(info, insertPos + 1);
-				} else if (0 == JOptionPane
+				} else if (JOptionPane.YES_OPTION == JOptionPane
 						.showConfirmDialog(
 								TransformElementEditor.this.getMainPanel()
 										.getRootPane(),
 								"Do you want to overwrite this transform template?",
 								"Overwrite confirmation", JOptionPane.YES_NO_OPTION)) {
 					for (int i = 0; i < model.getSize(); i++) {
-						if (((Info) model.getElementAt(i)).getName().equalsIgnoreCase(name)) {
+						if (model.getElementAt(i).getName().equalsIgnoreCase(name)) {
 							model.removeElementAt(i);
 							model.insertElementAt(info, i);
 							model.setSelectedItem(info);
@@ -466,16 +467,16 @@ public class TransformElementEditor extends AbstractConfigElementEditor
 		// ordinal order. For example, code 5 selects Duplicate at ordinal 1, and code 4 selects
 		// Full at ordinal 2. A code not listed here leaves the combo at its previous selection.
 		switch (options.getSearchType()) {
-		case 2:
+		case SearchConstants.SUBSTRUCTURE:
 			getSearchTypeCombo().setSelectedIndex(SEARCH_TYPE.Substructure.ordinal());
 			break;
-		case 4:
+		case SearchConstants.FULL:
 			getSearchTypeCombo().setSelectedIndex(SEARCH_TYPE.Full.ordinal());
 			break;
-		case 5:
+		case SearchConstants.DUPLICATE:
 			getSearchTypeCombo().setSelectedIndex(SEARCH_TYPE.Duplicate.ordinal());
 			break;
-		case 7:
+		case SearchConstants.FULL_FRAGMENT:
 			getSearchTypeCombo().setSelectedIndex(SEARCH_TYPE.Full_fragment.ordinal());
 			break;
 		}
@@ -483,62 +484,62 @@ public class TransformElementEditor extends AbstractConfigElementEditor
 		// Specific, 1 Ignore, 2 Exact, 3 Diastereomer. Exact and Ignore are therefore crossed
 		// between ordinal and code.
 		switch (options.getStereoSearchType()) {
-		case 0:
+		case SearchConstants.STEREO_SPECIFIC:
 			getStereoSearchCombo().setSelectedIndex(STEREO_SEARCH_TYPE.Specific.ordinal());
 			break;
-		case 1:
+		case SearchConstants.STEREO_IGNORE:
 			getStereoSearchCombo().setSelectedIndex(STEREO_SEARCH_TYPE.Ignore.ordinal());
 			break;
-		case 2:
+		case SearchConstants.STEREO_EXACT:
 			getStereoSearchCombo().setSelectedIndex(STEREO_SEARCH_TYPE.Exact.ordinal());
 			break;
-		case 3:
+		case SearchConstants.STEREO_DIASTEREOMER:
 			getStereoSearchCombo().setSelectedIndex(STEREO_SEARCH_TYPE.Diastereomer.ordinal());
 			break;
 		}
 		switch (options.getChargeMatching()) {
-		case 0:
+		case SearchConstants.MATCH_DEFAULT:
 			getChargeCombo().setSelectedIndex(MATCHING_TYPE.Default.ordinal());
 			break;
-		case 1:
+		case SearchConstants.MATCH_EXACT:
 			getChargeCombo().setSelectedIndex(MATCHING_TYPE.Exact.ordinal());
 			break;
-		case 2:
+		case SearchConstants.MATCH_IGNORE:
 			getChargeCombo().setSelectedIndex(MATCHING_TYPE.Ignore.ordinal());
 			break;
 		}
 		switch (options.getIsotopeMatching()) {
-		case 0:
+		case SearchConstants.MATCH_DEFAULT:
 			getIsotopeCombo().setSelectedIndex(MATCHING_TYPE.Default.ordinal());
 			break;
-		case 1:
+		case SearchConstants.MATCH_EXACT:
 			getIsotopeCombo().setSelectedIndex(MATCHING_TYPE.Exact.ordinal());
 			break;
-		case 2:
+		case SearchConstants.MATCH_IGNORE:
 			getIsotopeCombo().setSelectedIndex(MATCHING_TYPE.Ignore.ordinal());
 			break;
 		}
 		switch (options.getRadicalMatching()) {
-		case 0:
+		case SearchConstants.MATCH_DEFAULT:
 			getRadicalCombo().setSelectedIndex(MATCHING_TYPE.Default.ordinal());
 			break;
-		case 1:
+		case SearchConstants.MATCH_EXACT:
 			getRadicalCombo().setSelectedIndex(MATCHING_TYPE.Exact.ordinal());
 			break;
-		case 2:
+		case SearchConstants.MATCH_IGNORE:
 			getRadicalCombo().setSelectedIndex(MATCHING_TYPE.Ignore.ordinal());
 			break;
 		}
 		// The double bond combo lists Marked, All, None, while code 0 is All and code 1 is Marked.
 		// The first two entries are swapped relative to the codes.
 		switch (options.getDoubleBondStereoMatchingMode()) {
-		case 0:
+		case SearchConstants.DBS_ALL:
 			getDoubleBondCombo().setSelectedIndex(MATCHING_MODE.All.ordinal());
 			break;
-		case 1:
+		case SearchConstants.DBS_MARKED:
 			getDoubleBondCombo().setSelectedIndex(MATCHING_MODE.Marked.ordinal());
 			break;
-		case 2:
+		case SearchConstants.DBS_NONE:
 			getDoubleBondCombo().setSelectedIndex(MATCHING_MODE.None.ordinal());
 			break;
 		}
@@ -546,19 +547,19 @@ public class TransformElementEditor extends AbstractConfigElementEditor
 		// Code 0 is All at ordinal 4, code 1 is Undefined_R at ordinal 3, and codes 2 to 4 follow
 		// Group, GroupH, GroupHEmpty.
 		switch (options.getUndefinedRAtom()) {
-		case 0:
+		case SearchConstants.UNDEF_R_MATCHING_ALL:
 			getMatchingCombo().setSelectedIndex(R_MATCHING.All.ordinal());
 			break;
-		case 1:
+		case SearchConstants.UNDEF_R_MATCHING_UNDEF_R:
 			getMatchingCombo().setSelectedIndex(R_MATCHING.Undefined_R.ordinal());
 			break;
-		case 2:
+		case SearchConstants.UNDEF_R_MATCHING_GROUP:
 			getMatchingCombo().setSelectedIndex(R_MATCHING.Group.ordinal());
 			break;
-		case 3:
+		case SearchConstants.UNDEF_R_MATCHING_GROUP_H:
 			getMatchingCombo().setSelectedIndex(R_MATCHING.GroupH.ordinal());
 			break;
-		case 4:
+		case SearchConstants.UNDEF_R_MATCHING_GROUP_H_EMPTY:
 			getMatchingCombo().setSelectedIndex(R_MATCHING.GroupHEmpty.ordinal());
 			break;
 		}
@@ -644,16 +645,16 @@ public class TransformElementEditor extends AbstractConfigElementEditor
 					// updateSearchOptions.
 					switch (values[getSearchTypeCombo().getSelectedIndex()]) {
 					case Substructure:
-						options.setSearchType(2);
+						options.setSearchType(SearchConstants.SUBSTRUCTURE);
 						break;
 					case Duplicate:
-						options.setSearchType(5);
+						options.setSearchType(SearchConstants.DUPLICATE);
 						break;
 					case Full:
-						options.setSearchType(4);
+						options.setSearchType(SearchConstants.FULL);
 						break;
 					case Full_fragment:
-						options.setSearchType(7);
+						options.setSearchType(SearchConstants.FULL_FRAGMENT);
 						break;
 					}
 					((TransformElement) element).setSearchOptions(options);
@@ -677,16 +678,16 @@ public class TransformElementEditor extends AbstractConfigElementEditor
 					// Exact is code 2 and Ignore is code 1.
 					switch (values[getStereoSearchCombo().getSelectedIndex()]) {
 					case Specific:
-						options.setStereoSearchType(0);
+						options.setStereoSearchType(SearchConstants.STEREO_SPECIFIC);
 						break;
 					case Exact:
-						options.setStereoSearchType(2);
+						options.setStereoSearchType(SearchConstants.STEREO_EXACT);
 						break;
 					case Ignore:
-						options.setStereoSearchType(1);
+						options.setStereoSearchType(SearchConstants.STEREO_IGNORE);
 						break;
 					case Diastereomer:
-						options.setStereoSearchType(3);
+						options.setStereoSearchType(SearchConstants.STEREO_DIASTEREOMER);
 						break;
 					}
 					((TransformElement) element).setSearchOptions(options);
@@ -780,13 +781,13 @@ public class TransformElementEditor extends AbstractConfigElementEditor
 					MATCHING_TYPE[] values = MATCHING_TYPE.values();
 					switch (values[getChargeCombo().getSelectedIndex()]) {
 					case Default:
-						options.setChargeMatching(0);
+						options.setChargeMatching(SearchConstants.MATCH_DEFAULT);
 						break;
 					case Exact:
-						options.setChargeMatching(1);
+						options.setChargeMatching(SearchConstants.MATCH_EXACT);
 						break;
 					case Ignore:
-						options.setChargeMatching(2);
+						options.setChargeMatching(SearchConstants.MATCH_IGNORE);
 						break;
 					}
 					((TransformElement) element).setSearchOptions(options);
@@ -808,13 +809,13 @@ public class TransformElementEditor extends AbstractConfigElementEditor
 					MATCHING_TYPE[] values = MATCHING_TYPE.values();
 					switch (values[getIsotopeCombo().getSelectedIndex()]) {
 					case Default:
-						options.setIsotopeMatching(0);
+						options.setIsotopeMatching(SearchConstants.MATCH_DEFAULT);
 						break;
 					case Exact:
-						options.setIsotopeMatching(1);
+						options.setIsotopeMatching(SearchConstants.MATCH_EXACT);
 						break;
 					case Ignore:
-						options.setIsotopeMatching(2);
+						options.setIsotopeMatching(SearchConstants.MATCH_IGNORE);
 						break;
 					}
 					((TransformElement) element).setSearchOptions(options);
@@ -836,13 +837,13 @@ public class TransformElementEditor extends AbstractConfigElementEditor
 					MATCHING_TYPE[] values = MATCHING_TYPE.values();
 					switch (values[getRadicalCombo().getSelectedIndex()]) {
 					case Default:
-						options.setRadicalMatching(0);
+						options.setRadicalMatching(SearchConstants.MATCH_DEFAULT);
 						break;
 					case Exact:
-						options.setRadicalMatching(1);
+						options.setRadicalMatching(SearchConstants.MATCH_EXACT);
 						break;
 					case Ignore:
-						options.setRadicalMatching(2);
+						options.setRadicalMatching(SearchConstants.MATCH_IGNORE);
 						break;
 					}
 					((TransformElement) element).setSearchOptions(options);
@@ -866,13 +867,13 @@ public class TransformElementEditor extends AbstractConfigElementEditor
 					// where All is code 0 and Marked is code 1.
 					switch (values[getDoubleBondCombo().getSelectedIndex()]) {
 					case All:
-						options.setDoubleBondStereoMatchingMode(0);
+						options.setDoubleBondStereoMatchingMode(SearchConstants.DBS_ALL);
 						break;
 					case Marked:
-						options.setDoubleBondStereoMatchingMode(1);
+						options.setDoubleBondStereoMatchingMode(SearchConstants.DBS_MARKED);
 						break;
 					case None:
-						options.setDoubleBondStereoMatchingMode(2);
+						options.setDoubleBondStereoMatchingMode(SearchConstants.DBS_NONE);
 						break;
 					}
 					((TransformElement) element).setSearchOptions(options);
@@ -933,19 +934,19 @@ public class TransformElementEditor extends AbstractConfigElementEditor
 					// the refresh.
 					switch (values[getMatchingCombo().getSelectedIndex()]) {
 					case Group:
-						options.setUndefinedRAtom(2);
+						options.setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_GROUP);
 						break;
 					case GroupH:
-						options.setUndefinedRAtom(3);
+						options.setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_GROUP_H);
 						break;
 					case GroupHEmpty:
-						options.setUndefinedRAtom(4);
+						options.setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_GROUP_H_EMPTY);
 						break;
 					case Undefined_R:
-						options.setUndefinedRAtom(1);
+						options.setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_UNDEF_R);
 						break;
 					case All:
-						options.setUndefinedRAtom(0);
+						options.setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_ALL);
 						break;
 					}
 					((TransformElement) element).setSearchOptions(options);
