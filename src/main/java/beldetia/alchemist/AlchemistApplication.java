@@ -752,10 +752,9 @@ public class AlchemistApplication {
 	 *         <code>false</code> if the window closing operation aborts.
 	 */
 	protected boolean frameClosing() {		
-		boolean answer = JOptionPane.showConfirmDialog(
+		return JOptionPane.showConfirmDialog(
 				null, "Do you want to exit?", "Exit Confirmation",
 				JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
-		return answer;
 	}
 
 	/**
@@ -1250,7 +1249,7 @@ public class AlchemistApplication {
 	 *            WARNING_MESSAGE, ERROR_MESSAGE or QUESTION_MESSAGE)
 	 */
 	public void showMessageBox(String title, String message, int messageType) {
-		JScrollPane scrollPane = new JScrollPane(20, 30);
+		JScrollPane scrollPane = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		JTextArea textArea = new JTextArea();
 		textArea.setEditable(false);
 		textArea.setWrapStyleWord(true);

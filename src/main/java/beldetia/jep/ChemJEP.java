@@ -179,17 +179,17 @@ public class ChemJEP extends JEP implements CallbackIface{
     public static int getLogicalValue(Object result){
         // Results are compared by identity with the ChemFunction constants, so only those exact
         // objects match.
-        if (result == ChemFunction.TRUE) return 1;
-        if (result == ChemFunction.FALSE) return 0;
-        if (result == ChemFunction.UNDECIDED) return 2;
+        if (result == ChemFunction.TRUE) return TRUE;
+        if (result == ChemFunction.FALSE) return FALSE;
+        if (result == ChemFunction.UNDECIDED) return UNDECIDED;
         if (result instanceof Double){
             double rD = ((Double)result).doubleValue();
             if (!Double.isNaN(rD)){
-                return rD > 0.5 ? 1 : 0;
+                return rD > 0.5 ? TRUE : FALSE;
             }
         }
         // Null, NaN and non-Double values count as undecided.
-        return 2;
+        return UNDECIDED;
     }
 
     public static boolean isUndecided(Object result){

@@ -86,7 +86,7 @@ public class EnhStereoConverter implements StereoConstants {
 				if (stgr == asNewType && groupCountInit < num) {
 					groupCountInit = num;
 				}
-			} else if(pt == 1 || pt == 2) {
+			} else if(pt == PARITY_ODD || pt == PARITY_EVEN) {
 				hasEnhStereoPart = true;
 			}
 		}
@@ -110,7 +110,7 @@ public class EnhStereoConverter implements StereoConstants {
 			int stgr = a.getStereoGroupType();
 			int pt = m.getLocalParity(i);
 			if(stgr == 0 && 
-			  (pt == 1 || pt == 2)) {
+			  (pt == PARITY_ODD || pt == PARITY_EVEN)) {
 				a.setStereoGroupType(stGType);
 				if(stGNumber != -1) {
 					a.setStereoGroupNumber(stGNumber);

@@ -187,7 +187,7 @@ public class BM {
         boolean storeLeaves = false;
         boolean storeDescriptors = false;
         boolean storeFWMols = false;
-        int batchSize = 1000;
+        int batchSize = MRTree.defaultBatchSize;
         String clusts = null;
         boolean launchServer = false;
         int serverPort = -1;

@@ -164,7 +164,7 @@ public class BemisMurcko extends ClustorImpl {  Log log = LogFactory.getLog(Bemi
         MolBond mb = bmf.getBond(i);
 
         mb.setFlags(0);
-        mb.setType(1);
+        mb.setType(MolBond.SINGLE);
       }
     }
 

@@ -251,8 +251,8 @@ public class Plugin extends ChemFunction {
 
         // Bit 1 of the result domain marks per-atom results, which allows evaluating every atom
         // into a double array.
-        boolean bIntResult = ((type == null && (plugin.getResultDomain() & 1) != 0) ||
-                (type != null && (plugin.getResultDomain(type) & 1) != 0));
+        boolean bIntResult = ((type == null && (plugin.getResultDomain() & CalculatorPlugin.ATOM) != 0) ||
+                (type != null && (plugin.getResultDomain(type) & CalculatorPlugin.ATOM) != 0));
         int start = value;
         int stop = value + 1;
         double[] resarr = null;

@@ -332,13 +332,13 @@ public class IteratorFactory {
 			MolAtom atom = molecule.getAtom(currentAtom);
 			
 			// Skip atoms (137: multicenter, 130: lone pair, 1: hydrogen)
-			if (atom.getAtno() == 137 && skip_multicenter) {
+			if (atom.getAtno() == MolAtom.MULTICENTER && skip_multicenter) {
 				return nextAtomIndex(currentAtom);
 			}
 			if (atom.isPseudo() && skip_pseudo_atom) {
 				return nextAtomIndex(currentAtom);
 			}
-			if (atom.getAtno() == 130 && skip_lone_pair) {
+			if (atom.getAtno() == MolAtom.LP && skip_lone_pair) {
 				return nextAtomIndex(currentAtom);
 			}
 			if (atom.getAtno() == 1 && skip_explicit_h) {
@@ -423,7 +423,7 @@ public class IteratorFactory {
 
 					MolAtom otherAtom = centralAtom.getBond(i).getOtherAtom(centralAtom);
 					// bond type 9: coordinate
-					list.add(new MolBond(atom, otherAtom, 9));
+					list.add(new MolBond(atom, otherAtom, MolBond.COORDINATION));
 				}
 			}
 
@@ -439,7 +439,7 @@ public class IteratorFactory {
 				
 				MolAtom otherAtom = bond.getOtherAtom(atom);
 				// 137: multicenter atom
-				if (otherAtom.getAtno() != 137) {
+				if (otherAtom.getAtno() != MolAtom.MULTICENTER) {
 					continue;
 				}
 
@@ -450,7 +450,7 @@ public class IteratorFactory {
 				for (int j = 0; j < sgroup.getAtomCount(); j++) {
 					// One virtual bond per Sgroup atom, so an atom reached through several
 					// multicenters may appear more than once.
-					list.add(new MolBond(sgroup.getAtom(j), atom, 9));
+					list.add(new MolBond(sgroup.getAtom(j), atom, MolBond.COORDINATION));
 				}
 			}
 
@@ -462,7 +462,7 @@ public class IteratorFactory {
 			Sgroup sgroup = molecule.findSmallestSgroupContaining(atom);
 
 			// Sgroup type 14: multicenter
-			if (sgroup != null && sgroup.getType() == 14) {
+			if (sgroup != null && sgroup.getType() == Sgroup.ST_MULTICENTER) {
 				MulticenterSgroup mcsg = (MulticenterSgroup)sgroup;
 				MolAtom centralAtom = mcsg.getCentralAtom();
 				
@@ -482,13 +482,13 @@ public class IteratorFactory {
 
 		private boolean isExcludedAtom(MolAtom atom) {
 			// 137: multicenter, 130: lone pair, 1: hydrogen
-			if (atom.getAtno() == 137 && skip_multicenter) {
+			if (atom.getAtno() == MolAtom.MULTICENTER && skip_multicenter) {
 				return true;
 			}
 			if (atom.isPseudo() && skip_pseudo_atom) {
 				return true;
 			}
-			if (atom.getAtno() == 130 && skip_lone_pair) {
+			if (atom.getAtno() == MolAtom.LP && skip_lone_pair) {
 				return true;
 			}
 			if (atom.getAtno() == 1 && skip_explicit_h) {
