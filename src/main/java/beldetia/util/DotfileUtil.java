@@ -45,13 +45,11 @@ public class DotfileUtil {
     }
 
     public static InputStream open(String name) throws IOException {
-        File f = new File(getDotDir(), name);
-        return new FileInputStream(f);
+        return new FileInputStream(new File(getDotDir(), name));
     }
 
     public static long lastModified(String name) {
-        File f = new File(getDotDir(), name);
-        return f.lastModified();
+        return new File(getDotDir(), name).lastModified();
     }
 
     public static String getDotDirName() {
@@ -65,8 +63,7 @@ public class DotfileUtil {
     private static File getFile(File baseDir, String fileName) {
         StringTokenizer st = new StringTokenizer(fileName, "/");
         while (st.hasMoreTokens()) {
-            String nextToken = st.nextToken();
-            baseDir = new File(baseDir, nextToken);
+            baseDir = new File(baseDir, st.nextToken());
         }
         return baseDir;
     }

@@ -125,8 +125,7 @@ class HomologyExpansionUtil {
 				MolAtom other = atom.getLigand(j);
 				int otherInd = query.indexOf(other);
 				if (!ArrayTools.foundInArray(qHgInd, otherInd)){
-					int othersHit = hit[otherInd];
-					targetOuterAtoms.add(target.getAtom(othersHit));
+					targetOuterAtoms.add(target.getAtom(hit[otherInd]));
 					defBorderAtoms.add(res.getAtom(i));
 				}
 			}

@@ -313,8 +313,7 @@ public class MRTree implements StoreIO.AddMoleculeNode {
 					throw new UnsupportedOperationException("Inconsistency error.");
 				if(lastImportedIdx == null)
 					throw new UnsupportedOperationException("No lastImported");
-				EntityGroup g = new ArbitraryEntityGroup(leaves, lastImportedIdx, properties);
-				return g;
+				return new ArbitraryEntityGroup(leaves, lastImportedIdx, properties);
 			}
 		},storeGroup,name);
 	}
@@ -415,8 +414,7 @@ public class MRTree implements StoreIO.AddMoleculeNode {
 	
 	public EntityGroup getGroup(int groupIndex) {
 		Entity e = nodes.getEntity(groupIndex);
-		EntityGroup g = (EntityGroup)e.flatProperties().getObjectProperty(npi);
-		return g;
+		return (EntityGroup)e.flatProperties().getObjectProperty(npi);
 		
 	}
 		

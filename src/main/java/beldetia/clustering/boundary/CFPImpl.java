@@ -150,8 +150,7 @@ public class CFPImpl implements ComparableDescriptor, LinearDescriptor {
 	 * The compact descriptor is expanded first so both sides use the float metrics.
 	 */
 	public double calcDistance(CDescriptor desc1, LDescriptor desc2) {
-		LDescriptor ld = linearize(desc1);
-		return calcDistance(ld, desc2);
+		return calcDistance(linearize(desc1), desc2);
 	}
 	
 	

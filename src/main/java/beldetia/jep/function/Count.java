@@ -23,7 +23,6 @@ public class Count extends PostfixMathCommand {
      */
     public void run(Stack inStack) throws ParseException {
         Object param = inStack.pop();
-        int res = 0;
         int len = 0;
 
         if (param instanceof double[]) {

@@ -29,8 +29,7 @@ public class IntArray extends PostfixMathCommand {
             if (o instanceof MolAtom) {
                 MolAtom a = (MolAtom)o;
                 // An atom not found in its parent is stored as -1.
-                int atindex = a.getParent().indexOf(a);
-                tmp[i] = atindex;
+                tmp[i] = a.getParent().indexOf(a);
             } else {
                 tmp[i] = ChemFunction.getInt(o);
             }

@@ -45,8 +45,7 @@ public class IsMarkush extends ChemFunction {
             }
         }
 
-        boolean ismarkush = ExpansionUtil.isMarkushMolecule(mol);
-        inStack.push(new Boolean(ismarkush));
+        inStack.push(new Boolean(ExpansionUtil.isMarkushMolecule(mol)));
     }
     
     

@@ -56,9 +56,7 @@ public class UnorderedPooledWorkUnitProcessor extends PooledWorkUnitProcessorBas
             }
         }
 
-        Future f = ecs.submit(wu);
-
-        submittedList.add(f);
+        submittedList.add(ecs.submit(wu));
     }
 
     @Override
