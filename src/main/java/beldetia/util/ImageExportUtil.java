@@ -345,8 +345,7 @@ public class ImageExportUtil {
 	public static void disableNewEmfGenerator() {
 		log.entering("ExportUtil","disableNewEmfGenerator");
 		
-		// Releases first and then clears the flag. This flag is never turned back on anywhere
-		// shown here.
+		// Releases first and then clears the flag. Nothing turns this flag back on.
 		releaseNewEMFGenerator();
 		newEMFGeneratorEnabled = false;
 		

@@ -331,7 +331,7 @@ public class HC {
     	if (d==null) 
     		return;
     	
-    	// The added flag is false in the code shown here, so this check only stops registration if
+    	// Nothing in this class sets the added flag, so this check only stops registration if
     	// something else sets it.
     	if (added) {
     		if (this.log.isErrorEnabled())

@@ -131,7 +131,7 @@ public abstract class MarvinTransferable implements MTransferable {
                     fmt = MFileFormatUtil.getFormat(formatImp);
                 }
                 //raw-only formats are re-read from the leading lines
-                if (fmt != null && fmt.isFlagSet(65536L)
+                if (fmt != null && fmt.isFlagSet(MFileFormat.F_REREAD_LEADING_LINES)
                         && !(input instanceof FileInputStream)) {
                     is = new MolInputStream(readMultipleLines(input), fmt.getName());
                 }
