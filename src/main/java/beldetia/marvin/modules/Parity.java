@@ -2380,12 +2380,12 @@ public final class Parity extends MarvinModule implements StereoConstants {
         IntVector conn = null;
         // ring atoms with equal ligands can have parity if an atom facing them across the ring has
         for (int j = 0; j < maxatomcnt; j++) {
-            int bbb[] = ctab[j];
+            int ligands[] = ctab[j];
             boolean c = canhaveparity[j];
             // The repairs BitSet is only created when the molecule has rings, and ringCount > 0
             // guarantees that here.
             if (c && (facingUps == null || !facingUps[j]) && ringCount[j] > 0 && !repairs.get(j)) {
-                if (hasEqualGriv(bbb, stereoGrinv)) {
+                if (hasEqualGriv(ligands, stereoGrinv)) {
                     c = false;
                     if (conn == null) {
                         conn = new IntVector();

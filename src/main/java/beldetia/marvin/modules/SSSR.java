@@ -1050,10 +1050,10 @@ public final class SSSR implements CallbackIface {
             do {
                 int nb = 0;
                 boolean edlooks = false;
-                int vvv = 0;
+                int neighbor = 0;
                 do {
-                    vvv = m.getNeighbor(vi, nb++);
-                    lk = m.getBondIndex(vi, vvv);
+                    neighbor = m.getNeighbor(vi, nb++);
+                    lk = m.getBondIndex(vi, neighbor);
                     if (get(lk, mask)) {
                         edlooks = true;
                         clear(lk, mask);
@@ -1063,7 +1063,7 @@ public final class SSSR implements CallbackIface {
                     if (nb == m.getNeighborCount(vi))
                         return;
                 } while (!edlooks && nb != m.getNeighborCount(vi));
-                vi = vvv;
+                vi = neighbor;
             } while (!isZero(mask));
             // rings was sized for the SSSR; it grows by one slot each time a CSSR ring is added
             // past its length.
@@ -1142,16 +1142,16 @@ public final class SSSR implements CallbackIface {
 /** arrfill is the number of the vertices constituting the actual ring*/
             for (int arrfill = 0; true; ) {
                 boolean edlooks = false;
-                int vvv = 0;
+                int neighbor = 0;
                 int nb = 0;
         	while (true) {
         		int v = nb;
         		nb++;
-                    vvv = m.getNeighbor(y, v);
-                    int edlog = m.getBondIndex(y, vvv);
+                    neighbor = m.getNeighbor(y, v);
+                    int edlog = m.getBondIndex(y, neighbor);
         		if (get(edlog, codefr)) {
         		    edlooks = true;
-        		    repl[arrfill++] = vvv;
+        		    repl[arrfill++] = neighbor;
         		    clear(edlog,codefr);
         		    break;
         		}
@@ -1162,7 +1162,7 @@ public final class SSSR implements CallbackIface {
         			limit = 1;
         		if (nb >= m.getNeighborCount(y)) break;
         	    }
-                y = vvv;
+                y = neighbor;
 
                 // The walk ends once every edge has been used, giving the ring's atoms in order
                 // around the cycle.

@@ -96,14 +96,14 @@ public class MEllipse extends MRectangle
         double[] x = new double[4];
         double[] y = new double[4];
         
-        DPoint3 ppp = new DPoint3(0, 0, 0);
+        DPoint3 corner = new DPoint3(0, 0, 0);
         
-        // After this loop ppp still holds corner 3, and the rotated-case test measures angles from
+        // After this loop corner still holds corner 3, and the rotated-case test measures angles from
         // it.
         for (int i = 0; i < 4; i++){
-        	getPoint(i).getLocation(ppp, trans);
-        	x[i] = ppp.x;
-        	y[i] = ppp.y;
+        	getPoint(i).getLocation(corner, trans);
+        	x[i] = corner.x;
+        	y[i] = corner.y;
         }
 
         double x_center = (x[0] + x[2])/2;
@@ -159,7 +159,7 @@ public class MEllipse extends MRectangle
         {        	
 	        double pi = Math.PI;
 	        
-	        double angle = ppp.angle2D(x[0], y[0]) - ppp.angle2D(x[2], y[2]);
+	        double angle = corner.angle2D(x[0], y[0]) - corner.angle2D(x[2], y[2]);
 	        
 	        // The tolerance is 0.1·thickness radians; with thickness 0 only an exact right angle
 	        // at corner 3 qualifies.
@@ -263,19 +263,19 @@ public class MEllipse extends MRectangle
 					y2[3] = y[(p + 1) & 3];
 				}							
 				
-	        	ppp.x = x2[0];
-	        	ppp.y = y2[0];
+	        	corner.x = x2[0];
+	        	corner.y = y2[0];
 	        	// angle is the interior angle at the top corner. Height is half of side 0–3 times
 	        	// sin(angle), the perpendicular half-height. When sin is 0, delta stands in so the
 	        	// height does not collapse to zero.
-	        	angle = pi - Math.abs(ppp.angle2D(x2[3], y2[3]) - 
-	        			ppp.angle2D(x2[1], y2[1]));
+	        	angle = pi - Math.abs(corner.angle2D(x2[3], y2[3]) - 
+	        			corner.angle2D(x2[1], y2[1]));
 	        	
 	        	double width  = Math.hypot(x2[2]-x2[3], y2[2]-y2[3])/2;
 	        	double height = 
 	        		Math.abs(Math.sin(angle) == 0 ? Math.hypot(x2[3]-x2[0], y2[3]-y2[0])/2*delta : 
 	        			Math.hypot(x2[3]-x2[0], y2[3]-y2[0])/2*Math.sin(angle));	        	
-	        	angle = ppp.angle2D(x2[1], y2[1]);
+	        	angle = corner.angle2D(x2[1], y2[1]);
 	
 	        	g.rotate(angle, x_center, y_center);
 	        	
