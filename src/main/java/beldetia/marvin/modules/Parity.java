@@ -4055,14 +4055,14 @@ public final class Parity extends MarvinModule implements StereoConstants {
             System.err.print(" ");
         System.err.print((dge.getIdx() + 1) + " : " + dge.getOrder() + " " + dge.getWeight() + " \n");
 
-        DiGraphElement[] foo = dge.getBranches();
-        if (foo == null || foo.length == 0)
+        DiGraphElement[] branches = dge.getBranches();
+        if (branches == null || branches.length == 0)
             return;
 
         for (int i = 0; i < dge.getBranches().length; i++) {
-            DiGraphElement bar = dge.getBranch(i);
+            DiGraphElement branch = dge.getBranch(i);
 
-            printDiGraph(bar, depth + 1);
+            printDiGraph(branch, depth + 1);
         }
     }
 
