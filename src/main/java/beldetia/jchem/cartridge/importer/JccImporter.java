@@ -222,24 +222,16 @@ public class JccImporter {
 			if (value == null) {
 				pstmt.setNull(pos, type);
 			} else if (type == Types.BLOB) {
-				if (field.bigLOB) {
-					pstmt.setString(pos, "empty_blob()");
-				} else {
-					byte[] bytes = (value instanceof String) ? ((String) value).getBytes() : (byte[]) value;
-					pstmt.setBytes(pos, bytes);
-				}
+				byte[] bytes = (value instanceof String) ? ((String) value).getBytes() : (byte[]) value;
+				pstmt.setBytes(pos, bytes);
 			} else if (type == Types.CLOB) {
-				if (field.bigLOB) {
-					pstmt.setString(pos, "empty_clob()");
+				Clob clob = null;
+				if (value instanceof String) {
+					clob = JccImporterOracleSupport.getCLOB(con, (String) value);
 				} else {
-					Clob clob = null;
-					if (value instanceof String) {
-						clob = JccImporterOracleSupport.getCLOB(con, (String) value);
-					} else {
-						clob = (Clob) value;
-					}
-					pstmt.setClob(pos, clob);
+					clob = (Clob) value;
 				}
+				pstmt.setClob(pos, clob);
 			} else if (type == Types.LONGVARBINARY || type == Types.VARBINARY) {
 				byte[] data = null;
 				if (value instanceof String) {
