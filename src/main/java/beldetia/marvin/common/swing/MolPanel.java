@@ -20,6 +20,7 @@ import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.swing.DelegatingAction;
 import beldetia.marvin.swing.SaveImageTool;
+import beldetia.marvin.uif.util.Utils;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.Environment;
 import beldetia.marvin.util.ErrorDisplay;
@@ -1606,7 +1607,7 @@ public abstract class MolPanel extends JPanel implements
         // If opening failed, mri stays null. This check keeps the error path away from mis further
         // down.
         if (mri == null) {
-            closeQuietly(fileInput);
+            Utils.close(fileInput);
             return null;
         }
 
@@ -1655,19 +1656,10 @@ public abstract class MolPanel extends JPanel implements
                 mis.getLineCount() + "\n" + ioe.toString(), "Read error",
                 JOptionPane.ERROR_MESSAGE);
         } finally {
-            closeQuietly(fileInput);
+            Utils.close(fileInput);
         }
 
         return null;
-    }
-
-    private static void closeQuietly(InputStream is) {
-        if (is != null) {
-            try {
-                is.close();
-            } catch (IOException e) {
-            }
-        }
     }
 
     private MolLoader createLoader(InputStream is, String path, long id,
