@@ -26,6 +26,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -47,6 +48,13 @@ import org.xml.sax.SAXException;
 public class DefaultModuleConfiguration extends Model implements ModuleConfiguration {
 
   private static final String CUSTOM_ID_PREFIX = "custom-";
+
+  // the classes serializeConfiguration writes; a serialized import holding any other class is refused
+  private static final ObjectInputFilter REGISTRY_CLASSES = ObjectInputFilter.Config.createFilter(
+      "beldetia.marvin.uif.module.support.DefaultGUIRegistry;beldetia.marvin.uif.util.bean.Model;"
+      + "beldetia.marvin.uif.model.support.DefaultItem;beldetia.marvin.uif.model.support.DefaultItemGroup;"
+      + "beldetia.marvin.uif.model.support.DefaultToolBarGroup;beldetia.marvin.uif.model.support.DefaultDisplayProperties;"
+      + "java.util.ArrayList;java.util.HashMap;java.util.LinkedHashMap;java.util.Map$Entry;java.lang.Object;!*");
 
   private String path;
 
@@ -393,6 +401,7 @@ public class DefaultModuleConfiguration extends Model implements ModuleConfigura
 
   private String deserializedConfiguration(final InputStream in) throws IOException {
     ObjectInputStream ois = new ObjectInputStream(in);
+    ois.setObjectInputFilter(REGISTRY_CLASSES);
     GUIRegistry newReg = null;
     try {
       newReg = (GUIRegistry)ois.readObject();

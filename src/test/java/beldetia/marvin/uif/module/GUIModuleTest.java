@@ -131,6 +131,29 @@ class GUIModuleTest {
 	}
 
 	@Test
+	void serializedConfigurationReadsBackAndOtherObjectsAreRefused() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		DefaultModuleConfiguration conf = new DefaultModuleConfiguration(
+				new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)));
+		GUIModule m = new GUIModule(conf);
+		m.getGUIRegistry().getToolBar("general").getItem("hello").setVisible(false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		conf.exportConfiguration(out, "default", true);
+		String id = conf.importConfiguration(new ByteArrayInputStream(out.toByteArray()), true);
+		GUIRegistry imported = conf.getRegistry(id);
+		assertEquals(2, imported.getToolBar("general").getItemCount());
+		assertFalse(imported.getToolBar("general").getItem("hello").isVisible());
+		assertEquals("file", imported.getMenuBar().getItem(0).getID());
+
+		ByteArrayOutputStream date = new ByteArrayOutputStream();
+		try (java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(date)) {
+			oos.writeObject(new java.util.Date(0));
+		}
+		assertThrows(java.io.InvalidClassException.class,
+				() -> conf.importConfiguration(new ByteArrayInputStream(date.toByteArray()), true));
+	}
+
+	@Test
 	void dialogModelsEditTheLiveToolBarAndConfigurations() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		GUIModule m = load();
