@@ -373,9 +373,10 @@ public class DocumentExtractor {
             int position = (Integer) h.value;
             //position correction in case where the name is not exactly in the text
             int i = h.text.indexOf(h.name);
-            // The offset is added only when the name starts inside the token; when it is at index
-            // 0 or not found (-1), the position stays unchanged.
-            if (0 < i) {
+            // The offset is added only to a character position and only when the name starts
+            // inside the token; when it is at index 0 or not found (-1), the position stays
+            // unchanged.
+            if (0 < i && !countLines) {
                 position += i;
             }
             addHit(h.name, h.molecule, position);

@@ -474,9 +474,9 @@ public class DocumentExtractor
       
       int pos = (Integer)hit.value;
       // When the name is only part of the matched text, its offset within that text is added to
-      // the position; 0 or -1 leave it unchanged.
+      // a character position; 0 or -1 leave it unchanged, and a line number is never changed.
       int index1 = hit.text.indexOf(hit.name);
-      if (index1 > 0) {
+      if (index1 > 0 && !countLines) {
         pos += index1;
       }
       
