@@ -557,19 +557,25 @@ public class MRoundedRectangle extends MRectangle {
     }
 
     /**
-     * Only a version byte is written; arcWidth and arcHeight are not part of this stream, so a
-     * deserialized instance keeps whatever values the field initializers give, which is zero.
+     * A version byte, then arcWidth and arcHeight. Version 1 streams carry no radii, so an instance
+     * read from one keeps zero for both.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
-        out.writeByte(1);
+        out.writeByte(2);
+        out.writeDouble(this.arcWidth);
+        out.writeDouble(this.arcHeight);
     }
 
     private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException {
         byte version = in.readByte();
-        // Version 1 is the only format written, so a higher byte means a stream this class cannot
+        // Version 2 is the newest format written, so a higher byte means a stream this class cannot
         // read and is rejected rather than partly restored.
-        if (version > 1) {
+        if (version > 2) {
             throw new IOException("Cannot deserialize bracket object with future version (" + version + ")");
+        }
+        if (version > 1) {
+            this.arcWidth = in.readDouble();
+            this.arcHeight = in.readDouble();
         }
     }
 }

@@ -16,6 +16,10 @@ import beldetia.struc.Molecule;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -141,6 +145,18 @@ class MPolylineTest {
         assertEquals(1, r.getPoint(0).getLocation().y, EPS);
         assertEquals(4, r.getPoint(2).getLocation().x, EPS);
         assertEquals(-1, r.getPoint(2).getLocation().y, EPS);
+    }
+
+    @Test
+    void serializedRoundedRectangleKeepsItsCorners() throws Exception {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bo);
+        out.writeObject(new MRoundedRectangle(new MPoint(0, 6), new MPoint(4, 2), 0.3, 0.4));
+        out.close();
+        MRoundedRectangle r = (MRoundedRectangle) new ObjectInputStream(
+            new ByteArrayInputStream(bo.toByteArray())).readObject();
+        assertEquals("0.3", r.getAttribute("arcWidth"));
+        assertEquals("0.4", r.getAttribute("arcHeight"));
     }
 
     @Test
