@@ -61,8 +61,11 @@ class MoleculeTest {
         assertSame(c.getAtom(3), cd.getAtom(0));
 
         c.setProperty("source", "changed");
+        cd.setData("16.0");
+        cd.addDataLine("in water");
         c.removeAtom(3);
         assertEquals("test", m.getProperty("source"));
+        assertEquals("15.5", d.getData());
         assertEquals(1, m.getSgroupCount());
         assertSame(m.getAtom(3), d.getAtom(0));
     }

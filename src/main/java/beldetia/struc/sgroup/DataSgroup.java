@@ -95,14 +95,12 @@ public class DataSgroup extends Sgroup {
         displayedLines = undecoratedDataSgroup.displayedLines;
         tag = undecoratedDataSgroup.tag;
         pos = undecoratedDataSgroup.pos;
-        // The line list is shared with the source, not copied, so addDataLine or setDataLine on
-        // either Sgroup also changes the other; setData keeps sharing because parseLines clears
-        // and refills the same Vector.
-        dataLines = undecoratedDataSgroup.dataLines; // <-- weak
+        // The line list is copied, so editing the lines of either Sgroup leaves the other as it is.
+        dataLines = new Vector(undecoratedDataSgroup.dataLines);
     }
 
     /**
-     * Full weak clone constructor.
+     * Full clone constructor.
      *
      */
     public DataSgroup(final DataSgroup undecoratedDataSgroup,
