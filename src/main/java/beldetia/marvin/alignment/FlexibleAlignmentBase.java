@@ -411,15 +411,19 @@ class FlexibleAlignmentBase<INT extends InternalLikeConstraint, EXT extends Exte
     }
 
     /**
-     * Counts every internal and external constraint without checking any enabled state.
+     * Counts the internal and external constraints that are not disabled by ring.
      */
     public int getNumberOfEnabled() {
     	int counter = 0;
     	for (INT c : internals) {
-    		counter++;
+    		if (!c.isDisabledByRing()) {
+    			counter++;
+    		}
     	}
     	for (EXT c : externals) {
-    		counter++;
+    		if (!c.isDisabledByRing()) {
+    			counter++;
+    		}
     	}
         return counter;
     }

@@ -85,6 +85,19 @@ class AlignmentTest {
     }
 
     @Test
+    void findNextWithEveryConstraintDisabledByRingRunsNoOptimization() throws Exception {
+        MinMaxDistance mmd = new MinMaxDistance();
+        mmd.setMolecule(mol3D("CCCCCC"));
+        mmd.setAtom1(0);
+        mmd.setAtom2(5);
+        mmd.calcMinDist();
+        mmd.span.setDisabledByRing(true);
+        mmd.alignment.findNext();
+        StatusOpt st = mmd.alignment.getStatusOpt();
+        assertEquals(StatusOpt.NO_CONSTRAINTS, st.status & StatusOpt.NO_CONSTRAINTS, st.toString());
+    }
+
+    @Test
     void overlapTermsAlternateInSign() throws Exception {
         Molecule m = mol3D("CCC");
         double singles = new MolecularVolume(m.cloneMolecule(), false, Integer.MAX_VALUE, 1).calcVolume();
