@@ -94,15 +94,15 @@ public abstract class Backtracking {
         carry = false;
         pos = 0;
         while (!carry) {
-            // next() is called before the first find(), so position 0 starts at value 1, not 0.
-            // With base numbers {2,2} the first path tried is [1,0].
-            next();
+            // find() is called before the first next(), so the first path tried is all zeros.
+            // With base numbers {2,2} it is [0,0].
             if (find()) {
                 return true;
             }
             else if (stepCountLimitReached) {
                 return false;
             }
+            next();
         }
 
         // The loop only ends with carry set, so this always evaluates to false.
