@@ -67,8 +67,8 @@ public class ProgressTools
 
     public static ProgressMonitor encapsulateResetablePM(ProgressMonitor next)
     {
-        // One fork given the whole range; each init takes half of what is left, so repeated
-        // init/close cycles keep advancing and never fill the bar before the final close.
+        // One fork given the whole range; each init takes half of what is left, so repeated inits
+        // keep advancing. A close (or a set to the init maximum) finishes the fork and fills the bar.
         return forkPM(next, new double[] { 1.0 }, new double[] { 0.5 })[0];
     }
 
