@@ -264,10 +264,10 @@ public class Regenerator implements Runnable{
                     parent.setCursor(new Cursor(Cursor.WAIT_CURSOR));
                     parent.setEnabled(false);
                 }
-                // Read before the try, so a failure here skips the finally: the frame is left
-                // disabled and the dialog open until the outer catch reports it.
-                String[] columns = dbProp.getChemTermColumns(tableName);
                 try {
+                    // Read inside the try, so a failure here still re-enables the frame and
+                    // closes the dialog in the finally before the outer catch reports it.
+                    String[] columns = dbProp.getChemTermColumns(tableName);
                     // Tables with no Chemical Terms columns are skipped and still count as
                     // successful.
                     if (columns.length > 0 && !UpdateHandler.recalculateCTColumns(conh, 

@@ -256,10 +256,10 @@ public class Regenerator implements Runnable {
                     parent.setCursor(new Cursor(java.awt.Cursor.WAIT_CURSOR));
                     parent.setEnabled(false);
                 }
-                // Tables with no Chemical Terms columns are skipped without a call, yet still
-                // count as successful.
-                String[] columns = dbProp.getChemTermColumns(tableName);
                 try {
+                    // Tables with no Chemical Terms columns are skipped without a call, yet still
+                    // count as successful.
+                    String[] columns = dbProp.getChemTermColumns(tableName);
                     if (columns.length > 0) {
                         if (!UpdateHandler.recalculateCTColumns(conh, tableName, columns, reporter)) {
                             success = false;

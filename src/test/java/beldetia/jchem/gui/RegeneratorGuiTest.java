@@ -139,4 +139,55 @@ class RegeneratorGuiTest {
         }
     }
 
+    @Test
+    void failedChemicalTermsLookupClosesTheProgressAndFreesTheFrame() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        String props = "gui_regen_bad_props";
+        ConnectionHandler ch = TestDatabase.connect();
+        ch.setPropertyTable(props);
+        try (Statement st = ch.getConnection().createStatement()) {
+            st.execute("DROP TABLE IF EXISTS " + props);
+            // readable, but without the property columns, so the column lookup fails
+            st.execute("CREATE TABLE " + props + " (x INT)");
+
+            JFrame frame = new JFrame();
+            frame.setJMenuBar(new JMenuBar());
+            List<String> messages = new ArrayList<String>();
+            Thread action = new Thread(() -> Regenerator.regenerateCTColumns(new String[] {T}, ch, frame));
+            action.start();
+            long end = System.currentTimeMillis() + 60000;
+            while (action.isAlive() && System.currentTimeMillis() < end) {
+                for (Window w : Window.getWindows()) {
+                    if (!(w instanceof JDialog) || !w.isShowing() || !"Error".equals(((JDialog) w).getTitle())) {
+                        continue;
+                    }
+                    JOptionPane pane = findPane((JDialog) w);
+                    JButton b = findButton((JDialog) w, "OK");
+                    if (pane != null && b != null) {
+                        messages.add(String.valueOf(pane.getMessage()));
+                        SwingUtilities.invokeAndWait(b::doClick);
+                    }
+                }
+                Thread.sleep(50);
+            }
+            assertFalse(action.isAlive());
+            assertEquals(1, messages.size(), messages.toString());
+            boolean progressOpen = false;
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && "Progress...".equals(((JDialog) w).getTitle())) {
+                    progressOpen = true;
+                    SwingUtilities.invokeAndWait(w::dispose);
+                }
+            }
+            assertFalse(progressOpen);
+            assertTrue(frame.isEnabled());
+            frame.dispose();
+        } finally {
+            try (Statement st = ch.getConnection().createStatement()) {
+                st.execute("DROP TABLE IF EXISTS " + props);
+            }
+            ch.close();
+        }
+    }
+
 }
