@@ -1176,10 +1176,9 @@ public abstract class Structure {
 			NonStdValenceLocant nVal=nonStdValenceAtoms.get(i).getSecond();
 			if(atom.hasValenceError() || atom.getValence() != nVal.getValence()){
 				atom.setValenceProp(nVal.getValence());
+				// The implicit hydrogens fill up the new valence.
+				atom.setImplicitHcount(-1);
 			}
-			// Every atom in this list gets exactly one implicit hydrogen, whatever its new
-			// valence.
-			atom.setImplicitHcount(1);
 		}
 		// The list is cleared so the valences are applied only once.
 		nonStdValenceAtoms.clear();
