@@ -1361,10 +1361,10 @@ public class VMNImport extends MolImportModule
                 return 0;
             case 2:
             case 16:
-                return frombegin ? 32 : 16;
+                return frombegin ? 16 : 32;
             case 4:
             case 32:
-                return frombegin ? 16 : 32;
+                return frombegin ? 32 : 16;
             case 6:
             case 48:
                 return 48;

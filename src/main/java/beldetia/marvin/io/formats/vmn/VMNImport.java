@@ -1080,12 +1080,12 @@ public class VMNImport extends MolImportModule {
         case 16:
             // Codes 2/16 and 4/32 map to opposite flag values, and the choice swaps with hasFirst
             // so the wedge keeps its sense when the atom order is reversed. Example: code 2 with
-            // hasFirst true gives 32.
-            return hasFirst ? 32 : 16;
+            // hasFirst true gives 16.
+            return hasFirst ? 16 : 32;
 
         case 4:
         case 32:
-            return hasFirst ? 16 : 32;
+            return hasFirst ? 32 : 16;
 
         case 6:
         case 48:

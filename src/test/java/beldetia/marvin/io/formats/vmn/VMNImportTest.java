@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.vmn;
 
 import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
@@ -70,5 +71,31 @@ class VMNImportTest {
         Arrays.sort(groups);
         assertArrayEquals(new String[] {"Ala", "Me"}, groups);
         assertEquals(7, root.getBondCount());
+    }
+
+    /** Stereo codes 16 and 32 on a bond from the first atom give an up and a down wedge from it. */
+    @Test
+    void wedgeCodesKeepTheirDirection() throws Exception {
+        i16(2);
+        str("user", 8);
+        str("M1", 12);
+        str("", 64);
+        str("seg", 32);
+        i16(1);
+        str("N", 1);
+        i16(1, 0, 0, 3);                 // groups; group ID, undocumented, atoms
+        str("C", 4);
+        i16(0, 0, 100, 70, 2);
+        i16(2, 1, 16, 3, 1, 32);         // ligand (1-based), type, stereo
+        for (String symbol : new String[] {"O", "N"}) {
+            str(symbol, 4);
+            i16(0, 0, 120, 70, 1, 1, 1, 0);
+        }
+        i16(0, 0, 0, 0);
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(out.toByteArray()), "vmn");
+        Molecule m = mi.read();
+        mi.close();
+        assertEquals(MolBond.UP, m.getBond(0).getStereo1(m.getAtom(0)));
+        assertEquals(MolBond.DOWN, m.getBond(1).getStereo1(m.getAtom(0)));
     }
 }
