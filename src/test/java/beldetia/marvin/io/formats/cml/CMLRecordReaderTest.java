@@ -52,4 +52,18 @@ class CMLRecordReaderTest {
                 new ByteArrayInputStream(cml.getBytes(StandardCharsets.UTF_8)), "cml"), null);
         assertEquals("\u03b1-pinene", String.valueOf(r.nextRecord().getPropertyContainer().getObject("NAME")));
     }
+
+    /** An array without a dataType is kept as its text, in a molecule and in the MRV header. */
+    @Test
+    void arrayWithoutDataTypeIsReadAsText() throws Exception {
+        String mrv = "<cml>\n<MHead><propertyList><property dictRef=\"H\"><array>4 5</array></property>"
+                + "</propertyList></MHead>\n<MDocument><MChemicalStruct><molecule molID=\"m1\">\n"
+                + "<propertyList><property dictRef=\"XS\"><array size=\"3\">1 2 3</array></property>"
+                + "</propertyList>\n<atomArray><atom id=\"a1\" elementType=\"C\"/></atomArray>\n"
+                + "</molecule></MChemicalStruct></MDocument>\n</cml>\n";
+        CMLRecordReader r = new CMLRecordReader(
+                new MolInputStream(new ByteArrayInputStream(mrv.getBytes()), "mrv"), null);
+        assertEquals("4 5", String.valueOf(r.getMarvinProperties().getObject("H")));
+        assertEquals("1 2 3", String.valueOf(r.nextRecord().getPropertyContainer().getObject("XS")));
+    }
 }
