@@ -202,14 +202,15 @@ public class TemplateLibrary {
     private boolean          myTemplatesFound = false;
 
     /**
-     * Ignored once a valid My Templates set was registered. If no index is set, it points to the
-     * slot a set added next would take.
+     * Ignored once a valid My Templates set was registered. If no My Templates set is registered,
+     * the default one ("marvin.mytemplates") is added first, in the slot a set added next would
+     * take.
      */
     public void setMyTemplatesProperty(String value) {
+        if (myTemplatesIndex == -1) {
+            addCustomTemplateSet("My Templates", "marvin.mytemplates", -1);
+        }
         if (!myTemplatesFound) {
-            if (myTemplatesIndex == -1) {
-                myTemplatesIndex = templateSetLocations.size();
-            }
             setMyTemplates(TemplateSetLocation.convertToTemplates(value), true);
         }
     }
@@ -254,14 +255,16 @@ public class TemplateLibrary {
 	}
 
     /**
-     * Replaces the entry with a new instance of the same name and location, then signals a
-     * structure change.
+     * Replaces the entry with a new instance of the same name, location, index and editable flag,
+     * then signals a structure change.
      */
     public void refreshTemplates(TemplateSet templateSet, int pageSize) {
         int setIndex = getTemplateSetLocationIndex(templateSet);
         TemplateSetLocation ts = templateSetLocations.get(setIndex);
         TemplateSetLocation newTs = new TemplateSetLocation(ts.getName(),
                 ts.getLocation());
+        newTs.setIndex(ts.getIndex());
+        newTs.setEditable(ts.getTemplateSet().isEditable());
         templateSetLocations.set(setIndex, newTs);
         fireTemplateStructureChanged();
     }
@@ -363,10 +366,11 @@ public class TemplateLibrary {
     }
 
     /**
-     * Later entries shift left; myTemplatesIndex is not adjusted here.
+     * Later entries shift left, so the My Templates index is recomputed.
      */
     public void removeTemplateSet(int index) {
         templateSetLocations.remove(index);
+        fixMyTemplatesIndex();
         fireTemplateSetChanged(index);
         fireTemplateStructureChanged();
     }

@@ -124,4 +124,53 @@ class TemplateLibraryTest {
 	assertEquals(new File(dir.toFile(), "rings.t").toURI().toString(),
 		custom.getTemplateSets().get(1).getLocation());
     }
+
+    /** Without a My Templates set, the My Templates parameter adds one at the end and fills and saves it. */
+    @Test
+    void myTemplatesPropertyWithoutASet(@TempDir Path home) throws Exception {
+	String oldHome = System.getProperty("user.home");
+	System.setProperty("user.home", home.toString());
+	try {
+	    TemplateLibrary lib = TemplateLibrary.getInstance();
+	    lib.clear();
+	    lib.addCustomTemplateSet("Rings", "/beldetia/marvin/templates/rings.t", 2);
+	    lib.setMyTemplatesProperty("/beldetia/marvin/templates/aminoacids.t");
+	    int n = TemplateSetLocation.importTemplates("/beldetia/marvin/templates/aminoacids.t", Integer.MAX_VALUE).size();
+	    assertEquals(2, lib.getTemplateSetCount());
+	    assertEquals(1, lib.getMyTemplatesIdentifier());
+	    assertEquals("My Templates", lib.getTemplateSet(1).getName());
+	    assertTrue(lib.getMyTemplates().isEditable());
+	    assertEquals(n, lib.getMyTemplates().getTemplates().size());
+	    assertEquals(n, TemplateSetLocation.importTemplates("marvin.mytemplates", Integer.MAX_VALUE).size());
+	} finally {
+	    System.setProperty("user.home", oldHome);
+	}
+    }
+
+    /** A reloaded set keeps its stored index, and My Templates stays editable. */
+    @Test
+    void reloadedSetKeepsIndexAndEditable(@TempDir Path dir) throws Exception {
+	TemplateLibrary lib = TemplateLibrary.getInstance();
+	lib.clear();
+	lib.addCustomTemplateSet("Rings", "/beldetia/marvin/templates/rings.t", 2);
+	lib.addCustomTemplateSet("My Templates", "file:///" + dir.resolve("mine.mrv"), 12);
+	lib.refreshTemplates(lib.getTemplateSet(0), 10);
+	lib.refreshTemplates(lib.getMyTemplates(), 10);
+	assertEquals(2, lib.getTemplateSetLocation(0).getIndex());
+	assertEquals(12, lib.getMyTemplatesSet().getIndex());
+	assertTrue(lib.getMyTemplates().isEditable());
+    }
+
+    /** Removing a set by index before My Templates keeps My Templates pointing at itself. */
+    @Test
+    void removingASetByIndexKeepsMyTemplates(@TempDir Path dir) throws Exception {
+	TemplateLibrary lib = TemplateLibrary.getInstance();
+	lib.clear();
+	lib.addCustomTemplateSet("Rings", "/beldetia/marvin/templates/rings.t", 2);
+	lib.addCustomTemplateSet("My Templates", "file:///" + dir.resolve("mine.mrv"), 12);
+	lib.addCustomTemplateSet("Aromatics", "/beldetia/marvin/templates/aromatics.t", 13);
+	lib.removeTemplateSet(0);
+	assertEquals(0, lib.getMyTemplatesIdentifier());
+	assertEquals("My Templates", lib.getMyTemplates().getName());
+    }
 }
