@@ -36,10 +36,8 @@ class FilterUtil implements DocumentListener {
 
     public static void bind(JTree tree, JTextComponent component) {
         FilterUtil util = new FilterUtil(component, tree);
-        // The constructor has already registered this listener and installed the model, so these
-        // calls repeat that work.
-        component.getDocument().addDocumentListener(util);
-
+        // The constructor has already registered this listener and installed the model, so
+        // setting the model here repeats that step.
         tree.setModel(util.filteredModel);
         tree.putClientProperty(FilterUtil.class, util);
     }

@@ -334,6 +334,11 @@ class SketchDialogsTest {
 		}
 	    }
 	    windows.add(d);
+	    // opening again releases the filter before binding it anew: one filter listens to the field
+	    d.open();
+	    javax.swing.text.AbstractDocument doc = (javax.swing.text.AbstractDocument)
+		    find(d.getContentPane(), javax.swing.JTextField.class).get(0).getDocument();
+	    assertEquals(1, java.util.Arrays.stream(doc.getDocumentListeners()).filter(l -> l instanceof FilterUtil).count());
 	    javax.swing.JTree tree = find(d.getContentPane(), javax.swing.JTree.class).get(0);
 	    tree.setSelectionPath(leafPath(tree.getModel(), tree.getModel().getRoot(), "Ala"));
 	    assertEquals(6, panel.getEditor().getSketchMode().getMol().getAtomCount());
