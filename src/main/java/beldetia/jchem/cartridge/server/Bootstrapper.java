@@ -464,6 +464,7 @@ public class Bootstrapper {
             
             
             String serverWorkingDirectoryPath = System.getProperty("user.dir"); // default is the current directory
+            int lastOptionValueIndex = -1;
 
             
             // --srv-work-dir option position is not fixed
@@ -473,14 +474,15 @@ public class Bootstrapper {
                     // Expects a value after the option; a trailing "--srv-work-dir" throws an
                     // index error caught below.
                     serverWorkingDirectoryPath = args[++i]; // following option contains the server working directory
+                    lastOptionValueIndex = i;
                 }
             }
             
-            // cmd is always last parameter
+            // cmd is the last parameter unless that is the --srv-work-dir value
             String cmd = "start";
-            if (args.length > 0) {
-                // The last argument is taken as the command even when it is the work directory
-                // value, e.g. "--srv-work-dir /x" gives command "/x".
+            if (args.length > 0 && lastOptionValueIndex != args.length - 1) {
+                // The last argument is the command unless it is the work directory value, e.g.
+                // "--srv-work-dir /x" gives the default command.
                 cmd = args[args.length - 1];
             }
             
@@ -490,12 +492,12 @@ public class Bootstrapper {
             // Blocks until a started server exits; other commands have already finished, so this
             // returns 0 for them.
             final int exitValue = getInstance().waitForServerProcezz();
-            // A nonzero child exit is only logged and does not set this process's exit status
-            // unless an exception follows.
+            // A nonzero child exit is logged and becomes this process's exit status.
             if (exitValue != 0) {
                 childExitValue = exitValue;
                 if (logger.isLoggable(Level.SEVERE))
                     logger.severe("Server process exited with code: " + exitValue);
+                System.exit(childExitValue);
             }
         }
         catch (Throwable throwable) {

@@ -67,4 +67,58 @@ class BootstrapperTest {
             b.destroy();
         }
     }
+
+    @Test
+    void mainWithOnlyTheWorkDirStartsAndPassesOnTheServersExitCode() throws Exception {
+        File lib = new File(home, "lib");
+        File work = new File(home, "work");
+        File conf = new File(work, "conf");
+        assertTrue(lib.mkdirs() && conf.mkdirs());
+        new JarOutputStream(new FileOutputStream(new File(lib, "jchem.jar"))).close();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String settings = "jcserver.host=localhost\njcserver.rmi.port=" + port
+            + "\njcserver.maxmem=256m\njcserver.admin.password=pw\nxclasspath="
+            + System.getProperty("java.class.path").replace("\\", "\\\\") + "\n";
+        try (FileWriter w = new FileWriter(new File(conf, "jcart.properties"))) {
+            w.write(settings);
+        }
+        ProcessBuilder pb = new ProcessBuilder(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), Bootstrapper.class.getName(),
+            "--srv-work-dir", work.getPath())
+            .directory(home).redirectErrorStream(true).redirectOutput(new File(home, "out.txt"));
+        // the command defaults to start
+        Process p = pb.start();
+        try {
+            Directory d = null;
+            for (int i = 0; i < 120 && d == null; i++) {
+                try {
+                    d = (Directory) LocateRegistry.getRegistry("localhost", port)
+                        .lookup(Directory.MY_RMI_REGISTRY_NAME);
+                } catch (Exception notYet) {
+                    assertTrue(p.isAlive(), "bootstrapper ended");
+                    Thread.sleep(500);
+                }
+            }
+            assertNotNull(d, "jcc/Directory not bound");
+            Bootstrapper.getInstance().serverControl(home, work, "stop");
+            assertEquals(0, p.waitFor());
+        } finally {
+            p.descendants().forEach(ProcessHandle::destroy);
+            p.destroy();
+        }
+        // a server that cannot start makes the bootstrapper fail as well
+        try (FileWriter w = new FileWriter(new File(conf, "jcart.properties"))) {
+            w.write(settings + "xx.opt.NoSuchBeldetiaOption=\n");
+        }
+        p = pb.start();
+        try {
+            assertEquals(1, p.waitFor());
+        } finally {
+            p.destroy();
+        }
+    }
 }
