@@ -111,11 +111,11 @@ public class PhantomEntityGroup implements EntityGroup {
 	 */
 	@Override
 	public RAIterator<Entity> iterator() {
-		final int ccold = getCC();
+		final int ccold = cc;
 		return new RAIterator<Entity>() {
 
 			void check(){
-				if(getCC() != ccold) {
+				if(cc != ccold) {
 					throw new ConcurrentModificationException();
 				}
 			}
@@ -186,7 +186,7 @@ public class PhantomEntityGroup implements EntityGroup {
 	}
 
 	/**
-	 * The group's own getCC throws, and iterator() calls it first, so iterator() always throws.
+	 * The group's own getCC throws; iterator() reads the change count from the field.
 	 */
 	@Override
 	public int getCC() {

@@ -2,9 +2,11 @@ package beldetia.clustering.backend;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.clustering.CliRun;
+import beldetia.clustering.util.RAIterator;
 
 import java.io.File;
 import java.io.InputStream;
@@ -14,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -91,6 +94,17 @@ class BMTest {
 		List<String> km = lines("dup.txt");
 		assertEquals(2, km.size(), km.toString());
 		assertEquals(3, sizes(km));
+	}
+
+	@Test
+	void phantomGroupIteratorReportsSizeUntilAnAdd() {
+		PhantomEntityGroup g = new PhantomEntityGroup(null);
+		g.add(null);
+		RAIterator<Entity> it = g.iterator();
+		assertEquals(1, it.size());
+		assertTrue(it.hasNext());
+		g.add(null);
+		assertThrows(ConcurrentModificationException.class, it::size);
 	}
 
 	static int sizes(List<String> clusters) {
