@@ -276,7 +276,11 @@ public class MPropFactory {
 	 * be parsed into the given type of property.
 	 */
 	public static MProp createArrayXSD(String datatype, String value, int pars, int delim) throws MolFormatException {
-		// An unknown datatype gives a null type, which is reported as a MolFormatException.
+		// No datatype keeps the value as text, as a scalar without one; an unknown datatype
+		// gives a null type, which is reported as a MolFormatException.
+		if (datatype == null) {
+			return new MStringProp(value);
+		}
 		String type = XSD_TYPE_MAP.getProperty(datatype);
 		if (type == null) {
 			throw new MolFormatException("Unknown XSD datatype " + datatype);

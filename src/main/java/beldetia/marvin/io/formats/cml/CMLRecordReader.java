@@ -658,10 +658,7 @@ public class CMLRecordReader extends XmlImport implements MRecordReader, MHeader
     }
 
     protected MProp stringToArray(String xsdType, String data, int size, int delim) throws MRecordParseException {
-        if (xsdType == null) {
-            return new MStringProp(data);
-        }
-        if (xsdType.startsWith("xsd:")) {
+        if (xsdType != null && xsdType.startsWith("xsd:")) {
             xsdType = xsdType.substring(4);
         }
 

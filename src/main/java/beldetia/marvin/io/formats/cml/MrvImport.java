@@ -851,8 +851,6 @@ public class MrvImport extends MolImportModule {
                 } else {
                     pc.set(key, MPropFactory.createScalarXSD(type, v));
                 }
-            } else if (ar != null && attr(ar, "dataType") == null) {
-                pc.setString(key, ar.getTextContent().trim());
             } else if (ar != null) {
                 String d = attr(ar, "delimiter");
                 String sz = attr(ar, "size");
