@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.rmi.registry.LocateRegistry;
+import java.util.function.BooleanSupplier;
 import java.util.jar.JarOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -24,38 +25,54 @@ class BootstrapperTest {
     @TempDir
     File home;
 
-    @Test
-    void startsServerProcessThatServesTheDirectory() throws Exception {
+    /** Makes lib/jchem.jar and work/conf/jcart.properties for a server on the given port; returns work. */
+    private File prepareWork(int port, String extraSettings) throws IOException {
         File lib = new File(home, "lib");
         File work = new File(home, "work");
         File conf = new File(work, "conf");
-        assertTrue(lib.mkdirs() && conf.mkdirs());
-        new JarOutputStream(new FileOutputStream(new File(lib, "jchem.jar"))).close();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
+        if (!lib.isDirectory()) {
+            assertTrue(lib.mkdirs() && conf.mkdirs());
+            new JarOutputStream(new FileOutputStream(new File(lib, "jchem.jar"))).close();
         }
-        File cfg = new File(conf, "jcart.properties");
-        try (FileWriter w = new FileWriter(cfg)) {
+        try (FileWriter w = new FileWriter(new File(conf, "jcart.properties"))) {
             w.write("jcserver.host=localhost\njcserver.rmi.port=" + port
                 + "\njcserver.maxmem=256m\njcserver.admin.password=pw\nxclasspath="
-                + System.getProperty("java.class.path").replace("\\", "\\\\") + "\n");
+                + System.getProperty("java.class.path").replace("\\", "\\\\") + "\n" + extraSettings);
         }
+        return work;
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Waits for jcc/Directory on the port while the starter still runs. */
+    private static Directory lookUpDirectory(int port, BooleanSupplier running, String ended) throws InterruptedException {
+        Directory d = null;
+        for (int i = 0; i < 120 && d == null; i++) {
+            try {
+                d = (Directory) LocateRegistry.getRegistry("localhost", port)
+                    .lookup(Directory.MY_RMI_REGISTRY_NAME);
+            } catch (Exception notYet) {
+                assertTrue(running.getAsBoolean(), ended);
+                Thread.sleep(500);
+            }
+        }
+        assertNotNull(d, "jcc/Directory not bound");
+        return d;
+    }
+
+    @Test
+    void startsServerProcessThatServesTheDirectory() throws Exception {
+        int port = freePort();
+        File work = prepareWork(port, "");
         // the settings come from work/conf, not from the current directory's conf/
         Bootstrapper b = Bootstrapper.getInstance();
         try {
             b.serverControl(home, work, "start");
-            Directory d = null;
-            for (int i = 0; i < 120 && d == null; i++) {
-                try {
-                    d = (Directory) LocateRegistry.getRegistry("localhost", port)
-                        .lookup(Directory.MY_RMI_REGISTRY_NAME);
-                } catch (Exception notYet) {
-                    assertFalse(b.isServerProcezzFinished(), "server process ended");
-                    Thread.sleep(500);
-                }
-            }
-            assertNotNull(d, "jcc/Directory not bound");
+            Directory d = lookUpDirectory(port, () -> !b.isServerProcezzFinished(), "server process ended");
             Evaluator ev = (Evaluator) d.get(Directory.EVALUATOR_SERVER);
             assertEquals("46", ev.evaluateToNumeric("CCO".getBytes(StandardCharsets.US_ASCII), null,
                 "mass()").substring(0, 2));
@@ -70,21 +87,8 @@ class BootstrapperTest {
 
     @Test
     void mainWithOnlyTheWorkDirStartsAndPassesOnTheServersExitCode() throws Exception {
-        File lib = new File(home, "lib");
-        File work = new File(home, "work");
-        File conf = new File(work, "conf");
-        assertTrue(lib.mkdirs() && conf.mkdirs());
-        new JarOutputStream(new FileOutputStream(new File(lib, "jchem.jar"))).close();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String settings = "jcserver.host=localhost\njcserver.rmi.port=" + port
-            + "\njcserver.maxmem=256m\njcserver.admin.password=pw\nxclasspath="
-            + System.getProperty("java.class.path").replace("\\", "\\\\") + "\n";
-        try (FileWriter w = new FileWriter(new File(conf, "jcart.properties"))) {
-            w.write(settings);
-        }
+        int port = freePort();
+        File work = prepareWork(port, "");
         ProcessBuilder pb = new ProcessBuilder(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path"), Bootstrapper.class.getName(),
@@ -93,17 +97,7 @@ class BootstrapperTest {
         // the command defaults to start
         Process p = pb.start();
         try {
-            Directory d = null;
-            for (int i = 0; i < 120 && d == null; i++) {
-                try {
-                    d = (Directory) LocateRegistry.getRegistry("localhost", port)
-                        .lookup(Directory.MY_RMI_REGISTRY_NAME);
-                } catch (Exception notYet) {
-                    assertTrue(p.isAlive(), "bootstrapper ended");
-                    Thread.sleep(500);
-                }
-            }
-            assertNotNull(d, "jcc/Directory not bound");
+            lookUpDirectory(port, p::isAlive, "bootstrapper ended");
             Bootstrapper.getInstance().serverControl(home, work, "stop");
             assertEquals(0, p.waitFor());
         } finally {
@@ -111,9 +105,7 @@ class BootstrapperTest {
             p.destroy();
         }
         // a server that cannot start makes the bootstrapper fail as well
-        try (FileWriter w = new FileWriter(new File(conf, "jcart.properties"))) {
-            w.write(settings + "xx.opt.NoSuchBeldetiaOption=\n");
-        }
+        prepareWork(port, "xx.opt.NoSuchBeldetiaOption=\n");
         p = pb.start();
         try {
             assertEquals(1, p.waitFor());

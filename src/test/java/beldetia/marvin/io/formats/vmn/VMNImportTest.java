@@ -29,8 +29,8 @@ class VMNImportTest {
         out.write(b, 0, len);
     }
 
-    /** One group: a carbon bonded to an alanine residue (code ALA), a methyl abbreviation and an alias. */
-    private byte[] record() {
+    /** The record fields before the group count, the same in every record here. */
+    private void header() {
         i16(2);
         str("user", 8);
         str("M1", 12);
@@ -38,6 +38,11 @@ class VMNImportTest {
         str("seg", 32);
         i16(1);
         str("N", 1);
+    }
+
+    /** One group: a carbon bonded to an alanine residue (code ALA), a methyl abbreviation and an alias. */
+    private byte[] record() {
+        header();
         i16(1, 0, 0, 4);                 // groups; group ID, undocumented, atoms
         str("C", 4);
         i16(0, 0, 100, 70, 3);           // charge, H, X, Y, bonds
@@ -76,13 +81,7 @@ class VMNImportTest {
     /** Stereo codes 16 and 32 on a bond from the first atom give an up and a down wedge from it. */
     @Test
     void wedgeCodesKeepTheirDirection() throws Exception {
-        i16(2);
-        str("user", 8);
-        str("M1", 12);
-        str("", 64);
-        str("seg", 32);
-        i16(1);
-        str("N", 1);
+        header();
         i16(1, 0, 0, 3);                 // groups; group ID, undocumented, atoms
         str("C", 4);
         i16(0, 0, 100, 70, 2);
