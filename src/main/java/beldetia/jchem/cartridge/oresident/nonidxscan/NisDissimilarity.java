@@ -22,8 +22,9 @@ public class NisDissimilarity extends NisOperationBase {
 	private boolean diss;
 
 	/**
-	 * Threshold mode returns "1" when the value, or its complement, is at most the threshold, e.g.
-	 * similarity 0.3 with threshold 0.4 gives "1"; otherwise "0".
+	 * Threshold mode returns "1" when the dissimilarity is at most the threshold, or the
+	 * similarity at least the threshold, e.g. similarity 0.5 with threshold 0.4 gives "1";
+	 * otherwise "0".
 	 */
 	protected String getReturnValue(final double dissim) throws Exception {
 		final NumberFormat nf = RmiDirectory.instance().getNumberFormat();
@@ -32,7 +33,7 @@ public class NisDissimilarity extends NisOperationBase {
 			// Without diss the complement is returned, e.g. dissimilarity 0.25 gives 0.75.
 			retval = nf.format(diss ? dissim : (1 - dissim));
 		} else {
-			retval = nf.format(((diss ? dissim : (1 - dissim)) <= dissimThreshold) ? 1 : 0);
+			retval = nf.format((diss ? dissim <= dissimThreshold : (1 - dissim) >= dissimThreshold) ? 1 : 0);
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("getReturnValue: diss=" + diss +
