@@ -416,14 +416,17 @@ public class JCartProfilerImpl implements JCartProfiler {
     }
 
     /**
-     * Adds data chunk to the ongoing, active profile.
+     * Adds data chunk to the ongoing, active profile; a new one is started when the last list
+     * entry is not a StringBuffer (the list is empty or ends with a search or insert profile).
      *
      * @param chunk the data to append
      */
     public void addProfileChunk(String chunk) {
         int lastIdx = profileList.size() - 1;
-        // Expects the last list entry to be a StringBuffer; if the last entry is a SearchProfile
-        // or InsertProfile, this throws ClassCastException.
+        if (lastIdx < 0 || !(profileList.get(lastIdx) instanceof StringBuffer)) {
+            profileList.add(new StringBuffer());
+            lastIdx++;
+        }
         StringBuffer b = (StringBuffer)profileList.get(lastIdx);
         if(b.length() > 0) b.append(";");
         b.append(chunk);
