@@ -82,7 +82,8 @@ public class MRecordImporter {
         if (fileFormat.getRecordReaderClassName() != null
                 && !fileFormat.isFlagSet(MFileFormat.F_STREAM_IMPORT)) {
             reader = fileFormat.createRecordReader(in, options);
-            globalProperties = null;
+            globalProperties = reader instanceof MHeaderReader
+                    ? ((MHeaderReader) reader).getMarvinProperties() : null;
         } else {
             reader = null;
             module.initMolImport(in, options);
