@@ -177,6 +177,12 @@ class CartridgeServerTest {
             "c1ccccc1O".getBytes(StandardCharsets.US_ASCII))).doubleValue();
         assertEquals(1.0, same, 1e-6);
         assertTrue(other < 0.5, "similarity " + other);
+        // with a threshold the similar row matches and the other does not
+        op.setDissimThreshold(0.5);
+        assertEquals("1", op.execute(jcp, "Oc1ccccc1".getBytes(StandardCharsets.US_ASCII),
+            "c1ccccc1O".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("0", op.execute(jcp, "CCCCCCCC".getBytes(StandardCharsets.US_ASCII),
+            "c1ccccc1O".getBytes(StandardCharsets.US_ASCII)));
         op.setCxOptions(new CxOptions("dissimilarityMetric:NoSuchMetric"));
         assertThrows(RemoteException.class, () -> op.execute(jcp, "CC".getBytes(StandardCharsets.US_ASCII),
             "CC".getBytes(StandardCharsets.US_ASCII)));
@@ -237,6 +243,10 @@ class CartridgeServerTest {
         assertEquals(Runtime.getRuntime().availableProcessors(), profiler.createHostEnv().nrOfCpus);
         assertEquals(System.getProperty("java.vm.version"), profiler.createJcsrvHost().jvmVersion);
         long id = profiler.startProfiling(new UserInfo("sa", ""));
+        JCartProfilerImpl session = JCartProfilerImpl.getSession(id);
+        session.newProfilePoint();
+        session.addProfileChunk("done");
+        assertTrue(session.getLastProfile().toString().matches("\\d+;done"), session.getLastProfile().toString());
         assertNotNull(profiler.stopProfiling(id, "force=true{STOPPROFILE_OPTIONS_END}".getBytes(StandardCharsets.US_ASCII)));
     }
 }

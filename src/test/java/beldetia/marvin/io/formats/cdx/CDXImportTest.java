@@ -8,6 +8,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.graphics.MEFlow;
 import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.graphics.MTextBox;
 
 import org.junit.jupiter.api.Test;
 
@@ -105,6 +106,34 @@ class CDXImportTest {
         assertEquals(MolBond.DOUBLE, m.getBond(0).getType());
         // CDX y grows downwards: the N below the C in the file is lower in the molecule
         assertTrue(m.getAtom(2).getY() < m.getAtom(0).getY());
+    }
+
+    /** A color table holds the colors from index 2 on; 0 and 1 stay black and white. */
+    @Test
+    void colorTableEntriesStartAtIndexTwo() throws Exception {
+        out.write("VjCD0100".getBytes(StandardCharsets.US_ASCII), 0, 8);
+        out.write(new byte[20], 0, 20);
+        u16(0x8000);
+        u32(1);
+        prop(0x0300, 1, 0xFFFF, 0, 0); // one color: red
+        u16(0x8001);
+        u32(2);
+        u16(0x8006);
+        u32(3);
+        u16(0x0204);
+        u16(16);
+        u32(100 << 16);
+        u32(100 << 16);
+        u32(120 << 16);
+        u32(140 << 16);
+        prop(0x0700, 2, 0, 3, 0, 200, 0, 1, 3, 0, 200, 2, 'A' | 'B' << 8); // "AB": black, then red
+        u16(0);
+        u16(0);
+        u16(0);
+        MDocument doc = new MolImporter(new ByteArrayInputStream(out.toByteArray())).nextDoc();
+        String text = ((MTextBox) doc.getObject(doc.getObjectCount() - 1)).getAttribute("text");
+        assertTrue(text.contains("fg=#000000}A"), text);
+        assertTrue(text.contains("fg=#ff0000}B"), text);
     }
 
     @Test

@@ -53,6 +53,18 @@ class CMLRecordReaderTest {
         assertEquals("\u03b1-pinene", String.valueOf(r.nextRecord().getPropertyContainer().getObject("NAME")));
     }
 
+    /** The properties of an MRV header are the importer's global properties. */
+    @Test
+    void headerPropertiesAreTheImportersGlobalProperties() throws Exception {
+        String mrv = "<?xml version=\"1.0\"?>\n<cml>\n<MHead><propertyList><property dictRef=\"AUTHOR\">"
+                + "<scalar>Ann</scalar></property></propertyList></MHead>\n<MDocument><MChemicalStruct>"
+                + "<molecule molID=\"m1\"><atomArray><atom id=\"a1\" elementType=\"C\"/></atomArray>"
+                + "</molecule></MChemicalStruct></MDocument>\n</cml>\n";
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(mrv.getBytes()));
+        assertEquals(1, mi.read().getAtomCount());
+        assertEquals("Ann", String.valueOf(mi.getGlobalProperties().getObject("AUTHOR")));
+    }
+
     /** An array without a dataType is kept as its text, in a molecule and in the MRV header. */
     @Test
     void arrayWithoutDataTypeIsReadAsText() throws Exception {
